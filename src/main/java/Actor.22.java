@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor implements GameConstants, ActorConstants {
+public final class Actor implements Settings, GlyphIndexTable {
     /**
      * Positions are fixed point with 8 fraction bits, since posXFixed is compared with goalX << 8.
      * 256 is one pixel.
@@ -160,7 +160,7 @@ public final class Actor implements GameConstants, ActorConstants {
                         // Accelerate while the player is farther than 244 plus the margin, and
                         // brake once closer. Speed stays between 256 and 5120, and reaching either
                         // limit cancels the acceleration.
-                        if (Math.abs(player.x - x) > 244 + GameConstants.WIDTH_MARGIN) {
+                        if (Math.abs(player.x - x) > 244 + Settings.WIDTH_MARGIN) {
                             accelX = 512;
                         } else {
                             accelX = -512;
@@ -173,7 +173,7 @@ public final class Actor implements GameConstants, ActorConstants {
                             accelX = 0;
                         }
                     } else {
-                        if (Math.abs(player.x - bounds[2]) > 244 + GameConstants.WIDTH_MARGIN) {
+                        if (Math.abs(player.x - bounds[2]) > 244 + Settings.WIDTH_MARGIN) {
                             accelX = -512;
                         } else {
                             accelX = 512;
@@ -461,7 +461,7 @@ public final class Actor implements GameConstants, ActorConstants {
                         // Hold the last frame once the fall animation ends.
                         frame = this.definition.animation.frameCount(state) - 1;
                     }
-                    if (this.y - World.cameraY > GameConstants.SCREEN_HEIGHT) {
+                    if (this.y - World.cameraY > Settings.SCREEN_HEIGHT) {
                         World.removeActor(this);
                     }
                     break;
@@ -540,7 +540,7 @@ public final class Actor implements GameConstants, ActorConstants {
                         // The camera leads the player by two thirds of the screen width when
                         // facing right and one third otherwise. A width of 240 puts it at x - 160
                         // or x - 80.
-                        World.moveCamera(player.facingRight ? player.x - (GameConstants.SCREEN_WIDTH << 1) / 3 : player.x - GameConstants.SCREEN_WIDTH / 3, World.cameraY, 20, 0, World.cameraDriftY);
+                        World.moveCamera(player.facingRight ? player.x - (Settings.SCREEN_WIDTH << 1) / 3 : player.x - Settings.SCREEN_WIDTH / 3, World.cameraY, 20, 0, World.cameraDriftY);
                     }
                     if (target == null) {
                         return;

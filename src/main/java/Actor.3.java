@@ -1,4 +1,4 @@
-public final class Actor implements GameConstants, GlyphIndexTable
+public final class Actor implements Settings, GlyphIndexTable
 {
 	private int fixedX;
 	private int fixedY;

@@ -495,8 +495,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             if (isSubMenuActive) {
                drawCenteredText(getText(0, 143), Settings.screenWidth >> 1, (Settings.screenHeight >> 1) - 26);
                // The sub-menu message stays up until animFrame reaches a multiple of twice
-               // GameConfig.cellSize.
-               if (animFrame % (GameConfig.cellSize << 1) == 0) {
+               // ScreenConfig.cellSize.
+               if (animFrame % (ScreenConfig.cellSize << 1) == 0) {
                   isSubMenuActive = false;
                }
             }

@@ -502,7 +502,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 // enters from the right. For the first 2 * cellSize frames it is held at the
                 // centre. Once slideX reaches screenWidth this block stops and normal play
                 // resumes.
-                if ((slideX += 30) > screenWidth >> 1 && animFrame < GameConfig.cellSize << 1) {
+                if ((slideX += 30) > screenWidth >> 1 && animFrame < ScreenConfig.cellSize << 1) {
                     slideX = screenWidth >> 1;
                 }
                 drawSeparator((screenHeight >> 1) - 26);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * All state here is static, so the loading, reset and restore methods below act on one shared game
  * instance.
  */
-final class GameCanvas extends Canvas implements GameConstants, SpriteTable, Runnable {
+final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runnable {
     private static Animation activeAnimation;
     private static SpriteSheet activeSheet;
     public static Animation[] backgroundLayers;
@@ -581,8 +581,8 @@ final class GameCanvas extends Canvas implements GameConstants, SpriteTable, Run
                             array8[n53] = (short) ((levelData[n51++] & 0xFF) + (levelData[n51++] << 8));
                         }
                         // A type outside the table, or one mapped to -1, needs no sheet.
-                        if (array8[0] < SpriteTable.typeToSprite.length && SpriteTable.typeToSprite[array8[0]] != -1) {
-                            stageFlags[SpriteTable.typeToSprite[array8[0]]] = 1;
+                        if (array8[0] < GlyphIndexTable.lookupTable.length && GlyphIndexTable.lookupTable[array8[0]] != -1) {
+                            stageFlags[GlyphIndexTable.lookupTable[array8[0]]] = 1;
                         }
                     }
                     return false;

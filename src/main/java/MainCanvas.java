@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class MainCanvas extends Canvas implements GameConstants, DisplayConstants, Runnable {
+final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runnable {
    public static int sharedValue;
    public static int sharedCount;
    public static int sharedIndex;

@@ -1,0 +1,73 @@
+public interface Settings {
+    /**
+     * Constants shared by the canvas and the actors: screen and view sizes in pixels, tick counts at 15
+     * frames a second, times in milliseconds. The screen and the play view are both 320 x 240.
+     */
+    int screenWidth = 320;
+    int screenHeight = 240;
+    int SCREEN_WIDTH = 320;
+    int SCREEN_HEIGHT = 240;
+    int HALF_SCREEN_WIDTH = SCREEN_WIDTH >> 1;
+    int HALF_SCREEN_HEIGHT = SCREEN_HEIGHT >> 1;
+    int displayWidth = 320;
+    int viewWidth = 320;
+    int viewHeight = 240;
+    int VIEW_WIDTH = 320;
+    int VIEW_HEIGHT = 240;
+    int spriteWidth = viewWidth;
+    int spriteHeight = viewHeight;
+    int actorWidth = viewHeight;
+    int WIDTH_MARGIN = 36;
+    int MARGIN_X = 36;
+    int MARGIN_Y = 36;
+    int CLAMP_MARGIN = 36;
+    int rangeX = 160;
+    int rangeY = 120;
+    int viewOffsetY = 150;
+    int cameraOffsetY = viewOffsetY;
+    int CAMERA_OFFSET_X = 160;
+    int CAMERA_OFFSET_Y = viewOffsetY;
+    int hudOffsetX = 8;
+    int iconX = 300;
+    int fallLimit = 240;
+    int aimDistance = 160;
+    int cellPixels = 18;
+    int cellSize = 240;
+    int boxWidth = 240;
+    int boxX = 0;
+    int boxY = 180;
+    int barWidth = 320;
+    int headerHeight = 20;
+    int textWidth = 300;
+    int maxTextWidth = 300;
+    int panelY = 160;
+    int pageWidth = 160;
+    int CLIP_X = 80 + pageWidth;
+    int menuY = 200;
+    int PANEL_HEIGHT = 240;
+    int BAR_HEIGHT = 120;
+    int ratio = BAR_HEIGHT;
+    int COUNTDOWN_MAX = 240;
+    int BLINK_PERIOD = 4;
+    int blinkMax = 30;
+    int bonusLimit = 45;
+    int DASH_TIME = 15;
+    int SIDE_CHECK_TICKS = 15;
+    int approachTime = 30;
+    int waitTime = 15;
+    int holdTime = 15;
+    int throwDelayTicks = 10;
+    int stateBase = 15;
+    int bounceStartTicks = stateBase;
+    int bounceTicks = stateBase + 120;
+    int bounceTicksHard = stateBase + 90;
+    int waitLimit = 3;
+    int pathLimit = 3;
+    int levelPixels = 900;
+    int tickMillis = 66;
+    int qteTimeout = 3000;
+    int hitWindow = 500;
+    int[] timeLimits = {180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180, 180};
+    int[] defendChances = {0, 25, 50, 75};
+    int[] slotOffsets = {-40, 40, -80, 80};
+}
