@@ -7,7 +7,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	private int kind = -1;
 	public int state = -1;
 	public int frame;
-	private int frameTimer;
+	private int cooldown;
 	/**
 	 * Laid out as left, top, right, bottom in pixels. Tiles are 18 pixels, so x 40 falls in tile
 	 * column 2.
@@ -15,27 +15,27 @@ public final class Actor implements Settings, GlyphIndexTable {
 	private int[] bounds;
 	private int[] coordsBase;
 	public Sprite sprite;
-	public Actor nextActor;
-	public Actor prevActor;
+	public Actor target;
+	public Actor target2;
 	public int velX;
 	public int velY;
-	private int moveTimer;
-	public int targetX;
-	public int targetY;
+	private int camOffsetY;
+	public int accelX;
+	public int accelY;
 	private int hitTimer;
 	public int posX;
 	public int posY;
 	public int originX;
-	public int originY;
+	public int depth;
 	private Actor[] children = null;
 	public static int actorCount;
 	public boolean facingLeft;
-	public int variant;
+	public int animKey;
 	public int kind2;
-	private int lastHealth;
+	private int fallDistance;
 	public int health;
 	private int cooldown3;
-	private int fallDistance;
+	private int fallDistance2;
 	private Actor parent;
 	private static int waitCounter;
 	private static int actionCode;
@@ -64,8 +64,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 	private static boolean canStomp;
 	private static int bumpDelta;
 	public static short[][] shapeTable;
-	private int[] tmpBoundsA = new int[4];
-	private int[] tmpBoundsB = new int[4];
+	private int[] childIds = new int[4];
+	private int[] chainIndices = new int[4];
 	public static byte[] frameBytes;
 	private static int[] offsets;
 	private static int[][] offsetTable;
@@ -136,7 +136,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	private boolean updatePlayerInput() {
-		fallDistance = 0;
+		fallDistance2 = 0;
 		updateBounds();
 
 		if ((Actor.actionCode == 34)) {
@@ -230,7 +230,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 					setAction(13);
 					// Velocities carry 8 fractional bits: 768 >> 8 is 3 pixels a frame, 1536 is 6.
 					// Key repeats of 4 or more double the speed.
-					velX = (!isAutoWalk() && !shouldStartFall())
+					velX = (!isWallHit() && !shouldStartFall())
 							? (GameCanvas.repeatCount < 4 ? -768 : -1536)
 							: 0;
 				}
@@ -244,7 +244,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			if (!facingLeft) {
 				if (bonusCount2 -- <= 0 && GameCanvas.isKeyHeld(8256) || GameCanvas.isPressed(8256)) {
 					setAction(13);
-					velX = (!isAutoWalk() && !shouldStartFall())
+					velX = (!isWallHit() && !shouldStartFall())
 							? (GameCanvas.repeatCount < 4 ? 768 : 1536)
 							: 0;
 				}
@@ -369,9 +369,9 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	private void checkLanding() {
-		// Fires on the frame health drops from 31 or more to between 1 and 30, with lastHealth
+		// Fires on the frame health drops from 31 or more to between 1 and 30, with fallDistance
 		// holding the earlier value. State 263 suppresses it.
-		if (lastHealth >= 31 && health < 31 && health > 0 && state != 263) {
+		if (fallDistance >= 31 && health < 31 && health > 0 && state != 263) {
 			if (cooldown2 == 1) {
 				setAction(128);
 			} else if (cooldown2 == 0) {
@@ -690,7 +690,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				}
 			} else {
 				if (GameCanvas.levelTypes[GameCanvas.currentMode] != 2 && !lf.dead
-						&& (!GameCanvas.hasActiveLevel() || !GameCanvas.hideButtons)) {
+						&& (!GameCanvas.isEventRunning() || !GameCanvas.hideButtons)) {
 					lf.updateBounds();
 					int nbds = lf.bounds[3] + 1;
 

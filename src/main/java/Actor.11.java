@@ -171,7 +171,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (this.argument == 99 || this.argument == 999 || this.argument == 100) {
                     GameCanvas.hideButtons = true;
                 }
-                GameCanvas.activateLevel(GameCanvas.findLevelIndex(this.mode2), levelTransition, (this.argument == 100));
+                GameCanvas.startEvent(GameCanvas.findEvent(this.mode2), levelTransition, (this.argument == 100));
             }
             arrowRight.applyCommand(47, 0, 0, this);
             return;
@@ -218,7 +218,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 return;
             }
             if (GameCanvas.player.health > 0 && (GameCanvas.player.dead || GameCanvas.player.parent != null)) {
-                if (debugMode3 || (!GameCanvas.godMode && GameCanvas.stats[5] < 31) || GameCanvas.hasActiveLevel()) {
+                if (debugMode3 || (!GameCanvas.godMode && GameCanvas.stats[5] < 31) || GameCanvas.isEventRunning()) {
                     return;
                 }
                 boolean match = false;
@@ -231,7 +231,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (match && GameCanvas.isPressed(65568) && (
                         !canStandHere() || GameCanvas.player.state == 97)) {
                     if (this.stats[17] == 1)
-                        GameCanvas.resetLevels();
+                        GameCanvas.resetEvents();
                     activateTarget(this.mode2, this.argument, -1);
                     GameCanvas.flags = this.stats[16];
                     GameCanvas.cameraX = 0;
@@ -268,7 +268,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 Actor actor;
                 if (
                         (actor = GameCanvas.actors[i]) != null &&
-                                withinRect(actor.posX,
+                                pointInRect(actor.posX,
                                         actor.posY, this.bounds)) {
                     for (int t = 0; t < targetTypes.length; t++) {
                         if (
@@ -345,11 +345,11 @@ public final class Actor implements Settings, GlyphIndexTable {
             transitionToHud = true;
         }
         // A level id wins over an actor with the same id, and then no actor is touched.
-        if (GameCanvas.findLevelIndex(targetId) > -1) {
+        if (GameCanvas.findEvent(targetId) > -1) {
             if (startLevel == 99 || startLevel == 999 || startLevel == 100) {
                 GameCanvas.hideButtons = true;
             }
-            GameCanvas.activateLevel(GameCanvas.findLevelIndex(targetId), transitionToHud, (startLevel == 100));
+            GameCanvas.startEvent(GameCanvas.findEvent(targetId), transitionToHud, (startLevel == 100));
             return;
         }
 
@@ -467,18 +467,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                 this.bounds) && (this.stats[22] & 2) != 0) {
             player.actionDone = true;
         }
-        if (this.state2 == 2 && !GameCanvas.hasActiveLevel()) {
+        if (this.state2 == 2 && !GameCanvas.isEventRunning()) {
             if (this.stats[7] == 99 || this.stats[7] == 999) {
                 GameCanvas.hideButtons = true;
             }
-            GameCanvas.activateLevel(GameCanvas.findLevelIndex(this.delay), false, false);
+            GameCanvas.startEvent(GameCanvas.findEvent(this.delay), false, false);
             this.state2 = 1;
         }
         // Cleared on every call, so it stays true only while the player overlaps a trigger with
         // flag 0x40.
         isLocked = false;
         // Nothing else runs while a level this trigger started is still active.
-        if (this.state2 == 1 && GameCanvas.hasActiveLevel()) {
+        if (this.state2 == 1 && GameCanvas.isEventRunning()) {
             return;
         }
         // state2 1 means this trigger started a level. Once that level ends, the trigger is either
@@ -492,7 +492,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 return;
             } else {
                 this.state2 = 0;
-                GameCanvas.resetLevels();
+                GameCanvas.resetEvents();
                 return;
             }
         }
@@ -611,7 +611,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // With flag 4 and a level already running, the choice is parked in delay with
                 // state2 = 2. The block near the top of this method starts it once no level is
                 // active.
-                if ((this.stats[22] & 4) != 0 && GameCanvas.hasActiveLevel()) {
+                if ((this.stats[22] & 4) != 0 && GameCanvas.isEventRunning()) {
                     this.state2 = 2;
                     this.delay = nextId;
                     return;
@@ -619,7 +619,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // Flag 8 ends every running level and clears actionDone on all actors before the
                 // new level starts.
                 if ((this.stats[22] & 8) != 0) {
-                    GameCanvas.deactivateAllLevels();
+                    GameCanvas.stopAllEvents();
                     GameCanvas.hideButtons = false;
                     for (int i = 0; i < GameCanvas.actorCount; i++) {
                         Actor actor;
@@ -633,14 +633,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (this.stats[7] == 99) {
                     GameCanvas.hideButtons = true;
                 }
-                GameCanvas.activateLevel(GameCanvas.findLevelIndex(nextId), false, false);
+                GameCanvas.startEvent(GameCanvas.findEvent(nextId), false, false);
                 this.state2 = 1;
 
-            } else if ((this.stats[22] & 4) != 0 && !GameCanvas.hasActiveLevel() &&
+            } else if ((this.stats[22] & 4) != 0 && !GameCanvas.isEventRunning() &&
                     this.timer > ScreenConfig.cellSize &&
                     this.stats[23] != -1) {
                 short next;
-                GameCanvas.activateLevel(GameCanvas.findLevelIndex(next = this.stats[23]), false, false);
+                GameCanvas.startEvent(GameCanvas.findEvent(next = this.stats[23]), false, false);
                 this.state2 = 1;
             }
         }

@@ -9,14 +9,13 @@ public final class Actor implements Settings, GlyphIndexTable {
     private int fixedY;
     public int flags;
     public int state = -1;
-    public int spawnId;
     private int[] bounds;
     private int[] coordsBase;
     private int[] hitBox;
     private boolean onGround;
     public Sprite sprite;
-    public Actor attachment;
     public Actor target;
+    public Actor target2;
     public int velX;
     public int velY;
     public int accelY;
@@ -24,8 +23,8 @@ public final class Actor implements Settings, GlyphIndexTable {
     public int posY;
     public int depth;
     public short[] stats = null;
-    private int[] cachedValues = null;
-    private long[] cachedTimes = null;
+    private int[] counters = null;
+    private long[] longData = null;
     public static int[][] sharedRows = new int[100][];
     private int frame;
     private static int aimTarget = -1;
@@ -37,7 +36,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private int originX;
     private int argument;
     private int mode2;
-    public int linkedId;
+    public int spawnId;
     private int attackTimer;
     public int health2 = 100;
     public int maxHealth = 100;
@@ -97,11 +96,11 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static int[] secondaryTypes;
 
     /**
-     * Trigger handling by state. other is the player when linkedId is -1, otherwise the actor
+     * Trigger handling by state. other is the player when spawnId is -1, otherwise the actor
      * found by that id.
      */
     private void applyInteraction () {
-        final Actor other = linkedId == -1 ? GameCanvas.player : GameCanvas.findActorById(linkedId);
+        final Actor other = spawnId == -1 ? GameCanvas.player : GameCanvas.findActorById(spawnId);
         switch (state) {
             case 28:
                 // States 55 and 62 are what this case sets, so excluding 55, 62-66, 104 and 105
@@ -110,42 +109,42 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (!GameCanvas.player.cacheHint () && intersects (GameCanvas.player.bounds, bounds) && GameCanvas.player.state != 55 && GameCanvas.player.state != 62
                         && GameCanvas.player.state != 63 && GameCanvas.player.state != 64 && GameCanvas.player.state != 65 && GameCanvas.player.state != 66 && GameCanvas.player.state != 105 && GameCanvas.player.state != 104) {
                     attackQueued = false;
-                    if (target == null && linkedId != -1) {
-                        target = GameCanvas.findActorById(linkedId);
+                    if (target2 == null && spawnId != -1) {
+                        target2 = GameCanvas.findActorById(spawnId);
                     }
                     GameCanvas.player.posX = posX;
                     GameCanvas.player.posY = posY;
-                    if (target != null) {
+                    if (target2 != null) {
                         // Both health2 and maxHealth take the target's health2, so the player
                         // starts the launch at full for that value.
-                        GameCanvas.player.health2 = GameCanvas.player.maxHealth = target.health2;
+                        GameCanvas.player.health2 = GameCanvas.player.maxHealth = target2.health2;
                         GameCanvas.player.accelY = 0;
-                        GameCanvas.player.posX = target.posX;
-                        GameCanvas.player.posY = target.posY + 2;
-                        GameCanvas.player.facingLeft = !target.facingLeft;
+                        GameCanvas.player.posX = target2.posX;
+                        GameCanvas.player.posY = target2.posY + 2;
+                        GameCanvas.player.facingLeft = !target2.facingLeft;
                     }
-                    if (target.originX == 0) {
+                    if (target2.originX == 0) {
                         clearMotion ();
                         // The player is thrown against the target's facing: facing right gives
                         // -0x700, facing left gives 0x700.
-                        GameCanvas.player.velX = !target.facingLeft ? -0x700 : 0x700;
+                        GameCanvas.player.velX = !target2.facingLeft ? -0x700 : 0x700;
                         GameCanvas.player.velY = 0x3A2;
                         GameCanvas.playSfx (24, 1, 13);
                         GameCanvas.player.setAction (55);
                     } else {
-                        GameCanvas.player.velX = !target.facingLeft ? -0x600 : 0x600;
+                        GameCanvas.player.velX = !target2.facingLeft ? -0x600 : 0x600;
                         GameCanvas.player.velY = 0x31D;
                         GameCanvas.player.setAction (62);
                         byteIndex = 0;
-                        if (GameCanvas.player.attachment == null) {
+                        if (GameCanvas.player.target == null) {
                             // An attachment is created only when none exists. It is then placed 60
                             // above the player and 22 ahead in the facing direction, the same
                             // offset updateAttachment uses for states 55 and 62-66.
-                            GameCanvas.player.addSprite (7, 4, 39, 0x12E);
+                            GameCanvas.player.spawnAttachedEffect (7, 4, 39, 0x12E);
                         }
-                        GameCanvas.player.attachment.posY = GameCanvas.player.posY - 60;
-                        GameCanvas.player.attachment.posX = GameCanvas.player.posX + (GameCanvas.player.facingLeft ? -22 : 22);
-                        GameCanvas.player.attachment.facingLeft = false;
+                        GameCanvas.player.target.posY = GameCanvas.player.posY - 60;
+                        GameCanvas.player.target.posX = GameCanvas.player.posX + (GameCanvas.player.facingLeft ? -22 : 22);
+                        GameCanvas.player.target.facingLeft = false;
                     }
                 }
                 break;
@@ -170,36 +169,36 @@ public final class Actor implements Settings, GlyphIndexTable {
                     // Outside the launch states, a carried attachment is dropped unless the player
                     // is in state 117.
                     if (GameCanvas.player.state != 55 && GameCanvas.player.state != 62 && GameCanvas.player.state != 63 && GameCanvas.player.state != 64 && GameCanvas.player.state != 65 && GameCanvas.player.state != 66) {
-                        if (GameCanvas.player.attachment != null && GameCanvas.player.state != 117) {
-                            GameCanvas.player.clearChild();
+                        if (GameCanvas.player.target != null && GameCanvas.player.state != 117) {
+                            GameCanvas.player.releaseTarget();
                         }
                     } else {
                         // Only one kind 7, state 29 attachment is kept, and it sits straight above
                         // the player with no facing offset.
-                        if (!attackQueued && (GameCanvas.player.attachment == null || GameCanvas.player.attachment.kind2 != 7 || GameCanvas.player.attachment.state != 29)) {
-                            GameCanvas.player.addSprite(7, 4, 29, 0x12E);
+                        if (!attackQueued && (GameCanvas.player.target == null || GameCanvas.player.target.kind2 != 7 || GameCanvas.player.target.state != 29)) {
+                            GameCanvas.player.spawnAttachedEffect(7, 4, 29, 0x12E);
                         }
-                        if (GameCanvas.player.attachment != null) {
-                            GameCanvas.player.attachment.posY = GameCanvas.player.posY - 60;
-                            GameCanvas.player.attachment.posX = GameCanvas.player.posX;
-                            GameCanvas.player.attachment.facingLeft = false;
+                        if (GameCanvas.player.target != null) {
+                            GameCanvas.player.target.posY = GameCanvas.player.posY - 60;
+                            GameCanvas.player.target.posX = GameCanvas.player.posX;
+                            GameCanvas.player.target.facingLeft = false;
                         }
-                        if (GameCanvas.player.attachment != null && attackQueued) {
-                            GameCanvas.player.clearChild();
+                        if (GameCanvas.player.target != null && attackQueued) {
+                            GameCanvas.player.releaseTarget();
                         }
                         // targetX and targetY fall back to 0 without a target, while targetHealth
                         // keeps its previous value.
-                        if (target == null && linkedId != -1) {
-                            target = GameCanvas.findActorById(linkedId);
+                        if (target2 == null && spawnId != -1) {
+                            target2 = GameCanvas.findActorById(spawnId);
                         }
                         isLocked = true;
-                        if (target == null) {
+                        if (target2 == null) {
                             targetX = 0;
                             targetY = 0;
                         } else {
-                            targetX = target.posX;
-                            targetY = target.posY;
-                            targetHealth = target.health2;
+                            targetX = target2.posX;
+                            targetY = target2.posY;
+                            targetHealth = target2.health2;
                         }
                     }
                 }
@@ -379,17 +378,17 @@ public final class Actor implements Settings, GlyphIndexTable {
         Actor player;
         flags &= ~0x20;
         flags |= 0x10;
-        if (target == null && stats[7] != 0) {
-            target = GameCanvas.findActorById (stats[7]);
+        if (target2 == null && stats[7] != 0) {
+            target2 = GameCanvas.findActorById (stats[7]);
             // Snapping to the target's height must also resync the fixed-point copies, which carry
             // 8 fraction bits. For example, posX 10 gives fixedX 2560.
             if (stats[8] != 0) {
-                posY = target.posY;
+                posY = target2.posY;
                 fixedX = posX << 8;
                 fixedY = posY << 8;
             }
         }
-        if (GameCanvas.hasActiveLevel() && GameCanvas.hideButtons) {
+        if (GameCanvas.isEventRunning() && GameCanvas.hideButtons) {
             velY = 0;
             velX = 0;
         } else {
@@ -399,14 +398,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (player.bounds[0] < bounds[0]) { player.posX = bounds[0] + (player.bounds[2] - player.bounds[0] >> 1); }
                 if (player.bounds[2] > bounds[2]) { player.posX = bounds[2] - (player.bounds[2] - player.bounds[0] >> 1); }
             }
-            if (target != null) {
-                moveWithTarget (true, true, false);
+            if (target2 != null) {
+                canMove (true, true, false);
             } else {
                 velY = 0;
                 velX = 0;
             }
             if (actionTimer2 <= 2 && player.state != 186) {
-                if (!GameCanvas.hasActiveLevel() || charge != 1) {
+                if (!GameCanvas.isEventRunning() || charge != 1) {
                     updateBounds ();
                     if (state != 0) {
                         // Animation 1 is used while moving and 0 while still. Only states 0 and 1
@@ -537,10 +536,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                         chainIndices[i] += swingStep;
                     }
                     // place the child on a circle of radius chainLength around the centre
-                    child.posX = centerX + (chainLength * GameCanvas.sine(GameCanvas.fixedMultiply(chainIndices[i], GameCanvas.aimTarget)) >> 8);
-                    // Using quarterTurn minus the angle gives the cosine component for y.
-                    child.posY = centerY + (chainLength * GameCanvas.sine(GameCanvas.quarterTurn - GameCanvas.fixedMultiply(chainIndices[i], GameCanvas.aimTarget)) >> 8);
-                    if (!GameCanvas.hasActiveLevel()
+                    child.posX = centerX + (chainLength * GameCanvas.sine(GameCanvas.fixedMultiply(chainIndices[i], GameCanvas.angleStep)) >> 8);
+                    // Using angle90 minus the angle gives the cosine component for y.
+                    child.posY = centerY + (chainLength * GameCanvas.sine(GameCanvas.angle90 - GameCanvas.fixedMultiply(chainIndices[i], GameCanvas.angleStep)) >> 8);
+                    if (!GameCanvas.isEventRunning()
                             && GameCanvas.player.state != 50) {
                         if (GameCanvas.player.parent == null
                                 && intersects (GameCanvas.player.bounds, child.bounds)) {
@@ -610,24 +609,24 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         // Nothing happens on a frame where updateBounds returns null.
         if ((area = updateBounds ()) == null) { return; }
-        if (target == null && linkedId != -1) {
-            target = GameCanvas.findActorById (linkedId);
+        if (target2 == null && spawnId != -1) {
+            target2 = GameCanvas.findActorById (spawnId);
         }
         // A target of kind 0x85 disables following entirely.
-        if (target != null && target.kind2 == 0x85) { } else {
+        if (target2 != null && target2.kind2 == 0x85) { } else {
             Actor ref = GameCanvas.player;
-            if (target != null) { ref = target; }
+            if (target2 != null) { ref = target2; }
             if (intersects (ref.bounds, area)) {
-                if (target != null) {
-                    posX = target.posX;
-                    posY = target.posY - 60;
-                    if (target == GameCanvas.player && (GameCanvas.player.state == 55 || GameCanvas.player.state == 62 || GameCanvas.player.state == 63 || GameCanvas.player.state == 64 || GameCanvas.player.state == 65 || GameCanvas.player.state == 66)) {
+                if (target2 != null) {
+                    posX = target2.posX;
+                    posY = target2.posY - 60;
+                    if (target2 == GameCanvas.player && (GameCanvas.player.state == 55 || GameCanvas.player.state == 62 || GameCanvas.player.state == 63 || GameCanvas.player.state == 64 || GameCanvas.player.state == 65 || GameCanvas.player.state == 66)) {
                         // In states 55 and 62-66 the attachment is held 22 ahead of the player,
                         // matching the offset used when launching.
                         posX += GameCanvas.player.facingLeft ? -22 : 22;
                     }
-                    if (target.attachment != null) {
-                        target.clearChild ();
+                    if (target2.target != null) {
+                        target2.releaseTarget ();
                     }
                 }
                 // argument 1 marks that contact has happened. Removal on separation depends on it.

@@ -39,7 +39,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     public static int best3;
     public static boolean cameraLocked;
     private boolean arrived;
-    private int stateTicks;
+    private int distance;
     private boolean closeEnough;
     private static int[] frameSetA;
     public static short[][] spriteFrames;
@@ -88,7 +88,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
 
         Actor plyr = GameCanvas.player;
-        updateSight(150, 20);
+        updateProximity(150, 20);
 
         // Aggro logic: enemy notices the player at mid range while facing him
         if (!arrived && stats[24] != -1 &&
@@ -233,14 +233,14 @@ public final class Actor implements Settings, GlyphIndexTable {
             case 39:
                 if (onGround) {
                     alignCenter(38);
-                    updateFacing();
+                    facePlayer();
                     GameCanvas.player.facingLeft = GameCanvas.player.posX >= posX;
                 }
                 break;
             case 66:
                 if (arrived) {
                     setAction(69);
-                    updateFacing();
+                    facePlayer();
                 }
                 if (onGround) {
                     setAction(67);
@@ -261,7 +261,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
                 if (arrived) {
                     setAction(69);
-                    updateFacing();
+                    facePlayer();
                     break;
                 }
                 // Arrival counts once within half a step (1280>>1 = 640, 2.5 units). A 5-unit step
@@ -309,7 +309,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     setAction(151);
                 }
                 if (someFlags[0] || someFlags[1] || someFlags[2]) {
-                    updateFacing();
+                    facePlayer();
                 } else {
                     break;
                 }
@@ -319,7 +319,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 } while (!someFlags[rand]);
                 int moodIdx = rand;
                 if (moodIdx == 0) {
-                    updateFacing();
+                    facePlayer();
                     int distX = Math.abs(this.posX - GameCanvas.player.posX);
                     int distY = Math.abs(posY - GameCanvas.player.posY);
                     int angle = GameCanvas.angleOf(distX, distY);
@@ -363,22 +363,22 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     && GameCanvas.player.dead) {
                                 if ((state == 70 && Math.abs(posY - GameCanvas.player.posY) < 30)
                                         || (state == 86 && Math.abs(this.posX - GameCanvas.player.posX) < 109)) {
-                                    spawnEffectAt(32, GameCanvas.player.posX, GameCanvas.player.posY - 100);
+                                    setEffectPosition(32, GameCanvas.player.posX, GameCanvas.player.posY - 100);
                                 } else {
 
-                                    clearChild();
+                                    releaseTarget();
 
                                 }
                             }
                         } else {
 
-                            clearChild();
+                            releaseTarget();
 
                         }
                     }
                     if (touchingHitbox) {
 
-                        clearChild();
+                        releaseTarget();
                     }
                     // The grab is only possible while a target is set and the input is held; the
                     // player is then moved 110 units to the right when stats[24] is 0.
@@ -395,7 +395,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             setAction(88);
                         }
 
-                        clearChild();
+                        releaseTarget();
                         // The return skips every check after the switch for this tick, including
                         // the out-of-range and death checks.
                         return;
@@ -507,7 +507,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             case 151:
                 if (arrived) {
                     setAction(69);
-                    updateFacing();
+                    facePlayer();
                 }
                 break;
             case 75:
@@ -551,14 +551,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                     } else {
                         setAction(85);
                     }
-                    clearChild();
+                    releaseTarget();
                     GameCanvas.closeTextPanel();
                 }
                 if (aggressiveSetback) {
                     if (this.state == 75) {
                         setAction(77);
                         plyr.setAction(161);
-                        clearChild();
+                        releaseTarget();
                         GameCanvas.closeTextPanel();
                         break;
                     }
@@ -569,7 +569,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
             case 78:
             case 88:
-                plyr.searchGround();
+                plyr.dropToGround();
                 if (onGround) {
                     plyr.setAction(159);
                     if (this.state == 78) {
@@ -577,14 +577,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                     } else if (stats[24] == 0) {
                         setAction(95);
                         plyr.alignCenterBottom(182);
-                        clearChild();
+                        releaseTarget();
                         break;
                     } else {
                         setAction(84);
                     }
                     // Effect goes midway between the two actors: with this actor at 200 and the
                     // player at 100, 200-(100/2) = 150.
-                    spawnEffectAt(65, this.posX - ((this.posX
+                    setEffectPosition(65, this.posX - ((this.posX
                                                     - GameCanvas.player.posX)
                                                    / 2),
                                   GameCanvas.player.posY - 75);
@@ -600,7 +600,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         // Chance for the player to be caught in a defend move
         boolean isMoving = this.state == 69 || (onGround &&
-                                                stateTicks < 60);
+                                                distance < 60);
         if (isMoving && canStandHere() && plyr.frame == 0
             && (plyr.facingLeft == facingLeft)) {
             int chance = GameCanvas.randomRange(0, 100);
@@ -650,7 +650,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private void attackNeighbour() {
         Actor plyr = GameCanvas.player;
         if (target2 != null) {
-            setEffectPosition(68, 16, target2, this);
+            alignEntity(68, 16, target2, this);
         }
 
         // Releases a player still linked to this actor once it has left state 178, the state the

@@ -251,10 +251,10 @@ public final class Actor implements Settings, GlyphIndexTable {
         int ay = pathCache[segment][stride + 1 + index * 2];
         int bx = pathCache[segment][stride + 2 + index * 2];
         int by = pathCache[segment][stride + 3 + index * 2];
-        // On an axis spanning less than 0x200 the canMove test is skipped, so a piece that is thin
+        // On an axis spanning less than 0x200 the inRange test is skipped, so a piece that is thin
         // on that axis is not rejected.
-        if ((Math.abs(ax - bx) < 0x200 || canMove(originX, ax, bx)) &&
-                (Math.abs(ay - by) < 0x200 || canMove(originY, ay, by))) {
+        if ((Math.abs(ax - bx) < 0x200 || inRange(originX, ax, bx)) &&
+                (Math.abs(ay - by) < 0x200 || inRange(originY, ay, by))) {
             return true;
         }
         return false;
@@ -292,7 +292,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             int by = pathCache[i][5];
             // Segments whose flags are exactly 16 are skipped. This is an equality test, not a bit
             // test.
-            if (!canMove(curX, ax, bx) || !canMove(curY, ay, by) || getSegmentFlags(i) == 16) {
+            if (!inRange(curX, ax, bx) || !inRange(curY, ay, by) || getSegmentFlags(i) == 16) {
                 continue;
             }
             for (int j = 0; j < pathCache[i][1]; j++) {
@@ -324,7 +324,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (Math.abs(cursorPhase - counter) <= 1 && Math.abs(((ly1 + ly2) / 2) - cursorPhase) <= 1) {
                         bitTable[0] = lx2 << 8;
                         bitTable[1] = cursorPhase << 8;
-                        hit = canMove(lx2, cameraX, cameraY);
+                        hit = inRange(lx2, cameraX, cameraY);
                     } else {
                         int x1 = cameraX, y1 = cursorPhase;
                         int x2 = cameraY, y2 = counter;
@@ -339,11 +339,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                         boolean intersects;
                         if (moveDx == 0L && pathDx == 0L) {
                             intersects = false;
-                        } else if (moveDx == 0L && pathDy == 0L && canMove(lx1, x1, x2) && canMove(y1, ly1, ly2)) {
+                        } else if (moveDx == 0L && pathDy == 0L && inRange(lx1, x1, x2) && inRange(y1, ly1, ly2)) {
                             bitTable[0] = lx1;
                             bitTable[1] = y1;
                             intersects = true;
-                        } else if (moveDy == 0L && pathDx == 0L && canMove(x1, lx1, lx2) && canMove(ly1, y1, y2)) {
+                        } else if (moveDy == 0L && pathDx == 0L && inRange(x1, lx1, lx2) && inRange(ly1, y1, y2)) {
                             bitTable[0] = x1;
                             bitTable[1] = ly1;
                             intersects = true;
@@ -375,8 +375,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                             int iy = bitTable[1] >> 8;
                             // A hit needs the crossing to lie inside both this frame's move and
                             // the piece's box.
-                            hit = canMove(ix, lx1, lx2) && canMove(iy, ly1, ly2)
-                                    && canMove(ix, cameraX, cameraY) && canMove(iy, cursorPhase, counter);
+                            hit = inRange(ix, lx1, lx2) && inRange(iy, ly1, ly2)
+                                    && inRange(ix, cameraX, cameraY) && inRange(iy, cursorPhase, counter);
                         } else {
                             hit = false;
                         }

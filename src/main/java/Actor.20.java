@@ -8,39 +8,39 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 	private int fixedX;
 	private int fixedY;
-	private int fixedZ;
+	private int birthTick;
 	public int flags;//标记
-	public int pendingState = -1;
+	public int lastState = -1;
 	public int state = -1;
 	public int frame;
-	private int behaviorMode;
+	private int mode;
 	private int[] bounds;	//位置与碰撞矩形
-	private int[] attackBounds;
-	private int[] collisionBounds;
+	private int[] hitBox;
+	private int[] coordsBase;
 	private boolean onGround;//当前实体是否在地面上
 	public Sprite sprite;
 	public Actor target;
-	public Actor linkedActor;
+	public Actor target2;
 	public int velX;//速度
 	public int velY;
 	public int accelX;//当前实体的加速度
 	public int accelY;
 	public int posX, posY;//当前实体的坐标
 	public short[] stats = null;
-	private Actor[] linkedActors = null;
+	private Actor[] children = null;
 	private int[] counters = null;
-	private long[] timestamps = null;
+	private long[] longData = null;
 	private boolean[] toggles = null;
 	public static int[] valueBuffer = new int[100];
 	public boolean facingLeft;
-	public int kind;
-	public int typeId;
+	public int animKey;
+	public int kind2;
 	public int action;
 	public int health;
 	private int timer;
 	public boolean actionDone;
 	public int maxHealth = 100;
-	private Actor attachedActor;
+	private Actor parent;
 	public static Graphics graphics;
 	private static boolean paused;
 	static boolean sharedFlag;
@@ -51,29 +51,29 @@ public final class Actor implements Settings, GlyphIndexTable {
 	public static int globalOffsetX;
 	public static int globalOffsetY;
 	public static boolean detectionDisabled;
-	private boolean aligned;
-	private int attackValue;
-	private boolean inAttackRange;
-	private static int[] baseHealthByLevel;
+	private boolean arrived;
+	private int distance;
+	private boolean closeEnough;
+	private static int[] maxHealthTable;
 	public static short[][] actorTable;
-	private boolean playerContact = false;
+	private boolean alwaysAggro = false;
 	public static byte[] sSwitch;
-	public int moveStep = 10;
-	public int subState = 0;
+	public int actionTimer2 = 10;
+	public int state2 = 0;
 	private static Actor hookedActor;
-	public static int bonusValue;
-	public static int bonusItem;
-	public static int bonusState;
+	public static int bonus;
+	public static int activeSlot;
+	public static int difficulty;
 	private static int[][] levelTable;
 	public static int effectTimer;
 	public static int effectCount;
 	public static int effectLimit;
 	private static int[] targetTypes;
-	private static boolean zoneActive;
-	private static Actor[] particles;
-	private static int particleCount;
-	static boolean particlesDisabled;
-	private static int spawnMargin;
+	private static boolean enemyActive;
+	private static Actor[] actorPool;
+	private static int poolCount;
+	static boolean debugFlag;
+	private static int margin;
 	private static Actor focusActor;
 	private static int[] pathX;
 	private static int[] pathY;
@@ -83,7 +83,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	public final void drawHealthBar2() {
 
 		int n = 0;
-		switch (typeId) {
+		switch (kind2) {
 
 		case 118:
 			n = 340;
@@ -95,7 +95,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		}
 
-		// Only typeId 118 or 119 gives a nonzero maximum.
+		// Only kind2 118 or 119 gives a nonzero maximum.
 		int maxValue = n;
 
 		Actor actor = this;
@@ -108,7 +108,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		// frames.
 		int color = actor.health > (maxValue >> 1) ?
 				0x00FF00 :
-					(GameCanvas.frame % 2 == 0 ?
+					(GameCanvas.animFrame % 2 == 0 ?
 							0xFF0000 :
 								0xFFFFFF);
 		graphics.setColor(color);
@@ -159,11 +159,11 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		}
 
-		if (kind == 28)
+		if (animKey == 28)
 		{
-			// Cleared every tick for kind 28, so it stays true only while sub-state 4 keeps
+			// Cleared every tick for animKey 28, so it stays true only while sub-state 4 keeps
 			// setting it.
-			zoneActive = false;
+			enemyActive = false;
 		}
 
 		short n12 = stats[7];
@@ -204,7 +204,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		short n5 = stats[16];
 
-		switch (subState)
+		switch (state2)
 		{
 
 		case  0:
@@ -213,12 +213,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 			// sub-state 1 with 16.
 			if (stats[5] % 4 == 2) {
 				setSegmentFlags(findSegmentIndex(n5), 32);
-				subState = 4;
+				state2 = 4;
 				break;
 
 			}
 
-			subState = 1;
+			state2 = 1;
 			setSegmentFlags(findSegmentIndex(n5), 16);
 			break;
 
@@ -230,22 +230,22 @@ public final class Actor implements Settings, GlyphIndexTable {
 				n16 = 16;
 			}
 
-			if (kind == 28 && n15 == 0 && !actor.facingLeft)
+			if (animKey == 28 && n15 == 0 && !actor.facingLeft)
 			{
-				zoneActive = true;
+				enemyActive = true;
 			}
 
 			setSegmentFlags(findSegmentIndex(n5), n16);
 
 			boolean flagxx = !flag2 && n12 != -1;
 
-			// Times out after stats[13] ms since timestamps[0], which is set on entering sub-state
+			// Times out after stats[13] ms since longData[0], which is set on entering sub-state
 			// 4 from sub-state 3.
-			if (flagxx && System.currentTimeMillis() - timestamps[0] > (long)stats[13])
+			if (flagxx && System.currentTimeMillis() - longData[0] > (long)stats[13])
 			{
 				setAction(state + 1);
 				setSegmentFlags(findSegmentIndex(n5), 16);
-				subState = 5;
+				state2 = 5;
 			}
 			break;
 
@@ -262,7 +262,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				actor.velX = 0;
 				actor.accelX = 0;
 
-				GameCanvas.setCameraTarget(GameCanvas.cameraX2, GameCanvas.cameraY2, 0, GameCanvas.cameraSpeed, GameCanvas.cameraZoom);
+				GameCanvas.setCameraTarget(GameCanvas.cameraX2, GameCanvas.cameraY2, 0, GameCanvas.maxHealth, GameCanvas.cameraZoom);
 			}
 
 			// When the animation ends, an untriggered link moves to state+2 and sub-state 5; a
@@ -275,14 +275,14 @@ public final class Actor implements Settings, GlyphIndexTable {
 				{
 					setAction(state + 2);
 					setSegmentFlags(findSegmentIndex(n5), 16);
-					subState = 5;
+					state2 = 5;
 				}
 				else
 				{
 					setAction(state + 1);
 					setSegmentFlags(findSegmentIndex(n5), 32);
-					timestamps[0] = System.currentTimeMillis();
-					subState = 4;
+					longData[0] = System.currentTimeMillis();
+					state2 = 4;
 				}
 			}
 
@@ -307,7 +307,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 				setAction(state + 1);
 				flags |= 16;
-				subState = 3;
+				state2 = 3;
 			}
 
 			break;
@@ -327,7 +327,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			if (Math.abs(n14 - GameCanvas.cameraX2) <= 1 && Math.abs(n13 - GameCanvas.cameraY2) <= 1)
 			{
 				setAction(state + 1);
-				subState = 3;
+				state2 = 3;
 			}
 
 			break;
@@ -350,7 +350,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			if (isAnimDone())
 			{
 				setAction(state - 3);
-				subState = 1;
+				state2 = 1;
 			}
 
 			break;
@@ -371,7 +371,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		// While a bonus is active only state 9 acts, playing sound and effects on frames 15, 21
 		// and 23.
-		if (bonusItem != -1 && bonusState > 0) {
+		if (activeSlot != -1 && difficulty > 0) {
 			if (state != 9) return;
 
 			if (frame == 15 || frame == 21 || frame == 23) {
@@ -393,14 +393,14 @@ public final class Actor implements Settings, GlyphIndexTable {
 		velY = 0;
 		accelY = 0;
 
-		setEnemyState(180, 60);
+		updateProximity(180, 60);
 
 		resolveCollision(flag, true);
 
 		new StringBuffer().append("FAT_MAN: ").append(state);
 		n7 = (state == 0 || state == 1 || state == 15 || state == 5) ? 1 : 0;
 
-		if (behaviorMode == 1 && pendingState != -1) {
+		if (mode == 1 && lastState != -1) {
 			switch (state) {
 			case 6:
 			case 16:
@@ -412,8 +412,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 		switch (state) {
 		case  0:
 
-			if (aligned) {
-				updateFacing();
+			if (arrived) {
+				facePlayer();
 				setAction(10);
 			}
 
@@ -422,9 +422,9 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		case  1:
 			if (onGround) {
-				updateFacing();
+				facePlayer();
 
-				if (attackValue < 60) {
+				if (distance < 60) {
 					setAction(GameCanvas.randomRange(0, 10) < 55 ? 3 : 12);
 				} else if (isOutOfRange(posX)) {
 					setAction(14);
@@ -439,7 +439,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 			n = 0;
 
-			if (attackBounds[0] != attackBounds[2] && intersects(GameCanvas.player.bounds, attackBounds)) {
+			if (hitBox[0] != hitBox[2] && intersects(GameCanvas.player.bounds, hitBox)) {
 				n = 1;
 			}
 
@@ -467,9 +467,9 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 				// Neither toggle set goes to 17, either one set goes back to 1, and below 30%
 				// health always goes to 4; both toggles are reset after landing.
-				if (!toggles[0] && !toggles[1] || health <= baseHealthByLevel[GameCanvas.currentRound] * 3 / 10) {
+				if (!toggles[0] && !toggles[1] || health <= maxHealthTable[GameCanvas.currentRound] * 3 / 10) {
 					self = this;
-					nextAction = health <= baseHealthByLevel[GameCanvas.currentRound] * 3 / 10 ? 4 : 17;
+					nextAction = health <= maxHealthTable[GameCanvas.currentRound] * 3 / 10 ? 4 : 17;
 				}
 				else
 				{
@@ -488,18 +488,18 @@ public final class Actor implements Settings, GlyphIndexTable {
 			//动作04(危险状态)
 		case  4:
 
-			if ((attackValue < 100) && health <= baseHealthByLevel[GameCanvas.currentRound] * 3 / 10) {
+			if ((distance < 100) && health <= maxHealthTable[GameCanvas.currentRound] * 3 / 10) {
 				setEffectPosition(32, posX + (facingLeft ? 35 : -35), posY - -40);
 			} else {
-				clearChild();
+				releaseTarget();
 			}
 
 			if (onGround) {
-				clearChild();
+				releaseTarget();
 				setAction(1);
-			} else if (attackValue < 100 && health <= baseHealthByLevel[GameCanvas.currentRound] * 3 / 10) {
+			} else if (distance < 100 && health <= maxHealthTable[GameCanvas.currentRound] * 3 / 10) {
 				if (GameCanvas.isPressed(0x10020)) {
-					clearChild();
+					releaseTarget();
 					applyCommand(5, this);
 				}
 			}
@@ -508,7 +508,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		case  5:
 			if (onGround) {
 				setAction(15);
-				updateFacing();
+				facePlayer();
 			}
 			break;
 
@@ -520,7 +520,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			break;
 
 		case  8:
-			if (withinRect(posX, posY, actor.bounds)) {
+			if (pointInRect(posX, posY, actor.bounds)) {
 				setAction(11);
 				applySpeed(1);
 				GameCanvas.removeActor(this);
@@ -548,7 +548,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 					velX = -velX;
 				}
 
-				if (inAttackRange) {
+				if (closeEnough) {
 					setAction(GameCanvas.randomRange(0, 10) < 55 ? 3 : 12);
 				}
 			}
@@ -575,7 +575,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		case  15:
 			if (onGround) {
 				setAction(GameCanvas.randomRange(0, 10) < 55 ? 3 : 12);
-				updateFacing();
+				facePlayer();
 			}
 			break;
 
@@ -587,7 +587,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		case  17:
 		if (onGround) {
-			clearChild();
+			releaseTarget();
 			setAction(01);
 		}
 		break;
@@ -601,7 +601,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		// Below 30% of the round's base health (e.g. 200 gives 60) contact no longer hurts this
 		// actor.
-		if (health <= baseHealthByLevel[GameCanvas.currentRound] * 3 / 10) {
+		if (health <= maxHealthTable[GameCanvas.currentRound] * 3 / 10) {
 			n7 = 0;
 		}
 
@@ -645,9 +645,9 @@ public final class Actor implements Settings, GlyphIndexTable {
 	// 玩家进入范围后按键可触发攻击，攻击时清除范围内的指定类型角色
 	private void updateAttack() {
 
-		if (linkedActor == null && stats[7] != 0)
+		if (target2 == null && stats[7] != 0)
 		{
-			linkedActor = GameCanvas.findActorById(stats[7]);
+			target2 = GameCanvas.findActorById(stats[7]);
 		}
 
 		Actor actor2 = GameCanvas.player;
@@ -662,14 +662,14 @@ public final class Actor implements Settings, GlyphIndexTable {
 			// The prompt and input only work while cooldown2 is exactly 1.
 			boolean t = cooldown2 == 1;
 			updateBounds();
-			contact = playerContact && intersects(actor2.bounds, attackBounds) && t;
+			contact = alwaysAggro && intersects(actor2.bounds, hitBox) && t;
 
 			if (contact)
 			{
 				setEffectPosition(32, posX, posY - -40 - 110);
 			}
 			else {
-				clearChild();
+				releaseTarget();
 			}
 
 			if (contact)
@@ -680,11 +680,11 @@ public final class Actor implements Settings, GlyphIndexTable {
 				}
 			}
 
-			if (playerContact && actor2.pendingState == 123) {
+			if (alwaysAggro && actor2.lastState == 123) {
 				setAction(1);
-				clearChild();
+				releaseTarget();
 				updateBounds();
-				if (playerContact)
+				if (alwaysAggro)
 				{
 					// Puts the player one pixel below the top edge of the freshly updated bounds.
 					actor2.posY = bounds[1] + 1;
@@ -702,7 +702,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		case  2:
 
-			if (linkedActor != null) {
+			if (target2 != null) {
 				if (canMove(false, true, false)) {
 					setAction(3);
 					GameCanvas.playSfx(32, 1, 13);
@@ -718,7 +718,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				{
 					// Only types listed in targetTypes with bit 0x20 clear, not idle, activated
 					// and overlapping are zeroed.
-					if (actor.typeId == targetTypes[i] && (actor.flags & 0x20) == 0) {
+					if (actor.kind2 == targetTypes[i] && (actor.flags & 0x20) == 0) {
 
 						if (!actor.isIdle() && actor.isActivated() && intersects(actor.bounds, bounds))
 						{
@@ -742,7 +742,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 				for (int j = 0; j < targetTypes.length; j++)
 				{
-					if (actor.typeId == targetTypes[j] && (actor.flags & 0x20) == 0) {
+					if (actor.kind2 == targetTypes[j] && (actor.flags & 0x20) == 0) {
 
 						if (!actor.isIdle() && actor.isActivated() && intersects(actor.bounds, bounds))
 						{
@@ -769,7 +769,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		case  0:
 
-			if (playerContact) alarmTriggered = true;
+			if (alwaysAggro) alarmTriggered = true;
 
 			if (frame == 1) {
 				GameCanvas.playSfx(36, 1, 13);
@@ -783,7 +783,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		case  4:
 
 			boolean flag3 = actor.posX > bounds[0] && actor.posX < bounds[2] && actor.posY < bounds[3] && actor.posY > bounds[1] - (SCREEN_HEIGHT >> 1);
-			if (flag3 || playerContact) {
+			if (flag3 || alwaysAggro) {
 				setAction(0);
 				alarmTriggered = true;
 			}
@@ -800,7 +800,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			if (GameCanvas.debugMode2) {
 				action = 100;
 
-				if (GameCanvas.frame - timer < stats[7]) {
+				if (GameCanvas.animFrame - timer < stats[7]) {
 					break;
 				}
 
@@ -831,7 +831,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 					setAction(13);
 
-					if (GameCanvas.player.attachedActor == this || hookedActor == this) {
+					if (GameCanvas.player.parent == this || hookedActor == this) {
 						GameCanvas.player.setAction(186);
 					}
 
@@ -851,7 +851,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			}
 
 			// 玩家被吊起时解除依附
-			actor.attachedActor = null;
+			actor.parent = null;
 			hookedActor = null;
 			return;
 
@@ -885,7 +885,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		checkSides(true, false, false, false);
 
-		if (playerContact && state == 4) {
+		if (alwaysAggro && state == 4) {
 			alarmTriggered = true;
 		}
 
@@ -893,71 +893,71 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 	//新建粒子
 	static void initSprites() {
-		if (particlesDisabled) {
+		if (debugFlag) {
 			return;
 		}
 
 		// Fixed pool of two; state -1 marks a slot free and keeps it from being drawn.
-		particles = new Actor[2];
+		actorPool = new Actor[2];
 
 		for (int i = 0; i < 2; i++) {
-			particles[i] = new Actor();
-			particles[i].typeId = -1;
-			particles[i].kind = -1;
+			actorPool[i] = new Actor();
+			actorPool[i].kind2 = -1;
+			actorPool[i].animKey = -1;
 
-			particles[i].sprite = new Sprite();
-			particles[i].sprite.map = GameCanvas.aMap[7];
+			actorPool[i].sprite = new Sprite();
+			actorPool[i].sprite.map = GameCanvas.backgroundLayers[7];
 
 			// disable drawing
-			particles[i].state = -1;
+			actorPool[i].state = -1;
 		}
-		particleCount = 0;
+		poolCount = 0;
 	}
 
 	//确定粒子的出现位置和动作
 	private static void spawnSprites()
 	{
-		if (particlesDisabled) return;
+		if (debugFlag) return;
 
 		// Fills every free slot in one call, so one call can start both particles.
-		if (particleCount < 2) {
+		if (poolCount < 2) {
 
 			for (int i = 0; i < 2; i++)
 			{
-				if (particles[i].state >= 0) continue;
+				if (actorPool[i].state >= 0) continue;
 
 				int n = GameCanvas.randomRange(0, SCREEN_WIDTH);
-				// Keeps the vertical position at least spawnMargin away from the top and bottom of
+				// Keeps the vertical position at least margin away from the top and bottom of
 				// the screen.
-				int n2 = spawnMargin + GameCanvas.randomRange(0, SCREEN_HEIGHT - (spawnMargin << 1));
+				int n2 = margin + GameCanvas.randomRange(0, SCREEN_HEIGHT - (margin << 1));
 
 				int n3 = 7 + GameCanvas.randomRange(0, 4);
 
-				particles[i].posX = n;
-				particles[i].posY = n2;
-				particles[i].setAction(n3);
+				actorPool[i].posX = n;
+				actorPool[i].posY = n2;
+				actorPool[i].setAction(n3);
 
-				particleCount++;
+				poolCount++;
 			}
 		}
 	}
 
 	//更新粒子
 	static void updateSprites() {
-		if (particlesDisabled) return;
+		if (debugFlag) return;
 
-		if (particleCount > 0) {
+		if (poolCount > 0) {
 
 			for (int i = 0; i < 2; i++) {
 
-				if (particles[i].state >= 0) {
-					if (particles[i].isAnimDone()) {
-						particles[i].state = -1;
-						// particleCount must follow the number of slots with state >= 0; update
+				if (actorPool[i].state >= 0) {
+					if (actorPool[i].isAnimDone()) {
+						actorPool[i].state = -1;
+						// poolCount must follow the number of slots with state >= 0; update
 						// and render skip the pool when it is 0.
-						particleCount--;
+						poolCount--;
 					} else {
-						particles[i].stepAnim();
+						actorPool[i].stepAnim();
 					}
 				}
 			}
@@ -966,14 +966,14 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	static void renderSprites() {
-		if (particlesDisabled) return;
+		if (debugFlag) return;
 
-		if (particleCount > 0) {
+		if (poolCount > 0) {
 
 			for (int i = 0; i < 2; i++) {
 
-				if (particles[i].state >= 0) {
-					particles[i].sprite.paintTile(graphics, particles[i].state, particles[i].frame, particles[i].posX, particles[i].posY, particles[i].flags, 0, 0);
+				if (actorPool[i].state >= 0) {
+					actorPool[i].sprite.paintTile(graphics, actorPool[i].state, actorPool[i].frame, actorPool[i].posX, actorPool[i].posY, actorPool[i].flags, 0, 0);
 				}
 			}
 		}
@@ -996,23 +996,23 @@ public final class Actor implements Settings, GlyphIndexTable {
 		int n4 = n2 + (GameCanvas.player.facingLeft ? n3 : -n3);
 
 		// follow or standby
-		switch (subState) {
+		switch (state2) {
 
 		case  0:
 			if (n4 <= counters[1]) {
 				// Under 70 pixels the item first jumps up at 10 pixels per tick before homing.
 				if (n4 < 70 << 8) {
 					velY = -10 << 8;
-					subState = 1;
+					state2 = 1;
 				} else {
-					subState = 2;
+					state2 = 2;
 				}
 			}
 			break;
 
 		case  1:
 			if (actor.posY - posY > 90) {
-				subState = 2;
+				state2 = 2;
 			}
 			break;
 
@@ -1066,7 +1066,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				}
 
 				setAction(3);
-				subState = 3;
+				state2 = 3;
 			}
 			break;
 		case  3:
@@ -1078,7 +1078,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			if (timer++ >= 3) {
 				velX = 0;
 				velY = 0;
-				subState = 2;
+				state2 = 2;
 			}
 			break;
 		}

@@ -20,7 +20,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private Actor  parent;
     public Actor   target;
     public Actor   target2;              // actor looked up by spawn id, mirrors this actor's sprite flags
-    private Actor[] aker3 = null;        // attached actors moved along with this one
+    private Actor[] children = null;        // attached actors moved along with this one
 
     public boolean facingLeft;
     public boolean actionDone;
@@ -29,7 +29,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     // --- position / geometry ---
     public int     spawnId;        // spawn ID from the actor's parameters
     private int[]  bounds;         // bounding box [x1, y1, x2, y2]
-    private int[]  hitBounds;
+    private int[]  hitBox;
     private int[]  coordsBase;
     private int    birthTick;
     private int    camOffsetY;
@@ -38,13 +38,13 @@ public final class Actor implements Settings, GlyphIndexTable {
     private int    fixedX;
     private int    fixedY;
 
-    public short[] aker2 = null;   // per-actor parameters
-    private int[]  aker = null;    // per-actor working data
+    public short[] stats = null;   // per-actor parameters
+    private int[]  counters = null;    // per-actor working data
 
     private int timer;
     private int attackX = -1;
     private int attackY = -1;
-    private int prevState = -1;
+    private int lastState = -1;
     private int anchorX;
     private int anchorY;
     private int anchorZ;
@@ -60,7 +60,6 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static int cooldown2;
     public static int difficulty;
     public static int modeFlags;
-    private static int[] lookupTable;
     public static short[][] shortData;
     public static byte[] byteData;
     private static int[][] primaryGrid;
@@ -129,7 +128,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         } 
         if (!create) { return null; }
 
-        Actor arrow = create(-2, 24, 79, 100);
+        Actor arrow = spawnChild(-2, 24, 79, 100);
         GameCanvas.addActor(arrow);
         if (left) {
             arrowRight = arrow;
@@ -144,19 +143,19 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         arrow.facingLeft = false;
         arrow.posY = by;
-        arrow.aker = new int[14];
-        arrow.aker3 = new Actor[1];
-        // moveProjectile reads the fixed-point position from aker[0..1]. aker[3] keeps the angle
+        arrow.counters = new int[14];
+        arrow.children = new Actor[1];
+        // moveProjectile reads the fixed-point position from counters[0..1]. counters[3] keeps the angle
         // for the hit points and for rotateSprite.
-        arrow.aker[0] = arrow.posX << 8;
-        arrow.aker[1] = arrow.posY << 8;
-        arrow.aker[3] = angle2;
+        arrow.counters[0] = arrow.posX << 8;
+        arrow.counters[1] = arrow.posY << 8;
+        arrow.counters[3] = angle2;
         // 5632 is 22 << 8. The Y component is negated because screen Y grows downward, and
         // sine(angle90 - angle) supplies the cosine.
         arrow.velX = 5632 * GameCanvas.sine(angle2) >> 8;
         arrow.velY = -(5632 * GameCanvas.sine(GameCanvas.angle90 - angle2) >> 8);
-        // This must run after aker and aker[3] are set, because it reads the angle and writes
-        // aker[4..7].
+        // This must run after counters and counters[3] are set, because it reads the angle and writes
+        // counters[4..7].
         if (left) {
         	cacheHint = arrow.rotateSprite();
         } else {
@@ -168,7 +167,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private static int angleBetween(int x1, int y1, int x2, int y2) {
         // The Y difference is negated because screen Y grows downward.
-        return GameCanvas.atan2(x2 - x1, -(y2 - y1));
+        return GameCanvas.angleOf(x2 - x1, -(y2 - y1));
     }
     
     /**
@@ -209,10 +208,10 @@ public final class Actor implements Settings, GlyphIndexTable {
       	            break;
       	        }
             }
-            // Type 84 qualifies only when its state equals aker2[7] and is 4 or 6, so such actors
-            // need aker2.
+            // Type 84 qualifies only when its state equals stats[7] and is 4 or 6, so such actors
+            // need stats.
             if (typeOK && actor2.isActivated() && (actor2.kind2 != 84 ||
-            		(actor2.state == actor2.aker2[7] && (actor2.state == 4 || actor2.state == 6)))) {
+            		(actor2.state == actor2.stats[7] && (actor2.state == 4 || actor2.state == 6)))) {
   	            final int dist2 = approxDistance2(x - actor2.posX, y - actor2.posY);
   	            if (dist2 < distance) {
       	            if (range != -1) {
@@ -255,14 +254,14 @@ public final class Actor implements Settings, GlyphIndexTable {
      * @param x        X of the tested point
      * @param y        Y of the tested point
      * @param rangeSq  squared distance threshold
-     * @param slowMark value stored in {@code aker[2]} while slowed down
+     * @param slowMark value stored in {@code counters[2]} while slowed down
      */
     private void moveProjectile(int x, int y, int rangeSq, int slowMark) {
         final Actor actor = GameCanvas.player;
-        // aker[0] and aker[1] hold the position with 8 fractional bits and are the source of
+        // counters[0] and counters[1] hold the position with 8 fractional bits and are the source of
         // truth; fixedX and fixedY are overwritten on every call.
-        fixedX = aker[0];
-        fixedY = aker[1];
+        fixedX = counters[0];
+        fixedY = counters[1];
         fixedX += velX;
         fixedY += velY;
         posX = fixedX >> 8;
@@ -274,16 +273,16 @@ public final class Actor implements Settings, GlyphIndexTable {
         // front when it is right of a player facing right or left of a player facing left; an
         // equal X counts as left.
         if ((distance = (x - playerX) * (x - playerX) + (y - playerY) * (y - playerY)) < rangeSq && (posX > actor.posX == actor.facingLeft ^ true || actor.velX == 0)) {
-            // aker[2] marks the slowdown so the division happens only once. Integer division drops
+            // counters[2] marks the slowdown so the division happens only once. Integer division drops
             // the remainder, so 5632 becomes 938 and is restored as 5628.
-            if (aker[2] != slowMark) {
+            if (counters[2] != slowMark) {
                 velX /= 6;
                 velY /= 6;
-                aker[2] = slowMark;
+                counters[2] = slowMark;
                 // The full-speed step above is discarded and redone from the stored position, so
                 // this frame already moves at the reduced speed.
-                fixedX = aker[0];
-                fixedY = aker[1];
+                fixedX = counters[0];
+                fixedY = counters[1];
                 fixedX += velX;
                 fixedY += velY;
                 posX = fixedX >> 8;
@@ -297,20 +296,20 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
         }
         else {
-            if (aker[2] == slowMark) {
+            if (counters[2] == slowMark) {
                 velX *= 6;
                 velY *= 6;
                 // Restoring sets the mark to 1, whatever it held before the slowdown.
-                aker[2] = 1;
+                counters[2] = 1;
             }
-            actor.clearChild();
+            actor.releaseTarget();
         }
-        aker[0] = fixedX;
-        aker[1] = fixedY;
+        counters[0] = fixedX;
+        counters[1] = fixedY;
         // The child is cleared whenever the player is idle or a level is active, even right after
         // the slowdown branch.
-        if (actor.isIdle() || GameCanvas.hasActiveLevel()) {
-            actor.clearChild();
+        if (actor.isIdle() || GameCanvas.isEventRunning()) {
+            actor.releaseTarget();
         }
     }
     
@@ -325,7 +324,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             case 2: {
                 // This tests the tip computed in the previous frame. 6400 is 80 squared, so
                 // slowing starts within 80 pixels of the player's centre.
-                moveProjectile(aker[10], aker[11], 6400, 6);
+                moveProjectile(counters[10], counters[11], 6400, 6);
                 final int[] array3 = new int[4];
                 // The deflection box comes from cell 97, frame 2 of the player's sprite, moved to
                 // world coordinates and extended 8 pixels down.
@@ -338,23 +337,23 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // player's bounds sends command 4 to the player and 47 to this actor.
                 if ((player.state == 97 || player.state == 98) && touchesRect(array3)) {
                     // deflected: reverse direction
-                    player.clearChild();
+                    player.releaseTarget();
                     velX = -velX;
                     velY = -velY;
                     updateBounds();
                     // The slowdown is undone after reversing, so the deflected arrow leaves at
                     // full speed.
-                    if (aker[2] == 6) {
+                    if (counters[2] == 6) {
                         velX *= 6;
                         velY *= 6;
-                        aker[2] = 1;
+                        counters[2] = 1;
                     }
                     GameCanvas.playSfx(57, 1, 8);
                     setAnimState(3);
                 }
                 else {
                     if (touchesRect(player.bounds)) {
-                        player.clearChild();
+                        player.releaseTarget();
                         player.applyCommand(4, 0, 0, this);
                         applyCommand(47, 0, 0, this);
                         break;
@@ -364,26 +363,26 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
             }
         }
-        // The attached actor moves through its own fixedX and fixedY, not through aker.
-        if (aker3 != null && aker3[0] != null) {
-            aker3[0].actionDone = true;
-            aker3[0].fixedX += velX;
-            aker3[0].fixedY += velY;
-            aker3[0].posX = aker3[0].fixedX >> 8;
-            aker3[0].posY = aker3[0].fixedY >> 8;
+        // The attached actor moves through its own fixedX and fixedY, not through counters.
+        if (children != null && children[0] != null) {
+            children[0].actionDone = true;
+            children[0].fixedX += velX;
+            children[0].fixedY += velY;
+            children[0].posX = children[0].fixedX >> 8;
+            children[0].posY = children[0].fixedY >> 8;
         }
         // tail, tip and middle points used for hit tests
-        aker[8] = posX;
-        aker[9] = posY;
-        final int angle = aker[3];
+        counters[8] = posX;
+        counters[9] = posY;
+        final int angle = counters[3];
         final int x1 = 37 * GameCanvas.sine(angle);
         final int x2 = x1 + (GameCanvas.angleScale >> 1) >> 8;
-        aker[10] = posX + x2;
+        counters[10] = posX + x2;
         final int y1 = 37 * GameCanvas.sine(GameCanvas.angle90 - angle);
         final int y2 = y1 + (GameCanvas.angleScale >> 1) >> 8;
-        aker[11] = posY - y2;
-        aker[12] = (aker[8] + aker[10] >> 1);
-        aker[13] = (aker[9] + aker[11] >> 1);
+        counters[11] = posY - y2;
+        counters[12] = (counters[8] + counters[10] >> 1);
+        counters[13] = (counters[9] + counters[11] >> 1);
         int x3 = posX;
         int y3 = posY;
         int x4 = GameCanvas.opcodeLengths[0] - Settings.MARGIN_X;
@@ -392,10 +391,10 @@ public final class Actor implements Settings, GlyphIndexTable {
         int y5 = GameCanvas.opcodeLengths[3] + Settings.MARGIN_Y;
         // The arrow is removed outside the area widened by the margins, or over a tile value above
         // 10 on the 18-pixel grid; posX 40 is column 2.
-        if (!isInRange(x3, x4, x5) || !isInRange(y3, y4, y5) || GameCanvas.getTile(posX / 18, posY / 18) > 10) {
-            player.clearChild();
-            if (aker3 != null && aker3[0] != null) {
-                    GameCanvas.removeActor(aker3[0]);
+        if (!inRange(x3, x4, x5) || !inRange(y3, y4, y5) || GameCanvas.getTile(posX / 18, posY / 18) > 10) {
+            player.releaseTarget();
+            if (children != null && children[0] != null) {
+                    GameCanvas.removeActor(children[0]);
             }
             GameCanvas.removeActor(this);
             if (arrowRight == this) {
@@ -406,10 +405,10 @@ public final class Actor implements Settings, GlyphIndexTable {
     
     private boolean touchesRect(int[] rect) {
         // Without hit points nothing can touch.
-        if (aker == null || aker.length < 1) {
+        if (counters == null || counters.length < 1) {
             return false;
         }
-        if (withinRect(aker[8], aker[9], rect) || withinRect(aker[10], aker[11], rect) || withinRect(aker[12], aker[13], rect)) {
+        if (pointInRect(counters[8], counters[9], rect) || pointInRect(counters[10], counters[11], rect) || pointInRect(counters[12], counters[13], rect)) {
             return true;
         }
         return false;
@@ -471,14 +470,14 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
     
     /**
-     * Rotates the current animation frame by the angle stored in {@code aker[3]}, using
+     * Rotates the current animation frame by the angle stored in {@code counters[3]}, using
      * nearest-neighbour pixel mapping into a square buffer whose side is the frame's width
-     * plus height. The offset and size of the rotated image are stored in {@code aker[4..7]}.
+     * plus height. The offset and size of the rotated image are stored in {@code counters[4..7]}.
      *
      * @return the ARGB pixels of the rotated frame
      */
     private int[] rotateSprite() {
-        final int angle   = aker[3];
+        final int angle   = counters[3];
         final int state   = this.state;
         final int frame   = this.frame;
         // Opaque magenta is drawn under the frame and then keyed to 0, so the rotated image keeps
@@ -538,10 +537,10 @@ public final class Actor implements Settings, GlyphIndexTable {
         array2[2] = dstWidth2;
         array2[3] = dstWidth2;
         int[] rotated = scratch;
-        aker[4] = box[0];
-        aker[5] = box[1];
-        aker[6] = box[2];
-        aker[7] = box[3];
+        counters[4] = box[0];
+        counters[5] = box[1];
+        counters[6] = box[2];
+        counters[7] = box[3];
         return rotated;
     }
     
@@ -560,8 +559,8 @@ public final class Actor implements Settings, GlyphIndexTable {
         	if(player.state == 11 || player.state == 12|| player.state == 13|| player.state == 14) {
               	if(state2 == 6 || state2 == 7) ;
               	else {
-              		clearChild();
-              		player.clearChild();
+              		releaseTarget();
+              		player.releaseTarget();
               		player.setLinked((Actor)null);
                 	setAnimState(0);
               		return; 
@@ -571,7 +570,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         	final Actor[] mirror = GameCanvas.getActorsByType(85);
         	     for (int k = 0; k < mirror.length; ++k) {
                   if (mirror[k] != null && !mirror[k].isIdle() && mirror[k].isActivated()) {
-                      clearChild();
+                      releaseTarget();
                 	  return;
                   }
               }
@@ -584,7 +583,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     setAnimState(1);
                     charge2 = 5;
                     chargeTimer = 0;
-                    spawnId = aker2[9];
+                    spawnId = stats[9];
                     if (spawnId > 0) {
                     	target2 = GameCanvas.findActorById(spawnId);
                     }
@@ -592,10 +591,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
                 case 1: {
                 	timer++;
-                	// aker2[8] picks a level. 0 to 2 are fixed, 3 to 5 alternate two levels each
+                	// stats[8] picks a level. 0 to 2 are fixed, 3 to 5 alternate two levels each
                 	// BLINK_PERIOD, and 6 cycles through all three. The upper level's window is
                 	// one tick shorter because of the strict >.
-                	switch(aker2[8]) {
+                	switch(stats[8]) {
                     case 0: { 
                     	chargeLevel = 0;
                         break;
@@ -650,13 +649,13 @@ public final class Actor implements Settings, GlyphIndexTable {
     	                        alignToPlayer(0, 0, 2, 8);
     	                    }
                         	setAnimState(2);
-    		            	clearChild();
+    		            	releaseTarget();
                             player.setLinked(this);
                             return;
     		            }
                     }
                     else {
-                    	clearChild();
+                    	releaseTarget();
                     	GameCanvas.closeTextPanel(); 
                     }
                 	break;
@@ -719,7 +718,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 			// 1 and quarters it in round 2, and level 0 adds half or doubles it.
                 			// 12 gives 3 at level 1 in round 2 and 18 at level 0 in round 1; level
                 			// 2 keeps the count.
-                			int num = aker2[7];
+                			int num = stats[7];
                 	    	if (GameCanvas.mode == 0) {
                 	    		if (chargeLevel == 1) {
                 	    			if (GameCanvas.currentRound == 1) {
@@ -740,7 +739,7 @@ public final class Actor implements Settings, GlyphIndexTable {
               	            for (int i8 = 0; i8 < num; ++i8) {
               	            	// The new particle is read back through the static active, which
               	            	// is cleared after adding so no stale reference stays.
-              	            	source.create(106, 38, 0 + chargeLevel, 200);
+              	            	source.spawnChild(106, 38, 0 + chargeLevel, 200);
               	                active.flags |= 0x10;
               	                int angle = GameCanvas.randomRange(0, 360);
               	                // 3840 to 7680 is 15 to 30 pixels with 8 fractional bits. The
@@ -753,10 +752,10 @@ public final class Actor implements Settings, GlyphIndexTable {
               	                active.setLinked(source); 
               	                active.posX = source.posX - 8 - (active.velX >> 8);
               	                active.posY = source.posY - 40 - (active.velY >> 8);
-              	                active.aker = new int[3];
-                                active.aker[0] = 10;
-                                active.aker[1] = 76800;
-                                active.aker[2] = 100;
+              	                active.counters = new int[3];
+                                active.counters[0] = 10;
+                                active.counters[1] = 76800;
+                                active.counters[2] = 100;
               	                GameCanvas.addActor(active);
               	                active = null;
               	            }

@@ -65,7 +65,7 @@ public final class Actor implements Settings, GlyphIndexTable {
    private static int lastStage;
    private static int lastCrawlTick;
    // Arena edges: left, top, right, bottom.
-   private static int[] boundsH;
+   private static int[] barEdges;
    /**
     * Number of path children starting at slot 6: 6 in mode 6, otherwise 4.
     */
@@ -92,7 +92,7 @@ public final class Actor implements Settings, GlyphIndexTable {
       this.updateBounds();
 
       for (int i = 0; i < 6; ++i) {
-         this.children[i].applyMotion();
+         this.children[i].integrateMotion();
          this.children[i].stepFall();
          if (companion != null && this.children[i].state2 == 20 && (i == 0 || i == 3)) {
             // The reach box extends 19 px ahead of the crawler's motion, so the companion is
@@ -119,7 +119,7 @@ public final class Actor implements Settings, GlyphIndexTable {
          // boss, the target means it is homing on the player, and null means it was deflected back
          // at the boss.
          if (projectile.children[0] == this) {
-            projectile.applyMotion();
+            projectile.integrateMotion();
             projectile.updateBounds();
             if (intersects(this.bounds, projectile.bounds)) {
                int dx = target.posX - projectile.posX << 8;
@@ -163,7 +163,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (target.state != 97 && target.state != 98 || !intersects(projectile.bounds, catchBox)) {
                if (intersects(target.bounds, projectile.bounds)) {
                   target.applyCommand(4, 0, 0, projectile);
-                  target.clearChild();
+                  target.releaseTarget();
                   this.children[12] = null;
                   projectile = null;
                }
@@ -177,10 +177,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                projectile.velX = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(2816, dx), distance);
                projectile.velY = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(2816, dy), distance);
                projectile.children[0] = null;
-               target.clearChild();
+               target.releaseTarget();
             }
          } else if (projectile.children[0] == null) {
-            projectile.applyMotion();
+            projectile.integrateMotion();
             projectile.updateBounds();
             if (intersects(this.bounds, projectile.bounds)) {
                this.children[12] = null;
@@ -198,20 +198,20 @@ public final class Actor implements Settings, GlyphIndexTable {
             int camX = projectile.posX > target.posX ? projectile.posX - Settings.viewWidth * 3 / 4 : projectile.posX - Settings.viewWidth / 4;
             int camY = projectile.posY - Settings.viewHeight / 2;
             int limitY = target.posY - Settings.cameraOffsetY;
-            GameCanvas.setCameraTarget(camX, Math.min(camY, limitY), 20, 0, GameCanvas.cameraScale);
+            GameCanvas.setCameraTarget(camX, Math.min(camY, limitY), 20, 0, GameCanvas.cameraZoom);
          }
 
          // A projectile that leaves the arena is dropped, and the boss falls back to stage 45.
-         if (projectile != null && !withinRect(projectile.posX, projectile.posY, boundsH)) {
+         if (projectile != null && !pointInRect(projectile.posX, projectile.posY, barEdges)) {
             this.children[12] = null;
-            target.clearChild();
+            target.releaseTarget();
             this.changeAnimWithFrame(45, 5);
             this.updateBounds();
          }
       }
 
       if (companion != null) {
-         companion.applyMotion();
+         companion.integrateMotion();
          switch (companion.state2) {
             case 500:
                companion.flags &= -33;
@@ -276,11 +276,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                }
 
                // Keeps the companion at least 22 px inside each arena edge.
-               if (companion.posX > boundsH[2] - 22 && companion.velX > 0) {
+               if (companion.posX > barEdges[2] - 22 && companion.velX > 0) {
                   companion.velX = 0;
                }
 
-               if (companion.posX < boundsH[0] + 22 && companion.velX < 0) {
+               if (companion.posX < barEdges[0] + 22 && companion.velX < 0) {
                   companion.velX = 0;
                }
 
@@ -295,7 +295,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                break;
             }
             case 550: {
-               int middleX = boundsH[2] + boundsH[0] >> 1;
+               int middleX = barEdges[2] + barEdges[0] >> 1;
                // The 15 px dead zone on each side of the middle stops the companion from hunting
                // back and forth around it.
                if (companion.posX > middleX + 15) {
@@ -336,7 +336,7 @@ public final class Actor implements Settings, GlyphIndexTable {
          int limitY = player.posY - Settings.cameraOffsetY;
          int camY = Math.min(midY, limitY);
          if (this.state2 > 0) {
-            GameCanvas.setCameraTarget(camX, camY, 20, 0, GameCanvas.cameraScale);
+            GameCanvas.setCameraTarget(camX, camY, 20, 0, GameCanvas.cameraZoom);
          }
       }
 
@@ -351,11 +351,11 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (tickA++ >= 3) {
                this.changeAnimWithFrame(60, 6);
                // The top edge is probed first because the left and right probes run at that
-               // height; each direction argument matches the boundsH index it fills.
-               boundsH[1] = findWallDistance(this.posX, this.posY, 20, 1);
-               boundsH[0] = findWallDistance(this.posX, boundsH[1], 20, 0);
-               boundsH[2] = findWallDistance(this.posX, boundsH[1], 20, 2);
-               boundsH[3] = findWallDistance(this.posX, this.posY, 20, 3);
+               // height; each direction argument matches the barEdges index it fills.
+               barEdges[1] = scanForWall(this.posX, this.posY, 20, 1);
+               barEdges[0] = scanForWall(this.posX, barEdges[1], 20, 0);
+               barEdges[2] = scanForWall(this.posX, barEdges[1], 20, 2);
+               barEdges[3] = scanForWall(this.posX, this.posY, 20, 3);
 
                for (int i = 0; i < GameCanvas.actorCount; ++i) {
                   Actor actor = GameCanvas.actors[i];
@@ -378,7 +378,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             // While the boss is in state 8, tickA is held down, so the bounce timer only starts
             // after it leaves that state.
             if (this.state == 8) {
-               GameCanvas.setCameraTarget(this.posX - (Settings.viewWidth << 1) / 4, this.posY - Settings.viewHeight / 2, 20, 0, GameCanvas.cameraScale);
+               GameCanvas.setCameraTarget(this.posX - (Settings.viewWidth << 1) / 4, this.posY - Settings.viewHeight / 2, 20, 0, GameCanvas.cameraZoom);
                if (this.onGround) {
                   this.setAction(15);
                }
@@ -393,7 +393,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                if (tickA >= GameConfig.stateOffset) {
                   this.setAnimState(70);
                   companion.setAnimState(550);
-                  companion.facingLeft = companion.posX > boundsH[0] + boundsH[2] >> 1;
+                  companion.facingLeft = companion.posX > barEdges[0] + barEdges[2] >> 1;
                   break;
                }
 
@@ -403,7 +403,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                // First bounce: aim at the left wall, level with the player.
                if (moveCount == 0) {
-                  int hitX = this.posX - this.bounds[0] + boundsH[0];
+                  int hitX = this.posX - this.bounds[0] + barEdges[0];
                   int distSelf = Math.abs(hitX - this.posX);
                   int distPlayer = Math.abs(player.posX - hitX);
                   // Interpolates the wall hit height between the boss's bottom edge and the
@@ -420,13 +420,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                // Wall contacts whose count is not a multiple of three are plain mirror bounces;
                // every third contact falls through and re-aims at the player.
                if (moveCount % 3 != 0) {
-                  if (this.bounds[0] < boundsH[0] && this.velX < 0 || this.bounds[2] > boundsH[2] && this.velX > 0) {
-                     int side = this.bounds[0] < boundsH[0] && this.velX < 0 ? 0 : 2;
+                  if (this.bounds[0] < barEdges[0] && this.velX < 0 || this.bounds[2] > barEdges[2] && this.velX > 0) {
+                     int side = this.bounds[0] < barEdges[0] && this.velX < 0 ? 0 : 2;
                      int oldX = this.posX;
                      // Snaps the leading edge onto the wall and moves the other axis back along
                      // the same velocity ratio, so the path stays on a straight line before the
                      // velocity is flipped.
-                     this.posX = this.posX - this.bounds[side] + boundsH[side];
+                     this.posX = this.posX - this.bounds[side] + barEdges[side];
                      this.posY -= this.velY * (oldX - this.posX) / this.velX;
                      this.setPixelPos(this.posX, this.posY);
                      this.updateBounds();
@@ -434,10 +434,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                      ++moveCount;
                   }
 
-                  if (this.bounds[1] < boundsH[1] && this.velY < 0 || this.bounds[3] > boundsH[3] && this.velY > 0) {
-                     int side = this.bounds[1] < boundsH[1] && this.velY < 0 ? 1 : 3;
+                  if (this.bounds[1] < barEdges[1] && this.velY < 0 || this.bounds[3] > barEdges[3] && this.velY > 0) {
+                     int side = this.bounds[1] < barEdges[1] && this.velY < 0 ? 1 : 3;
                      int oldY = this.posY;
-                     this.posY = this.posY - this.bounds[side] + boundsH[side];
+                     this.posY = this.posY - this.bounds[side] + barEdges[side];
                      this.posX -= this.velX * (oldY - this.posY) / this.velY;
                      this.setPixelPos(this.posX, this.posY);
                      this.updateBounds();
@@ -450,19 +450,19 @@ public final class Actor implements Settings, GlyphIndexTable {
                // Later checks overwrite earlier ones, so a side wall wins over the top or bottom,
                // and the right wall wins over the left.
                int wall = -1;
-               if (this.bounds[1] < boundsH[1] && this.velY < 0) {
+               if (this.bounds[1] < barEdges[1] && this.velY < 0) {
                   wall = 1;
                }
 
-               if (this.bounds[3] > boundsH[3] && this.velY > 0) {
+               if (this.bounds[3] > barEdges[3] && this.velY > 0) {
                   wall = 3;
                }
 
-               if (this.bounds[0] < boundsH[0] && this.velX < 0) {
+               if (this.bounds[0] < barEdges[0] && this.velX < 0) {
                   wall = 0;
                }
 
-               if (this.bounds[2] > boundsH[2] && this.velX > 0) {
+               if (this.bounds[2] > barEdges[2] && this.velX > 0) {
                   wall = 2;
                }
 
@@ -471,9 +471,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                   case 0:
                      this.velX = -this.velX;
                      ++moveCount;
-                     if (this.velY < 0 && player.posX > boundsH[0] && player.posY > boundsH[1]) {
+                     if (this.velY < 0 && player.posX > barEdges[0] && player.posY > barEdges[1]) {
                         nextWall = 1;
-                     } else if (this.velY > 0 && player.posX > boundsH[0] && player.posY < boundsH[3]) {
+                     } else if (this.velY > 0 && player.posX > barEdges[0] && player.posY < barEdges[3]) {
                         nextWall = 3;
                      } else {
                         nextWall = 2;
@@ -482,9 +482,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                   case 1:
                      this.velY = -this.velY;
                      ++moveCount;
-                     if (this.velX < 0 && player.posY > boundsH[1] && player.posX > boundsH[0]) {
+                     if (this.velX < 0 && player.posY > barEdges[1] && player.posX > barEdges[0]) {
                         nextWall = 0;
-                     } else if (this.velX > 0 && player.posY > boundsH[1] && player.posX < boundsH[2]) {
+                     } else if (this.velX > 0 && player.posY > barEdges[1] && player.posX < barEdges[2]) {
                         nextWall = 2;
                      } else {
                         nextWall = 3;
@@ -493,9 +493,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                   case 2:
                      this.velX = -this.velX;
                      ++moveCount;
-                     if (this.velY < 0 && player.posX < boundsH[2] && player.posY > boundsH[1]) {
+                     if (this.velY < 0 && player.posX < barEdges[2] && player.posY > barEdges[1]) {
                         nextWall = 1;
-                     } else if (this.velY > 0 && player.posX < boundsH[2] && player.posY < boundsH[1]) {
+                     } else if (this.velY > 0 && player.posX < barEdges[2] && player.posY < barEdges[1]) {
                         nextWall = 3;
                      } else {
                         nextWall = 0;
@@ -506,9 +506,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                   case 3:
                      this.velY = -this.velY;
                      ++moveCount;
-                     if (this.velX < 0 && player.posY < boundsH[3] && player.posX > boundsH[0]) {
+                     if (this.velX < 0 && player.posY < barEdges[3] && player.posX > barEdges[0]) {
                         nextWall = 0;
-                     } else if (this.velX > 0 && player.posY < boundsH[1] && player.posX < boundsH[2]) {
+                     } else if (this.velX > 0 && player.posY < barEdges[1] && player.posX < barEdges[2]) {
                         nextWall = 2;
                      } else {
                         nextWall = 1;
@@ -521,7 +521,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                switch (nextWall) {
                   case 0:
                   case 2: {
-                     int hitX = this.posX - this.bounds[nextWall] + boundsH[nextWall];
+                     int hitX = this.posX - this.bounds[nextWall] + barEdges[nextWall];
                      int distSelf = Math.abs(hitX - this.posX);
                      int distPlayer = Math.abs(player.posX - hitX);
                      int edgeY = this.velY > 0 ? this.bounds[3] : this.bounds[1];
@@ -542,7 +542,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                   }
                   case 1:
                   case 3: {
-                     int hitY = this.posY - this.bounds[nextWall] + boundsH[nextWall];
+                     int hitY = this.posY - this.bounds[nextWall] + barEdges[nextWall];
                      int distSelf = Math.abs(hitY - this.posY);
                      int distPlayer = Math.abs(player.posY - hitY);
                      int offsetX = ((player.posX - this.posX) * distSelf << 8) / (distSelf + distPlayer) + 128 >> 8;
@@ -621,17 +621,17 @@ public final class Actor implements Settings, GlyphIndexTable {
                this.children[i].updateBounds();
                if (i < 3) {
                   this.children[i].velX = 768;
-                  this.children[i].posY = this.children[i].posY - this.children[i].bounds[3] + boundsH[3];
+                  this.children[i].posY = this.children[i].posY - this.children[i].bounds[3] + barEdges[3];
                   // Bounds are measured at the boss's position so that the next line can put the
                   // child's bottom edge on the arena floor at the anchor's x.
                   this.children[i].setPixelPos(this.posX, this.posY);
                   this.children[i].updateBounds();
-                  this.children[i].setPixelPos(GameCanvas.findActorById(this.stats[leftAnchor]).posX, this.children[i].posY - this.children[i].bounds[3] + boundsH[3]);
+                  this.children[i].setPixelPos(GameCanvas.findActorById(this.stats[leftAnchor]).posX, this.children[i].posY - this.children[i].bounds[3] + barEdges[3]);
 
                   // Pre-steps each crawler so that they leave staggered: children 0 and 3 get 15
                   // steps, 1 and 4 get 10, and 2 and 5 get 5.
                   for (int step = 0; step < (3 - i) * 5; ++step) {
-                     this.children[i].applyMotion();
+                     this.children[i].integrateMotion();
                      this.children[i].stepFall();
                   }
 
@@ -639,13 +639,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                   this.children[i].velX = 1280;
                } else {
                   this.children[i].velX = -768;
-                  this.children[i].posY = this.children[i].posY - this.children[i].bounds[3] + boundsH[3];
+                  this.children[i].posY = this.children[i].posY - this.children[i].bounds[3] + barEdges[3];
                   this.children[i].setPixelPos(this.posX, this.posY);
                   this.children[i].updateBounds();
-                  this.children[i].setPixelPos(GameCanvas.findActorById(this.stats[rightAnchor]).posX, this.children[i].posY - this.children[i].bounds[3] + boundsH[3]);
+                  this.children[i].setPixelPos(GameCanvas.findActorById(this.stats[rightAnchor]).posX, this.children[i].posY - this.children[i].bounds[3] + barEdges[3]);
 
                   for (int step = 0; step < (6 - i) * 5; ++step) {
-                     this.children[i].applyMotion();
+                     this.children[i].integrateMotion();
                      this.children[i].stepFall();
                   }
 
@@ -669,11 +669,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                }
 
                int camX = this.posX - (Settings.viewWidth << 1) / 4;
-               GameCanvas.setCameraTarget(camX, this.posY - Settings.viewHeight / 2, 20, 0, GameCanvas.cameraScale);
+               GameCanvas.setCameraTarget(camX, this.posY - Settings.viewHeight / 2, 20, 0, GameCanvas.cameraZoom);
                // While the camera is still 20 px or more from its target and not near either arena
                // limit, this stage waits.
-               if (Math.abs(GameCanvas.cameraX2 - camX) >= 20 && Math.abs(GameCanvas.cameraX2 - boundsH[0]) >= 20 && GameCanvas.cameraX2 > boundsH[0]
-                     && Math.abs(GameCanvas.cameraX2 - (boundsH[2] - 320)) >= 20 && GameCanvas.cameraX2 < boundsH[2] - 320) {
+               if (Math.abs(GameCanvas.cameraX2 - camX) >= 20 && Math.abs(GameCanvas.cameraX2 - barEdges[0]) >= 20 && GameCanvas.cameraX2 > barEdges[0]
+                     && Math.abs(GameCanvas.cameraX2 - (barEdges[2] - 320)) >= 20 && GameCanvas.cameraX2 < barEdges[2] - 320) {
                   break;
                }
 
@@ -693,10 +693,10 @@ public final class Actor implements Settings, GlyphIndexTable {
             int camX = startX > player.posX ? startX - Settings.viewWidth * 3 / 4 : startX - Settings.viewWidth / 4;
             int camY = startY - Settings.viewHeight / 2;
             int limitY = player.posY - Settings.cameraOffsetY;
-            GameCanvas.setCameraTarget(camX, Math.min(camY, limitY), 20, 0, GameCanvas.cameraScale);
+            GameCanvas.setCameraTarget(camX, Math.min(camY, limitY), 20, 0, GameCanvas.cameraZoom);
             // Launches once the camera has settled within 20 px, or is pinned against an arena
             // edge and cannot move further.
-            if (GameCanvas.cameraX2 < boundsH[0] + 30 && camX < GameCanvas.cameraX2 || GameCanvas.cameraX2 > boundsH[2] - 320 - 30 && camX > GameCanvas.cameraX2
+            if (GameCanvas.cameraX2 < barEdges[0] + 30 && camX < GameCanvas.cameraX2 || GameCanvas.cameraX2 > barEdges[2] - 320 - 30 && camX > GameCanvas.cameraX2
                   || Math.abs(GameCanvas.cameraX2 - camX) <= 20) {
                companion.setAction(11);
                if (companion.state == 11) {
@@ -710,7 +710,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                this.children[12] = null;
                if (this.children[12] == null) {
-                  this.children[12] = createChild(-1, 8, 4, 302);
+                  this.children[12] = spawnChild(-1, 8, 4, 302);
                   this.children[12].posX = startX;
                   this.children[12].posY = startY;
                   this.children[12].children = new Actor[1];
@@ -754,7 +754,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                   GameCanvas.playSfx(48, 1, 4);
                   if (this.stats[11] > 0) {
                      this.sprite.setFlags(0);
-                     GameCanvas.startLevel(GameCanvas.findLevelIndex(this.stats[11]));
+                     GameCanvas.startEvent(GameCanvas.findEvent(this.stats[11]));
                   }
 
                   GameCanvas.removeActor(this);
@@ -772,18 +772,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                // their positions.
                if (this.children[i].state2 <= 0) {
                   this.children[i].changeAnimWithFrame(5, 14);
-                  this.children[i].posY = boundsH[3];
+                  this.children[i].posY = barEdges[3];
                   // Spacing is a third wider than an even split of the arena. Example: a width of
                   // 480 with pathLength 4 gives 480 / 4 = 120, 120 * 24 = 2880, 2880 / 18 = 160,
                   // so the offsets are -320, -160, 0 and 160, and any child outside the arena
                   // wraps by 640.
-                  int spacing = (boundsH[2] - boundsH[0]) / pathLength * 24 / 18;
+                  int spacing = (barEdges[2] - barEdges[0]) / pathLength * 24 / 18;
                   this.children[i].posX = player.posX + (i - 6 - pathLength / 2) * spacing;
-                  if (this.children[i].posX < boundsH[0]) {
+                  if (this.children[i].posX < barEdges[0]) {
                      this.children[i].posX += pathLength * spacing;
                   }
 
-                  if (this.children[i].posX > boundsH[2]) {
+                  if (this.children[i].posX > barEdges[2]) {
                      this.children[i].posX -= pathLength * spacing;
                   }
                }
@@ -792,11 +792,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                if (intersects(companion.bounds, this.children[i].bounds)) {
                   // A companion within 100 px of an arena edge is turned to walk back toward the
                   // middle.
-                  if (companion.posX > boundsH[2] - 100) {
+                  if (companion.posX > barEdges[2] - 100) {
                      companion.facingLeft = true;
                   }
 
-                  if (companion.posX < boundsH[0] + 100) {
+                  if (companion.posX < barEdges[0] + 100) {
                      companion.facingLeft = false;
                   }
 

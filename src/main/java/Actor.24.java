@@ -1,15 +1,15 @@
 public final class Actor implements Settings, GlyphIndexTable {
   private int fixedY;
   public int flags;
-  public int prevState = -1;
+  public int lastState = -1;
   public int state = -1;
   public int frame;
   private int cooldown;
   private int[] bounds;
   private int[] hitBox;
   private boolean onGround;
-  public AnimationData animation;
-  public Actor parent;
+  public Sprite sprite;
+  public Actor target;
   public int velX;
   public int velY;
   public int accelY;
@@ -28,7 +28,7 @@ public final class Actor implements Settings, GlyphIndexTable {
   private int timer;
   public boolean actionDone;
   public static boolean debug = false;
-  private Actor child;
+  private Actor parent;
   private static Actor focus2;
   private boolean dead;
   private static int bonusCount;
@@ -56,11 +56,11 @@ public final class Actor implements Settings, GlyphIndexTable {
 
   private void updateState6() {
     Actor self = GameCanvas.player;
-    // flags takes the facing from before this tick's updateFacing.
+    // flags takes the facing from before this tick's facePlayer.
     this.flags = (this.facingLeft) ? 1 : 0;
     updateBounds();
-    updateFacing();
-    // The facing from updateFacing is inverted. Every updateFacing call in this file is followed
+    facePlayer();
+    // The facing from facePlayer is inverted. Every facePlayer call in this file is followed
     // by the same flip.
     this.facingLeft = (!this.facingLeft);
     switch (this.state2) {
@@ -129,7 +129,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     Actor self = GameCanvas.player;
     Actor projectile;
     if ((projectile = this.children[0]) != null) {
-      projectile.applyMotion();
+      projectile.integrateMotion();
       Actor player = GameCanvas.player;
       if (projectile.state == 1) {
         if (projectile.onGround) {
@@ -147,11 +147,11 @@ public final class Actor implements Settings, GlyphIndexTable {
           projectile.setAction(1);
           projectile.velY = 0;
           projectile.velX = 0;
-          player.clearChild();
+          player.releaseTarget();
         }
         boolean landed;
         if (projectile.velY > 0) {
-          landed = projectile.snapDownToGround(10, -1, projectile.state);
+          landed = projectile.snapToGround(10, -1, projectile.state);
         } else {
           int prevAnim = projectile.state;
           // Centre column of the projectile; tiles are 18 px, so bounds 36 to 54 give column 2.
@@ -177,7 +177,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         // A sideways snap is tried only when the vertical check did not land it.
         if (!landed) {
-          landed = projectile.snapSideways(10, -1, projectile.state, (projectile.velX < 0));
+          landed = projectile.snapToWall(10, -1, projectile.state, (projectile.velX < 0));
         }
         if (landed) {
           projectile.setAction(1);
@@ -187,17 +187,17 @@ public final class Actor implements Settings, GlyphIndexTable {
       }
     }
     if (this.children[1] != null && this.children[1].state2 != 0) {
-      this.children[1].applyMotion();
+      this.children[1].integrateMotion();
       this.children[1].updateState6();
     }
     if (this.children[2] != null && this.children[2].state2 != 0) {
-      this.children[2].applyMotion();
+      this.children[2].integrateMotion();
       this.children[2].updateState6();
     }
     if (this.children[3] != null) {
       // The first empty slot ends the minion list.
       for (int i = 3; i < 21 && this.children[i] != null; i++) {
-        this.children[i].applyMotion();
+        this.children[i].integrateMotion();
         Actor minion = this.children[i];
         Actor player = GameCanvas.player;
         switch (minion.state2) {
@@ -241,7 +241,7 @@ public final class Actor implements Settings, GlyphIndexTable {
       int j = self.bounds[0] + self.bounds[2] >> 1;
       if (Math.abs(i - j) <= Settings.viewWidth - 22) {
         int cameraLeft = (j + i >> 1) - (Settings.viewWidth >> 1);
-        GameCanvas.setCameraTarget(cameraLeft, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraScale);
+        GameCanvas.setCameraTarget(cameraLeft, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraZoom);
       } else {
         // The facing is swapped only for the camera call and then restored, so the player's real
         // facing is unchanged.
@@ -262,16 +262,16 @@ public final class Actor implements Settings, GlyphIndexTable {
         pathStartB = -1;
         fallbackState = -1;
         fallbackArg = -1;
-        barEdges[1] = findWallDistance(this.posX, this.posY, 20, 1);
-        barEdges[0] = findWallDistance(this.posX, this.posY, 20, 0);
-        barEdges[2] = findWallDistance(this.posX, this.posY, 20, 2);
-        barEdges[3] = findWallDistance(this.posX, this.posY, 20, 3);
+        barEdges[1] = scanForWall(this.posX, this.posY, 20, 1);
+        barEdges[0] = scanForWall(this.posX, this.posY, 20, 0);
+        barEdges[2] = scanForWall(this.posX, this.posY, 20, 2);
+        barEdges[3] = scanForWall(this.posX, this.posY, 20, 3);
         changeAnimWithFrame(50, 11);
         this.health = 340;
         break;
       case 10: {
         int i = this.posX - Settings.viewWidth / 2;
-        GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraScale);
+        GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraZoom);
         // Goes on once the camera has settled: pinned at the left edge while still moving left,
         // pinned at the right edge while moving right, or within 20 px of its target. Until then,
         // a dead player only gets actionDone set.
@@ -290,7 +290,7 @@ public final class Actor implements Settings, GlyphIndexTable {
           int spawnY = this.posY - 50;
           this.children[0] = null;
           if (this.children[0] == null) {
-            this.children[0] = createChild(-1, 8, 4, 302);
+            this.children[0] = spawnChild(-1, 8, 4, 302);
             this.children[0].posX = spawnX;
             this.children[0].posY = spawnY;
             this.children[0].children = new Actor[1];
@@ -319,7 +319,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         break;
       case 21:
-        updateFacing();
+        facePlayer();
         this.facingLeft = (!this.facingLeft);
         alignToPlayer();
         if (this.distance < 41) {
@@ -337,7 +337,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         break;
       case 22:
-        updateFacing();
+        facePlayer();
         this.facingLeft = (!this.facingLeft);
         alignToPlayer();
         if (this.distance < 41) {
@@ -355,7 +355,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         break;
       case 23:
-        updateFacing();
+        facePlayer();
         this.facingLeft = (!this.facingLeft);
         this.velX = 0;
         if (intersects(this.hitBox, self.bounds)) {
@@ -372,7 +372,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         break;
       case 30: {
         int i = this.posX - Settings.viewWidth / 2;
-        GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraScale);
+        GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraZoom);
         if ((GameCanvas.cameraX2 < barEdges[0] + 15 && i < GameCanvas.cameraX2) || (GameCanvas.cameraX2 > barEdges[2] - Settings.viewWidth - 15 && i > GameCanvas.cameraX2) || Math.abs(GameCanvas.cameraX2 - i) <= 20) {
           setAction(32);
           if (this.state == 11) {
@@ -385,10 +385,10 @@ public final class Actor implements Settings, GlyphIndexTable {
           // Helpers are created together once, at the actors whose ids are stats[9] and stats[10],
           // and are reused on later rounds.
           if (this.children[1] == null) {
-            this.children[1] = createChild(118, 44, 0, this.action);
+            this.children[1] = spawnChild(118, 44, 0, this.action);
             Actor anchor1 = GameCanvas.findActorById(this.stats[9]);
             this.children[1].setPixelPos(anchor1.posX, anchor1.posY);
-            this.children[2] = createChild(118, 44, 0, this.action);
+            this.children[2] = spawnChild(118, 44, 0, this.action);
             Actor anchor2 = GameCanvas.findActorById(this.stats[10]);
             this.children[2].setPixelPos(anchor2.posX, anchor2.posY);
           }
@@ -422,7 +422,7 @@ public final class Actor implements Settings, GlyphIndexTable {
           setAnimState(69);
           pathStartA = 50;
         } else {
-          updateFacing();
+          facePlayer();
           this.facingLeft = (!this.facingLeft);
           this.velX = 0;
           alignToPlayer();
@@ -451,7 +451,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         break;
       case 50: {
         int i = this.posX - Settings.viewWidth / 2;
-        GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraScale);
+        GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraZoom);
         // This is the settle test from states 10 and 30, inverted.
         if (GameCanvas.cameraX2 >= barEdges[0] + 15 && GameCanvas.cameraX2 <= barEdges[2] - Settings.viewWidth - 15 && Math.abs(GameCanvas.cameraX2 - i) > 20) {
           if (self.dead) {
@@ -473,7 +473,7 @@ public final class Actor implements Settings, GlyphIndexTable {
               if (barEdges[0] + 16 + 27 * (slot - 3) > barEdges[2]) {
                 break;
               }
-              this.children[slot] = createChild(67, 13, 4, this.action);
+              this.children[slot] = spawnChild(67, 13, 4, this.action);
               this.children[slot].setPixelPos(barEdges[0] + 16 + 27 * (slot - 3), GameCanvas.cameraY2 - 37);
               this.children[slot].changeAnimWithFrame(10, 4);
             }
@@ -556,7 +556,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         break;
       }
       case 69:
-        updateFacing();
+        facePlayer();
         this.facingLeft = (!this.facingLeft);
         alignToPlayer();
         if (this.distance < 41) {
@@ -566,7 +566,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         break;
       case 70:
-        updateFacing();
+        facePlayer();
         this.facingLeft = (!this.facingLeft);
         alignToPlayer();
         if (this.distance < 41) {
@@ -576,7 +576,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
         break;
       case 80:
-        updateFacing();
+        facePlayer();
         this.facingLeft = (!this.facingLeft);
         this.velX = 0;
         if (intersects(this.hitBox, self.bounds)) {
@@ -722,7 +722,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     if (this.health <= 0) {
       changeAnimWithFrame(0, 0);
       this.children[1] = this.children[2] = null;
-      GameCanvas.startLevel(GameCanvas.findLevelIndex(this.stats[11]));
+      GameCanvas.startEvent(GameCanvas.findEvent(this.stats[11]));
     }
   }
 }

@@ -6,21 +6,21 @@ public final class Actor implements Settings, GlyphIndexTable
 	public int state = -1;
 	// left, top, right, bottom in pixels
 	private int[] bounds;
-	private int[] hitBounds;
-	public Animation animation;
+	private int[] hitBox;
+	public Sprite sprite;
 	public Actor target;
 	public int velX;
 	public int velY;
 	public int posX;
 	public int posY;
-	private long[] timers = null;
+	private long[] longData = null;
 	private static int[] buffer = new int[32];
 	public boolean facingLeft;
 	public int kind2;
 	public boolean visible;
-	private int dead;
+	private int hardLanding;
 	public static boolean frozen = false;
-	private Actor owner;
+	private Actor parent;
 	private static int[] actionKeys = {97, 98, 100, 100, 149, 151, 152, 265, 194, 195, 136, 65568, 65568, 65568, 16388, 65568,
 			65568, 65568, 65568, 65568, 65568, 65568, 98, 100, 149, 265, 151, -1, -1, 195, 195, 136, 136};
 	/**
@@ -40,7 +40,7 @@ public final class Actor implements Settings, GlyphIndexTable
 	private static int edgeCountC;
 	private static int leftRunLength;
 	private static int coins;
-	private boolean onGround;
+	private boolean dead;
 	private static boolean debugMode4;
 	private static boolean leftBlocked;
 	private static boolean rightBlocked;
@@ -54,12 +54,12 @@ public final class Actor implements Settings, GlyphIndexTable
 	private static int tileRightBottom;
 	private static int menuIndex;
 	static boolean stepping;
-	private static int argument;
+	private static int fallStartY;
 	private static boolean allowSteer;
-	private static int[][] offsets;
+	private static int[] offsets;
 	public static short[][] frameTable;
-	private Actor[] children = new Actor[4];
-	public long lastTime = 0L;
+	private Actor[] childRefs = new Actor[4];
+	public long gameTime = 0L;
 	static boolean canAct;
 	static boolean holdMode;
 
@@ -82,9 +82,9 @@ public final class Actor implements Settings, GlyphIndexTable
 			velX = 0;
 			velY = 0;
 			refreshTiles();
-			if( !Game.isKeyHeld( 0x1010 ) && !Game.isKeyHeld( 2 ) && !Game.isKeyHeld( 128 ) ) 
+			if( !GameCanvas.isKeyHeld( 0x1010 ) && !GameCanvas.isKeyHeld( 2 ) && !GameCanvas.isKeyHeld( 128 ) ) 
 			{
-				if(Game.isKeyHeld(0x2040) || Game.isKeyHeld(8) || Game.isKeyHeld(512))
+				if(GameCanvas.isKeyHeld(0x2040) || GameCanvas.isKeyHeld(8) || GameCanvas.isKeyHeld(512))
 				{
 					facingLeft = false;
 					flag = false;
@@ -103,7 +103,7 @@ public final class Actor implements Settings, GlyphIndexTable
 							flag = true;
 							allowSteer = true;
 						}
-						if(Game.isKeyHeld(0x2040))
+						if(GameCanvas.isKeyHeld(0x2040))
 						{
 							flag = true;
 						}
@@ -127,17 +127,17 @@ public final class Actor implements Settings, GlyphIndexTable
 						flag = true;
 						allowSteer = true;
 					}
-					if(Game.isKeyHeld(0x1010))
+					if(GameCanvas.isKeyHeld(0x1010))
 					{
 						flag = true;
 					}
 				}
 			}
-			if( !Game.isKeyHeld( 0x4004 ) && !Game.isKeyHeld( 2 ) && !Game.isKeyHeld( 8 ) ) 
+			if( !GameCanvas.isKeyHeld( 0x4004 ) && !GameCanvas.isKeyHeld( 2 ) && !GameCanvas.isKeyHeld( 8 ) ) 
 			{
-				if( !Game.isKeyHeld( 0x8100 ) && !Game.isKeyHeld( 128 ) && !Game.isKeyHeld( 512 ) ) 
+				if( !GameCanvas.isKeyHeld( 0x8100 ) && !GameCanvas.isKeyHeld( 128 ) && !GameCanvas.isKeyHeld( 512 ) ) 
 				{
-					if( Game.isPressed( 0x10020 ) && state == 67 )
+					if( GameCanvas.isPressed( 0x10020 ) && state == 67 )
 					{
 						setAction( 233 );
 						return;
@@ -185,7 +185,7 @@ public final class Actor implements Settings, GlyphIndexTable
 					int i1;
 					// Probes the tile at body mid-height. Tile 9 keeps state 67; anything else
 					// kills.
-					if((i1 = Game.getTile(posX / 18, (posY - (bounds[3] - bounds[1]) / 2) / 18)) == 9)
+					if((i1 = GameCanvas.getTile(posX / 18, (posY - (bounds[3] - bounds[1]) / 2) / 18)) == 9)
 					{
 						setAction( 67 );
 						return;
@@ -247,7 +247,7 @@ public final class Actor implements Settings, GlyphIndexTable
 
 	private boolean onSpecialTile()
 	{
-		if(Game.getTile(posX / 18, posY / 18) == 2)
+		if(GameCanvas.getTile(posX / 18, posY / 18) == 2)
 		{
 			return true;
 		} else
@@ -271,8 +271,8 @@ public final class Actor implements Settings, GlyphIndexTable
 		updateBounds();
 		int i2 = 0;
 		int col = x / 18;
-		int tile = Game.getTile(col, y / 18);
-		int j1 = Game.getTile(col, y / 18 - 1);
+		int tile = GameCanvas.getTile(col, y / 18);
+		int j1 = GameCanvas.getTile(col, y / 18 - 1);
 		if(tile >= 10)
 		{
 			i2 = y % 18;
@@ -286,7 +286,7 @@ public final class Actor implements Settings, GlyphIndexTable
 				tile = j1;
 				adjusting = false;
 			}
-			onGround = true;
+			dead = true;
 			if(tile >= 14 && tile <= 17 || tile >= 24 && tile <= 27)
 			{
 				int i1 = (x % 18) >> 1;
@@ -364,7 +364,7 @@ public final class Actor implements Settings, GlyphIndexTable
 		{
 			menuIndex = actionCode;
 			boolean flag = false;
-			if(this == Game.player)
+			if(this == GameCanvas.player)
 			{
 				if(actionCode >= 12 && actionCode <= 17 || actionCode >= 28 && actionCode <= 33)
 				{
@@ -383,18 +383,18 @@ public final class Actor implements Settings, GlyphIndexTable
 			} else
 			{
 				Actor a3 = a2;
-				if(a3.velY <= 0 && (Game.getTile(a3.posX / 18, a3.bounds[1] / 18) >= 12 || Game.getTile(a3.posX / 18, (a3.bounds[1] - 9) / 18) >= 12))
+				if(a3.velY <= 0 && (GameCanvas.getTile(a3.posX / 18, a3.bounds[1] / 18) >= 12 || GameCanvas.getTile(a3.posX / 18, (a3.bounds[1] - 9) / 18) >= 12))
 				{
 					Actor a = a3;
 					int i4 = a3.posY - a.bounds[1];
-					for(; Game.getTile(a.posX / 18, (a.posY - i4) / 18) < 12; a.posY--);
+					for(; GameCanvas.getTile(a.posX / 18, (a.posY - i4) / 18) < 12; a.posY--);
 					a.fixedY = a.posY << 8;
 					i3 = 99;
 				}
-				int i = Game.getTile(a3.bounds[0] / 18, a3.bounds[3] / 18);
-				int j1 = Game.getTile(a3.bounds[2] / 18, a3.bounds[3] / 18);
-				int k1 = Game.getTile(a3.bounds[0] / 18, a3.bounds[1] / 18);
-				int l1 = Game.getTile(a3.bounds[2] / 18, a3.bounds[1] / 18);
+				int i = GameCanvas.getTile(a3.bounds[0] / 18, a3.bounds[3] / 18);
+				int j1 = GameCanvas.getTile(a3.bounds[2] / 18, a3.bounds[3] / 18);
+				int k1 = GameCanvas.getTile(a3.bounds[0] / 18, a3.bounds[1] / 18);
+				int l1 = GameCanvas.getTile(a3.bounds[2] / 18, a3.bounds[1] / 18);
 				if(a3.velX <= 0 && ((i >= 18 && i <= 23 || i == 8) && j1 < 12 || (k1 >= 18 && k1 <= 23 || k1 == 8) && l1 < 12 && l1 != 8))
 				{
 					a3.snapRight();
@@ -408,23 +408,23 @@ public final class Actor implements Settings, GlyphIndexTable
 			updateBounds();
 			int j2 = bounds[1];
 			int l = bounds[3] + 1;
-			onGround = false;
+			dead = false;
 			drawingFlag = velY != 0 || velX != 0;
 			int i2 = posX / 18;
-			leftTile = Game.getTile(i2, j2 / 18);
-			tileBelowFar = Game.getTile(i2, j2 / 18 + 1);
-			actionCode = Game.getTile(i2, l / 18);
-			tileAbove = Game.getTile(i2, l / 18 - 1);
-			mapHeight = Game.getTile(i2, l / 18 + 1);
-			edgeCountB = Game.getTile(i2 - 1, l / 18);
-			edgeCountC = Game.getTile(i2 + 1, l / 18);
-			sideA = Game.getTile(bounds[0] / 18, (bounds[1] + bounds[3]) / 2 / 18);
-			levelTime = Game.getTile(bounds[2] / 18, (bounds[1] + bounds[3]) / 2 / 18);
-			keyState = Game.getTile(bounds[0] / 18, bounds[1] / 18);
-			prevKeyState = Game.getTile(bounds[2] / 18, bounds[1] / 18);
-			tileLeftBottom = Game.getTile(bounds[0] / 18, bounds[3] / 18);
-			tileRightBottom = Game.getTile(bounds[2] / 18, bounds[3] / 18);
-			if(this == Game.player && flag && actionCode != menuIndex)
+			leftTile = GameCanvas.getTile(i2, j2 / 18);
+			tileBelowFar = GameCanvas.getTile(i2, j2 / 18 + 1);
+			actionCode = GameCanvas.getTile(i2, l / 18);
+			tileAbove = GameCanvas.getTile(i2, l / 18 - 1);
+			mapHeight = GameCanvas.getTile(i2, l / 18 + 1);
+			edgeCountB = GameCanvas.getTile(i2 - 1, l / 18);
+			edgeCountC = GameCanvas.getTile(i2 + 1, l / 18);
+			sideA = GameCanvas.getTile(bounds[0] / 18, (bounds[1] + bounds[3]) / 2 / 18);
+			levelTime = GameCanvas.getTile(bounds[2] / 18, (bounds[1] + bounds[3]) / 2 / 18);
+			keyState = GameCanvas.getTile(bounds[0] / 18, bounds[1] / 18);
+			prevKeyState = GameCanvas.getTile(bounds[2] / 18, bounds[1] / 18);
+			tileLeftBottom = GameCanvas.getTile(bounds[0] / 18, bounds[3] / 18);
+			tileRightBottom = GameCanvas.getTile(bounds[2] / 18, bounds[3] / 18);
+			if(this == GameCanvas.player && flag && actionCode != menuIndex)
 			{
 				snapToRow();
 			} else
@@ -478,8 +478,8 @@ public final class Actor implements Settings, GlyphIndexTable
 		}
 		int j1 = i3 / 18;
 		int k1 = i2 / 18;
-		int l1 = Game.getTile(j1, i4 / 18 - 1);
-		int n1 = Game.getTile(k1, i4 / 18 - 1);
+		int l1 = GameCanvas.getTile(j1, i4 / 18 - 1);
+		int n1 = GameCanvas.getTile(k1, i4 / 18 - 1);
 		// Scans rows from the top down to 9 pixels above the feet (18 in state 1). Tiles 18-23 and
 		// 8 block. The run length counts rows from the hit down to the last scanned row, starting
 		// one row higher if the tile above the head also blocks. Example: rows 2..4, hit at row 3:
@@ -487,7 +487,7 @@ public final class Actor implements Settings, GlyphIndexTable
 		for(int row = i4 / 18; row <= i1 / 18; row++)
 		{
 			int i5;
-			if((i5 = Game.getTile(j1, row)) > cursorX)
+			if((i5 = GameCanvas.getTile(j1, row)) > cursorX)
 			{
 				cursorX = i5;
 				if((cursorX >= 18 && cursorX <= 23) || cursorX == 8)
@@ -503,7 +503,7 @@ public final class Actor implements Settings, GlyphIndexTable
 				}
 			}
 			int j5;
-			if((j5 = Game.getTile(k1, row)) > cursorY)
+			if((j5 = GameCanvas.getTile(k1, row)) > cursorY)
 			{
 				cursorY = j5;
 				if((cursorY >= 18 && cursorY <= 23) || cursorY == 8)
@@ -646,7 +646,7 @@ public final class Actor implements Settings, GlyphIndexTable
 		int k = bounds[3] / 18;
 		for(int i1 = l; i1 <= k; i1++)
 		{
-			if(Game.getTile(j, i1) < 19 || Game.getTile(j + (flag ? 1 : -1), i1) == 8)
+			if(GameCanvas.getTile(j, i1) < 19 || GameCanvas.getTile(j + (flag ? 1 : -1), i1) == 8)
 			{
 				return false;
 			}
@@ -668,9 +668,9 @@ public final class Actor implements Settings, GlyphIndexTable
 			posY += 18;
 		}
 		velY = 0;
-		// The fall height is counted in rows from argument. Four or more rows, turning against the
+		// The fall height is counted in rows from fallStartY. Four or more rows, turning against the
 		// motion, or a slow landing gives a soft landing; otherwise action 13.
-		if(((posY - argument) / 18 < 4 || facingLeft != velX < 0 || Math.abs( velX ) < 1792) && state != 52)
+		if(((posY - fallStartY) / 18 < 4 || facingLeft != velX < 0 || Math.abs( velX ) < 1792) && state != 52)
 		{
 			if(state == 16 || state == 25)
 			{
@@ -690,14 +690,14 @@ public final class Actor implements Settings, GlyphIndexTable
 		{
 			setAction( 13 );
 			velX = 0;
-			if((posY - argument) / 18 >= 4)
+			if((posY - fallStartY) / 18 >= 4)
 			{
-				dead = 2;
+				hardLanding = 2;
 			}
 		}
 		if(i == 24 && j == 53)
 		{
-			applyCommand( 21, Game.inputMode, 0, this );
+			applyCommand( 21, GameCanvas.inputMode, 0, this );
 			return;
 		} else
 		{
@@ -714,12 +714,12 @@ public final class Actor implements Settings, GlyphIndexTable
 	{
 		boolean flag = false;
 		int i;
-		if((i = (posY - argument) / 18) >= 6)
+		if((i = (posY - fallStartY) / 18) >= 6)
 		{
 			flag = true;
 			if(i >= 9)
 			{
-				applyCommand( 21, Game.inputMode, 0, this );
+				applyCommand( 21, GameCanvas.inputMode, 0, this );
 			}
 			else
 			{
@@ -803,7 +803,7 @@ public final class Actor implements Settings, GlyphIndexTable
 		// Example: bottom 60 moves up 7 to 53.
 		updateBounds();
 		int i1;
-		if((i1 = Game.getTile( ( ( bounds[0] + bounds[2] ) >> 1 ) / 18, bounds[3] / 18)) > 10)
+		if((i1 = GameCanvas.getTile( ( ( bounds[0] + bounds[2] ) >> 1 ) / 18, bounds[3] / 18)) > 10)
 		{
 			posY -= ((bounds[3]) - ((bounds[3] / 18) * 18)) + 1;
 		}
@@ -813,7 +813,7 @@ public final class Actor implements Settings, GlyphIndexTable
 	{
 		updateBounds();
 		int i1;
-		if((i1 = Game.getTile( ( ( bounds[0] + bounds[2] ) >> 1 ) / 18, (bounds[3] + 1) / 18)) == 14 || i1 == 24)
+		if((i1 = GameCanvas.getTile( ( ( bounds[0] + bounds[2] ) >> 1 ) / 18, (bounds[3] + 1) / 18)) == 14 || i1 == 24)
 		{
 			int flag;
 			if(i1 == 14)
@@ -883,8 +883,8 @@ public final class Actor implements Settings, GlyphIndexTable
 	{
 		Actor _this = this;
 		updateBounds();
-		int i4 = Game.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[1] / 18);
-		int j5 = Game.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[3] / 18);
+		int i4 = GameCanvas.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[1] / 18);
+		int j5 = GameCanvas.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[3] / 18);
 		// Head in a solid tile with feet in empty space pushes the top down to one pixel past the
 		// next row boundary.
 		if(i4 >= 10 && j5 == 0)
@@ -896,28 +896,28 @@ public final class Actor implements Settings, GlyphIndexTable
 		}
 		_this = this;
 		updateBounds();
-		i4 = Game.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[1] / 18);
+		i4 = GameCanvas.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[1] / 18);
 		// Feet in solid with the head clear lifts the bottom to the last pixel of the row above.
-		if((j5 = Game.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[3] / 18)) >= 10 && i4 == 0)
+		if((j5 = GameCanvas.getTile( ( ( _this.bounds[0] + _this.bounds[2] ) >> 1 ) / 18, _this.bounds[3] / 18)) >= 10 && i4 == 0)
 		{
 			int j2 = _this.posY;
 			_this.posY = _this.posY - _this.bounds[3] + ((_this.bounds[3] / 18) * 18) - 1;
 			_this.bounds[1] += _this.posY - j2;
 			_this.bounds[3] += _this.posY - j2;
 		}
-		int j1 = Game.getTileOrEmpty(bounds[0] / 18, (bounds[3] - 5) / 18);
-		int i1 = Game.getTileOrEmpty(bounds[2] / 18, (bounds[3] - 5) / 18);
+		int j1 = GameCanvas.getTileOrEmpty(bounds[0] / 18, (bounds[3] - 5) / 18);
+		int i1 = GameCanvas.getTileOrEmpty(bounds[2] / 18, (bounds[3] - 5) / 18);
 		if(adjustForSlope())
 		{
 			i1 = 0;
 			j1 = 0;
 		}
-		int l = Game.getTileOrEmpty(bounds[0] / 18, centerY / 18);
-		int j2 = Game.getTileOrEmpty((bounds[0] - bounds[2] + bounds[0]) / 18, centerY / 18);
-		int k1 = Game.getTileOrEmpty(bounds[2] / 18, centerY / 18);
-		int l1 = Game.getTileOrEmpty(bounds[0] / 18, (bounds[1] + 8) / 18);
-		int i2 = Game.getTileOrEmpty(((bounds[2] + bounds[2]) - bounds[0]) / 18, centerY / 18);
-		int j3 = Game.getTileOrEmpty(bounds[2] / 18, (bounds[1] + 8) / 18);
+		int l = GameCanvas.getTileOrEmpty(bounds[0] / 18, centerY / 18);
+		int j2 = GameCanvas.getTileOrEmpty((bounds[0] - bounds[2] + bounds[0]) / 18, centerY / 18);
+		int k1 = GameCanvas.getTileOrEmpty(bounds[2] / 18, centerY / 18);
+		int l1 = GameCanvas.getTileOrEmpty(bounds[0] / 18, (bounds[1] + 8) / 18);
+		int i2 = GameCanvas.getTileOrEmpty(((bounds[2] + bounds[2]) - bounds[0]) / 18, centerY / 18);
+		int j3 = GameCanvas.getTileOrEmpty(bounds[2] / 18, (bounds[1] + 8) / 18);
 		// k2 is shared by both directions, so the total sideways steps are at most 3 (1 in state
 		// 150). The facing side is tried first.
 		int k3 = state == 150 ? 1 : 3;
@@ -936,16 +936,16 @@ public final class Actor implements Settings, GlyphIndexTable
 					posX = (posX - bounds[0] + ((bounds[0] / 18) * 18)) + 18 + 1;
 					bounds[0] += posX - l2;
 					bounds[2] += posX - l2;
-					j1 = Game.getTileOrEmpty(bounds[0] / 18, (bounds[3] - 5) / 18);
+					j1 = GameCanvas.getTileOrEmpty(bounds[0] / 18, (bounds[3] - 5) / 18);
 					if(adjustForSlope())
 					{
 						i1 = 0;
 						j1 = 0;
 					}
-					k1 = Game.getTileOrEmpty(bounds[2] / 18, centerY / 18);
-					i2 = Game.getTileOrEmpty(((bounds[2] + bounds[2]) - bounds[0]) / 18, centerY / 18);
-					l = Game.getTileOrEmpty(bounds[0] / 18, centerY / 18);
-					l1 = Game.getTileOrEmpty(bounds[0] / 18, (bounds[1] + 8) / 18);
+					k1 = GameCanvas.getTileOrEmpty(bounds[2] / 18, centerY / 18);
+					i2 = GameCanvas.getTileOrEmpty(((bounds[2] + bounds[2]) - bounds[0]) / 18, centerY / 18);
+					l = GameCanvas.getTileOrEmpty(bounds[0] / 18, centerY / 18);
+					l1 = GameCanvas.getTileOrEmpty(bounds[0] / 18, (bounds[1] + 8) / 18);
 				}
 			}
 			if((!facingLeft && k == 0) || (facingLeft && k == 1))
@@ -960,16 +960,16 @@ public final class Actor implements Settings, GlyphIndexTable
 					posX = (posX - bounds[2] + ((bounds[2] / 18) * 18)) - 1;
 					bounds[0] += posX - i3;
 					bounds[2] += posX - i3;
-					i1 = Game.getTileOrEmpty(bounds[2] / 18, (bounds[3] - 5) / 18);
+					i1 = GameCanvas.getTileOrEmpty(bounds[2] / 18, (bounds[3] - 5) / 18);
 					if(adjustForSlope())
 					{
 						i1 = 0;
 						j1 = 0;
 					}
-					l = Game.getTileOrEmpty(bounds[0] / 18, centerY / 18);
-					j2 = Game.getTileOrEmpty((bounds[0] - bounds[2] + bounds[0]) / 18, centerY / 18);
-					k1 = Game.getTileOrEmpty(bounds[2] / 18, centerY / 18);
-					j3 = Game.getTileOrEmpty(bounds[2] / 18, (bounds[1] + 8) / 18);
+					l = GameCanvas.getTileOrEmpty(bounds[0] / 18, centerY / 18);
+					j2 = GameCanvas.getTileOrEmpty((bounds[0] - bounds[2] + bounds[0]) / 18, centerY / 18);
+					k1 = GameCanvas.getTileOrEmpty(bounds[2] / 18, centerY / 18);
+					j3 = GameCanvas.getTileOrEmpty(bounds[2] / 18, (bounds[1] + 8) / 18);
 				}
 			}
 		}

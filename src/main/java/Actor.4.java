@@ -19,7 +19,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     public short[] stats = null;
     private Actor[] children = null; public int kind2;
 
-    public int moveCountdown;    public static int[][] pathCache = new int[100][];
+    public int health;    public static int[][] pathCache = new int[100][];
 
     private int[] bounds;
     private int[] hitBox;
@@ -51,7 +51,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private int arrivalAction;
     private int stepCounter;
     private int knockbackX;
-    private static int cameraYAnchor; private static Actor focus2; private static int[] countdownTable;
+    private static int cameraYAnchor; private static Actor focus2; private static int[] maxHealthTable;
     private static int activeSlot;
     public static Actor active;
     public static int difficulty;
@@ -140,8 +140,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                 case 0:
                     originY = this.posY;
                     this.action = 101;
-                    GameCanvas.playerAnimId = 52;
-                    this.moveCountdown = GameCanvas.playerAnimId;
+                    GameCanvas.inputMode = 52;
+                    this.health = GameCanvas.inputMode;
                     this.stepCounter = 0;
                     this.maxHealth = 100;
                     this.health2 = 100;
@@ -150,10 +150,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (GameCanvas.levelTypes[GameCanvas.currentMode] == 2) {
                         clampX = true;
                         // Bounds the player to CLAMP_MARGIN on each side of its spawn X. Depth is
-                        // stored as fixed point in cameraZ.
+                        // stored as fixed point in levelTime.
                         clampMinX = this.posX - Settings.CLAMP_MARGIN;
                         clampMaxX = this.posX + Settings.CLAMP_MARGIN;
-                        GameCanvas.cameraZ = this.depth << 8;
+                        GameCanvas.levelTime = this.depth << 8;
                     }
                     break setup;
                 case 1:
@@ -276,8 +276,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                     break setup;
                 case 37:
                     this.action = 101;
-                    GameCanvas.playerAnimId = 52;
-                    this.moveCountdown = GameCanvas.playerAnimId;
+                    GameCanvas.inputMode = 52;
+                    this.health = GameCanvas.inputMode;
                     this.stepCounter = 0;
                     this.maxHealth = 100;
                     this.health2 = 100;
@@ -386,14 +386,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                     this.action = 99;
                     break setup;
                 case 85:
-                    // currentRound must be a valid index into countdownTable, which must already
+                    // currentRound must be a valid index into maxHealthTable, which must already
                     // be set.
-                    this.moveCountdown = countdownTable[GameCanvas.currentRound];
+                    this.health = maxHealthTable[GameCanvas.currentRound];
                     this.counters = new int[4];
                     this.longData = new long[1];
                     break setup;
                 case 86:
-                    this.moveCountdown = countdownTable[GameCanvas.currentRound];
+                    this.health = maxHealthTable[GameCanvas.currentRound];
                     this.counters = new int[3];
                     this.counters[2] = 0;
                     this.longData = new long[1];
@@ -428,7 +428,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     this.moveStep = stats[9];
                     break setup;
                 case 100:
-                    this.moveCountdown = countdownTable[GameCanvas.currentRound];
+                    this.health = maxHealthTable[GameCanvas.currentRound];
                     this.toggles = new boolean[4];
                     break setup;
                 case 101:
@@ -464,7 +464,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     this.counters = new int[1];
                     break setup;
                 case 110:
-                    this.moveCountdown = 10;
+                    this.health = 10;
                     this.counters = new int[2];
                     this.children = new Actor[4];
                     break setup;
@@ -491,11 +491,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (GameCanvas.currentMode == 6) {
                         this.counters = new int[1];
                         this.children = new Actor[22];
-                        this.moveCountdown = 200;
+                        this.health = 200;
                         break setup;
                     }
                     this.children = new Actor[1];
-                    this.moveCountdown = 200;
+                    this.health = 200;
                     break setup;
                 case 119:
                     this.counters = new int[5];
@@ -503,13 +503,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                     // Fills 12 of the 14 slots, leaving slots 12 and 13 null. active is cleared
                     // after each child, so none of them remains active when the loop ends.
                     for (int j = 0; j < 12; j++) {
-                        this.children[j] = this.createChild(119, 45, 0, 100);
+                        this.children[j] = this.spawnChild(119, 45, 0, 100);
                         Actor.active = null;
                     }
-                    this.moveCountdown = 150;
+                    this.health = 150;
                     break setup;
                 case 130:
-                    this.moveCountdown = countdownTable[GameCanvas.currentRound];
+                    this.health = maxHealthTable[GameCanvas.currentRound];
                     this.counters = new int[6];
                     this.counters[4] = 0;
                     this.longData = new long[1];
@@ -518,13 +518,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                     this.flags |= 0x10;
                     break setup;
                 case 132:
-                    this.moveCountdown = countdownTable[GameCanvas.currentRound];
+                    this.health = maxHealthTable[GameCanvas.currentRound];
                     this.counters = new int[4];
                     this.longData = new long[1];
                     this.action = 200;
                     break setup;
                 case 136:
-                    this.moveCountdown = 2400;
+                    this.health = 2400;
                     this.counters = new int[3];
                     this.longData = new long[1];
                     break setup;
@@ -559,7 +559,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     this.flags |= 0x10;
                     break setup;
                 case 140:
-                    this.moveCountdown = countdownTable[GameCanvas.currentRound];
+                    this.health = maxHealthTable[GameCanvas.currentRound];
                     this.counters = new int[6];
                     this.children = new Actor[1];
                     this.action = 0;

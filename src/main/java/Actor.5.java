@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor implements Settings, GlyphIndexTable {
 
-    private int storedValue;
+    private int fixedX;
 
     /** Drawing flags of this actor */
     public int flags;
 
     /** Current action/mode */
-    public int mode = -1;
+    public int state = -1;
 
     /** Animation frame */
     public int frame;
@@ -25,7 +25,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     public Actor target;
 
-    public Actor combatTarget;
+    public Actor target2;
 
     /** Horizontal velocity */
     public int velX;
@@ -33,7 +33,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     /** Vertical velocity */
     public int velY;
 
-    private int stepCounter;
+    private int camOffsetY;
 
     /** World X position */
     public int posX;
@@ -51,7 +51,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private static int sharedCounter;
 
-    private int idleTicks;
+    private int lastAction;
 
     private static int aimTarget = -1;
 
@@ -62,7 +62,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     public int action;
 
-    private int auxState;
+    private int delay;
 
     public int health;
 
@@ -81,7 +81,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private Actor parent;
 
-    private boolean alerted;
+    private boolean dead;
 
     private static int[] frameSetB;
 
@@ -130,7 +130,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private static int byteIndex;
 
-    public int actionTimer = 10;
+    public int actionTimer2 = 10;
 
     public int state2 = 0;
 
@@ -155,7 +155,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             // 2 and debugMode2 turn this culling off, as does a non-null coordsBase that overlaps
             // the view.
             if ((flags & 0x10) != 0 && GameCanvas.levelTypes[GameCanvas.currentMode] != 2
-                    && (coordsBase == null || !intersects(GameCanvas.viewRect, coordsBase)) && !GameCanvas.debugMode2) {
+                    && (coordsBase == null || !intersects(GameCanvas.opcodeLengths, coordsBase)) && !GameCanvas.debugMode2) {
                 updateAnim();
                 return;
             }
@@ -180,7 +180,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // counters[4] and counters[5] offset the image from the actor,
                             // counters[6] is both the width and the scan length and counters[7] is
                             // the height. This case returns without updateAnim.
-                            GameCanvas.drawRgbRegion(graphics, pixels, 0, counters[6],
+                            GameCanvas.drawTransformed(graphics, pixels, 0, counters[6],
                                     posX - GameCanvas.cameraX2 + counters[4], posY - GameCanvas.cameraY2 + counters[5],
                                     counters[6], counters[7], true, true, 0);
                             return;
@@ -206,21 +206,21 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 }
                                 // Mode 5 with no vertical velocity is drawn with tile 297 instead
                                 // of tile 5.
-                                boolean standingDash = mode == 5 && velY == 0;
-                                sprite.paintTile(graphics, standingDash ? 297 : mode, frame, posX, posY, flags,
+                                boolean standingDash = state == 5 && velY == 0;
+                                sprite.paintTile(graphics, standingDash ? 297 : state, frame, posX, posY, flags,
                                         GameCanvas.cameraX2, GameCanvas.cameraY2);
                                 // Overlay tile is mode - 100, so modes 118..128 map to tiles
                                 // 18..28 of sprite 34.
-                                if (mode >= 118 && mode <= 128) {
+                                if (state >= 118 && state <= 128) {
                                     GameCanvas.sprites[34].setFlags(0);
-                                    GameCanvas.sprites[34].paintTile(graphics, mode + 18 - 118, frame, posX, posY, flags,
+                                    GameCanvas.sprites[34].paintTile(graphics, state + 18 - 118, frame, posX, posY, flags,
                                             GameCanvas.cameraX2, GameCanvas.cameraY2);
                                 }
                                 // Overlay tile is mode - 32, so modes 162..176 map to tiles
                                 // 130..144 of sprite 24.
-                                if (mode >= 162 && mode <= 176) {
+                                if (state >= 162 && state <= 176) {
                                     GameCanvas.sprites[24].setFlags(0);
-                                    GameCanvas.sprites[24].paintTile(graphics, mode + 130 - 162, frame, posX, posY, flags,
+                                    GameCanvas.sprites[24].paintTile(graphics, state + 130 - 162, frame, posX, posY, flags,
                                             GameCanvas.cameraX2, GameCanvas.cameraY2);
                                 }
                                 // Bits 0xde0 are cleared after every unpaused draw. Cases 106 and
@@ -235,11 +235,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     sprite.map.setFrameIndex(GameCanvas.directionTable[GameCanvas.currentLevel][2]);
                                     sprite.map.setMode(GameCanvas.directionTable[GameCanvas.currentLevel][3]);
                                 }
-                                sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                         GameCanvas.cameraY2);
                             } else {
                                 sprite.map.setFrameIndex(2);
-                                sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                         GameCanvas.cameraY2);
                                 // Each paint in this branch lowers colCounter by 2, and it never
                                 // goes below -1; for example 0 becomes -1 instead of -2.
@@ -250,8 +250,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // The slider needs no active level and either modes 62..66 with the
                             // title shown, or attacked. Both paths break out of the switch, so the
                             // mode-117 progress bar below is skipped whenever attacked is set.
-                            if (kind2 == 0 && !GameCanvas.hasActiveLevel() && ((mode == 62 || mode == 63 || mode == 64
-                                    || mode == 65 || mode == 66) && !hideTitle || attacked)) {
+                            if (kind2 == 0 && !GameCanvas.isEventRunning() && ((state == 62 || state == 63 || state == 64
+                                    || state == 65 || state == 66) && !hideTitle || attacked)) {
                                 if (attacked) {
                                     GameCanvas.drawSlider(graphics, posX - GameCanvas.cameraX2,
                                             posY - GameCanvas.cameraY2 - 63, 18, highlightColor);
@@ -264,10 +264,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         posY - GameCanvas.cameraY2 - 63, 18, byteIndex);
                                 break;
                             }
-                            if (kind2 == 0 && mode == 117) {
+                            if (kind2 == 0 && state == 117) {
                                 // The fill is timer * 37 / argument; timer 10 of argument 20 fills
                                 // 18 of 37 pixels. The player's argument must not be zero.
-                                GameCanvas.drawProgressBar(graphics, GameCanvas.player.posX - GameCanvas.cameraX2,
+                                GameCanvas.drawVerticalSlider(graphics, GameCanvas.player.posX - GameCanvas.cameraX2,
                                         GameCanvas.player.posY - 15 - GameCanvas.cameraY2, 37,
                                         GameCanvas.player.timer * 37 / GameCanvas.player.argument, 0);
                             }
@@ -317,13 +317,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                         case 83:
                             // When coordsBase is off view this returns without updateAnim, so the
                             // animation pauses.
-                            if (intersects(coordsBase, GameCanvas.viewRect)) {
+                            if (intersects(coordsBase, GameCanvas.opcodeLengths)) {
                                 if (action != -10 && action != -50) {
-                                    sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                    sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                             GameCanvas.cameraY2);
                                     break;
                                 }
-                                sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                         GameCanvas.cameraY2);
                                 break;
                             }
@@ -332,7 +332,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         case 110: {
                             // Modes 16, 21, 10, 11 and 153 draw with sprite flags 1, and all other
                             // modes with 0.
-                            if (mode != 16 && mode != 21 && mode != 10 && mode != 11 && mode != 153) {
+                            if (state != 16 && state != 21 && state != 10 && state != 11 && state != 153) {
                                 sprite.setFlags(0);
                             } else {
                                 sprite.setFlags(1);
@@ -340,7 +340,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // Kind 85 switches to mode 0 at or below 70% of the round's maximum
                             // health, unless in mode 10 or with stats[7] bit 0x10 set; a maximum
                             // of 300 gives a threshold of 210. Kind 110 always uses mode 1.
-                            if (kind2 != 110 && health <= maxHealthTable[GameCanvas.currentRound] * 7 / 10 && mode != 10
+                            if (kind2 != 110 && health <= maxHealthTable[GameCanvas.currentRound] * 7 / 10 && state != 10
                                     && (stats[7] & 0x10) == 0) {
                                 sprite.setMode(0);
                             } else {
@@ -350,7 +350,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // The prompt shows above the player only in mode 9 with cooldown2 at
                             // zero and no active level, and only within 83 pixels horizontally and
                             // 36 vertically.
-                            if (mode == 9 && cooldown2 == 0 && !GameCanvas.hasActiveLevel()
+                            if (state == 9 && cooldown2 == 0 && !GameCanvas.isEventRunning()
                                     && Math.abs(posX - GameCanvas.player.posX) < 83
                                     && Math.abs(posY - GameCanvas.player.posY) < 36) {
                                 GameCanvas.sprites[4].paintTile(graphics, 0,
@@ -361,18 +361,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                             break;
                         }
                         case 86: {
-                            if (mode != 16 && mode != 21 && mode != 10 && mode != 11) {
+                            if (state != 16 && state != 21 && state != 10 && state != 11) {
                                 sprite.setFlags(0);
                             } else {
                                 sprite.setFlags(1);
                             }
-                            if (health <= maxHealthTable[GameCanvas.currentRound] * 7 / 10 && mode != 10) {
+                            if (health <= maxHealthTable[GameCanvas.currentRound] * 7 / 10 && state != 10) {
                                 sprite.setMode(0);
                             } else {
                                 sprite.setMode(1);
                             }
                             drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
-                            if (mode != 75 && mode != 84) {
+                            if (state != 75 && state != 84) {
                                 break;
                             }
                             // The slider sits halfway between this actor and the player; 200 and
@@ -380,7 +380,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // mode 84.
                             int sliderX = posX - (posX - GameCanvas.player.posX) / 2;
                             int sliderY = posY - 45;
-                            if (mode == 84) {
+                            if (state == 84) {
                                 sliderY = posY + 60;
                             }
                             GameCanvas.drawSlider(graphics, sliderX - GameCanvas.cameraX2, sliderY - GameCanvas.cameraY2,
@@ -390,9 +390,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                         case 87:
                             return;
                         case 100: {
-                            switch (mode) {
+                            switch (state) {
                                 case 4:
-                                    sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                    sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                             GameCanvas.cameraY2);
                                     drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     // At or below 30% of the round's maximum health an extra
@@ -411,7 +411,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     }
                                     break;
                                 case 6: {
-                                    sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                    sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                             GameCanvas.cameraY2);
                                     // The second layer, tile 7, is mirrored against the facing,
                                     // unless toggles[3] is set, in which case it follows the
@@ -422,7 +422,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     break;
                                 }
                                 default:
-                                    sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                    sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                             GameCanvas.cameraY2);
                                     drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     break;
@@ -449,7 +449,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         // The clip is widened to the full screen for each tile and
                                         // the caller's clip is put back after the loop.
                                         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-                                        sprite.paintTile(graphics, mode, frame, posX + i * tileWidth, posY, 0,
+                                        sprite.paintTile(graphics, state, frame, posX + i * tileWidth, posY, 0,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     }
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -469,13 +469,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                                         // Two columns 30 apart on each side: at -45 and -75 with
                                         // flags 6, and at +100 and +130 with flags 4.
-                                        sprite.paintTile(graphics, mode, frame, posX - 45, posY + i * tileHeight, 6,
+                                        sprite.paintTile(graphics, state, frame, posX - 45, posY + i * tileHeight, 6,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
-                                        sprite.paintTile(graphics, mode, frame, posX - 45 - 30, posY + i * tileHeight, 6,
+                                        sprite.paintTile(graphics, state, frame, posX - 45 - 30, posY + i * tileHeight, 6,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
-                                        sprite.paintTile(graphics, mode, frame, posX + 100, posY + i * tileHeight, 4,
+                                        sprite.paintTile(graphics, state, frame, posX + 100, posY + i * tileHeight, 4,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
-                                        sprite.paintTile(graphics, mode, frame, posX + 30 + 100, posY + i * tileHeight, 4,
+                                        sprite.paintTile(graphics, state, frame, posX + 30 + 100, posY + i * tileHeight, 4,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     }
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -493,13 +493,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                                         // This mirrors layout 1 around bounds[2]: +45 and +75 with
                                         // flags 4, and -100 and -130 with flags 6.
-                                        sprite.paintTile(graphics, mode, frame, bounds[2] + 45, posY + i * tileHeight, 4,
+                                        sprite.paintTile(graphics, state, frame, bounds[2] + 45, posY + i * tileHeight, 4,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
-                                        sprite.paintTile(graphics, mode, frame, bounds[2] + 45 + 30,
+                                        sprite.paintTile(graphics, state, frame, bounds[2] + 45 + 30,
                                                 posY + i * tileHeight, 4, GameCanvas.cameraX2, GameCanvas.cameraY2);
-                                        sprite.paintTile(graphics, mode, frame, bounds[2] - 100, posY + i * tileHeight, 6,
+                                        sprite.paintTile(graphics, state, frame, bounds[2] - 100, posY + i * tileHeight, 6,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
-                                        sprite.paintTile(graphics, mode, frame, bounds[2] - 100 - 30,
+                                        sprite.paintTile(graphics, state, frame, bounds[2] - 100 - 30,
                                                 posY + i * tileHeight, 6, GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     }
                                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -512,8 +512,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
                         case 106: {
                             // Modes 0 to 2 double as the sprite flags.
-                            if (mode == 0 || mode == 1 || mode == 2) {
-                                sprite.setFlags(mode);
+                            if (state == 0 || state == 1 || state == 2) {
+                                sprite.setFlags(state);
                             }
                             int effect;
                             // A counters[2] of -1 leaves effect 11 unchanged.
@@ -521,7 +521,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 GameCanvas.setDirtyFlag(11, false);
                                 GameCanvas.effectParams[11][1] = effect;
                             }
-                            sprite.map.drawFrame(graphics, mode, frame, posX - GameCanvas.cameraX2,
+                            sprite.map.drawFrame(graphics, state, frame, posX - GameCanvas.cameraX2,
                                     posY - GameCanvas.cameraY2, flags, 0, 0);
                             GameCanvas.dirtyFlags &= ~0xde0;
                             break;
@@ -549,7 +549,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
                         case 118: {
                             if (GameCanvas.currentMode != 6) {
-                                if ((!GameCanvas.hasActiveLevel() || !GameCanvas.overlayShown) && autoRepeat
+                                if ((!GameCanvas.isEventRunning() || !GameCanvas.hideButtons) && autoRepeat
                                         && state2 < 500) {
                                     // small health bar above the actor
                                     int barX = posX - 21;
@@ -576,10 +576,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // Map frame index 2 is used in states 113 and 100, and in state 112
                             // through frame 5; all other states use 0.
                             sprite.map.setFrameIndex(state2 != 113 && state2 != 100 && (state2 != 112 || frame > 5) ? 0 : 2);
-                            sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                            sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                     GameCanvas.cameraY2);
-                            if (player.mode != 186 && player.mode != 293 && (state2 == 110
-                                    || mode == 18 && state2 != 500 && !GameCanvas.hasActiveLevel() && player.mode != 186)) {
+                            if (player.state != 186 && player.state != 293 && (state2 == 110
+                                    || state == 18 && state2 != 500 && !GameCanvas.isEventRunning() && player.state != 186)) {
                                 if (facingLeft) {
                                     // The slider sits midway between this actor's left bound and
                                     // the player's right bound. Negative bonus counts double, so 3
@@ -598,10 +598,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         (bounds[0] + GameCanvas.player.bounds[2]) / 2, GameCanvas.player.posY - 85, 0,
                                         GameCanvas.cameraX2, GameCanvas.cameraY2);
                             }
-                            if (player.mode != 186 && player.mode != 293 && mode == 21 && state2 != 500
-                                    && !GameCanvas.hasActiveLevel() && player.mode != 186) {
+                            if (player.state != 186 && player.state != 293 && state == 21 && state2 != 500
+                                    && !GameCanvas.isEventRunning() && player.state != 186) {
                                 if (facingLeft) {
-                                    GameCanvas.drawVerticalSlider(graphics, posX - GameCanvas.cameraX2 + 75,
+                                    GameCanvas.drawProgressBar(graphics, posX - GameCanvas.cameraX2 + 75,
                                             (bounds[1] + GameCanvas.player.bounds[3]) / 2 - GameCanvas.cameraY2, 60,
                                             -(bonus > 0 ? bonus * 10 : bonus * 20));
                                     GameCanvas.sprites[4].paintTile(graphics, 65,
@@ -609,7 +609,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             (bounds[1] + GameCanvas.player.bounds[3]) / 2, 0, GameCanvas.cameraX2,
                                             GameCanvas.cameraY2);
                                 } else {
-                                    GameCanvas.drawVerticalSlider(graphics, posX - GameCanvas.cameraX2 - 120,
+                                    GameCanvas.drawProgressBar(graphics, posX - GameCanvas.cameraX2 - 120,
                                             (bounds[1] + GameCanvas.player.bounds[3]) / 2 - GameCanvas.cameraY2, 60,
                                             -(bonus > 0 ? bonus * 10 : bonus * 20));
                                     GameCanvas.sprites[4].paintTile(graphics, 65,
@@ -623,7 +623,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             if (state2 > 0 && health > 0) {
                                 GameCanvas.setTarget(this);
                                 if (children[0] != null) {
-                                    children[0].sprite.paintTile(graphics, children[0].mode, children[0].frame,
+                                    children[0].sprite.paintTile(graphics, children[0].state, children[0].frame,
                                             children[0].posX, children[0].posY, children[0].flags, GameCanvas.cameraX2,
                                             GameCanvas.cameraY2);
                                     children[0].updateAnim();
@@ -637,7 +637,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     // parts in states 40 and 10 blink on even frames
                                     if (children[1].state2 != 40 && children[1].state2 != 10
                                             || GameCanvas.animFrame % 2 != 0) {
-                                        part.sprite.paintTile(graphics, part.mode, part.frame, part.posX, part.posY,
+                                        part.sprite.paintTile(graphics, part.state, part.frame, part.posX, part.posY,
                                                 part.facingLeft ? 1 : 0, GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     }
                                     part.updateAnim();
@@ -649,7 +649,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     sprite.map.setFrameIndex(1);
                                     if (children[2].state2 != 40 && children[2].state2 != 10
                                             || GameCanvas.animFrame % 2 != 0) {
-                                        part.sprite.paintTile(graphics, part.mode, part.frame, part.posX, part.posY,
+                                        part.sprite.paintTile(graphics, part.state, part.frame, part.posX, part.posY,
                                                 part.facingLeft ? 1 : 0, GameCanvas.cameraX2, GameCanvas.cameraY2);
                                     }
                                     part.updateAnim();
@@ -662,7 +662,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     for (int i = 0; i < GameCanvas.actorCount; i++) {
                                         Actor other;
                                         if ((other = GameCanvas.actors[i]) != null && other.kind2 == 98
-                                                && other.mode != 5) {
+                                                && other.state != 5) {
                                             blocked = true;
                                             break;
                                         }
@@ -672,23 +672,23 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     // slot 21.
                                     for (int i = 3; i < 21 && (part = children[i]) != null; i++) {
                                         if (part.state2 != 0) {
-                                            part.sprite.paintTile(graphics, part.mode, part.frame, part.posX, part.posY,
+                                            part.sprite.paintTile(graphics, part.state, part.frame, part.posX, part.posY,
                                                     part.flags, GameCanvas.cameraX2, GameCanvas.cameraY2);
                                             part.updateAnim();
-                                            if (!blocked && mode != 2) {
+                                            if (!blocked && state != 2) {
                                                 part.renderSprite();
                                             }
                                         }
                                     }
                                 }
-                                // The icon needs the player alerted, state 51, pathStartB within
+                                // The icon needs player.dead, state 51, pathStartB within
                                 // pathLimit and debugMode3 off.
-                                if (player.alerted && state2 == 51 && pathStartB <= Settings.pathLimit && !debugMode3) {
+                                if (player.dead && state2 == 51 && pathStartB <= Settings.pathLimit && !debugMode3) {
                                     GameCanvas.sprites[4].paintTile(graphics, 5,
                                             GameCanvas.animFrame % GameCanvas.sprites[4].map.getFrameCount(5), player.posX,
                                             player.posY - 67, 0, GameCanvas.cameraX2, GameCanvas.cameraY2);
                                 }
-                                if (player.mode != 267 && player.mode != 268) {
+                                if (player.state != 267 && player.state != 268) {
                                     break;
                                 }
                                 GameCanvas.sprites[4].paintTile(graphics, 73,
@@ -703,19 +703,19 @@ public final class Actor implements Settings, GlyphIndexTable {
                             }
                             // Modes 9, 10, 11 and 15 get no background effect; modes 2 and 18 use
                             // effect 17 and all others 16.
-                            if (mode != 2 && mode != 18 && mode != 15 && mode != 9 && mode != 10 && mode != 11) {
+                            if (state != 2 && state != 18 && state != 15 && state != 9 && state != 10 && state != 11) {
                                 sprite.paintAnimated(graphics, 16, true, posX - GameCanvas.cameraX2,
                                         posY - GameCanvas.cameraY2, flags);
-                            } else if (mode == 2 || mode == 18) {
+                            } else if (state == 2 || state == 18) {
                                 sprite.paintAnimated(graphics, 17, true, posX - GameCanvas.cameraX2,
                                         posY - GameCanvas.cameraY2, flags);
                             }
-                            if (mode == 4) {
+                            if (state == 4) {
                                 sprite.setFlags(1);
                             } else {
                                 sprite.setFlags(0);
                             }
-                            sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                            sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                     GameCanvas.cameraY2);
                             updateAnim();
                             // Slots 0 to 11 are read without null checks, so all twelve must be
@@ -725,10 +725,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     case 0:
                                         break;
                                     default:
-                                        if (mode == 7 && frame <= 6 && !onGround) {
+                                        if (state == 7 && frame <= 6 && !onGround) {
                                             break;
                                         }
-                                        children[i].sprite.paintTile(graphics, children[i].mode, children[i].frame,
+                                        children[i].sprite.paintTile(graphics, children[i].state, children[i].frame,
                                                 children[i].posX, children[i].posY, children[i].flags,
                                                 GameCanvas.cameraX2, GameCanvas.cameraY2);
                                         children[i].updateAnim();
@@ -736,7 +736,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 }
                             }
                             if (children[12] != null) {
-                                children[12].sprite.paintTile(graphics, children[12].mode, children[12].frame,
+                                children[12].sprite.paintTile(graphics, children[12].state, children[12].frame,
                                         children[12].posX, children[12].posY, children[12].flags, GameCanvas.cameraX2,
                                         GameCanvas.cameraY2);
                                 children[12].updateAnim();
@@ -747,14 +747,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                             return;
                         }
                         case 130: {
-                            if (mode != 124 && mode != 115 && mode != 110 && mode != 115 && mode != 129) {
+                            if (state != 124 && state != 115 && state != 110 && state != 115 && state != 129) {
                                 sprite.setFlags(0);
                             } else {
                                 sprite.setFlags(1);
                             }
                             sprite.setMode(1);
                             drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
-                            if (mode != 125 && mode != 145) {
+                            if (state != 125 && state != 145) {
                                 break;
                             }
                             int sliderX = posX - (posX - GameCanvas.player.posX) / 2;
@@ -767,20 +767,20 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // While blinkPending is set the health bar shows only on even
                             // animFrame values.
                             if (!blinkPending || GameCanvas.animFrame % 2 == 0) {
-                                drawHealthBar();
+                                drawHealthBar2();
                             }
-                            if (mode > 0) {
+                            if (state > 0) {
                                 drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
                             }
                             break;
                         }
                         case 132: {
-                            if (mode != 16 && mode != 21 && mode != 10 && mode != 11) {
+                            if (state != 16 && state != 21 && state != 10 && state != 11) {
                                 sprite.setFlags(2);
                             } else {
                                 sprite.setFlags(1);
                             }
-                            if (health <= maxHealthTable[GameCanvas.currentRound] * 7 / 10 && mode != 10) {
+                            if (health <= maxHealthTable[GameCanvas.currentRound] * 7 / 10 && state != 10) {
                                 sprite.setMode(0);
                             } else {
                                 sprite.setMode(1);
@@ -835,16 +835,16 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
                         case 136: {
                             drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
-                            if (!GameCanvas.hasActiveLevel()) {
-                                if (mode == 15) {
-                                    GameCanvas.drawVerticalSlider(graphics, posX - GameCanvas.cameraX2 + 70,
+                            if (!GameCanvas.isEventRunning()) {
+                                if (state == 15) {
+                                    GameCanvas.drawProgressBar(graphics, posX - GameCanvas.cameraX2 + 70,
                                             posY - 50 - GameCanvas.cameraY2, 60, bonus > 0 ? bonus * 10 : bonus * 20);
                                     GameCanvas.sprites[4].paintTile(graphics, 66,
                                             GameCanvas.animFrame % GameCanvas.sprites[4].map.getFrameCount(66),
                                             GameCanvas.player.posX + 20, GameCanvas.player.posY - 60, 0,
                                             GameCanvas.cameraX2, GameCanvas.cameraY2);
                                 }
-                                if (mode == 20) {
+                                if (state == 20) {
                                     GameCanvas.drawSlider(graphics, posX - 30 - GameCanvas.cameraX2,
                                             posY - 110 - GameCanvas.cameraY2, 60, bonus > 0 ? bonus * 10 : bonus * 20);
                                     GameCanvas.sprites[4].paintTile(graphics, 65,
@@ -907,7 +907,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 GameCanvas.setDirtyFlag(11, false);
                                 GameCanvas.effectParams[11][1] = effect;
                             }
-                            sprite.map.drawFrame(graphics, mode, frame, posX - GameCanvas.cameraX2,
+                            sprite.map.drawFrame(graphics, state, frame, posX - GameCanvas.cameraX2,
                                     posY - GameCanvas.cameraY2, flags, 0, 0);
                             GameCanvas.dirtyFlags &= ~0xde0;
                             break;
@@ -915,7 +915,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         default:
                             // Actors without a sprite draw nothing here but still animate.
                             if (sprite != null) {
-                                sprite.paintTile(graphics, mode, frame, posX, posY, flags, GameCanvas.cameraX2,
+                                sprite.paintTile(graphics, state, frame, posX, posY, flags, GameCanvas.cameraX2,
                                         GameCanvas.cameraY2);
                             }
                             break;
@@ -930,7 +930,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (kind2 == 3) {
                         // Kind 3 uses sprite flags 1 only while it is the player's target in mode
                         // 0.
-                        if (this == GameCanvas.player.target && mode == 0) {
+                        if (this == GameCanvas.player.target && state == 0) {
                             sprite.setFlags(1);
                         } else {
                             sprite.setFlags(0);
@@ -941,7 +941,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         } else {
                             sprite.setFlags(0);
                         }
-                    } else if (kind2 == 7 && !armed && mode == 75) {
+                    } else if (kind2 == 7 && !armed && state == 75) {
                         return;
                     }
                 }

@@ -30,10 +30,10 @@ implements Settings, GlyphIndexTable
     public int health;
     private int cooldown3;
     private int timer;
-    private Actor partner;
+    private Actor parent;
     private static Actor sharedActor;
-    public static Actor lastCreated;
-    private boolean grounded;
+    public static Actor active;
+    private boolean dead;
     private static int bonusCount;
     private static boolean paused;
     private static int[] tempValues;
@@ -49,7 +49,7 @@ implements Settings, GlyphIndexTable
     public static int tickCount;
     public static int frameSkip;
     public static boolean bonusMode;
-    public static short[][] animTable;
+    public static int[][] animTable;
     public static byte[] frameData;
     public int actionTimer2 = 10;
     public int state2 = 0;
@@ -371,30 +371,30 @@ implements Settings, GlyphIndexTable
             this.target = null;
         }
         spawnChild(7, 4, newState, 302);
-        // Takes ownership of the new child and clears lastCreated so the static does not keep it
+        // Takes ownership of the new child and clears active so the static does not keep it
         // alive. The first, second and fourth parameters are unused.
-        this.target = lastCreated;
-        lastCreated = null;
+        this.target = active;
+        active = null;
     }
 
     /**
-     * Result is also kept in the static lastCreated until a caller clears it.
+     * Result is also kept in the static active until a caller clears it.
      */
     public final Actor spawnChild(final int kind, final int spriteId, final int initialState, final int newAction) {
-        (lastCreated = new Actor()).animKey = -1;
-        lastCreated.actionTimer2 = 0;
-        lastCreated.kind2 = kind;
-        lastCreated.sprite = GameCanvas.getSprite(spriteId);
-        lastCreated.setAction(initialState);
+        (active = new Actor()).animKey = -1;
+        active.actionTimer2 = 0;
+        active.kind2 = kind;
+        active.sprite = GameCanvas.getSprite(spriteId);
+        active.setAction(initialState);
         // Set after setAction so newAction is the value that remains.
-        lastCreated.action = newAction;
-        lastCreated.posX = this.posX;
-        lastCreated.posY = this.posY;
+        active.action = newAction;
+        active.posX = this.posX;
+        active.posY = this.posY;
         // The child is drawn one depth layer above its parent.
-        lastCreated.depth = this.depth + 1;
-        lastCreated.facingLeft = this.facingLeft;
-        lastCreated.updateBounds();
-        return lastCreated;
+        active.depth = this.depth + 1;
+        active.facingLeft = this.facingLeft;
+        active.updateBounds();
+        return active;
     }
 
     private void releaseTarget() {
@@ -410,9 +410,9 @@ implements Settings, GlyphIndexTable
         final int dy = targetY - (this.posY << 8);
         // The velocity has magnitude speed along the line to the target. targetX and targetY must
         // already be in 8.8.
-        final int dist = distance(dx, dy);
-        this.velX = GameCanvas.fixedDiv(GameCanvas.fixedMul(speed, dx), dist);
-        this.velY = GameCanvas.fixedDiv(GameCanvas.fixedMul(speed, dy), dist);
+        final int dist = approxDistance(dx, dy);
+        this.velX = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(speed, dx), dist);
+        this.velY = GameCanvas.fixedDivide(GameCanvas.fixedMultiply(speed, dy), dist);
     }
 
     private void integrateMotion() {
@@ -440,15 +440,15 @@ implements Settings, GlyphIndexTable
 
     // tiles with a value of 10 or more are solid; tiles are 18 pixels wide
     private boolean snapToGround(final int margin, final int newState2, final int newState) {
-        if (GameCanvas.tileAt((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[3] + 1) / 18) >= 10) {
+        if (GameCanvas.getTile((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[3] + 1) / 18) >= 10) {
             final int column = (this.bounds[0] + this.bounds[2] >> 1) / 18;
             int row;
             // Climbs up while the tile above is still solid, so the actor lands on the top of a
             // stacked solid column rather than inside it.
-            for (row = (this.bounds[3] + 1) / 18; GameCanvas.tileAt(column, row - 1) >= 10 && row >= 0; row--) {}
+            for (row = (this.bounds[3] + 1) / 18; GameCanvas.getTile(column, row - 1) >= 10 && row >= 0; row--) {}
             // States and bounds are refreshed before the snap because the new state can change the
             // bounds that posY is measured from.
-            setStates(newState2, newState);
+            changeAnimWithFrame(newState2, newState);
             updateBounds();
             // Places the bottom edge one pixel above the solid row. For row 5 the bottom ends at
             // 89.
@@ -468,12 +468,12 @@ implements Settings, GlyphIndexTable
         final int edgeOffset = leftSide ? -1 : 1;
         final int step = leftSide ? 1 : -1;
         final int snapOffset = leftSide ? 18 : 0;
-        if (GameCanvas.tileAt((this.bounds[edge] - 1) / 18, (this.bounds[1] + this.bounds[3] >> 1) / 18) >= 10) {
+        if (GameCanvas.getTile((this.bounds[edge] - 1) / 18, (this.bounds[1] + this.bounds[3] >> 1) / 18) >= 10) {
             int column = (this.bounds[edge] + edgeOffset) / 18;
             final int row = (this.bounds[1] + this.bounds[3] >> 1) / 18;
             // Walks along the solid run, with column kept within 0 to 1024.
-            for (; GameCanvas.tileAt(column + step, row) >= 10 && column >= 0 && column <= 1024; column += step) {}
-            setStates(-1, newState);
+            for (; GameCanvas.getTile(column + step, row) >= 10 && column >= 0 && column <= 1024; column += step) {}
+            changeAnimWithFrame(-1, newState);
             updateBounds();
             // On the left side the edge lands on the far side of the column (column*18+18). On the
             // right side it lands on the column's near boundary (column*18).
@@ -490,7 +490,7 @@ implements Settings, GlyphIndexTable
         // Steps down one tile (18 pixels) at a time and stops at solid ground or at posY 6400.
         while (this.posY < 6400) {
             probeGround();
-            if (this.grounded) {
+            if (this.dead) {
                 break;
             }
             this.posY += 18;
@@ -504,9 +504,9 @@ implements Settings, GlyphIndexTable
 
     private void probeGround() {
         updateBounds();
-        this.grounded = false;
-        if (GameCanvas.tileAt((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[3] + 1) / 18) >= 10) {
-            this.grounded = true;
+        this.dead = false;
+        if (GameCanvas.getTile((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[3] + 1) / 18) >= 10) {
+            this.dead = true;
         }
     }
 }

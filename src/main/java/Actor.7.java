@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scene object updated once per frame. Position is kept both in whole pixels (posX, posY, depth)
- * and in fixed point with 8 fraction bits (fixedX, fixedY, fixedDepth). Speeds here use the same
+ * and in fixed point with 8 fraction bits (fixedX, fixedY, birthTick). Speeds here use the same
  * 1/256-pixel units, e.g. 768 is 3 px.
  */
 public final class Actor implements Settings, GlyphIndexTable {
     private int fixedX;
     private int fixedY;
-    private int fixedDepth;
+    private int birthTick;
     public int flags;
-    public int prevState = -1;
-    private int auxIndex = -1;
+    public int lastState = -1;
+    private int kind = -1;
     public int state = -1;
     public int frame;
-    private int storedX;
-    private int storedY;
+    private int cooldown;
+    private int mode;
     private int[] bounds;
     private int[] hitBox;
     private boolean dirty;
@@ -25,39 +25,39 @@ public final class Actor implements Settings, GlyphIndexTable {
     public Actor target2;
     public int velX;
     public int velY;
-    private int depthSpeed;
+    private int camOffsetY;
     public int accelX;
     public int accelY;
-    private int depthAccel;
+    private int dashTimer;
     public int posX;
     public int posY;
     public int depth;
     public int originX;
     public short[] stats = null;
     private Actor[] children = null;
-    private int[] params = null;
+    private int[] counters = null;
     public static int[][] pathCache = new int[100][];
     public static int[] intTable = new int[100];
     public static int frameCounter;
     private static int sharedCounter;
     private static int sharedIndex;
     private static int sharedLimit;
-    private int queuedAction = -1;
+    private int lastAction = -1;
     private int stepCount;
-    private boolean locked;
+    private boolean atEdge;
     static long lastTime = -1L;
     public boolean facingLeft;
-    public int subType;
-    public int type;
+    public int animKey;
+    public int kind2;
     public int action;
-    public int countdown;
+    public int delay;
     private int timer;
     public boolean actionDone;
     public int spawnId;
-    public int health = 100;
-    public int points;
-    private int extentX = -1;
-    private int extentY = -1;
+    public int health2 = 100;
+    public int attackTimer;
+    private int attackX = -1;
+    private int attackY = -1;
     public static boolean frozen = false;
     private Actor parent;
     private static Actor lastActor;
@@ -83,8 +83,6 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static boolean skipFlag;
     public static int viewX;
     public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
     public static boolean debugKeys;
     public static boolean menuOpen;
     private static boolean frameFlag;
@@ -98,9 +96,9 @@ public final class Actor implements Settings, GlyphIndexTable {
     public static int scrollX;
     public static int scrollY;
     public static int scrollSpeed;
-    private boolean platformActive = false;
+    private boolean alwaysAggro = false;
     public static byte[] levelData;
-    public int animState = 0;
+    public int charge = 0;
     private static Actor heldActor;
     public static int hudValue;
     public static int hudMax;
@@ -111,16 +109,16 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static Actor arrowRight;
     private static int[] spawnXs;
     private static int[] spawnYs;
-    public long startTime = 0L;
+    public long gameTime = 0L;
     public static Actor selectedActor;
-    private int idleDelay = 0;
-    private long attackStart = 0L;
+    private int moveStep = 0;
+    private long dwellStartMs = 0L;
     private static int cycleTime;
     private static int halfCycle;
-    private boolean attacking = false;
+    private boolean blinkPending = false;
     private long lastLandTime = 0L;
     private boolean chasing2 = false;
-    private int chargeDistance = 0;
+    private int crouchTimer = 0;
     private boolean blocked = false;
     private boolean armed2 = false;
     private int patrolX = 0;
@@ -133,25 +131,25 @@ public final class Actor implements Settings, GlyphIndexTable {
     static boolean pathFlag;
 
     /**
-     * One frame for this actor: early exits, gravity cap, applyMotion, depth integration on type-2
+     * One frame for this actor: early exits, gravity cap, integrateMotion, depth integration on type-2
      * levels, the per-type behaviour, then bounds refresh and the facing bit. Each step reads what
      * the earlier ones produced.
      */
     public final void update() {
         // With debugKeys set, only type 0 keeps updating; every other actor freezes.
-        if (type != 0 && debugKeys) {
+        if (kind2 != 0 && debugKeys) {
             return;
         }
 
         // These types never take the actionDone exit below.
-        if (type == 42 || type == 113 || type == 138) {
+        if (kind2 == 42 || kind2 == 113 || kind2 == 138) {
             actionDone = false;
         }
 
         // actionDone skips exactly one frame and clears itself. All types but 98 also lose their
         // velocity and acceleration.
         if (actionDone) {
-            if (type == 98) {
+            if (kind2 == 98) {
                 actionDone = false;
                 return;
             }
@@ -166,8 +164,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         if (GameCanvas.debugMode2) {
             // Capping applies to type 98 and to the player outside states 254 and 24.
-            boolean hasGravity = type == 98 ||
-                (type == 0 && state != 254 && state != 24);
+            boolean hasGravity = kind2 == 98 ||
+                (kind2 == 0 && state != 254 && state != 24);
 
             if (hasGravity) {
                 int prevY = velY;
@@ -179,7 +177,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     velY = Math.max(velY - 1792, 256);
                 }
 
-                if (type == 98) {
+                if (kind2 == 98) {
                     // Type 98 keeps the amount removed. That is 1792 for a full step, less when
                     // the floor of 256 is hit, and 0 when no cap applied.
                     accelY = prevY - velY;
@@ -189,7 +187,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         // Motion comes before depth and behaviour, so the checks below see this frame's moved
         // positions.
-        applyMotion();
+        integrateMotion();
 
         // Depth only integrates on levels whose type is 2.
         if (GameCanvas.levelTypes[GameCanvas.currentMode] == 2) {
@@ -200,52 +198,52 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (GameCanvas.debugMode) {
                 minDepth = -60;
                 maxDepth = -20;
-                if (type == 37) {
+                if (kind2 == 37) {
                     minDepth = -88; maxDepth = -7;
-                } else if (type == 67) {
+                } else if (kind2 == 67) {
                     minDepth = -88; maxDepth = -7;
-                } else if (type == 41) {
+                } else if (kind2 == 41) {
                     minDepth = -100; maxDepth = -20;
-                } else if (type == 62) {
+                } else if (kind2 == 62) {
                     minDepth = -80; maxDepth = -20;
-                } else if (type == 54 && state != 5) {
+                } else if (kind2 == 54 && state != 5) {
                     minDepth = -85; maxDepth = -23;
-                } else if (type == 54 && state == 5) {
+                } else if (kind2 == 54 && state == 5) {
                     minDepth = -85; maxDepth = -30;
-                } else if (type == 52) {
+                } else if (kind2 == 52) {
                     minDepth = -88; maxDepth = -20;
                 }
             }
 
-            // viewDepth is fixed point; the band is measured in pixels relative to it.
-            int curDepth = GameCanvas.viewDepth >> 8;
+            // levelTime is fixed point; the band is measured in pixels relative to it.
+            int curDepth = GameCanvas.levelTime >> 8;
             // depth only moves while inside the visible band or when forced
             if ((depth > curDepth + minDepth && depth < curDepth + maxDepth)
                     || (flags & 0x10) != 0) {
                 // Shifts bind looser than subtraction, so this adds (depth - pixel part) << 8. The
                 // integer part is brought back in line with depth and the 8 fraction bits stay.
-                // Example: fixedDepth 0x1280 (18 px and a half) with depth 20 becomes 0x1480.
-                fixedDepth += depth - (fixedDepth >> 8) << 8;
-                fixedDepth += depthSpeed;
-                depthSpeed += depthAccel;
-                // depthAccel acts for one frame only.
-                depthAccel = 0;
-                depth = fixedDepth >> 8;
+                // Example: birthTick 0x1280 (18 px and a half) with depth 20 becomes 0x1480.
+                birthTick += depth - (birthTick >> 8) << 8;
+                birthTick += camOffsetY;
+                camOffsetY += dashTimer;
+                // dashTimer acts for one frame only.
+                dashTimer = 0;
+                depth = birthTick >> 8;
             }
         }
 
         // The label lets case 140 leave this switch from inside its nested switches.
         dispatch:
-        switch (type) {
+        switch (kind2) {
             case -2:
                 updateHidden();
                 break;
 
             case 0: {
                 // frameFlag starts false each frame. lastFrameFlag is copied only after
-                // updatePlayer and updateCamera have run.
+                // updatePrince and updateCamera have run.
                 frameFlag = false;
-                updatePlayer();
+                updatePrince();
                 updateCamera();
                 lastFrameFlag = frameFlag;
                 break;
@@ -286,7 +284,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 20:
-                stepAttack();
+                updatePickup();
                 break;
 
             case 21:
@@ -302,17 +300,17 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 37:
-                updateState2();
+                updateStateMachine();
                 break;
 
             case 41: {
                 Actor player = GameCanvas.player;
-                // depthRange is negated and in fixed point, so the allowed depth gap is
-                // (-depthRange) >> 8 pixels; -5120 gives 20. Outside levels of type 2 only the
+                // coinCount is negated and in fixed point, so the allowed depth gap is
+                // (-coinCount) >> 8 pixels; -5120 gives 20. Outside levels of type 2 only the
                 // bounds overlap counts.
                 if (player == null ? false
-                        : GameCanvas.levelTypes[GameCanvas.currentMode] == 2 && Math.abs(depth - player.depth) > -GameCanvas.depthRange >> 8 ? false
-                        : GameCanvas.levelTypes[GameCanvas.currentMode] == 2 && Math.abs(depth - player.depth) > -GameCanvas.depthRange >> 8 << 1 ? false
+                        : GameCanvas.levelTypes[GameCanvas.currentMode] == 2 && Math.abs(depth - player.depth) > -GameCanvas.coinCount >> 8 ? false
+                        : GameCanvas.levelTypes[GameCanvas.currentMode] == 2 && Math.abs(depth - player.depth) > -GameCanvas.coinCount >> 8 << 1 ? false
                         : intersects(bounds, player.bounds)) {
                     GameCanvas.player.applyCommand(44, 0, 0, this);
                 }
@@ -420,7 +418,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 99:
-                updateState5();
+                updateTrap();
                 break;
 
             case 100:
@@ -502,7 +500,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
 
             case 106:
-                updateType106();
+                updateHoming();
                 break;
 
             case 107:
@@ -530,7 +528,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 114:
-                switch (animState) {
+                switch (charge) {
                     case 0:
                         setAction(0);
                         spawnId = stats[7];
@@ -544,7 +542,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         settleCollision(false);
                         // Step 1 waits for arrowRight to overlap target2, then sends target2
                         // action 5.
-                        if (arrowRight != null && target2 != null && arrowRight.overlaps(target2.bounds)) {
+                        if (arrowRight != null && target2 != null && arrowRight.touchesRect(target2.bounds)) {
                             target2.setAction(5);
                             setAction(1);
                             setAnimState(2);
@@ -575,14 +573,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 118:
-                // animState values from 500 up disable this whole behaviour.
-                if (GameCanvas.currentMode == 6 && animState < 500) {
+                // charge values from 500 up disable this whole behaviour.
+                if (GameCanvas.currentMode == 6 && charge < 500) {
                     updateChildren2();
                     break;
                 }
-                if (animState < 500) {
+                if (charge < 500) {
                     // While a level is active the actor is held still and skips its sequence.
-                    if (GameCanvas.hasActiveLevel()) {
+                    if (GameCanvas.isEventRunning()) {
                         velY = 0;
                         velX = 0;
                         break;
@@ -590,7 +588,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                     updateBounds();
 
-                    switch (animState) {
+                    switch (charge) {
                         case 0:
                             flags &= ~0x20;
                             flags |= 0x10;
@@ -645,7 +643,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 setAnimState(4);
                             } else if (state == 12) {
                                 setAnimState(6);
-                                countdown = 200;
+                                delay = 200;
                             } else if (target2 != null) {
                                 canMoveTowardTarget(true, true);
                                 if (velX > 0) {
@@ -679,7 +677,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                         case 5:
                             if (onGround) {
-                                if (countdown > 0) {
+                                if (delay > 0) {
                                     changeAnimWithFrame(1, 0);
                                 } else {
                                     changeAnimWithFrame(7, 17);
@@ -691,11 +689,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                             break;
 
                         case 6:
-                            // countdown only drops on frames where calcPercentage is even.
+                            // delay only drops on frames where calcPercentage is even.
                             if (GameCanvas.calcPercentage % 2 == 0) {
-                                countdown--;
+                                delay--;
                             }
-                            if (countdown <= 0) {
+                            if (delay <= 0) {
                                 changeAnimWithFrame(7, 17);
                             } else if (state != 12) {
                                 changeAnimWithFrame(1, 0);
@@ -719,42 +717,42 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 130:
-                updateType130();
+                updateGuard();
                 break;
 
             case 131:
-                // idleDelay is rewritten every frame, so any other value is replaced before use.
-                idleDelay = 1500;
+                // moveStep is rewritten every frame, so any other value is replaced before use.
+                moveStep = 1500;
                 // cycleTime and halfCycle are static, shared by all actors of this type. A zero in
                 // either triggers the computation.
                 if (cycleTime == 0 || halfCycle == 0) {
-                    halfCycle = (cycleTime = sprite.animation.getFrameDuration(
-                            sprite.animation.getFrameIndex(1, sprite.animation.getFrameCount(2) - 1))) / 2;
+                    halfCycle = (cycleTime = sprite.map.getFrameDuration(
+                            sprite.map.getFrameIndex(1, sprite.map.getFrameCount(2) - 1))) / 2;
                 }
-                // startTime 0 means not started. States 1 and 2 reset it to restart the 1500 ms
+                // gameTime 0 means not started. States 1 and 2 reset it to restart the 1500 ms
                 // wait.
-                if (startTime == 0L) {
-                    startTime = System.currentTimeMillis();
+                if (gameTime == 0L) {
+                    gameTime = System.currentTimeMillis();
                 }
                 switch (state) {
                     case 0:
-                        extentX = -1;
-                        extentY = -1;
-                        // Extents stay -1 until 1500 ms after startTime, then open to 30 by 15.
-                        if (System.currentTimeMillis() - startTime >= idleDelay) {
-                            extentX = 30;
-                            extentY = 15;
-                            attacking = true;
+                        attackX = -1;
+                        attackY = -1;
+                        // Extents stay -1 until 1500 ms after gameTime, then open to 30 by 15.
+                        if (System.currentTimeMillis() - gameTime >= moveStep) {
+                            attackX = 30;
+                            attackY = 15;
+                            blinkPending = true;
                         }
-                        if (attacking) {
-                            if (attackStart == 0L) {
-                                attackStart = System.currentTimeMillis();
+                        if (blinkPending) {
+                            if (dwellStartMs == 0L) {
+                                dwellStartMs = System.currentTimeMillis();
                             }
-                            // After 1125 ms of attack the actor moves to state 1. attackStart is
+                            // After 1125 ms of attack the actor moves to state 1. dwellStartMs is
                             // cleared so the next window is timed afresh.
-                            if (System.currentTimeMillis() - attackStart >= 1125L) {
-                                attacking = false;
-                                attackStart = 0L;
+                            if (System.currentTimeMillis() - dwellStartMs >= 1125L) {
+                                blinkPending = false;
+                                dwellStartMs = 0L;
                                 setAction(1);
                             }
                         }
@@ -764,7 +762,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         if (intersects(GameCanvas.player.bounds, bounds)) {
                             GameCanvas.player.applyCommand(4, 0, 0, this);
                             setAction(0);
-                            startTime = 0L;
+                            gameTime = 0L;
                             break;
                         }
                         if (onGround) {
@@ -775,23 +773,23 @@ public final class Actor implements Settings, GlyphIndexTable {
                             break;
                         }
                         // While airborne the extents grow by 10 and 4 per frame.
-                        extentX += 10;
-                        extentY += 4;
+                        attackX += 10;
+                        attackY += 4;
                         break;
 
                     case 2:
                         if (intersects(GameCanvas.player.bounds, bounds)) {
                             GameCanvas.player.applyCommand(4, 0, 0, this);
                             setAction(0);
-                            startTime = 0L;
+                            gameTime = 0L;
                             break;
                         }
                         if (onGround) {
-                            extentX = 0;
-                            extentY = 0;
+                            attackX = 0;
+                            attackY = 0;
                             setAction(0);
-                            startTime = 0L;
-                            attackStart = 0L;
+                            gameTime = 0L;
+                            dwellStartMs = 0L;
                         }
                         break;
 
@@ -805,7 +803,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 133:
-                updateType133();
+                updatePushable();
                 break;
 
             case 134:
@@ -845,7 +843,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 135:
-                updateType135();
+                updateLift();
                 break;
 
             case 136: {
@@ -892,7 +890,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
 
                 updateState();
-                updateTargeting(320, 22);
+                updateProximity(320, 22);
 
                 if (state != 4 && state != 24) {
                     resolveCollision(checkNearPlayer2(), true);
@@ -941,7 +939,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                     case 1: {
                         velX = 768;
-                        updateFacing();
+                        facePlayer();
 
                         int targetX;
                         if (chasing2) {
@@ -967,7 +965,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                         if (Math.abs(dist) < 600 && !armed2) {
                             alignCenterBottom(2);
-                            updateFacing();
+                            facePlayer();
                             break;
                         }
 
@@ -999,7 +997,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     case 3: {
                         velX = 1792;
                         armed2 = false;
-                        updateFacing();
+                        facePlayer();
 
                         // Here facingLeft false gives a negative velocity; states 4 and 24 use the
                         // same rule.
@@ -1010,12 +1008,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                         boolean wallHit = hitWall(this);
 
                         if (wallHit || blocked) {
-                            chargeDistance = 0;
+                            crouchTimer = 0;
                             alignCenter(5);
                             lastLandTime = System.currentTimeMillis();
                         } else if (Math.abs(dist) < 52) {
                             alignCenterBottom(24);
-                            chargeDistance = 0;
+                            crouchTimer = 0;
                         }
                         break;
                     }
@@ -1039,7 +1037,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // Counts whole pixels moved on the ground. At speed 512 that is 2 per
                             // frame, so the charge ends after 6 grounded frames unless a wall or a
                             // block stops it first.
-                            chargeDistance += Math.abs(velX >> 8);
+                            crouchTimer += Math.abs(velX >> 8);
                         }
 
                         boolean stuck = hitWall(this);
@@ -1053,8 +1051,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                             armed2 = true;
                         }
 
-                        if (chargeDistance >= 12 || stuck || blocked) {
-                            chargeDistance = 0;
+                        if (crouchTimer >= 12 || stuck || blocked) {
+                            crouchTimer = 0;
                             if (stuck || blocked) {
                                 alignCenter(5);
                                 lastLandTime = System.currentTimeMillis();
@@ -1069,7 +1067,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     case 5:
                         // The hero's previous state 151 ends the pause at once, re-arming the walk
                         // from the current spot.
-                        if (hero.prevState == 151) {
+                        if (hero.lastState == 151) {
                             patrolX = posX;
                             setAction(1);
                             armed2 = true;
@@ -1087,7 +1085,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         break;
 
                     case 6:
-                        if (hero.prevState == 151) {
+                        if (hero.lastState == 151) {
                             patrolX = posX;
                             setAction(1);
                             armed2 = true;
@@ -1226,10 +1224,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                             player.sprite.frameDelay = 100;
                             pathTarget = 0;
                         }
-                        // The phase survives only while platformActive holds, the player has a
+                        // The phase survives only while alwaysAggro holds, the player has a
                         // parent, and its bottom is at or below the top edge; otherwise it drops
                         // to -1.
-                        if (platformActive && player.parent != null && player.bounds[3] >= bounds[1]) {
+                        if (alwaysAggro && player.parent != null && player.bounds[3] >= bounds[1]) {
                             if (pathTarget < 0) {
                                 pathTarget = 0;
                             }
@@ -1294,7 +1292,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 accelY = 0;
                 velY = 0;
                 Actor player = GameCanvas.player;
-                updateTargeting(180, 135);
+                updateProximity(180, 135);
 
                 if (target2 == null && stats[13] != 0) {
                     target2 = GameCanvas.findActorById(stats[13]);
@@ -1332,10 +1330,10 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                     case 4: {
                         GameCanvas.playSfx(-1, 1, 8);
-                        // params[3] and params[4] are the target in pixels; moveTo receives it
+                        // counters[3] and counters[4] are the target in pixels; moveTo receives it
                         // shifted to fixed point.
-                        int targetX = params[3];
-                        int targetY = params[4];
+                        int targetX = counters[3];
+                        int targetY = counters[4];
 
                         if (posX - targetX > 0) {
                             facingLeft = false;
@@ -1344,7 +1342,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
 
                         if (moveTo(targetX << 8, targetY << 8, 1408, 2816, true, true)) {
-                            updateFacing();
+                            facePlayer();
                             setAction(0x0B);
                             timer = 0;
                             velX = 0;
@@ -1377,12 +1375,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // Nothing is claimed, and the search repeats next frame.
                             if (slotUsed[slot] == 0) {
                                 // slotUsed is static and shared by every actor of this type. The
-                                // claimed index stays in params[2] and is released in states 6, 7,
+                                // claimed index stays in counters[2] and is released in states 6, 7,
                                 // 8, 12 and 17.
                                 slotUsed[slot] = 1;
-                                params[2] = slot;
-                                params[3] = player.posX + Settings.slotOffsets[slot];
-                                params[4] = player.posY - 96;
+                                counters[2] = slot;
+                                counters[3] = player.posX + Settings.slotOffsets[slot];
+                                counters[4] = player.posY - 96;
                                 setAction(4);
                             }
                         }
@@ -1392,11 +1390,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                         switch (stats[8]) {
                             case 5:
                             case 6: {
-                                int dist = approxDistance(posX - params[3], posY - params[4]);
+                                int dist = approxDistance(posX - counters[3], posY - counters[4]);
                                 // Inside 21 px the approach speed becomes 1536. The pick-up prompt
                                 // also needs the player on the side matching the current facing.
                                 if (dist <= 21) {
-                                    params[5] = 1536;
+                                    counters[5] = 1536;
                                     if (dist <= 21 && (!facingLeft && posX - player.posX >= 0
                                             || facingLeft && posX - player.posX <= 0)) {
                                         setEffectPosition(32, posX, posY - 38);
@@ -1409,7 +1407,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             velX = 0;
                                             velY = 0;
                                             player.facingLeft = player.posX - posX >= 0;
-                                            clearEffect();
+                                            releaseTarget();
                                             // Leaves the whole type switch, skipping the link
                                             // release, contact damage and flag code after the
                                             // inner switch. The bounds and facing steps at the end
@@ -1418,7 +1416,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         }
                                         break;
                                     }
-                                    clearEffect();
+                                    releaseTarget();
                                 }
                                 break;
                             }
@@ -1427,18 +1425,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 break;
                         }
 
-                        if (moveTo(params[3] << 8, params[4] << 8,
-                                params[5] >> 1, params[5], true, true)) {
+                        if (moveTo(counters[3] << 8, counters[4] << 8,
+                                counters[5] >> 1, counters[5], true, true)) {
                             // A stats[8] of -1 moves to state 12, keeping the slot until that wait
                             // ends; any other value frees the slot at once.
                             if (stats[8] != -1) {
                                 setAction(5);
-                                slotUsed[params[2]] = 0;
+                                slotUsed[counters[2]] = 0;
                                 holding = false;
                             } else {
                                 setAction(12);
                             }
-                            clearEffect();
+                            releaseTarget();
                             velX = 0;
                             velY = 0;
                         }
@@ -1448,10 +1446,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                         boolean touched = hitBox[0] != hitBox[2] && intersects(player.bounds, hitBox);
                         boolean touching = touched;
 
-                        // A player in state 60 striking from behind is not hurt. Instead params[0]
+                        // A player in state 60 striking from behind is not hurt. Instead counters[0]
                         // queues command 34, which is sent once below.
                         if (touched && player.state == 60 && isPlayerBehind()) {
-                            params[0] = 1;
+                            counters[0] = 1;
                             touching = false;
                         }
 
@@ -1462,9 +1460,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                             player.applyCommand(4, 0, 0, this);
                         }
 
-                        if (params[0] == 1) {
+                        if (counters[0] == 1) {
                             GameCanvas.player.applyCommand(34, 0, 0, this);
-                            params[0] = 0;
+                            counters[0] = 0;
                         }
                         break;
                     }
@@ -1472,7 +1470,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     case 7:
                         if (onGround) {
                             alignCenterBottom(5);
-                            slotUsed[params[2]] = 0;
+                            slotUsed[counters[2]] = 0;
                             holding = false;
                             timer = 0;
                         }
@@ -1480,7 +1478,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                     case 8:
                         if (player.state == 252 || player.state == 250) {
-                            clearEffect();
+                            releaseTarget();
                             player.setAction(253);
                         }
 
@@ -1489,12 +1487,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                         if (onGround) {
                             GameCanvas.playSfx(59, 1, 3);
-                            createChild(91, 13, 2, 201);
+                            spawnChild(91, 13, 2, 201);
                             // The static active is added to the scene and then cleared.
                             GameCanvas.addActor(active);
                             active = null;
                             GameCanvas.removeActor(this);
-                            slotUsed[params[2]] = 0;
+                            slotUsed[counters[2]] = 0;
                             holding = false;
                         }
                         break;
@@ -1542,14 +1540,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     player.setAction(256);
                                     children[0] = player;
                                     setHitArea(0, 0, 68, 16);
-                                    clearEffect();
+                                    releaseTarget();
                                     // A nonzero stats[9] also starts the level with that id.
                                     if (stats[9] != 0) {
-                                        GameCanvas.startLevel(GameCanvas.findLevelIndex(stats[9]));
+                                        GameCanvas.startEvent(GameCanvas.findEvent(stats[9]));
                                     }
                                 }
                             } else {
-                                clearEffect();
+                                releaseTarget();
                             }
                             break;
                         }
@@ -1576,7 +1574,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             // any other stats[8] value goes straight to the pounce branch.
                             if (stats[8] == -1
                                     && (stats[8] != -1 || timer++ < Settings.approachTime)) {
-                                int iKey = player.posX + Settings.slotOffsets[params[2]];
+                                int iKey = player.posX + Settings.slotOffsets[counters[2]];
                                 int tKey = player.posY - 96;
 
                                 if (posX - iKey > 0) {
@@ -1589,13 +1587,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                             } else {
                                 // Pounce: aim 45 px above the player at speed 5888 and link the
                                 // player to this actor.
-                                params[3] = player.posX;
-                                params[4] = player.posY - 45;
-                                params[5] = 5888;
+                                counters[3] = player.posX;
+                                counters[4] = player.posY - 45;
+                                counters[5] = 5888;
                                 setAction(6);
                                 GameCanvas.playSfx(-1, 2, 8);
                                 timer = 0;
-                                updateFacing();
+                                facePlayer();
                                 player.setLinked(this);
                                 holding = true;
                             }
@@ -1610,7 +1608,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         // lasts Settings.waitTime + 1 frames.
                         if (timer++ >= Settings.waitTime) {
                             setAction(5);
-                            slotUsed[params[2]] = 0;
+                            slotUsed[counters[2]] = 0;
                             timer = 0;
                             holding = false;
                         }
@@ -1654,7 +1652,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         setEffectPosition(29, posX, posY - 38);
 
                         if (isDoorTile(player.state)) {
-                            clearEffect();
+                            releaseTarget();
                             setAction(9);
                             player.setAction(251);
                             children[0] = player;
@@ -1672,7 +1670,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         if (onGround) {
                             GameCanvas.playSfx(59, 1, 3);
                             GameCanvas.removeActor(this);
-                            slotUsed[params[2]] = 0;
+                            slotUsed[counters[2]] = 0;
                             holding = false;
                             onDespawn();
                         }
@@ -1708,7 +1706,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // pathFlag is static and is consumed by the first actor of this type with a
                 // nonzero stats[7] that sees it.
                 if (stats[7] != 0 && pathFlag) {
-                    GameCanvas.activateLevel(GameCanvas.findLevelIndex(stats[7]), false, false);
+                    GameCanvas.startEvent(GameCanvas.findEvent(stats[7]), false, false);
                     pathFlag = false;
                 }
                 break;

@@ -48,7 +48,7 @@ public final class Actor implements Settings, GlyphIndexTable {
   }
 
   private static boolean canStandHere() {
-    return isSolidTile(GameCanvas.player.terrain);
+    return isSolidTile(GameCanvas.player.state);
   }
 
   private static boolean isSolidTile(int var0) {

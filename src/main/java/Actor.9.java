@@ -5,19 +5,19 @@
 public final class Actor implements Settings, GlyphIndexTable {
     private int fixedX;
     private int fixedY;
-    private int fixedZ;
+    private int birthTick;
     public int flags;
     public int lastState = -1;
     private int kind = -1;
     public int state = -1;
     public int frame;
     private int cooldown;
-    private int variant;
+    private int mode;
     private int[] bounds;
     private int[] hitBox;
     private int[] coordsBase;
     private boolean onGround;
-    public SpriteAnimation sprite;
+    public Sprite sprite;
     public Actor target;
     public Actor target2;
     public int velX;
@@ -26,7 +26,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     public int accelY;
     public int posX;
     public int posY;
-    public short[] properties = null;
+    public short[] stats = null;
     private Actor[] children = null;
     public static int[] buffer = new int[100];
     private static int cameraX;
@@ -35,17 +35,17 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static int counter;
     private int lastAction = -1;
     private int destLimit;
-    private boolean marked;
-    private int segmentSpeed;
+    private boolean atEdge;
+    private int arcLimit;
     static long lastFrameTime = -1L;
     public boolean facingLeft;
     public int kind2;
-    public int spawnId;
+    public int health;
     private int cooldown3;
     private int timer;
     private int argument;
-    public int rank;
-    public int health = 100;
+    public int knockbackX;
+    public int health2 = 100;
     public int maxHealth = 100;
     public int hitCount;
     private static boolean frozen;
@@ -57,20 +57,20 @@ public final class Actor implements Settings, GlyphIndexTable {
      */
     private static int[] attackStates = {97, 98, 100, 100, 149, 151, 152, 265, 194, 195, 136, 65568, 65568, 65568, 16388, 65568,
             65568, 65568, 65568, 65568, 65568, 65568, 98, 100, 149, 265, 151, -1, -1, 195, 195, 136, 136};
-    private static int bonus;
+    private static int tileBelowFar;
     private static int leftTile;
-    private static int centerTile;
+    private static int actionCode;
     private static int mapHeight;
     private static int cursorX;
     private static int cursorY;
-    private static int leftFootTile;
-    private static int rightFootTile;
-    private static int leftBlocked;
-    private static int rightBlocked;
+    private static int edgeCountB;
+    private static int edgeCountC;
+    private static int leftRunLength;
+    private static int coins;
     private boolean dead;
     private static boolean climbing;
-    private static boolean touchLeft;
-    private static boolean touchRight;
+    private static boolean leftBlocked;
+    private static boolean rightBlocked;
     private static boolean waiting;
     private static int pauseTimer;
     private static boolean paused;
@@ -100,10 +100,10 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static int targetX;
     private static int targetY;
     private static int targetHealth;
-    public static boolean clampToArea;
-    public static int areaLeft;
-    public static int areaRight;
-    public static int areaTop;
+    public static boolean clampX;
+    public static int bestScoreA;
+    public static int bestScoreB;
+    public static int activeIndex;
     public static boolean debugKeys;
     private static int gameTick;
     public static boolean cameraLocked;
@@ -114,8 +114,8 @@ public final class Actor implements Settings, GlyphIndexTable {
     public static int checkpointX;
     public static int checkpointY;
     public static int checkpointRoom;
-    private int[] tempRect = new int[4];
-    private int[] tempRect2 = new int[4];
+    private int[] childIds = new int[4];
+    private int[] chainIndices = new int[4];
     public static byte[] data;
     private static int aimAngle;
     private static boolean aimDecreasing;
@@ -123,8 +123,8 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static Actor holder;
     private static int[] clipBounds;
     public static int chargeLevel;
-    public static int mode;
-    public static int qteDelay;
+    public static int activeSlot;
+    public static int difficulty;
     private static int[][] pathTable;
     public static Actor current;
     private static int[][] stateTable;
@@ -135,7 +135,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static Actor lockedTarget;
     private static Actor aimMarker;
     private static int[] stateList;
-    public long timestamp = 0L;
+    public long gameTime = 0L;
     static boolean swimEnabled;
     private static boolean pullEnabled;
 
@@ -156,13 +156,13 @@ public final class Actor implements Settings, GlyphIndexTable {
             // physics and state handling.
             velY = 0;
             velX = 0;
-            if (GameScreen.pressed(0x1010) || GameScreen.isKeyHeld(0x1010)) {
+            if (GameCanvas.isPressed(0x1010) || GameCanvas.isKeyHeld(0x1010)) {
                 posX -= 20;
-            } else if (GameScreen.pressed(0x2040) || GameScreen.isKeyHeld(0x2040)) {
+            } else if (GameCanvas.isPressed(0x2040) || GameCanvas.isKeyHeld(0x2040)) {
                 posX += 20;
-            } else if (GameScreen.pressed(0x4004) || GameScreen.isKeyHeld(0x4004)) {
+            } else if (GameCanvas.isPressed(0x4004) || GameCanvas.isKeyHeld(0x4004)) {
                 posY -= 20;
-            } else if (GameScreen.pressed(0x8080) || GameScreen.isKeyHeld(0x8080)) {
+            } else if (GameCanvas.isPressed(0x8080) || GameCanvas.isKeyHeld(0x8080)) {
                 posY += 20;
             }
             return;
@@ -187,7 +187,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         // cameraLocked stays set.
         if (!cameraLocked && findBestPlacement()) {
             cameraLocked = true;
-            segmentSpeed = 2560;
+            arcLimit = 2560;
             new StringBuffer().append("prince is on segment group: ").append(lastAction).append("segment index: ").append(destLimit);
         } else if (cameraLocked) {
             // follow the segment path, picking the pose from the slope angle
@@ -197,7 +197,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             // gives 10.
             int deltaX = cameraY - cameraX >> 8;
             int deltaY = cursorPhase - counter >> 8;
-            int angle = GameScreen.angleOf(deltaX, deltaY);
+            int angle = GameCanvas.angleOf(deltaX, deltaY);
             // This scales a 256-step angle to degrees, e.g. 64 becomes 90 and 128 becomes 180.
             angle = angle * 360 >> 8;
             velX = velY = 0;
@@ -212,8 +212,8 @@ public final class Actor implements Settings, GlyphIndexTable {
             else if (angle > 160 && angle <= 180) setAction(145);
             // The speed along the segment grows by 0x100 each frame after starting at 2560, e.g.
             // it reaches 5120 after 10 frames.
-            walkPath(segmentSpeed, 0);
-            segmentSpeed += 0x100;
+            walkPath(arcLimit, 0);
+            arcLimit += 0x100;
         } else {
             // The argument is true for states up to 23 and for state 26, and false for every other
             // state above 23.
@@ -223,16 +223,16 @@ public final class Actor implements Settings, GlyphIndexTable {
             allowSteer = soundOn = inAir = pushing = grounded = false;
 
             if (gameTick != state) gameTick = state;
-            if (mode != -1 && state != 186) {
+            if (activeSlot != -1 && state != 186) {
                 alignToGround();
                 if (state == 90) {
                     resolveCollisions();
                     if (frame == 1) {
-                        GameScreen.playSfx(56, 1, 4);
+                        GameCanvas.playSfx(56, 1, 4);
                     }
                 }
-                if (mode == 6) {
-                    if (GameScreen.pressed(65568)) {
+                if (activeSlot == 6) {
+                    if (GameCanvas.isPressed(65568)) {
                         setAction(152);
                         // The actor is repositioned against current using the horizontal gap.
                         // Facing left with dist = -80, |dist| - 56 is 24, so x becomes posX + 52 -
@@ -248,16 +248,16 @@ public final class Actor implements Settings, GlyphIndexTable {
                         endQte();
                         return;
                     }
-                    GameScreen.releaseKeys(-327713);
+                    GameCanvas.releaseKeys(-327713);
                 }
                 // A pending QTE delay stops the whole update here, before any state is handled.
-                if (qteDelay > 0) return;
-                if (mode == 1) {
+                if (difficulty > 0) return;
+                if (activeSlot == 1) {
                     // The mask has every bit set except 0x40000 and either 2 (facing left) or 8
                     // (facing right). Those keys are left as they are while every other key is
                     // released.
-                    if (this.facingLeft) GameScreen.releaseKeys(~0 & ~2 & ~0x40000);
-                    else GameScreen.releaseKeys(~0 & ~8 & ~0x40000);
+                    if (this.facingLeft) GameCanvas.releaseKeys(~0 & ~2 & ~0x40000);
+                    else GameCanvas.releaseKeys(~0 & ~8 & ~0x40000);
                 }
             }
             // The clip box starts at the full 0..0xffff range every frame and is only narrowed by
@@ -281,15 +281,15 @@ public final class Actor implements Settings, GlyphIndexTable {
                     // The neighbouring tile columns are probed at the box's mid height. Tile
                     // values of 10 or more block here. For example, bounds[0] = 37 probes column
                     // (37 - 1) / 18 = 2.
-                    int leftBlockMaybe = GameScreen.getTile((bounds[0] - 1) / 18, (bounds[3] + bounds[1] >> 1) / 18);
-                    int rightBlockMaybe = GameScreen.getTile((bounds[2] + 1) / 18, (bounds[3] + bounds[1] >> 1) / 18);
+                    int leftBlockMaybe = GameCanvas.getTile((bounds[0] - 1) / 18, (bounds[3] + bounds[1] >> 1) / 18);
+                    int rightBlockMaybe = GameCanvas.getTile((bounds[2] + 1) / 18, (bounds[3] + bounds[1] >> 1) / 18);
                     if (leftBlockMaybe >= 10) {
                         // This is the left edge of the column after the blocking one, e.g.
                         // bounds[0] = 37 gives 2 * 18 + 18 = 54.
                         this.expandClip((bounds[0] - 1) / 18 * 18 + 18, -1, -1, -1);
-                        int middleBlock = GameScreen.getTile((bounds[0] - 1 + 18) / 18, (bounds[3] + bounds[1] >> 1) / 18);
-                        int upperBlock = GameScreen.getTile((bounds[0] - 1 + 18) / 18, (bounds[1] - 20 - 1) / 18);
-                        int topBlockMaybe = GameScreen.getTile((bounds[0] - 1 + 18) / 18, (bounds[1] - 44 - 1) / 18);
+                        int middleBlock = GameCanvas.getTile((bounds[0] - 1 + 18) / 18, (bounds[3] + bounds[1] >> 1) / 18);
+                        int upperBlock = GameCanvas.getTile((bounds[0] - 1 + 18) / 18, (bounds[1] - 20 - 1) / 18);
+                        int topBlockMaybe = GameCanvas.getTile((bounds[0] - 1 + 18) / 18, (bounds[1] - 44 - 1) / 18);
                         // If the next column is also solid at mid height, 20 pixels above the top
                         // and 44 pixels above the top, the left limit moves one more column in
                         // (+36).
@@ -312,21 +312,21 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (--pauseTimer <= 0) {
                 paused = false;
             }
-            if (GameScreen.debugMode2) {
+            if (GameCanvas.debugMode2) {
                 // A box with width that has left the opcodeLengths area while lower than cameraY2
                 // plus half the actor width plays the sound and applies command 52 to this actor.
-                if (bounds[0] != bounds[2] && !intersects(bounds, GameScreen.opcodeLengths) && posY > GameScreen.cameraY2 + (Settings.actorWidth >> 1)) {
-                    GameScreen.playSfx(23, 1, 2);
+                if (bounds[0] != bounds[2] && !intersects(bounds, GameCanvas.opcodeLengths) && posY > GameCanvas.cameraY2 + (Settings.actorWidth >> 1)) {
+                    GameCanvas.playSfx(23, 1, 2);
                     this.applyCommand(52, -1, -1, this);
                 }
                 if (this.isDoorTile(state) || this.state == 7) {
-                    if (GameScreen.isKeyHeld(2)) {
+                    if (GameCanvas.isKeyHeld(2)) {
                         // The limit is tested before the 0x200 step is applied, so the speed can
                         // end one step past 1536. For example, -1280 becomes -1792.
                         if (velX > -1536) {
                             velX -= 0x200;
                         }
-                    } else if (GameScreen.isKeyHeld(8) && velX < 1536) {
+                    } else if (GameCanvas.isKeyHeld(8) && velX < 1536) {
                         velX += 0x200;
                     }
                 }
@@ -362,7 +362,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // Codes 1, 2 and 3 pick actions 31, 32 and 33, which
                                                 // later raise the actor by 18, 36 or 54 pixels.
                                                 if (velX != 0) {
-                                                    int ctrlMaybe = this.facingLeft ? leftBlocked : rightBlocked;
+                                                    int ctrlMaybe = this.facingLeft ? leftRunLength : coins;
                                                     int ctrlAngleMaybe = this.facingLeft ? cursorX : cursorY;
                                                     if (ctrlAngleMaybe >= 19 && ctrlAngleMaybe <= 23) {
                                                         if (ctrlMaybe == 1 && (this.parent == null || idleFrames > 0)) {
@@ -430,9 +430,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (isAnimDone()) {
                                                     this.facingLeft = !this.facingLeft;
                                                     velX = this.facingLeft ? -2816 : 2816;
-                                                    // bonus 20 makes the pushed-off actor fall straight
+                                                    // tileBelowFar 20 makes the pushed-off actor fall straight
                                                     // away instead of rising.
-                                                    velY = bonus == 20 ? 0 : -1792;
+                                                    velY = tileBelowFar == 20 ? 0 : -1792;
                                                     if (velY == 0) {
                                                         startDying(0);
                                                     } else {
@@ -446,7 +446,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // Negative velY means moving up. The jump-up ends
                                                 // once upward motion stops, or once neither the
                                                 // facing direction key nor 16388 is held.
-                                                if ((this.facingLeft ? !GameScreen.isKeyHeld(4112) : !GameScreen.isKeyHeld(8256)) && !GameScreen.isKeyHeld(16388) || velY >= 0) {
+                                                if ((this.facingLeft ? !GameCanvas.isKeyHeld(4112) : !GameCanvas.isKeyHeld(8256)) && !GameCanvas.isKeyHeld(16388) || velY >= 0) {
                                                     inAir = false;
                                                     velX = velY = accelY = 0;
                                                     this.alignToBox(71, 36);
@@ -471,11 +471,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     }
                                                     for (int i = 0; i < 2; ++i) {
                                                         offsetX1 -= i;
-                                                        cy = GameScreen.getTile(cX1, offsetX1);
+                                                        cy = GameCanvas.getTile(cX1, offsetX1);
                                                         // A ledge counts when a tile of 19 or more has empty
                                                         // space above it and the column behind is empty at
                                                         // both rows.
-                                                        if (cy >= 19 && GameScreen.getTile(cX1, offsetX1 - 1) <= 0 && GameScreen.getTile(cX2, offsetX1) <= 0 && GameScreen.getTile(cX2, offsetX1 - 1) <= 0) {
+                                                        if (cy >= 19 && GameCanvas.getTile(cX1, offsetX1 - 1) <= 0 && GameCanvas.getTile(cX2, offsetX1) <= 0 && GameCanvas.getTile(cX2, offsetX1 - 1) <= 0) {
                                                             replace = true;
                                                             break;
                                                         }
@@ -498,10 +498,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // jumpDirection 1 forces a rightward jump and 2 a
                                                     // leftward one. 0 lets the held key decide, with
                                                     // 8256 meaning right and 4112 meaning left.
-                                                    if (jumpDirection == 0 && GameScreen.isKeyHeld(8256) || jumpDirection == 1) {
+                                                    if (jumpDirection == 0 && GameCanvas.isKeyHeld(8256) || jumpDirection == 1) {
                                                         this.facingLeft = false;
                                                         velX = 2048;
-                                                    } else if (jumpDirection == 0 && GameScreen.isKeyHeld(4112) || jumpDirection == 2) {
+                                                    } else if (jumpDirection == 0 && GameCanvas.isKeyHeld(4112) || jumpDirection == 2) {
                                                         this.facingLeft = true;
                                                         velX = -2048;
                                                     }
@@ -526,7 +526,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // more) at head height on the facing side, a latched
                                                     // argument, climbing off, and tile code 20 on that
                                                     // side.
-                                                    if (grounded && lastState != 54 && (this.facingLeft && GameScreen.getTile((bounds[0] - 1) / 18, bounds[1] / 18) >= 12 || !this.facingLeft && GameScreen.getTile((bounds[2] + 1) / 18, bounds[1] / 18) >= 12) && argument != 0 && !climbing && (this.facingLeft ? cursorX == 20 : cursorY == 20)) {
+                                                    if (grounded && lastState != 54 && (this.facingLeft && GameCanvas.getTile((bounds[0] - 1) / 18, bounds[1] / 18) >= 12 || !this.facingLeft && GameCanvas.getTile((bounds[2] + 1) / 18, bounds[1] / 18) >= 12) && argument != 0 && !climbing && (this.facingLeft ? cursorX == 20 : cursorY == 20)) {
                                                         argument = 0;
                                                         accelY = accelX = velY = velX = 0;
                                                         if (this.facingLeft) {
@@ -537,11 +537,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                         } else {
                                                             posX = bounds[2] / 18 * 18 + 18 - 1;
                                                         }
-                                                        // active is read right after createChild. The
+                                                        // active is read right after spawnChild. The
                                                         // child's position, fixed-point copy (<< 8), motion
                                                         // and bounds are set there before it is added, so
                                                         // its first frame starts from the hang point.
-                                                        this.createChild(3, 2, 1, 201);
+                                                        this.spawnChild(3, 2, 1, 201);
                                                         active.facingLeft = this.facingLeft;
                                                         active.fixedX = posX << 8;
                                                         active.fixedY = posY << 8;
@@ -549,18 +549,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                         active.posY = posY;
                                                         active.accelY = active.accelX = active.velY = active.velX = 0;
                                                         active.updateBounds();
-                                                        GameScreen.addActor(active);
+                                                        GameCanvas.addActor(active);
                                                         this.setAction(8);
                                                         kind = 6;
                                                         break stateDone;
                                                     }
                                                     if (state == 20) velX = 0;
                                                 }
-                                                if (bonus >= 20 && velY <= 0) this.startDying(0);
+                                                if (tileBelowFar >= 20 && velY <= 0) this.startDying(0);
                                                 // This lands the actor when it is falling onto a
                                                 // tile of 12 or more under its centre, or at
                                                 // mapHeight.
-                                                if (velY > 0 && (centerTile >= 12 && leftTile >= 12 && leftTile != 23 || centerTile >= 12 || mapHeight >= 12)) {
+                                                if (velY > 0 && (actionCode >= 12 && leftTile >= 12 && leftTile != 23 || actionCode >= 12 || mapHeight >= 12)) {
                                                     landOnFloor(false);
                                                 }
                                                 if (isAnimDone() && state != 16) {
@@ -595,7 +595,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // restarts state 13 from frame 0, and a wall or edge
                                                 // sets it to zero so the roll ends.
                                                 if (state == 13) velX = this.facingLeft ? -1536 : 1536;
-                                                if ((isWallHit() || (shouldStartFall() && !GameScreen.isKeyHeld(12368))) && velX != 0) {
+                                                if ((isWallHit() || (shouldStartFall() && !GameCanvas.isKeyHeld(12368))) && velX != 0) {
                                                     velX = 0;
                                                     alignToBox(state, 4);
                                                     argument = 0;
@@ -609,12 +609,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     } else {
                                                         velX = 0;
                                                         // The roll returns to 12 only if it was entered from
-                                                        // 12. A bonus above 12 also forces 12 after the tile
+                                                        // 12. A tileBelowFar above 12 also forces 12 after the tile
                                                         // refresh.
                                                         setAction(lastState == 12 ? 12 : 0);
                                                         if (state == 0) {
                                                             refreshTiles();
-                                                            if (bonus > 12) {
+                                                            if (tileBelowFar > 12) {
                                                                 setAction(12);
                                                             }
                                                         }
@@ -627,11 +627,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 velX = 0;
                                                 velY = 0;
                                                 int direction = 0;
-                                                if (jumpDirection == 0 && GameScreen.isKeyHeld(8256) || jumpDirection == 1) {
+                                                if (jumpDirection == 0 && GameCanvas.isKeyHeld(8256) || jumpDirection == 1) {
                                                     this.facingLeft = false;
                                                     direction = 1;
                                                     velX = 2048;
-                                                } else if (jumpDirection == 0 && GameScreen.isKeyHeld(4112) || jumpDirection == 2) {
+                                                } else if (jumpDirection == 0 && GameCanvas.isKeyHeld(4112) || jumpDirection == 2) {
                                                     this.facingLeft = true;
                                                     direction = -1;
                                                     velX = -2048;
@@ -656,9 +656,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                         posY -= 18;
                                                     }
                                                 }
-                                                // A bonus of 20 or more while rising turns the jump
+                                                // A tileBelowFar of 20 or more while rising turns the jump
                                                 // into state 25 with no upward speed.
-                                                if (bonus >= 20 && velY <= 0) {
+                                                if (tileBelowFar >= 20 && velY <= 0) {
                                                     this.setAction(25);
                                                     velY = 0;
                                                     accelY = 1024;
@@ -681,8 +681,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 19:
                                                 break climbingUp;
                                             case 22: {
-                                                GameScreen.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
-                                                GameScreen.offsetY = posY - Settings.spriteHeight / 2;
+                                                GameCanvas.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
+                                                GameCanvas.offsetY = posY - Settings.spriteHeight / 2;
                                                 break airborne;
                                             }
                                             case 26:
@@ -692,7 +692,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // Pushing continues as state 29 unless it was
                                                 // entered from 34 with no push key held. pushing
                                                 // then enables the down-key drop further on.
-                                                if (lastState != 34 || GameScreen.isKeyHeld(16388) || this.facingLeft && GameScreen.isKeyHeld(4114) || !this.facingLeft && GameScreen.isKeyHeld(8264)) {
+                                                if (lastState != 34 || GameCanvas.isKeyHeld(16388) || this.facingLeft && GameCanvas.isKeyHeld(4114) || !this.facingLeft && GameCanvas.isKeyHeld(8264)) {
                                                     this.setAction(29);
                                                 }
                                                 pushing = true;
@@ -702,13 +702,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // timer counts down the push. Running out, or losing
                                                 // solid ground ahead at foot level, drops the actor
                                                 // by its own height.
-                                                if (--timer == 0 || GameScreen.getTile((posX + (this.facingLeft ? -9 : 9)) / 18, (posY + 9) / 18) < 12) {
-                                                    this.clearChild();
+                                                if (--timer == 0 || GameCanvas.getTile((posX + (this.facingLeft ? -9 : 9)) / 18, (posY + 9) / 18) < 12) {
+                                                    this.releaseTarget();
                                                     posY += bounds[3] - bounds[1];
                                                     this.startDying(0);
                                                 }
-                                                if (GameScreen.isKeyHeld(16388) || this.facingLeft && GameScreen.isKeyHeld(4114) || !this.facingLeft && GameScreen.isKeyHeld(8264)) {
-                                                    this.clearChild();
+                                                if (GameCanvas.isKeyHeld(16388) || this.facingLeft && GameCanvas.isKeyHeld(4114) || !this.facingLeft && GameCanvas.isKeyHeld(8264)) {
+                                                    this.releaseTarget();
                                                     this.setAction(29);
                                                 }
                                                 break stateDone;
@@ -716,31 +716,31 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 29: {
                                                 velX = 0;
                                                 if (isAnimDone()) {
-                                                    GameScreen.releaseKeys(16398);
+                                                    GameCanvas.releaseKeys(16398);
                                                     if (lastState == 117) {
                                                         // Both targets at zero throw the player forward in
                                                         // state 103. Otherwise the player's speed is set to
                                                         // cover the distance in 11 frames, e.g. 110 pixels
                                                         // gives (110 << 8) / 11 = 2560.
                                                         if (targetX == 0 && targetY == 0) {
-                                                            GameScreen.player.setAction(103);
-                                                            GameScreen.player.velX = GameScreen.player.facingLeft ? -2816 : 2816;
-                                                            GameScreen.clearInputState();
+                                                            GameCanvas.player.setAction(103);
+                                                            GameCanvas.player.velX = GameCanvas.player.facingLeft ? -2816 : 2816;
+                                                            GameCanvas.clearInputState();
                                                         } else {
-                                                            GameScreen.player.velX = (targetX - GameScreen.player.posX << 8) / 11;
-                                                            GameScreen.player.velY = (targetY - GameScreen.player.posY << 8) / 11;
-                                                            GameScreen.player.hitCount = targetHealth;
+                                                            GameCanvas.player.velX = (targetX - GameCanvas.player.posX << 8) / 11;
+                                                            GameCanvas.player.velY = (targetY - GameCanvas.player.posY << 8) / 11;
+                                                            GameCanvas.player.hitCount = targetHealth;
                                                             // The health carried in targetHealth picks action
                                                             // 105 below the maximum and 104 at full health.
-                                                            if (GameScreen.player.hitCount < GameScreen.player.maxHealth) {
-                                                                GameScreen.player.setAction(105);
+                                                            if (GameCanvas.player.hitCount < GameCanvas.player.maxHealth) {
+                                                                GameCanvas.player.setAction(105);
                                                             } else {
-                                                                GameScreen.player.setAction(104);
+                                                                GameCanvas.player.setAction(104);
                                                             }
                                                         }
                                                     } else {
                                                         posX += this.facingLeft ? -9 : 9;
-                                                        alignToBox((bonus > 12 ? 12 : 0), 9);
+                                                        alignToBox((tileBelowFar > 12 ? 12 : 0), 9);
                                                     }
                                                 }
                                                 break stateDone;
@@ -806,7 +806,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // Outside cheatMode, key 61780 leaves state 48 for
                                                 // 49. In cheatMode the end of the animation leads to
                                                 // 106 instead.
-                                                if (!cheatMode && (GameScreen.pressed(61780) || GameScreen.isKeyHeld(61780))) {
+                                                if (!cheatMode && (GameCanvas.isPressed(61780) || GameCanvas.isKeyHeld(61780))) {
                                                     setAction(49);
                                                     break stateDone;
                                                 }
@@ -818,7 +818,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 49: {
                                                 velY = velX = 0;
                                                 if (isAnimDone()) {
-                                                    if (GameScreen.isKeyHeld(61780)) setAction(50);
+                                                    if (GameCanvas.isKeyHeld(61780)) setAction(50);
                                                     else setAction(48);
                                                 }
                                                 break stateDone;
@@ -830,19 +830,19 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // the frames listed below. flagA requests a turn,
                                                 // which is applied either at launch or back at frame
                                                 // 0.
-                                                if (!flagA && GameScreen.pressed(81966)) {
+                                                if (!flagA && GameCanvas.isPressed(81966)) {
                                                     crouchHeld = true;
-                                                    if (!this.facingLeft && GameScreen.pressed(2) || this.facingLeft && GameScreen.pressed(8)) {
+                                                    if (!this.facingLeft && GameCanvas.isPressed(2) || this.facingLeft && GameCanvas.isPressed(8)) {
                                                         flagA = true;
                                                     }
-                                                    if (!GameScreen.pressed(2) && (!this.facingLeft || !GameScreen.pressed(81956))) {
+                                                    if (!GameCanvas.isPressed(2) && (!this.facingLeft || !GameCanvas.isPressed(81956))) {
                                                         jumpDirection = 1;
                                                     } else {
                                                         jumpDirection = 2;
                                                     }
-                                                } else if (!crouchHeld && (!this.facingLeft && GameScreen.pressed(4112) || this.facingLeft && GameScreen.pressed(8256))) {
+                                                } else if (!crouchHeld && (!this.facingLeft && GameCanvas.isPressed(4112) || this.facingLeft && GameCanvas.isPressed(8256))) {
                                                     flagA = true;
-                                                    GameScreen.clearInputState();
+                                                    GameCanvas.clearInputState();
                                                 }
                                                 final int numFrames = sprite.getFrameCount(this.state);
                                                 if (crouchHeld && (frame == 6 || frame == 7 % numFrames || frame == 8 % numFrames || frame == 9 % numFrames)) {
@@ -851,11 +851,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                         flagA = false;
                                                         this.facingLeft = !this.facingLeft;
                                                     }
-                                                    GameScreen.stopAllSounds();
+                                                    GameCanvas.stopAllSounds();
                                                     this.setAction(51);
                                                     // fallStartY marks the height where the drop starts.
                                                     fallStartY = posY;
-                                                    GameScreen.clearInputState();
+                                                    GameCanvas.clearInputState();
                                                 }
                                                 if (flagA && frame == 0) {
                                                     flagA = false;
@@ -864,7 +864,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 51: {
-                                                if (touchLeft || touchRight) {
+                                                if (leftBlocked || rightBlocked) {
                                                     accelY = velY = accelX = velX = 0;
                                                     updateBounds();
                                                     if (!this.facingLeft) {
@@ -905,20 +905,20 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 296:
                                                 break stateDone;
                                             case 54: {
-                                                int vBottomLeft = GameScreen.getTile((bounds[0] + bounds[2]) / 2 / 18, bounds[3] / 18);
+                                                int vBottomLeft = GameCanvas.getTile((bounds[0] + bounds[2]) / 2 / 18, bounds[3] / 18);
                                                 // Holding on is allowed over tile 4 in either
                                                 // direction, over tile 3 only when facing left, and
                                                 // over tile 5 only when facing right. Anything else
                                                 // makes the actor fall with an upward -768 and half
                                                 // its horizontal speed.
-                                                if ((GameScreen.isKeyHeld(16398) || argument == 1) && (vBottomLeft == 4 || vBottomLeft == 3 && this.facingLeft || vBottomLeft == 5 && !this.facingLeft)) {
+                                                if ((GameCanvas.isKeyHeld(16398) || argument == 1) && (vBottomLeft == 4 || vBottomLeft == 3 && this.facingLeft || vBottomLeft == 5 && !this.facingLeft)) {
                                                     accelY = 256;
                                                     if (dead) {
                                                         this.setAction(0);
                                                         accelY = accelX = velY = velX = 0;
                                                         argument = 0;
                                                         break stateDone;
-                                                    } else if (touchLeft || touchRight) {
+                                                    } else if (leftBlocked || rightBlocked) {
                                                         this.startDying(-768);
                                                         velX /= 2;
                                                         argument = 0;
@@ -953,9 +953,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     target.posY = posY - 60;
                                                     target.posX = posX + (this.facingLeft ? -22 : 22);
                                                 }
-                                                if (GameScreen.pressed(4112)) {
+                                                if (GameCanvas.isPressed(4112)) {
                                                     aimDecreasing = true;
-                                                } else if (GameScreen.pressed(8256)) {
+                                                } else if (GameCanvas.isPressed(8256)) {
                                                     aimDecreasing = false;
                                                 }
                                                 // aimAngle moves 10 per frame in the last chosen
@@ -993,9 +993,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // direction, the player drops to state 23 unless
                                                 // actionEnabled is set.
                                                 if (!actionEnabled) {
-                                                    GameScreen.player.velX = 0;
-                                                    GameScreen.player.velY = 0;
-                                                    GameScreen.player.setAction(23);
+                                                    GameCanvas.player.velX = 0;
+                                                    GameCanvas.player.velY = 0;
+                                                    GameCanvas.player.setAction(23);
                                                     break stateDone;
                                                 }
                                                 break;
@@ -1036,12 +1036,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // turns the actor on a separate frame with input
                                                     // cleared, and a second press in the same direction
                                                     // starts state 84.
-                                                    if (GameScreen.pressed(33024)) {
+                                                    if (GameCanvas.isPressed(33024)) {
                                                         setAction(0);
-                                                    } else if (!GameScreen.pressed(2) && !GameScreen.pressed(4112)) {
-                                                        if (GameScreen.pressed(8) || GameScreen.pressed(8256)) {
+                                                    } else if (!GameCanvas.isPressed(2) && !GameCanvas.isPressed(4112)) {
+                                                        if (GameCanvas.isPressed(8) || GameCanvas.isPressed(8256)) {
                                                             if (this.facingLeft) {
-                                                                GameScreen.clearInputState();
+                                                                GameCanvas.clearInputState();
                                                                 this.facingLeft = false;
                                                                 break stateDone;
                                                             }
@@ -1049,7 +1049,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                         }
                                                     } else {
                                                         if (!this.facingLeft) {
-                                                            GameScreen.clearInputState();
+                                                            GameCanvas.clearInputState();
                                                             this.facingLeft = true;
                                                             break stateDone;
                                                         }
@@ -1094,22 +1094,22 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // treated as a success, the same as pressing 16388
                                                 // in time.
                                                 if (System.currentTimeMillis() - lastFrameTime > Settings.qteTimeout) {
-                                                    if (GameScreen.difficulty != 0) {
+                                                    if (GameCanvas.difficulty != 0) {
                                                         alignCenterBottom(87);
-                                                        clearChild();
+                                                        releaseTarget();
                                                         break stateDone;
                                                     }
                                                     jumpDirection = this.facingLeft ? 2 : 1;
                                                     alignCenterBottom(88);
-                                                    GameScreen.playSfx(21, 1, 4);
-                                                    clearChild();
+                                                    GameCanvas.playSfx(21, 1, 4);
+                                                    releaseTarget();
                                                     break stateDone;
                                                 }
-                                                if (GameScreen.pressed(16388)) {
+                                                if (GameCanvas.isPressed(16388)) {
                                                     jumpDirection = this.facingLeft ? 2 : 1;
                                                     alignCenterBottom(88);
-                                                    GameScreen.playSfx(21, 1, 4);
-                                                    clearChild();
+                                                    GameCanvas.playSfx(21, 1, 4);
+                                                    releaseTarget();
                                                 }
                                                 break stateDone;
                                             }
@@ -1135,7 +1135,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // that is still true.
                                                 if (Math.abs(velX) < 4096) {
                                                     velX += this.facingLeft ? -512 : 512;
-                                                    if (GameScreen.difficulty == 1) {
+                                                    if (GameCanvas.difficulty == 1) {
                                                         velX += 256;
                                                     }
                                                 }
@@ -1143,11 +1143,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     velY += 512;
                                                 }
                                                 if (dead) {
-                                                    updatePhysics();
+                                                    integrateMotion();
                                                     // Landing on a centre tile between 14 and 17 leads
                                                     // to 139 with an effect 30 pixels lower. Any other
                                                     // landing leads to 22.
-                                                    if (centerTile >= 14 && centerTile <= 17) {
+                                                    if (actionCode >= 14 && actionCode <= 17) {
                                                         alignCenterBottom(139);
                                                         setEffectPosition(29, posX, posY + 30);
                                                     } else {
@@ -1164,7 +1164,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // With no solid tile under posX, the actor is placed
                                                     // on the last pixel of the next row, e.g. bounds[3]
                                                     // = 100 gives (5 + 1) * 18 - 1 = 107.
-                                                    if (GameScreen.getTile(posX / 18, (bounds[3] + 1) / 18) < 12) {
+                                                    if (GameCanvas.getTile(posX / 18, (bounds[3] + 1) / 18) < 12) {
                                                         posY = (bounds[3] / 18 + 1) * 18 - 1;
                                                     }
                                                 }
@@ -1182,7 +1182,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (!onGround) {
                                                     resolveCollisions();
                                                 }
-                                                updateAttack();
+                                                updatePlayerAttack();
                                             // The attack states above fall through into this
                                             // shared block after their own movement, collision and
                                             // attack steps.
@@ -1200,7 +1200,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // once when the animation ends and then reset to -1,
                                                     // and state 265 uses it as a centred-bottom action.
                                                     if (kind != -1) {
-                                                        GameScreen.playSfx(57, 1, 4);
+                                                        GameCanvas.playSfx(57, 1, 4);
                                                         if (state == 265) {
                                                             alignCenterBottom(kind);
                                                         } else {
@@ -1240,8 +1240,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 103: {
-                                                GameScreen.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
-                                                GameScreen.offsetY = posY - Settings.spriteHeight / 2;
+                                                GameCanvas.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
+                                                GameCanvas.offsetY = posY - Settings.spriteHeight / 2;
                                                 break climbingUp;
                                             }
                                             case 104:
@@ -1282,7 +1282,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 117: {
                                                 ++timer;
-                                                if (GameScreen.isKeyHeld(16388)) {
+                                                if (GameCanvas.isKeyHeld(16388)) {
                                                     this.setAction(29);
                                                     tryGrab();
                                                 } else if (timer > argument) {
@@ -1293,16 +1293,16 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     posY += 52;
                                                     this.setAction(23);
                                                 }
-                                                setEffectPosition(29, GameScreen.player.posX, GameScreen.player.posY - 30);
+                                                setEffectPosition(29, GameCanvas.player.posX, GameCanvas.player.posY - 30);
                                                 target.posY = posY - 30;
                                                 // The child is cleared only on the frame this state
                                                 // is left.
-                                                if (state != 117) this.clearChild();
+                                                if (state != 117) this.releaseTarget();
                                                 break stateDone;
                                             }
                                             case 118: {
                                                 if (parent == null) {
-                                                    snapToFloor();
+                                                    probeGround();
                                                     if (!dead) posY += 18;
                                                     // The box bottom is moved onto the row line
                                                     // (bounds[3] + 1) / 18 * 18. For example, bounds[3]
@@ -1313,12 +1313,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     velY = 0;
                                                     fixedY = posY << 8;
                                                 }
-                                                updatePhysics();
-                                                if (GameScreen.pressed(4112) || GameScreen.pressed(8256)) {
+                                                integrateMotion();
+                                                if (GameCanvas.isPressed(4112) || GameCanvas.isPressed(8256)) {
                                                     updateFacingFromKeys();
                                                     this.setAction(125);
                                                 }
-                                                if (GameScreen.pressed(65568)) {
+                                                if (GameCanvas.isPressed(65568)) {
                                                     this.setAction(119);
                                                 }
                                                 break stateDone;
@@ -1338,7 +1338,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 122: {
-                                                if (frame == 1) GameScreen.playSfx(-1, 1, 4);
+                                                if (frame == 1) GameCanvas.playSfx(-1, 1, 4);
                                                 cooldown2 = 0;
                                                 if (isAnimDone()) {
                                                     this.alignCenter(0);
@@ -1347,13 +1347,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 125: {
                                                 if (parent == null) {
-                                                    searchGround();
+                                                    dropToGround();
                                                 }
                                                 updateFacingFromKeys();
                                                 // Exactly one walk key moves the actor at 1024. Both
                                                 // keys or neither return it to 118.
-                                                if (GameScreen.isKeyHeld(8256) && !GameScreen.isKeyHeld(4112)) velX = 1024;
-                                                else if (GameScreen.isKeyHeld(4112) && !GameScreen.isKeyHeld(8256)) {
+                                                if (GameCanvas.isKeyHeld(8256) && !GameCanvas.isKeyHeld(4112)) velX = 1024;
+                                                else if (GameCanvas.isKeyHeld(4112) && !GameCanvas.isKeyHeld(8256)) {
                                                     velX = -1024;
                                                 } else {
                                                     this.setAction(118);
@@ -1369,12 +1369,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 138:
                                             case 139: {
-                                                if (GameScreen.pressed(0x4004)) {
+                                                if (GameCanvas.isPressed(0x4004)) {
                                                     velX = this.facingLeft ? -4096 : 4096;
                                                     velY = -4096;
                                                     this.alignCenterBottom(140);
-                                                    GameScreen.playSfx(21, 1, 4);
-                                                    clearChild();
+                                                    GameCanvas.playSfx(21, 1, 4);
+                                                    releaseTarget();
                                                 }
                                                 break stateDone;
                                             }
@@ -1385,13 +1385,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (Math.abs(velX) < 4096) velX -= this.facingLeft ? -512 : 512;
                                                 if (Math.abs(velX) < 4096) velY -= -512;
                                                 if (climbing) {
-                                                    updatePhysics();
+                                                    integrateMotion();
                                                     alignCenterBottom(22);
                                                 }
                                                 // Tile 0x14 (20) both at head height and at the
                                                 // bottom on the facing side turns the jump into the
                                                 // slide state 5, snapped against that column.
-                                                if (!this.facingLeft ? (GameScreen.getTile((bounds[2] + 1) / 18, bounds[1] / 18 - 1) == 0x14 && GameScreen.getTile((bounds[2] + 1) / 18, bounds[3] / 18) == 0x14) : (GameScreen.getTile((bounds[0] - 1) / 18, bounds[1] / 18 - 1) == 0x14 && GameScreen.getTile((bounds[0] - 1) / 18, bounds[3] / 18) == 0x14)) {
+                                                if (!this.facingLeft ? (GameCanvas.getTile((bounds[2] + 1) / 18, bounds[1] / 18 - 1) == 0x14 && GameCanvas.getTile((bounds[2] + 1) / 18, bounds[3] / 18) == 0x14) : (GameCanvas.getTile((bounds[0] - 1) / 18, bounds[1] / 18 - 1) == 0x14 && GameCanvas.getTile((bounds[0] - 1) / 18, bounds[3] / 18) == 0x14)) {
                                                     accelY = accelX = velY = velX = 0;
                                                     setAction(5);
                                                     updateBounds();
@@ -1425,11 +1425,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 156: {
                                                 accelY = velY = accelX = velX = 0;
-                                                searchGround();
+                                                dropToGround();
                                                 if (isAnimDone()) {
                                                     this.alignCenter(0);
-                                                    target2.velX = GameScreen.player.facingLeft ? -4096 : 4096;
-                                                    target2.accelX = GameScreen.player.facingLeft ? 768 : -768;
+                                                    target2.velX = GameCanvas.player.facingLeft ? -4096 : 4096;
+                                                    target2.accelX = GameCanvas.player.facingLeft ? 768 : -768;
                                                     setLinked((Actor) null);
                                                 }
                                                 break stateDone;
@@ -1451,7 +1451,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 164:
                                             case 165:
                                             case 166: {
-                                                updatePhysics();
+                                                integrateMotion();
                                                 if (isAnimDone()) {
                                                     // With bonusCount left the actor moves to the
                                                     // matching aiming state five higher, e.g. 164
@@ -1472,16 +1472,16 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (parent == null && !dead) {
                                                     posY++;
                                                 }
-                                                updatePhysics();
-                                                if (!GameScreen.pressed(4112) && !GameScreen.pressed(8256)) {
+                                                integrateMotion();
+                                                if (!GameCanvas.isPressed(4112) && !GameCanvas.isPressed(8256)) {
                                                     // keep the nearest target locked and fire at it on demand
-                                                    Actor found = findTarget(posX, posY, this.facingLeft, Settings.aimDistance, this, 20 * GameScreen.aimRange / 360);
+                                                    Actor found = findNearestTarget(posX, posY, this.facingLeft, Settings.aimDistance, this, 20 * GameCanvas.angleUnits / 360);
                                                     // When the nearest target changes, the effect moves
                                                     // from the old target to the new one, placed at the
                                                     // new target's mid height.
                                                     if (lockedTarget != found || aimMarker == null) {
                                                         if (lockedTarget != null && lockedTarget != found) {
-                                                            lockedTarget.clearChild();
+                                                            lockedTarget.releaseTarget();
                                                         }
                                                         if (found != null) {
                                                             found.setEffectPosition(50, found.posX, found.bounds[1] + found.bounds[3] >> 1);
@@ -1495,12 +1495,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // uses up one bonusCount and clears the target's
                                                     // child.
                                                     if (lockedTarget != null && aimMarker == null) {
-                                                        boolean fire = GameScreen.pressed(65568);
-                                                        aimMarker = createMarker(lockedTarget, true, fire);
+                                                        boolean fire = GameCanvas.isPressed(65568);
+                                                        aimMarker = makeArrow(lockedTarget, true, fire);
                                                         if (fire) {
                                                             bonusCount--;
-                                                            lockedTarget.clearChild();
-                                                            GameScreen.playSfx(33, 1, 4);
+                                                            lockedTarget.releaseTarget();
+                                                            GameCanvas.playSfx(33, 1, 4);
                                                         }
                                                     }
                                                     break stateDone;
@@ -1511,9 +1511,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 172: {
                                                 updateFacingFromKeys();
-                                                if (GameScreen.isKeyHeld(8256)) {
+                                                if (GameCanvas.isKeyHeld(8256)) {
                                                     velX = 1280;
-                                                } else if (GameScreen.isKeyHeld(4112)) {
+                                                } else if (GameCanvas.isKeyHeld(4112)) {
                                                     velX = -1280;
                                                 } else {
                                                     setAction(169);
@@ -1523,14 +1523,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 173:
                                             case 175: {
-                                                updatePhysics();
+                                                integrateMotion();
                                                 if (isAnimDone()) {
                                                     setAction(169);
                                                 }
                                                 break stateDone;
                                             }
                                             case 174: {
-                                                updatePhysics();
+                                                integrateMotion();
                                                 if (isAnimDone()) {
                                                     setAction(0);
                                                 }
@@ -1543,35 +1543,35 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 178: {
-                                                applyLinkedCommand(68, 16, target2, this);
+                                                alignEntity(68, 16, target2, this);
                                                 posY -= 7;
-                                                if (GameScreen.pressed(33024)) {
+                                                if (GameCanvas.isPressed(33024)) {
                                                     startDying(0);
-                                                } else if (GameScreen.pressed(4112)) {
+                                                } else if (GameCanvas.isPressed(4112)) {
                                                     this.facingLeft = true;
-                                                } else if (GameScreen.pressed(8256)) {
+                                                } else if (GameCanvas.isPressed(8256)) {
                                                     this.facingLeft = false;
                                                 }
-                                                // properties[8] limits exits: 1 allows leaving only
+                                                // stats[8] limits exits: 1 allows leaving only
                                                 // leftward and 2 only rightward, while 0 allows both
                                                 // sides and the 16388 exit.
                                                 if (target2 != null && target2.state == 3) {
-                                                    if (GameScreen.pressed(2) && target2.properties[8] != 2) {
+                                                    if (GameCanvas.isPressed(2) && target2.stats[8] != 2) {
                                                         if (this.facingLeft) {
                                                             setAction(177);
                                                             setLinked((Actor) null);
                                                         } else {
                                                             this.facingLeft = true;
                                                         }
-                                                    } else if (GameScreen.pressed(8) && target2.properties[8] != 1) {
+                                                    } else if (GameCanvas.isPressed(8) && target2.stats[8] != 1) {
                                                         if (!this.facingLeft) {
                                                             setAction(177);
                                                             setLinked((Actor) null);
                                                         } else {
                                                             this.facingLeft = false;
                                                         }
-                                                    } else if (!inputLocked && GameScreen.pressed(16388) && (target2.properties[8] == 0
-                                                            || target2.properties[8] == 1 && this.facingLeft || target2.properties[8] == 2 && !this.facingLeft)) {
+                                                    } else if (!inputLocked && GameCanvas.isPressed(16388) && (target2.stats[8] == 0
+                                                            || target2.stats[8] == 1 && this.facingLeft || target2.stats[8] == 2 && !this.facingLeft)) {
                                                         setAction(177);
                                                         setLinked((Actor) null);
                                                     }
@@ -1586,7 +1586,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 183: {
-                                                Actor[] pots = GameScreen.getActorsByType(86);
+                                                Actor[] pots = GameCanvas.getActorsByType(86);
                                                 velY = -1536;
                                                 // The first listed actor whose box or hitBox
                                                 // overlaps is knocked back the way it faces away
@@ -1615,34 +1615,34 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 0x110: {
                                                 if (frame == 1 && cooldown == 0) {
                                                     int lastState = this.state;
-                                                    spawnId = 0;
+                                                    health = 0;
                                                     this.target = null;
-                                                    GameScreen.playSfx(23, 1, 2);
+                                                    GameCanvas.playSfx(23, 1, 2);
                                                 }
                                                 // Horizontal speed is quartered every frame, e.g.
                                                 // 2816 becomes 704.
                                                 velX >>= 2;
                                                 velY = accelY = 0;
                                                 if (state == 186) {
-                                                    if (variant == 1) {
-                                                        GameScreen.clampX = false;
-                                                        GameScreen.fadeSteps = 6;
-                                                        GameScreen.fadeDirection = 0;
-                                                        GameScreen.fadeStep = 0;
+                                                    if (mode == 1) {
+                                                        clampX = false;
+                                                        GameCanvas.fadeSteps = 6;
+                                                        GameCanvas.fadeDirection = 0;
+                                                        GameCanvas.fadeStep = 0;
                                                     }
                                                     // A fade that has gone past step 6 ends the level
                                                     // before the animation finishes. Every path in this
                                                     // case returns, so nothing after the switch runs.
-                                                    if (GameScreen.fadeStep > 6) {
-                                                        GameScreen.setState(12);
+                                                    if (GameCanvas.fadeStep > 6) {
+                                                        GameCanvas.setState(12);
                                                         return;
                                                     }
                                                 }
                                                 if (this.isAnimDone()) {
-                                                    if (GameScreen.mode == 2) {
-                                                        GameScreen.setState(15);
+                                                    if (GameCanvas.mode == 2) {
+                                                        GameCanvas.setState(15);
                                                         return;
-                                                    } else GameScreen.setState(12);
+                                                    } else GameCanvas.setState(12);
                                                 }
                                                 return;
                                             }
@@ -1654,7 +1654,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     // The effect goes 20 pixels below target2, or 64
                                                     // pixels above it once the actor is lower than
                                                     // fallLimit under the camera.
-                                                    if (posY - GameScreen.cameraY2 > Settings.fallLimit) {
+                                                    if (posY - GameCanvas.cameraY2 > Settings.fallLimit) {
                                                         eTargetY = this.target2.posY - 64;
                                                     }
                                                     this.setEffectPosition(65, posX, eTargetY);
@@ -1664,9 +1664,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 188:
                                             case 189:
                                             case 190: {
-                                                if (GameScreen.pressed(0x1010) || GameScreen.pressed(0x2040)) {
+                                                if (GameCanvas.isPressed(0x1010) || GameCanvas.isPressed(0x2040)) {
                                                     setAction(0);
-                                                    clearChild();
+                                                    releaseTarget();
                                                     if (this.target2 != null) {
                                                         target2.state2 = 0;
                                                     }
@@ -1675,8 +1675,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 191: {
                                                 if (isAnimDone()) {
-                                                    this.clearChild();
-                                                    GameScreen.closeTextPanel();
+                                                    this.releaseTarget();
+                                                    GameCanvas.closeTextPanel();
                                                     this.setAction(0);
                                                 }
                                                 break stateDone;
@@ -1700,7 +1700,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 227: {
-                                                updatePhysics();
+                                                integrateMotion();
                                                 if (isAnimDone()) this.setAction(0);
                                                 break stateDone;
                                             }
@@ -1729,9 +1729,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 235: {
                                                 velY = 1536;
-                                                if (GameScreen.pressed(4112) && !this.facingLeft || GameScreen.pressed(8256) && this.facingLeft) {
+                                                if (GameCanvas.isPressed(4112) && !this.facingLeft || GameCanvas.isPressed(8256) && this.facingLeft) {
                                                     this.setAction(236);
-                                                    GameScreen.playSfx(21, 1, 4);
+                                                    GameCanvas.playSfx(21, 1, 4);
                                                 }
                                                 break stateDone;
                                             }
@@ -1739,7 +1739,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (isAnimDone()) {
                                                     velX = this.facingLeft ? 3072 : -3072;
                                                     this.alignCenterBottom(237);
-                                                    GameScreen.playSfx(27, 1, 4);
+                                                    GameCanvas.playSfx(27, 1, 4);
                                                 }
                                             // 236 falls through to here once it has launched, so
                                             // the follow-up is scheduled on every frame of both
@@ -1756,11 +1756,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             case 240:
                                                 // Leaving the opcodeLengths area, or dead being set,
-                                                // ends the level with state 15 in GameScreen.mode 2
+                                                // ends the level with state 15 in GameCanvas.mode 2
                                                 // and state 12 otherwise.
-                                                if (!intersects(bounds, GameScreen.opcodeLengths) || dead) {
-                                                    if (GameScreen.mode == 2) GameScreen.setState(15);
-                                                    else GameScreen.setState(12);
+                                                if (!intersects(bounds, GameCanvas.opcodeLengths) || dead) {
+                                                    if (GameCanvas.mode == 2) GameCanvas.setState(15);
+                                                    else GameCanvas.setState(12);
                                                 }
                                                 break stateDone;
                                             case 245: {
@@ -1803,7 +1803,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 // The fall ends when the centre tile is open but
                                                 // mapHeight is solid, and the actor snaps to the
                                                 // next row line, e.g. posY 100 becomes 108.
-                                                if (centerTile < 12 && mapHeight >= 12) {
+                                                if (actionCode < 12 && mapHeight >= 12) {
                                                     velY = 0;
                                                     posY = (posY / 18 + 1) * 18;
                                                     this.setAction(255);
@@ -1832,8 +1832,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 258: {
                                                 if (onGround) {
                                                     alignCenterBottom(194);
-                                                    updatePhysics();
-                                                    GameScreen.playSfx(57, 1, 4);
+                                                    integrateMotion();
+                                                    GameCanvas.playSfx(57, 1, 4);
                                                     attackTimer = 0;
                                                 }
                                                 break stateDone;
@@ -1856,7 +1856,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     chargeLevel = 0;
                                                     break stateDone;
                                                 }
-                                                if (GameScreen.pressed(state == 267 ? 8256 : 4112)) {
+                                                if (GameCanvas.isPressed(state == 267 ? 8256 : 4112)) {
                                                     this.setAction(state == 267 ? 268 : 267);
                                                 }
                                                 break stateDone;
@@ -1875,7 +1875,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 276: {
                                                 resolveCollisions();
-                                                updateAttack();
+                                                updatePlayerAttack();
                                                 if (onGround) {
                                                     alignCenterBottom(0);
                                                 }
@@ -1883,24 +1883,24 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 293: {
                                                 // fell below the screen: fade out after a while
-                                                if (posY - GameScreen.cameraY2 > Settings.spriteHeight + (coordsBase[3] - coordsBase[1])) {
+                                                if (posY - GameCanvas.cameraY2 > Settings.spriteHeight + (coordsBase[3] - coordsBase[1])) {
                                                     velY = velX = 0;
                                                     if (timer > 500) {
-                                                        spawnId = 0;
-                                                        GameScreen.clampX = false;
-                                                        GameScreen.fadeSteps = 6;
-                                                        GameScreen.fadeDirection = 0;
-                                                        GameScreen.fadeStep = 0;
-                                                        GameScreen.playSfx(23, 1, 2);
+                                                        health = 0;
+                                                        clampX = false;
+                                                        GameCanvas.fadeSteps = 6;
+                                                        GameCanvas.fadeDirection = 0;
+                                                        GameCanvas.fadeStep = 0;
+                                                        GameCanvas.playSfx(23, 1, 2);
                                                         this.setAction(0x126);
                                                     }
-                                                    timer += GameScreen.frameDelta;
+                                                    timer += GameCanvas.frameDelta;
                                                 }
                                                 break stateDone;
                                             }
                                             case 294: {
-                                                if (GameScreen.fadeStep > 6) {
-                                                    GameScreen.setState(12);
+                                                if (GameCanvas.fadeStep > 6) {
+                                                    GameCanvas.setState(12);
                                                     return;
                                                 }
                                                 break stateDone;
@@ -1925,9 +1925,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         // With a width of 240 that puts it 210 or 30 pixels from
                                         // the left edge, which leaves more room on the side it
                                         // faces.
-                                        GameScreen.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
-                                        GameScreen.offsetY = posY - Settings.spriteHeight / 2;
-                                        if (actionEnabled && (GameScreen.pressed(16398) || GameScreen.isKeyHeld(16398))) {
+                                        GameCanvas.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
+                                        GameCanvas.offsetY = posY - Settings.spriteHeight / 2;
+                                        if (actionEnabled && (GameCanvas.isPressed(16398) || GameCanvas.isKeyHeld(16398))) {
                                             changed = true;
                                             // A successful climb or grab returns at once, so none
                                             // of the input, hazard or clamp code below runs on
@@ -1936,7 +1936,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 changed = false;
                                                 return;
                                             }
-                                            GameScreen.clearInputState();
+                                            GameCanvas.clearInputState();
                                         }
                                         break stateDone;
                                     }
@@ -1971,21 +1971,21 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 }
                                 // Recovery handling for states 18 and 26. Steering stays off only
                                 // on centre tile 34.
-                                if (centerTile != 34) allowSteer = true;
+                                if (actionCode != 34) allowSteer = true;
                                 resetCharge();
                                 velX = 0;
                                 velY = 0;
                                 accelY = 0;
                                 // Key 94324 cuts the recovery short and hands control straight
                                 // back to input.
-                                if (GameScreen.isKeyHeld(94324)) {
+                                if (GameCanvas.isKeyHeld(94324)) {
                                     target = null;
                                     updatePlayerInput();
                                     break stateDone;
                                 }
                                 if (isAnimDone()) {
                                     target = null;
-                                    this.setAction(bonus > 12 ? 12 : 0);
+                                    this.setAction(tileBelowFar > 12 ? 12 : 0);
                                 }
                                 break stateDone;
                             }
@@ -1996,18 +1996,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                             inAir = true;
                             if (state == 25) {
                                 updateJumpInput();
-                                if (jumpDirection == 0 && GameScreen.isKeyHeld(8256) || jumpDirection == 1) {
+                                if (jumpDirection == 0 && GameCanvas.isKeyHeld(8256) || jumpDirection == 1) {
                                     this.facingLeft = false;
                                     velX = 2048;
-                                } else if (jumpDirection == 0 && GameScreen.isKeyHeld(4112) || jumpDirection == 2) {
+                                } else if (jumpDirection == 0 && GameCanvas.isKeyHeld(4112) || jumpDirection == 2) {
                                     this.facingLeft = true;
                                     velX = -2048;
                                 }
                             }
                             // Pressing away from the facing side in 23 or 24 tries a grab on the
                             // other side. If that fails, the facing goes back to what it was.
-                            if ((state == 23 || state == 24) && (this.facingLeft && (GameScreen.pressed(8256) || GameScreen.isKeyHeld(8256))
-                                    || !this.facingLeft && (GameScreen.pressed(4112) || GameScreen.isKeyHeld(4112)))) {
+                            if ((state == 23 || state == 24) && (this.facingLeft && (GameCanvas.isPressed(8256) || GameCanvas.isKeyHeld(8256))
+                                    || !this.facingLeft && (GameCanvas.isPressed(4112) || GameCanvas.isKeyHeld(4112)))) {
                                 // try turning around to grab the edge behind
                                 this.facingLeft = !this.facingLeft;
                                 if (tryPlaceAtEdge(1)) {
@@ -2018,7 +2018,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 this.facingLeft = !this.facingLeft;
                             }
                             // Landing needs a tile of 12 or more under the centre or at mapHeight.
-                            if (centerTile >= 12 && leftTile >= 12 && leftTile != 23 || centerTile >= 12 || mapHeight >= 12) {
+                            if (actionCode >= 12 && leftTile >= 12 && leftTile != 23 || actionCode >= 12 || mapHeight >= 12) {
                                 landOnFloor(false);
                                 break stateDone;
                             }
@@ -2046,13 +2046,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 // A wall grab needs a solid tile (12 or more) at head height on
                                 // the facing side, a latched argument, climbing off, tile code 20
                                 // or 22 on that side, and, for state 8, at least frame 7.
-                                if (grounded && (state != 8 || frame >= 7) && (this.facingLeft && GameScreen.getTile((bounds[0] - 1) / 18, bounds[1] / 18) >= 12
-                                        || !this.facingLeft && GameScreen.getTile((bounds[2] + 1) / 18, bounds[1] / 18) >= 12) && argument != 0 && !climbing
+                                if (grounded && (state != 8 || frame >= 7) && (this.facingLeft && GameCanvas.getTile((bounds[0] - 1) / 18, bounds[1] / 18) >= 12
+                                        || !this.facingLeft && GameCanvas.getTile((bounds[2] + 1) / 18, bounds[1] / 18) >= 12) && argument != 0 && !climbing
                                         && ((this.facingLeft ? cursorX == 20 : cursorY == 20) || (this.facingLeft ? cursorX == 22 : cursorY == 22))) {
                                     argument = 0;
                                     if (state == 5 || state == 8) {
                                         accelY = accelX = velY = velX = 0;
-                                        this.createChild(3, 2, 1, 201);
+                                        this.spawnChild(3, 2, 1, 201);
                                         active.facingLeft = this.facingLeft;
                                         active.fixedX = posX << 8;
                                         active.fixedY = posY << 8;
@@ -2060,7 +2060,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         active.posY = posY;
                                         active.accelY = active.accelX = active.velY = active.velX = 0;
                                         active.updateBounds();
-                                        GameScreen.addActor(active);
+                                        GameCanvas.addActor(active);
                                         posY = bounds[3];
                                         this.setAction(6);
                                         updateBounds();
@@ -2085,10 +2085,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         this.setAction(8);
                                         kind = 5;
                                     } else if (!this.facingLeft
-                                            ? GameScreen.getTile((bounds[2] + 1) / 18, bounds[1] / 18 - 1) == 20
-                                            && GameScreen.getTile((bounds[2] + 1) / 18, bounds[3] / 18) == 20
-                                            : GameScreen.getTile((bounds[0] - 1) / 18, bounds[1] / 18 - 1) == 20
-                                            && GameScreen.getTile((bounds[0] - 1) / 18, bounds[3] / 18) == 20) {
+                                            ? GameCanvas.getTile((bounds[2] + 1) / 18, bounds[1] / 18 - 1) == 20
+                                            && GameCanvas.getTile((bounds[2] + 1) / 18, bounds[3] / 18) == 20
+                                            : GameCanvas.getTile((bounds[0] - 1) / 18, bounds[1] / 18 - 1) == 20
+                                            && GameCanvas.getTile((bounds[0] - 1) / 18, bounds[3] / 18) == 20) {
                                         accelY = accelX = velY = velX = 0;
                                         this.setAction(5);
                                     }
@@ -2100,7 +2100,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             this.setAction(kind);
                                             kind = -1;
                                         } else {
-                                            this.createChild(3, 2, 1, 201);
+                                            this.spawnChild(3, 2, 1, 201);
                                             active.facingLeft = this.facingLeft;
                                             active.fixedX = posX << 8;
                                             active.fixedY = posY << 8;
@@ -2108,7 +2108,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             active.posY = posY;
                                             active.accelY = active.accelX = active.velY = active.velX = 0;
                                             active.updateBounds();
-                                            GameScreen.addActor(active);
+                                            GameCanvas.addActor(active);
                                             posY = bounds[3];
                                             this.setAction(6);
                                             kind = -1;
@@ -2144,7 +2144,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 }
                                 // If the foot tile on the facing side is neither 20 nor 22, there
                                 // is nothing left to slide on, so the actor drops.
-                                if ((this.facingLeft ? leftFootTile : rightFootTile) != 20 && (this.facingLeft ? leftFootTile : rightFootTile) != 22) {
+                                if ((this.facingLeft ? edgeCountB : edgeCountC) != 20 && (this.facingLeft ? edgeCountB : edgeCountC) != 22) {
                                     velX = 0;
                                     accelX = 0;
                                     this.startDying(1792);
@@ -2158,9 +2158,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
                         // Hanging handling for states 4 and 71. A climb key starts state 6 and
                         // spawns the helper child at the hang point.
-                        if (GameScreen.isKeyHeld(16388) || this.facingLeft && GameScreen.isKeyHeld(8264) || !this.facingLeft && GameScreen.isKeyHeld(4114)) {
+                        if (GameCanvas.isKeyHeld(16388) || this.facingLeft && GameCanvas.isKeyHeld(8264) || !this.facingLeft && GameCanvas.isKeyHeld(4114)) {
                             this.setAction(6);
-                            this.createChild(3, 2, 1, 201);
+                            this.spawnChild(3, 2, 1, 201);
                             active.facingLeft = this.facingLeft;
                             active.fixedX = posX << 8;
                             active.fixedY = posY << 8;
@@ -2168,14 +2168,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                             active.posY = posY;
                             active.accelY = active.accelX = active.velY = active.velX = 0;
                             active.updateBounds();
-                            GameScreen.addActor(active);
+                            GameCanvas.addActor(active);
                         }
                         // The hang holds only while the tile on the facing side is 20 or 22, or
                         // while a holder exists. Otherwise the actor drops.
                         if ((this.facingLeft ? cursorX : cursorY) != 20 && (this.facingLeft ? cursorX : cursorY) != 22 && holder == null) {
                             this.startDying(0);
                         }
-                        if (centerTile >= 12) {
+                        if (actionCode >= 12) {
                             updatePlayerInput();
                         }
                         break stateDone;
@@ -2190,7 +2190,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // While the key is held and canDuck() allows it, the actor keeps its current pose.
                 // Otherwise it takes new input, and a false result from updatePlayerInput makes it
                 // fall.
-                if (GameScreen.isKeyHeld(33024) && canDuck()) {
+                if (GameCanvas.isKeyHeld(33024) && canDuck()) {
                     target = null;
                 } else {
                     if (!this.updatePlayerInput()) {
@@ -2206,22 +2206,22 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (state != 44 && state != 46 && state != 45 && state != 117 && target != null && (target.state == 0 || lastState == 23)) {
                 target = null;
             }
-            // Hazards and attack or jump input apply only off centre tile 2, with bonus not 2 and
+            // Hazards and attack or jump input apply only off centre tile 2, with tileBelowFar not 2 and
             // isInvincible() false. Otherwise the actor goes to 186.
-            if (centerTile != 2 && bonus != 2 && !isInvincible()) {
-                // A tile of 6 under the centre, at leftTile, or as bonus applies command 42 on
+            if (actionCode != 2 && tileBelowFar != 2 && !isInvincible()) {
+                // A tile of 6 under the centre, at leftTile, or as tileBelowFar applies command 42 on
                 // every 30th frame.
-                if ((bonus == 6 || centerTile == 6 || leftTile == 6) && GameScreen.frameCount % 30 == 0) {
+                if ((tileBelowFar == 6 || actionCode == 6 || leftTile == 6) && GameCanvas.frameCount % 30 == 0) {
                     this.applyCommand(42, 5, 0, this);
                 }
                 if (soundOn) {
-                    // The pull needs target2 to be a kind2 140 with properties[8] of -1. The actor
+                    // The pull needs target2 to be a kind2 140 with stats[8] of -1. The actor
                     // turns towards it before moving.
-                    if (GameScreen.pressed(65568) && pullEnabled && target2 != null && target2.kind2 == 140 && target2.properties[8] == -1) {
+                    if (GameCanvas.isPressed(65568) && pullEnabled && target2 != null && target2.kind2 == 140 && target2.stats[8] == -1) {
                         this.facingLeft = posX >= target2.posX;
                         velX = this.facingLeft ? -768 : 768;
                         this.setAction(258);
-                    } else if (GameScreen.pressed(65568) && !attackDisabled) {
+                    } else if (GameCanvas.isPressed(65568) && !attackDisabled) {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
@@ -2231,14 +2231,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                             Actor lastCandidate = null;
                             int nearestRight = 1024;
                             int nearestLeft = -1024;
-                            for (int i = 0; i < GameScreen.actorCount; i++) {
-                                Actor other = GameScreen.actors[i];
+                            for (int i = 0; i < GameCanvas.actorCount; i++) {
+                                Actor other = GameCanvas.actors[i];
                                 // Only actors that overlap vertically (bottom no higher than 15
                                 // above this top, top no lower than 25 above this bottom) count.
                                 // The loop condition stops the type scan for any actor that fails
                                 // this.
                                 for (int k = 0; k < targetTypes.length && other.bounds[3] >= bounds[1] - 15 && other.bounds[1] <= bounds[3] - 25; k++) {
-                                    if (other.kind2 == targetTypes[k] && (other.flags & 0x20) == 0 && !other.isDisabled() && other.isActive()) {
+                                    if (other.kind2 == targetTypes[k] && (other.flags & 0x20) == 0 && !other.isDisabled() && other.isActivated()) {
                                         candidates++;
                                         lastCandidate = other;
                                         int dx = other.posX - posX;
@@ -2274,14 +2274,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                             }
                             this.setAction(attackStates[0]);
                         }
-                        GameScreen.playSfx(57, 1, 4);
+                        GameCanvas.playSfx(57, 1, 4);
                         attackTimer = 0;
                         kind = -1;
                     }
-                } else if (this.isDoorTile(state) && GameScreen.pressed(65568)) {
+                } else if (this.isDoorTile(state) && GameCanvas.isPressed(65568)) {
                     this.setAction(194);
-                    updatePhysics();
-                    GameScreen.playSfx(57, 1, 4);
+                    integrateMotion();
+                    GameCanvas.playSfx(57, 1, 4);
                     attackTimer = 0;
                 }
                 // suppressSteer blocks steering for one frame only.
@@ -2294,18 +2294,18 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (allowSteer) {
                         // Tile 4 under both top corners starts climbing (19) with 54 queued. The
                         // keys held at that moment set the facing.
-                        if (GameScreen.isKeyHeld(16398) && GameScreen.getTile(bounds[0] / 18, bounds[1] / 18) == 4 && GameScreen.getTile(bounds[2] / 18, bounds[1] / 18) == 4) {
-                            if (GameScreen.isKeyHeld(2)) {
+                        if (GameCanvas.isKeyHeld(16398) && GameCanvas.getTile(bounds[0] / 18, bounds[1] / 18) == 4 && GameCanvas.getTile(bounds[2] / 18, bounds[1] / 18) == 4) {
+                            if (GameCanvas.isKeyHeld(2)) {
                                 this.facingLeft = true;
-                            } else if (GameScreen.isKeyHeld(8)) {
+                            } else if (GameCanvas.isKeyHeld(8)) {
                                 this.facingLeft = false;
                             }
                             this.setAction(19);
                             kind = 54;
                         } else if (!tryGrab()) {
-                            if (swimEnabled && GameScreen.isKeyHeld(16398) && bonus == 9) {
+                            if (swimEnabled && GameCanvas.isKeyHeld(16398) && tileBelowFar == 9) {
                                 this.setAction(68);
-                            } else if (GameScreen.isKeyHeld(16388) && isColumnClear(this.facingLeft, 0)) {
+                            } else if (GameCanvas.isKeyHeld(16388) && isColumnClear(this.facingLeft, 0)) {
                                 if (tryPlaceAtEdge(0)) {
                                     accelY = velY = velX = 0;
                                 } else {
@@ -2313,15 +2313,15 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     velX = 0;
                                     velY = -2560;
                                 }
-                            } else if ((GameScreen.pressed(16398) || GameScreen.isKeyHeld(16398) || wasPressed(16398)) && state != 12 && state != 13 && (dead || parent != null)) {
+                            } else if ((GameCanvas.isPressed(16398) || GameCanvas.isKeyHeld(16398) || isKeyHeld(16398)) && state != 12 && state != 13 && (dead || parent != null)) {
                                 this.setAction(15);
-                                GameScreen.playSfx(21, 1, 4);
+                                GameCanvas.playSfx(21, 1, 4);
                                 if (isJumpBlocked()) {
                                     jumpDirection = 0;
-                                    GameScreen.releaseKeys(28766);
+                                    GameCanvas.releaseKeys(28766);
                                     velX = 0;
                                 }
-                                if (GameScreen.pressed(16388) || GameScreen.isKeyHeld(16388) || wasPressed(16388)) {
+                                if (GameCanvas.isPressed(16388) || GameCanvas.isKeyHeld(16388) || isKeyHeld(16388)) {
                                     if (velX > 0) {
                                         jumpDirection = 1;
                                     } else if (velX < 0) {
@@ -2329,17 +2329,17 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     } else {
                                         jumpDirection = 0;
                                     }
-                                    GameScreen.releaseKeys(16388);
+                                    GameCanvas.releaseKeys(16388);
                                 }
                                 // Explicit direction keys win over the velocity-based choice. If
                                 // both are held, 8 is applied last and wins.
-                                if (GameScreen.pressed(2) || GameScreen.isKeyHeld(2) || wasPressed(2)) {
-                                    GameScreen.releaseKeys(2);
+                                if (GameCanvas.isPressed(2) || GameCanvas.isKeyHeld(2) || isKeyHeld(2)) {
+                                    GameCanvas.releaseKeys(2);
                                     jumpDirection = 2;
                                     this.facingLeft = true;
                                 }
-                                if (GameScreen.pressed(8) || GameScreen.isKeyHeld(8) || wasPressed(8)) {
-                                    GameScreen.releaseKeys(8);
+                                if (GameCanvas.isPressed(8) || GameCanvas.isKeyHeld(8) || isKeyHeld(8)) {
+                                    GameCanvas.releaseKeys(8);
                                     jumpDirection = 1;
                                     this.facingLeft = false;
                                 }
@@ -2351,8 +2351,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 updateBounds();
                                 // A solid tile (12 or more) at head height next to the box in the
                                 // direction of motion cancels the horizontal part of the jump.
-                                if (velX < 0 && GameScreen.getTile(bounds[0] / 18 - 1, bounds[1] / 18) >= 12
-                                        || velX > 0 && GameScreen.getTile(bounds[2] / 18 + 1, bounds[1] / 18) >= 12) {
+                                if (velX < 0 && GameCanvas.getTile(bounds[0] / 18 - 1, bounds[1] / 18) >= 12
+                                        || velX > 0 && GameCanvas.getTile(bounds[2] / 18 + 1, bounds[1] / 18) >= 12) {
                                     velX = 0;
                                     if (jumpDirection > 0) {
                                         jumpDirection = 0;
@@ -2376,10 +2376,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                     }
                     // The down key while pushing drops the actor off the pushed edge. A push
                     // started from 27 also steps one pixel back from that edge.
-                    if (pushing && GameScreen.pressed(33024)) {
+                    if (pushing && GameCanvas.isPressed(33024)) {
                         this.startDying(1792);
                         if (target != null && target.kind2 == 7) {
-                            clearChild();
+                            releaseTarget();
                         }
                         if (lastState == 27) {
                             updateBounds();
@@ -2395,30 +2395,30 @@ public final class Actor implements Settings, GlyphIndexTable {
                     }
                     // A grab key held by an airborne actor latches argument to 1, and the
                     // wall-grab checks above require that latch.
-                    if (grounded && (GameScreen.isKeyHeld(16388) || GameScreen.pressed(16388) || this.facingLeft && (GameScreen.isKeyHeld(8264) || GameScreen.pressed(8264))
-                            || !this.facingLeft && (GameScreen.isKeyHeld(4114) || GameScreen.pressed(4114)))) {
+                    if (grounded && (GameCanvas.isKeyHeld(16388) || GameCanvas.isPressed(16388) || this.facingLeft && (GameCanvas.isKeyHeld(8264) || GameCanvas.isPressed(8264))
+                            || !this.facingLeft && (GameCanvas.isKeyHeld(4114) || GameCanvas.isPressed(4114)))) {
                         argument = 1;
                     }
                     // The special flags are kept only while on centre tiles 24 to 27, and reaching
                     // one of those tiles sends the actor to 186. Everywhere else they are cleared
                     // each frame.
-                    if (centerTile != 24 && centerTile != 25 && centerTile != 26 && centerTile != 27) {
+                    if (actionCode != 24 && actionCode != 25 && actionCode != 26 && actionCode != 27) {
                         cheatMode = false;
                         actionEnabled = false;
                         blocking = false;
                         dodging = false;
                         stunned = false;
                         // keep the prince inside the allowed area
-                        if (clampToArea) {
+                        if (clampX) {
                             // The clamp keeps the box 9 pixels inside the area while keeping
                             // posX's offset from the box edge. A left correction returns before
                             // the right side is checked.
-                            if (bounds[0] < areaLeft + 9) {
-                                posX = areaLeft + 9 + (posX - bounds[0]);
+                            if (bounds[0] < bestScoreA + 9) {
+                                posX = bestScoreA + 9 + (posX - bounds[0]);
                                 return;
                             }
-                            if (bounds[2] > areaRight - 9) {
-                                posX = areaRight - 9 + (posX - bounds[2]);
+                            if (bounds[2] > bestScoreB - 9) {
+                                posX = bestScoreB - 9 + (posX - bounds[2]);
                             }
                         }
                         return;

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runnable {
-    private static BitmapFont font;
-    private static BitmapFont bodyFont;
-    private static SpriteSheet heroSprite;
-    static SpriteSheet backgroundSprite;
-    public static SpriteSheet[] sprites;
+    private static TileMap font;
+    private static TileMap bodyFont;
+    private static Sprite heroSprite;
+    static Sprite backgroundSprite;
+    public static Sprite[] sprites;
     private static Image backgroundImage2;
     private static boolean hasKeyItem;
     public static boolean active;
@@ -31,7 +31,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static int clipX;
     private static int textWidth;
     private static int clipLeft;
-    private static boolean preload;
+    private static boolean alwaysOpen;
     private static byte[] saveData;
     private static boolean loaded;
     private static boolean hasShield;
@@ -97,9 +97,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             sb.append(cellCol + 1);
             String itemName = sb.toString();
             if (mode == 1) {
-                // A zero byte at 92 + cellCol draws the entry in style 2 unless preload is set.
+                // A zero byte at 92 + cellCol draws the entry in style 2 unless alwaysOpen is set.
                 // The footer at 321 uses the same test.
-                if (saveData[92 + cellCol] == 0 && !preload) {
+                if (saveData[92 + cellCol] == 0 && !alwaysOpen) {
                     font.setStyle(2);
                 } else {
                     font.setStyle(1);
@@ -114,7 +114,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 bodyFont.setStyle(0);
                 bodyFont.drawString(screenGraphics, getText(2, levelTitleIds[cellCol]), Settings.screenWidth / 2, (startY2 + 18) - 3, 3, true);
                 bodyFont.setStyle(1);
-                if (saveData[92 + cellCol] == 0 && !preload) {
+                if (saveData[92 + cellCol] == 0 && !alwaysOpen) {
                     bodyFont.drawString(screenGraphics, getText(0, 87), Settings.screenWidth / 2, ((startY2 + 18) + 11) - 3, 3, true);
                 } else {
                     // The short at 99 + 2*cellCol picks text 83 when it is positive and 84
@@ -123,7 +123,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 }
                 bodyFont.setStyle(0);
                 bodyFont.drawString(screenGraphics, getText(0, 85), 132, ((startY2 + 18) + 22) - 3, 3, true);
-                bodyFont.drawString(screenGraphics, formatTime(Settings.cellTypes[cellCol]), 207, ((startY2 + 18) + 22) - 3, 3, true);
+                bodyFont.drawString(screenGraphics, formatTime(Settings.timeLimits[cellCol]), 207, ((startY2 + 18) + 22) - 3, 3, true);
                 bodyFont.drawString(screenGraphics, getText(0, 86), 132, ((startY2 + 18) + 33) - 3, 3, true);
                 bodyFont.drawString(screenGraphics, formatTime(readShort(saveData, 99 + (cellCol << 1))), 207, ((startY2 + 18) + 33) - 3, 3, true);
             } else {
@@ -146,7 +146,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 sb.append(i3 + 1);
                 itemName = sb.toString();
                 if (mode == 1) {
-                    if (saveData[i3 + 92] == 0 && !preload) {
+                    if (saveData[i3 + 92] == 0 && !alwaysOpen) {
                         font.setStyle(2);
                     } else {
                         font.setStyle(0);
@@ -164,7 +164,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 sb.append(i3 + 1);
                 itemName = sb.toString();
                 if (mode == 1) {
-                    if (saveData[i3 + 92] == 0 && !preload) {
+                    if (saveData[i3 + 92] == 0 && !alwaysOpen) {
                         font.setStyle(2);
                     } else {
                         font.setStyle(0);
@@ -242,14 +242,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             int total = menuItems[i].length;
             for (int j = scrollOffset; j < scrollOffset + Math.min(15, total); j++) {
                 // button is incremented before the visibility test, so it counts visible rows from
-                // 0. drawCursor and the arrow height rely on that count.
+                // 0. drawMenuRow and the arrow height rely on that count.
                 button++;
                 // hidden entries take no row
                 if (((i == 0 || i == 3) && ((!GameProgress.hasRing() && menuItems[i][j] == 28) || (!GameProgress.hasBoots() && menuItems[i][j] == 155) || ((saveData[9] > 0 || saveData[4] > 0) && menuItems[i][j] == 151))) || (menuItems[i][j] == 145 && hasKeyItem)) {
                     button--;
                 } else {
                     if (cellCol == j) {
-                        drawCursor(startY, button);
+                        drawMenuRow(startY, button);
                     }
                     String name = getTableText(i, j);
                     if (GameProgress.hasRing() && menuItems[i][j] == 28) {
@@ -283,7 +283,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                         font.setStyle(cellX);
                     } else if (j <= 0) {
                         font.setStyle(cellCol == j ? 1 : 0);
-                    } else if (saveData[4 + j - 1] == 0 && !preload) {
+                    } else if (saveData[4 + j - 1] == 0 && !alwaysOpen) {
                         font.setStyle(2);
                     } else {
                         font.setStyle(cellCol == j ? 1 : 0);
@@ -319,7 +319,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                             // textWidth of -1 means not measured yet. Measuring happens once, and
                             // the text then starts just past the right edge of the page.
                             font.setText(name, null);
-                            textWidth = BitmapFont.measuredWidth;
+                            textWidth = TileMap.measuredWidth;
                             clipX = clipLeft + Settings.pageWidth;
                         }
                         screenGraphics.setClip(startX3, startY3, Settings.pageWidth, 22);
@@ -354,8 +354,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         // left empty before returning early. Otherwise both labels are shown.
         if (i == 4) {
             if (cellCol > 0) {
-                if (saveData[4 + cellCol - 1] == 0 && !preload) {
-                    drawCenteredText(getText(0, 33 + cellCol - 1), Settings.screenWidth >> 1, Settings.menuY);
+                if (saveData[4 + cellCol - 1] == 0 && !alwaysOpen) {
+                    drawMessageBox(getText(0, 33 + cellCol - 1), Settings.screenWidth >> 1, Settings.menuY);
                     showMessage(getText(0, 18), "");
                     return;
                 }
@@ -363,14 +363,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             showMessage(getText(0, 18), getText(0, 89));
         } else if (i == 8) {
             if (cellCol == 1 && !isUnlocked()) {
-                drawCenteredText(getText(0, 39), Settings.screenWidth >> 1, Settings.menuY);
+                drawMessageBox(getText(0, 39), Settings.screenWidth >> 1, Settings.menuY);
                 showMessage(getText(0, 18), "");
                 return;
             }
             showMessage(getText(0, 18), getText(0, 89));
         } else if (i == 2) {
             if (mode == 1) {
-                if (saveData[92 + cellCol] == 0 && !preload) {
+                if (saveData[92 + cellCol] == 0 && !alwaysOpen) {
                     showMessage(getText(0, 18), "");
                     return;
                 }
@@ -387,7 +387,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 }
             }
             if (i == 1) {
-                showMessageWithFlags(getText(0, 18), getText(0, 89), true, false);
+                drawMessage(getText(0, 18), getText(0, 89), true, false);
                 return;
             }
             showMessage(i == 7 || i == 9 || i == 10 ? getText(0, 18) : "", getText(0, 89));

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runnable {
 	// === Fields ===
-	private static BitmapFont font;
-	private static BitmapFont altFont;
+	private static TileMap font;
+	private static TileMap altFont;
 	static Sprite backgroundSprite;
 	public static Sprite[] sprites;
 	private static Image bufferImage;
@@ -22,21 +22,21 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	private static int cellCol;
 	private static int[][] menuItems;
 	private static boolean dirty;
-	public static int gameState;
+	public static int countdown;
 	public static byte screenId;
 	public static boolean hideButtons;
 	public static Actor player;
-	private static Actor[] spawnedActors;
-	private static int spawnedCount;
+	private static Actor[] overlayActors;
+	private static int overlayCount;
 	private static boolean alwaysOpen;
-	private static byte[][][] eventData;
-	private static short[] eventIds;
-	private static short[] eventStates;
-	private static int[][] eventPositions;
-	private static boolean eventTriggered;
+	private static byte[][][] blockTable;
+	private static short[] levelIds;
+	private static short[] levelStates;
+	private static int[][] levelCounters;
+	private static boolean gameOver;
 	// -1: none, -2: more than one event started
-	private static int activeEvent;
-	private static boolean eventBlocking;
+	private static int activeLevel;
+	private static boolean isPaused;
 	private static byte[] saveData;
 	private static boolean loaded;
 	private static boolean hasShield;
@@ -168,7 +168,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 						+ (dirty ? getText(0, 22) : getText(0, 23));
 			else if (menuItems[cellRow][cellCol] == 145)
 				text = text + ": "
-						+ (!Actor.settingOff ? getText(0, 22) : getText(0, 23));
+						+ (!Actor.debugFlag ? getText(0, 22) : getText(0, 23));
 		int blueWidth = backgroundSprite
 				.getFrameWidth(backgroundSprite.getFrameIndex(26, 0));
 		int textWidth = cellRow == 2 ? measureText(text + " " + (cellCol + 1))
@@ -198,21 +198,21 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	}
 
 	public static void resetEvents() {
-		eventTriggered = false;
-		activeEvent = -1;
-		if (eventStates != null) {
-			for (int i = 0; i < eventStates.length; i++) {
+		gameOver = false;
+		activeLevel = -1;
+		if (levelStates != null) {
+			for (int i = 0; i < levelStates.length; i++) {
 				// -1 means not started, 0 or more means running and -2 means stopped.
-				eventStates[i] = -1;
+				levelStates[i] = -1;
 			}
 		}
-		if (eventIds != null) {
-			for (int i = 0; i < eventIds.length; i++) {
-				byte[][] entries = eventData[i];
+		if (levelIds != null) {
+			for (int i = 0; i < levelIds.length; i++) {
+				byte[][] entries = blockTable[i];
 				for (int k = 0; k < entries.length; k++) {
 					byte[] entry = entries[k];
 					// little-endian 16-bit value stored in the last two bytes
-					eventPositions[i][k] = (entry[entry.length - 2] & 0xff)
+					levelCounters[i][k] = (entry[entry.length - 2] & 0xff)
 							+ ((entry[entry.length - 1] & 0xff) << 8);
 				}
 			}
@@ -224,21 +224,21 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	}
 
 	public static void startEvent(int index, boolean blocking, boolean lockControls) {
-		eventBlocking = blocking;
+		isPaused = blocking;
 		if (scriptedControl) {
 			clearInputState();
-			player.targetDx = 0;
-			player.dx = 0;
-			player.targetDy = 0;
-			player.dy = 0;
+			player.accelX = 0;
+			player.velX = 0;
+			player.accelY = 0;
+			player.velY = 0;
 		}
 		if (blocking || lockControls) {
-			gameState = 22;
+			countdown = 22;
 		}
-		eventStates[index] = 0;
-		// A second, different event marks activeEvent as -2, meaning more than one.
-		if (activeEvent >= 0 && index != activeEvent) {
-			activeEvent = -2;
+		levelStates[index] = 0;
+		// A second, different event marks activeLevel as -2, meaning more than one.
+		if (activeLevel >= 0 && index != activeLevel) {
+			activeLevel = -2;
 		}
 		Actor.actionTimer = 0;
 	}
@@ -246,39 +246,39 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	private static void stopEvent(int index) {
 		boolean noneRunning = true;
 		Actor.busy = false;
-		eventStates[index] = -2;
-		for (int i = 0; i < eventStates.length; i++) {
-			if (eventStates[i] >= 0) {
+		levelStates[index] = -2;
+		for (int i = 0; i < levelStates.length; i++) {
+			if (levelStates[i] >= 0) {
 				noneRunning = false;
 			}
 		}
-		// gameState returns to 0 only once no event is still running.
+		// countdown returns to 0 only once no event is still running.
 		if (noneRunning) {
-			gameState = 0;
+			countdown = 0;
 		}
 		if (player != null) {
 			player.reset();
 		}
 		// Spawned actors are cleared whichever event stopped, including those another running
 		// event created.
-		for (int i = 0; i < spawnedCount; i++) {
-			spawnedActors[i] = null;
+		for (int i = 0; i < overlayCount; i++) {
+			overlayActors[i] = null;
 		}
-		spawnedCount = 0;
+		overlayCount = 0;
 	}
 
 	public static void stopAllEvents() {
-		// eventStates is indexed by eventIds positions, so both arrays need the same length.
-		for (int i = 0; i < eventIds.length; i++) {
-			if (eventStates[i] >= 0) {
+		// levelStates is indexed by levelIds positions, so both arrays need the same length.
+		for (int i = 0; i < levelIds.length; i++) {
+			if (levelStates[i] >= 0) {
 				stopEvent(i);
 			}
 		}
 	}
 
 	public static int findEvent(int id) {
-		for (int i = 0; i < eventIds.length; i++) {
-			if (eventIds[i] == id) {
+		for (int i = 0; i < levelIds.length; i++) {
+			if (levelIds[i] == id) {
 				return i;
 			}
 		}
@@ -287,14 +287,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	}
 
 	public static boolean isEventRunning() {
-		if (eventStates != null) {
-			for (int i = 0; i < eventStates.length; i++) {
-				if (eventStates[i] >= 0) {
+		if (levelStates != null) {
+			for (int i = 0; i < levelStates.length; i++) {
+				if (levelStates[i] >= 0) {
 					return true;
 				}
 			}
 		}
-		// Reports no running event and also drops scripted control, even when eventStates is null.
+		// Reports no running event and also drops scripted control, even when levelStates is null.
 		scriptedControl = false;
 		return false;
 	}

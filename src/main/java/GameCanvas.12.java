@@ -114,12 +114,12 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                             }
                         }
                         if ((actor2 = find) == null) {
-                            // The new actor is read back from Actor.lastCreated, which is then
+                            // The new actor is read back from Actor.active, which is then
                             // cleared. Later ticks find it through overlayActors by animKey, but
                             // it is recorded there only while the pool has room.
-                            player.createChild(0, i2, 0, 200);
-                            actor2 = Actor.lastCreated;
-                            Actor.lastCreated = null;
+                            player.spawnChild(0, i2, 0, 200);
+                            actor2 = Actor.active;
+                            Actor.active = null;
                             actor2.animKey = k;
                             actor2.flagA = false;
 
@@ -166,7 +166,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                                     // An activeLevel of -2 is never replaced by a level here. It
                                     // only drops to -1.
                                     if (activeLevel != -2) {
-                                        activeLevel = findLevelIndex(i7);
+                                        activeLevel = findEvent(i7);
                                     } else {
                                         activeLevel = -1;
                                     }
@@ -194,7 +194,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                                             playTrack(i9, shake);
                                         }
                                     } else {
-                                        playSound(i9, shake, 0, true);
+                                        playOnFreeChannel(i9, shake, 0, true);
                                     }
                                     break;
                                 case 103: /** FADE_OUT */
@@ -465,11 +465,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                                                     // after base 127. For example, round 1 and mode 2
                                                     // give 127 + 14 + 4 = 145.
                                                     writeShort(saveData, 113 + 14 + (currentRound * 7 << 1) + (currentMode << 1), (short) i32);
-                                                    storeByte(saveData, 92 + currentMode, (byte) 1);
+                                                    writeByte(saveData, 92 + currentMode, (byte) 1);
                                                     coins += i32;
                                                     writeInt(saveData, 175, coins);
-                                                    storeByte(saveData, 12 + currentRound, (byte) playerDirX);
-                                                    storeByte(saveData, 15 + (currentRound * 7) + currentMode, (byte) playerDirY);
+                                                    writeByte(saveData, 12 + currentRound, (byte) playerDirX);
+                                                    writeByte(saveData, 15 + (currentRound * 7) + currentMode, (byte) playerDirY);
                                                     currentMode++;
 
                                                     writeByte(saveData, 3, currentRound);
@@ -585,10 +585,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             // set and the game is not over, that level is started and each block's offset is reset
             // from its trailing two bytes.
             if (finished) {
-                deactivateLevel(loopCount);
+                stopEvent(loopCount);
                 if (activeLevel >= 0 && !gameOver) {
                     final int i36 = activeLevel;
-                    activateLevel(i36, true, true);
+                    startEvent(i36, true, true);
                     byte[][] level2 = blockTable[loopCount];
                     for (int i37 = 0; i37 < level2.length; i37++) {
                         byte[] command2 = level2[i37];

@@ -49,7 +49,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static int[] menuSubtypes;
     private static int[] keyBuffer;
     private static int activeSlotIndex;
-    private static boolean textPanelVisible;
+    private static boolean pauseRequested;
     public static boolean textPanelReady;
     private static int textRow;
     private static int textIndex;
@@ -87,7 +87,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
      */
     public static void clearInputState() {
         clickedKeys = 0;
-        inactiveMask = 0;
+        keyPrevHeld = 0;
         keyDownMask = 0;
         keyReleasedOld = 0;
         keyPressedMask = 0;
@@ -102,7 +102,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
      */
     public static void releaseKeys(int mask) {
         clickedKeys &= ~mask;
-        inactiveMask &= ~mask;
+        keyPrevHeld &= ~mask;
         keyDownMask &= ~mask;
         keyReleasedOld &= ~mask;
         keyPressedMask &= ~mask;
@@ -459,14 +459,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     }
 
     static void openTextPanel(int row, int index, int icon) {
-        textPanelVisible = true;
+        pauseRequested = true;
         textRow = row;
         textIndex = index;
         selectedIcon = icon;
     }
 
     static void closeTextPanel() {
-        textPanelVisible = false;
+        pauseRequested = false;
         textPanelReady = false;
     }
 
@@ -488,7 +488,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 int tokenPos;
                 if ((tokenPos = text.indexOf(placeholders[i])) != -1) {
                     String head = text.substring(0, tokenPos);
-                    int itemWidth = sprites[4].glyphs.getCharWidth(sprites[4].glyphs.getCharIndex(itemCounts[i], 0));
+                    int itemWidth = sprites[4].map.getCharWidth(sprites[4].map.getCharIndex(itemCounts[i], 0));
                     int iconXp = textX + itemWidth / 2;
                     int numSpaces = itemWidth / measureText(" ") + 1; String spaces = " ";
                     for (int f = 0; f < numSpaces << 1; f++) {
@@ -532,18 +532,18 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     }
 
     static void startShake(int amount, int dir, int duration) {
-        shakeActive = true;
-        shakeAmount = amount;
-        shakeDuration = duration;
+        fadingOut = true;
+        fadeStep2 = amount;
+        fadeColor2 = duration;
         // dir 1 reverses the direction of the shake.
         if (dir == 1) {
-            shakeAmount = -shakeAmount;
+            fadeStep2 = -fadeStep2;
         }
     }
 
     static void stopShake() {
-        shakeActive = false;
-        shakeAmount = 0;
+        fadingOut = false;
+        fadeStep2 = 0;
     }
 
     /**
@@ -761,14 +761,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
     private static int paletteBuffer[];
     private static int paletteIndex;
-    private static boolean busy, shakeActive;
-    private static int inactiveMask;
+    private static boolean busy, fadingOut;
+    private static int keyPrevHeld;
     private static int clickedKeys;
     private static int keyReleasedOld;
     public static boolean paused;
     private static int scrollPos;
     private static boolean clampedTop;
-    private static int shakeAmount, shakeDuration;
+    private static int fadeStep2, fadeColor2;
 
     public static Actor player;
     public static Actor actors[];

@@ -26,10 +26,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private static int cellRow;
    public static byte inputMode;
    public static boolean finished;
-   public static Entity[] entities;
+   public static Actor[] entities;
    public static byte[] packedData;
    private static byte[][] rawTables;
-   private static boolean isExtendedBuild;
+   private static boolean alwaysOpen;
    private static byte[] saveData;
    private static int currentTrack;
    private static int[][] levelInfo;
@@ -42,11 +42,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private static int[][] itemInfo;
    private static int[][] itemTable;
    private static int[] labelIds;
-   private static int[] trackIds;
+   private static int[] levelIds2;
    private static int[] titleIds;
    private static int[] artIds;
    private static int[] itemTextIds;
-   private static int menuMode;
+   private static int menuMode2;
    private static TileMap activeText;
    private static int currentItemId;
    private static int animTimer;
@@ -54,7 +54,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private static int unlockCount;
    private static int[][] availableLevels;
    public static int currentLevel;
-   private static int menuCursor;
+   private static int menuCursor2;
    private static int categoryIndex;
    private static boolean isSubMenuActive;
    private static boolean scrollDone;
@@ -74,8 +74,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    static boolean loadingFlag;
    private static int errorCode;
    private static long currentTimeMillis;
-   static int canvasWidth = 320;
-   static int canvasHeight = 240;
+   static int screenWidth = 320;
+   static int screenHeight = 240;
    private static Display display;
    private static boolean painting;
    private static MIDlet midlet;
@@ -83,7 +83,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private long lastFrameTime;
    private static long lastFrameTime2;
    private static byte[] inBuffer;
-   private static byte[] arrowRight;
+   private static byte[] outBuffer;
    private static int bufferSize = 24;
    private static Random random;
    private static byte[][] cacheTables;
@@ -95,7 +95,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       clampedRight = true;
       clampedTop = true;
       clampedBottom = true;
-      switch (menuMode) {
+      switch (menuMode2) {
          case 0: {
             currentItemId = 0;
             animTimer = 0;
@@ -103,7 +103,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             availableLevels = null;
             // itemCount is 7 in the extended build. Otherwise it is save byte 6 plus one, capped
             // at 7.
-            if (isExtendedBuild) {
+            if (alwaysOpen) {
                itemCount = 7;
             } else {
                itemCount = saveData[6] + 1;
@@ -143,14 +143,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          case 1:
             break;
          case 2: {
-            int total = trackIds.length;
+            int total = levelIds2.length;
             int margin = cursorSprite.getTileIndex(0);
             // Number of list rows that fit between the bars, capped at the entry count. With
             // screenHeight 240, margin 10 and font height 14 this is (240 - 74 - 20) / 34 = 4.
             // lastVisible is exclusive.
             int fitting = (Settings.screenHeight - 74 - (margin << 1)) / (font.getHeight() + 20);
             visibleCount = fitting > total ? total : fitting;
-            menuCursor = 0;
+            menuCursor2 = 0;
             firstVisible = 0;
             lastVisible = visibleCount;
             return;
@@ -160,7 +160,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             int margin = cursorSprite.getTileIndex(0);
             int fitting = (Settings.screenHeight - 74 - (margin << 1)) / (font.getHeight() + 20);
             visibleCount = fitting > total ? total : fitting;
-            menuCursor = 0;
+            menuCursor2 = 0;
             firstVisible = 0;
             lastVisible = visibleCount;
             return;
@@ -169,7 +169,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             return;
       }
       // Only modes 0 and 1 get this far; modes 2 and 3 returned above.
-      menuCursor = 0;
+      menuCursor2 = 0;
 
       openResource("/5");
       if (sprites[24] != null) {
@@ -178,20 +178,20 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          }
          sprites[24].setFlags(1);
       }
-      if (sprites[levelInfo[menuCursor][0]] != null) {
-         activeText = sprites[levelInfo[menuCursor][0]].spriteMap;
+      if (sprites[levelInfo[menuCursor2][0]] != null) {
+         activeText = sprites[levelInfo[menuCursor2][0]].map;
       }
       openResource("/5");
       for (int block = 0; block <= 4; ++block) {
          activeText.loadFrame(block, readPackedBlock(block));
       }
       clearLevels();
-      if (menuMode == 1) {
+      if (menuMode2 == 1) {
          // Save layout: level states start at 179, item states follow right after them, and the
          // selected entry is read from 179 + levels + items + 1.
          currentLevel = saveData[179 + levelInfo.length + itemInfo.length + 1];
-         activeText.setStyle(directionTable[menuCursor][0]);
-         activeText.setFrame(directionTable[menuCursor][1]);
+         activeText.setStyle(directionTable[menuCursor2][0]);
+         activeText.setFrame(directionTable[menuCursor2][1]);
       } else {
          activeText.setStyle(directionTable[4][0]);
          activeText.setFrame(directionTable[4][1]);
@@ -200,10 +200,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          itemInfo[item][1] = saveData[179 + levelInfo.length + item];
       }
       // In mode 1, if entry 0 is selected but item 0 is not owned, the selection falls back to 4.
-      if (menuMode == 1 && currentLevel == 0 && itemInfo[currentLevel][1] != 1) {
+      if (menuMode2 == 1 && currentLevel == 0 && itemInfo[currentLevel][1] != 1) {
          currentLevel = 4;
       }
-      currentItemId = itemTable[menuCursor][0];
+      currentItemId = itemTable[menuCursor2][0];
    }
 
    private static void drawMenuList() {
@@ -218,7 +218,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       top -= firstVisible * (font.getHeight() + 20);
 
       for (int row = firstVisible; row < lastVisible; ++row) {
-         if (menuCursor == row) {
+         if (menuCursor2 == row) {
             font.setStyle(1);
             heroSprite.paintOffset(screenGraphics, 16, 30, top + (font.getHeight() + 20) * row, 0, 0, 0);
          } else {
@@ -226,7 +226,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             font.setStyle(0);
          }
 
-         if (menuMode == 2) {
+         if (menuMode2 == 2) {
             font.drawString(screenGraphics, getText(0, titleIds[row]), Settings.screenWidth >> 1, top + (font.getHeight() + 20) * row, 3, true);
          } else {
             font.drawString(screenGraphics, getText(0, itemTextIds[row]), Settings.screenWidth >> 1, top + (font.getHeight() + 20) * row, 3, true);
@@ -246,24 +246,24 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       // each line beyond two, split evenly above and below offsetY.
       if ((lineCount = (lines = bodyFont.wrapText(text, Settings.screenWidth, false))[0]) > 2) {
          int extraHeight = (lineCount - 2) * font.getLineSpacing();
-         screenGraphics.setClip(Settings.offsetX, Settings.offsetY - extraHeight / 2 - 1, 320, extraHeight + 60);
+         screenGraphics.setClip(Settings.boxX, Settings.boxY - extraHeight / 2 - 1, 320, extraHeight + 60);
          screenGraphics.setColor(0);
-         screenGraphics.fillRect(Settings.offsetX, Settings.offsetY - extraHeight / 2 - 1, 319, extraHeight + 59);
+         screenGraphics.fillRect(Settings.boxX, Settings.boxY - extraHeight / 2 - 1, 319, extraHeight + 59);
          screenGraphics.setColor(16777215);
-         screenGraphics.drawRect(Settings.offsetX, Settings.offsetY - extraHeight / 2 - 1, 319, extraHeight + 59);
+         screenGraphics.drawRect(Settings.boxX, Settings.boxY - extraHeight / 2 - 1, 319, extraHeight + 59);
       } else {
-         screenGraphics.setClip(Settings.offsetX, Settings.offsetY, 320, 60);
+         screenGraphics.setClip(Settings.boxX, Settings.boxY, 320, 60);
          screenGraphics.setColor(0);
-         screenGraphics.fillRect(Settings.offsetX, Settings.offsetY, 319, 59);
+         screenGraphics.fillRect(Settings.boxX, Settings.boxY, 319, 59);
          screenGraphics.setColor(16777215);
-         screenGraphics.drawRect(Settings.offsetX, Settings.offsetY, 319, 59);
+         screenGraphics.drawRect(Settings.boxX, Settings.boxY, 319, 59);
       }
 
       // The body font's style is restored after drawing, so the dialog's style does not carry over
       // to later text.
       int previousStyle = bodyFont.getStyle();
       bodyFont.setStyle(style);
-      bodyFont.drawWrapped(screenGraphics, text, lines, Settings.offsetX + 160, Settings.offsetY + 30, 0, -1, 3, -1);
+      bodyFont.drawWrapped(screenGraphics, text, lines, Settings.boxX + 160, Settings.boxY + 30, 0, -1, 3, -1);
       bodyFont.setStyle(previousStyle);
       // The clip is narrowed to the bottom 30 px strip before the soft-key labels are drawn.
       screenGraphics.setClip(0, Settings.screenHeight - 30, Settings.screenWidth, 30);
@@ -371,7 +371,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       int locked = 0;
       // Cases 0, 1 and 4 fall through on purpose. Case 0 sets the count, case 1 overrides it only
       // in mode 1, and the shared drawing below runs for all three.
-      switch (menuMode) {
+      switch (menuMode2) {
          case 0:
             if (infoMode) {
                count = itemTable[categoryIndex].length;
@@ -379,14 +379,14 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                count = unlockCount;
             }
          case 1:
-            if (menuMode == 1) {
+            if (menuMode2 == 1) {
                count = itemInfo.length;
             }
          case 4:
             // An entry with state 0 is shown as locked and gets the locked action label. In mode 1
             // the current selection gets its own label.
-            if (menuMode == 0 && !infoMode) {
-               if (availableLevels[menuCursor][1] == 0) {
+            if (menuMode2 == 0 && !infoMode) {
+               if (availableLevels[menuCursor2][1] == 0) {
                   actionLabel = getText(0, 102);
                   locked = 1;
                } else {
@@ -394,11 +394,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                }
             }
 
-            if (menuMode == 1) {
-               if (itemInfo[menuCursor][1] == 0) {
+            if (menuMode2 == 1) {
+               if (itemInfo[menuCursor2][1] == 0) {
                   actionLabel = getText(0, 102);
                   locked = 1;
-               } else if (currentLevel == menuCursor) {
+               } else if (currentLevel == menuCursor2) {
                   actionLabel = getText(0, 104);
                } else {
                   actionLabel = getText(0, 103);
@@ -452,7 +452,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                font.drawString(screenGraphics, getText(0, cellRow), Settings.screenWidth / 2, font.getHeight(), 3, true);
             } else if (infoMode) {
                font.setStyle(1);
-               if (menuMode == 0) {
+               if (menuMode2 == 0) {
                   font.drawString(screenGraphics, getText(0, labelIds[categoryIndex]), Settings.screenWidth / 2, font.getHeight(), 3, true);
                }
             }
@@ -464,7 +464,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                textY = Settings.screenHeight - 37 - font.getHeight();
             }
 
-            font.drawString(screenGraphics, new StringBuffer().append(menuCursor + 1).append(" / ").append(count).toString(), Settings.screenWidth / 2, textY + (infoMode ? 0 : font.getHeight() << 1), 3, true);
+            font.drawString(screenGraphics, new StringBuffer().append(menuCursor2 + 1).append(" / ").append(count).toString(), Settings.screenWidth / 2, textY + (infoMode ? 0 : font.getHeight() << 1), 3, true);
             if (!infoMode) {
                backgroundSprite.paintTile(screenGraphics, 26, animFrame2, 10, 55, 0, 0, 0);
                font.drawString(screenGraphics, coinsText, coinWidth + 10, 55, 6, true);
@@ -472,8 +472,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                   // Locked entries cost 300 by default. In mode 0 the cost comes from costValues,
                   // indexed by the level's original index and not by the cursor position.
                   int price = 300;
-                  if (menuMode == 0) {
-                     price = costValues[availableLevels[menuCursor][2]];
+                  if (menuMode2 == 0) {
+                     price = costValues[availableLevels[menuCursor2][2]];
                   }
 
                   int priceWidth = measureText(getLocalizedText(price));
@@ -482,7 +482,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                } else {
                   font.setStyle(3);
                   String statusText;
-                  if (menuMode == 1 && currentLevel == menuCursor) {
+                  if (menuMode2 == 1 && currentLevel == menuCursor2) {
                      statusText = getText(0, 141);
                   } else {
                      statusText = getText(0, 142);
@@ -493,7 +493,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             }
 
             if (isSubMenuActive) {
-               drawCenteredText(getText(0, 143), Settings.screenWidth >> 1, (Settings.screenHeight >> 1) - 26);
+               drawMessageBox(getText(0, 143), Settings.screenWidth >> 1, (Settings.screenHeight >> 1) - 26);
                // The sub-menu message stays up until animFrame reaches a multiple of twice
                // ScreenConfig.cellSize.
                if (animFrame % (ScreenConfig.cellSize << 1) == 0) {
@@ -514,7 +514,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                heroSprite.paintOffset(screenGraphics, 18, 0, Settings.screenHeight - buttonBarY, 2, 0, 0);
                if (cellRow != -1) {
                   font.setStyle(1);
-                  font.drawString(screenGraphics, getText(0, itemTextIds[menuCursor]), Settings.screenWidth / 2, font.getHeight(), 3, true);
+                  font.drawString(screenGraphics, getText(0, itemTextIds[menuCursor2]), Settings.screenWidth / 2, font.getHeight(), 3, true);
                }
 
                if (scrollDone) {
@@ -523,9 +523,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
                drawMessage(backLabel, "", false, false);
             } else {
-               if (menuMode == 2) {
+               if (menuMode2 == 2) {
                   // The action label is hidden for the track that is already playing.
-                  if (menuMode == 2 && currentTrack == trackIds[menuCursor]) {
+                  if (menuMode2 == 2 && currentTrack == levelIds2[menuCursor2]) {
                      actionLabel = "";
                   } else {
                      actionLabel = getText(0, 111);
@@ -555,10 +555,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          return;
       }
 
-      canvasWidth = 320;
-      canvasHeight = 240;
+      screenWidth = 320;
+      screenHeight = 240;
       inBuffer = new byte[bufferSize];
-      arrowRight = new byte[bufferSize];
+      outBuffer = new byte[bufferSize];
 
       long now = System.currentTimeMillis();
       // The random generator is reused if it already exists and is reseeded from the current time
@@ -595,8 +595,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     * Only records the new size; nothing is laid out again here.
     */
    public final void sizeChanged(int width, int height) {
-      canvasWidth = width;
-      canvasHeight = height;
+      screenWidth = width;
+      screenHeight = height;
    }
 
 
@@ -637,7 +637,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          errorCode = -1;
       }
       inBuffer = null;
-      arrowRight = null;
+      outBuffer = null;
       cacheTables = null;
       System.gc();
       midlet.notifyDestroyed();

@@ -108,14 +108,6 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	}
 
 	/**
-	 * Returns the next write offset so that calls can be chained.
-	 */
-	static int writeByte( final byte[] buf, int ofs, final byte v ) {
-		buf[ ofs++ ] = v;
-		return ofs;
-	}
-
-	/**
 	 * Reads one array from a tagged stream. The header byte's high nibble selects the element
 	 * width and the nesting depth, its low three bits select the kind, and bit 3 chooses a 16-bit
 	 * length over an 8-bit one. For example, 0x1A means an int array (kind 2) with a 16-bit

@@ -56,7 +56,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
     public static boolean paused;
 
-    private static int columnCount;
+    private static int columnCount2;
 
     public static byte[] packedData;
 
@@ -172,7 +172,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         if (levelTypes[currentMode] != 2) {
             return GameCanvas.tileGrid[n + n2 * GameCanvas.mapWidth2];
         }
-        n2 %= GameCanvas.columnCount;
+        n2 %= GameCanvas.columnCount2;
         return GameCanvas.tileGrid[((int[]) null)[n2]];
     }
 
@@ -228,7 +228,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     }
 
     private static Sprite createActor(final int n) {
-        // Under prefix "/4" the ids are shifted by 64 for the table lookups, but createTileMap
+        // Under prefix "/4" the ids are shifted by 64 for the table lookups, but buildCache
         // still receives the unshifted n.
         int n2 = GameCanvas.currentPrefix == "/4" ? n + 64 : n;
         final Sprite e = new Sprite();
@@ -275,7 +275,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             direction = -1;
         }
         // A ladder tile stays walkable but has the sixth argument cleared.
-        TileMap a = createTileMap(n, direction, 0, 0, walkable, walkable && !ladder, flagged);
+        TileMap a = buildCache(n, direction, 0, 0, walkable, walkable && !ladder, flagged);
         if (a.kind == 22018 && a.owner != null) {
             a.attach(true, null);
         }
@@ -420,7 +420,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                         final int n22 = GameCanvas.linkRecords[n19][3];
                         final int n23 = GameCanvas.linkRecords[n19][4];
                         // Each segment length goes into the same fixed-point form as the points.
-                        array3[n12++] = Actor.distance(n20 - n22, n21 - n23) << 8;
+                        array3[n12++] = Actor.approxDistance(n20 - n22, n21 - n23) << 8;
                     }
                 }
                 int n27;
@@ -482,7 +482,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         return n + 2;
     }
 
-    private static int writeInt(final byte[] array, final int n, final int n2) {
+    static int writeInt(final byte[] array, final int n, final int n2) {
         // Little-endian, matching readInt. Returns the offset just past the written bytes.
         array[n] = (byte)n2;
         array[n + 1] = (byte)(n2 >>> 8);

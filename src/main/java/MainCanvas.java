@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runnable {
+final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runnable {
    public static int sharedValue;
    public static int sharedCount;
    public static int sharedIndex;
@@ -24,8 +24,8 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    public static boolean optionFlag;
    private static int[][] valueGrid;
    public static boolean modeFlag;
-   public static Entity entity;
-   public static Entity[] entities;
+   public static Actor entity;
+   public static Actor[] entities;
    public static byte[] sharedBytes;
    static final int[] fixedValues;
    private static byte[][] byteRows;
@@ -46,14 +46,14 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private static int totalElapsed;
    private static int frameCount;
    private static byte[] inBuffer;
-   private static byte[] currentLevels;
+   private static byte[] outBuffer;
    private static int effectTimer;
    private static Hashtable keyActions;
    private static int bufferSize = 24;
    static final int angleScale;
    private static Random random;
-   private static int[] bonusIds;
-   private static int[] arcTable;
+   private static int[] lookupA;
+   private static int[] lookupB;
    static final int angle90;
    static final int angle180;
    static final int angle270;
@@ -88,18 +88,18 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
          int slot;
          for(slot = 0; slot < bufferSize; ++slot) {
-            inBuffer[slot] = currentLevels[slot];
+            inBuffer[slot] = outBuffer[slot];
             // A snapshot goes to inBuffer before the update. Positive counters rise by one per
             // frame up to 126, and negative ones clear next frame.
-            if(currentLevels[slot] != 0) {
-               if(currentLevels[slot] < 0) {
-                  currentLevels[slot] = 0;
-               } else if(currentLevels[slot] < 126) {
-                  ++currentLevels[slot];
+            if(outBuffer[slot] != 0) {
+               if(outBuffer[slot] < 0) {
+                  outBuffer[slot] = 0;
+               } else if(outBuffer[slot] < 126) {
+                  ++outBuffer[slot];
                   // Slots 18 and up are negated as they rise, so they show for one frame and are
                   // then cleared.
                   if(slot >= 18) {
-                     currentLevels[slot] = (byte)(-currentLevels[slot]);
+                     outBuffer[slot] = (byte)(-outBuffer[slot]);
                   }
                }
             }
@@ -156,10 +156,10 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    }
 
    private static void clearLevels() {
-      if(inBuffer != null && currentLevels != null) {
+      if(inBuffer != null && outBuffer != null) {
          for(int slot = 0; slot < bufferSize; ++slot) {
             inBuffer[slot] = 0;
-            currentLevels[slot] = 0;
+            outBuffer[slot] = 0;
          }
 
       }
@@ -188,19 +188,19 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       }
 
       int reduced;
-      // The mask reduces the angle only if angle360 is a power of two. bonusIds must hold angle90
+      // The mask reduces the angle only if angle360 is a power of two. lookupA must hold angle90
       // + 1 entries; the other quadrants are mirrored from it.
       if((reduced = angle & angle360 - 1) <= angle90) {
-         return bonusIds[reduced];
+         return lookupA[reduced];
       } else if(reduced < angle180) {
          angle = angle180 - reduced;
-         return -bonusIds[angle];
+         return -lookupA[angle];
       } else if(reduced <= angle270) {
          angle = reduced - angle180;
-         return -bonusIds[angle];
+         return -lookupA[angle];
       } else {
          angle = angle360 - reduced;
-         return bonusIds[angle];
+         return lookupA[angle];
       }
    }
 
@@ -241,11 +241,11 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       int negX;
       // Built once with angleScale + 1 entries, mapping ratio t / angleScale in the first octant
       // to an angle.
-      if(arcTable == null) {
-         arcTable = new int[angleScale + 1];
+      if(lookupB == null) {
+         lookupB = new int[angleScale + 1];
 
          for(negX = 0; negX < angleScale + 1; ++negX) {
-            arcTable[negX] = angleIndexOf(angleScale, negX);
+            lookupB[negX] = angleIndexOf(angleScale, negX);
          }
       }
 
@@ -257,19 +257,19 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             // 0..angleScale; x equal to y reads the last entry. The other octants are reflections.
             if(x >= y) {
                x = y * angleScale / x;
-               return arcTable[x];
+               return lookupB[x];
             } else {
                y = x * angleScale / y;
-               return angle90 - arcTable[y];
+               return angle90 - lookupB[y];
             }
          } else {
             y = -y;
             if(x >= y) {
                y = y * angleScale / x;
-               return angle360 - arcTable[y];
+               return angle360 - lookupB[y];
             } else {
                y = x * angleScale / y;
-               return angle270 + arcTable[y];
+               return angle270 + lookupB[y];
             }
          }
       } else {
@@ -277,19 +277,19 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          if(y >= 0) {
             if(negX >= y) {
                x = y * angleScale / negX;
-               return angle180 - arcTable[x];
+               return angle180 - lookupB[x];
             } else {
                x = negX * angleScale / y;
-               return angle90 + arcTable[x];
+               return angle90 + lookupB[x];
             }
          } else {
             y = -y;
             if(negX >= y) {
                x = y * angleScale / negX;
-               return angle180 + arcTable[x];
+               return angle180 + lookupB[x];
             } else {
                x = negX * angleScale / y;
-               return angle270 - arcTable[x];
+               return angle270 - lookupB[x];
             }
          }
       }
@@ -338,7 +338,7 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       if(chunkPacked) {
          try {
             byte[] packed = new byte[blockSize + 1];
-            readStreamFully(resourceStream, packed, 0, blockSize);
+            readFully(resourceStream, packed, 0, blockSize);
             int unpackedSize = 0;
 
             // Only the low four of the eight size bytes are read, little-endian, so the unpacked
@@ -788,9 +788,9 @@ final class MainCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
       bytesRead = 0;
       if(chunkPacked) {
          byte[] block = readPackedBlock(index);
-         result = readObjectFrom(new ByteArrayInputStream(block));
+         result = readObject(new ByteArrayInputStream(block));
       } else {
-         result = readObjectFrom(resourceStream);
+         result = readObject(resourceStream);
          streamPosition += bytesRead;
       }
 

@@ -30,7 +30,7 @@ public interface Settings {
     int hudOffsetX = 8;
     int iconX = 300;
     int fallLimit = 240;
-    int aimDistance = 160;
+    int[] aimDistance = {85, 86, 95, 100, 118, 119, 136};
     int cellPixels = 18;
     int cellSize = 240;
     int boxWidth = 240;

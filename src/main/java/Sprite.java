@@ -12,7 +12,7 @@ final class Sprite {
     
     // TileMap delegation methods
     final void setFlags(int flags) {
-        this.map.setFlags(flags);
+        this.map.setPalette(flags);
     }
     
     final void loadData(int id, byte[] data) {
@@ -20,17 +20,20 @@ final class Sprite {
     }
     
     final void clearTile(int id) {
-        this.map.clearTile(id);
+        this.map.clearData(id);
+    }
+    
+    final void setMode(int slot) {
+        this.map.setDataSlot(slot);
     }
     
 
     
     /**
-     * Frame-number lookup for one animation, passed straight to the map; paintAnimated treats the
-     * result as that frame's duration in ticks.
+     * Ticks one frame of an animation lasts; 0 holds it, and paintAnimated then draws nothing.
      */
     final int getTileAt(int layer, int frame) {
-        return this.map.getTileAt(layer, frame);
+        return this.map.getFrameDuration(layer, frame);
     }
     
     final int getFrameCount(int layer) {
@@ -38,25 +41,24 @@ final class Sprite {
     }
     
     final int getTileIndex(int id) {
-        return this.map.getTileIndex(id);
+        return this.map.getFrameWidth(id);
     }
     
     final int getAttribute(int id) {
-        return this.map.getAttribute(id);
+        return this.map.getFrameHeight(id);
     }
     
     final int getCell(int cellX, int cellY) {
-        return this.map.getCell(cellX, cellY);
+        return this.map.getFrameIndex(cellX, cellY);
     }
     
     /**
-     * Writes four ints into out, which must hold at least four. With rotation or the else-branch
-     * they are left, top, right, bottom; the -1 branch leaves the layout to getCellBounds.
+     * Writes left, top, right, bottom into out, which must hold at least four.
      */
     final void computeBounds(int[] out, int cellX, int cellY, int tileIndex, int attrs, 
                             int offsetX, int offsetY) {
         // Get cell data
-        int cellValue = this.map.getCell(cellX, cellY);
+        int cellValue = this.map.getFrameIndex(cellX, cellY);
         
         // Check if cell value is valid for rendering
         if (this.map.getPartCount(cellValue) <= tileIndex) {
@@ -77,9 +79,9 @@ final class Sprite {
             int tileHeight = out[3];
             
             // Extract cell attributes
-            int terrainType = this.map.getCellFlags(cellX, cellY);
-            int cellOffsetX = this.map.getCellOffsetX(cellX, cellY);
-            int cellOffsetY = this.map.getCellOffsetY(cellX, cellY);
+            int terrainType = this.map.getFrameFlags(cellX, cellY);
+            int cellOffsetX = this.map.getFrameOffsetX(cellX, cellY);
+            int cellOffsetY = this.map.getFrameOffsetY(cellX, cellY);
             
             // Apply flip transformations  
             if ((attrs & 1) != 0) {
@@ -134,7 +136,7 @@ final class Sprite {
             }
         } else {
             // Use full tile bounds
-            this.map.getCellBounds(out, cellX, cellY, 0, 0, attrs);
+            this.map.getAnimationFrameBounds(out, cellX, cellY, 0, 0, attrs);
         }
     }
     
@@ -142,7 +144,7 @@ final class Sprite {
         if (!this.visible) {
             return;
         }
-        this.map.renderRegion(boundIndex, tileIndex, bounds, fillColor);
+        this.map.getFramePartBounds(boundIndex, tileIndex, bounds, fillColor);
     }
     
 
@@ -152,7 +154,7 @@ final class Sprite {
         if (!this.visible) {
             return;
         }
-        this.map.drawFrame(g, attrs, terrainType, x - flags, y - offset, anchor, 0, 0);
+        this.map.drawAnimationFrame(g, attrs, terrainType, x - flags, y - offset, anchor, 0, 0);
     }
     
     final void paintOffset(Graphics g, int cellX, int x, int y, 
@@ -160,14 +162,14 @@ final class Sprite {
         if (!this.visible) {
             return;
         }
-        this.map.drawCellAt(g, cellX, x - offsetX, y - offsetY, anchor, 0, 0);
+        this.map.drawFrame(g, cellX, x - offsetX, y - offsetY, anchor, 0, 0);
     }
     
     final void paintAt(Graphics g, int cellX, int cellY, int tileIndex, int color) {
         if (!this.visible) {
             return;
         }
-        this.map.drawAt(g, cellX, cellY, tileIndex, color);
+        this.map.drawModule(g, cellX, cellY, tileIndex, color);
     }
     
     final void paintAnimated(Graphics g, int tileIndex, boolean loopMode, int screenX, int screenY, int anchor) {
