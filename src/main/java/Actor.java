@@ -392,6 +392,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static boolean stunned;
     private static int jumpDirection;
     private static boolean attackArmed;
+    private static boolean bladeOut;
     private static int[][] offsetTable;
     public static int checkpointX;
     public static int checkpointY;
@@ -623,6 +624,14 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
 
         return this.onGround;
+    }
+
+    /**
+     * Jumps to the last frame of the current action, so it ends on the next animation step.
+     */
+    private void playToEnd() {
+        this.frame = this.sprite.getFrameCount(this.state) - 1;
+        this.cooldown = 0;
     }
 
     private void drawSprite(int viewX, int viewY) {
@@ -1599,6 +1608,36 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
+    /**
+     * The blade lands once each time it comes out, as command 48, on kinds 121, 136 and 140, whose
+     * own updates never test the player's hit box.
+     */
+    private void checkHits() {
+        updateBounds();
+        if (hitBox[0] == hitBox[2]) {
+            bladeOut = false;
+            return;
+        }
+        if (bladeOut) {
+            return;
+        }
+        bladeOut = true;
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            Actor other = GameCanvas.actors[i];
+            if (other != null && other != this && (other.kind2 == 121 || other.kind2 == 136 || other.kind2 == 140)
+                    && (other.flags & 0x20) == 0 && !other.isIdle() && intersects(other.bounds, hitBox)) {
+                other.applyCommand(48, 0, 0, this);
+            }
+        }
+    }
+
+    // The chain starts over, and the fall speed and gravity of the air attack are dropped.
+    private void finishAttack() {
+        cueTimer = 0;
+        velY = 0;
+        accelY = 0;
+    }
+
     private boolean tryPlaceAtEdge(int w) {
         int row = (bounds[1] - 9) / 18 + 1;
         int col;
@@ -2331,6 +2370,20 @@ public final class Actor implements Settings, GlyphIndexTable {
 		}
 
 		return true;
+	}
+
+	/**
+	 * True while rising with a solid tile (12 or more, but not 23) right above the head.
+	 */
+	private boolean isBlockedAbove()
+	{
+		if(velY >= 0)
+		{
+			return false;
+		}
+		updateBounds();
+		int tile = GameCanvas.getTile(posX / 18, (bounds[1] - 1) / 18);
+		return tile >= 12 && tile != 23;
 	}
 
 	private void landOnFloor(boolean flag)
@@ -3377,7 +3430,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if ((flags & 0x80) == 0) {
                     switch (kind2) {
                         case -2: {
-                            int[] pixels = state2 == 4 ? altPixels : basePixels;
+                            int[] pixels = state2 == 4 ? cacheHint : frameSetB;
                             // counters[4] and counters[5] offset the image from the actor,
                             // counters[6] is both the width and the scan length and counters[7] is
                             // the height. This case returns without updateAnim.
@@ -3965,10 +4018,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                             break;
                         }
                         case 131: {
-                            // While blinkPending is set the health bar shows only on even
+                            // While blinkPending is set the marker shows only on even
                             // animFrame values.
                             if (!blinkPending || GameCanvas.animFrame % 2 == 0) {
-                                drawHealthBar2();
+                                drawMarker();
                             }
                             if (state > 0) {
                                 drawSprite(GameCanvas.cameraX2, GameCanvas.cameraY2);
@@ -4504,7 +4557,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private void releaseTarget() {
         if (this.target != null) {
-            this.target.dispose();
+            this.target.reset();
             this.target = null;
         }
     }
@@ -4721,7 +4774,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         dispatch:
         switch (kind2) {
             case -2:
-                updateHidden();
+                updateAttackState();
                 break;
 
             case 0: {
@@ -4735,7 +4788,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
 
             case 1:
-                updateType1();
+                checkTriggers();
                 break;
 
             case 2:
@@ -4899,7 +4952,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 98:
-                updateIdle();
+                updateDormant();
                 break;
 
             case 99:
@@ -4989,7 +5042,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 107:
-                updateType107();
+                updateState4();
                 break;
 
             case 108:
@@ -5001,15 +5054,15 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 110:
-                runBehavior();
+                updateHopper();
                 break;
 
             case 112:
-                updateType112();
+                updateIdle();
                 break;
 
             case 113:
-                updateType113();
+                saveState();
                 break;
 
             case 114:
@@ -5054,7 +5107,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 116:
-                updateType116();
+                updateLanding();
                 break;
 
             case 118:
@@ -5174,8 +5227,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                             break;
 
                         case 6:
-                            // delay only drops on frames where calcPercentage is even.
-                            if (GameCanvas.calcPercentage % 2 == 0) {
+                            // delay only drops on frames where animFrame is even.
+                            if (GameCanvas.animFrame % 2 == 0) {
                                 delay--;
                             }
                             if (delay <= 0) {
@@ -5284,7 +5337,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 132:
-                updateType132();
+                updateClimber();
                 break;
 
             case 133:
@@ -5374,7 +5427,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     hero.facingLeft = hero.posX >= posX;
                 }
 
-                updateState();
+                updateBounds();
                 updateProximity(320, 22);
 
                 if (state != 4 && state != 24) {
@@ -5605,15 +5658,15 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // The player's bounds are refreshed first so the contact test uses this frame's
                 // positions.
                 GameCanvas.player.updateBounds();
-                boolean hitByElephant = (touchesPlayer() || tryTouchHit());
+                boolean hitByElephant = (isTouchingEnemy() || tryTouchHit());
 
                 if (hitByElephant) {
                     // Outside states 5 and 6, contact only sets the hero's action 59; in those
-                    // states it costs 50 through hurtPlayer.
+                    // states it costs 50 through takeDamage2.
                     if (state != 5 && state != 6) {
                         hero.setAction(59);
                     } else {
-                        hurtPlayer(50);
+                        takeDamage2(50);
                     }
                 }
 
@@ -5682,7 +5735,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
 
             case 138:
-                updateFacing2();
+                updateChildren();
                 break;
 
             case 139: {
@@ -5698,7 +5751,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 && (pathTarget <= 0 || player.bounds[2] <= bounds[0] || player.bounds[2] >= bounds[2])
                                 || !isJumpState(player.state) && pathTarget != 2 && player.onGround) {
                             player.setAction(0);
-                            setSolidSides(true, false, false, false);
+                            checkSides(true, false, false, false);
                             if (!isJumpState(player.state) && pathTarget != 2) {
                                 player.posY = bounds[1];
                                 pathIndex = bounds[1];
@@ -5747,7 +5800,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     if (inputLock != 0 && player.facingLeft || inputLock != 0 && !player.facingLeft) {
                                         break;
                                     }
-                                    player.enterState(0);
+                                    player.alignCenter(0);
                                     break;
                                 default:
                                     break;
@@ -5755,7 +5808,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
                         break;
                     }
-                    setSolidSides(true, false, false, false);
+                    checkSides(true, false, false, false);
                     pathTarget = -1;
                     break;
                 }
@@ -5763,7 +5816,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (player.state == 29 && intersects(player.bounds, bounds)) {
                     player.posY = bounds[1];
                     pathIndex = bounds[1];
-                    setSolidSides(true, false, false, false);
+                    checkSides(true, false, false, false);
                     pathTarget = 0;
                 }
                 break;
@@ -5840,7 +5893,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         if (closeEnough) {
                             // pick a free slot, scanning from alternating ends
                             int slot = 0;
-                            if (GameCanvas.calcPercentage % 2 == 0) {
+                            if (GameCanvas.animFrame % 2 == 0) {
                                 for (int j = 0; j < slotUsed.length; j++) {
                                     if (slotUsed[j] == 0) {
                                         slot = j;
@@ -6007,8 +6060,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                     player.setAction(252);
                                 }
 
-                                if (touchesPlayer() && state == 9) {
-                                    startSpecial2();
+                                if (isTouchingEnemy() && state == 9) {
+                                    startSpecial();
                                     setAction(10);
                                     GameCanvas.playSfx(-1, 1, 8);
                                 }
@@ -6157,7 +6210,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             GameCanvas.removeActor(this);
                             slotUsed[counters[2]] = 0;
                             holding = false;
-                            onDespawn();
+                            emitSparks();
                         }
                         break;
 
@@ -6174,11 +6227,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // Contact damage is 450 in state 13, 300 in states 4, 5 and 12, and none
                 // otherwise.
                 if (state != 12 && state != 5 && state != 4) {
-                    if (state == 13 && (touchesPlayer() || tryTouchHit())) {
-                        hurtPlayer(450);
+                    if (state == 13 && (isTouchingEnemy() || tryTouchHit())) {
+                        takeDamage2(450);
                     }
-                } else if (touchesPlayer() || tryTouchHit()) {
-                    hurtPlayer(300);
+                } else if (isTouchingEnemy() || tryTouchHit()) {
+                    takeDamage2(300);
                 }
 
                 if (state > 2) {
@@ -6518,19 +6571,20 @@ public final class Actor implements Settings, GlyphIndexTable {
                         // The actor is repositioned against current using the horizontal gap.
                         // Facing left with dist = -80, |dist| - 56 is 24, so x becomes posX + 52 -
                         // 24 = posX + 28.
-                        int dist = current.posX - this.posX;
+                        int dist = focus.posX - this.posX;
                         if (this.facingLeft) {
                             this.setPixelPos(this.posX + 52 - (Math.abs(dist) - 56), this.posY);
-                            current.setAction(123);
+                            focus.setAction(123);
                         } else {
                             this.setPixelPos(this.posX - 52 + (Math.abs(dist) - 56), this.posY);
-                            current.setAction(123);
+                            focus.setAction(123);
                         }
                         endQte();
                         return;
                     }
                     GameCanvas.releaseKeys(-327713);
                 }
+                runQte();
                 // A pending QTE delay stops the whole update here, before any state is handled.
                 if (difficulty > 0) return;
                 if (activeSlot == 1) {
@@ -7285,7 +7339,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 68:
                                             case 69:
                                             case 70:
-                                                updateSwing();
+                                                updateState7();
                                                 break stateDone;
                                             case 71: {
                                                 if (isAnimDone()) {
@@ -7463,7 +7517,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (!onGround) {
                                                     resolveCollisions();
                                                 }
-                                                updatePlayerAttack();
+                                                resolveKind();
                                             // The attack states above fall through into this
                                             // shared block after their own movement, collision and
                                             // attack steps.
@@ -7494,7 +7548,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                                 setAction(99);
                                                                 break stateDone;
                                                             case 136:
-                                                                releaseGrab();
+                                                                releaseTarget();
                                                                 alignCenter(56);
                                                                 finishAttack();
                                                                 break;
@@ -7565,7 +7619,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 ++timer;
                                                 if (GameCanvas.isKeyHeld(16388)) {
                                                     this.setAction(29);
-                                                    tryGrab();
+                                                    tryToggleDoor();
                                                 } else if (timer > argument) {
                                                     // Running out of time drops the actor 52 pixels and
                                                     // lets it fall as state 23. target must not be null
@@ -8026,7 +8080,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             // the follow-up is scheduled on every frame of both
                                             // states.
                                             case 237:
-                                                this.scheduleAction(10, -1, 238, !this.facingLeft);
+                                                this.snapToWall(10, -1, 238, !this.facingLeft);
                                                 break stateDone;
                                             case 238:
                                                 velY = 1536;
@@ -8115,7 +8169,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     alignCenterBottom(194);
                                                     integrateMotion();
                                                     GameCanvas.playSfx(57, 1, 4);
-                                                    attackTimer = 0;
+                                                    cueTimer = 0;
                                                 }
                                                 break stateDone;
                                             }
@@ -8156,7 +8210,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 276: {
                                                 resolveCollisions();
-                                                updatePlayerAttack();
+                                                resolveKind();
                                                 if (onGround) {
                                                     alignCenterBottom(0);
                                                 }
@@ -8213,7 +8267,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             // A successful climb or grab returns at once, so none
                                             // of the input, hazard or clamp code below runs on
                                             // this frame.
-                                            if (tryClimb() || tryGrab()) {
+                                            if (tryToggleDoorOrIdle() || tryToggleDoor()) {
                                                 changed = false;
                                                 return;
                                             }
@@ -8276,7 +8330,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             grounded = true;
                             inAir = true;
                             if (state == 25) {
-                                updateJumpInput();
+                                updateKeyMask();
                                 if (jumpDirection == 0 && GameCanvas.isKeyHeld(8256) || jumpDirection == 1) {
                                     this.facingLeft = false;
                                     velX = 2048;
@@ -8468,10 +8522,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (state == 12) {
                     velX = 0;
                 }
-                // While the key is held and canDuck() allows it, the actor keeps its current pose.
-                // Otherwise it takes new input, and a false result from updatePlayerInput makes it
+                // While the key is held and tryDropAtEdge() lowers the actor over an edge, no other input
+                // is taken. Otherwise it takes new input, and a false result from updatePlayerInput makes it
                 // fall.
-                if (GameCanvas.isKeyHeld(33024) && canDuck()) {
+                if (GameCanvas.isKeyHeld(33024) && tryDropAtEdge()) {
                     target = null;
                 } else {
                     if (!this.updatePlayerInput()) {
@@ -8488,8 +8542,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                 target = null;
             }
             // Hazards and attack or jump input apply only off centre tile 2, with tileBelowFar not 2 and
-            // isInvincible() false. Otherwise the actor goes to 186.
-            if (actionCode != 2 && tileBelowFar != 2 && !isInvincible()) {
+            // onSpecialTile() false. Otherwise the actor goes to 186.
+            if (actionCode != 2 && tileBelowFar != 2 && !onSpecialTile()) {
                 // A tile of 6 under the centre, at leftTile, or as tileBelowFar applies command 42 on
                 // every 30th frame.
                 if ((tileBelowFar == 6 || actionCode == 6 || leftTile == 6) && GameCanvas.frameCount % 30 == 0) {
@@ -8519,7 +8573,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 // The loop condition stops the type scan for any actor that fails
                                 // this.
                                 for (int k = 0; k < targetTypes.length && other.bounds[3] >= bounds[1] - 15 && other.bounds[1] <= bounds[3] - 25; k++) {
-                                    if (other.kind2 == targetTypes[k] && (other.flags & 0x20) == 0 && !other.isDisabled() && other.isActivated()) {
+                                    if (other.kind2 == targetTypes[k] && (other.flags & 0x20) == 0 && !other.isIdle() && other.isActivated()) {
                                         candidates++;
                                         lastCandidate = other;
                                         int dx = other.posX - posX;
@@ -8556,14 +8610,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                             this.setAction(attackStates[0]);
                         }
                         GameCanvas.playSfx(57, 1, 4);
-                        attackTimer = 0;
+                        cueTimer = 0;
                         kind = -1;
                     }
                 } else if (this.isDoorTile(state) && GameCanvas.isPressed(65568)) {
                     this.setAction(194);
                     integrateMotion();
                     GameCanvas.playSfx(57, 1, 4);
-                    attackTimer = 0;
+                    cueTimer = 0;
                 }
                 // suppressSteer blocks steering for one frame only.
                 if (suppressSteer) {
@@ -8583,7 +8637,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             }
                             this.setAction(19);
                             kind = 54;
-                        } else if (!tryGrab()) {
+                        } else if (!tryToggleDoor()) {
                             if (swimEnabled && GameCanvas.isKeyHeld(16398) && tileBelowFar == 9) {
                                 this.setAction(68);
                             } else if (GameCanvas.isKeyHeld(16388) && isColumnClear(this.facingLeft, 0)) {
@@ -8597,7 +8651,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             } else if ((GameCanvas.isPressed(16398) || GameCanvas.isKeyHeld(16398) || isKeyHeld(16398)) && state != 12 && state != 13 && (dead || parent != null)) {
                                 this.setAction(15);
                                 GameCanvas.playSfx(21, 1, 4);
-                                if (isJumpBlocked()) {
+                                if (isWallHit()) {
                                     jumpDirection = 0;
                                     GameCanvas.releaseKeys(28766);
                                     velX = 0;
@@ -8665,10 +8719,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                         if (lastState == 27) {
                             updateBounds();
                             if (this.facingLeft) {
-                                pushLeft();
+                                snapRight();
                                 posX++;
                             } else {
-                                pushRight();
+                                snapLeft();
                                 posX--;
                             }
                         }
@@ -9754,7 +9808,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         if (this.kind2 == 85 || this.kind2 == 86
                 || this.kind2 == 110 ||
                 this.kind2 == 130 || this.kind2 == 132) {
-            return canBeHit();
+            return isInHurtState();
 
         } else if (this.kind2 == 137) {
             if (this.state == 3)
@@ -9769,7 +9823,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 return true;
             return false;
         } else if (this.kind2 == 100) {
-            return canBeHit();
+            return isInHurtState();
         } else if (this.kind2 == 0) {
             if (this.state == 240 || this.state == 186 || this.state == 293 || this.state == 294)
                 return true;
@@ -10035,7 +10089,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private void setEffectPosition(int col, int x, int y) {
         // Only the first call creates the effect and resets its facing. Later calls only move it.
         if (this.target == null) {
-            spawnChild(7, 4, col, 302);
+            spawnAttachedEffect(7, 4, col, 302);
             this.target.posX = x;
             this.target.posY = y;
             this.target.facingLeft = false;
@@ -10122,7 +10176,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // States 55 and 62 are what this case sets, so excluding 55, 62-66, 104 and 105
                 // keeps a player already in a launch from being launched again on every
                 // overlapping frame.
-                if (!GameCanvas.player.cacheHint () && intersects (GameCanvas.player.bounds, bounds) && GameCanvas.player.state != 55 && GameCanvas.player.state != 62
+                if (!GameCanvas.player.isIdle () && intersects (GameCanvas.player.bounds, bounds) && GameCanvas.player.state != 55 && GameCanvas.player.state != 62
                         && GameCanvas.player.state != 63 && GameCanvas.player.state != 64 && GameCanvas.player.state != 65 && GameCanvas.player.state != 66 && GameCanvas.player.state != 105 && GameCanvas.player.state != 104) {
                     attackQueued = false;
                     if (target2 == null && spawnId != -1) {
@@ -10565,7 +10619,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         }
                         if (GameCanvas.player.parent != null
                                 && GameCanvas.player.parent.animKey == childIds[i]
-                                && !debugMode2Check(GameCanvas.player.state)) {
+                                && !isJumpState(GameCanvas.player.state)) {
                             final Actor player = GameCanvas.player;
                             final int oldWidth = player.bounds[2] - player.bounds[0];
                             expandClip (-1, -1, -1, child.posY);
@@ -10710,7 +10764,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         // way.
         if (GameCanvas.player.parent != this && (GameCanvas.player.facingLeft ? GameCanvas.player.bounds[0] - bounds[2] : bounds[0] - GameCanvas.player.bounds[2]) < 18 && GameCanvas.player.isOnFacingSide(this)
                 && GameCanvas.player.posY > bounds[1] + 10 && GameCanvas.player.posY < bounds[3] + 30 && GameCanvas.player.state != 156 && velX == 0 && !canStandHere() && (stats[7] == 1 && !GameCanvas.player.facingLeft
-                || stats[7] == 2 && GameCanvas.player.facingLeft || stats[7] == 0 && GameCanvas.player.isPressed(65568) || stats[7] == 3)) {
+                || stats[7] == 2 && GameCanvas.player.facingLeft || stats[7] == 0 && GameCanvas.isPressed(65568) || stats[7] == 3)) {
             GameCanvas.player.dropToGround();
             // The player is placed a fixed 41 px outside the edge it faces before being linked.
             GameCanvas.player.posX = GameCanvas.player.facingLeft ? bounds[2] + 41 : bounds[0] - 41;
@@ -13627,10 +13681,10 @@ public final class Actor implements Settings, GlyphIndexTable {
 			return;
 		}
 		if (activeSlot != -1) {
-			if (current != null && current.state == 23
-					&& current != this && this.intersects(this.bounds,
-							current.bounds)) {
-				velX = current.posX > this.posX ? -0x300 : 0x300;
+			if (focus != null && focus.state == 23
+					&& focus != this && this.intersects(this.bounds,
+							focus.bounds)) {
+				velX = focus.posX > this.posX ? -0x300 : 0x300;
 				setAction(15);
 				startSpecial();
 			}
@@ -13638,7 +13692,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				emitSparks();
 				setAction(17);
 			}
-			if (current == this || state == 15
+			if (focus == this || state == 15
 					|| state == 17) {
 			} else {
 				alignToPlayer();
@@ -15212,7 +15266,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         // the rest of this tick is skipped.
                         if (target.state != 249 && state == 145) {
                             setAction(102);
-                            releaseGrab();
+                            releaseTarget();
                             return;
                         }
                         GameCanvas.grabActive = true;
@@ -15243,13 +15297,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                             if (playerWon != 0) {
                                 target.setAction(247);
                                 setAction(127);
-                                releaseGrab();
+                                releaseTarget();
                                 GameCanvas.clearInputState();
                             }
                             if (playerLost != 0) {
                                 target.setAction(248);
                                 setAction(126);
-                                releaseGrab();
+                                releaseTarget();
                                 GameCanvas.clearInputState();
                             }
                             break;
@@ -15258,14 +15312,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                             target.setAction(0);
                             setAction(104);
                             counters[5] = 0;
-                            releaseGrab();
+                            releaseTarget();
                             GameCanvas.clearInputState();
                         }
                         if (playerLost != 0) {
                             target.setAction(264);
                             setAction(102);
                             counters[5] = 0;
-                            releaseGrab();
+                            releaseTarget();
                             GameCanvas.clearInputState();
                         }
                         break;
@@ -15357,8 +15411,8 @@ public final class Actor implements Settings, GlyphIndexTable {
         if (this.state == 17 || GameCanvas.player.state == 186) return;
 
         if (activeSlot != -1) {
-            if (current != null && current.state == 23 && current != this
-                    && intersects(bounds, current.bounds)) {
+            if (focus != null && focus.state == 23 && focus != this
+                    && intersects(bounds, focus.bounds)) {
                 setAction(15);
             }
 
@@ -15366,7 +15420,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 setAction(17);
             }
 
-            if (current != this && state != 15 && state != 17) {
+            if (focus != this && state != 15 && state != 17) {
                 setAction(69);
             }
 
@@ -18234,7 +18288,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         setAnimState(2);
                         player.setAction(186);
                         player.velX = 0;
-                        resetInput();
+                        GameCanvas.clearInputState();
                         velX = 0;
                         GameCanvas.setCameraTarget(GameCanvas.cameraX2, GameCanvas.cameraY2, 20, GameCanvas.maxHealth, GameCanvas.cameraZoom);
                     }
@@ -18520,6 +18574,34 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
+    // the player is on the side this actor's back is to
+    private boolean shouldTurn() {
+        return (GameCanvas.player.posX >= posX) != facingLeft;
+    }
+
+    private void turn(boolean flip, boolean refresh) {
+        if (flip) {
+            facingLeft = !facingLeft;
+            if (refresh) {
+                updateBounds();
+            }
+        }
+    }
+
+    // stops the climb on the vertical axis; the horizontal speed is kept
+    private void resetMotion() {
+        velY = 0;
+        accelY = 0;
+    }
+
+    // lets go of the wall: the fall of state 158 starts from rest
+    private void dropDown() {
+        landTimer = 0;
+        blinkPending = false;
+        velX = 0;
+        velY = 0;
+    }
+
     private void updatePushable() {
         if (state == 3) {
             return;
@@ -18545,7 +18627,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // block, and the player's y lies between 10 below its top and 30 below its bottom.
                 if (state == 1 && player.parent != this && (player.facingLeft ? player.bounds[0] - bounds[2] : bounds[0] - player.bounds[2]) < 45
                         && player.isOnFacingSide(this) && player.posY > bounds[1] + 10 && player.posY < bounds[3] + 30) {
-                    resetInput();
+                    GameCanvas.clearInputState();
                     player.posY = bounds[3];
                     // Place the player 28 beyond the near edge.
                     player.posX = player.facingLeft ? bounds[2] + 28 : bounds[0] - 28;
@@ -18557,10 +18639,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (state == 1) {
                     setAnimState(2);
                 }
-                move(true, false, false, true);
+                checkSides(true, false, false, true);
                 break;
             case 2:
-                player.stopMoving();
+                player.clearMotion();
                 player.facingLeft = false;
                 // States 44 and 185 release the block and return it to phase 0.
                 if (player.state != 44 && player.state != 185) {
@@ -18662,7 +18744,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
                 setAnimState(0);
                 velX = 0;
-                resetInput();
+                GameCanvas.clearInputState();
                 break;
             case 3:
                 player.velX = 0;
@@ -18812,7 +18894,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             default:
                 break;
         }
-        move(true, false, false, true);
+        checkSides(true, false, false, true);
     }
 
     // number of entries before the first null slot
@@ -18951,6 +19033,36 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
         }
     }
+
+   // gravity for an actor its owner moves: it falls until a solid tile is under its feet
+   private void stepFall() {
+      this.updateBounds();
+      if (GameCanvas.getTile((this.bounds[0] + this.bounds[2] >> 1) / 18, (this.bounds[3] + 1) / 18) >= 10) {
+         if (this.velY > 0) {
+            this.posY = this.posY - this.bounds[3] + (this.bounds[3] + 1) / 18 * 18;
+            this.fixedY = this.posY << 8;
+            this.velY = 0;
+         }
+         this.accelY = 0;
+      } else {
+         this.accelY = 1024;
+      }
+   }
+
+   // what update() does last, for the children this actor moves itself: bounds and the mirror bit
+   private void postUpdate() {
+      for (int i = 0; i < this.children.length; ++i) {
+         Actor child = this.children[i];
+         if (child != null) {
+            child.updateBounds();
+            if (child.facingLeft) {
+               child.flags |= 1;
+            } else {
+               child.flags &= ~1;
+            }
+         }
+      }
+   }
 
    // Boss behaviour, run once per tick.
    private void updateAi() {
@@ -20428,4 +20540,81 @@ public final class Actor implements Settings, GlyphIndexTable {
       GameCanvas.startEvent(GameCanvas.findEvent(this.stats[11]));
     }
   }
+
+    // A thrown obstacle on a depth level: it hits the player it reaches, once, and is gone.
+    private void updateType67() {
+        Actor player = GameCanvas.player;
+        updateBounds();
+        int width = bounds[2] - bounds[0];
+        int playerWidth = player.coordsBase[2] - player.coordsBase[0];
+        if (Math.abs(depth - player.depth) <= GameCanvas.coinCount >> 8
+                && Math.abs(posX - player.posX) < (width + playerWidth) / 2 && player.state != 209) {
+            player.applyCommand(44, 0, 0, this);
+            GameCanvas.removeActor(this);
+        }
+    }
+
+    // The player's hit reactions (as applyCommand 4 leaves them running) and death.
+    private boolean isInvulnerable() {
+        return isIdle() || state == 44 || state == 45 || state == 46 || state == 126 || state == 175;
+    }
+
+    // The swing found no bouncing player: the attack ends with its animation.
+    private void handleMiss() {
+        if (isAnimDone()) {
+            setAction(0);
+        }
+    }
+
+    // The player was knocked out of the shaft: this attack is over.
+    private void onBounce() {
+        GameCanvas.playSfx(21, 1, 13);
+        setAction(0);
+    }
+
+    // The elephant gives way while the player stands close at its side (updateProximity has run).
+    private boolean checkNearPlayer2() {
+        return closeEnough && GameCanvas.player.isOnFacingSide(this);
+    }
+
+    // The player's jump and fall states: a platform or a chain does not carry the player then.
+    private static boolean isJumpState(int s) {
+        switch (s) {
+            case 9:
+            case 15:
+            case 16:
+            case 17:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Frees this actor's slot around the player and its hold, so another one may pounce.
+    private void resetCarry() {
+        slotUsed[counters[2]] = 0;
+        holding = false;
+        timer = 0;
+    }
+
+    // Contact box (x, y offsets, width, height) set about the centre of the feet.
+    private void setHitArea(int x, int y, int w, int h) {
+        if (hitBox == null) {
+            hitBox = new int[4];
+        }
+        hitBox[0] = posX + x - (w >> 1);
+        hitBox[1] = posY + y - h;
+        hitBox[2] = posX + x + (w >> 1);
+        hitBox[3] = posY + y;
+    }
+
+    // A spawned actor joins the fight at once, turned toward the player.
+    private void activate() {
+        actionTimer2 = 0;
+        facePlayer();
+    }
 }

@@ -1,0 +1,385 @@
+// Writes every data pack of src/main/resources. From the project root run:  java src/packs/MakePacks.java
+// Packs are the game's container: u16 entry count, u16 chunk count 1, u16 0, (count + 1) u32 offsets, then each
+// entry as a flag byte 0 (stored) and its data; numbers little-endian. Sheets, fonts and tilesets are TileMap data
+// (big-endian), map layers MapRenderer's, sounds silent WAVs. The art is placeholder rectangles of one colour.
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+public class MakePacks {
+    static final Path OUT = Path.of("src/main/resources");
+    static final String[] LEVELS = {"7", "8", "9", "11", "12", "13", "15", "16", "17"};
+    static final int[] TYPES = {0, 1, 2, 4, 1, 2, 1, 0, 1};
+    static final int[] TEXT_BLOCKS = {4, 5, 6, 8, 9, 10, 12, 13, 14};
+
+    public static void main(String[] args) throws IOException {
+        Files.createDirectories(OUT);
+        Files.write(OUT.resolve("logo.png"), png(160, 60, 0x3060C0));
+        Files.write(OUT.resolve("0"), new byte[1]);
+        short[] charMap = new short[128];
+        for (int c = 0; c < 128; c++) {
+            charMap[c] = (short) (c >= 32 && c < 127 ? c - 32 : -1);
+        }
+        pack("1", shortArray(charMap), font(0xFFFFFF), font(0xE0E0E0), font(0xFFFF00), png(320, 240, 0x202840),
+                sheet(1, 160, 60, 1, 1, 1, 1, 0xC0C0C0), sheet(1, 8, 8, 32, 32, 1, 9, 0x40C040),
+                sheet(1, 8, 8, 8, 8, 1, 4, 0xFFFFFF), png(16, 16, 0xC0A000));
+        pack("2", sheet(1, 16, 16, 32, 32, 1, 4, 0x8080A0), sheet(1, 32, 32, 16, 16, 1, 4, 0xA08060));
+        byte[][] sheets = new byte[64][];
+        for (int i = 0; i < 64; i++) {
+            sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
+                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201);
+        }
+        pack("3", sheets);
+        pack("4", sheet(1, 16, 32, 8, 32, 1, 4, 0x808080));
+        byte[][] slots = new byte[7][];
+        for (int i = 0; i < 7; i++) {
+            slots[i] = colours(9, 0x2040A0 + i * 0x201000);
+        }
+        pack("5", slots);
+        byte[][] tilesets = new byte[7][];
+        for (int i = 0; i < 7; i++) {
+            tilesets[i] = sheet(3, 18, 18, 1, 1, 1, 2, 0x604020 + i * 0x081008);
+        }
+        pack("6", tilesets);
+        for (int m = 0; m < 9; m++) {
+            pack(LEVELS[m], level(m));
+        }
+        pack("18", sheet(1, 360, 240, 1, 1, 1, 2, 0x305070), sheet(1, 360, 120, 1, 1, 1, 2, 0x406080),
+                sheet(1, 360, 240, 1, 1, 1, 2, 0x503060));
+        pack("19", Strings.blocks());
+        int[] sine = new int[65];
+        for (int i = 0; i <= 64; i++) {
+            sine[i] = (int) Math.round(256 * Math.sin(Math.PI / 2 * i / 64));
+        }
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        table.write(0x2A);
+        le(table, 65, 2);
+        for (int v : sine) {
+            le(table, v, 4);
+        }
+        pack("20", table.toByteArray());
+        byte[][] sounds = new byte[64][];
+        Arrays.fill(sounds, wav(40));
+        pack("21", sounds);
+    }
+
+    static void pack(String name, byte[]... entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        le(out, entries.length, 2);
+        le(out, 1, 2);
+        le(out, 0, 2);
+        int offset = 6 + 4 * (entries.length + 1);
+        for (byte[] e : entries) {
+            le(out, offset, 4);
+            offset += 1 + e.length;
+        }
+        le(out, offset, 4);
+        for (byte[] e : entries) {
+            out.write(0);
+            out.write(e);
+        }
+        Files.write(OUT.resolve(name), out.toByteArray());
+    }
+
+    static void le(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write(value >> (8 * i));
+        }
+    }
+
+    static byte[] shortArray(short[] values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0x19);
+        le(out, values.length, 2);
+        for (short v : values) {
+            le(out, v, 2);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * TileMap data: modules of w x h; frame f shows module f % modules with its bottom centre at the origin, part 0
+     * (body) its box, part 1 (hit) a box before it; animation a shows frames a, a+1... for 3 ticks each.
+     */
+    static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour)
+            throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(modules);
+        for (int i = 0; i < modules; i++) {
+            out.writeShort(w);
+            out.writeShort(h);
+        }
+        out.writeShort(frames);
+        for (int f = 0; f < frames; f++) {
+            out.writeShort(1);
+            out.writeShort(f % modules);
+            out.writeShort(-w / 2);
+            out.writeShort(-h);
+            out.writeByte(0);
+            out.writeShort(2);
+            for (int v : new int[] {-w / 2, -h, w, h, 0, -h * 3 / 4, w, h / 2}) {
+                out.writeShort(v);
+            }
+        }
+        out.writeShort(anims);
+        for (int a = 0; a < anims; a++) {
+            out.writeShort(aframes);
+            for (int k = 0; k < aframes; k++) {
+                out.writeShort((a + k) % frames);
+                out.writeShort(3);
+                out.writeInt(0);
+                out.writeByte(0);
+            }
+        }
+        out.write(colours(palettes, colour));
+        return bytes.toByteArray();
+    }
+
+    /** A palette table: a byte count, then an opaque ARGB colour per palette, each darker than the last. */
+    static byte[] colours(int count, int rgb) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(count);
+        for (int p = 0; p < count; p++) {
+            int r = (rgb >> 16 & 255) * (9 - p) / 9, g = (rgb >> 8 & 255) * (9 - p) / 9, b = (rgb & 255) * (9 - p) / 9;
+            out.writeInt(0xFF000000 | r << 16 | g << 8 | b);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A font for chars 32..126 (glyph = char - 32): 5 x 8 blocks that advance 6, the space blank, 4 styles. */
+    static byte[] font(int rgb) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(95);
+        for (int i = 0; i < 95; i++) {
+            out.writeShort(i == 0 ? 0 : 5);
+            out.writeShort(i == 0 ? 0 : 8);
+        }
+        out.writeShort(0);
+        out.writeShort(0);
+        out.write(colours(4, rgb));
+        out.writeShort(10);
+        out.writeShort(95);
+        for (int i = 0; i < 95; i++) {
+            out.writeByte(i == 0 ? 4 : 6);
+        }
+        return bytes.toByteArray();
+    }
+
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A silent 8-bit mono 8000 Hz PCM WAV of the given samples. */
+    static byte[] wav(int samples) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("RIFF".getBytes());
+        le(out, 36 + samples, 4);
+        out.writeBytes("WAVEfmt ".getBytes());
+        int[] fmt = {16, 4, 1, 2, 1, 2, 8000, 4, 8000, 4, 1, 2, 8, 2};
+        for (int i = 0; i < fmt.length; i += 2) {
+            le(out, fmt[i], fmt[i + 1]);
+        }
+        out.writeBytes("data".getBytes());
+        le(out, samples, 4);
+        for (int i = 0; i < samples; i++) {
+            out.write(0x80);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Level m (its 13 entries). Side levels (types 0, 1, 4): a 30 x 14 map, tile 20 solid: floor rows 12-13, walls
+     * in columns 0 and 29, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
+     * 14-16; the player (kind 0), soldiers 85, 86, 100, a checkpoint (kind 1), a switch (84) gating the exit zone
+     * (kind 2) that runs script 100 (op 38 3: results), a zone at the start running script 101 (op 105: dialog
+     * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
+     * one template of each kind it sends instead. Chase levels (type 2): player 37 running into depth with the
+     * pursuer 61 behind it and an exit zone (kind 2 state 4) at depth 2000. Records hold 25 values.
+     */
+    static byte[][] level(int m) throws IOException {
+        int cols = 30, rows = 14;
+        byte[] grid = new byte[cols * rows];
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                boolean floor = y >= 12 && (x < 14 || x > 16);
+                boolean ledge = y >= 9 && x >= 8 && x <= 10;
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || x == cols - 1 ? 20 : 0);
+            }
+        }
+        byte[] size = {(byte) cols, 0, (byte) rows, 0};
+        byte[] back = new byte[grid.length], main = new byte[grid.length], front = new byte[grid.length];
+        Arrays.fill(back, (byte) 2);
+        Arrays.fill(front, (byte) -1);
+        for (int i = 0; i < grid.length; i++) {
+            main[i] = (byte) (grid[i] == 20 ? (i / cols == 12 || i / cols == 9 ? 0 : 1) : -1);
+        }
+        byte[] noFlags = new byte[grid.length];
+        List<int[]> actors = new ArrayList<>();
+        byte[] scripts;
+        if (TYPES[m] == 2) {
+            actors.add(new int[] {37, 1, 160, 100, 0, 0, 0});
+            actors.add(new int[] {61, 2, 160, 0, 0, 0, 0});
+            actors.add(exitZone(3, 160, 2000, 4, 0, -1));
+            actors.get(2)[6] = 0x10;
+            scripts = new byte[1];
+        } else {
+            actors.add(new int[] {0, 1, 40, 215, 0, 0, 0});
+            actors.add(new int[] {3, 30, 162, 161, 0, 0, 0});
+            if (m == 8) {
+                int[] spawner = {4, 60, 270, 100, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1};
+                actors.add(spawner);
+                int id = 61;
+                for (int kind : new int[] {85, 86, 100, 130, 140}) {
+                    actors.add(new int[] {kind, id++, 400, 215, 0, 0, 1});
+                }
+            } else {
+                actors.add(new int[] {85, 20, 210, 215, 0, 0, 1});
+                actors.add(new int[] {86, 21, 330, 215, 0, 0, 1});
+                actors.add(new int[] {100, 22, 400, 215, 0, 0, 1});
+                actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54});
+                actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 0, 0});
+                actors.add(exitZone(10, 468, 162, 0, 100, 50));
+                actors.add(exitZone(11, 60, 162, 0, 101, -1));
+            }
+            ByteArrayOutputStream s = new ByteArrayOutputStream();
+            s.write(2);
+            script(s, 100, new int[] {38, 3, 0, 0, 0});
+            script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
+            scripts = s.toByteArray();
+        }
+        ByteArrayOutputStream records = new ByteArrayOutputStream();
+        for (int[] a : actors) {
+            records.write(25);
+            for (int i = 0; i < 25; i++) {
+                le(records, i < a.length ? a[i] : 0, 2);
+            }
+        }
+        return new byte[][] {records.toByteArray(), scripts, size, back, noFlags, size, main, noFlags, size, front,
+                noFlags, size, grid};
+    }
+
+    /** A trigger (kind 2) in state: a 54 x 54 zone at x, y running script entry script, gated by actor gate. */
+    static int[] exitZone(int id, int x, int y, int state, int script, int gate) {
+        int[] v = new int[20];
+        v[0] = 2; v[1] = id; v[2] = x; v[3] = y; v[5] = state; v[9] = script; v[12] = 54; v[13] = 54; v[14] = -1;
+        v[19] = gate;
+        return v;
+    }
+
+    /** One script entry: one block without an actor holding one record at tick 0 with one op and its bytes. */
+    static void script(ByteArrayOutputStream s, int id, int[] op) {
+        le(s, id, 2);
+        s.write(1);
+        s.write(0);
+        s.write(0);
+        s.write(0);
+        s.write(0);
+        le(s, 1, 2);
+        le(s, 0, 2);
+        s.write(1);
+        for (int b : op) {
+            s.write(b);
+        }
+    }
+}
+
+/** The string blocks of /19: u8 block id, s32 count, s32 end offset of each string, then the UTF-8 text. */
+class Strings {
+    static final String MENU = "0=Main menu|1=New game|2=Continue|3=Select level|4=Options|5=Options|6=Help|7=About"
+            + "|8=Exit|9=Press a key|10=Level|11=Paused|12=Resume|13=Restart level|14=Are you sure?|15=Yes|16=No"
+            + "|17=Select|18=Back|19=Options|20=Skip|21=Enable sound?|22=On|23=Off|24=Sound effects|25=Vibration"
+            + "|26=Loading|27=Restart this level? Progress in it will be lost.|28=More games|29=Round|30=Round 1"
+            + "|31=Round 2|32=Round 3|33=Finish round 1 to unlock this round.|34=Finish round 2 to unlock this round."
+            + "|35=Extra modes|36=Time attack|37=Survival|38=Mode|39=Locked|40=New|41=Presents|42=Please wait"
+            + "|43=Record|44=Press fire to start|45=Erase all saved progress?|46=Game over|47=Controls|48=How to play"
+            + "|49=Left and right run. Up jumps, down crouches. Fire attacks."
+            + "|50=Jump at a ledge to grab it, then press up to climb."
+            + "|51=Run and jump to clear a gap. Hold up at the edge of a ledge to hang."
+            + "|52=Press fire near a switch to pull it. A pulled switch opens the way ahead."
+            + "|53=Fire attacks. Press it again quickly for a combo. Down and fire blocks."
+            + "|54=Beaten soldiers drop coins. Pick them up by walking over them."
+            + "|55=Touch a checkpoint to save your place. After a fall you start from there."
+            + "|56=In a chase, left and right dodge, up jumps, down slides, fire dashes. Do not let it catch you."
+            + "|57=Reach the exit at the end of each level to finish it."
+            + "|58=Help|59=Spend your coins on costumes and extras in the extras menu."
+            + "|60=Help|61=Help|62=Time attack: finish a level before the time runs out."
+            + "|63=Survival: beat the waves of soldiers. Each wave hits harder.|64=Coins buy extras."
+            + "|65=Your best times and scores are saved.|66=Unlock levels by finishing them in the story."
+            + "|67=Score|68=Time|69=Coins|70=Freeing memory|71=Enemies beaten|72=Time|73=Coins|74=Items found"
+            + "|75=Deaths|76=Total|77=Level complete|78=Best|79=New record|80=Select round|81=Reset data|82=Data erased"
+            + "|83=Completed|84=Not completed|85=Time limit|86=Best time|87=Locked|88=Vibration|89=OK|90=EN"
+            + "|91=More games|92=Get more games|93=Prologue|94=Extras|95=Gallery|96=Music|97=Art|98=Costumes"
+            + "|99=Extras|100=Coins|101=Price|102=Buy|103=Owned|104=Locked|105=Price|106=Coins|107=Buy this?"
+            + "|108=Bought|109=Not enough coins|110=Not enough coins|111=Use|112=View|113=Heroes|114=Heroes"
+            + "|115=Enemies|116=Enemies|117=Places|118=Sketches|119=Music|120=Costumes|121=Secrets|122=Secrets"
+            + "|123=Specials|124=Title theme|125=Theme|126=Theme|127=Theme|128=Theme|129=Level theme"
+            + "|130=Chase theme|131=Battle theme|132=Ending theme|133=Sketch 1|134=Sketch|135=Sketch 2"
+            + "|136=Sketch|137=Sketch 3|138=Sketch|139=Wear|140=Take off|141=Worn|142=Not worn|143=Costume changed"
+            + "|144=Wave|145=Blood|146=Restart level|147=Restart from checkpoint|148=Restart|149=Music"
+            + "|150=Waves survived|151=Play|152=Play|153=Overwrite the saved game?|154=Round complete"
+            + "|155=More games|156=Try again?|157=Story|158=Menu|159=End";
+    static final String[] TITLES = {"The courtyard", "Against the clock", "The first chase", "", "The tower",
+            "The walls", "The second chase", "", "The great hall", "Prologue", "Survival"};
+    static final String[] HINTS = {"Pull the switch, then find the exit.", "Reach the exit before time runs out.",
+            "Run and do not let it catch you.", "", "Climb the ledge and beat the guards.",
+            "Watch your step on the walls.", "Run faster this time.", "", "Pull the switch to open the way.",
+            "Learn to run, jump and climb.", "Survive every wave."};
+
+    static byte[][] blocks() {
+        byte[][] blocks = new byte[15][];
+        String[] menu = new String[160];
+        for (String pair : MENU.split("\\|")) {
+            menu[Integer.parseInt(pair.substring(0, pair.indexOf('=')))] = pair.substring(pair.indexOf('=') + 1);
+        }
+        blocks[0] = block(0, menu);
+        blocks[1] = block(1, "A small action game.\nVersion X.X.X\nMade with plain placeholder art.\nThanks for playing!");
+        String[] levelTexts = new String[33];
+        Arrays.fill(levelTexts, "Find the exit.");
+        for (int i = 0; i < TITLES.length; i++) {
+            levelTexts[i] = TITLES[i].isEmpty() ? "Level" : TITLES[i];
+            levelTexts[i < 9 ? 24 + i : 11 + i] = HINTS[i].isEmpty() ? "Find the exit." : HINTS[i];
+        }
+        blocks[2] = block(2, levelTexts);
+        blocks[3] = block(3, "Data");
+        for (int b = 4; b < 15; b++) {
+            blocks[b] = block(b, "Press 4 or 6 to run, 2 to jump and 5 to attack.",
+                    "You made it out. The story goes on.", "10Soldiers ahead. Stay sharp.",
+                    "21They guard the gate. Pull the switch to open it.", "10Then I go on alone.");
+        }
+        return blocks;
+    }
+
+    static byte[] block(int id, String... strings) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(id);
+        MakePacks.le(out, strings.length, 4);
+        byte[][] texts = new byte[strings.length][];
+        int end = 0;
+        for (int i = 0; i < strings.length; i++) {
+            texts[i] = strings[i].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            MakePacks.le(out, end += texts[i].length, 4);
+        }
+        for (byte[] t : texts) {
+            out.writeBytes(t);
+        }
+        return out.toByteArray();
+    }
+}
