@@ -45,7 +45,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static int counter = 0;
     private int lastAction = -1;
     private int destLimit;
-    private int actionTimer;
+    int actionTimer;
     private int anchorY;
     private boolean atEdge;
     private int arcLimit;
@@ -63,6 +63,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private int cooldown3;
     private int timer;
     public boolean actionDone;
+    public boolean scripted;
     private int arrivalAction;
     private int ceilingTimer;
     private int originX;
@@ -117,7 +118,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static boolean bossActive;
     private static boolean climbing;
     private static boolean dangling;
-    private static boolean flagA;
+    static boolean flagA;
     private static boolean crouchHeld;
     private static boolean attackQueued;
     private static int sideA;
@@ -216,6 +217,21 @@ public final class Actor implements Settings, GlyphIndexTable {
     public static int difficulty;
     private static int[][] collisionTable;
     public static Actor current;
+    public static boolean effectActive;
+    public static int effectX;
+    public static int effectY;
+    public static int effectWidth;
+    public static int effectHeight;
+    public static int lastEventId = -1;
+    public static int lastEventArg = -1;
+    public static boolean hudVisible = true;
+    public static boolean inputEnabled = true;
+    public static int comboCount;
+    public static int scoreBonus;
+    public static boolean locked;
+    public static int focusId = -1;
+    public static boolean offsetEnabled;
+    public static boolean busy;
     private static int[][] curveTable;
     private static int[][] lookupTable2;
     private static int[][] qteTable3;
@@ -306,9 +322,6 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private static boolean pending;
 
-    private static int[] altPixels;
-
-    private static int[] basePixels;
     private static Actor sharedActor;
     private static int[] tempValues;
     static boolean sceneActive;
@@ -513,6 +526,15 @@ public final class Actor implements Settings, GlyphIndexTable {
   public static byte[] byteTable;
   private static int[] effectImages;
 
+    // back to the spawn point of the level data (stats[2], stats[3]), at rest
+    final void resetPosition() {
+        this.posX = this.stats[2];
+        this.posY = this.stats[3];
+        this.fixedX = this.posX << 8;
+        this.fixedY = this.posY << 8;
+        this.velX = this.velY = this.accelX = this.accelY = 0;
+    }
+
     /**
      * Leaves bounds null, so updateBounds must run before anything reads bounds, such as setAction
      * from state 28 to 23.
@@ -618,7 +640,7 @@ public final class Actor implements Settings, GlyphIndexTable {
      * True only on the tick the animation wrapped. It then pins the last frame so a one-shot
      * animation does not show frame 0 again.
      */
-    private boolean isAnimDone() {
+    boolean isAnimDone() {
         if(this.onGround) {
             this.frame = this.sprite.getFrameCount(this.state) - 1;
         }
@@ -17130,6 +17152,18 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	//新建粒子
+	// frees the pool's slots and its hold on the level's sheet; initSprites fills it again
+	static void releaseShared() {
+		if (actorPool == null) {
+			return;
+		}
+		for (int i = 0; i < actorPool.length; i++) {
+			actorPool[i].state = -1;
+			actorPool[i].sprite.map = null;
+		}
+		poolCount = 0;
+	}
+
 	static void initSprites() {
 		if (debugFlag) {
 			return;
@@ -19087,6 +19121,7 @@ public final class Actor implements Settings, GlyphIndexTable {
       for (int i = 0; i < 6; ++i) {
          this.children[i].integrateMotion();
          this.children[i].stepFall();
+         this.children[i].updateBouncer();
          if (companion != null && this.children[i].state2 == 20 && (i == 0 || i == 3)) {
             // The reach box extends 19 px ahead of the crawler's motion, so the companion is
             // knocked back just before the crawler touches it.

@@ -125,8 +125,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static Image fadeImage;
     public static int bonusScore;
     public static int[] stats;
+    static int totalHealed;
     public static boolean finished;
     public static int bonusCount;
+    public static int bonusTally;
     static int[] counters;
     private static final int[] baseScores;
     private static final int[] multipliers;
@@ -135,6 +137,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static final int[] timeBonusSlow;
     public static int currentRound;
     private static int cellRow;
+    private static int drawnRow = -1;
     private static int cellCol;
     private static int[][] menuItems;
     private static final int[] titleIds2;
@@ -2936,6 +2939,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         Graphics entryGfxCopy = entryGfx;
         TileMap entryFontCopy = entryFont;
         entryFont.drawWrapped(entryGfxCopy, entryText, wrappedCopy, entryXCopy, entryY, 0, -1, 3, -1);
+        int bottomY = blockY + blockHeight;
         TileMap counterFont = bodyFont;
         Graphics counterGfx = screenGraphics;
         String counterText = new StringBuffer().append(cellCol + 1).append("/").append(count).toString();
@@ -3584,7 +3588,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 screenGraphics.setClip(0, 0, Settings.viewWidth, Settings.viewHeight);
                 boldFont.drawString(screenGraphics, "" + stats[3], 94, 15, 20, true);
                 if(currentScreen != null)
-                    currentScreen.dispose();
+                    currentScreen.drawHealthBar2();
                 currentScreen = null;
             }
             if(mode == 1)
@@ -5554,9 +5558,6 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         Actor.cameraScale = -1;
         Actor.frameCount = -1;
         countdownTimer = 0;
-        for (int j = 0; j < 4; ++j) {
-            Effects.clear(j);
-        }
     }
 
     /**
@@ -5599,9 +5600,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     if (readShort(Actor.rawData, 8) == 0) {
                         player.resetPosition();
                     }
-                    player.setPose(0);
+                    player.setAction(0);
                 } else {
-                    player.setPose(199);
+                    player.setAction(199);
                 }
                 player.facingLeft = (readShort(Actor.rawData, 10) == 1);
                 stats[0] = readShort(Actor.rawData, 12);
@@ -5632,7 +5633,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         panY = 0;
         panStep = 0;
         resetEvents();
-        initMap();
+        initCamera();
         initActor();
         stopShake();
         difficulty = 0;
@@ -5682,10 +5683,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
         pauseRequested = false;
         textPanelReady = false;
-        Actor.hitCount = 0;
+        player.hitCount = 0;
         Actor.comboCount = 0;
         Actor.scoreBonus = 0;
-        Actor.target = null;
+        player.target = null;
         Actor.locked = false;
         finished = false;
         cursorX = 0;
@@ -6671,7 +6672,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 		if (activeLevel >= 0 && index != activeLevel) {
 			activeLevel = -2;
 		}
-		Actor.actionTimer = 0;
+		if (player != null) player.actionTimer = 0;
 	}
 
 	private static void stopEvent(int index) {
@@ -10665,4 +10666,55 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    static final void drawRect(int x, int y, int width, int height) {
       baseGraphics.drawRect(x, y, width, height);
    }
+
+    // a blocking event holds the actors
+    static boolean isPaused() {
+        return isEventRunning() && isPaused;
+    }
+
+    // boot loading: step n loads sound n of "/21"; the last step closes the resource
+    private static void loadStep(int step) {
+        // A missing or short resource leaves the sound unloaded; loading goes on.
+        try {
+            openResource("/21");
+            playSoundEffect(step);
+            if (step == 63) {
+                closeAndCollect();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    // true once after the menu row changed, so the next frame repaints the whole menu
+    private static boolean checkGroundSet() {
+        if (drawnRow != cellRow) {
+            drawnRow = cellRow;
+            return true;
+        }
+        return false;
+    }
+
+    // the boxes of every actor of the level just built, before its first frame
+    private static void initActor() {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i].updateBounds();
+            }
+        }
+        player.updateBounds();
+    }
+
+    // back from a pause of the application: play time restarts now, a running game goes to its pause menu
+    private static void onResumed() {
+        lastTickTime = System.currentTimeMillis();
+        if (state == 8 && !isEventRunning() && fxTimer == 0 && countdownTimer < 1) {
+            cellCol = 0;
+            setState(14);
+        }
+    }
+
+    // num / den pixels per frame, in 8.8 fixed point
+    static int calcSpeed(int num, int den) {
+        return fixedDivide(num << 8, den << 8);
+    }
 }

@@ -48,6 +48,9 @@ final class TileMap {
     private static int[] transformedPixels;
 
     int paletteCount;
+    /** A tag and the object this map belongs to; nothing here sets them, so both stay unset. */
+    int kind;
+    Object owner;
     /** Width and height of each frame's bounding box. */
     short[] frameWidths;
     short[] frameHeights;
@@ -737,5 +740,10 @@ final class TileMap {
         for (int line = 0; line < lines[0]; line++) {
             measuredWidth = Math.max(measuredWidth, lines[2 + 2 * line]);
         }
+    }
+
+    /** Hands this map to another owner (null: to none). */
+    void attach(boolean keep, Object newOwner) {
+        owner = newOwner;
     }
 }

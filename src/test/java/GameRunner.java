@@ -1,0 +1,75 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game as the phone does: GloftPP10 on MicroEmulator's headless device, under its MIDlet
+ * class loader. Tests send key codes as the device sends them and read the game's own static state.
+ * Each test class runs in its own JVM (see the pom), so each starts one fresh game.
+ */
+final class GameRunner {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static ClassLoader loader;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "game.jad", "GloftPP10"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field("GameCanvas", name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean getBoolean(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass().getName(), name).get(target);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field("GameCanvas", name).set(null, value);
+    }
+
+    static Object call(String name) throws Exception {
+        Method m = loader.loadClass("GameCanvas").getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** Presses and releases a key with a few frames between, as a player's tap. */
+    static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the game's state is the one given; false after the time runs out. */
+    static boolean waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (getInt("state") == state) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
