@@ -12737,7 +12737,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         case 2:
                         case 3:
                             setAction(this.velY != 0 ? 3 : 2);
-                            handlePlayerContact(false, true);
+                            resolveCollision(false, true);
                             return;
                         case 5:
                         case 6:
@@ -12776,13 +12776,13 @@ public final class Actor implements Settings, GlyphIndexTable {
                         case 17:
                             setAction(this.velY != 0 ? 17 : 16);
                             checkNeighbors(false, (this.bounds[1] < (actor11.bounds[1] + actor11.bounds[3]) >> 1) && (this.velY > 0 || z));
-                            handlePlayerContact(false, false);
+                            resolveCollision(false, false);
                             return;
                         case 18:
                         case 19:
                             setAction(this.velY != 0 ? 19 : 18);
                             checkNeighbors(false, (this.bounds[1] < (actor11.bounds[1] + actor11.bounds[3]) >> 1) && (this.velY > 0 || z));
-                            handlePlayerContact(false, false);
+                            resolveCollision(false, false);
                             return;
                         case 22:
                             if (intersects(this.bounds, actor11.bounds)) {
@@ -12972,7 +12972,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 					sideZone[1] = player.bounds[1] - 15;
 					sideZone[2] = player.bounds[2] + 9;
 					sideZone[3] = player.bounds[3] - 15;
-					if (d && (player.velX != 0 || isAirState(player.state)) && intersects(sideZone, bounds)
+					if (d && (player.velX != 0 || isWalkableTile(player.state)) && intersects(sideZone, bounds)
 							&& bounds[1] >= sideZone[1] && bounds[1] <= sideZone[3]
 							&& (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2])) {
 						onSide = true;
@@ -12985,7 +12985,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 					lowZone[2] = player.bounds[2] + 9;
 					lowZone[3] = player.bounds[3] - 15;
 					if (intersects(lowZone, bounds) && bounds[1] <= lowZone[1] && riding && player.velX != 0
-							&& (player.state == 1 || isAirState(player.state))
+							&& (player.state == 1 || isWalkableTile(player.state))
 							&& (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2])) {
 						hanging = true;
 					}
@@ -13044,10 +13044,10 @@ public final class Actor implements Settings, GlyphIndexTable {
 					return;
 				}
 				if (pushing) {
-					// The player's centre is taken before pushPlayer, so the two tests below can
+					// The player's centre is taken before resolveCollision, so the two tests below can
 					// tell which way the push moved them.
 					int centerX = player.bounds[0] + player.bounds[2] >> 1;
-					pushPlayer(false, canStandHere() || player.state == 11 && velY == 0
+					resolveCollision(false, canStandHere() || player.state == 11 && velY == 0
 							&& (player.posX <= bounds[0] && !player.facingLeft || player.posX >= bounds[2] && player.facingLeft));
 					if (player == GameCanvas.player) {
 						if (player.bounds[0] + player.bounds[2] >> 1 > centerX) {
@@ -13067,7 +13067,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				if (player.dead || player.state != 9 && player.state != 71 && player.state != 4) {
 					hangTarget = null;
 					if (player.velX != 0) {
-						pushPlayer(false, true);
+						resolveCollision(false, true);
 					}
 					return;
 				}
@@ -13561,7 +13561,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	
 	private void startSpecial() {
 		spawnEffect(29, GameCanvas.randomRange(0, 7));
-		refreshEffects();
+		spawnSprites();
 		switch (kind2) {
 		case 85:
 		case 130:
@@ -14639,7 +14639,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         // Slope height is removed from y before the boxes are rebuilt, so the probes below use the
         // corrected position.
         if (isSlopeTile(tile = GameCanvas.getTile(posX / 18, (bounds[3] + 1) / 18))) {
-            int offset = slopeOffset();
+            int offset = getGroundOffset();
             posY -= offset;
         }
         updateBounds();
@@ -14733,7 +14733,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
                 return false;
             default:
-                return isHurtAction(state);
+                return isIdleState(state);
         }
     }
 
@@ -14785,7 +14785,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     short range;
                     // counters[1] counts ticks in phase 10. A grab is tried only after 30 of them,
                     // and phase 20 resets the count, so every grab is followed by the same wait.
-                    if (counters[1] >= 30 && dist < Math.abs(range = stats[12]) && (grabTarget = findGrabTarget(player, false, true)) != null) {
+                    if (counters[1] >= 30 && dist < Math.abs(range = stats[12]) && (grabTarget = makeArrow(player, false, true)) != null) {
                         setAnimState(20);
                         GameCanvas.playSfx(33, 1, 8);
                     }
@@ -14826,7 +14826,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     GameCanvas.playSfx(40, 1, 3);
                 }
                 health = 0;
-                startHurt();
+                emitSparks();
                 // Bit 1 of stats[7] leaves a pickup (phase 50) and bit 4 a touch trigger (phase
                 // 60). With neither bit set, the actor is removed when the death animation ends.
                 if (onGround) {
@@ -14902,7 +14902,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             addScore(50);
         }
         // jump to one of the linked spots when the player comes close
-        if (!isHurtAction(state) && state2 != 30 && dist <= 70) {
+        if (!isIdleState(state) && state2 != 30 && dist <= 70) {
             int jump = 1;
             int destX = 0;
             int destY = 0;
@@ -14931,7 +14931,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (jump != 0) {
                 // The jump spans actions 52, 53 and 54, so their combined length is the flight
                 // time in ticks. It must be non-zero because both velocities divide by it.
-                int duration = this.sprite.getDuration(52) + this.sprite.getDuration(53) + this.sprite.getDuration(54);
+                int duration = this.sprite.map.getAnimationDuration(52) + this.sprite.map.getAnimationDuration(53) + this.sprite.map.getAnimationDuration(54);
                 int offsetX = destX - posX;
                 int divisorX = duration;
                 int deltaX = offsetX;
@@ -14949,11 +14949,11 @@ public final class Actor implements Settings, GlyphIndexTable {
                 changeAnimWithFrame(30, 52);
             }
         }
-        if (health <= 0 && !isHurtAction(state)) {
+        if (health <= 0 && !isIdleState(state)) {
             changeAnimWithFrame(40, 156);
         }
-        if (isHurtAction(state) && !isHurtAction(state)) {
-            startHurt();
+        if (isIdleState(state) && !isIdleState(state)) {
+            emitSparks();
         }
     }
 
@@ -14988,7 +14988,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             Actor self = this;
             int tile;
             if (isSlopeTile(tile = GameCanvas.getTile(this.posX / 18, (self.bounds[3] + 1) / 18))) {
-                int offset = self.slopeOffset();
+                int offset = self.getGroundOffset();
                 self.posY -= offset;
             }
             self.updateBounds();
@@ -15019,9 +15019,9 @@ public final class Actor implements Settings, GlyphIndexTable {
             self.armed2 = ((blocked = middleTile < 8 && topTile < 8 || middleTile == 9 ? 0 : 1)
                     | (clampX && (aheadX <= bestScoreA + 9 && player.posX > self.posX || aheadX >= bestScoreB - 9 && player.posX <= self.posX) ? 1 : 0)) == 0
                     && ((floorTile < 12 ? 1 : 0) == 0 || self.parent != null);
-            // Walking is not applied during the tug-of-war outcome actions 126 and 127.
+            // The player is not pushed apart during the tug-of-war outcome actions 126 and 127.
             if (state != 126 && state != 127) {
-                applyWalk(armed2, true);
+                resolveCollision(armed2, true);
             }
             switch (state) {
                 case 15:
@@ -15124,7 +15124,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         setAction(111);
                         break;
                     }
-                    if (isOutOfTerritory(target.posX)) {
+                    if (isOutOfRange(target.posX)) {
                         setAction(102);
                         break;
                     }
@@ -15150,7 +15150,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 case 109:
                     {
                         int targetX = target.posX;
-                        if (isOutOfTerritory(targetX)) {
+                        if (isOutOfRange(targetX)) {
                             setAction(101);
                             break;
                         }
@@ -15169,10 +15169,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                         int hitTarget = hitBox[0] != hitBox[2] && intersects(target.bounds, hitBox) ? 1 : 0;
                         int hitPlayer = hitBox[0] != hitBox[2] && intersects(GameCanvas.player.bounds, hitBox) ? 1 : 0;
                         int landed = hitTarget;
-                        // A parry (player action 60 accepted by canParry) marks counters[0]. The hit
+                        // A parry (player action 60 facing this guard) marks counters[0]. The hit
                         // is voided only when the player is the target, and the counter-hit lands
                         // on the player when the animation ends.
-                        if ((hitTarget != 0 && counters[4] == 0 || hitPlayer != 0) && GameCanvas.player.state == 60 && canParry()) {
+                        if ((hitTarget != 0 && counters[4] == 0 || hitPlayer != 0) && GameCanvas.player.state == 60 && isPlayerBehind()) {
                             counters[0] = 1;
                             if (counters[4] == 0) {
                                 landed = 0;
@@ -15221,7 +15221,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             setAction(117);
                             break;
                         }
-                        if (isOutOfTerritory(target.posX)) {
+                        if (isOutOfRange(target.posX)) {
                             setAction(112);
                             break;
                         }
@@ -15229,7 +15229,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     }
                     break;
                 case 114:
-                    if (isOutOfTerritory(target.posX)) {
+                    if (isOutOfRange(target.posX)) {
                         setAction(112);
                         break;
                     }
@@ -15252,7 +15252,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         int hitTarget = hitBox[0] != hitBox[2] && intersects(target.bounds, hitBox) ? 1 : 0;
                         int hitPlayer = hitBox[0] != hitBox[2] && intersects(GameCanvas.player.bounds, hitBox) ? 1 : 0;
                         int landed = hitTarget;
-                        if ((hitTarget != 0 && counters[4] == 0 || hitPlayer != 0) && GameCanvas.player.state == 60 && canParry()) {
+                        if ((hitTarget != 0 && counters[4] == 0 || hitPlayer != 0) && GameCanvas.player.state == 60 && isPlayerBehind()) {
                             counters[0] = 1;
                             if (counters[4] == 0) {
                                 landed = 0;
@@ -15268,7 +15268,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             }
                         }
                         if (onGround) {
-                            switchAction(113);
+                            alignCenter(113);
                             if (counters[0] == 1) {
                                 GameCanvas.player.applyCommand(34, 0, 0, this);
                             }
@@ -15291,7 +15291,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             releaseTarget();
                             return;
                         }
-                        GameCanvas.grabActive = true;
+                        GameCanvas.struggling = true;
                         setEffectPosition(65, (this.posX + GameCanvas.player.posX) / 2, GameCanvas.player.posY - 90);
                         // tug of war: pressing the key pushes the counter, otherwise it drifts back
                         boolean reversed;
@@ -15376,7 +15376,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 if (GameCanvas.player.state == 193) {
                     GameCanvas.player.setAction(193);
                 } else {
-                    GameCanvas.player.switchAction(193);
+                    GameCanvas.player.alignCenter(193);
                 }
             }
             // A 10% roll each tick the target is in action 100, used only by guards with stats[7]
@@ -15387,7 +15387,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
             if (stats[7] == 1 && distance < 60 && target.state == 100 && counterChance != 0 && GameCanvas.player.facingLeft == facingLeft) {
                 setAction(105);
-                GameCanvas.player.switchAction(59);
+                GameCanvas.player.alignCenter(59);
             }
             // Each hit scores 75 and destruction scores 750, except during the counter action 105.
             if (state != 105) {
@@ -15408,12 +15408,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                     GameCanvas.removeActor(this);
                 }
             }
-            if (health <= 0 && !isHurtAction(state)) {
+            if (health <= 0 && !isIdleState(state)) {
                 GameCanvas.playSfx(40, 1, 3);
                 setAction(116);
             }
-            if (isHurtAction(state) && !isHurtAction(lastState) && frame == 0 && state != 16) {
-                startHurt();
+            if (isIdleState(state) && !isIdleState(lastState) && frame == 0 && state != 16) {
+                emitSparks();
             }
             // The 0x10 flag is what updateGroup looks for to decide the group is engaged.
             if (state > 100) {
@@ -15425,6 +15425,99 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     private void face(Actor other) {
         facingLeft = other.posX >= posX;
+    }
+
+    // Hit reactions that applyCommand 4 and checkLanding start, and the knock-downs
+    private boolean isHitState() {
+        return state == 44 || state == 45 || state == 46 || state == 126 || state == 128 || state == 175
+                || state == 185 || state == 263 || isKnocked();
+    }
+
+    // Off its feet: knocked down by command 18 (23) or felled (186, 272)
+    private boolean isKnocked() {
+        return state == 23 || state == 186 || state == 272;
+    }
+
+    // Not free to take another action: hit, knocked down, out of play, or held in a QTE
+    private boolean isBusy() {
+        return isHitState() || isIdle() || activeSlot != -1;
+    }
+
+    // Like setAction, but an action that is already running restarts from its first frame
+    private void forceAction(int code) {
+        if (code != state) {
+            setAction(code);
+            return;
+        }
+        frame = 0;
+        cooldown = 0;
+        mode = 0;
+        flags &= -65;
+        dirty = true;
+        onGround = false;
+    }
+
+    // The player, attacking on this platform, is carried off it: with no floor under the feet
+    // the attack gives way to a fall
+    private void onLeavePlatform() {
+        Actor player = GameCanvas.player;
+        if (GameCanvas.getTile(player.posX / 18, (player.bounds[3] + 1) / 18) < 10) {
+            player.startDying(0);
+        }
+    }
+
+    // Starts a straight flight at the velocity just set, from the exact pixel position
+    private void startMotion() {
+        setPixelPos(posX, posY);
+        accelX = 0;
+        accelY = 0;
+    }
+
+    // Holds the camera where it is and drops the keys held while the player is struck down;
+    // reset2 releases the camera when the level is loaded again
+    private static void freezeScene() {
+        setCameraLock(true, true);
+        GameCanvas.clearInputState();
+    }
+
+    // A pickup left by a defeated enemy: the amount joins the collected count (coins and score)
+    private static void grantReward(int amount) {
+        GameCanvas.stats[3] += amount;
+        GameCanvas.playOnFreeChannel(30, 1, 14, false);
+    }
+
+    // Points for hits and defeats, kept for the level in scoreBonus
+    private static void addScore(int points) {
+        scoreBonus += points;
+    }
+
+    // True once the actor is in action 17, the one it leaves play with
+    private boolean isDestroyed() {
+        return state == 17;
+    }
+
+    // Guard stance: unless the power is on, the player's blade is turned back as by a defending
+    // soldier
+    private void holdGuard() {
+        if (cooldown2 == 0 && isTouchingEnemy()) {
+            GameCanvas.player.alignCenter(59);
+        }
+    }
+
+    // The player's blade or arrow lands on this actor, which takes the hit
+    private boolean isStruck() {
+        if (isTouchingEnemy() || tryTouchHit()) {
+            takeDamage2(50);
+            return true;
+        }
+        return false;
+    }
+
+    // A guard's blow on the actor it guards: the damage comes off health, and delay keeps what is
+    // left for the recovery test of its phase 5
+    private void setHoldMode(int damage) {
+        health = health > damage ? health - damage : 0;
+        delay = health;
     }
 
     // ── AI state update ──
@@ -16623,6 +16716,25 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 	}
 
+	// Player states a mechanism's cut-in must not reset to standing: in the air, hanging, or dying
+	private static boolean isBusyState(int state) {
+		return isWalkableTile(state) || state == 4 || state == 186 || state == 240 || state == 272
+				|| state == 293 || state == 294;
+	}
+
+	// Keeps the actor in place; freezeFrame also stops its animation on the current frame
+	private void holdStill(boolean freezeFrame) {
+		velX = 0;
+		velY = 0;
+		accelX = 0;
+		accelY = 0;
+		if (freezeFrame) {
+			flags |= 64;
+		} else {
+			flags &= -65;
+		}
+	}
+
 	// 胖子敌人的行为更新
 	private void updateState3() {
 		if (state == 11) {
@@ -16760,7 +16872,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			} else if (distance < 100 && health <= maxHealthTable[GameCanvas.currentRound] * 3 / 10) {
 				if (GameCanvas.isPressed(0x10020)) {
 					releaseTarget();
-					applyCommand(5, this);
+					startQte(5, this);
 				}
 			}
 			break;

@@ -126,6 +126,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     public static int bonusScore;
     public static int[] stats;
     static int totalHealed;
+    static boolean struggling;
     public static boolean finished;
     public static int bonusCount;
     public static int bonusTally;
@@ -468,7 +469,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private static Image image;
    private static int[] values;
    private static int[] extraValues;
-   static final int[] constantValues;
+   static int[] constantValues;
    public static boolean publicFlag;
    static boolean statusFlag;
    public static int[] sharedValues;
@@ -477,12 +478,12 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    public static boolean modeFlag;
    public static Actor entity;
    public static byte[] sharedBytes;
-   static final int[] fixedValues;
+   static int[] fixedValues;
    private static byte[][] byteRows;
    private static byte[][] byteTable;
    private static byte[][][] byteCube;
    private static short[] shortValues;
-   public static final int[][] constantGrid;
+   public static int[][] constantGrid;
 
     static {
         // angleScale and angleUnits are both 256, so one full turn is 256 units.
@@ -7948,8 +7949,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     /**
      * Draws a gradient in strips of 18 rows through menuFlags, which must hold at least 18 *
      * rowWidth ints. Mode 1 fades from fromColor at the top to toColor over height rows; any other
-     * mode fades across the width instead. The last strip is still computed in full and the clip
-     * hides the rows past y + height.
+     * mode fades across the width instead. The last strip is still computed in full; only the
+     * rectangle is drawn, since not every device clips drawRGB.
      */
     private static void drawGradientRect(Graphics graphics,
                                          int x, int y,
@@ -8029,7 +8030,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     }
                 }
             }
-            graphics.drawRGB(menuFlags, 0, rowWidth, x, row, rowWidth, 18, true);
+            graphics.drawRGB(menuFlags, 0, rowWidth, x, row, Math.min(width, rowWidth), Math.min(18, y + height - row), true);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }

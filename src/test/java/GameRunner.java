@@ -14,7 +14,7 @@ final class GameRunner {
     private static ClassLoader loader;
 
     static void start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "game.jad", "GloftPP10"});
+        Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", "--propertiesjad", "game.jad", "GloftPP10"});
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
             Thread.sleep(50);
         }
