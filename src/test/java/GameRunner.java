@@ -47,10 +47,17 @@ final class GameRunner {
         field("GameCanvas", name).set(null, value);
     }
 
-    static Object call(String name) throws Exception {
-        Method m = loader.loadClass("GameCanvas").getDeclaredMethod(name);
+    /** Calls a static GameCanvas method whose parameters are all int. */
+    static Object call(String name, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = Integer.valueOf(args[i]);
+        }
+        Method m = loader.loadClass("GameCanvas").getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null);
+        return m.invoke(null, values);
     }
 
     /** Presses and releases a key with a few frames between, as a player's tap. */
