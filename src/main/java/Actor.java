@@ -13351,6 +13351,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		default:
 			break;
 		}
+		if (q == null) { activeSlot = difficulty = -1; return; }
 		collisionTable = q;
 		focus = a;
 	}

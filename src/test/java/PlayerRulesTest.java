@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The player's rules in level 0 of one game: walking, the dialog zone, turning. In order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerRulesTest {
+    @BeforeClass
+    public static void startLevelZero() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("Play loads level 0", GameRunner.waitForState(9, 5000));
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        Thread.sleep(500);
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.get("player");
+    }
+
+    private static int intOf(Object actor, String field) throws Exception {
+        return ((Number) GameRunner.get(actor, field)).intValue();
+    }
+
+    private static boolean facingLeft() throws Exception {
+        return ((Boolean) GameRunner.get(player(), "facingLeft")).booleanValue();
+    }
+
+    @Test
+    public void m01ThePlayerStandsAtItsSpawnPoint() throws Exception {
+        assertEquals(0, intOf(player(), "kind2"));
+        assertEquals(40, intOf(player(), "posX"));
+        assertEquals(215, intOf(player(), "posY"));
+        assertEquals("standing", 0, intOf(player(), "state"));
+        assertFalse(facingLeft());
+    }
+
+    /** Holds a key until the player has left posX x (at most 2 s) and returns the walk seen then. */
+    private static int[] walkFrom(int keyCode, int x) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        int[] seen = null;
+        for (int i = 0; i < 200 && seen == null; i++) {
+            Thread.sleep(10);
+            if (intOf(player(), "posX") != x) {
+                seen = new int[] {intOf(player(), "state"), intOf(player(), "velX"), intOf(player(), "posX")};
+            }
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(600);
+        assertTrue("the player moved", seen != null);
+        return seen;
+    }
+
+    @Test
+    public void m03TheDialogZoneAheadOpensTheDialog() throws Exception {
+        assertTrue("the zone's script opens the dialog", GameRunner.waitForState(19, 3000));
+        for (int i = 0; i < 30 && GameRunner.getInt("state") != 8; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        assertEquals("the left soft key pages to its end and play goes on", 8, GameRunner.getInt("state"));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void m04HoldingLeftTurnsThePlayerAround() throws Exception {
+        int startX = intOf(player(), "posX");
+        int[] walk = walkFrom(GameRunner.LEFT, startX);
+        assertEquals("facing right, LEFT starts the turn", 13, walk[0]);
+        assertTrue("turned left", facingLeft());
+    }
+
+    @Test
+    public void m02HoldingRightWalksThePlayerRight() throws Exception {
+        int startX = intOf(player(), "posX");
+        int[] walk = walkFrom(GameRunner.RIGHT, startX);
+        assertFalse("still facing right", facingLeft());
+        assertEquals("walking", 1, walk[0]);
+        assertTrue("moving right", walk[1] > 0);
+        assertTrue("moved right", walk[2] > startX);
+    }
+}
