@@ -66,4 +66,31 @@ public class MenusTest {
         assertEquals(0, GameRunner.getInt("cellRow"));
         assertEquals(4, item());
     }
+
+    @Test
+    public void a2HelpPagesTurnWithLeftAndRightAndWrapRound() throws Exception {
+        choose(6);
+        assertEquals(7, GameRunner.getInt("cellRow"));
+        int[] pages = {10, 5};
+        for (int topic = 0; topic < 2; topic++) {
+            choose(47 + topic);
+            assertEquals("a topic opens the help pages", 5, GameRunner.getInt("state"));
+            assertEquals(topic, GameRunner.getInt("menuMode"));
+            assertEquals(0, GameRunner.getInt("cellCol"));
+            GameRunner.press(GameRunner.RIGHT);
+            assertEquals(1, GameRunner.getInt("cellCol"));
+            GameRunner.press(GameRunner.LEFT);
+            GameRunner.press(GameRunner.LEFT);
+            assertEquals("left from the first page wraps to the last", pages[topic] - 1, GameRunner.getInt("cellCol"));
+            GameRunner.press(GameRunner.RIGHT);
+            assertEquals("right from the last page wraps to the first", 0, GameRunner.getInt("cellCol"));
+            GameRunner.press(GameRunner.RIGHT_SOFT);
+            Thread.sleep(200);
+            assertEquals(2, GameRunner.getInt("state"));
+            assertEquals(7, GameRunner.getInt("cellRow"));
+        }
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        Thread.sleep(200);
+        assertEquals(0, GameRunner.getInt("cellRow"));
+    }
 }
