@@ -93,4 +93,37 @@ public class MenusTest {
         Thread.sleep(200);
         assertEquals(0, GameRunner.getInt("cellRow"));
     }
+
+    /** How far the credits scroll in about one second. */
+    private static int scrolledInASecond(boolean holdDown) throws Exception {
+        if (holdDown) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.DOWN);
+        }
+        int start = GameRunner.getInt("scrollPos");
+        long t = System.currentTimeMillis();
+        Thread.sleep(1000);
+        int moved = start - GameRunner.getInt("scrollPos");
+        int frames = Math.max(1, (int) ((System.currentTimeMillis() - t) / 66));
+        if (holdDown) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.DOWN);
+        }
+        return moved * 10 / frames;
+    }
+
+    @Test
+    public void a3AboutScrollsTheCreditsFasterWithDownAndBackReturns() throws Exception {
+        choose(7);
+        assertEquals("About shows the credits", 6, GameRunner.getInt("state"));
+        String credits = (String) GameRunner.call("getText", 1, 1024);
+        assertTrue("the credits carry the version", credits.indexOf("X.X.X") >= 0);
+        int slow = scrolledInASecond(false);
+        int fast = scrolledInASecond(true);
+        assertTrue("the credits scroll up", slow > 0);
+        assertTrue("down scrolls faster", fast > 3 * slow);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        Thread.sleep(200);
+        assertEquals(2, GameRunner.getInt("state"));
+        assertEquals(0, GameRunner.getInt("cellRow"));
+        assertEquals(7, item());
+    }
 }
