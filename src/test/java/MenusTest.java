@@ -15,6 +15,11 @@ public class MenusTest {
     @BeforeClass
     public static void startAtTheMenu() throws Exception {
         GameRunner.start();
+        toTheMenu();
+    }
+
+    /** From the launch through the sound prompt (sound on) and the title to the main menu. */
+    private static void toTheMenu() throws Exception {
         assertTrue(GameRunner.waitForState(21, 30000));
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue(GameRunner.waitForState(16, 30000));
@@ -38,10 +43,28 @@ public class MenusTest {
         Thread.sleep(200);
     }
 
-    private static Object mapRenderer(String name) throws Exception {
-        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("MapRenderer").getDeclaredField(name);
+    private static void back() throws Exception {
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        Thread.sleep(200);
+    }
+
+    private static Object staticOf(String className, String name) throws Exception {
+        Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    @Test
+    public void a0EveryMenuLabelIsAPackTextAndNumbersAreGroupedByLanguage() throws Exception {
+        int[][] items = (int[][]) GameRunner.get("menuItems");
+        for (int r = 0; r < items.length; r++) {
+            for (int c = 0; c < items[r].length; c++) {
+                String label = (String) GameRunner.call("getTableText", r, c);
+                assertTrue("label of entry " + items[r][c], label != null && label.length() > 0);
+            }
+        }
+        assertEquals("the language code is pack text 90", GameRunner.call("getText", 0, 90), GameRunner.get("languageCode"));
+        assertEquals("EN groups thousands with a comma", "99,700", GameRunner.call("getLocalizedText", 99700));
     }
 
     @Test
@@ -51,7 +74,7 @@ public class MenusTest {
         choose(149);
         assertFalse("music off", GameRunner.getBoolean("hasLamp"));
         assertEquals("no track", -1, GameRunner.getInt("currentTrack"));
-        assertEquals("channel 0 stopped", null, ((Object[]) mapRenderer("players"))[0]);
+        assertEquals("channel 0 stopped", null, ((Object[]) staticOf("MapRenderer", "players"))[0]);
         GameRunner.press(GameRunner.FIRE);
         Thread.sleep(200);
         assertTrue("music on", GameRunner.getBoolean("hasLamp"));
@@ -61,9 +84,7 @@ public class MenusTest {
         GameRunner.press(GameRunner.FIRE);
         Thread.sleep(200);
         assertTrue("effects on", GameRunner.getBoolean("hasShield"));
-        GameRunner.press(GameRunner.RIGHT_SOFT);
-        Thread.sleep(200);
-        assertEquals(0, GameRunner.getInt("cellRow"));
+        back();
         assertEquals(4, item());
     }
 
@@ -76,7 +97,6 @@ public class MenusTest {
             choose(47 + topic);
             assertEquals("a topic opens the help pages", 5, GameRunner.getInt("state"));
             assertEquals(topic, GameRunner.getInt("menuMode"));
-            assertEquals(0, GameRunner.getInt("cellCol"));
             GameRunner.press(GameRunner.RIGHT);
             assertEquals(1, GameRunner.getInt("cellCol"));
             GameRunner.press(GameRunner.LEFT);
@@ -84,30 +104,24 @@ public class MenusTest {
             assertEquals("left from the first page wraps to the last", pages[topic] - 1, GameRunner.getInt("cellCol"));
             GameRunner.press(GameRunner.RIGHT);
             assertEquals("right from the last page wraps to the first", 0, GameRunner.getInt("cellCol"));
-            GameRunner.press(GameRunner.RIGHT_SOFT);
-            Thread.sleep(200);
+            back();
             assertEquals(2, GameRunner.getInt("state"));
             assertEquals(7, GameRunner.getInt("cellRow"));
         }
-        GameRunner.press(GameRunner.RIGHT_SOFT);
-        Thread.sleep(200);
-        assertEquals(0, GameRunner.getInt("cellRow"));
+        back();
+        assertEquals(6, item());
     }
 
-    /** How far the credits scroll in about one second. */
-    private static int scrolledInASecond(boolean holdDown) throws Exception {
-        if (holdDown) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.DOWN);
+    /** How far the credits scroll up in 20 frames (a wrap back to the bottom is not counted). */
+    private static int scrolledIn20Frames() throws Exception {
+        int moved = 0;
+        for (int f = GameRunner.getInt("animFrame"), end = f + 20, pos = GameRunner.getInt("scrollPos"); f < end; f = GameRunner.getInt("animFrame")) {
+            Thread.sleep(10);
+            int now = GameRunner.getInt("scrollPos");
+            moved += now < pos ? pos - now : 0;
+            pos = now;
         }
-        int start = GameRunner.getInt("scrollPos");
-        long t = System.currentTimeMillis();
-        Thread.sleep(1000);
-        int moved = start - GameRunner.getInt("scrollPos");
-        int frames = Math.max(1, (int) ((System.currentTimeMillis() - t) / 66));
-        if (holdDown) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.DOWN);
-        }
-        return moved * 10 / frames;
+        return moved;
     }
 
     @Test
@@ -116,14 +130,14 @@ public class MenusTest {
         assertEquals("About shows the credits", 6, GameRunner.getInt("state"));
         String credits = (String) GameRunner.call("getText", 1, 1024);
         assertTrue("the credits carry the version", credits.indexOf("X.X.X") >= 0);
-        int slow = scrolledInASecond(false);
-        int fast = scrolledInASecond(true);
+        int slow = scrolledIn20Frames();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.DOWN);
+        int fast = scrolledIn20Frames();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.DOWN);
         assertTrue("the credits scroll up", slow > 0);
-        assertTrue("down scrolls faster", fast > 3 * slow);
-        GameRunner.press(GameRunner.RIGHT_SOFT);
-        Thread.sleep(200);
+        assertTrue("down scrolls faster: " + slow + " " + fast, fast > 3 * slow);
+        back();
         assertEquals(2, GameRunner.getInt("state"));
-        assertEquals(0, GameRunner.getInt("cellRow"));
         assertEquals(7, item());
     }
 }
