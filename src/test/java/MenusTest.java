@@ -140,4 +140,22 @@ public class MenusTest {
         assertEquals(2, GameRunner.getInt("state"));
         assertEquals(7, item());
     }
+
+    private static byte[] save() throws Exception {
+        return (byte[]) GameRunner.get("saveData");
+    }
+
+    @Test
+    public void a4PortalRunsTheModuleAndReturnsToTheMenuWithAssetsReloaded() throws Exception {
+        choose(28);
+        assertEquals("the portal module takes the screen", 7, GameRunner.getInt("state"));
+        assertEquals("sprites freed", null, ((Object[]) GameRunner.get("sprites"))[1]);
+        assertEquals("portal seen", 1, save()[0]);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("the module ends and the assets reload", GameRunner.waitForState(40, 3000));
+        assertTrue("back to the menu", GameRunner.waitForState(2, 40000));
+        Object[] sprites = (Object[]) GameRunner.get("sprites");
+        assertTrue("sprites reloaded", sprites[1] != null && sprites[0] != null && sprites[24] != null);
+        Thread.sleep(300);
+    }
 }
