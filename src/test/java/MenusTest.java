@@ -158,4 +158,35 @@ public class MenusTest {
         assertTrue("sprites reloaded", sprites[1] != null && sprites[0] != null && sprites[24] != null);
         Thread.sleep(300);
     }
+
+    /** Types keys one by one, as the letter keys of the keypad (r=1 y=3 v=7 n=9 m=0 h=6 f=4 u=*). */
+    private static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            GameRunner.press(keys.charAt(i));
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void a5KeySequencesInTheMenus() throws Exception {
+        assertFalse(GameRunner.getBoolean("alwaysOpen"));
+        type("rmmh");
+        assertTrue("1006 in the main menu opens every tier", GameRunner.getBoolean("alwaysOpen"));
+        choose(35);
+        assertEquals("extra modes open", 8, GameRunner.getInt("cellRow"));
+        back();
+        choose(94);
+        choose(96);
+        assertTrue("the costumes screen", GameRunner.waitForState(31, 10000));
+        Thread.sleep(500);
+        assertEquals(0, GameRunner.getInt("coins"));
+        type("ryvn");
+        assertEquals("1379 in the collection screens gives coins", 100000, GameRunner.getInt("coins"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertEquals("a costume bought", 99700, GameRunner.getInt("coins"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertEquals("and worn", 0, GameRunner.getInt("currentLevel"));
+    }
 }
