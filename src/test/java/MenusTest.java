@@ -189,4 +189,20 @@ public class MenusTest {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertEquals("and worn", 0, GameRunner.getInt("currentLevel"));
     }
+
+    @Test
+    public void a6ExitConfirmedEndsTheApplication() throws Exception {
+        Object game = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 5 && (GameRunner.getInt("state") != 2 || GameRunner.getInt("cellRow") != 0); i++) {
+            back();
+        }
+        choose(8);
+        assertTrue("a confirm box", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertEquals(11, GameRunner.getInt("state"));
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the MIDlet is destroyed", MIDletBridge.getCurrentMIDlet() != game);
+    }
 }
