@@ -79,4 +79,18 @@ final class GameRunner {
         }
         return false;
     }
+
+    /**
+     * Starts the game again in the same emulator after it has ended, as a second launch on the phone:
+     * the emulator's record stores (--rms memory) are kept, the game's classes are loaded afresh.
+     */
+    static void restart() throws Exception {
+        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
+        for (int i = 0; i < 200 && !"GloftPP10".equals(MIDletBridge.getCurrentMIDlet().getClass().getName()); i++) {
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
 }

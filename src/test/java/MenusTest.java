@@ -205,4 +205,15 @@ public class MenusTest {
         }
         assertTrue("the MIDlet is destroyed", MIDletBridge.getCurrentMIDlet() != game);
     }
+
+    @Test
+    public void a7TheNextStartReadsTheSaveBack() throws Exception {
+        GameRunner.restart();
+        toTheMenu();
+        assertEquals("coins", 99700, GameRunner.getInt("coins"));
+        assertEquals("the costume worn", 0, GameRunner.getInt("currentLevel"));
+        assertEquals("the costume owned", 1, ((int[][]) GameRunner.get("itemInfo"))[0][1]);
+        assertEquals("portal seen", 1, save()[0]);
+        assertFalse("there is a save to erase", GameRunner.getBoolean("loaded"));
+    }
 }
