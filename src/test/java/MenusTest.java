@@ -216,4 +216,24 @@ public class MenusTest {
         assertEquals("portal seen", 1, save()[0]);
         assertFalse("there is a save to erase", GameRunner.getBoolean("loaded"));
     }
+
+    @Test
+    public void a8EraseConfirmedZeroesTheSaveButItsFirstTwoBytes() throws Exception {
+        choose(4);
+        choose(81);
+        assertTrue("a confirm box", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        Thread.sleep(200);
+        byte[] data = save();
+        assertEquals("the first byte kept", 1, data[0]);
+        for (int i = 2; i < data.length; i++) {
+            assertEquals("byte " + i, 0, data[i]);
+        }
+        assertEquals(0, GameRunner.getInt("coins"));
+        assertEquals("the default costume", 4, GameRunner.getInt("currentLevel"));
+        assertTrue("the entry greys out", GameRunner.getBoolean("loaded"));
+        assertEquals(24, item());
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals("and is skipped", 149, item());
+    }
 }
