@@ -236,4 +236,34 @@ public class MenusTest {
         GameRunner.press(GameRunner.DOWN);
         assertEquals("and is skipped", 149, item());
     }
+
+    @Test
+    public void a9KeySequencesInThePauseMenu() throws Exception {
+        back();
+        choose(151);
+        assertTrue("Play loads level 0", GameRunner.waitForState(9, 5000));
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        Thread.sleep(500);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the pause menu", GameRunner.waitForState(14, 3000));
+        type("vfmn");
+        assertEquals("7409: no harm", Boolean.TRUE, staticOf("Actor", "debug"));
+        type("hvyu");
+        assertTrue("673*: god mode", GameRunner.getBoolean("godMode"));
+        type("rmmh");
+        assertTrue("1006: every tier open", GameRunner.getBoolean("alwaysOpen"));
+        assertFalse(GameRunner.getBoolean("paused"));
+        type("rnyv");
+        assertTrue("1937: the power meter shows", GameRunner.getBoolean("paused"));
+        choose(4);
+        assertEquals("the pause menu's options", 6, GameRunner.getInt("cellRow"));
+        choose(149);
+        assertFalse("music off in the pause menu", GameRunner.getBoolean("hasLamp"));
+        assertEquals(-1, GameRunner.getInt("currentTrack"));
+    }
 }
