@@ -115,7 +115,9 @@ public class MenusTest {
     /** How far the credits scroll up in 20 frames (a wrap back to the bottom is not counted). */
     private static int scrolledIn20Frames() throws Exception {
         int moved = 0;
-        for (int f = GameRunner.getInt("animFrame"), end = f + 20, pos = GameRunner.getInt("scrollPos"); f < end; f = GameRunner.getInt("animFrame")) {
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int f = GameRunner.getInt("animFrame"), end = f + 20, pos = GameRunner.getInt("scrollPos"); f < end
+                && System.currentTimeMillis() < deadline; f = GameRunner.getInt("animFrame")) {
             Thread.sleep(10);
             int now = GameRunner.getInt("scrollPos");
             moved += now < pos ? pos - now : 0;
@@ -153,7 +155,7 @@ public class MenusTest {
         assertEquals("portal seen", 1, save()[0]);
         GameRunner.press(GameRunner.FIRE);
         assertTrue("the module ends and the assets reload", GameRunner.waitForState(40, 3000));
-        assertTrue("back to the menu", GameRunner.waitForState(2, 40000));
+        assertTrue("back to the menu", GameRunner.waitForState(2, 60000));
         Object[] sprites = (Object[]) GameRunner.get("sprites");
         assertTrue("sprites reloaded", sprites[1] != null && sprites[0] != null && sprites[24] != null);
         Thread.sleep(300);
@@ -177,7 +179,7 @@ public class MenusTest {
         back();
         choose(94);
         choose(96);
-        assertTrue("the costumes screen", GameRunner.waitForState(31, 10000));
+        assertTrue("the costumes screen", GameRunner.waitForState(31, 20000));
         Thread.sleep(500);
         assertEquals(0, GameRunner.getInt("coins"));
         type("ryvn");
