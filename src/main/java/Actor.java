@@ -537,14 +537,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     /**
      * Leaves bounds null, so updateBounds must run before anything reads bounds, such as setAction
-     * from state 28 to 23.
+     * from state 28 to 23. The position is kept: an event's end resets the player where it stands.
      */
     final void reset() {
         this.bounds = null;
         this.hitBox = null;
         this.coordsBase = null;
-        this.posY = 0;
-        this.posX = 0;
         this.target = null;
     }
 
@@ -628,9 +626,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                 lastFrameTime = System.currentTimeMillis();
             }
 
-            // For kind 0, entering these states records the Y they began at in cameraY2.
+            // For kind 0, entering these states records the Y they began at in fallStartY.
             if(this.kind2 == 0 && (code == 23 || code == 24 || code == 15 || code == 7 || code == 22 || code == 108)) {
-                cameraY2 = this.posY;
+                fallStartY = this.posY;
             }
         }
 
@@ -10635,7 +10633,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                             && GameCanvas.player.state != 50) {
                         if (GameCanvas.player.parent == null
                                 && intersects (GameCanvas.player.bounds, child.bounds)) {
-                            cameraY2 = GameCanvas.player.posY;
+                            fallStartY = GameCanvas.player.posY;
                             dragOffset = GameCanvas.player.posX - child.posX;
                             child.refreshBounds ();
                         }

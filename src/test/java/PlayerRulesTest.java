@@ -83,7 +83,8 @@ public class PlayerRulesTest {
     public void m04HoldingLeftTurnsThePlayerAround() throws Exception {
         int startX = intOf(player(), "posX");
         int[] walk = walkFrom(GameRunner.LEFT, startX);
-        assertEquals("facing right, LEFT starts the turn", 13, walk[0]);
+        assertEquals("standing facing right, LEFT turns at once and walks left", 1, walk[0]);
+        assertTrue("moving left", walk[1] < 0 && walk[2] < startX);
         assertTrue("turned left", facingLeft());
     }
 

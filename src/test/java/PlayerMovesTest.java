@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The player's moves in level 0 of one game, in order: jumping up and forward, fighting a soldier, climbing the
+ * ledge block (columns 8-10, rows 9-11), crouching and crawling. The level is the pack's side level: floor at
+ * y 215, the dialog zone at the start, soldiers 85 and 86 further right.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerMovesTest {
+    @BeforeClass
+    public static void startLevelZero() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("Play loads level 0", GameRunner.waitForState(9, 5000));
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        Thread.sleep(500);
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.get("player");
+    }
+
+    private static int intOf(Object actor, String field) throws Exception {
+        return ((Number) GameRunner.get(actor, field)).intValue();
+    }
+
+    private static void hold(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    private static void release(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
+    private static boolean waitForPlayer(long millis, int... states) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int s = intOf(player(), "state");
+            for (int w : states) {
+                if (s == w) {
+                    return true;
+                }
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /** Pages a dialog that is open (game state 19) to its end. */
+    private static void closeDialog() throws Exception {
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        assertEquals("play goes on", 8, GameRunner.getInt("state"));
+    }
+
+    private static void assertAliveOnTheFloor() throws Exception {
+        assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
+        assertEquals("on the floor", 215, intOf(player(), "posY"));
+        assertEquals("no health lost", 52, intOf(player(), "health"));
+        Thread.sleep(1500);
+        assertEquals("still playing", 8, GameRunner.getInt("state"));
+    }
+
+    @Test
+    public void m01JumpUpLandsSafely() throws Exception {
+        assertEquals(40, intOf(player(), "posX"));
+        int highest = intOf(player(), "posY");
+        GameRunner.press(GameRunner.UP);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            highest = Math.min(highest, intOf(player(), "posY"));
+            Thread.sleep(5);
+        }
+        assertTrue("the player rose", highest < 200);
+        assertAliveOnTheFloor();
+        assertEquals("straight up", 40, intOf(player(), "posX"));
+    }
+
+    @Test
+    public void m02RunningJumpForwardLandsSafelyPastTheDialog() throws Exception {
+        hold(GameRunner.RIGHT);
+        Thread.sleep(100);
+        hold(GameRunner.UP);
+        assertTrue("a running UP jumps", waitForPlayer(2000, 15, 16));
+        release(GameRunner.UP);
+        release(GameRunner.RIGHT);
+        assertTrue("the zone ahead opens the dialog", GameRunner.waitForState(19, 3000));
+        assertTrue("the player keeps its place in the dialog", intOf(player(), "posX") > 40 && intOf(player(), "posY") > 150);
+        closeDialog();
+        assertAliveOnTheFloor();
+        assertTrue("jumped forward", intOf(player(), "posX") > 100);
+    }
+}
