@@ -112,4 +112,57 @@ public class PlayerMovesTest {
         assertAliveOnTheFloor();
         assertTrue("jumped forward", intOf(player(), "posX") > 100);
     }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** The first actor of the kind in the level, or null. */
+    private static Object actorOfKind(int kind) throws Exception {
+        for (Object a : (Object[]) GameRunner.get("actors")) {
+            if (a != null && intOf(a, "kind2") == kind) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player on the floor at x, facing as given, and lets it settle. */
+    private static void placePlayer(int x, boolean facingLeft) throws Exception {
+        setField(player(), "posX", x);
+        setField(player(), "fixedX", x << 8);
+        setField(player(), "facingLeft", Boolean.valueOf(facingLeft));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void m03ASoldiersBlowCostsThePlayerHealth() throws Exception {
+        Object soldier = actorOfKind(85);
+        placePlayer(228, true);
+        int before = intOf(player(), "health");
+        java.lang.reflect.Method setAction = soldier.getClass().getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        setAction.invoke(soldier, 6);
+        boolean hurt = waitForPlayer(2000, 44, 45, 46);
+        assertTrue("the player reels from the blow", hurt);
+        assertTrue("and loses health", intOf(player(), "health") < before);
+        assertTrue("the player stands again", waitForPlayer(5000, 0, 101, 56));
+    }
+
+    @Test
+    public void m04TheSwordCostsTheSoldierHealth() throws Exception {
+        Object soldier = actorOfKind(85);
+        int before = intOf(soldier, "health");
+        placePlayer(228, true);
+        for (int i = 0; i < 3 && intOf(soldier, "health") == before; i++) {
+            hold(GameRunner.FIRE);
+            assertTrue("FIRE swings the sword", waitForPlayer(2000, 97));
+            release(GameRunner.FIRE);
+            waitForPlayer(3000, 0, 56, 101);
+        }
+        assertTrue("the blade cost the soldier health", intOf(soldier, "health") < before);
+    }
+
 }
