@@ -165,4 +165,71 @@ public class PlayerMovesTest {
         assertTrue("the blade cost the soldier health", intOf(soldier, "health") < before);
     }
 
+
+    @Test
+    public void m05RunningIntoTheLedgeBlockStepsUpOntoIt() throws Exception {
+        placePlayer(100, false);
+        hold(GameRunner.RIGHT);
+        boolean stepped = waitForPlayer(3000, 31, 32, 33);
+        release(GameRunner.RIGHT);
+        assertTrue("the three-tile step up", stepped);
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertEquals("on top of the block", 161, intOf(player(), "posY"));
+        assertTrue("above it", intOf(player(), "posX") >= 144 && intOf(player(), "posX") < 198);
+    }
+
+    @Test
+    public void m06AJumpAtTheBlockGrabsItsEdgeAndClimbsUp() throws Exception {
+        setField(player(), "posY", 215);
+        setField(player(), "fixedY", 215 << 8);
+        placePlayer(125, false);
+        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
+        assertEquals(215, intOf(player(), "posY"));
+        int health = intOf(player(), "health");
+        GameRunner.press(121);
+        assertTrue("the up-right jump (key 3) grabs the edge", waitForPlayer(3000, 27));
+        assertTrue("and climbs over it", waitForPlayer(3000, 29, 0));
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertEquals("on top of the block", 161, intOf(player(), "posY"));
+        assertEquals("unhurt", health, intOf(player(), "health"));
+    }
+
+    @Test
+    public void m07DownCrouchesASideKeyCrawlsAndUpStands() throws Exception {
+        hold(GameRunner.DOWN);
+        boolean crouched = waitForPlayer(2000, 12);
+        release(GameRunner.DOWN);
+        assertTrue("DOWN crouches", crouched);
+        Thread.sleep(500);
+        assertEquals("the crouch holds after DOWN is let go", 12, intOf(player(), "state"));
+        int x = intOf(player(), "posX");
+        hold(GameRunner.RIGHT);
+        boolean crawled = waitForPlayer(2000, 13);
+        release(GameRunner.RIGHT);
+        assertTrue("a side key crawls", crawled);
+        assertTrue("back to the crouch", waitForPlayer(2000, 12));
+        assertTrue("moved right", intOf(player(), "posX") > x);
+        hold(GameRunner.UP);
+        boolean stood = waitForPlayer(2000, 14);
+        release(GameRunner.UP);
+        assertTrue("UP stands up", stood);
+        assertTrue(waitForPlayer(2000, 0, 101));
+    }
+
+    @Test
+    public void m08DownWhileRunningRolls() throws Exception {
+        setField(player(), "posY", 215);
+        setField(player(), "fixedY", 215 << 8);
+        placePlayer(40, false);
+        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
+        hold(GameRunner.RIGHT);
+        assertTrue("running", waitForPlayer(2000, 1));
+        hold(GameRunner.DOWN);
+        boolean rolled = waitForPlayer(2000, 13);
+        release(GameRunner.DOWN);
+        release(GameRunner.RIGHT);
+        assertTrue("DOWN while running rolls", rolled);
+        assertTrue("and the roll ends standing", waitForPlayer(3000, 0, 101));
+        assertEquals(215, intOf(player(), "posY"));
+    }
 }
