@@ -79,4 +79,30 @@ final class GameRunner {
         }
         return false;
     }
+
+    /** Sets an instance field of a game object (an actor) by name. */
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass().getName(), name).set(target, value);
+    }
+
+    /** From a fresh start: title, menu, Play, the intro paged with FIRE, until level 0 is in play (state 8). */
+    static boolean startLevelZero() throws Exception {
+        start();
+        if (!waitForState(21, 30000)) return false;
+        press(LEFT_SOFT);
+        if (!waitForState(16, 30000)) return false;
+        press(FIRE);
+        if (!waitForState(2, 5000)) return false;
+        Thread.sleep(300);
+        press(FIRE);
+        if (!waitForState(9, 5000)) return false;
+        for (int i = 0; i < 60 && getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                press(FIRE);
+            }
+        }
+        Thread.sleep(500);
+        return getInt("state") == 8;
+    }
 }

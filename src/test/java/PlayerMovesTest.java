@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -17,23 +16,7 @@ import org.microemu.MIDletBridge;
 public class PlayerMovesTest {
     @BeforeClass
     public static void startLevelZero() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue("Play loads level 0", GameRunner.waitForState(9, 5000));
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
-        Thread.sleep(500);
+        assertTrue("level 0 is in play", GameRunner.startLevelZero());
     }
 
     private static Object player() throws Exception {
@@ -44,13 +27,9 @@ public class PlayerMovesTest {
         return ((Number) GameRunner.get(actor, field)).intValue();
     }
 
-    private static void hold(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-    }
+    private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
 
-    private static void release(int keyCode) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-    }
+    private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
 
     /** Waits until the player is in one of the given states (at most millis); false if it never is. */
     private static boolean waitForPlayer(long millis, int... states) throws Exception {
@@ -113,10 +92,12 @@ public class PlayerMovesTest {
         assertTrue("jumped forward", intOf(player(), "posX") > 100);
     }
 
-    private static void setField(Object target, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
+    /** Puts the player back on the floor (y 215) at x. */
+    private static void placeOnFloor(int x) throws Exception {
+        GameRunner.set(player(), "posY", 215);
+        GameRunner.set(player(), "fixedY", 215 << 8);
+        placePlayer(x, false);
+        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
     }
 
     /** The first actor of the kind in the level, or null. */
@@ -131,9 +112,9 @@ public class PlayerMovesTest {
 
     /** Puts the player on the floor at x, facing as given, and lets it settle. */
     private static void placePlayer(int x, boolean facingLeft) throws Exception {
-        setField(player(), "posX", x);
-        setField(player(), "fixedX", x << 8);
-        setField(player(), "facingLeft", Boolean.valueOf(facingLeft));
+        GameRunner.set(player(), "posX", x);
+        GameRunner.set(player(), "fixedX", x << 8);
+        GameRunner.set(player(), "facingLeft", Boolean.valueOf(facingLeft));
         Thread.sleep(300);
     }
 
@@ -166,6 +147,46 @@ public class PlayerMovesTest {
     }
 
 
+    private static int actorStatic(String name) throws Exception {
+        java.lang.reflect.Field f = player().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(null)).intValue();
+    }
+
+    /** Waits until the Actor static is the value (at most millis). */
+    private static void waitForActorStatic(String name, int value, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && actorStatic(name) != value;) {
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * The soldier, hurt below 80 % by m04, gets QTE kind 2 (stats[8]) and the level's script 101 as the event its
+     * finishing row starts (stats[9]); the pack's soldiers carry neither. Next to the player the QTE starts, its first
+     * row passes by itself, and FIRE passes the second and ends it.
+     */
+    @Test
+    public void m04bAQteOnTheHurtSoldierEndsWithFire() throws Exception {
+        Object soldier = actorOfKind(85);
+        short[] stats = (short[]) GameRunner.get(soldier, "stats");
+        stats[9] = 101;
+        stats[8] = 2;
+        placePlayer(228, true);
+        waitForActorStatic("difficulty", 1, 3000);
+        assertEquals("QTE kind 2 runs", 2, actorStatic("activeSlot"));
+        assertEquals("its first row passed by itself", 1, actorStatic("difficulty"));
+        assertEquals("the soldier takes its QTE pose", 37, intOf(soldier, "state"));
+        Thread.sleep(500);
+        assertEquals("the second row waits for FIRE", 1, actorStatic("difficulty"));
+        hold(GameRunner.FIRE);
+        waitForActorStatic("activeSlot", -1, 2000);
+        release(GameRunner.FIRE);
+        assertEquals("FIRE ends the QTE", -1, actorStatic("activeSlot"));
+        stats[8] = -1;
+        closeDialog();
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101, 56));
+    }
+
     @Test
     public void m05RunningIntoTheLedgeBlockStepsUpOntoIt() throws Exception {
         placePlayer(100, false);
@@ -180,10 +201,7 @@ public class PlayerMovesTest {
 
     @Test
     public void m06AJumpAtTheBlockGrabsItsEdgeAndClimbsUp() throws Exception {
-        setField(player(), "posY", 215);
-        setField(player(), "fixedY", 215 << 8);
-        placePlayer(125, false);
-        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
+        placeOnFloor(125);
         assertEquals(215, intOf(player(), "posY"));
         int health = intOf(player(), "health");
         GameRunner.press(121);
@@ -218,10 +236,7 @@ public class PlayerMovesTest {
 
     @Test
     public void m08DownWhileRunningRolls() throws Exception {
-        setField(player(), "posY", 215);
-        setField(player(), "fixedY", 215 << 8);
-        placePlayer(40, false);
-        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
+        placeOnFloor(40);
         hold(GameRunner.RIGHT);
         assertTrue("running", waitForPlayer(2000, 1));
         hold(GameRunner.DOWN);
@@ -232,4 +247,5 @@ public class PlayerMovesTest {
         assertTrue("and the roll ends standing", waitForPlayer(3000, 0, 101));
         assertEquals(215, intOf(player(), "posY"));
     }
+
 }
