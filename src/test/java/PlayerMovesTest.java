@@ -1,0 +1,251 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The player's moves in level 0 of one game, in order: jumping up and forward, fighting a soldier, climbing the
+ * ledge block (columns 8-10, rows 9-11), crouching and crawling. The level is the pack's side level: floor at
+ * y 215, the dialog zone at the start, soldiers 85 and 86 further right.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerMovesTest {
+    @BeforeClass
+    public static void startLevelZero() throws Exception {
+        assertTrue("level 0 is in play", GameRunner.startLevelZero());
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.get("player");
+    }
+
+    private static int intOf(Object actor, String field) throws Exception {
+        return ((Number) GameRunner.get(actor, field)).intValue();
+    }
+
+    private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
+
+    private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
+
+    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
+    private static boolean waitForPlayer(long millis, int... states) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            int s = intOf(player(), "state");
+            for (int w : states) {
+                if (s == w) {
+                    return true;
+                }
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    /** Pages a dialog that is open (game state 19) to its end. */
+    private static void closeDialog() throws Exception {
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        assertEquals("play goes on", 8, GameRunner.getInt("state"));
+    }
+
+    private static void assertAliveOnTheFloor() throws Exception {
+        assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
+        assertEquals("on the floor", 215, intOf(player(), "posY"));
+        assertEquals("no health lost", 52, intOf(player(), "health"));
+        Thread.sleep(1500);
+        assertEquals("still playing", 8, GameRunner.getInt("state"));
+    }
+
+    @Test
+    public void m01JumpUpLandsSafely() throws Exception {
+        assertEquals(40, intOf(player(), "posX"));
+        int highest = intOf(player(), "posY");
+        GameRunner.press(GameRunner.UP);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            highest = Math.min(highest, intOf(player(), "posY"));
+            Thread.sleep(5);
+        }
+        assertTrue("the player rose", highest < 200);
+        assertAliveOnTheFloor();
+        assertEquals("straight up", 40, intOf(player(), "posX"));
+    }
+
+    @Test
+    public void m02RunningJumpForwardLandsSafelyPastTheDialog() throws Exception {
+        hold(GameRunner.RIGHT);
+        Thread.sleep(100);
+        hold(GameRunner.UP);
+        assertTrue("a running UP jumps", waitForPlayer(2000, 15, 16));
+        release(GameRunner.UP);
+        release(GameRunner.RIGHT);
+        assertTrue("the zone ahead opens the dialog", GameRunner.waitForState(19, 3000));
+        assertTrue("the player keeps its place in the dialog", intOf(player(), "posX") > 40 && intOf(player(), "posY") > 150);
+        closeDialog();
+        assertAliveOnTheFloor();
+        assertTrue("jumped forward", intOf(player(), "posX") > 100);
+    }
+
+    /** Puts the player back on the floor (y 215) at x. */
+    private static void placeOnFloor(int x) throws Exception {
+        GameRunner.set(player(), "posY", 215);
+        GameRunner.set(player(), "fixedY", 215 << 8);
+        placePlayer(x, false);
+        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
+    }
+
+    /** The first actor of the kind in the level, or null. */
+    private static Object actorOfKind(int kind) throws Exception {
+        for (Object a : (Object[]) GameRunner.get("actors")) {
+            if (a != null && intOf(a, "kind2") == kind) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player on the floor at x, facing as given, and lets it settle. */
+    private static void placePlayer(int x, boolean facingLeft) throws Exception {
+        GameRunner.set(player(), "posX", x);
+        GameRunner.set(player(), "fixedX", x << 8);
+        GameRunner.set(player(), "facingLeft", Boolean.valueOf(facingLeft));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void m03ASoldiersBlowCostsThePlayerHealth() throws Exception {
+        Object soldier = actorOfKind(85);
+        placePlayer(228, true);
+        int before = intOf(player(), "health");
+        java.lang.reflect.Method setAction = soldier.getClass().getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        setAction.invoke(soldier, 6);
+        boolean hurt = waitForPlayer(2000, 44, 45, 46);
+        assertTrue("the player reels from the blow", hurt);
+        assertTrue("and loses health", intOf(player(), "health") < before);
+        assertTrue("the player stands again", waitForPlayer(5000, 0, 101, 56));
+    }
+
+    @Test
+    public void m04TheSwordCostsTheSoldierHealth() throws Exception {
+        Object soldier = actorOfKind(85);
+        int before = intOf(soldier, "health");
+        placePlayer(228, true);
+        for (int i = 0; i < 3 && intOf(soldier, "health") == before; i++) {
+            hold(GameRunner.FIRE);
+            assertTrue("FIRE swings the sword", waitForPlayer(2000, 97));
+            release(GameRunner.FIRE);
+            waitForPlayer(3000, 0, 56, 101);
+        }
+        assertTrue("the blade cost the soldier health", intOf(soldier, "health") < before);
+    }
+
+
+    private static int actorStatic(String name) throws Exception {
+        java.lang.reflect.Field f = player().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(null)).intValue();
+    }
+
+    /** Waits until the Actor static is the value (at most millis). */
+    private static void waitForActorStatic(String name, int value, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && actorStatic(name) != value;) {
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * The soldier, hurt below 80 % by m04, gets QTE kind 2 (stats[8]) and the level's script 101 as the event its
+     * finishing row starts (stats[9]); the pack's soldiers carry neither. Next to the player the QTE starts, its first
+     * row passes by itself, and FIRE passes the second and ends it.
+     */
+    @Test
+    public void m04bAQteOnTheHurtSoldierEndsWithFire() throws Exception {
+        Object soldier = actorOfKind(85);
+        short[] stats = (short[]) GameRunner.get(soldier, "stats");
+        stats[9] = 101;
+        stats[8] = 2;
+        placePlayer(228, true);
+        waitForActorStatic("difficulty", 1, 3000);
+        assertEquals("QTE kind 2 runs", 2, actorStatic("activeSlot"));
+        assertEquals("its first row passed by itself", 1, actorStatic("difficulty"));
+        assertEquals("the soldier takes its QTE pose", 37, intOf(soldier, "state"));
+        Thread.sleep(500);
+        assertEquals("the second row waits for FIRE", 1, actorStatic("difficulty"));
+        hold(GameRunner.FIRE);
+        waitForActorStatic("activeSlot", -1, 2000);
+        release(GameRunner.FIRE);
+        assertEquals("FIRE ends the QTE", -1, actorStatic("activeSlot"));
+        stats[8] = -1;
+        closeDialog();
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101, 56));
+    }
+
+    @Test
+    public void m05RunningIntoTheLedgeBlockStepsUpOntoIt() throws Exception {
+        placePlayer(100, false);
+        hold(GameRunner.RIGHT);
+        boolean stepped = waitForPlayer(3000, 31, 32, 33);
+        release(GameRunner.RIGHT);
+        assertTrue("the three-tile step up", stepped);
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertEquals("on top of the block", 161, intOf(player(), "posY"));
+        assertTrue("above it", intOf(player(), "posX") >= 144 && intOf(player(), "posX") < 198);
+    }
+
+    @Test
+    public void m06AJumpAtTheBlockGrabsItsEdgeAndClimbsUp() throws Exception {
+        placeOnFloor(125);
+        assertEquals(215, intOf(player(), "posY"));
+        int health = intOf(player(), "health");
+        GameRunner.press(121);
+        assertTrue("the up-right jump (key 3) grabs the edge", waitForPlayer(3000, 27));
+        assertTrue("and climbs over it", waitForPlayer(3000, 29, 0));
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertEquals("on top of the block", 161, intOf(player(), "posY"));
+        assertEquals("unhurt", health, intOf(player(), "health"));
+    }
+
+    @Test
+    public void m07DownCrouchesASideKeyCrawlsAndUpStands() throws Exception {
+        hold(GameRunner.DOWN);
+        boolean crouched = waitForPlayer(2000, 12);
+        release(GameRunner.DOWN);
+        assertTrue("DOWN crouches", crouched);
+        Thread.sleep(500);
+        assertEquals("the crouch holds after DOWN is let go", 12, intOf(player(), "state"));
+        int x = intOf(player(), "posX");
+        hold(GameRunner.RIGHT);
+        boolean crawled = waitForPlayer(2000, 13);
+        release(GameRunner.RIGHT);
+        assertTrue("a side key crawls", crawled);
+        assertTrue("back to the crouch", waitForPlayer(2000, 12));
+        assertTrue("moved right", intOf(player(), "posX") > x);
+        hold(GameRunner.UP);
+        boolean stood = waitForPlayer(2000, 14);
+        release(GameRunner.UP);
+        assertTrue("UP stands up", stood);
+        assertTrue(waitForPlayer(2000, 0, 101));
+    }
+
+    @Test
+    public void m08DownWhileRunningRolls() throws Exception {
+        placeOnFloor(40);
+        hold(GameRunner.RIGHT);
+        assertTrue("running", waitForPlayer(2000, 1));
+        hold(GameRunner.DOWN);
+        boolean rolled = waitForPlayer(2000, 13);
+        release(GameRunner.DOWN);
+        release(GameRunner.RIGHT);
+        assertTrue("DOWN while running rolls", rolled);
+        assertTrue("and the roll ends standing", waitForPlayer(3000, 0, 101));
+        assertEquals(215, intOf(player(), "posY"));
+    }
+
+}
