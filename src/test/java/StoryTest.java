@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The story of one game, in order: J05 New game and the prologue, J08/J09 level 0, J15 its end, J06/J07 after it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    @BeforeClass
+    public static void toTheMenu() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+    }
+
+    /** Waits out the intro's load bar, then presses FIRE until play (state 8) starts. */
+    private static void pressThroughIntro() throws Exception {
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        Thread.sleep(500);
+    }
+
+    private static void setInt(Object target, String name, int value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(target, value);
+    }
+
+    /**
+     * The walk from the spawn point crosses a ledge and a gap (the jumps are another issue's), so the player is
+     * placed on the floor at x 425 through its position fields; then RIGHT is held as a player does: it steps on
+     * the floor switch at x 440 that opens the exit zone at x 468, and walks into that zone. Returns the state
+     * the level left play for.
+     */
+    private static int walkIntoTheExit() throws Exception {
+        Object player = GameRunner.get("player");
+        setInt(player, "posX", 425);
+        setInt(player, "fixedX", 425 << 8);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        for (int i = 0; i < 500 && GameRunner.getInt("state") == 8; i++) {
+            Thread.sleep(20);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        return GameRunner.getInt("state");
+    }
+
+    private static int save(int offset) throws Exception {
+        return ((byte[]) GameRunner.get("saveData"))[offset];
+    }
+
+    @Test
+    public void s01NewGameOnTierZeroRunsThePrologueThenLevelZero() throws Exception {
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("tier 0 without progress loads the prologue", GameRunner.waitForState(9, 5000));
+        assertEquals(7, GameRunner.getInt("currentMode"));
+        assertEquals(0, GameRunner.getInt("currentRound"));
+        pressThroughIntro();
+        walkIntoTheExit();
+        assertTrue("the prologue's end skips the results for level 0's intro", GameRunner.waitForState(9, 5000));
+        assertEquals(0, GameRunner.getInt("currentMode"));
+        pressThroughIntro();
+    }
+
+    @Test
+    public void s02TheExitOfLevelZeroShowsTheResultsSavesAndLeftSoftKeyGoesOn() throws Exception {
+        assertEquals("the exit zone ends the level", 15, walkIntoTheExit());
+        Thread.sleep(1000);
+        assertEquals("level 0 done", 1, save(92));
+        assertEquals("tier 0 played last", 0, save(3));
+        assertEquals("next level of tier 0", 1, save(9));
+        assertEquals("furthest level of tier 0", 1, save(6));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("left soft key loads the next level", GameRunner.waitForState(9, 5000));
+        assertEquals(1, GameRunner.getInt("currentMode"));
+    }
+}
