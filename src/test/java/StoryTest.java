@@ -62,6 +62,30 @@ public class StoryTest {
         return ((byte[]) GameRunner.get("saveData"))[offset];
     }
 
+    private static int item() throws Exception {
+        return ((int[][]) GameRunner.get("menuItems"))[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")];
+    }
+
+    /** Moves the menu cursor down to the entry with the text id given, then selects it with FIRE. */
+    private static void select(int textId) throws Exception {
+        for (int i = 0; i < 12 && item() != textId; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals("the cursor is on the entry", textId, item());
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+    }
+
+    /** From play: left soft key pauses, Main menu, left soft key confirms. */
+    private static void quitToTheMenu() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the pause menu", GameRunner.waitForState(14, 5000));
+        select(0);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the main menu", GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+    }
+
     @Test
     public void s01NewGameOnTierZeroRunsThePrologueThenLevelZero() throws Exception {
         GameRunner.press(GameRunner.DOWN);
@@ -90,5 +114,36 @@ public class StoryTest {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("left soft key loads the next level", GameRunner.waitForState(9, 5000));
         assertEquals(1, GameRunner.getInt("currentMode"));
+    }
+
+    @Test
+    public void s03ContinueStartsTheNextLevelOfTheLastTier() throws Exception {
+        pressThroughIntro();
+        quitToTheMenu();
+        assertEquals("with progress the menu shows Continue", 3, GameRunner.getInt("cellRow"));
+        select(2);
+        assertTrue("Continue loads a level", GameRunner.waitForState(9, 5000));
+        assertEquals("level 1, the next of tier 0", 1, GameRunner.getInt("currentMode"));
+        assertEquals(0, GameRunner.getInt("currentRound"));
+    }
+
+    @Test
+    public void s04LevelSelectListsTheLevelsReachedAndStartsTheChosenOne() throws Exception {
+        pressThroughIntro();
+        quitToTheMenu();
+        select(3);
+        assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
+        select(30);
+        assertEquals("the level list", 2, GameRunner.getInt("cellRow"));
+        assertEquals("levels 0 and 1 reached", 2, GameRunner.getInt("itemCount"));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(1, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals("the list wraps after the last level reached", 0, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("the chosen level loads", GameRunner.waitForState(9, 5000));
+        assertEquals(0, GameRunner.getInt("currentMode"));
+        assertEquals("story mode", 0, GameRunner.getInt("mode"));
+        pressThroughIntro();
     }
 }
