@@ -210,7 +210,7 @@ public class MakePacks {
      * in columns 0 and 29, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
      * 14-16; the player (kind 0), soldiers 85, 86, 100, a checkpoint (kind 1), a floor switch (84 resting in state
      * 2, once stepped on it stays in 0) gating the exit zone
-     * (kind 2) that runs script 100 (op 38 3: results), a zone at the start running script 101 (op 105: dialog
+     * (kind 2) that runs script 100 (op 38 3: results; in the last level, m 6, op 38 8: the finale), a zone at the start running script 101 (op 105: dialog
      * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
      * one template of each kind it sends instead. Chase levels (type 2): player 37 running into depth with the
      * pursuer 61 behind it and an exit zone (kind 2 state 4) at depth 2000. Records hold 25 values.
@@ -262,7 +262,7 @@ public class MakePacks {
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(2);
-            script(s, 100, new int[] {38, 3, 0, 0, 0});
+            script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             scripts = s.toByteArray();
         }

@@ -146,4 +146,35 @@ public class StoryTest {
         assertEquals("story mode", 0, GameRunner.getInt("mode"));
         pressThroughIntro();
     }
+
+    @Test
+    public void s05TheLastLevelsClosingScriptSavesShowsTheEndAndTheCredits() throws Exception {
+        quitToTheMenu();
+        // The menu's code 1 0 0 6 (keys r m m h) opens every level, so the last one is picked in Level select.
+        for (int key : new int[] {114, 109, 109, 104}) {
+            GameRunner.press(key);
+        }
+        assertTrue("every level open", GameRunner.getBoolean("alwaysOpen"));
+        select(3);
+        select(30);
+        assertEquals("all seven levels listed", 7, GameRunner.getInt("itemCount"));
+        for (int i = 0; i < 6; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(9, 5000));
+        assertEquals("the last level", 6, GameRunner.getInt("currentMode"));
+        pressThroughIntro();
+        assertEquals("its exit runs the closing script: the finale", 22, walkIntoTheExit());
+        assertEquals("level 6 done", 1, save(98));
+        assertEquals("tier 0 done, tier 1 open", 1, save(4));
+        assertEquals("furthest level of tier 0", 7, save(6));
+        Thread.sleep(6000);
+        assertEquals("the end, then the credits", 22, GameRunner.getInt("state"));
+        int scroll = GameRunner.getInt("scrollPos");
+        Thread.sleep(1000);
+        assertTrue("the credits scroll", GameRunner.getInt("scrollPos") != scroll);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("confirm leaves the credits for the portal notice", GameRunner.waitForState(25, 5000));
+    }
 }
