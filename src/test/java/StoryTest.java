@@ -148,7 +148,36 @@ public class StoryTest {
     }
 
     @Test
-    public void s05TheLastLevelsClosingScriptSavesShowsTheEndAndTheCredits() throws Exception {
+    public void s05NewGameKeepsALockedTierShutAndAsksBeforeErasingATiersProgress() throws Exception {
+        quitToTheMenu();
+        select(1);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(31, item());
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("tier 1 stays locked until tier 0 is done", 4, GameRunner.getInt("cellRow"));
+        assertEquals(2, GameRunner.getInt("state"));
+        GameRunner.press(GameRunner.UP);
+        select(30);
+        assertTrue("tier 0 has progress: the confirm box", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("right soft key cancels", !GameRunner.getBoolean("dirty5"));
+        assertEquals(1, save(6));
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("left soft key erases the tier and runs the prologue", GameRunner.waitForState(9, 5000));
+        assertEquals(7, GameRunner.getInt("currentMode"));
+        assertEquals("furthest level erased", 0, save(6));
+        assertEquals("next level erased", 0, save(9));
+        pressThroughIntro();
+    }
+
+    @Test
+    public void s06TheLastLevelsClosingScriptSavesShowsTheEndAndTheCredits() throws Exception {
+        // The prologue cannot be paused: it is left through its exit, and level 0 through the pause menu.
+        walkIntoTheExit();
+        assertTrue(GameRunner.waitForState(9, 5000));
+        pressThroughIntro();
         quitToTheMenu();
         // The menu's code 1 0 0 6 (keys r m m h) opens every level, so the last one is picked in Level select.
         for (int key : new int[] {114, 109, 109, 104}) {
