@@ -104,7 +104,18 @@ public class StoryTest {
     }
 
     @Test
-    public void s02TheExitOfLevelZeroShowsTheResultsSavesAndLeftSoftKeyGoesOn() throws Exception {
+    public void s02InPlayTheCameraFollowsThePlayer() throws Exception {
+        assertEquals("full health", 52, ((Number) GameRunner.get(GameRunner.get("player"), "health")).intValue());
+        int cameraX = GameRunner.getInt("cameraX2");
+        Object player = GameRunner.get("player");
+        setInt(player, "posX", 400);
+        setInt(player, "fixedX", 400 << 8);
+        Thread.sleep(1500);
+        assertTrue("the camera moves right after the player", GameRunner.getInt("cameraX2") > cameraX + 100);
+    }
+
+    @Test
+    public void s03TheExitOfLevelZeroShowsTheResultsSavesAndLeftSoftKeyGoesOn() throws Exception {
         assertEquals("the exit zone ends the level", 15, walkIntoTheExit());
         Thread.sleep(1000);
         assertEquals("level 0 done", 1, save(92));
@@ -117,7 +128,7 @@ public class StoryTest {
     }
 
     @Test
-    public void s03ContinueStartsTheNextLevelOfTheLastTier() throws Exception {
+    public void s04ContinueStartsTheNextLevelOfTheLastTier() throws Exception {
         pressThroughIntro();
         quitToTheMenu();
         assertEquals("with progress the menu shows Continue", 3, GameRunner.getInt("cellRow"));
@@ -128,7 +139,7 @@ public class StoryTest {
     }
 
     @Test
-    public void s04LevelSelectListsTheLevelsReachedAndStartsTheChosenOne() throws Exception {
+    public void s05LevelSelectListsTheLevelsReachedAndStartsTheChosenOne() throws Exception {
         pressThroughIntro();
         quitToTheMenu();
         select(3);
@@ -148,7 +159,7 @@ public class StoryTest {
     }
 
     @Test
-    public void s05NewGameKeepsALockedTierShutAndAsksBeforeErasingATiersProgress() throws Exception {
+    public void s06NewGameKeepsALockedTierShutAndAsksBeforeErasingATiersProgress() throws Exception {
         quitToTheMenu();
         select(1);
         GameRunner.press(GameRunner.DOWN);
@@ -173,7 +184,7 @@ public class StoryTest {
     }
 
     @Test
-    public void s06TheLastLevelsClosingScriptSavesShowsTheEndAndTheCredits() throws Exception {
+    public void s07TheLastLevelsClosingScriptSavesShowsTheEndAndTheCredits() throws Exception {
         // The prologue cannot be paused: it is left through its exit, and level 0 through the pause menu.
         walkIntoTheExit();
         assertTrue(GameRunner.waitForState(9, 5000));
