@@ -122,6 +122,10 @@ public class StoryTest {
         assertEquals("tier 0 played last", 0, save(3));
         assertEquals("next level of tier 0", 1, save(9));
         assertEquals("furthest level of tier 0", 1, save(6));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("right soft key asks to quit", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("and again closes the box", !GameRunner.getBoolean("dirty5"));
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("left soft key loads the next level", GameRunner.waitForState(9, 5000));
         assertEquals(1, GameRunner.getInt("currentMode"));
