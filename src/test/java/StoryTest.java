@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The story of one game, in order: J05 New game and the prologue, J08/J09 level 0, J15 its end, J06/J07 after it. */
+/** One story game, in order: J05 New game and the prologue, J08/J09 level 0, J15 its end, J06 Continue, J07 Level select, J16 the finale. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
     @BeforeClass
