@@ -1,0 +1,224 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** One story game, in order: J05 New game and the prologue, J08/J09 level 0, J15 its end, J06 Continue, J07 Level select, J16 the finale. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    @BeforeClass
+    public static void toTheMenu() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+    }
+
+    /** Waits out the intro's load bar, then presses FIRE until play (state 8) starts. */
+    private static void pressThroughIntro() throws Exception {
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        Thread.sleep(500);
+    }
+
+    private static void setInt(Object target, String name, int value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(target, value);
+    }
+
+    /**
+     * The walk from the spawn point crosses a ledge and a gap (the jumps are another issue's), so the player is
+     * placed on the floor at x 425 through its position fields; then RIGHT is held as a player does: it steps on
+     * the floor switch at x 440 that opens the exit zone at x 468, and walks into that zone. Returns the state
+     * the level left play for.
+     */
+    private static int walkIntoTheExit() throws Exception {
+        Object player = GameRunner.get("player");
+        setInt(player, "posX", 425);
+        setInt(player, "fixedX", 425 << 8);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        for (int i = 0; i < 500 && GameRunner.getInt("state") == 8; i++) {
+            Thread.sleep(20);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        return GameRunner.getInt("state");
+    }
+
+    private static int save(int offset) throws Exception {
+        return ((byte[]) GameRunner.get("saveData"))[offset];
+    }
+
+    private static int item() throws Exception {
+        return ((int[][]) GameRunner.get("menuItems"))[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")];
+    }
+
+    /** Moves the menu cursor down to the entry with the text id given, then selects it with FIRE. */
+    private static void select(int textId) throws Exception {
+        for (int i = 0; i < 12 && item() != textId; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals("the cursor is on the entry", textId, item());
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+    }
+
+    /** From play: left soft key pauses, Main menu, left soft key confirms. */
+    private static void quitToTheMenu() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the pause menu", GameRunner.waitForState(14, 5000));
+        select(0);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the main menu", GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void s01NewGameOnTierZeroRunsThePrologueThenLevelZero() throws Exception {
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("tier 0 without progress loads the prologue", GameRunner.waitForState(9, 5000));
+        assertEquals(7, GameRunner.getInt("currentMode"));
+        assertEquals(0, GameRunner.getInt("currentRound"));
+        pressThroughIntro();
+        walkIntoTheExit();
+        assertTrue("the prologue's end skips the results for level 0's intro", GameRunner.waitForState(9, 5000));
+        assertEquals(0, GameRunner.getInt("currentMode"));
+        pressThroughIntro();
+    }
+
+    @Test
+    public void s02InPlayTheCameraFollowsThePlayer() throws Exception {
+        assertEquals("full health", 52, ((Number) GameRunner.get(GameRunner.get("player"), "health")).intValue());
+        int cameraX = GameRunner.getInt("cameraX2");
+        Object player = GameRunner.get("player");
+        setInt(player, "posX", 400);
+        setInt(player, "fixedX", 400 << 8);
+        Thread.sleep(1500);
+        assertTrue("the camera moves right after the player", GameRunner.getInt("cameraX2") > cameraX + 100);
+    }
+
+    @Test
+    public void s03TheExitOfLevelZeroShowsTheResultsSavesAndLeftSoftKeyGoesOn() throws Exception {
+        assertEquals("the exit zone ends the level", 15, walkIntoTheExit());
+        Thread.sleep(1000);
+        assertEquals("level 0 done", 1, save(92));
+        assertEquals("tier 0 played last", 0, save(3));
+        assertEquals("next level of tier 0", 1, save(9));
+        assertEquals("furthest level of tier 0", 1, save(6));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("right soft key asks to quit", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("and again closes the box", !GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("left soft key loads the next level", GameRunner.waitForState(9, 5000));
+        assertEquals(1, GameRunner.getInt("currentMode"));
+    }
+
+    @Test
+    public void s04ContinueStartsTheNextLevelOfTheLastTier() throws Exception {
+        pressThroughIntro();
+        quitToTheMenu();
+        assertEquals("with progress the menu shows Continue", 3, GameRunner.getInt("cellRow"));
+        select(2);
+        assertTrue("Continue loads a level", GameRunner.waitForState(9, 5000));
+        assertEquals("level 1, the next of tier 0", 1, GameRunner.getInt("currentMode"));
+        assertEquals(0, GameRunner.getInt("currentRound"));
+    }
+
+    @Test
+    public void s05LevelSelectListsTheLevelsReachedAndStartsTheChosenOne() throws Exception {
+        pressThroughIntro();
+        quitToTheMenu();
+        select(3);
+        assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
+        select(30);
+        assertEquals("the level list", 2, GameRunner.getInt("cellRow"));
+        assertEquals("levels 0 and 1 reached", 2, GameRunner.getInt("itemCount"));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(1, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals("the list wraps after the last level reached", 0, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("the chosen level loads", GameRunner.waitForState(9, 5000));
+        assertEquals(0, GameRunner.getInt("currentMode"));
+        assertEquals("story mode", 0, GameRunner.getInt("mode"));
+        pressThroughIntro();
+    }
+
+    @Test
+    public void s06NewGameKeepsALockedTierShutAndAsksBeforeErasingATiersProgress() throws Exception {
+        quitToTheMenu();
+        select(1);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(31, item());
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("tier 1 stays locked until tier 0 is done", 4, GameRunner.getInt("cellRow"));
+        assertEquals(2, GameRunner.getInt("state"));
+        GameRunner.press(GameRunner.UP);
+        select(30);
+        assertTrue("tier 0 has progress: the confirm box", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("right soft key cancels", !GameRunner.getBoolean("dirty5"));
+        assertEquals(1, save(6));
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("left soft key erases the tier and runs the prologue", GameRunner.waitForState(9, 5000));
+        assertEquals(7, GameRunner.getInt("currentMode"));
+        assertEquals("furthest level erased", 0, save(6));
+        assertEquals("next level erased", 0, save(9));
+        pressThroughIntro();
+    }
+
+    @Test
+    public void s07TheLastLevelsClosingScriptSavesShowsTheEndAndTheCredits() throws Exception {
+        // The prologue cannot be paused: it is left through its exit, and level 0 through the pause menu.
+        walkIntoTheExit();
+        assertTrue(GameRunner.waitForState(9, 5000));
+        pressThroughIntro();
+        quitToTheMenu();
+        // The menu's code 1 0 0 6 (keys r m m h) opens every level, so the last one is picked in Level select.
+        for (int key : new int[] {114, 109, 109, 104}) {
+            GameRunner.press(key);
+        }
+        assertTrue("every level open", GameRunner.getBoolean("alwaysOpen"));
+        select(3);
+        select(30);
+        assertEquals("all seven levels listed", 7, GameRunner.getInt("itemCount"));
+        for (int i = 0; i < 6; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(9, 5000));
+        assertEquals("the last level", 6, GameRunner.getInt("currentMode"));
+        pressThroughIntro();
+        assertEquals("its exit runs the closing script: the finale", 22, walkIntoTheExit());
+        assertEquals("level 6 done", 1, save(98));
+        assertEquals("tier 0 done, tier 1 open", 1, save(4));
+        assertEquals("furthest level of tier 0", 7, save(6));
+        Thread.sleep(6000);
+        assertEquals("the end, then the credits", 22, GameRunner.getInt("state"));
+        int scroll = GameRunner.getInt("scrollPos");
+        Thread.sleep(1000);
+        assertTrue("the credits scroll", GameRunner.getInt("scrollPos") != scroll);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("confirm leaves the credits for the portal notice", GameRunner.waitForState(25, 5000));
+    }
+}
