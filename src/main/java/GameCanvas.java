@@ -1827,7 +1827,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     }
                     // Back unwinds one layer per press: sub-menu first, then the dialog, then the
                     // detail view, and only then leaves the screen.
-                    if (isKeyHeld(131072)) {
+                    if (isPressed(131072)) {
                         animTimer = 0;
                         if (isSubMenuActive) {
                             isSubMenuActive = false;

@@ -79,4 +79,22 @@ final class GameRunner {
         }
         return false;
     }
+
+    /** Taps a key within one frame, for screens that act on every frame a key is held. */
+    static void tap(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(10);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** The game's save record as the phone keeps it (RMS "/pop.sav", record 1). */
+    static byte[] saveRecord() throws Exception {
+        javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore("/pop.sav", false);
+        try {
+            return rms.getRecord(1);
+        } finally {
+            rms.closeRecordStore();
+        }
+    }
 }
