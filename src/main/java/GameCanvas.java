@@ -8170,7 +8170,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             // level states are stored in the save data from offset 179 on
             for (int level = 0; level < levelInfo.length; ++level) {
                levelInfo[level][1] = saveData[level + 179];
-               if (itemCount >= pageSizes[level] + 1) {
+               if (itemCount >= pixelScratchA[level] + 1) {
                   ++unlockCount;
                   if (levelInfo[level][1] == 2) {
                      levelInfo[level][1] = 0;

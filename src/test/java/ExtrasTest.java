@@ -68,4 +68,64 @@ public class ExtrasTest {
         leaveExtra();
         assertEquals("menu music", 0, GameRunner.getInt("currentTrack"));
     }
+
+    @Test
+    public void e03GalleryOpensAPictureThatPansWithTheArrows() throws Exception {
+        openExtra(98);
+        assertEquals(3, GameRunner.getInt("menuMode2"));
+        GameRunner.tap(GameRunner.FIRE);
+        assertTrue("the picture opens", GameRunner.getBoolean("infoMode"));
+        for (int i = 0; i < 100 && !GameRunner.getBoolean("scrollDone"); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        int x = GameRunner.getInt("imageX");
+        int y = GameRunner.getInt("imageY");
+        GameRunner.press(GameRunner.LEFT);
+        GameRunner.press(GameRunner.UP);
+        assertTrue("LEFT/UP pan toward the left/top edge", GameRunner.getInt("imageX") > x || GameRunner.getInt("imageY") > y);
+        x = GameRunner.getInt("imageX");
+        y = GameRunner.getInt("imageY");
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.DOWN);
+        assertTrue("RIGHT/DOWN pan back", GameRunner.getInt("imageX") < x || GameRunner.getInt("imageY") < y);
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
+        assertFalse("RSK closes the picture", GameRunner.getBoolean("infoMode"));
+        leaveExtra();
+    }
+
+    private static int coinsIn(byte[] save) {
+        return save[175] & 0xFF | (save[176] & 0xFF) << 8 | (save[177] & 0xFF) << 16 | (save[178] & 0xFF) << 24;
+    }
+
+    @Test
+    public void e04CollectionTellsCoinsAreShortThenSellsAnEntryAndSavesIt() throws Exception {
+        openExtra(95);
+        assertEquals(0, GameRunner.getInt("menuMode2"));
+        int[] entry = ((int[][]) GameRunner.get("availableLevels"))[GameRunner.getInt("menuCursor2")];
+        int price = ((int[]) GameRunner.get("costValues"))[entry[2]];
+        assertEquals("locked", 0, entry[1]);
+        assertEquals(0, GameRunner.getInt("coins"));
+        GameRunner.tap(GameRunner.FIRE);
+        assertTrue("the box opens: coins are short", GameRunner.getBoolean("dirty5"));
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals("nothing sold", 0, entry[1]);
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
+        assertFalse(GameRunner.getBoolean("dirty5"));
+        // Coins as the game keeps them in play (GameCanvas.coins, written to save offset 175), set here by reflection.
+        GameRunner.set("coins", Integer.valueOf(1000));
+        GameRunner.tap(GameRunner.FIRE);
+        assertTrue("buy?", GameRunner.getBoolean("dirty5"));
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals("owned", 1, entry[1]);
+        assertEquals(1000 - price, GameRunner.getInt("coins"));
+        byte[] save = GameRunner.saveRecord();
+        assertEquals(1000 - price, coinsIn(save));
+        assertEquals("owned byte at 179 + entry", 1, save[179 + entry[2]]);
+        GameRunner.tap(GameRunner.FIRE);
+        assertTrue("an owned entry opens its animations", GameRunner.getBoolean("infoMode"));
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
+        assertFalse(GameRunner.getBoolean("infoMode"));
+        leaveExtra();
+    }
 }
