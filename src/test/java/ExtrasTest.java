@@ -128,4 +128,32 @@ public class ExtrasTest {
         assertFalse(GameRunner.getBoolean("infoMode"));
         leaveExtra();
     }
+
+    @Test
+    public void e05CostumeIsBoughtForThreeHundredWornTakenOffAndSaved() throws Exception {
+        int coins = GameRunner.getInt("coins");
+        assertTrue("the collection left at least 300 coins", coins >= 300);
+        openExtra(96);
+        assertEquals(1, GameRunner.getInt("menuMode2"));
+        GameRunner.tap(GameRunner.RIGHT);
+        assertEquals(1, GameRunner.getInt("menuCursor2"));
+        GameRunner.tap(GameRunner.FIRE);
+        assertTrue("buy?", GameRunner.getBoolean("dirty5"));
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals(coins - 300, GameRunner.getInt("coins"));
+        byte[] save = GameRunner.saveRecord();
+        assertEquals(coins - 300, coinsIn(save));
+        int owned = 179 + 8;
+        assertEquals("costume 1 owned, after the 8 collection bytes", 1, save[owned + 1]);
+        GameRunner.tap(GameRunner.FIRE);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals("worn", 1, GameRunner.getInt("currentLevel"));
+        assertEquals("worn, saved after the 4 costume bytes", 1, GameRunner.saveRecord()[owned + 4 + 1]);
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
+        GameRunner.tap(GameRunner.FIRE);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals("taken off: the default costume", 4, GameRunner.getInt("currentLevel"));
+        assertEquals(4, GameRunner.saveRecord()[owned + 4 + 1]);
+        leaveExtra();
+    }
 }
