@@ -156,4 +156,47 @@ public class ExtrasTest {
         assertEquals(4, GameRunner.saveRecord()[owned + 4 + 1]);
         leaveExtra();
     }
+
+    /** Moves the menu cursor of the row with the key until it rests on the entry; fails if it never does. */
+    private static void moveTo(int row, int key, int entry) throws Exception {
+        for (int i = 0; i < 12 && menuItems()[row][GameRunner.getInt("cellCol")] != entry; i++) {
+            GameRunner.press(key);
+        }
+        assertEquals(entry, menuItems()[row][GameRunner.getInt("cellCol")]);
+    }
+
+    @Test
+    public void e06ExtraModesLockedOnAFreshSaveThenTimeAttackOpensTheFinishedLevelOnly() throws Exception {
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertEquals(0, GameRunner.getInt("cellRow"));
+        for (int i = 0; i < 10; i++) {
+            GameRunner.press(GameRunner.DOWN);
+            assertTrue("Extra modes (35) is skipped", menuItems()[0][GameRunner.getInt("cellCol")] != 35);
+        }
+        // Level 0 finished in the story, as the results screen records it: save byte 92 + level.
+        ((byte[]) GameRunner.get("saveData"))[92] = 1;
+        moveTo(0, GameRunner.DOWN, 35);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals(8, GameRunner.getInt("cellRow"));
+        moveTo(8, GameRunner.DOWN, 37);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("Survival stays locked until tier 0 is done", 8, GameRunner.getInt("cellRow"));
+        assertEquals(2, GameRunner.getInt("state"));
+        moveTo(8, GameRunner.UP, 36);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("Time Attack's level list", 2, GameRunner.getInt("cellRow"));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(1, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("level 1 is not finished: locked", 2, GameRunner.getInt("cellRow"));
+        GameRunner.press(GameRunner.UP);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("level 0 loads", GameRunner.waitForState(9, 5000));
+        assertEquals("Time Attack", 1, GameRunner.getInt("mode"));
+        assertEquals(0, GameRunner.getInt("currentMode"));
+    }
 }

@@ -97,4 +97,9 @@ final class GameRunner {
             rms.closeRecordStore();
         }
     }
+
+    /** A static field of any game class (GameCanvas ones: get). */
+    static Object getStatic(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
 }
