@@ -199,4 +199,25 @@ public class ExtrasTest {
         assertEquals("Time Attack", 1, GameRunner.getInt("mode"));
         assertEquals(0, GameRunner.getInt("currentMode"));
     }
+
+    @Test
+    public void e07TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        int[] stats = (int[]) GameRunner.get("stats");
+        int start = stats[2];
+        Thread.sleep(2500);
+        assertTrue("play time runs", stats[2] > start);
+        int limit = ((int[]) GameRunner.getStatic("Settings", "timeLimits"))[0];
+        // Play time put 2 s short of the limit by reflection, so the test does not wait the whole 3 minutes.
+        stats[2] = (limit - 2) * 1000;
+        assertTrue("past the limit: the retry screen", GameRunner.waitForState(12, 15000));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK quits to the menu", GameRunner.waitForState(2, 10000));
+    }
 }

@@ -80,10 +80,16 @@ final class GameRunner {
         return false;
     }
 
-    /** Taps a key within one frame, for screens that act on every frame a key is held. */
+    /**
+     * Taps a key between two frames, so it is held for exactly one frame: for screens that act on
+     * every frame a key is held.
+     */
     static void tap(int keyCode) throws Exception {
+        int frame = getInt("animFrame");
+        for (int i = 0; i < 500 && getInt("animFrame") == frame; i++) {
+            Thread.sleep(1);
+        }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(10);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(300);
     }
