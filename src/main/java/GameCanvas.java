@@ -3152,7 +3152,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             // Slide the bonus caption across the screen before play resumes
             if (mode == 2 && barHeight <= 0 && slideX < screenWidth && slideX >= 0) {
                 renderFrame();
-                hideButtons = true;
+                hideButtons = false;
                 // The caption moves 30 px per frame and is drawn at screenWidth - slideX, so it
                 // enters from the right. For the first 2 * cellSize frames it is held at the
                 // centre. Once slideX reaches screenWidth this block stops and normal play
@@ -5559,6 +5559,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         Actor.cameraScale = -1;
         Actor.frameCount = -1;
         countdownTimer = 0;
+        clearActors();
     }
 
     /**
@@ -5580,6 +5581,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
         resetTrack();
         stopSound(0);
+        clearActors();
         unloadLevel();
         loadLevel(saveExists);
         if (!saveExists) {

@@ -220,4 +220,41 @@ public class ExtrasTest {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertTrue("RSK quits to the menu", GameRunner.waitForState(2, 10000));
     }
+
+    @Test
+    public void e08SurvivalOpensOnceTierZeroIsDoneAndShowsTheFirstWave() throws Exception {
+        // Tier 0 done, as the finale records it: save byte 4.
+        ((byte[]) GameRunner.get("saveData"))[4] = 1;
+        moveTo(GameRunner.getInt("cellRow"), GameRunner.DOWN, 35);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        moveTo(8, GameRunner.DOWN, 37);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("the arena loads", GameRunner.waitForState(9, 5000));
+        assertEquals("Survival", 2, GameRunner.getInt("mode"));
+        assertEquals("the arena level", 8, GameRunner.getInt("currentMode"));
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals(8, GameRunner.getInt("state"));
+        assertEquals("Wave 1", 0, GameRunner.getInt("bonusCount"));
+        for (int i = 0; i < 100 && GameRunner.getInt("slideX") < 320; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1500);
+        assertFalse("after the caption play resumes", GameRunner.getBoolean("hideButtons"));
+        java.util.List<Object> kinds = new java.util.ArrayList<Object>();
+        Object[] actors = (Object[]) GameRunner.get("actors");
+        for (int i = 0; i < GameRunner.getInt("actorCount"); i++) {
+            if (actors[i] != null) {
+                kinds.add(GameRunner.get(actors[i], "kind2"));
+            }
+        }
+        assertTrue("the spawner", kinds.contains(Integer.valueOf(4)));
+        assertFalse("no actor of level 0 left over (its switch, 84)", kinds.contains(Integer.valueOf(84)));
+        assertFalse("the spawner took its templates (86, 100) out of play", kinds.contains(Integer.valueOf(86)) || kinds.contains(Integer.valueOf(100)));
+    }
 }
