@@ -2,12 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J21 jukebox, J22 gallery, J19 collection, J20 costumes (main menu → Extras, row 9) on a fresh save: one game, in order. */
+/**
+ * J21 jukebox, J22 gallery, J19 collection, J20 costumes (main menu → Extras, row 9) on a fresh save, then J17 Time
+ * Attack and J18 Survival locked and unlocked (main menu → Extra modes, row 8): one game, in order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtrasTest {
     @BeforeClass
@@ -200,8 +205,8 @@ public class ExtrasTest {
         assertEquals(0, GameRunner.getInt("currentMode"));
     }
 
-    @Test
-    public void e07TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
+    /** Waits out the level intro, then FIRE starts play (state 8). */
+    private static void playAfterIntro() throws Exception {
         for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
             Thread.sleep(500);
             if (i > 16) {
@@ -209,6 +214,11 @@ public class ExtrasTest {
             }
         }
         assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+    }
+
+    @Test
+    public void e07TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
+        playAfterIntro();
         int[] stats = (int[]) GameRunner.get("stats");
         int start = stats[2];
         Thread.sleep(2500);
@@ -233,20 +243,14 @@ public class ExtrasTest {
         assertTrue("the arena loads", GameRunner.waitForState(9, 5000));
         assertEquals("Survival", 2, GameRunner.getInt("mode"));
         assertEquals("the arena level", 8, GameRunner.getInt("currentMode"));
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals(8, GameRunner.getInt("state"));
+        playAfterIntro();
         assertEquals("Wave 1", 0, GameRunner.getInt("bonusCount"));
         for (int i = 0; i < 100 && GameRunner.getInt("slideX") < 320; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1500);
         assertFalse("after the caption play resumes", GameRunner.getBoolean("hideButtons"));
-        java.util.List<Object> kinds = new java.util.ArrayList<Object>();
+        List<Object> kinds = new ArrayList<Object>();
         Object[] actors = (Object[]) GameRunner.get("actors");
         for (int i = 0; i < GameRunner.getInt("actorCount"); i++) {
             if (actors[i] != null) {
