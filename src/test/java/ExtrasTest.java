@@ -171,7 +171,27 @@ public class ExtrasTest {
     }
 
     @Test
-    public void e06ExtraModesLockedOnAFreshSaveThenTimeAttackOpensTheFinishedLevelOnly() throws Exception {
+    public void e06JukeboxIsSkippedWhileMusicIsOff() throws Exception {
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        moveTo(0, GameRunner.DOWN, 4);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals("Options: Music", 149, menuItems()[5][GameRunner.getInt("cellCol")]);
+        GameRunner.press(GameRunner.FIRE);
+        assertFalse("music off", GameRunner.getBoolean("hasLamp"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        moveTo(0, GameRunner.UP, 94);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+        assertEquals(9, GameRunner.getInt("cellRow"));
+        for (int i = 0; i < 5; i++) {
+            GameRunner.press(GameRunner.DOWN);
+            assertTrue("Jukebox (97) is skipped", menuItems()[9][GameRunner.getInt("cellCol")] != 97);
+        }
+    }
+
+    @Test
+    public void e07ExtraModesLockedOnAFreshSaveThenTimeAttackOpensTheFinishedLevelOnly() throws Exception {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(0, GameRunner.getInt("cellRow"));
         for (int i = 0; i < 10; i++) {
@@ -217,7 +237,7 @@ public class ExtrasTest {
     }
 
     @Test
-    public void e07TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
+    public void e08TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
         playAfterIntro();
         int[] stats = (int[]) GameRunner.get("stats");
         int start = stats[2];
@@ -232,7 +252,7 @@ public class ExtrasTest {
     }
 
     @Test
-    public void e08SurvivalOpensOnceTierZeroIsDoneAndShowsTheFirstWave() throws Exception {
+    public void e09SurvivalOpensOnceTierZeroIsDoneAndShowsTheFirstWave() throws Exception {
         // Tier 0 done, as the finale records it: save byte 4.
         ((byte[]) GameRunner.get("saveData"))[4] = 1;
         moveTo(GameRunner.getInt("cellRow"), GameRunner.DOWN, 35);
