@@ -159,6 +159,10 @@ public class ExtrasTest {
         GameRunner.tap(GameRunner.LEFT_SOFT);
         assertEquals("taken off: the default costume", 4, GameRunner.getInt("currentLevel"));
         assertEquals(4, GameRunner.saveRecord()[owned + 4 + 1]);
+        GameRunner.tap(GameRunner.FIRE);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals("worn again, for play (e08)", 1, GameRunner.getInt("currentLevel"));
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
         leaveExtra();
     }
 
@@ -239,6 +243,10 @@ public class ExtrasTest {
     @Test
     public void e08TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
         playAfterIntro();
+        Thread.sleep(300);
+        Object heroMap = GameRunner.get(GameRunner.get(GameRunner.get("player"), "sprite"), "map");
+        assertEquals("the player wears costume 1's palette", ((int[][]) GameRunner.get("directionTable"))[1][0],
+                ((Number) GameRunner.get(heroMap, "palette")).intValue());
         int[] stats = (int[]) GameRunner.get("stats");
         int start = stats[2];
         Thread.sleep(2500);
