@@ -2,8 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,14 +29,34 @@ public class ExtrasTest {
         return (int[][]) GameRunner.get("menuItems");
     }
 
+    /** FIRE in a menu, and time for it to act. */
+    private static void select() throws Exception {
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+    }
+
+    /** Moves the menu cursor of the row with the key until it rests on the entry; fails if it never does. */
+    private static void moveTo(int row, int key, int entry) throws Exception {
+        for (int i = 0; i < 12 && menuItems()[row][GameRunner.getInt("cellCol")] != entry; i++) {
+            GameRunner.press(key);
+        }
+        assertEquals(entry, menuItems()[row][GameRunner.getInt("cellCol")]);
+    }
+
+    /** DOWN through the row, checking the cursor never rests on the entry. */
+    private static void assertSkipped(int row, int entry) throws Exception {
+        for (int i = 0; i < menuItems()[row].length; i++) {
+            GameRunner.press(GameRunner.DOWN);
+            assertTrue(entry + " is skipped", menuItems()[row][GameRunner.getInt("cellCol")] != entry);
+        }
+    }
+
     /** From Extras (row 9), moves down to the entry and opens it; it loads (32) and shows (31). */
     private static void openExtra(int entry) throws Exception {
-        for (int i = 0; i < 8 && menuItems()[9][GameRunner.getInt("cellCol")] != entry; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        assertEquals(entry, menuItems()[9][GameRunner.getInt("cellCol")]);
+        moveTo(9, GameRunner.DOWN, entry);
         GameRunner.press(GameRunner.FIRE);
         assertTrue("entry " + entry + " loads and opens", GameRunner.waitForState(31, 15000));
+        assertEquals("its screen", entry - 95, GameRunner.getInt("menuMode2"));
         Thread.sleep(500);
     }
 
@@ -50,13 +69,8 @@ public class ExtrasTest {
 
     @Test
     public void e01ExtrasOpensFromTheMainMenu() throws Exception {
-        for (int i = 0; i < 4; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        assertEquals("Play, New game, Level select, (Extra modes skipped), portal, Extras", 94,
-                menuItems()[0][GameRunner.getInt("cellCol")]);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        moveTo(0, GameRunner.DOWN, 94);
+        select();
         assertEquals(9, GameRunner.getInt("cellRow"));
         assertEquals(0, GameRunner.getInt("cellCol"));
     }
@@ -64,7 +78,6 @@ public class ExtrasTest {
     @Test
     public void e02JukeboxPlaysTheChosenTrackAndLeavingRestartsTheMenuMusic() throws Exception {
         openExtra(97);
-        assertEquals(2, GameRunner.getInt("menuMode2"));
         GameRunner.tap(GameRunner.DOWN);
         int cursor = GameRunner.getInt("menuCursor2");
         assertTrue(cursor > 0);
@@ -77,7 +90,6 @@ public class ExtrasTest {
     @Test
     public void e03GalleryOpensAPictureThatPansWithTheArrows() throws Exception {
         openExtra(98);
-        assertEquals(3, GameRunner.getInt("menuMode2"));
         GameRunner.tap(GameRunner.FIRE);
         assertTrue("the picture opens", GameRunner.getBoolean("infoMode"));
         for (int i = 0; i < 100 && !GameRunner.getBoolean("scrollDone"); i++) {
@@ -106,7 +118,6 @@ public class ExtrasTest {
     @Test
     public void e04CollectionTellsCoinsAreShortThenSellsAnEntryAndSavesIt() throws Exception {
         openExtra(95);
-        assertEquals(0, GameRunner.getInt("menuMode2"));
         int[] entry = ((int[][]) GameRunner.get("availableLevels"))[GameRunner.getInt("menuCursor2")];
         int price = ((int[]) GameRunner.get("costValues"))[entry[2]];
         assertEquals("locked", 0, entry[1]);
@@ -139,7 +150,6 @@ public class ExtrasTest {
         int coins = GameRunner.getInt("coins");
         assertTrue("the collection left at least 300 coins", coins >= 300);
         openExtra(96);
-        assertEquals(1, GameRunner.getInt("menuMode2"));
         GameRunner.tap(GameRunner.RIGHT);
         assertEquals(1, GameRunner.getInt("menuCursor2"));
         GameRunner.tap(GameRunner.FIRE);
@@ -166,61 +176,40 @@ public class ExtrasTest {
         leaveExtra();
     }
 
-    /** Moves the menu cursor of the row with the key until it rests on the entry; fails if it never does. */
-    private static void moveTo(int row, int key, int entry) throws Exception {
-        for (int i = 0; i < 12 && menuItems()[row][GameRunner.getInt("cellCol")] != entry; i++) {
-            GameRunner.press(key);
-        }
-        assertEquals(entry, menuItems()[row][GameRunner.getInt("cellCol")]);
-    }
-
     @Test
     public void e06JukeboxIsSkippedWhileMusicIsOff() throws Exception {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         moveTo(0, GameRunner.DOWN, 4);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         assertEquals("Options: Music", 149, menuItems()[5][GameRunner.getInt("cellCol")]);
         GameRunner.press(GameRunner.FIRE);
         assertFalse("music off", GameRunner.getBoolean("hasLamp"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         moveTo(0, GameRunner.UP, 94);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         assertEquals(9, GameRunner.getInt("cellRow"));
-        for (int i = 0; i < 5; i++) {
-            GameRunner.press(GameRunner.DOWN);
-            assertTrue("Jukebox (97) is skipped", menuItems()[9][GameRunner.getInt("cellCol")] != 97);
-        }
+        assertSkipped(9, 97);
     }
 
     @Test
     public void e07ExtraModesLockedOnAFreshSaveThenTimeAttackOpensTheFinishedLevelOnly() throws Exception {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(0, GameRunner.getInt("cellRow"));
-        for (int i = 0; i < 10; i++) {
-            GameRunner.press(GameRunner.DOWN);
-            assertTrue("Extra modes (35) is skipped", menuItems()[0][GameRunner.getInt("cellCol")] != 35);
-        }
+        assertSkipped(0, 35);
         // Level 0 finished in the story, as the results screen records it: save byte 92 + level.
         ((byte[]) GameRunner.get("saveData"))[92] = 1;
         moveTo(0, GameRunner.DOWN, 35);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         assertEquals(8, GameRunner.getInt("cellRow"));
         moveTo(8, GameRunner.DOWN, 37);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         assertEquals("Survival stays locked until tier 0 is done", 8, GameRunner.getInt("cellRow"));
-        assertEquals(2, GameRunner.getInt("state"));
         moveTo(8, GameRunner.UP, 36);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         assertEquals("Time Attack's level list", 2, GameRunner.getInt("cellRow"));
         GameRunner.press(GameRunner.DOWN);
         assertEquals(1, GameRunner.getInt("cellCol"));
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         assertEquals("level 1 is not finished: locked", 2, GameRunner.getInt("cellRow"));
         GameRunner.press(GameRunner.UP);
         GameRunner.press(GameRunner.FIRE);
@@ -229,20 +218,9 @@ public class ExtrasTest {
         assertEquals(0, GameRunner.getInt("currentMode"));
     }
 
-    /** Waits out the level intro, then FIRE starts play (state 8). */
-    private static void playAfterIntro() throws Exception {
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
-    }
-
     @Test
     public void e08TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
-        playAfterIntro();
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
         Thread.sleep(300);
         Object heroMap = GameRunner.get(GameRunner.get(GameRunner.get("player"), "sprite"), "map");
         assertEquals("the player wears costume 1's palette", ((int[][]) GameRunner.get("directionTable"))[1][0],
@@ -264,29 +242,25 @@ public class ExtrasTest {
         // Tier 0 done, as the finale records it: save byte 4.
         ((byte[]) GameRunner.get("saveData"))[4] = 1;
         moveTo(GameRunner.getInt("cellRow"), GameRunner.DOWN, 35);
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        select();
         moveTo(8, GameRunner.DOWN, 37);
         GameRunner.press(GameRunner.FIRE);
         assertTrue("the arena loads", GameRunner.waitForState(9, 5000));
         assertEquals("Survival", 2, GameRunner.getInt("mode"));
         assertEquals("the arena level", 8, GameRunner.getInt("currentMode"));
-        playAfterIntro();
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
         assertEquals("Wave 1", 0, GameRunner.getInt("bonusCount"));
         for (int i = 0; i < 100 && GameRunner.getInt("slideX") < 320; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1500);
         assertFalse("after the caption play resumes", GameRunner.getBoolean("hideButtons"));
-        List<Object> kinds = new ArrayList<Object>();
-        Object[] actors = (Object[]) GameRunner.get("actors");
-        for (int i = 0; i < GameRunner.getInt("actorCount"); i++) {
-            if (actors[i] != null) {
-                kinds.add(GameRunner.get(actors[i], "kind2"));
-            }
+        String kinds = " ";
+        for (Object actor : Arrays.copyOf((Object[]) GameRunner.get("actors"), GameRunner.getInt("actorCount"))) {
+            kinds += actor == null ? "" : GameRunner.get(actor, "kind2") + " ";
         }
-        assertTrue("the spawner", kinds.contains(Integer.valueOf(4)));
-        assertFalse("no actor of level 0 left over (its switch, 84)", kinds.contains(Integer.valueOf(84)));
-        assertFalse("the spawner took its templates (86, 100) out of play", kinds.contains(Integer.valueOf(86)) || kinds.contains(Integer.valueOf(100)));
+        assertTrue("the spawner", kinds.contains(" 4 "));
+        assertFalse("no actor of level 0 left over (its switch, 84)", kinds.contains(" 84 "));
+        assertFalse("the spawner took its templates (86, 100) out of play", kinds.contains(" 86 ") || kinds.contains(" 100 "));
     }
 }

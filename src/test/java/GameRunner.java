@@ -108,4 +108,15 @@ final class GameRunner {
     static Object getStatic(String className, String name) throws Exception {
         return field(className, name).get(null);
     }
+
+    /** Waits out a level's intro (state 9), pressing FIRE once it may start play; true when play (state 8) runs. */
+    static boolean playAfterIntro() throws Exception {
+        for (int i = 0; i < 60 && getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                press(FIRE);
+            }
+        }
+        return getInt("state") == 8;
+    }
 }
