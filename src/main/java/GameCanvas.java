@@ -5581,7 +5581,6 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
         resetTrack();
         stopSound(0);
-        clearActors();
         unloadLevel();
         loadLevel(saveExists);
         if (!saveExists) {
