@@ -1827,7 +1827,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     }
                     // Back unwinds one layer per press: sub-menu first, then the dialog, then the
                     // detail view, and only then leaves the screen.
-                    if (isKeyHeld(131072)) {
+                    if (isPressed(131072)) {
                         animTimer = 0;
                         if (isSubMenuActive) {
                             isSubMenuActive = false;
@@ -3152,7 +3152,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             // Slide the bonus caption across the screen before play resumes
             if (mode == 2 && barHeight <= 0 && slideX < screenWidth && slideX >= 0) {
                 renderFrame();
-                hideButtons = true;
+                hideButtons = false;
                 // The caption moves 30 px per frame and is drawn at screenWidth - slideX, so it
                 // enters from the right. For the first 2 * cellSize frames it is held at the
                 // centre. Once slideX reaches screenWidth this block stops and normal play
@@ -5559,6 +5559,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         Actor.cameraScale = -1;
         Actor.frameCount = -1;
         countdownTimer = 0;
+        clearActors();
     }
 
     /**
@@ -8170,7 +8171,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             // level states are stored in the save data from offset 179 on
             for (int level = 0; level < levelInfo.length; ++level) {
                levelInfo[level][1] = saveData[level + 179];
-               if (itemCount >= pageSizes[level] + 1) {
+               if (itemCount >= pixelScratchA[level] + 1) {
                   ++unlockCount;
                   if (levelInfo[level][1] == 2) {
                      levelInfo[level][1] = 0;

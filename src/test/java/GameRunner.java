@@ -110,13 +110,48 @@ final class GameRunner {
         Thread.sleep(300);
         press(FIRE);
         if (!waitForState(9, 5000)) return false;
+        boolean play = playAfterIntro();
+        Thread.sleep(500);
+        return play;
+    }
+
+    /**
+     * Taps a key between two frames, so it is held for exactly one frame: for screens that act on
+     * every frame a key is held.
+     */
+    static void tap(int keyCode) throws Exception {
+        int frame = getInt("animFrame");
+        for (int i = 0; i < 500 && getInt("animFrame") == frame; i++) {
+            Thread.sleep(1);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** The game's save record as the phone keeps it (RMS "/pop.sav", record 1). */
+    static byte[] saveRecord() throws Exception {
+        javax.microedition.rms.RecordStore rms = javax.microedition.rms.RecordStore.openRecordStore("/pop.sav", false);
+        try {
+            return rms.getRecord(1);
+        } finally {
+            rms.closeRecordStore();
+        }
+    }
+
+    /** A static field of any game class (GameCanvas ones: get). */
+    static Object getStatic(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    /** Waits out a level's intro (state 9), pressing FIRE once it may start play; true when play (state 8) runs. */
+    static boolean playAfterIntro() throws Exception {
         for (int i = 0; i < 60 && getInt("state") != 8; i++) {
             Thread.sleep(500);
             if (i > 16) {
                 press(FIRE);
             }
         }
-        Thread.sleep(500);
         return getInt("state") == 8;
     }
 }
