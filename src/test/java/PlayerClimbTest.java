@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The player's falls and edge moves in level 0 of one game, in order. The level is the pack's side level: floor at
+ * y 215 (rows 12-13), the ledge block at columns 8-10 rows 9-11 (top y 161), the start zone's dialog at x 60.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayerClimbTest {
+    @BeforeClass
+    public static void startLevelZero() throws Exception {
+        assertTrue("level 0 is in play", GameRunner.startLevelZero());
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.get("player");
+    }
+
+    private static int intOf(Object actor, String field) throws Exception {
+        return ((Number) GameRunner.get(actor, field)).intValue();
+    }
+
+    private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
+
+    private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
+
+    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
+    private static boolean waitForPlayer(long millis, int... states) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            int s = intOf(player(), "state");
+            for (int w : states) {
+                if (s == w) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Holds the key until the player's y is the one given (at most millis); false if it never is. */
+    private static boolean walkUntilY(int keyCode, int y, long millis) throws Exception {
+        hold(keyCode);
+        boolean reached = false;
+        for (long end = System.currentTimeMillis() + millis; !reached && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            reached = intOf(player(), "posY") == y;
+        }
+        release(keyCode);
+        return reached;
+    }
+
+    /** Lifts the player into the air at x, y (clear above the floor) and lets it fall. */
+    private static void dropFrom(int x, int y) throws Exception {
+        GameRunner.set(player(), "posX", x);
+        GameRunner.set(player(), "fixedX", x << 8);
+        GameRunner.set(player(), "posY", y);
+        GameRunner.set(player(), "fixedY", y << 8);
+    }
+
+    /**
+     * RIGHT walks into the start zone (its dialog is paged away), on into the ledge block and up onto it; LEFT walks off
+     * its edge: a fall of three rows lands on the floor with no health lost.
+     */
+    @Test
+    public void m01WalkingOffTheBlockFallsThreeRowsUnhurt() throws Exception {
+        hold(GameRunner.RIGHT);
+        assertTrue("the start zone opens its dialog", GameRunner.waitForState(19, 5000));
+        release(GameRunner.RIGHT);
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        assertEquals("play goes on", 8, GameRunner.getInt("state"));
+        assertTrue("up on the block", walkUntilY(GameRunner.RIGHT, 161, 5000));
+        assertTrue("the player stands on it", waitForPlayer(3000, 0, 101));
+        hold(GameRunner.LEFT);
+        boolean fell = waitForPlayer(3000, 23, 24);
+        assertTrue("walking off the edge falls", fell);
+        release(GameRunner.LEFT);
+        assertTrue("and lands", waitForPlayer(3000, 0, 1, 2, 26, 101));
+        assertEquals("on the floor", 215, intOf(player(), "posY"));
+        assertEquals("no health lost", 52, intOf(player(), "health"));
+    }
+
+    /** A fall of six rows (the most the rule lets pass) is survived with no health lost. */
+    @Test
+    public void m02ASixRowFallIsSurvived() throws Exception {
+        assertTrue(waitForPlayer(3000, 0, 101));
+        dropFrom(100, 215 - 6 * 18);
+        assertTrue("the player falls", waitForPlayer(2000, 23, 24));
+        assertTrue("and stands again", waitForPlayer(5000, 0, 101));
+        assertEquals("on the floor", 215, intOf(player(), "posY"));
+        assertEquals("no health lost", 52, intOf(player(), "health"));
+    }
+
+    /** Last in the class: a fall of ten rows (nine or more, checkFallDamage) costs all health and ends the life. */
+    @Test
+    public void m09ATenRowFallKills() throws Exception {
+        assertTrue(waitForPlayer(3000, 0, 101));
+        dropFrom(100, 215 - 10 * 18);
+        assertTrue("the player falls", waitForPlayer(2000, 23, 24));
+        assertTrue("and dies on landing", waitForPlayer(5000, 186));
+        assertEquals("on the floor", 215, intOf(player(), "posY"));
+        assertEquals("all health lost", 0, intOf(player(), "health"));
+        assertTrue("the game goes to its death state", GameRunner.waitForState(12, 5000));
+    }
+}
