@@ -224,12 +224,13 @@ public class MakePacks {
                 grid[x + y * cols] = (byte) (floor || ledge || x == 0 || x == cols - 1 ? 20 : 0);
             }
         }
+        grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
         byte[] size = {(byte) cols, 0, (byte) rows, 0};
         byte[] back = new byte[grid.length], main = new byte[grid.length], front = new byte[grid.length];
         Arrays.fill(back, (byte) 2);
         Arrays.fill(front, (byte) -1);
         for (int i = 0; i < grid.length; i++) {
-            main[i] = (byte) (grid[i] == 20 ? (i / cols == 12 || i / cols == 9 ? 0 : 1) : -1);
+            main[i] = (byte) (grid[i] >= 19 ? (i / cols == 12 || i / cols == 9 ? 0 : 1) : -1);
         }
         byte[] noFlags = new byte[grid.length];
         List<int[]> actors = new ArrayList<>();

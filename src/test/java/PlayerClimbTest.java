@@ -54,6 +54,15 @@ public class PlayerClimbTest {
         return reached;
     }
 
+    /** Holds the key until the player is in the tile column (at most millis). */
+    private static void walkUntilColumn(int keyCode, int column, long millis) throws Exception {
+        hold(keyCode);
+        for (long end = System.currentTimeMillis() + millis; intOf(player(), "posX") / 18 != column && System.currentTimeMillis() < end;) {
+            Thread.sleep(2);
+        }
+        release(keyCode);
+    }
+
     /** Lifts the player into the air at x, y (clear above the floor) and lets it fall. */
     private static void dropFrom(int x, int y) throws Exception {
         GameRunner.set(player(), "posX", x);
@@ -95,6 +104,36 @@ public class PlayerClimbTest {
         assertTrue("and stands again", waitForPlayer(5000, 0, 101));
         assertEquals("on the floor", 215, intOf(player(), "posY"));
         assertEquals("no health lost", 52, intOf(player(), "health"));
+    }
+
+    /**
+     * The block's top right tile is an edge (tile 19, added to the pack for this): standing on it, DOWN lowers the
+     * player over the edge (tryDropAtEdge: 34) to hang from it (27), where it stays with no key held; UP climbs back.
+     */
+    @Test
+    public void m03DownOnTheEdgeTileHangsFromItAndUpClimbsBack() throws Exception {
+        assertTrue(waitForPlayer(3000, 0, 101));
+        assertTrue("up on the block", walkUntilY(GameRunner.RIGHT, 161, 5000));
+        assertTrue("the player stands on it", waitForPlayer(3000, 0, 101));
+        walkUntilColumn(GameRunner.RIGHT, 10, 3000);
+        assertTrue("and stands still", waitForPlayer(3000, 0, 101));
+        assertEquals("over the edge tile's column", 10, intOf(player(), "posX") / 18);
+        hold(GameRunner.DOWN);
+        boolean lowered = waitForPlayer(3000, 34);
+        boolean hangs = waitForPlayer(3000, 27);
+        release(GameRunner.DOWN);
+        assertTrue("DOWN lowers the player over the edge", lowered);
+        assertTrue("to hang from it", hangs);
+        assertEquals("at the block's right side", 198, intOf(player(), "posX"));
+        Thread.sleep(1000);
+        assertEquals("it keeps hanging with no key held", 27, intOf(player(), "state"));
+        hold(GameRunner.UP);
+        boolean climbs = waitForPlayer(3000, 29);
+        release(GameRunner.UP);
+        assertTrue("UP climbs", climbs);
+        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertEquals("on top of the block", 161, intOf(player(), "posY"));
+        assertEquals("unhurt", 52, intOf(player(), "health"));
     }
 
     /** Last in the class: a fall of ten rows (nine or more, checkFallDamage) costs all health and ends the life. */
