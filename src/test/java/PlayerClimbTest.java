@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The player's falls and edge moves in level 0 of one game, in order. The level is the pack's side level: floor at
+ * The player's falls, edge moves and air attack in level 0 of one game, in order. The level is the pack's side level: floor at
  * y 215 (rows 12-13), the ledge block at columns 8-10 rows 9-11 (top y 161), the start zone's dialog at x 60.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -136,10 +136,44 @@ public class PlayerClimbTest {
         assertEquals("unhurt", 52, intOf(player(), "health"));
     }
 
+    /** The first actor of the kind in the level, or null. */
+    private static Object actorOfKind(int kind) throws Exception {
+        for (Object a : (Object[]) GameRunner.get("actors")) {
+            if (a != null && intOf(a, "kind2") == kind) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * FIRE during a jump (states 15, 16, 17, 25: the set isDoorTile names, "door" in the notes) is the air attack 194,
+     * whose checkHits costs soldier 85 health when it is in reach.
+     */
+    @Test
+    public void m04FireInAJumpStrikesTheSoldier() throws Exception {
+        Object soldier = actorOfKind(85);
+        int before = intOf(soldier, "health");
+        dropFrom(228, 215);
+        GameRunner.set(player(), "facingLeft", Boolean.TRUE);
+        assertTrue("back on the floor", waitForPlayer(3000, 0, 56, 101));
+        hold(GameRunner.UP);
+        boolean jumped = waitForPlayer(2000, 15, 16, 17);
+        release(GameRunner.UP);
+        assertTrue("UP jumps", jumped);
+        hold(GameRunner.FIRE);
+        boolean struck = waitForPlayer(2000, 194);
+        release(GameRunner.FIRE);
+        assertTrue("FIRE in the jump is the air attack", struck);
+        assertTrue("the player stands again", waitForPlayer(5000, 0, 56, 101));
+        assertTrue("the blow cost the soldier health", intOf(soldier, "health") < before);
+        assertEquals("on the floor", 215, intOf(player(), "posY"));
+    }
+
     /** Last in the class: a fall of ten rows (nine or more, checkFallDamage) costs all health and ends the life. */
     @Test
     public void m09ATenRowFallKills() throws Exception {
-        assertTrue(waitForPlayer(3000, 0, 101));
+        assertTrue(waitForPlayer(3000, 0, 56, 101));
         dropFrom(100, 215 - 10 * 18);
         assertTrue("the player falls", waitForPlayer(2000, 23, 24));
         assertTrue("and dies on landing", waitForPlayer(5000, 186));
