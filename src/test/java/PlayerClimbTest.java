@@ -8,8 +8,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The player's falls, edge moves and air attack in level 0 of one game, in order. The level is the pack's side level: floor at
- * y 215 (rows 12-13), the ledge block at columns 8-10 rows 9-11 (top y 161), the start zone's dialog at x 60.
+ * The player's falls, edge and wall moves and air attack in level 0 of one game, in order. The level is the pack's
+ * side level: floor at y 215 (rows 12-13), walls in columns 0 and 29, the ledge block at columns 8-10 rows 9-11
+ * (top y 161), the start zone's dialog at x 60, soldier 85 at x 210.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerClimbTest {
@@ -47,8 +48,10 @@ public class PlayerClimbTest {
     private static boolean walkUntilY(int keyCode, int y, long millis) throws Exception {
         hold(keyCode);
         boolean reached = false;
-        for (long end = System.currentTimeMillis() + millis; !reached && System.currentTimeMillis() < end; Thread.sleep(5)) {
+        long end = System.currentTimeMillis() + millis;
+        while (!reached && System.currentTimeMillis() < end) {
             reached = intOf(player(), "posY") == y;
+            Thread.sleep(5);
         }
         release(keyCode);
         return reached;
@@ -57,13 +60,14 @@ public class PlayerClimbTest {
     /** Holds the key until the player is in the tile column (at most millis). */
     private static void walkUntilColumn(int keyCode, int column, long millis) throws Exception {
         hold(keyCode);
-        for (long end = System.currentTimeMillis() + millis; intOf(player(), "posX") / 18 != column && System.currentTimeMillis() < end;) {
+        long end = System.currentTimeMillis() + millis;
+        while (intOf(player(), "posX") / 18 != column && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         release(keyCode);
     }
 
-    /** Lifts the player into the air at x, y (clear above the floor) and lets it fall. */
+    /** Puts the player at x, y (lifted clear above the floor, it falls from there). */
     private static void dropFrom(int x, int y) throws Exception {
         GameRunner.set(player(), "posX", x);
         GameRunner.set(player(), "fixedX", x << 8);
@@ -72,8 +76,8 @@ public class PlayerClimbTest {
     }
 
     /**
-     * RIGHT walks into the start zone (its dialog is paged away), on into the ledge block and up onto it; LEFT walks off
-     * its edge: a fall of three rows lands on the floor with no health lost.
+     * RIGHT walks into the start zone (its dialog is paged away), on into the ledge block and up onto it; LEFT walks
+     * off its edge: a fall of three rows lands on the floor with no health lost.
      */
     @Test
     public void m01WalkingOffTheBlockFallsThreeRowsUnhurt() throws Exception {
@@ -168,6 +172,37 @@ public class PlayerClimbTest {
         assertTrue("the player stands again", waitForPlayer(5000, 0, 56, 101));
         assertTrue("the blow cost the soldier health", intOf(soldier, "health") < before);
         assertEquals("on the floor", 215, intOf(player(), "posY"));
+    }
+
+    /**
+     * The left wall (column 0, tile 20 from top to bottom): running into it runs up it (9), then the player hangs on
+     * it (71, 4) and slides down to the floor. UP held there kicks off the wall (6) into the back jump (10) that
+     * carries the player away from it, here onto the ledge block.
+     */
+    @Test
+    public void m05RunningUpTheWallAndKickingOffIt() throws Exception {
+        dropFrom(60, 215);
+        GameRunner.set(player(), "facingLeft", Boolean.TRUE);
+        assertTrue("back on the floor", waitForPlayer(3000, 0, 56, 101));
+        hold(GameRunner.LEFT);
+        boolean ranUp = waitForPlayer(3000, 9);
+        boolean hung = waitForPlayer(3000, 4);
+        release(GameRunner.LEFT);
+        assertTrue("running into the wall runs up it", ranUp);
+        assertTrue("and hangs on it", hung);
+        assertTrue("sliding down to the floor", waitForPlayer(3000, 0, 1, 101));
+        assertEquals(215, intOf(player(), "posY"));
+        int x = intOf(player(), "posX");
+        assertTrue("at the wall", x < 40);
+        hold(GameRunner.UP);
+        boolean kicked = waitForPlayer(3000, 6);
+        boolean flew = waitForPlayer(3000, 10);
+        release(GameRunner.UP);
+        assertTrue("UP held on the wall kicks off it", kicked);
+        assertTrue("into the back jump", flew);
+        assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
+        assertTrue("away from the wall", intOf(player(), "posX") > x + 60);
+        assertEquals("unhurt", 52, intOf(player(), "health"));
     }
 
     /** Last in the class: a fall of ten rows (nine or more, checkFallDamage) costs all health and ends the life. */
