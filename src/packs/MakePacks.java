@@ -211,8 +211,10 @@ public class MakePacks {
      * 14-16; the player (kind 0), soldiers 85, 86, 100, a checkpoint (kind 1), a switch (84) gating the exit zone
      * (kind 2) that runs script 100 (op 38 3: results), a zone at the start running script 101 (op 105: dialog
      * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
-     * one template of each kind it sends instead. Chase levels (type 2): player 37 running into depth with the
-     * pursuer 61 behind it and an exit zone (kind 2 state 4) at depth 2000. Records hold 25 values.
+     * one template of each kind it sends instead. Chase levels (type 2): player 37 running (state 199) into depth with the
+     * pursuer 61 behind it, an exit zone (kind 2 state 4) at depth 2000 left of the lane (the zone also fires on
+     * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
+     * 14 the depth view draws). Records hold 25 values.
      */
     static byte[][] level(int m) throws IOException {
         int cols = 30, rows = 14;
@@ -235,10 +237,11 @@ public class MakePacks {
         List<int[]> actors = new ArrayList<>();
         byte[] scripts;
         if (TYPES[m] == 2) {
-            actors.add(new int[] {37, 1, 160, 100, 0, 0, 0});
+            actors.add(new int[] {37, 1, 160, 100, 0, 199, 0});
             actors.add(new int[] {61, 2, 160, 0, 0, 0, 0});
-            actors.add(exitZone(3, 160, 2000, 4, 0, -1));
+            actors.add(exitZone(3, -200, 2000, 4, 0, -1));
             actors.get(2)[6] = 0x10;
+            actors.add(new int[] {29, 4, 100, 400, 0, 0, 0});
             scripts = new byte[1];
         } else {
             actors.add(new int[] {0, 1, 40, 215, 0, 0, 0});
