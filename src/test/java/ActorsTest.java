@@ -115,4 +115,29 @@ public class ActorsTest {
         playAfterIntro();
         assertEquals("a side level with the walking player", 0, intOf(player(), "kind2"));
     }
+    @Test
+    public void m03TheSoldierAttacksIsHurtAndDies() throws Exception {
+        Object soldier = actorOfKind(85);
+        assertTrue("the soldier is in the level", soldier != null);
+        int full = intOf(soldier, "health");
+        // The player is put just left of the soldier, facing it.
+        setInt(player(), "posX", intOf(soldier, "posX") - 16);
+        boolean attacked = false;
+        for (int i = 0; i < 300 && !attacked; i++) {
+            Thread.sleep(20);
+            int state = intOf(soldier, "state");
+            attacked = state == 6 || state == 8;
+        }
+        assertTrue("it notices the player and attacks (6 or 8)", attacked);
+        int beaten = ((int[]) GameRunner.get("stats"))[0];
+        boolean hurt = false;
+        for (int i = 0; i < 40 && actorOfKind(85) != null && intOf(soldier, "health") > 0; i++) {
+            GameRunner.press(GameRunner.FIRE);
+            hurt |= intOf(soldier, "health") < full;
+        }
+        assertTrue("FIRE hurts it", hurt);
+        assertTrue("it dies", intOf(soldier, "health") <= 0);
+        Thread.sleep(1000);
+        assertEquals("it counts as beaten", beaten + 1, ((int[]) GameRunner.get("stats"))[0]);
+    }
 }
