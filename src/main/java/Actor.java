@@ -8592,9 +8592,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 Actor other = GameCanvas.actors[i];
                                 // Only actors that overlap vertically (bottom no higher than 15
                                 // above this top, top no lower than 25 above this bottom) count.
-                                // The loop condition stops the type scan for any actor that fails
+                                // The loop condition stops the type scan for an empty slot or any actor that fails
                                 // this.
-                                for (int k = 0; k < targetTypes.length && other.bounds[3] >= bounds[1] - 15 && other.bounds[1] <= bounds[3] - 25; k++) {
+                                for (int k = 0; k < targetTypes.length && other != null && other.bounds[3] >= bounds[1] - 15 && other.bounds[1] <= bounds[3] - 25; k++) {
                                     if (other.kind2 == targetTypes[k] && (other.flags & 0x20) == 0 && !other.isIdle() && other.isActivated()) {
                                         candidates++;
                                         lastCandidate = other;

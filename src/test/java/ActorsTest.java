@@ -53,6 +53,12 @@ public class ActorsTest {
         f.setInt(actor, value);
     }
 
+    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
+    private static void placePlayer(int x) throws Exception {
+        setInt(player(), "posX", x);
+        setInt(player(), "fixedX", x << 8);
+    }
+
     private static Object player() throws Exception {
         return GameRunner.get("player");
     }
@@ -121,7 +127,7 @@ public class ActorsTest {
         assertTrue("the soldier is in the level", soldier != null);
         int full = intOf(soldier, "health");
         // The player is put just left of the soldier, facing it.
-        setInt(player(), "posX", intOf(soldier, "posX") - 16);
+        placePlayer(intOf(soldier, "posX") - 16);
         boolean attacked = false;
         for (int i = 0; i < 300 && !attacked; i++) {
             Thread.sleep(20);
@@ -139,5 +145,17 @@ public class ActorsTest {
         assertTrue("it dies", intOf(soldier, "health") <= 0);
         Thread.sleep(1000);
         assertEquals("it counts as beaten", beaten + 1, ((int[]) GameRunner.get("stats"))[0]);
+    }
+    @Test
+    public void m04FireStillAttacksWhereTheBeatenSoldierWas() throws Exception {
+        assertTrue("the beaten soldier has left the list", actorOfKind(85) == null);
+        boolean attacked = false;
+        for (int i = 0; i < 5 && !attacked; i++) {
+            GameRunner.press(GameRunner.FIRE);
+            int state = intOf(player(), "state");
+            attacked = state == 97 || state == 98;
+            Thread.sleep(600);
+        }
+        assertTrue("FIRE attacks (97)", attacked);
     }
 }
