@@ -2738,6 +2738,8 @@ public final class Actor implements Settings, GlyphIndexTable {
         // pathSteps must already be allocated, because its length is read here.
         for(int i=0;i<pathSteps.length;i++) pathSteps[i]=0;
         cameraYAnchor=-1; setCameraLock(false, false); flashOn=false; awaitingRelease=false;
+        // The chase levels' and guard areas' side clamp ends with the level it was set in.
+        clampX=false;
         exploded=false; enabled=false; kindsB=null; difficulty=-1; activeIndex=-1; enemyActive=false;
         if(!debugFlag){ if(poolCount>0){ for(int i=0;i<2;i++){ if(actorPool!=null && actorPool[i]!=null && actorPool[i].state>=0){ actorPool[i].state=-1; poolCount--; } } } }
     }

@@ -158,4 +158,21 @@ public class ActorsTest {
         }
         assertTrue("FIRE attacks (97)", attacked);
     }
+    @Test
+    public void m05TheLeverOpensTheExitZone() throws Exception {
+        Object lever = actorOfKind(84);
+        assertEquals("the lever rests in state 4", 4, intOf(lever, "state"));
+        // The player is put just right of the lever, facing it, and pulls it with FIRE.
+        placePlayer(intOf(lever, "posX") + 8);
+        java.lang.reflect.Field left = player().getClass().getDeclaredField("facingLeft");
+        left.setAccessible(true);
+        left.setBoolean(player(), true);
+        Thread.sleep(300);
+        for (int i = 0; i < 5 && intOf(lever, "state") == 4; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("pulled, it leaves its resting state", intOf(lever, "state") != 4);
+        hold(GameRunner.RIGHT, 2500);
+        assertTrue("the open exit zone's script shows the results", GameRunner.waitForState(15, 10000));
+    }
 }
