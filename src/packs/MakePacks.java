@@ -208,12 +208,15 @@ public class MakePacks {
     /**
      * Level m (its 13 entries). Side levels (types 0, 1, 4): a 30 x 14 map, tile 20 solid: floor rows 12-13, walls
      * in columns 0 and 29, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
-     * 14-16; the player (kind 0), soldiers 85, 86, 100, a checkpoint (kind 1), a floor switch (84 resting in state
-     * 2, once stepped on it stays in 0) gating the exit zone
+     * 14-16; the player (kind 0), soldiers 85, 86 (patrolling 40 either side: stats 10, 11; 85 without a grab QTE:
+     * stats[8] -1), 100, a checkpoint (kind 1), a floor switch (84 resting in state 2, once stepped on it stays
+     * in 0) gating the exit zone
      * (kind 2) that runs script 100 (op 38 3: results; in the last level, m 6, op 38 8: the finale), a zone at the start running script 101 (op 105: dialog
      * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
-     * one template of each kind it sends instead. Chase levels (type 2): player 37 running into depth with the
-     * pursuer 61 behind it and an exit zone (kind 2 state 4) at depth 2000. Records hold 25 values.
+     * one template of each kind it sends instead. Chase levels (type 2): player 37 running (state 199) into depth with the
+     * pursuer 61 behind it, an exit zone (kind 2 state 4) at depth 2000 left of the lane (the zone also fires on
+     * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
+     * 14 the depth view draws). Records hold 25 values.
      */
     static byte[][] level(int m) throws IOException {
         int cols = 30, rows = 14;
@@ -237,10 +240,11 @@ public class MakePacks {
         List<int[]> actors = new ArrayList<>();
         byte[] scripts;
         if (TYPES[m] == 2) {
-            actors.add(new int[] {37, 1, 160, 100, 0, 0, 0});
+            actors.add(new int[] {37, 1, 160, 100, 0, 199, 0});
             actors.add(new int[] {61, 2, 160, 0, 0, 0, 0});
-            actors.add(exitZone(3, 160, 2000, 4, 0, -1));
+            actors.add(exitZone(3, -200, 2000, 4, 0, -1));
             actors.get(2)[6] = 0x10;
+            actors.add(new int[] {29, 4, 100, 400, 0, 0, 0});
             scripts = new byte[1];
         } else {
             actors.add(new int[] {0, 1, 40, 215, 0, 0, 0});
@@ -250,11 +254,11 @@ public class MakePacks {
                 actors.add(spawner);
                 int id = 61;
                 for (int kind : new int[] {85, 86, 100, 130, 140}) {
-                    actors.add(new int[] {kind, id++, 400, 215, 0, 0, 1});
+                    actors.add(new int[] {kind, id++, 400, 215, 0, 0, 1, 0, kind == 85 ? -1 : 0});
                 }
             } else {
-                actors.add(new int[] {85, 20, 210, 215, 0, 0, 1});
-                actors.add(new int[] {86, 21, 330, 215, 0, 0, 1});
+                actors.add(new int[] {85, 20, 210, 215, 0, 0, 1, 0, -1, 0, -40, 80});
+                actors.add(new int[] {86, 21, 330, 215, 0, 0, 1, 0, 0, 0, -40, 80});
                 actors.add(new int[] {100, 22, 400, 215, 0, 0, 1});
                 actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54});
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
