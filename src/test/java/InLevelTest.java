@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** J10-J14 in level 0 of one game: pause, quit, restart, death, dialogue. In order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InLevelTest {
+    @BeforeClass
+    public static void startLevelZero() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        // MicroEmulator may run the hide of its launch-time setCurrent after the show: a phone
+        // shows the canvas again, so the game does not believe itself hidden.
+        if (GameRunner.getBoolean("dirty4")) {
+            notifyCanvas("showNotify");
+        }
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+    }
+
+    /** From the level intro (state 9) into play: FIRE once the bar is full. */
+    private static void playLevel() throws Exception {
+        assertTrue("the level loads", GameRunner.waitForState(9, 5000));
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        Thread.sleep(500);
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.get("player");
+    }
+
+    private static int intOf(Object actor, String field) throws Exception {
+        return ((Number) GameRunner.get(actor, field)).intValue();
+    }
+
+    private static int playTime() throws Exception {
+        return ((int[]) GameRunner.get("stats"))[2];
+    }
+
+    /** The phone hides the canvas (a call comes in) or shows it again. */
+    private static void notifyCanvas(String name) throws Exception {
+        Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Method m = canvas.getClass().getMethod(name);
+        m.setAccessible(true);
+        m.invoke(canvas);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void m01LeftSoftKeyPausesOverTheFrozenGameAndBothWaysResume() throws Exception {
+        GameRunner.call("playTrack", 1, 0);
+        int track = GameRunner.getInt("currentTrack");
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK in play opens the pause menu", GameRunner.waitForState(14, 3000));
+        assertEquals("pause menu row", 1, GameRunner.getInt("cellRow"));
+        assertEquals("the music stops", -1, GameRunner.getInt("currentTrack"));
+        int saved = GameRunner.getInt("savedCounter");
+        int played = playTime();
+        Thread.sleep(1500);
+        assertEquals("still paused", 14, GameRunner.getInt("state"));
+        assertEquals("the game is frozen", played, playTime());
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK resumes", GameRunner.waitForState(8, 3000));
+        assertEquals("the music comes back", track, GameRunner.getInt("currentTrack"));
+        assertTrue("the frame count comes back", GameRunner.getInt("animFrame") >= saved);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        assertEquals("the cursor is on Resume", 0, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("Resume resumes", GameRunner.waitForState(8, 3000));
+        notifyCanvas("hideNotify");
+        assertEquals("a call stops the music", -1, GameRunner.getInt("currentTrack"));
+        notifyCanvas("showNotify");
+        assertTrue("an interruption leaves the game paused", GameRunner.waitForState(14, 3000));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue(GameRunner.waitForState(8, 3000));
+        assertEquals("and the music comes back", track, GameRunner.getInt("currentTrack"));
+    }
+}
