@@ -93,4 +93,24 @@ public class InLevelTest {
         assertTrue(GameRunner.waitForState(8, 3000));
         assertEquals("and the music comes back", track, GameRunner.getInt("currentTrack"));
     }
+
+    @Test
+    public void m02MainMenuFromThePauseMenuIsConfirmedAndTearsTheLevelDown() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        for (int i = 0; i < 4; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals("Main menu", 4, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("asks to confirm", GameRunner.getBoolean("dirty5"));
+        assertEquals(14, GameRunner.getInt("state"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK confirms: the main menu", GameRunner.waitForState(2, 3000));
+        assertEquals("its music", 0, GameRunner.getInt("currentTrack"));
+        assertEquals("the level is torn down", null, ((Object[]) GameRunner.get("allActors"))[0]);
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+        assertEquals("Play builds the level anew", 40, intOf(player(), "posX"));
+    }
 }
