@@ -208,11 +208,13 @@ public class MakePacks {
     /**
      * Level m (its 13 entries). Side levels (types 0, 1, 4): a 30 x 14 map, tile 20 solid: floor rows 12-13, walls
      * in columns 0 and 29, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
-     * 14-16; the player (kind 0), soldiers 85, 86, 100, a checkpoint (kind 1), a switch (84) gating the exit zone
+     * 14-16; the player (kind 0), soldiers 85, 86, 100, a prompt zone (kind 1), a switch (84) gating the exit zone
      * (kind 2) that runs script 100 (op 38 3: results), a zone at the start running script 101 (op 105: dialog
      * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
      * one template of each kind it sends instead. Chase levels (type 2): player 37 running into depth with the
      * pursuer 61 behind it and an exit zone (kind 2 state 4) at depth 2000. Records hold 25 values.
+     * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
+     * start zone and the ledge.
      */
     static byte[][] level(int m) throws IOException {
         int cols = 30, rows = 14;
@@ -255,6 +257,7 @@ public class MakePacks {
                 actors.add(new int[] {86, 21, 330, 215, 0, 0, 1});
                 actors.add(new int[] {100, 22, 400, 215, 0, 0, 1});
                 actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54});
+                actors.add(new int[] {113, 41, 118, 197, 0, 0, 0, 1, 0, 0, 0, 0, 18, 36});
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 0, 0});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));

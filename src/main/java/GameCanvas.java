@@ -4652,6 +4652,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 			playerDirY = 255;
 		}
 
+		// The actors of the level built before go first, so a rebuilt level holds each actor once.
+		clearActors();
 		short[] values = new short[30];
 		int position = 0;
 		scrollSpeed = 0;
@@ -5581,6 +5583,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         resetTrack();
         stopSound(0);
         unloadLevel();
+        // The map comes back before the actors, which stand on its tiles as they are built.
+        loadLevel(currentMode);
         loadLevel(saveExists);
         if (!saveExists) {
             initCamera();

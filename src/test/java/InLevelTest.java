@@ -113,4 +113,62 @@ public class InLevelTest {
         playLevel();
         assertEquals("Play builds the level anew", 40, intOf(player(), "posX"));
     }
+
+    /** Holds a key until the condition holds (at most 4 s), then lets it go. */
+    private static void holdUntil(int keyCode, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        for (int i = 0; i < 200 && !done.call().booleanValue(); i++) {
+            Thread.sleep(20);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(500);
+    }
+
+    /** Walks a few steps left, away from where a restart puts the player. */
+    private static void stepLeft() throws Exception {
+        final int x = intOf(player(), "posX");
+        holdUntil(GameRunner.LEFT, () -> intOf(player(), "posX") < x - 8);
+        assertTrue("walked left", intOf(player(), "posX") < x);
+    }
+
+    /** Pause, Restart, then the entry of row 10 given (0 the level, 1 the checkpoint), confirmed with LSK. */
+    private static void restart(int entry) throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals("Restart opens its two entries", 10, GameRunner.getInt("cellRow"));
+        for (int i = 0; i < entry; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("asks to confirm", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the level is rebuilt and play goes on", GameRunner.waitForState(8, 5000));
+        Thread.sleep(500);
+    }
+
+    private static int checkpoint(int offset) throws Exception {
+        java.lang.reflect.Field f = player().getClass().getDeclaredField("rawData");
+        f.setAccessible(true);
+        byte[] raw = (byte[]) f.get(null);
+        return (short) ((raw[offset] & 255) + (raw[offset + 1] << 8));
+    }
+
+    private static int deaths() throws Exception {
+        return ((int[]) GameRunner.get("stats"))[1];
+    }
+
+    @Test
+    public void m03RestartTheLevelPutsThePlayerBackAtTheStart() throws Exception {
+        stepLeft();
+        assertEquals(true, GameRunner.get(player(), "facingLeft"));
+        restart(0);
+        assertEquals("restarted at the start", 40, intOf(player(), "posX"));
+        assertEquals("facing right again", false, GameRunner.get(player(), "facingLeft"));
+        assertEquals("no death counted", 0, deaths());
+        int count = GameRunner.getInt("actorCount");
+        restart(0);
+        assertEquals("each actor once in the rebuilt level", count, GameRunner.getInt("actorCount"));
+    }
 }
