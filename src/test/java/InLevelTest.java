@@ -171,4 +171,36 @@ public class InLevelTest {
         restart(0);
         assertEquals("each actor once in the rebuilt level", count, GameRunner.getInt("actorCount"));
     }
+
+    /** Health to zero and the death action, as a deadly hit leaves the player; then the retry screen. */
+    private static void die() throws Exception {
+        if (GameRunner.getInt("state") == 8) {
+            Object p = player();
+            Method m = p.getClass().getDeclaredMethod("setAction", int.class);
+            m.setAccessible(true);
+            m.invoke(p, Integer.valueOf(186));
+        }
+        assertTrue("death leads to the retry screen", GameRunner.waitForState(12, 8000));
+        assertEquals("death music", 13, GameRunner.getInt("currentTrack"));
+    }
+
+    @Test
+    public void m04DeathOffersTheCheckpointWithDeathsCountedOrTheMenu() throws Exception {
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19);
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        holdUntil(GameRunner.RIGHT, () -> checkpoint(0) != 0 || GameRunner.getInt("state") != 8);
+        assertEquals("the checkpoint saved itself", 41, checkpoint(0));
+        Thread.sleep(500);
+        die();
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
+        assertEquals("at the checkpoint", checkpoint(2), intOf(player(), "posX"));
+        assertEquals("one death counted", 1, deaths());
+        Thread.sleep(1000);
+        die();
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK quits to the main menu", GameRunner.waitForState(2, 5000));
+    }
 }
