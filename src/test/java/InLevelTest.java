@@ -203,4 +203,16 @@ public class InLevelTest {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertTrue("RSK quits to the main menu", GameRunner.waitForState(2, 5000));
     }
+
+    @Test
+    public void m05RightSoftKeySkipsTheWholeDialog() throws Exception {
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19);
+        assertEquals("the zone opens the dialog", 19, GameRunner.getInt("state"));
+        Thread.sleep(500);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK skips every page at once", GameRunner.waitForState(8, 2000));
+    }
 }
