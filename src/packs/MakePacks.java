@@ -209,7 +209,7 @@ public class MakePacks {
      * Level m (its 13 entries). Side levels (types 0, 1, 4): a 30 x 14 map, tile 20 solid: floor rows 12-13, walls
      * in columns 0 and 29, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
      * 14-16; the player (kind 0), soldiers 85, 86 (patrolling 40 either side: stats 10, 11; 85 without a grab QTE:
-     * stats[8] -1), 100, a checkpoint (kind 1), a floor switch (84 resting in state 2, once stepped on it stays
+     * stats[8] -1), 100, a prompt zone (kind 1), a floor switch (84 resting in state 2, once stepped on it stays
      * in 0) gating the exit zone
      * (kind 2) that runs script 100 (op 38 3: results; in the last level, m 6, op 38 8: the finale), a zone at the start running script 101 (op 105: dialog
      * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
@@ -217,6 +217,8 @@ public class MakePacks {
      * pursuer 61 behind it, an exit zone (kind 2 state 4) at depth 2000 left of the lane (the zone also fires on
      * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
      * 14 the depth view draws). Records hold 25 values.
+     * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
+     * start zone and the ledge.
      */
     static byte[][] level(int m) throws IOException {
         int cols = 30, rows = 14;
@@ -261,6 +263,7 @@ public class MakePacks {
                 actors.add(new int[] {86, 21, 330, 215, 0, 0, 1, 0, 0, 0, -40, 80});
                 actors.add(new int[] {100, 22, 400, 215, 0, 0, 1});
                 actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54});
+                actors.add(new int[] {113, 41, 118, 197, 0, 0, 0, 1, 0, 0, 0, 0, 18, 36});
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));

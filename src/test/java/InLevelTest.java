@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** J10-J14 in level 0 of one game: pause, quit, restart, death, dialogue. In order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InLevelTest {
+    @BeforeClass
+    public static void startLevelZero() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        // MicroEmulator may run the hide of its launch-time setCurrent after the show: a phone
+        // shows the canvas again, so the game does not believe itself hidden.
+        if (GameRunner.getBoolean("dirty4")) {
+            notifyCanvas("showNotify");
+        }
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+    }
+
+    /** From the level intro (state 9) into play: FIRE once the bar is full. */
+    private static void playLevel() throws Exception {
+        assertTrue("the level loads", GameRunner.waitForState(9, 5000));
+        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
+            Thread.sleep(500);
+            if (i > 16) {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        Thread.sleep(500);
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.get("player");
+    }
+
+    private static int intOf(Object actor, String field) throws Exception {
+        return ((Number) GameRunner.get(actor, field)).intValue();
+    }
+
+    private static int playTime() throws Exception {
+        return ((int[]) GameRunner.get("stats"))[2];
+    }
+
+    /** The phone hides the canvas (a call comes in) or shows it again. */
+    private static void notifyCanvas(String name) throws Exception {
+        Object canvas = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Method m = canvas.getClass().getMethod(name);
+        m.setAccessible(true);
+        m.invoke(canvas);
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void m01LeftSoftKeyPausesOverTheFrozenGameAndBothWaysResume() throws Exception {
+        GameRunner.call("playTrack", 1, 0);
+        int track = GameRunner.getInt("currentTrack");
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK in play opens the pause menu", GameRunner.waitForState(14, 3000));
+        assertEquals("pause menu row", 1, GameRunner.getInt("cellRow"));
+        assertEquals("the music stops", -1, GameRunner.getInt("currentTrack"));
+        int saved = GameRunner.getInt("savedCounter");
+        int played = playTime();
+        Thread.sleep(1500);
+        assertEquals("still paused", 14, GameRunner.getInt("state"));
+        assertEquals("the game is frozen", played, playTime());
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK resumes", GameRunner.waitForState(8, 3000));
+        assertEquals("the music comes back", track, GameRunner.getInt("currentTrack"));
+        assertTrue("the frame count comes back", GameRunner.getInt("animFrame") >= saved);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        assertEquals("the cursor is on Resume", 0, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("Resume resumes", GameRunner.waitForState(8, 3000));
+        notifyCanvas("hideNotify");
+        assertEquals("a call stops the music", -1, GameRunner.getInt("currentTrack"));
+        notifyCanvas("showNotify");
+        assertTrue("an interruption leaves the game paused", GameRunner.waitForState(14, 3000));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue(GameRunner.waitForState(8, 3000));
+        assertEquals("and the music comes back", track, GameRunner.getInt("currentTrack"));
+    }
+
+    @Test
+    public void m02MainMenuFromThePauseMenuIsConfirmedAndTearsTheLevelDown() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        for (int i = 0; i < 4; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals("Main menu", 4, GameRunner.getInt("cellCol"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("asks to confirm", GameRunner.getBoolean("dirty5"));
+        assertEquals(14, GameRunner.getInt("state"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK confirms: the main menu", GameRunner.waitForState(2, 3000));
+        assertEquals("its music", 0, GameRunner.getInt("currentTrack"));
+        assertEquals("the level is torn down", null, ((Object[]) GameRunner.get("allActors"))[0]);
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+        assertEquals("Play builds the level anew", 40, intOf(player(), "posX"));
+    }
+
+    /** Holds a key until the condition holds (at most 4 s), then lets it go. */
+    private static void holdUntil(int keyCode, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        for (int i = 0; i < 200 && !done.call().booleanValue(); i++) {
+            Thread.sleep(20);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(500);
+    }
+
+    /** Walks a few steps left, away from where a restart puts the player. */
+    private static void stepLeft() throws Exception {
+        final int x = intOf(player(), "posX");
+        holdUntil(GameRunner.LEFT, () -> intOf(player(), "posX") < x - 8);
+        assertTrue("walked left", intOf(player(), "posX") < x);
+    }
+
+    /** Pause, Restart, then the entry of row 10 given (0 the level, 1 the checkpoint), confirmed with LSK. */
+    private static void restart(int entry) throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals("Restart opens its two entries", 10, GameRunner.getInt("cellRow"));
+        for (int i = 0; i < entry; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("asks to confirm", GameRunner.getBoolean("dirty5"));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the level is rebuilt and play goes on", GameRunner.waitForState(8, 5000));
+        Thread.sleep(500);
+    }
+
+    private static int checkpoint(int offset) throws Exception {
+        java.lang.reflect.Field f = player().getClass().getDeclaredField("rawData");
+        f.setAccessible(true);
+        byte[] raw = (byte[]) f.get(null);
+        return (short) ((raw[offset] & 255) + (raw[offset + 1] << 8));
+    }
+
+    private static int deaths() throws Exception {
+        return ((int[]) GameRunner.get("stats"))[1];
+    }
+
+    @Test
+    public void m03RestartTheLevelPutsThePlayerBackAtTheStart() throws Exception {
+        stepLeft();
+        assertEquals(true, GameRunner.get(player(), "facingLeft"));
+        restart(0);
+        assertEquals("restarted at the start", 40, intOf(player(), "posX"));
+        assertEquals("facing right again", false, GameRunner.get(player(), "facingLeft"));
+        assertEquals("no death counted", 0, deaths());
+        int count = GameRunner.getInt("actorCount");
+        restart(0);
+        assertEquals("each actor once in the rebuilt level", count, GameRunner.getInt("actorCount"));
+    }
+
+    /** Health to zero and the death action, as a deadly hit leaves the player; then the retry screen. */
+    private static void die() throws Exception {
+        if (GameRunner.getInt("state") == 8) {
+            Object p = player();
+            Method m = p.getClass().getDeclaredMethod("setAction", int.class);
+            m.setAccessible(true);
+            m.invoke(p, Integer.valueOf(186));
+        }
+        assertTrue("death leads to the retry screen", GameRunner.waitForState(12, 8000));
+        assertEquals("death music", 13, GameRunner.getInt("currentTrack"));
+    }
+
+    @Test
+    public void m04DeathOffersTheCheckpointWithDeathsCountedOrTheMenu() throws Exception {
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19);
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        holdUntil(GameRunner.RIGHT, () -> checkpoint(0) != 0 || GameRunner.getInt("state") != 8);
+        assertEquals("the checkpoint saved itself", 41, checkpoint(0));
+        Thread.sleep(500);
+        die();
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
+        assertEquals("at the checkpoint", checkpoint(2), intOf(player(), "posX"));
+        assertEquals("one death counted", 1, deaths());
+        Thread.sleep(1000);
+        die();
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK quits to the main menu", GameRunner.waitForState(2, 5000));
+    }
+
+    @Test
+    public void m05RightSoftKeySkipsTheWholeDialog() throws Exception {
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19);
+        assertEquals("the zone opens the dialog", 19, GameRunner.getInt("state"));
+        Thread.sleep(500);
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK skips every page at once", GameRunner.waitForState(8, 2000));
+    }
+}
