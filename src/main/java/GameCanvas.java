@@ -5561,7 +5561,6 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         Actor.cameraScale = -1;
         Actor.frameCount = -1;
         countdownTimer = 0;
-        clearActors();
     }
 
     /**
