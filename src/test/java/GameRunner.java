@@ -154,4 +154,17 @@ final class GameRunner {
         }
         return getInt("state") == 8;
     }
+
+    /**
+     * Leaves level 0's soldiers (85, 86) without a patrol range (stats 10, 11), so they stand where they are
+     * and the player's tests stage their blows themselves.
+     */
+    static void keepSoldiersInPlace() throws Exception {
+        for (Object a : (Object[]) get("actors")) {
+            if (a != null && (((Number) get(a, "kind2")).intValue() == 85 || ((Number) get(a, "kind2")).intValue() == 86)) {
+                short[] stats = (short[]) get(a, "stats");
+                stats[10] = stats[11] = 0;
+            }
+        }
+    }
 }

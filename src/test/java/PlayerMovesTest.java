@@ -17,6 +17,7 @@ public class PlayerMovesTest {
     @BeforeClass
     public static void startLevelZero() throws Exception {
         assertTrue("level 0 is in play", GameRunner.startLevelZero());
+        GameRunner.keepSoldiersInPlace();
     }
 
     private static Object player() throws Exception {
