@@ -161,10 +161,28 @@ final class GameRunner {
      */
     static void keepSoldiersInPlace() throws Exception {
         for (Object a : (Object[]) get("actors")) {
-            if (a != null && (((Number) get(a, "kind2")).intValue() == 85 || ((Number) get(a, "kind2")).intValue() == 86)) {
+            if (a != null && (intOf(a, "kind2") == 85 || intOf(a, "kind2") == 86)) {
                 short[] stats = (short[]) get(a, "stats");
                 stats[10] = stats[11] = 0;
             }
         }
+    }
+
+    static Object player() throws Exception {
+        return get("player");
+    }
+
+    static int intOf(Object actor, String field) throws Exception {
+        return ((Number) get(actor, field)).intValue();
+    }
+
+    /** The first actor of the kind in the level, or null. */
+    static Object actorOfKind(int kind) throws Exception {
+        for (Object a : (Object[]) get("actors")) {
+            if (a != null && intOf(a, "kind2") == kind) {
+                return a;
+            }
+        }
+        return null;
     }
 }

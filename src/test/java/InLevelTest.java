@@ -32,22 +32,8 @@ public class InLevelTest {
     /** From the level intro (state 9) into play: FIRE once the bar is full. */
     private static void playLevel() throws Exception {
         assertTrue("the level loads", GameRunner.waitForState(9, 5000));
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
         Thread.sleep(500);
-    }
-
-    private static Object player() throws Exception {
-        return GameRunner.get("player");
-    }
-
-    private static int intOf(Object actor, String field) throws Exception {
-        return ((Number) GameRunner.get(actor, field)).intValue();
     }
 
     private static int playTime() throws Exception {
@@ -111,7 +97,7 @@ public class InLevelTest {
         assertEquals("the level is torn down", null, ((Object[]) GameRunner.get("allActors"))[0]);
         GameRunner.press(GameRunner.FIRE);
         playLevel();
-        assertEquals("Play builds the level anew", 40, intOf(player(), "posX"));
+        assertEquals("Play builds the level anew", 40, GameRunner.intOf(GameRunner.player(), "posX"));
     }
 
     /** Holds a key until the condition holds (at most 4 s), then lets it go. */
@@ -126,9 +112,9 @@ public class InLevelTest {
 
     /** Walks a few steps left, away from where a restart puts the player. */
     private static void stepLeft() throws Exception {
-        final int x = intOf(player(), "posX");
-        holdUntil(GameRunner.LEFT, () -> intOf(player(), "posX") < x - 8);
-        assertTrue("walked left", intOf(player(), "posX") < x);
+        final int x = GameRunner.intOf(GameRunner.player(), "posX");
+        holdUntil(GameRunner.LEFT, () -> GameRunner.intOf(GameRunner.player(), "posX") < x - 8);
+        assertTrue("walked left", GameRunner.intOf(GameRunner.player(), "posX") < x);
     }
 
     /** Pause, Restart, then the entry of row 10 given (0 the level, 1 the checkpoint), confirmed with LSK. */
@@ -149,7 +135,7 @@ public class InLevelTest {
     }
 
     private static int checkpoint(int offset) throws Exception {
-        java.lang.reflect.Field f = player().getClass().getDeclaredField("rawData");
+        java.lang.reflect.Field f = GameRunner.player().getClass().getDeclaredField("rawData");
         f.setAccessible(true);
         byte[] raw = (byte[]) f.get(null);
         return (short) ((raw[offset] & 255) + (raw[offset + 1] << 8));
@@ -162,10 +148,10 @@ public class InLevelTest {
     @Test
     public void m03RestartTheLevelPutsThePlayerBackAtTheStart() throws Exception {
         stepLeft();
-        assertEquals(true, GameRunner.get(player(), "facingLeft"));
+        assertEquals(true, GameRunner.get(GameRunner.player(), "facingLeft"));
         restart(0);
-        assertEquals("restarted at the start", 40, intOf(player(), "posX"));
-        assertEquals("facing right again", false, GameRunner.get(player(), "facingLeft"));
+        assertEquals("restarted at the start", 40, GameRunner.intOf(GameRunner.player(), "posX"));
+        assertEquals("facing right again", false, GameRunner.get(GameRunner.player(), "facingLeft"));
         assertEquals("no death counted", 0, deaths());
         int count = GameRunner.getInt("actorCount");
         restart(0);
@@ -175,7 +161,7 @@ public class InLevelTest {
     /** Health to zero and the death action, as a deadly hit leaves the player; then the retry screen. */
     private static void die() throws Exception {
         if (GameRunner.getInt("state") == 8) {
-            Object p = player();
+            Object p = GameRunner.player();
             Method m = p.getClass().getDeclaredMethod("setAction", int.class);
             m.setAccessible(true);
             m.invoke(p, Integer.valueOf(186));
@@ -196,7 +182,7 @@ public class InLevelTest {
         die();
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
-        assertEquals("at the checkpoint", checkpoint(2), intOf(player(), "posX"));
+        assertEquals("at the checkpoint", checkpoint(2), GameRunner.intOf(GameRunner.player(), "posX"));
         assertEquals("one death counted", 1, deaths());
         Thread.sleep(1000);
         die();

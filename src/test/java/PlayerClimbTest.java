@@ -20,14 +20,6 @@ public class PlayerClimbTest {
         GameRunner.keepSoldiersInPlace();
     }
 
-    private static Object player() throws Exception {
-        return GameRunner.get("player");
-    }
-
-    private static int intOf(Object actor, String field) throws Exception {
-        return ((Number) GameRunner.get(actor, field)).intValue();
-    }
-
     private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
 
     private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
@@ -35,7 +27,7 @@ public class PlayerClimbTest {
     /** Waits until the player is in one of the given states (at most millis); false if it never is. */
     private static boolean waitForPlayer(long millis, int... states) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int s = intOf(player(), "state");
+            int s = GameRunner.intOf(GameRunner.player(), "state");
             for (int w : states) {
                 if (s == w) {
                     return true;
@@ -51,7 +43,7 @@ public class PlayerClimbTest {
         boolean reached = false;
         long end = System.currentTimeMillis() + millis;
         while (!reached && System.currentTimeMillis() < end) {
-            reached = intOf(player(), "posY") == y;
+            reached = GameRunner.intOf(GameRunner.player(), "posY") == y;
             Thread.sleep(5);
         }
         release(keyCode);
@@ -62,7 +54,7 @@ public class PlayerClimbTest {
     private static void walkUntilColumn(int keyCode, int column, long millis) throws Exception {
         hold(keyCode);
         long end = System.currentTimeMillis() + millis;
-        while (intOf(player(), "posX") / 18 != column && System.currentTimeMillis() < end) {
+        while (GameRunner.intOf(GameRunner.player(), "posX") / 18 != column && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         release(keyCode);
@@ -70,10 +62,10 @@ public class PlayerClimbTest {
 
     /** Puts the player at x, y (lifted clear above the floor, it falls from there). */
     private static void dropFrom(int x, int y) throws Exception {
-        GameRunner.set(player(), "posX", x);
-        GameRunner.set(player(), "fixedX", x << 8);
-        GameRunner.set(player(), "posY", y);
-        GameRunner.set(player(), "fixedY", y << 8);
+        GameRunner.set(GameRunner.player(), "posX", x);
+        GameRunner.set(GameRunner.player(), "fixedX", x << 8);
+        GameRunner.set(GameRunner.player(), "posY", y);
+        GameRunner.set(GameRunner.player(), "fixedY", y << 8);
     }
 
     /**
@@ -96,8 +88,8 @@ public class PlayerClimbTest {
         assertTrue("walking off the edge falls", fell);
         release(GameRunner.LEFT);
         assertTrue("and lands", waitForPlayer(3000, 0, 1, 2, 26, 101));
-        assertEquals("on the floor", 215, intOf(player(), "posY"));
-        assertEquals("no health lost", 52, intOf(player(), "health"));
+        assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
 
     /** A fall of six rows (the most the rule lets pass) is survived with no health lost. */
@@ -107,8 +99,8 @@ public class PlayerClimbTest {
         dropFrom(100, 215 - 6 * 18);
         assertTrue("the player falls", waitForPlayer(2000, 23, 24));
         assertTrue("and stands again", waitForPlayer(5000, 0, 101));
-        assertEquals("on the floor", 215, intOf(player(), "posY"));
-        assertEquals("no health lost", 52, intOf(player(), "health"));
+        assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
 
     /**
@@ -122,33 +114,23 @@ public class PlayerClimbTest {
         assertTrue("the player stands on it", waitForPlayer(3000, 0, 101));
         walkUntilColumn(GameRunner.RIGHT, 10, 3000);
         assertTrue("and stands still", waitForPlayer(3000, 0, 101));
-        assertEquals("over the edge tile's column", 10, intOf(player(), "posX") / 18);
+        assertEquals("over the edge tile's column", 10, GameRunner.intOf(GameRunner.player(), "posX") / 18);
         hold(GameRunner.DOWN);
         boolean lowered = waitForPlayer(3000, 34);
         boolean hangs = waitForPlayer(3000, 27);
         release(GameRunner.DOWN);
         assertTrue("DOWN lowers the player over the edge", lowered);
         assertTrue("to hang from it", hangs);
-        assertEquals("at the block's right side", 198, intOf(player(), "posX"));
+        assertEquals("at the block's right side", 198, GameRunner.intOf(GameRunner.player(), "posX"));
         Thread.sleep(1000);
-        assertEquals("it keeps hanging with no key held", 27, intOf(player(), "state"));
+        assertEquals("it keeps hanging with no key held", 27, GameRunner.intOf(GameRunner.player(), "state"));
         hold(GameRunner.UP);
         boolean climbs = waitForPlayer(3000, 29);
         release(GameRunner.UP);
         assertTrue("UP climbs", climbs);
         assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
-        assertEquals("on top of the block", 161, intOf(player(), "posY"));
-        assertEquals("unhurt", 52, intOf(player(), "health"));
-    }
-
-    /** The first actor of the kind in the level, or null. */
-    private static Object actorOfKind(int kind) throws Exception {
-        for (Object a : (Object[]) GameRunner.get("actors")) {
-            if (a != null && intOf(a, "kind2") == kind) {
-                return a;
-            }
-        }
-        return null;
+        assertEquals("on top of the block", 161, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("unhurt", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
 
     /**
@@ -157,10 +139,10 @@ public class PlayerClimbTest {
      */
     @Test
     public void m04FireInAJumpStrikesTheSoldier() throws Exception {
-        Object soldier = actorOfKind(85);
-        int before = intOf(soldier, "health");
+        Object soldier = GameRunner.actorOfKind(85);
+        int before = GameRunner.intOf(soldier, "health");
         dropFrom(228, 215);
-        GameRunner.set(player(), "facingLeft", Boolean.TRUE);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
         assertTrue("back on the floor", waitForPlayer(3000, 0, 56, 101));
         hold(GameRunner.UP);
         boolean jumped = waitForPlayer(2000, 15, 16, 17);
@@ -171,8 +153,8 @@ public class PlayerClimbTest {
         release(GameRunner.FIRE);
         assertTrue("FIRE in the jump is the air attack", struck);
         assertTrue("the player stands again", waitForPlayer(5000, 0, 56, 101));
-        assertTrue("the blow cost the soldier health", intOf(soldier, "health") < before);
-        assertEquals("on the floor", 215, intOf(player(), "posY"));
+        assertTrue("the blow cost the soldier health", GameRunner.intOf(soldier, "health") < before);
+        assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
     }
 
     /**
@@ -183,7 +165,7 @@ public class PlayerClimbTest {
     @Test
     public void m05RunningUpTheWallAndKickingOffIt() throws Exception {
         dropFrom(60, 215);
-        GameRunner.set(player(), "facingLeft", Boolean.TRUE);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
         assertTrue("back on the floor", waitForPlayer(3000, 0, 56, 101));
         hold(GameRunner.LEFT);
         boolean ranUp = waitForPlayer(3000, 9);
@@ -192,8 +174,8 @@ public class PlayerClimbTest {
         assertTrue("running into the wall runs up it", ranUp);
         assertTrue("and hangs on it", hung);
         assertTrue("sliding down to the floor", waitForPlayer(3000, 0, 1, 101));
-        assertEquals(215, intOf(player(), "posY"));
-        int x = intOf(player(), "posX");
+        assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
+        int x = GameRunner.intOf(GameRunner.player(), "posX");
         assertTrue("at the wall", x < 40);
         hold(GameRunner.UP);
         boolean kicked = waitForPlayer(3000, 6);
@@ -202,8 +184,8 @@ public class PlayerClimbTest {
         assertTrue("UP held on the wall kicks off it", kicked);
         assertTrue("into the back jump", flew);
         assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
-        assertTrue("away from the wall", intOf(player(), "posX") > x + 60);
-        assertEquals("unhurt", 52, intOf(player(), "health"));
+        assertTrue("away from the wall", GameRunner.intOf(GameRunner.player(), "posX") > x + 60);
+        assertEquals("unhurt", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
 
     /** Last in the class: a fall of ten rows (nine or more, checkFallDamage) costs all health and ends the life. */
@@ -213,8 +195,8 @@ public class PlayerClimbTest {
         dropFrom(100, 215 - 10 * 18);
         assertTrue("the player falls", waitForPlayer(2000, 23, 24));
         assertTrue("and dies on landing", waitForPlayer(5000, 186));
-        assertEquals("on the floor", 215, intOf(player(), "posY"));
-        assertEquals("all health lost", 0, intOf(player(), "health"));
+        assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("all health lost", 0, GameRunner.intOf(GameRunner.player(), "health"));
         assertTrue("the game goes to its death state", GameRunner.waitForState(12, 5000));
     }
 }

@@ -20,14 +20,6 @@ public class PlayerMovesTest {
         GameRunner.keepSoldiersInPlace();
     }
 
-    private static Object player() throws Exception {
-        return GameRunner.get("player");
-    }
-
-    private static int intOf(Object actor, String field) throws Exception {
-        return ((Number) GameRunner.get(actor, field)).intValue();
-    }
-
     private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
 
     private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
@@ -36,7 +28,7 @@ public class PlayerMovesTest {
     private static boolean waitForPlayer(long millis, int... states) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            int s = intOf(player(), "state");
+            int s = GameRunner.intOf(GameRunner.player(), "state");
             for (int w : states) {
                 if (s == w) {
                     return true;
@@ -57,25 +49,25 @@ public class PlayerMovesTest {
 
     private static void assertAliveOnTheFloor() throws Exception {
         assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
-        assertEquals("on the floor", 215, intOf(player(), "posY"));
-        assertEquals("no health lost", 52, intOf(player(), "health"));
+        assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
         Thread.sleep(1500);
         assertEquals("still playing", 8, GameRunner.getInt("state"));
     }
 
     @Test
     public void m01JumpUpLandsSafely() throws Exception {
-        assertEquals(40, intOf(player(), "posX"));
-        int highest = intOf(player(), "posY");
+        assertEquals(40, GameRunner.intOf(GameRunner.player(), "posX"));
+        int highest = GameRunner.intOf(GameRunner.player(), "posY");
         GameRunner.press(GameRunner.UP);
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
-            highest = Math.min(highest, intOf(player(), "posY"));
+            highest = Math.min(highest, GameRunner.intOf(GameRunner.player(), "posY"));
             Thread.sleep(5);
         }
         assertTrue("the player rose", highest < 200);
         assertAliveOnTheFloor();
-        assertEquals("straight up", 40, intOf(player(), "posX"));
+        assertEquals("straight up", 40, GameRunner.intOf(GameRunner.player(), "posX"));
     }
 
     @Test
@@ -87,69 +79,59 @@ public class PlayerMovesTest {
         release(GameRunner.UP);
         release(GameRunner.RIGHT);
         assertTrue("the zone ahead opens the dialog", GameRunner.waitForState(19, 3000));
-        assertTrue("the player keeps its place in the dialog", intOf(player(), "posX") > 40 && intOf(player(), "posY") > 150);
+        assertTrue("the player keeps its place in the dialog", GameRunner.intOf(GameRunner.player(), "posX") > 40 && GameRunner.intOf(GameRunner.player(), "posY") > 150);
         closeDialog();
         assertAliveOnTheFloor();
-        assertTrue("jumped forward", intOf(player(), "posX") > 100);
+        assertTrue("jumped forward", GameRunner.intOf(GameRunner.player(), "posX") > 100);
     }
 
     /** Puts the player back on the floor (y 215) at x. */
     private static void placeOnFloor(int x) throws Exception {
-        GameRunner.set(player(), "posY", 215);
-        GameRunner.set(player(), "fixedY", 215 << 8);
+        GameRunner.set(GameRunner.player(), "posY", 215);
+        GameRunner.set(GameRunner.player(), "fixedY", 215 << 8);
         placePlayer(x, false);
         assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
     }
 
-    /** The first actor of the kind in the level, or null. */
-    private static Object actorOfKind(int kind) throws Exception {
-        for (Object a : (Object[]) GameRunner.get("actors")) {
-            if (a != null && intOf(a, "kind2") == kind) {
-                return a;
-            }
-        }
-        return null;
-    }
-
     /** Puts the player on the floor at x, facing as given, and lets it settle. */
     private static void placePlayer(int x, boolean facingLeft) throws Exception {
-        GameRunner.set(player(), "posX", x);
-        GameRunner.set(player(), "fixedX", x << 8);
-        GameRunner.set(player(), "facingLeft", Boolean.valueOf(facingLeft));
+        GameRunner.set(GameRunner.player(), "posX", x);
+        GameRunner.set(GameRunner.player(), "fixedX", x << 8);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.valueOf(facingLeft));
         Thread.sleep(300);
     }
 
     @Test
     public void m03ASoldiersBlowCostsThePlayerHealth() throws Exception {
-        Object soldier = actorOfKind(85);
+        Object soldier = GameRunner.actorOfKind(85);
         placePlayer(228, true);
-        int before = intOf(player(), "health");
+        int before = GameRunner.intOf(GameRunner.player(), "health");
         java.lang.reflect.Method setAction = soldier.getClass().getDeclaredMethod("setAction", int.class);
         setAction.setAccessible(true);
         setAction.invoke(soldier, 6);
         boolean hurt = waitForPlayer(2000, 44, 45, 46);
         assertTrue("the player reels from the blow", hurt);
-        assertTrue("and loses health", intOf(player(), "health") < before);
+        assertTrue("and loses health", GameRunner.intOf(GameRunner.player(), "health") < before);
         assertTrue("the player stands again", waitForPlayer(5000, 0, 101, 56));
     }
 
     @Test
     public void m04TheSwordCostsTheSoldierHealth() throws Exception {
-        Object soldier = actorOfKind(85);
-        int before = intOf(soldier, "health");
+        Object soldier = GameRunner.actorOfKind(85);
+        int before = GameRunner.intOf(soldier, "health");
         placePlayer(228, true);
-        for (int i = 0; i < 3 && intOf(soldier, "health") == before; i++) {
+        for (int i = 0; i < 3 && GameRunner.intOf(soldier, "health") == before; i++) {
             hold(GameRunner.FIRE);
             assertTrue("FIRE swings the sword", waitForPlayer(2000, 97));
             release(GameRunner.FIRE);
             waitForPlayer(3000, 0, 56, 101);
         }
-        assertTrue("the blade cost the soldier health", intOf(soldier, "health") < before);
+        assertTrue("the blade cost the soldier health", GameRunner.intOf(soldier, "health") < before);
     }
 
 
     private static int actorStatic(String name) throws Exception {
-        java.lang.reflect.Field f = player().getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = GameRunner.player().getClass().getDeclaredField(name);
         f.setAccessible(true);
         return ((Number) f.get(null)).intValue();
     }
@@ -168,7 +150,7 @@ public class PlayerMovesTest {
      */
     @Test
     public void m04bAQteOnTheHurtSoldierEndsWithFire() throws Exception {
-        Object soldier = actorOfKind(85);
+        Object soldier = GameRunner.actorOfKind(85);
         short[] stats = (short[]) GameRunner.get(soldier, "stats");
         stats[9] = 101;
         stats[8] = 2;
@@ -176,7 +158,7 @@ public class PlayerMovesTest {
         waitForActorStatic("difficulty", 1, 3000);
         assertEquals("QTE kind 2 runs", 2, actorStatic("activeSlot"));
         assertEquals("its first row passed by itself", 1, actorStatic("difficulty"));
-        assertEquals("the soldier takes its QTE pose", 37, intOf(soldier, "state"));
+        assertEquals("the soldier takes its QTE pose", 37, GameRunner.intOf(soldier, "state"));
         Thread.sleep(500);
         assertEquals("the second row waits for FIRE", 1, actorStatic("difficulty"));
         hold(GameRunner.FIRE);
@@ -196,21 +178,21 @@ public class PlayerMovesTest {
         release(GameRunner.RIGHT);
         assertTrue("the three-tile step up", stepped);
         assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
-        assertEquals("on top of the block", 161, intOf(player(), "posY"));
-        assertTrue("above it", intOf(player(), "posX") >= 144 && intOf(player(), "posX") < 198);
+        assertEquals("on top of the block", 161, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertTrue("above it", GameRunner.intOf(GameRunner.player(), "posX") >= 144 && GameRunner.intOf(GameRunner.player(), "posX") < 198);
     }
 
     @Test
     public void m06AJumpAtTheBlockGrabsItsEdgeAndClimbsUp() throws Exception {
         placeOnFloor(125);
-        assertEquals(215, intOf(player(), "posY"));
-        int health = intOf(player(), "health");
+        assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
+        int health = GameRunner.intOf(GameRunner.player(), "health");
         GameRunner.press(121);
         assertTrue("the up-right jump (key 3) grabs the edge", waitForPlayer(3000, 27));
         assertTrue("and climbs over it", waitForPlayer(3000, 29, 0));
         assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
-        assertEquals("on top of the block", 161, intOf(player(), "posY"));
-        assertEquals("unhurt", health, intOf(player(), "health"));
+        assertEquals("on top of the block", 161, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("unhurt", health, GameRunner.intOf(GameRunner.player(), "health"));
     }
 
     @Test
@@ -220,14 +202,14 @@ public class PlayerMovesTest {
         release(GameRunner.DOWN);
         assertTrue("DOWN crouches", crouched);
         Thread.sleep(500);
-        assertEquals("the crouch holds after DOWN is let go", 12, intOf(player(), "state"));
-        int x = intOf(player(), "posX");
+        assertEquals("the crouch holds after DOWN is let go", 12, GameRunner.intOf(GameRunner.player(), "state"));
+        int x = GameRunner.intOf(GameRunner.player(), "posX");
         hold(GameRunner.RIGHT);
         boolean crawled = waitForPlayer(2000, 13);
         release(GameRunner.RIGHT);
         assertTrue("a side key crawls", crawled);
         assertTrue("back to the crouch", waitForPlayer(2000, 12));
-        assertTrue("moved right", intOf(player(), "posX") > x);
+        assertTrue("moved right", GameRunner.intOf(GameRunner.player(), "posX") > x);
         hold(GameRunner.UP);
         boolean stood = waitForPlayer(2000, 14);
         release(GameRunner.UP);
@@ -246,7 +228,7 @@ public class PlayerMovesTest {
         release(GameRunner.RIGHT);
         assertTrue("DOWN while running rolls", rolled);
         assertTrue("and the roll ends standing", waitForPlayer(3000, 0, 101));
-        assertEquals(215, intOf(player(), "posY"));
+        assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
     }
 
 }

@@ -13,43 +13,19 @@ import org.microemu.MIDletBridge;
 public class PlayerRulesTest {
     @BeforeClass
     public static void startLevelZero() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue("Play loads level 0", GameRunner.waitForState(9, 5000));
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
-        Thread.sleep(500);
-    }
-
-    private static Object player() throws Exception {
-        return GameRunner.get("player");
-    }
-
-    private static int intOf(Object actor, String field) throws Exception {
-        return ((Number) GameRunner.get(actor, field)).intValue();
+        assertTrue("level 0 is in play", GameRunner.startLevelZero());
     }
 
     private static boolean facingLeft() throws Exception {
-        return ((Boolean) GameRunner.get(player(), "facingLeft")).booleanValue();
+        return ((Boolean) GameRunner.get(GameRunner.player(), "facingLeft")).booleanValue();
     }
 
     @Test
     public void m01ThePlayerStandsAtItsSpawnPoint() throws Exception {
-        assertEquals(0, intOf(player(), "kind2"));
-        assertEquals(40, intOf(player(), "posX"));
-        assertEquals(215, intOf(player(), "posY"));
-        assertEquals("standing", 0, intOf(player(), "state"));
+        assertEquals(0, GameRunner.intOf(GameRunner.player(), "kind2"));
+        assertEquals(40, GameRunner.intOf(GameRunner.player(), "posX"));
+        assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
+        assertEquals("standing", 0, GameRunner.intOf(GameRunner.player(), "state"));
         assertFalse(facingLeft());
     }
 
@@ -59,8 +35,8 @@ public class PlayerRulesTest {
         int[] seen = null;
         for (int i = 0; i < 200 && seen == null; i++) {
             Thread.sleep(10);
-            if (intOf(player(), "posX") != x) {
-                seen = new int[] {intOf(player(), "state"), intOf(player(), "velX"), intOf(player(), "posX")};
+            if (GameRunner.intOf(GameRunner.player(), "posX") != x) {
+                seen = new int[] {GameRunner.intOf(GameRunner.player(), "state"), GameRunner.intOf(GameRunner.player(), "velX"), GameRunner.intOf(GameRunner.player(), "posX")};
             }
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
@@ -81,7 +57,7 @@ public class PlayerRulesTest {
 
     @Test
     public void m04HoldingLeftTurnsThePlayerAround() throws Exception {
-        int startX = intOf(player(), "posX");
+        int startX = GameRunner.intOf(GameRunner.player(), "posX");
         int[] walk = walkFrom(GameRunner.LEFT, startX);
         assertEquals("standing facing right, LEFT turns at once and walks left", 1, walk[0]);
         assertTrue("moving left", walk[1] < 0 && walk[2] < startX);
@@ -90,7 +66,7 @@ public class PlayerRulesTest {
 
     @Test
     public void m02HoldingRightWalksThePlayerRight() throws Exception {
-        int startX = intOf(player(), "posX");
+        int startX = GameRunner.intOf(GameRunner.player(), "posX");
         int[] walk = walkFrom(GameRunner.RIGHT, startX);
         assertFalse("still facing right", facingLeft());
         assertEquals("walking", 1, walk[0]);
