@@ -12,13 +12,7 @@ import org.microemu.MIDletBridge;
 public class ActorsTest {
     @BeforeClass
     public static void startChaseLevel() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
         // Levels reached in tier 0, as a save with progress holds them (save byte 6).
         ((byte[]) GameRunner.get("saveData"))[6] = 6;
         GameRunner.press(GameRunner.DOWN);
@@ -34,17 +28,7 @@ public class ActorsTest {
     }
 
     private static void playAfterIntro() throws Exception {
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
-    }
-
-    private static int intOf(Object actor, String field) throws Exception {
-        return ((Number) GameRunner.get(actor, field)).intValue();
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
     }
 
     private static void setInt(Object actor, String field, int value) throws Exception {
@@ -55,23 +39,8 @@ public class ActorsTest {
 
     /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
     private static void placePlayer(int x) throws Exception {
-        setInt(player(), "posX", x);
-        setInt(player(), "fixedX", x << 8);
-    }
-
-    private static Object player() throws Exception {
-        return GameRunner.get("player");
-    }
-
-    /** The first actor of the kind in the level's list, or null. */
-    private static Object actorOfKind(int kind) throws Exception {
-        Object[] actors = (Object[]) GameRunner.get("actors");
-        for (int i = 0; i < GameRunner.getInt("actorCount"); i++) {
-            if (actors[i] != null && intOf(actors[i], "kind2") == kind) {
-                return actors[i];
-            }
-        }
-        return null;
+        setInt(GameRunner.player(), "posX", x);
+        setInt(GameRunner.player(), "fixedX", x << 8);
     }
 
     private static void hold(int keyCode, long millis) throws Exception {
@@ -82,23 +51,23 @@ public class ActorsTest {
 
     @Test
     public void m01TheChaseRunnerRunsStrafesAndJumpsWithThePursuerBehind() throws Exception {
-        Object runner = player();
-        Object pursuer = actorOfKind(61);
-        assertEquals(37, intOf(runner, "kind2"));
+        Object runner = GameRunner.player();
+        Object pursuer = GameRunner.actorOfKind(61);
+        assertEquals(37, GameRunner.intOf(runner, "kind2"));
         assertTrue("the pursuer is in the level", pursuer != null);
-        int state = intOf(runner, "state");
+        int state = GameRunner.intOf(runner, "state");
         assertTrue("running (199-201), was " + state, state >= 197 && state <= 201);
-        int depth = intOf(runner, "depth"), behind = intOf(pursuer, "depth"), x = intOf(runner, "posX");
+        int depth = GameRunner.intOf(runner, "depth"), behind = GameRunner.intOf(pursuer, "depth"), x = GameRunner.intOf(runner, "posX");
         hold(GameRunner.RIGHT, 600);
-        assertTrue("RIGHT strafes right", intOf(runner, "posX") > x);
-        assertTrue("the runner runs into depth", intOf(runner, "depth") > depth);
-        assertTrue("the pursuer follows", intOf(pursuer, "depth") > behind);
-        assertTrue("and stays behind", intOf(pursuer, "depth") < intOf(runner, "depth"));
+        assertTrue("RIGHT strafes right", GameRunner.intOf(runner, "posX") > x);
+        assertTrue("the runner runs into depth", GameRunner.intOf(runner, "depth") > depth);
+        assertTrue("the pursuer follows", GameRunner.intOf(pursuer, "depth") > behind);
+        assertTrue("and stays behind", GameRunner.intOf(pursuer, "depth") < GameRunner.intOf(runner, "depth"));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.UP);
         boolean jumped = false;
         for (int i = 0; i < 100 && !jumped; i++) {
             Thread.sleep(10);
-            jumped = intOf(runner, "state") == 212;
+            jumped = GameRunner.intOf(runner, "state") == 212;
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.UP);
         assertTrue("UP jumps (212)", jumped);
@@ -107,7 +76,7 @@ public class ActorsTest {
 
     @Test
     public void m02PassingTheExitDepthEndsTheChase() throws Exception {
-        Object runner = player();
+        Object runner = GameRunner.player();
         // The runner is put just short of the exit zone's depth (2000), as far as the run has got.
         GameRunner.set("levelTime", Integer.valueOf(1950 << 8));
         setInt(runner, "depth", 1950 + 34);
@@ -119,46 +88,46 @@ public class ActorsTest {
         }
         assertEquals("the left soft key goes on to the next level", 3, GameRunner.getInt("currentMode"));
         playAfterIntro();
-        assertEquals("a side level with the walking player", 0, intOf(player(), "kind2"));
+        assertEquals("a side level with the walking player", 0, GameRunner.intOf(GameRunner.player(), "kind2"));
     }
 
     @Test
     public void m03TheSoldierAttacksIsHurtAndDies() throws Exception {
-        Object soldier = actorOfKind(85);
+        Object soldier = GameRunner.actorOfKind(85);
         assertTrue("the soldier is in the level", soldier != null);
-        int full = intOf(soldier, "health");
+        int full = GameRunner.intOf(soldier, "health");
         // The player is put just left of the soldier, facing it.
-        placePlayer(intOf(soldier, "posX") - 16);
+        placePlayer(GameRunner.intOf(soldier, "posX") - 16);
         boolean attacked = false;
         for (int i = 0; i < 300 && !attacked; i++) {
             Thread.sleep(20);
-            int state = intOf(soldier, "state");
+            int state = GameRunner.intOf(soldier, "state");
             attacked = state == 6 || state == 8;
         }
         assertTrue("it notices the player and attacks (6 or 8)", attacked);
         int beaten = ((int[]) GameRunner.get("stats"))[0];
         boolean hurt = false;
-        for (int i = 0; i < 40 && actorOfKind(85) != null && intOf(soldier, "health") > 0; i++) {
+        for (int i = 0; i < 40 && GameRunner.actorOfKind(85) != null && GameRunner.intOf(soldier, "health") > 0; i++) {
             GameRunner.press(GameRunner.FIRE);
-            hurt |= intOf(soldier, "health") < full;
+            hurt |= GameRunner.intOf(soldier, "health") < full;
         }
         assertTrue("FIRE hurts it", hurt);
-        assertTrue("it dies", intOf(soldier, "health") <= 0);
+        assertTrue("it dies", GameRunner.intOf(soldier, "health") <= 0);
         Thread.sleep(1000);
         assertEquals("it counts as beaten", beaten + 1, ((int[]) GameRunner.get("stats"))[0]);
     }
 
     @Test
     public void m05TheFloorSwitchOpensTheExitZone() throws Exception {
-        Object floorSwitch = actorOfKind(84);
-        assertEquals("the switch rests up, in state 2", 2, intOf(floorSwitch, "state"));
+        Object floorSwitch = GameRunner.actorOfKind(84);
+        assertEquals("the switch rests up, in state 2", 2, GameRunner.intOf(floorSwitch, "state"));
         // The player is put past the switch, inside the exit zone: while the switch is up the zone stays shut.
-        placePlayer(intOf(floorSwitch, "posX") + 40);
+        placePlayer(GameRunner.intOf(floorSwitch, "posX") + 40);
         Thread.sleep(2000);
         assertEquals("no results while the switch is up", 8, GameRunner.getInt("state"));
-        placePlayer(intOf(floorSwitch, "posX") - 30);
+        placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
         hold(GameRunner.RIGHT, 2500);
-        assertEquals("stepped on, it stays down", 0, intOf(floorSwitch, "state"));
+        assertEquals("stepped on, it stays down", 0, GameRunner.intOf(floorSwitch, "state"));
         assertTrue("the open exit zone's script shows the results", GameRunner.waitForState(15, 10000));
     }
 }

@@ -16,13 +16,7 @@ import org.junit.runners.MethodSorters;
 public class ExtrasTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
     }
 
     private static int[][] menuItems() throws Exception {

@@ -99,8 +99,8 @@ final class GameRunner {
         field(target.getClass().getName(), name).set(target, value);
     }
 
-    /** From a fresh start: title, menu, Play, the intro paged with FIRE, until level 0 is in play (state 8). */
-    static boolean startLevelZero() throws Exception {
+    /** From a fresh start: the sound prompt answered with LSK, the title, FIRE, until the main menu (state 2) shows. */
+    static boolean startMainMenu() throws Exception {
         start();
         if (!waitForState(21, 30000)) return false;
         press(LEFT_SOFT);
@@ -108,6 +108,12 @@ final class GameRunner {
         press(FIRE);
         if (!waitForState(2, 5000)) return false;
         Thread.sleep(300);
+        return true;
+    }
+
+    /** From a fresh start: title, menu, Play, the intro paged with FIRE, until level 0 is in play (state 8). */
+    static boolean startLevelZero() throws Exception {
+        if (!startMainMenu()) return false;
         press(FIRE);
         if (!waitForState(9, 5000)) return false;
         boolean play = playAfterIntro();

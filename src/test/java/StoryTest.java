@@ -13,24 +13,12 @@ import org.microemu.MIDletBridge;
 public class StoryTest {
     @BeforeClass
     public static void toTheMenu() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
     }
 
     /** Waits out the intro's load bar, then presses FIRE until play (state 8) starts. */
     private static void pressThroughIntro() throws Exception {
-        for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
-            if (i > 16) {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        assertEquals("FIRE after the intro starts play", 8, GameRunner.getInt("state"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
         Thread.sleep(500);
     }
 
