@@ -219,6 +219,10 @@ public class MakePacks {
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge.
+     * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
+     * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100; and a
+     * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
+     * (op 102: track 11 or 15).
      */
     static byte[][] level(int m) throws IOException {
         int cols = 30, rows = 14;
@@ -268,10 +272,25 @@ public class MakePacks {
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));
             }
+            if (m == 1) {
+                int[] cutscene = exitZone(12, 0, 162, 0, 102, -1);
+                cutscene[7] = 99;
+                cutscene[12] = 24;
+                actors.add(cutscene);
+                actors.add(new int[] {4, 42, 96, 162, 0, 36, 0, 0, 0, 20, 54, 0, -1, 0, 0, 0, -1, -1, -1, 3, 4, 103, 104});
+            }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(2);
+            s.write(m == 1 ? 5 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
+            if (m == 1) {
+                le(s, 102, 2);
+                for (int b : new int[] {1, 0, 0, 2, 0, 22, 0, 1, 0, 100, 0, 1, 21, 44, 1, 255, 255}) {
+                    s.write(b);
+                }
+                script(s, 103, new int[] {102, 11, 0, 0, 0});
+                script(s, 104, new int[] {102, 15, 0, 0, 0});
+            }
             scripts = s.toByteArray();
         }
         ByteArrayOutputStream records = new ByteArrayOutputStream();

@@ -10423,12 +10423,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 
             case 36:
                 if (intersects (other.bounds, bounds)) {
-                    // State 19 is entered only when loadMenu succeeds, but the counters are copied
-                    // and the actor is removed either way.
+                    // State 19 is entered only when loadMenu succeeds, but the two scripts the choice
+                    // names are copied and the actor is removed either way.
                     if (!GameCanvas.loadMenu (1, GameCanvas.probabilityScale[GameCanvas.currentMode], stats[19], stats[20])) { } else
                     GameCanvas.setState (19);
-                    GameCanvas.counters[0] = stats[21];
-                    GameCanvas.counters[1] = stats[22];
+                    GameCanvas.soundIds[0] = stats[21];
+                    GameCanvas.soundIds[1] = stats[22];
                     flags |= 0x20;
                     GameCanvas.removeActor (this);
                 }

@@ -6689,9 +6689,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 				noneRunning = false;
 			}
 		}
-		// countdown returns to 0 only once no event is still running.
+		// countdown returns to 0, and the buttons a cutscene hid come back, only once no event is
+		// still running.
 		if (noneRunning) {
 			countdown = 0;
+			hideButtons = false;
 		}
 		if (player != null) {
 			player.reset();

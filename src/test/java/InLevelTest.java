@@ -8,7 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** J10-J14 in level 0 of one game: pause, quit, restart, death, dialogue. In order. */
+/**
+ * J10-J14 in one game: in level 0 pause, quit, restart, death, dialogue and the checkpoint; in level 1 (index 1) its
+ * cutscene and two-way choice; in the chase level (index 2) the pursuer catching up. In order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InLevelTest {
     @BeforeClass
@@ -200,5 +203,138 @@ public class InLevelTest {
         Thread.sleep(500);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertTrue("RSK skips every page at once", GameRunner.waitForState(8, 2000));
+    }
+
+    /** Sets an actor's action (its state), as the game's own code does. */
+    private static void act(Object actor, int action) throws Exception {
+        Method m = actor.getClass().getDeclaredMethod("setAction", int.class);
+        m.setAccessible(true);
+        m.invoke(actor, Integer.valueOf(action));
+    }
+
+    @Test
+    public void m06RestartFromTheCheckpointPutsThePlayerBackWithItsSavedStats() throws Exception {
+        for (int i = 0; i < 100 && playTime() < 2000; i++) {
+            Thread.sleep(100);
+        }
+        holdUntil(GameRunner.RIGHT, () -> checkpoint(0) != 0 || GameRunner.getInt("state") != 8);
+        assertEquals("the checkpoint saved itself", 41, checkpoint(0));
+        int seconds = checkpoint(16);
+        assertTrue("with the play time so far", seconds >= 2);
+        stepLeft();
+        for (int i = 0; i < 100 && playTime() < (seconds + 3) * 1000; i++) {
+            Thread.sleep(100);
+        }
+        restart(1);
+        assertEquals("back at the checkpoint", checkpoint(2), GameRunner.intOf(GameRunner.player(), "posX"));
+        assertEquals("facing as then", false, GameRunner.get(GameRunner.player(), "facingLeft"));
+        assertTrue("the play time saved then", playTime() >= seconds * 1000 && playTime() < (seconds + 2) * 1000);
+        assertEquals("the touched checkpoint stays used", null, GameRunner.actorOfKind(113));
+    }
+
+    /** From play: Pause, Main menu (confirmed), then Level select, tier 0, the level of the index given, into play. */
+    private static void toLevel(int index) throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        for (int i = 0; i < 4; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(2, 3000));
+        Thread.sleep(300);
+        // Levels reached in tier 0, as a save with progress holds them (save byte 6).
+        ((byte[]) GameRunner.get("saveData"))[6] = 6;
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        for (int i = 0; i < index; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        playLevel();
+        assertEquals("Level select loads the level", index, GameRunner.getInt("currentMode"));
+    }
+
+    /** The state of the script of the id given: -1 not started, 0 or more running (its tick), -2 done. */
+    private static int script(int id) throws Exception {
+        return ((short[]) GameRunner.get("levelStates"))[((Integer) GameRunner.call("findEvent", id)).intValue()];
+    }
+
+    @Test
+    public void m07RightSoftKeySkipsLevelOnesCutsceneBackToPlay() throws Exception {
+        toLevel(1);
+        holdUntil(GameRunner.LEFT, () -> script(102) >= 0);
+        assertTrue("the zone left of the start runs the cutscene", script(102) >= 0);
+        assertEquals("over the game", 8, GameRunner.getInt("state"));
+        assertTrue("the buttons hide", GameRunner.getBoolean("hideButtons"));
+        Object soldier = GameRunner.call("findActorById", 22);
+        for (int i = 0; i < 150 && GameRunner.intOf(soldier, "posX") == 400; i++) {
+            Thread.sleep(20);
+        }
+        int x = GameRunner.intOf(soldier, "posX");
+        assertTrue("the script walks the soldier from 400 toward 300, was " + x, x < 400 && x > 300);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertEquals("no pause menu during it", 8, GameRunner.getInt("state"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        for (int i = 0; i < 100 && script(102) != -2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("RSK runs the script to its end at once", -2, script(102));
+        assertEquals("the soldier where the script ends", 300, GameRunner.intOf(soldier, "posX"));
+        assertTrue("the buttons come back", !GameRunner.getBoolean("hideButtons"));
+        final int px = GameRunner.intOf(GameRunner.player(), "posX");
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.intOf(GameRunner.player(), "posX") > px + 4);
+        assertTrue("play goes on: the player walks", GameRunner.intOf(GameRunner.player(), "posX") > px);
+    }
+
+    @Test
+    public void m08TheTwoWayChoiceIsPickedWithUpAndDownAndStartsTheScriptItNames() throws Exception {
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19);
+        assertEquals("first the level's dialog", 0, GameRunner.getInt("chapterState"));
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        assertTrue("RSK closes it", GameRunner.getInt("state") == 8 || GameRunner.getInt("chapterState") == 1);
+        holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19 && GameRunner.getInt("chapterState") == 1);
+        assertEquals("the trigger before the checkpoint opens a choice", 1, GameRunner.getInt("chapterState"));
+        assertEquals("none picked yet", -1, GameRunner.getInt("activeSlotIndex"));
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals("DOWN picks the lower panel", 1, GameRunner.getInt("activeSlotIndex"));
+        GameRunner.press(GameRunner.UP);
+        assertEquals("UP the upper one", 0, GameRunner.getInt("activeSlotIndex"));
+        GameRunner.press(GameRunner.DOWN);
+        for (int i = 0; i < 10 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertEquals("FIRE confirms", 8, GameRunner.getInt("state"));
+        assertEquals("the lower panel's script ran", -2, script(104));
+        assertEquals("its music", 15, GameRunner.getInt("currentTrack"));
+        assertEquals("the upper panel's did not", -1, script(103));
+    }
+
+    @Test
+    public void m09ThePursuerCatchingUpEndsTheChaseInTheRetryScreen() throws Exception {
+        toLevel(2);
+        Object runner = GameRunner.player(), pursuer = GameRunner.actorOfKind(61);
+        assertEquals("the runner", 37, GameRunner.intOf(runner, "kind2"));
+        // What a path trigger (kind 34, stats[9] 4) does on the way: the pursuer sprints for 8 s (its counters[0]),
+        // and a runner that does not dash (FIRE) stops running.
+        ((int[]) GameRunner.get(pursuer, "counters"))[0] = 8000;
+        act(pursuer, 9);
+        for (int i = 0; i < 400 && GameRunner.intOf(runner, "state") != 186; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("caught: the runner dies", 186, GameRunner.intOf(runner, "state"));
+        assertTrue("the pursuer is within 75", GameRunner.intOf(runner, "depth") - GameRunner.intOf(pursuer, "depth") < 75);
+        assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
+        assertEquals("death music", 13, GameRunner.getInt("currentTrack"));
+        int dead = deaths();
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK runs the chase again", GameRunner.waitForState(8, 5000));
+        Thread.sleep(2000);
+        assertEquals("one death counted", dead + 1, deaths());
+        assertEquals("the new runner is not caught at once", 8, GameRunner.getInt("state"));
+        int state = GameRunner.intOf(GameRunner.player(), "state");
+        assertTrue("it runs (199-201), was " + state, state >= 199 && state <= 201);
     }
 }
