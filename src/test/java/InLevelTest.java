@@ -16,18 +16,12 @@ import org.microemu.MIDletBridge;
 public class InLevelTest {
     @BeforeClass
     public static void startLevelZero() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
+        assertTrue(GameRunner.startMainMenu());
         // MicroEmulator may run the hide of its launch-time setCurrent after the show: a phone
         // shows the canvas again, so the game does not believe itself hidden.
         if (GameRunner.getBoolean("dirty4")) {
             notifyCanvas("showNotify");
         }
-        Thread.sleep(300);
         GameRunner.press(GameRunner.FIRE);
         playLevel();
     }
