@@ -119,13 +119,16 @@ public class MakePacks {
         }
         out.writeShort(frames);
         for (int f = 0; f < frames; f++) {
+            // The player's sheet (611 frames) has a pose of its own in a frame no animation shows otherwise: 610
+            // swings ahead (its box w + 8 on), as the swing that lets go of a bar ends (51).
+            int dx = frames == 611 && f == 610 ? w + 8 : 0;
             out.writeShort(1);
             out.writeShort(f % modules);
             out.writeShort(-w / 2);
             out.writeShort(-h);
             out.writeByte(0);
             out.writeShort(2);
-            for (int v : new int[] {-w / 2, -h, w, h, 0, -h * 3 / 4, w, h / 2}) {
+            for (int v : new int[] {-w / 2 + dx, -h, w, h, dx, -h * 3 / 4, w, h / 2}) {
                 out.writeShort(v);
             }
         }
@@ -133,7 +136,7 @@ public class MakePacks {
         for (int a = 0; a < anims; a++) {
             out.writeShort(aframes);
             for (int k = 0; k < aframes; k++) {
-                out.writeShort((a + k) % frames);
+                out.writeShort(frames == 611 && a == 51 && k == aframes - 1 ? 610 : (a + k) % frames);
                 out.writeShort(3);
                 out.writeInt(0);
                 out.writeByte(0);
@@ -218,10 +221,11 @@ public class MakePacks {
      * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
-     * start zone and the ledge.
+     * start zone and the ledge. Level 3 (m 3) runs on to column 65 with climbing objects: climb tiles, a zip line,
+     * a bar and a push block.
      */
     static byte[][] level(int m) throws IOException {
-        int cols = 30, rows = 14;
+        int cols = m == 3 ? 66 : 30, rows = 14; // level 3 runs on past column 29 to hold the climbing objects
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -231,6 +235,13 @@ public class MakePacks {
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
+        if (m == 3) {
+            for (int y = 6; y <= 10; y++) {
+                for (int x = 31; x <= 33; x++) {
+                    grid[x + y * cols] = 4; // climb tiles (4): UP with the head in them climbs a row up and on
+                }
+            }
+        }
         byte[] size = {(byte) cols, 0, (byte) rows, 0};
         byte[] back = new byte[grid.length], main = new byte[grid.length], front = new byte[grid.length];
         Arrays.fill(back, (byte) 2);
@@ -267,6 +278,18 @@ public class MakePacks {
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));
+            }
+            if (m == 3) {
+                // a zip line: path start 70, points 71 -> 72; it rises from 71, as the slide poses (141-145) expect
+                actors.add(new int[] {93, 70, 0, 0, 0, 71});
+                actors.add(new int[] {94, 71, 760, 200, 0, 72});
+                actors.add(new int[] {94, 72, 640, 180, 0, -1});
+                actors.add(new int[] {9, 80, 800, 170, 0, 0, 0}); // a swinging bar (kind 9; value 8 = 1 would tie it to another actor)
+                // a push block (kind 133, state 1), its two parts (values 7, 8) and the mark it is pushed to (9)
+                actors.add(new int[] {133, 81, 1000, 215, 0, 1, 0, 82, 83, 84});
+                actors.add(new int[] {43, 82, 1000, 215, 0, 0, 0});
+                actors.add(new int[] {43, 83, 1000, 215, 0, 0, 0});
+                actors.add(new int[] {43, 84, 1080, 215, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(2);

@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The climbing objects of level 3 in one game, in order. Level 3 is the packs' side level run on to column 65:
+ * floor at y 215, a block of vault tiles (4) at columns 31-33 rows 6-10, a rising path (link records 93/94) from
+ * (760, 200) to (640, 180), a bar (kind 9) at (800, 170), a push block (kind 133) at x 1000 with its stop mark at
+ * x 1080. The level is chosen as a player does (the menu's 1 0 0 6 opens every level, then Select level); the
+ * player is put beside each object, then driven with key codes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClimbObjectsTest {
+    @BeforeClass
+    public static void startLevelThree() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        for (int key : new int[] {114, 109, 109, 104}) {
+            GameRunner.press(key);
+        }
+        assertTrue("1006 opens every level", GameRunner.getBoolean("alwaysOpen"));
+        select(3);
+        select(30);
+        for (int i = 0; i < 3; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(9, 5000));
+        assertEquals("level 3", 3, GameRunner.getInt("currentMode"));
+        assertTrue("level 3 is in play", GameRunner.playAfterIntro());
+        Thread.sleep(500);
+        GameRunner.keepSoldiersInPlace();
+    }
+
+    private static int item() throws Exception {
+        return ((int[][]) GameRunner.get("menuItems"))[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")];
+    }
+
+    /** Moves the menu cursor down to the entry with the text id given, then selects it with FIRE. */
+    private static void select(int textId) throws Exception {
+        for (int i = 0; i < 12 && item() != textId; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals("the cursor is on the entry", textId, item());
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+    }
+
+    private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
+
+    private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
+
+    private static int player(String field) throws Exception { return GameRunner.intOf(GameRunner.player(), field); }
+
+    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
+    private static boolean waitForPlayer(long millis, int... states) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            int s = player("state");
+            for (int w : states) {
+                if (s == w) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Puts the player standing on the floor at x and lets it settle. */
+    private static void standAt(int x) throws Exception {
+        Object p = GameRunner.player();
+        GameRunner.set(p, "posX", x);
+        GameRunner.set(p, "fixedX", x << 8);
+        GameRunner.set(p, "posY", 215);
+        GameRunner.set(p, "fixedY", 215 << 8);
+        assertTrue("standing", waitForPlayer(3000, 0, 101));
+    }
+
+    /**
+     * In the vault tiles (4) UP climbs (19); when that ends the player is lifted one row and one column on (54)
+     * and comes down again on the floor unhurt.
+     */
+    @Test
+    public void m01UpInTheVaultTilesClimbsOneRowUpAndOn() throws Exception {
+        standAt(585);
+        hold(GameRunner.UP);
+        assertTrue("UP in tile 4 climbs (19)", waitForPlayer(3000, 19));
+        boolean lifted = waitForPlayer(3000, 54);
+        int x = player("posX"), y = player("posY");
+        release(GameRunner.UP);
+        assertTrue("then 54", lifted);
+        assertEquals("one column on", 603, x);
+        assertEquals("one row up", 197, y);
+        assertTrue("back on the floor", waitForPlayer(5000, 0, 101));
+        assertEquals(215, player("posY"));
+        assertEquals("unhurt", 52, player("health"));
+    }
+
+    /**
+     * A jump up through the path catches the player on it: the slide poses (141-145) follow the piece down to its
+     * lower end at x 760, where the player drops to the floor.
+     */
+    @Test
+    public void m02AJumpThroughThePathSlidesDownIt() throws Exception {
+        standAt(690);
+        hold(GameRunner.UP);
+        assertTrue("a jump", waitForPlayer(3000, 15, 16, 17));
+        release(GameRunner.UP);
+        assertTrue("caught on the path", waitForPlayer(3000, 141, 142, 143, 144, 145));
+        int x = player("posX"), y = player("posY");
+        assertTrue("on the line from (640, 180) to (760, 200): " + x + "," + y,
+                Math.abs(y - (180 + (x - 640) / 6)) <= 4);
+        assertTrue("off at its end", waitForPlayer(5000, 0, 101, 26));
+        assertTrue("slid to the lower end: " + player("posX"), player("posX") >= 755);
+        assertEquals("unhurt", 52, player("health"));
+    }
+
+    /** A jump up into the bar hangs the player from it (50); FIRE lets go with a swing (51) into a leap (52). */
+    @Test
+    public void m03AJumpIntoTheBarHangsFromItAndFireLetsGo() throws Exception {
+        standAt(800);
+        hold(GameRunner.UP);
+        assertTrue("a jump", waitForPlayer(3000, 15, 16, 17));
+        release(GameRunner.UP);
+        assertTrue("hangs from the bar (50)", waitForPlayer(3000, 50));
+        assertEquals("at the bar's x", 800, player("posX"));
+        assertEquals("at the bar's y", 170, player("posY"));
+        Thread.sleep(300);
+        assertEquals("keeps hanging", 50, player("state"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("FIRE lets go (51, then the leap 52)", waitForPlayer(3000, 52));
+        assertTrue("lands", waitForPlayer(5000, 0, 101));
+        assertTrue("ahead of the bar: " + player("posX"), player("posX") > 808);
+        assertEquals("on the floor", 215, player("posY"));
+        assertEquals("unhurt", 52, player("health"));
+    }
+
+    /**
+     * Walking into the block grabs it (229, then 230 holding); RIGHT held pushes it (231) along with the player at
+     * 2 px a frame until it meets its stop mark, where both stop (230). Last: the player keeps holding the block.
+     */
+    @Test
+    public void m04WalkingIntoTheBlockGrabsItAndRightPushesItToItsMark() throws Exception {
+        Object block = GameRunner.actorOfKind(133);
+        standAt(930);
+        hold(GameRunner.RIGHT);
+        assertTrue("the block is grabbed", waitForPlayer(3000, 229, 230));
+        release(GameRunner.RIGHT);
+        // the grab clears the keys held, so RIGHT is pressed anew
+        Thread.sleep(200);
+        hold(GameRunner.RIGHT);
+        assertTrue("pushing (231)", waitForPlayer(3000, 231));
+        int startX = GameRunner.intOf(block, "posX");
+        int endX = startX;
+        for (int i = 0; i < 50 && (i < 2 || GameRunner.intOf(block, "posX") != endX); i++) {
+            endX = GameRunner.intOf(block, "posX");
+            Thread.sleep(400);
+        }
+        assertEquals("stopped at the mark", 230, player("state"));
+        release(GameRunner.RIGHT);
+        assertTrue("the block moved on: " + startX + " -> " + endX, endX > startX + 40);
+        assertTrue("it stops at the mark (x 1080): " + endX, endX < 1080 && endX > 1040);
+        assertEquals("the player stays behind it", endX - 36, player("posX"), 10);
+    }
+}
