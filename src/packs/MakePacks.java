@@ -222,10 +222,10 @@ public class MakePacks {
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge. Level 3 (m 3) runs on to column 65 with climbing objects: climb tiles, a zip line,
-     * a bar and a push block.
+     * a bar, a push block, and a launcher throwing the player at a pole.
      */
     static byte[][] level(int m) throws IOException {
-        int cols = m == 3 ? 66 : 30, rows = 14; // level 3 runs on past column 29 to hold the climbing objects
+        int cols = m == 3 ? 76 : 30, rows = 14; // level 3 runs on past column 29 to hold the climbing objects
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -290,6 +290,12 @@ public class MakePacks {
                 actors.add(new int[] {43, 82, 1000, 215, 0, 0, 0});
                 actors.add(new int[] {43, 83, 1000, 215, 0, 0, 0});
                 actors.add(new int[] {43, 84, 1080, 215, 0, 0, 0});
+                // a launcher (kind 4 state 28, box values 7-10) throwing the player from its mark (value 12) at a
+                // pole (kind 15 state 7); a zone (kind 4 state 30) on the way hands the flying player a hold (kind 7)
+                actors.add(new int[] {4, 85, 1200, 215, 0, 28, 0, -9, -36, 18, 36, 0, 86, 0, 0, 0, -1, -1, -1});
+                actors.add(new int[] {43, 86, 1200, 100, 0, 0, 1});
+                actors.add(new int[] {4, 87, 1190, 100, 0, 30, 0, 0, 0, 160, 150, 0, -1, 0, 0, 0, -1, -1, -1});
+                actors.add(new int[] {15, 88, 1617, -23, 0, 7, 0, 100}); // its catch box (hitBox): x 1293-1308, y 140-155
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(2);

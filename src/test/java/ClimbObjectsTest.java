@@ -8,11 +8,12 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The climbing objects of level 3 in one game, in order. Level 3 is the packs' side level run on to column 65:
- * floor at y 215, a block of vault tiles (4) at columns 31-33 rows 6-10, a rising path (link records 93/94) from
+ * The climbing objects of level 3 in one game, in order. Level 3 is the packs' side level run on to column 75:
+ * floor at y 215, a block of climb tiles (4) at columns 31-33 rows 6-10, a rising path (link records 93/94) from
  * (760, 200) to (640, 180), a bar (kind 9) at (800, 170), a push block (kind 133) at x 1000 with its stop mark at
- * x 1080. The level is chosen as a player does (the menu's 1 0 0 6 opens every level, then Select level); the
- * player is put beside each object, then driven with key codes.
+ * x 1080, a launcher (kind 4) at x 1200 throwing the player at a pole (kind 15) near x 1300. The level is chosen
+ * as a player does (the menu's 1 0 0 6 opens every level, then Select level); the player is put beside each
+ * object, then driven with key codes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClimbObjectsTest {
@@ -86,11 +87,11 @@ public class ClimbObjectsTest {
     }
 
     /**
-     * In the vault tiles (4) UP climbs (19); when that ends the player is lifted one row and one column on (54)
+     * In the climb tiles (4) UP climbs (19); when that ends the player is lifted one row and one column on (54)
      * and comes down again on the floor unhurt.
      */
     @Test
-    public void m01UpInTheVaultTilesClimbsOneRowUpAndOn() throws Exception {
+    public void m01UpInTheClimbTilesClimbsOneRowUpAndOn() throws Exception {
         standAt(585);
         hold(GameRunner.UP);
         assertTrue("UP in tile 4 climbs (19)", waitForPlayer(3000, 19));
@@ -140,6 +141,29 @@ public class ClimbObjectsTest {
         assertTrue("FIRE lets go (51, then the leap 52)", waitForPlayer(3000, 52));
         assertTrue("lands", waitForPlayer(5000, 0, 101));
         assertTrue("ahead of the bar: " + player("posX"), player("posX") > 808);
+        assertEquals("on the floor", 215, player("posY"));
+        assertEquals("unhurt", 52, player("health"));
+    }
+
+    /**
+     * Walking into the launcher (kind 4 state 28) puts the player on its mark (x 1200, y 100) and throws it (55);
+     * the pole's catch box (kind 15) stops the flight and holds the player (117); UP leaps off it (29, 103) and the
+     * player comes down on the floor unhurt.
+     */
+    @Test
+    public void m02bTheLauncherThrowsThePlayerToThePoleAndUpLeapsOff() throws Exception {
+        standAt(1160);
+        hold(GameRunner.RIGHT);
+        assertTrue("thrown (55)", waitForPlayer(3000, 55));
+        release(GameRunner.RIGHT);
+        assertTrue("from the mark", Math.abs(player("posX") - 1200) < 20 && player("posY") < 130);
+        assertTrue("caught on the pole (117)", waitForPlayer(3000, 117));
+        assertTrue("at its catch box: " + player("posX"), player("posX") > 1280 && player("posX") < 1310);
+        hold(GameRunner.UP);
+        boolean leaps = waitForPlayer(3000, 103);
+        release(GameRunner.UP);
+        assertTrue("UP leaps off (103)", leaps);
+        assertTrue("lands", waitForPlayer(5000, 0, 101));
         assertEquals("on the floor", 215, player("posY"));
         assertEquals("unhurt", 52, player("health"));
     }
