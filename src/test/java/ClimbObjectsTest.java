@@ -170,10 +170,11 @@ public class ClimbObjectsTest {
 
     /**
      * Walking into the block grabs it (229, then 230 holding); RIGHT held pushes it (231) along with the player at
-     * 2 px a frame until it meets its stop mark, where both stop (230). Last: the player keeps holding the block.
+     * 2 px a frame until it meets its stop mark, where both stop (230); LEFT then pulls it back (232). Last: the
+     * player keeps holding the block.
      */
     @Test
-    public void m04WalkingIntoTheBlockGrabsItAndRightPushesItToItsMark() throws Exception {
+    public void m04WalkingIntoTheBlockGrabsItRightPushesItToItsMarkLeftPulls() throws Exception {
         Object block = GameRunner.actorOfKind(133);
         standAt(930);
         hold(GameRunner.RIGHT);
@@ -194,5 +195,11 @@ public class ClimbObjectsTest {
         assertTrue("the block moved on: " + startX + " -> " + endX, endX > startX + 40);
         assertTrue("it stops at the mark (x 1080): " + endX, endX < 1080 && endX > 1040);
         assertEquals("the player stays behind it", endX - 36, player("posX"), 10);
+        hold(GameRunner.LEFT);
+        boolean pulls = waitForPlayer(3000, 232);
+        Thread.sleep(500);
+        release(GameRunner.LEFT);
+        assertTrue("LEFT pulls it back (232)", pulls);
+        assertTrue("the block comes back with the player", GameRunner.intOf(block, "posX") < endX - 5);
     }
 }
