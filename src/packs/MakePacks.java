@@ -220,7 +220,8 @@ public class MakePacks {
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge.
      * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
-     * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100; and a
+     * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
+     * the camera to x 220 (the map's right end), y 12 by then (a block of type 1: op 11); and a
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
      * (op 102: track 11 or 15).
      */
@@ -285,7 +286,7 @@ public class MakePacks {
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
                 le(s, 102, 2);
-                for (int b : new int[] {1, 0, 0, 2, 0, 22, 0, 1, 0, 100, 0, 1, 21, 44, 1, 255, 255}) {
+                for (int b : new int[] {2, 0, 0, 2, 0, 22, 0, 1, 0, 100, 0, 1, 21, 44, 1, 255, 255, 1, 0, 1, 0, 100, 0, 1, 11, 220, 0, 12, 0}) {
                     s.write(b);
                 }
                 script(s, 103, new int[] {102, 11, 0, 0, 0});

@@ -3207,7 +3207,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 gameOver = false;
                 clearInputState();
             }
-            updateCamera(cursorState);
+            updateCamera(cursorStep);
             renderFrame();
             if (countdownTimer >= 1) {
                 // The player is pulled halfway toward the map centre each frame until within 5 px.

@@ -269,6 +269,8 @@ public class InLevelTest {
         }
         int x = GameRunner.intOf(soldier, "posX");
         assertTrue("the script walks the soldier from 400 toward 300, was " + x, x < 400 && x > 300);
+        int cam = GameRunner.getInt("cameraX2");
+        assertTrue("and pans the camera from the player toward 220, was " + cam, cam > 0 && cam < 220);
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertEquals("no pause menu during it", 8, GameRunner.getInt("state"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
@@ -277,6 +279,12 @@ public class InLevelTest {
         }
         assertEquals("RSK runs the script to its end at once", -2, script(102));
         assertEquals("the soldier where the script ends", 300, GameRunner.intOf(soldier, "posX"));
+        int far = GameRunner.getInt("cameraX2");
+        assertTrue("the camera near where the pan ends (220), was " + far, far > 120);
+        for (int i = 0; i < 200 && GameRunner.getInt("cameraX2") > 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("then play follows the player back to the left end", 0, GameRunner.getInt("cameraX2"));
         assertTrue("the buttons come back", !GameRunner.getBoolean("hideButtons"));
         final int px = GameRunner.intOf(GameRunner.player(), "posX");
         holdUntil(GameRunner.RIGHT, () -> GameRunner.intOf(GameRunner.player(), "posX") > px + 4);

@@ -98,7 +98,10 @@ public class StoryTest {
         Object player = GameRunner.get("player");
         setInt(player, "posX", 400);
         setInt(player, "fixedX", 400 << 8);
+        // The camera keeps its x while the player stands (Actor.computeCameraPosition): it follows a walk.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         Thread.sleep(1500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         assertTrue("the camera moves right after the player", GameRunner.getInt("cameraX2") > cameraX + 100);
     }
 
