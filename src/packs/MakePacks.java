@@ -219,15 +219,20 @@ public class MakePacks {
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge.
+     * Level 7 (the prologue) is 60 columns wide; past the wall at column 29 lie the level objects: a teleport zone
+     * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
+     * (state 4) pickup, a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
+     * linked to the lever's pulled state 6, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
+     * (kind 4 state 33) in it.
      */
     static byte[][] level(int m) throws IOException {
-        int cols = 30, rows = 14;
+        int cols = m == 7 ? 60 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                boolean floor = y >= 12 && (x < 14 || x > 16);
+                boolean floor = y >= 12 && (x < 14 || x > 16) && (x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || x == 29 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -267,6 +272,19 @@ public class MakePacks {
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));
+            }
+            if (m == 7) {
+                int[] teleport = exitZone(70, 0, 162, 17, 1, -1);
+                teleport[7] = 580; teleport[8] = 215; teleport[10] = -1; teleport[12] = 30;
+                actors.add(teleport);
+                actors.add(new int[] {20, 71, 620, 215, 0, 5, 0});
+                actors.add(new int[] {20, 72, 660, 215, 0, 4, 0});
+                actors.add(new int[] {84, 74, 740, 215, 0, 0, 0, 4, -1});
+                actors.add(new int[] {82, 75, 800, 150, 0, 0, 0, 76, 0, 2});
+                actors.add(new int[] {82, 76, 880, 150, 0, 0, 0, 75, 0, 2, 0, 74, 6});
+                actors.add(new int[] {47, 77, 800, 150, 0, 1, 0, 75});
+                actors.add(new int[] {99, 73, 960, 215, 0, 0, 0, 300, 0, 1});
+                actors.add(new int[] {4, 78, 990, 216, 0, 33, 0, 0, 0, 54, 36, 0, -1, 0, 1, 0, -1, -1, -1});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(2);

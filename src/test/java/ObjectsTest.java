@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
+ * at column 29 the packs put a teleport zone's target, pickups, a lever with a platform on linked path nodes, a
+ * touch trap and a death pit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ObjectsTest {
+    @BeforeClass
+    public static void startThePrologue() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE); // New game
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE); // tier 0, no progress: the prologue
+        assertTrue(GameRunner.waitForState(9, 5000));
+        assertEquals(7, GameRunner.getInt("currentMode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+        Thread.sleep(500);
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.player();
+    }
+
+    private static int intOf(Object actor, String name) throws Exception {
+        return GameRunner.intOf(actor, name);
+    }
+
+    private static void setField(Object actor, String name, Object value) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(actor, value);
+    }
+
+    private static Object byId(int id) throws Exception {
+        return GameRunner.call("findActorById", id);
+    }
+
+    /** Puts the player at x, y (the position fields; the moves fold them into the fixed-point copies). */
+    private static void placePlayer(int x, int y) throws Exception {
+        setField(player(), "posX", Integer.valueOf(x));
+        setField(player(), "posY", Integer.valueOf(y));
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Holds the key until the condition holds or 8 s pass; true when it held. */
+    private static boolean holdUntil(int keyCode, Condition condition) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        try {
+            for (int i = 0; i < 400; i++) {
+                if (condition.holds()) {
+                    return true;
+                }
+                Thread.sleep(20);
+            }
+            return condition.holds();
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        }
+    }
+
+    private static boolean waitUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void m01TheTeleportZoneAtTheLeftWallSendsThePlayerOn() throws Exception {
+        assertTrue("the teleport zone is there", byId(70) != null);
+        assertTrue("LEFT runs into the zone and the player lands past the wall",
+                holdUntil(GameRunner.LEFT, () -> intOf(player(), "posX") > 540));
+        Thread.sleep(300);
+        assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
+        assertTrue("the zone fired once and is gone", byId(70) == null);
+        assertEquals(8, GameRunner.getInt("state"));
+    }
+
+    @Test
+    public void m02PickupsHealAndAreCounted() throws Exception {
+        // The player is hurt (as a blow leaves it) before it walks over the heal and the bonus.
+        setField(player(), "health", Integer.valueOf(30));
+        int collected = ((int[]) GameRunner.get("stats"))[3];
+        assertTrue("RIGHT walks over both pickups", holdUntil(GameRunner.RIGHT, () -> byId(72) == null));
+        Thread.sleep(300);
+        assertTrue("the heal is taken", byId(71) == null);
+        assertEquals("the heal gives 10", 40, intOf(player(), "health"));
+        assertEquals("the bonus is counted", collected + 1, ((int[]) GameRunner.get("stats"))[3]);
+    }
+
+    @Test
+    public void m03TheLeverStartsThePlatformOnItsLinkedPath() throws Exception {
+        Object lever = byId(74), node = byId(76), platform = byId(77);
+        assertEquals("the lever rests in state 4", 4, intOf(lever, "state"));
+        Thread.sleep(1000);
+        assertEquals("the platform waits at its first node", 800, intOf(platform, "posX"));
+        assertEquals("the node linked to the lever is shut", 0, ((int[]) GameRunner.get(node, "counters"))[0]);
+        // The player stands right of the lever, facing it, and pulls it with FIRE.
+        placePlayer(intOf(lever, "posX") + 10, 215);
+        setField(player(), "facingLeft", Boolean.TRUE);
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("FIRE pulls the lever to state 6", waitUntil(() -> intOf(lever, "state") == 6));
+        assertTrue("the linked node opens", waitUntil(() -> ((int[]) GameRunner.get(node, "counters"))[0] == 1));
+        assertTrue("the platform rides to the second node",
+                waitUntil(() -> intOf(platform, "posX") >= intOf(node, "posX") - 2));
+        assertTrue("and back to the first", waitUntil(() -> intOf(platform, "posX") <= 810));
+    }
+
+    @Test
+    public void m04TheTrapFiresOnTouchAndKills() throws Exception {
+        Object trap = byId(73);
+        assertEquals("the trap waits", 0, intOf(trap, "state"));
+        placePlayer(intOf(trap, "posX"), 215);
+        assertTrue("touched, it fires (state 2)", waitUntil(() -> intOf(trap, "state") >= 2));
+        assertTrue("the player is killed", waitUntil(() -> intOf(player(), "health") == 0));
+        assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
+    }
+}
