@@ -8245,6 +8245,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                     if (timer > 500) {
                                                         health = 0;
                                                         clampX = false;
+                                                        // The fade runs only while dialogOpen is clear, as every other fade's start clears it.
+                                                        GameCanvas.dialogOpen = false;
                                                         GameCanvas.fadeSteps = 6;
                                                         GameCanvas.fadeDirection = 0;
                                                         GameCanvas.fadeStep = 0;

@@ -139,4 +139,18 @@ public class ObjectsTest {
         assertTrue("the player is killed", waitUntil(() -> intOf(player(), "health") == 0));
         assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
     }
+
+    @Test
+    public void m05LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
+        Thread.sleep(1000);
+        Object pit = byId(78);
+        assertTrue("the death pit is in the gap", pit != null);
+        // The player is put over the gap, as a jump short of its far side leaves it.
+        placePlayer(intOf(pit, "posX") + 27, 190);
+        assertTrue("falling into the pit (293)", waitUntil(() -> intOf(player(), "state") == 293));
+        assertTrue("below the screen the fall kills", waitUntil(() -> intOf(player(), "health") == 0));
+        assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
+    }
 }
