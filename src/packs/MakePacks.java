@@ -277,6 +277,9 @@ public class MakePacks {
                 int[] teleport = exitZone(70, 0, 162, 17, 1, -1);
                 teleport[7] = 580; teleport[8] = 215; teleport[10] = -1; teleport[12] = 30;
                 actors.add(teleport);
+                actors.add(new int[] {32, 81, 540, 0, 0, 0, 0, 0, 0, 522, 252, 0, 1});
+                actors.add(new int[] {4, 80, 540, 162, 0, 34, 0, 0, 0, 70, 54, 0, -1, 0, 0, 0, -1, -1, -1});
+                actors.add(new int[] {4, 79, 560, 162, 0, 12, 0, 0, 0, 40, 54, 60, -1, 1, 0, 0, -1, -1, -1});
                 actors.add(new int[] {20, 71, 620, 215, 0, 5, 0});
                 actors.add(new int[] {20, 72, 660, 215, 0, 4, 0});
                 actors.add(new int[] {84, 74, 740, 215, 0, 0, 0, 4, -1});

@@ -96,6 +96,10 @@ public class ObjectsTest {
         Thread.sleep(300);
         assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
         assertTrue("the zone fired once and is gone", byId(70) == null);
+        assertTrue("the shake trigger there shakes the view", ((Number) GameRunner.get("shakeAmount")).intValue() > 0);
+        assertTrue("and is gone", byId(79) == null);
+        assertTrue("the hint panel opens while the player stands in it", waitUntil(() -> GameRunner.getBoolean("pauseRequested")));
+        assertEquals("with the level's text 0", 0, GameRunner.getInt("textRow"));
         assertEquals(8, GameRunner.getInt("state"));
     }
 
