@@ -157,4 +157,21 @@ public class ObjectsTest {
         assertTrue("below the screen the fall kills", waitUntil(() -> intOf(player(), "health") == 0));
         assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
     }
+
+    @Test
+    public void m06BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
+        Thread.sleep(1000);
+        Object soldier = byId(20);
+        assertTrue("the area-cleared trigger watches the soldier", byId(83) != null && soldier != null);
+        placePlayer(intOf(soldier, "posX") - 16, 215);
+        setField(player(), "facingLeft", Boolean.FALSE);
+        for (int i = 0; i < 40 && GameRunner.getInt("state") == 8 && intOf(soldier, "health") > 0; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("the soldier is beaten", intOf(soldier, "health") <= 0);
+        assertTrue("the cleared area runs the dialog script (state 19)", GameRunner.waitForState(19, 8000));
+        assertTrue("and the trigger is gone", byId(83) == null);
+    }
 }
