@@ -221,7 +221,7 @@ public class MakePacks {
      * start zone and the ledge.
      * Level 7 (the prologue) is 60 columns wide; past the wall at column 29 lie the level objects: a teleport zone
      * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
-     * (state 4) pickup, a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
+     * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
      * linked to the lever's pulled state 6, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down.
@@ -283,6 +283,7 @@ public class MakePacks {
                 actors.add(new int[] {4, 79, 560, 162, 0, 12, 0, 0, 0, 40, 54, 60, -1, 1, 0, 0, -1, -1, -1});
                 actors.add(new int[] {20, 71, 620, 215, 0, 5, 0});
                 actors.add(new int[] {20, 72, 660, 215, 0, 4, 0});
+                actors.add(new int[] {106, 84, 700, 215, 0, 0, 0});
                 actors.add(new int[] {84, 74, 740, 215, 0, 0, 0, 4, -1});
                 actors.add(new int[] {82, 75, 800, 150, 0, 0, 0, 76, 0, 2});
                 actors.add(new int[] {82, 76, 880, 150, 0, 0, 0, 75, 0, 2, 0, 74, 6});

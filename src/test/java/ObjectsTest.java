@@ -112,7 +112,8 @@ public class ObjectsTest {
         Thread.sleep(300);
         assertTrue("the heal is taken", byId(71) == null);
         assertEquals("the heal gives 10", 40, intOf(player(), "health"));
-        assertEquals("the bonus is counted", collected + 1, ((int[]) GameRunner.get("stats"))[3]);
+        assertTrue("the flying bonus ahead homes in on the player", waitUntil(() -> byId(84) == null));
+        assertEquals("both bonuses are counted", collected + 2, ((int[]) GameRunner.get("stats"))[3]);
     }
 
     @Test
