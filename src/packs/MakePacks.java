@@ -222,7 +222,8 @@ public class MakePacks {
      * Level 7 (the prologue) is 60 columns wide; past the wall at column 29 lie the level objects: a teleport zone
      * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
      * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
-     * linked to the lever's pulled state 6, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
+     * linked to the lever's pulled state 6, a wheel (138, phase 0, radius 40, 10 a frame) turning two platforms (47), a
+     * touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down.
      */
@@ -288,6 +289,9 @@ public class MakePacks {
                 actors.add(new int[] {82, 75, 800, 150, 0, 0, 0, 76, 0, 2});
                 actors.add(new int[] {82, 76, 880, 150, 0, 0, 0, 75, 0, 2, 0, 74, 6});
                 actors.add(new int[] {47, 77, 800, 150, 0, 1, 0, 75});
+                actors.add(new int[] {138, 85, 930, 90, 0, 0, 0, 0, 86, 87, -1, -1, 40, 0, 10});
+                actors.add(new int[] {47, 86, 930, 90, 0, 0, 0, 0});
+                actors.add(new int[] {47, 87, 930, 90, 0, 0, 0, 0});
                 actors.add(new int[] {99, 73, 960, 215, 0, 0, 0, 300, 0, 1});
                 actors.add(new int[] {4, 78, 990, 216, 0, 33, 0, 0, 0, 54, 36, 0, -1, 0, 1, 0, -1, -1, -1});
                 int[] cleared = exitZone(83, 160, 162, 15, 101, -1);

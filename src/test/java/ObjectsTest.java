@@ -133,6 +133,12 @@ public class ObjectsTest {
         assertTrue("the platform rides to the second node",
                 waitUntil(() -> intOf(platform, "posX") >= intOf(node, "posX") - 2));
         assertTrue("and back to the first", waitUntil(() -> intOf(platform, "posX") <= 810));
+        Object seat = byId(86);
+        int x = intOf(seat, "posX"), y = intOf(seat, "posY");
+        Thread.sleep(500);
+        assertTrue("the wheel turns its platforms", intOf(seat, "posX") != x || intOf(seat, "posY") != y);
+        int dx = intOf(seat, "posX") - 930, dy = intOf(seat, "posY") - 74;
+        assertEquals("on a circle of radius 40", 40, Math.sqrt(dx * dx + dy * dy), 6);
     }
 
     @Test
