@@ -223,7 +223,7 @@ public class MakePacks {
      * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
      * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
      * linked to the lever's pulled state 6, a wheel (138, phase 0, radius 40, 10 a frame) turning two platforms (47), a
-     * touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
+     * ledge the player lands on (139) at x 870, y 200, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down.
      */
@@ -292,6 +292,7 @@ public class MakePacks {
                 actors.add(new int[] {138, 85, 930, 90, 0, 0, 0, 0, 86, 87, -1, -1, 40, 0, 10});
                 actors.add(new int[] {47, 86, 930, 90, 0, 0, 0, 0});
                 actors.add(new int[] {47, 87, 930, 90, 0, 0, 0, 0});
+                actors.add(new int[] {139, 88, 870, 200, 0, 0, 0});
                 actors.add(new int[] {99, 73, 960, 215, 0, 0, 0, 300, 0, 1});
                 actors.add(new int[] {4, 78, 990, 216, 0, 33, 0, 0, 0, 54, 36, 0, -1, 0, 1, 0, -1, -1, -1});
                 int[] cleared = exitZone(83, 160, 162, 15, 101, -1);

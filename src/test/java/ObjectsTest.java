@@ -139,6 +139,14 @@ public class ObjectsTest {
         assertTrue("the wheel turns its platforms", intOf(seat, "posX") != x || intOf(seat, "posY") != y);
         int dx = intOf(seat, "posX") - 930, dy = intOf(seat, "posY") - 74;
         assertEquals("on a circle of radius 40", 40, Math.sqrt(dx * dx + dy * dy), 6);
+        // Dropped over the ledge (kind 139), the player lands on its top instead of the floor below.
+        Object ledge = byId(88);
+        placePlayer(intOf(ledge, "posX"), 150);
+        Thread.sleep(1500);
+        int top = ((int[]) GameRunner.get(ledge, "bounds"))[1], y0 = intOf(player(), "posY");
+        assertTrue("held on the ledge (top " + top + "), not on the floor at 215: " + y0, y0 >= top && y0 < 200);
+        Thread.sleep(1000);
+        assertEquals("and stays there", y0, intOf(player(), "posY"));
     }
 
     @Test
