@@ -10,8 +10,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
- * at column 29 the packs put a teleport zone's target, pickups, a lever with a platform on linked path nodes, a
- * touch trap and a death pit.
+ * at column 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
+ * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit; back in the main part an
+ * area-cleared trigger watches the first soldier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectsTest {
@@ -117,7 +118,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m03TheLeverStartsThePlatformOnItsLinkedPath() throws Exception {
+    public void m03TheLeverStartsThePlatformTheWheelTurnsAndTheLedgeHolds() throws Exception {
         Object lever = byId(74), node = byId(76), platform = byId(77);
         assertEquals("the lever rests in state 4", 4, intOf(lever, "state"));
         Thread.sleep(1000);
