@@ -228,15 +228,22 @@ public class MakePacks {
      * the camera to x 220 (the map's right end), y 12 by then (a block of type 1: op 11); and a
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
      * (op 102: track 11 or 15).
+     * Level 7 (the prologue) is 60 columns wide; past the wall at column 29 lie the level objects: a teleport zone
+     * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
+     * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
+     * linked to the lever's pulled state 6, a wheel (138, phase 0, radius 40, 10 a frame) turning two platforms (47), a
+     * ledge the player lands on (139) at x 870, y 200, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
+     * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
+     * dialog script 101 once it is down.
      */
     static byte[][] level(int m) throws IOException {
-        int cols = m == 3 ? 76 : 30, rows = 14; // level 3 runs on past column 29 to hold the climbing objects
+        int cols = m == 3 ? 76 : m == 7 ? 60 : 30, rows = 14; // levels 3 and 7 run on past column 29 to hold their objects
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                boolean floor = y >= 12 && (x < 14 || x > 16);
+                boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || m == 7 && x == 29 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -308,6 +315,30 @@ public class MakePacks {
                 actors.add(new int[] {43, 86, 1200, 100, 0, 0, 1});
                 actors.add(new int[] {4, 87, 1190, 100, 0, 30, 0, 0, 0, 160, 150, 0, -1, 0, 0, 0, -1, -1, -1});
                 actors.add(new int[] {15, 88, 1617, -23, 0, 7, 0, 100}); // its catch box (hitBox): x 1293-1308, y 140-155
+            }
+            if (m == 7) {
+                int[] teleport = exitZone(70, 0, 162, 17, 1, -1);
+                teleport[7] = 580; teleport[8] = 215; teleport[10] = -1; teleport[12] = 30;
+                actors.add(teleport);
+                actors.add(new int[] {32, 81, 540, 0, 0, 0, 0, 0, 0, 522, 252, 0, 1});
+                actors.add(new int[] {4, 80, 540, 162, 0, 34, 0, 0, 0, 70, 54, 0, -1, 0, 0, 0, -1, -1, -1});
+                actors.add(new int[] {4, 79, 560, 162, 0, 12, 0, 0, 0, 40, 54, 60, -1, 1, 0, 0, -1, -1, -1});
+                actors.add(new int[] {20, 71, 620, 215, 0, 5, 0});
+                actors.add(new int[] {20, 72, 660, 215, 0, 4, 0});
+                actors.add(new int[] {106, 84, 700, 215, 0, 0, 0});
+                actors.add(new int[] {84, 74, 740, 215, 0, 0, 0, 4, -1});
+                actors.add(new int[] {82, 75, 800, 150, 0, 0, 0, 76, 0, 2});
+                actors.add(new int[] {82, 76, 880, 150, 0, 0, 0, 75, 0, 2, 0, 74, 6});
+                actors.add(new int[] {47, 77, 800, 150, 0, 1, 0, 75});
+                actors.add(new int[] {138, 85, 930, 90, 0, 0, 0, 0, 86, 87, -1, -1, 40, 0, 10});
+                actors.add(new int[] {47, 86, 930, 90, 0, 0, 0, 0});
+                actors.add(new int[] {47, 87, 930, 90, 0, 0, 0, 0});
+                actors.add(new int[] {139, 88, 870, 200, 0, 0, 0});
+                actors.add(new int[] {99, 73, 960, 215, 0, 0, 0, 300, 0, 1});
+                actors.add(new int[] {4, 78, 990, 216, 0, 33, 0, 0, 0, 54, 36, 0, -1, 0, 1, 0, -1, -1, -1});
+                int[] cleared = exitZone(83, 160, 162, 15, 101, -1);
+                cleared[14] = 20;
+                actors.add(cleared);
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(m == 1 ? 5 : 2);

@@ -1,0 +1,193 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
+ * at column 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
+ * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit; back in the main part an
+ * area-cleared trigger watches the first soldier.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ObjectsTest {
+    @BeforeClass
+    public static void startThePrologue() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE); // New game
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE); // tier 0, no progress: the prologue
+        assertTrue(GameRunner.waitForState(9, 5000));
+        assertEquals(7, GameRunner.getInt("currentMode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+        Thread.sleep(500);
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.player();
+    }
+
+    private static int intOf(Object actor, String name) throws Exception {
+        return GameRunner.intOf(actor, name);
+    }
+
+    private static void setField(Object actor, String name, Object value) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(actor, value);
+    }
+
+    private static Object byId(int id) throws Exception {
+        return GameRunner.call("findActorById", id);
+    }
+
+    /** Puts the player at x, y (the position fields; the moves fold them into the fixed-point copies). */
+    private static void placePlayer(int x, int y) throws Exception {
+        setField(player(), "posX", Integer.valueOf(x));
+        setField(player(), "posY", Integer.valueOf(y));
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Holds the key until the condition holds or 8 s pass; true when it held. */
+    private static boolean holdUntil(int keyCode, Condition condition) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        try {
+            for (int i = 0; i < 400; i++) {
+                if (condition.holds()) {
+                    return true;
+                }
+                Thread.sleep(20);
+            }
+            return condition.holds();
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        }
+    }
+
+    private static boolean waitUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void m01TheTeleportZoneAtTheLeftWallSendsThePlayerOn() throws Exception {
+        assertTrue("the teleport zone is there", byId(70) != null);
+        assertTrue("LEFT runs into the zone and the player lands past the wall",
+                holdUntil(GameRunner.LEFT, () -> intOf(player(), "posX") > 540));
+        Thread.sleep(300);
+        assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
+        assertTrue("the zone fired once and is gone", byId(70) == null);
+        assertTrue("the shake trigger there shakes the view", ((Number) GameRunner.get("shakeAmount")).intValue() > 0);
+        assertTrue("and is gone", byId(79) == null);
+        assertTrue("the hint panel opens while the player stands in it", waitUntil(() -> GameRunner.getBoolean("pauseRequested")));
+        assertEquals("with the level's text 0", 0, GameRunner.getInt("textRow"));
+        assertEquals(8, GameRunner.getInt("state"));
+    }
+
+    @Test
+    public void m02PickupsHealAndAreCounted() throws Exception {
+        // The player is hurt (as a blow leaves it) before it walks over the heal and the bonus.
+        setField(player(), "health", Integer.valueOf(30));
+        int collected = ((int[]) GameRunner.get("stats"))[3];
+        assertTrue("RIGHT walks over both pickups", holdUntil(GameRunner.RIGHT, () -> byId(72) == null));
+        Thread.sleep(300);
+        assertTrue("the heal is taken", byId(71) == null);
+        assertEquals("the heal gives 10", 40, intOf(player(), "health"));
+        assertTrue("the flying bonus ahead homes in on the player", waitUntil(() -> byId(84) == null));
+        assertEquals("both bonuses are counted", collected + 2, ((int[]) GameRunner.get("stats"))[3]);
+    }
+
+    @Test
+    public void m03TheLeverStartsThePlatformTheWheelTurnsAndTheLedgeHolds() throws Exception {
+        Object lever = byId(74), node = byId(76), platform = byId(77);
+        assertEquals("the lever rests in state 4", 4, intOf(lever, "state"));
+        Thread.sleep(1000);
+        assertEquals("the platform waits at its first node", 800, intOf(platform, "posX"));
+        assertEquals("the node linked to the lever is shut", 0, ((int[]) GameRunner.get(node, "counters"))[0]);
+        // The player stands right of the lever, facing it, and pulls it with FIRE.
+        placePlayer(intOf(lever, "posX") + 10, 215);
+        setField(player(), "facingLeft", Boolean.TRUE);
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("FIRE pulls the lever to state 6", waitUntil(() -> intOf(lever, "state") == 6));
+        assertTrue("the linked node opens", waitUntil(() -> ((int[]) GameRunner.get(node, "counters"))[0] == 1));
+        assertTrue("the platform rides to the second node",
+                waitUntil(() -> intOf(platform, "posX") >= intOf(node, "posX") - 2));
+        assertTrue("and back to the first", waitUntil(() -> intOf(platform, "posX") <= 810));
+        Object seat = byId(86);
+        int x = intOf(seat, "posX"), y = intOf(seat, "posY");
+        Thread.sleep(500);
+        assertTrue("the wheel turns its platforms", intOf(seat, "posX") != x || intOf(seat, "posY") != y);
+        int dx = intOf(seat, "posX") - 930, dy = intOf(seat, "posY") - 74;
+        assertEquals("on a circle of radius 40", 40, Math.sqrt(dx * dx + dy * dy), 6);
+        // Dropped over the ledge (kind 139), the player lands on its top instead of the floor below.
+        Object ledge = byId(88);
+        placePlayer(intOf(ledge, "posX"), 150);
+        Thread.sleep(1500);
+        int top = ((int[]) GameRunner.get(ledge, "bounds"))[1], y0 = intOf(player(), "posY");
+        assertTrue("held on the ledge (top " + top + "), not on the floor at 215: " + y0, y0 >= top && y0 < 200);
+        Thread.sleep(1000);
+        assertEquals("and stays there", y0, intOf(player(), "posY"));
+    }
+
+    @Test
+    public void m04TheTrapFiresOnTouchAndKills() throws Exception {
+        Object trap = byId(73);
+        assertEquals("the trap waits", 0, intOf(trap, "state"));
+        placePlayer(intOf(trap, "posX"), 215);
+        assertTrue("touched, it fires (state 2)", waitUntil(() -> intOf(trap, "state") >= 2));
+        assertTrue("the player is killed", waitUntil(() -> intOf(player(), "health") == 0));
+        assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
+    }
+
+    @Test
+    public void m05LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
+        Thread.sleep(1000);
+        Object pit = byId(78);
+        assertTrue("the death pit is in the gap", pit != null);
+        // The player is put over the gap, as a jump short of its far side leaves it.
+        placePlayer(intOf(pit, "posX") + 27, 190);
+        assertTrue("falling into the pit (293)", waitUntil(() -> intOf(player(), "state") == 293));
+        assertTrue("below the screen the fall kills", waitUntil(() -> intOf(player(), "health") == 0));
+        assertTrue("the retry screen", GameRunner.waitForState(12, 8000));
+    }
+
+    @Test
+    public void m06BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
+        Thread.sleep(1000);
+        Object soldier = byId(20);
+        assertTrue("the area-cleared trigger watches the soldier", byId(83) != null && soldier != null);
+        placePlayer(intOf(soldier, "posX") - 16, 215);
+        setField(player(), "facingLeft", Boolean.FALSE);
+        for (int i = 0; i < 40 && GameRunner.getInt("state") == 8 && intOf(soldier, "health") > 0; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("the soldier is beaten", intOf(soldier, "health") <= 0);
+        assertTrue("the cleared area runs the dialog script (state 19)", GameRunner.waitForState(19, 8000));
+        assertTrue("and the trigger is gone", byId(83) == null);
+    }
+}
