@@ -34,7 +34,7 @@ public class MakePacks {
         byte[][] sheets = new byte[64][];
         for (int i = 0; i < 64; i++) {
             sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
-                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201);
+                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16);
         }
         pack("3", sheets);
         pack("4", sheet(1, 16, 32, 8, 32, 1, 4, 0x808080));
@@ -110,6 +110,16 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour)
             throws IOException {
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, 0);
+    }
+
+    /**
+     * As above, the hit box starting hitX from the origin: 0 (on the right) for the hero, who looks right unmirrored;
+     * -w for the other actors of pack 3, who look left unmirrored (their facingLeft, flag 1, mirrors them to look
+     * right: facePlayer sets it when the player is to the right).
+     */
+    static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
+            int hitX) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -125,7 +135,7 @@ public class MakePacks {
             out.writeShort(-h);
             out.writeByte(0);
             out.writeShort(2);
-            for (int v : new int[] {-w / 2, -h, w, h, 0, -h * 3 / 4, w, h / 2}) {
+            for (int v : new int[] {-w / 2, -h, w, h, hitX, -h * 3 / 4, w, h / 2}) {
                 out.writeShort(v);
             }
         }

@@ -108,6 +108,7 @@ public class PlayerMovesTest {
         int before = GameRunner.intOf(GameRunner.player(), "health");
         java.lang.reflect.Method setAction = soldier.getClass().getDeclaredMethod("setAction", int.class);
         setAction.setAccessible(true);
+        GameRunner.set(soldier, "facingLeft", Boolean.TRUE); // an enemy's facingLeft mirrors it to look right, at the player
         setAction.invoke(soldier, 6);
         boolean hurt = waitForPlayer(2000, 44, 45, 46);
         assertTrue("the player reels from the blow", hurt);
