@@ -2780,8 +2780,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         this.action = 100;
         // Cases that end with "break setup" skip the shared defaults below. Cases 19, 41, 54, 57,
-        // 62 and 67 leave with a plain break, so they get action 100, health 1 and a sprite layer
-        // of 1.
+        // 62 and 67 leave with a plain break, so they get action 100, maxHealth 1 and health2 (the
+        // draw scale, sprite.layer) 1; health stays 0.
         setup:
         {
             switch (this.kind2) {
