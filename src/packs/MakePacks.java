@@ -33,8 +33,10 @@ public class MakePacks {
         pack("2", sheet(1, 16, 16, 32, 32, 1, 4, 0x8080A0), sheet(1, 32, 32, 16, 16, 1, 4, 0xA08060));
         byte[][] sheets = new byte[64][];
         for (int i = 0; i < 64; i++) {
+            // Sheet 51, the elephant's (kind 136, only in level index 4), is 96 x 48: it rams (state 24) from 52 px.
             sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
-                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16);
+                    : i == 51 ? sheet(1, 96, 48, 8, 299, 1, 9, 0x808060, -96, 96)
+                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
         pack("4", sheet(1, 16, 32, 8, 32, 1, 4, 0x808080));
@@ -110,16 +112,16 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour)
             throws IOException {
-        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, 0);
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, 0, w);
     }
 
     /**
-     * As above, the hit box starting hitX from the origin: 0 (on the right) for the hero, who looks right unmirrored;
-     * -w for the other actors of pack 3, who look left unmirrored (their facingLeft, flag 1, mirrors them to look
-     * right: facePlayer sets it when the player is to the right).
+     * As above, the hit box hitW wide starting hitX from the origin: 0 (on the right) for the hero, who looks right
+     * unmirrored; -hitW for the other actors of pack 3, who look left unmirrored (their facingLeft, flag 1, mirrors
+     * them to look right: facePlayer sets it when the player is to the right).
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
-            int hitX) throws IOException {
+            int hitX, int hitW) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -135,7 +137,7 @@ public class MakePacks {
             out.writeShort(-h);
             out.writeByte(0);
             out.writeShort(2);
-            for (int v : new int[] {-w / 2, -h, w, h, hitX, -h * 3 / 4, w, h / 2}) {
+            for (int v : new int[] {-w / 2, -h, w, h, hitX, -h * 3 / 4, hitW, h / 2}) {
                 out.writeShort(v);
             }
         }
@@ -231,7 +233,7 @@ public class MakePacks {
      * start zone and the ledge.
      */
     static byte[][] level(int m) throws IOException {
-        int cols = 30, rows = 14;
+        int cols = m == 4 ? 100 : 30, rows = 14; // level index 4 is wider: the enemies' stretch (see below)
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -277,6 +279,18 @@ public class MakePacks {
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));
+                if (m == 4) {
+                    // Level index 4 holds the other enemies, each in its own stretch past x 540, more than
+                    // their notice ranges apart: the heavy (moved from 400, ranging 600-800), the catcher
+                    // in the air (state 0: catches a falling player facing right), the elephant with its back to
+                    // the right wall (updateProximity's armed2, the way behind it blocked, lets its ram land).
+                    actors.get(4)[2] = 700;
+                    actors.set(4, Arrays.copyOf(actors.get(4), 12));
+                    actors.get(4)[10] = -100;
+                    actors.get(4)[11] = 200;
+                    actors.add(new int[] {95, 70, 1000, 180, 0, 0, 0, 0});
+                    actors.add(new int[] {136, 71, 1734, 215, 0, 0, 0});
+                }
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(2);

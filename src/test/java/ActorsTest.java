@@ -136,6 +136,8 @@ public class ActorsTest {
             attacked = state == 6 || state == 8;
         }
         assertTrue("it notices the player and attacks (6 or 8)", attacked);
+        // Its blows now land and keep the player reeling at close range: it is held to its spot for the blows.
+        GameRunner.keepSoldiersInPlace();
         int beaten = ((int[]) GameRunner.get("stats"))[0];
         boolean hurt = false;
         for (int i = 0; i < 40 && actorOfKind(85) != null && intOf(soldier, "health") > 0; i++) {

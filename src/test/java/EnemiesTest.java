@@ -60,4 +60,107 @@ public class EnemiesTest {
         assertTrue("its attack box reaches the player: health " + full + " -> " + health(), health() < full);
         placePlayer(40);
     }
+
+    /** Waits until the actor is in one of the states (at most millis); false if it never is. */
+    private static boolean waitForState(Object actor, long millis, int... states) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            int s = GameRunner.intOf(actor, "state");
+            for (int w : states) {
+                if (s == w) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void waitForHealthBelow(int health, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && health() >= health;) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The heavy (100, ranging 600-800): notices the player before it, walks up, strikes (3), is hurt when caught idle. */
+    @Test
+    public void m02TheHeavyNoticesStrikesAndIsHurt() throws Exception {
+        Object heavy = GameRunner.actorOfKind(100);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(780);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
+        assertTrue("it notices the player before it (0 -> 10 walk, 1, 3 strike)", waitForState(heavy, 5000, 10, 1, 3));
+        // Its strike starts from 60 px; the placeholder sheet's box reaches 8 px past its body: the player steps in.
+        placePlayer(GameRunner.intOf(heavy, "posX") + 14);
+        waitForHealthBelow(52, 5000);
+        assertTrue("the strike costs the player health", health() < 52);
+        int full = GameRunner.intOf(heavy, "health");
+        placePlayer(GameRunner.intOf(heavy, "posX") + 24);
+        for (int i = 0; i < 40 && GameRunner.intOf(heavy, "health") == full; i++) {
+            setInt(GameRunner.player(), "health", 52);
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("a blow while it stands (0, 1, 5, 15) costs it health", GameRunner.intOf(heavy, "health") < full);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(40);
+    }
+
+    /** The catcher (95, state 0, in the air at 1000, 180): a player falling into it facing right is caught (85). */
+    @Test
+    public void m03TheCatcherCatchesAFallingPlayer() throws Exception {
+        Object catcher = GameRunner.actorOfKind(95);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        setInt(GameRunner.player(), "posY", 100);
+        setInt(GameRunner.player(), "fixedY", 100 << 8);
+        placePlayer(GameRunner.intOf(catcher, "posX"));
+        boolean caught = false;
+        for (int i = 0; i < 300 && !caught; i++) {
+            Thread.sleep(10);
+            int s = GameRunner.intOf(GameRunner.player(), "state");
+            caught = s == 85 || s == 86;
+        }
+        assertTrue("caught (85, then held 86)", caught);
+        Thread.sleep(3000);
+        setInt(GameRunner.player(), "posY", 215);
+        setInt(GameRunner.player(), "fixedY", 215 << 8);
+        placePlayer(40);
+        Thread.sleep(1000);
+    }
+
+    /** Stunned (5), as a charge that meets a wall or a kind-83 block leaves it: landed now, it waits 4 s. */
+    private static void stun(Object elephant, java.lang.reflect.Method setAction) throws Exception {
+        GameRunner.set(elephant, "lastLandTime", Long.valueOf(System.currentTimeMillis()));
+        setAction.invoke(elephant, 5);
+    }
+
+    /** The elephant (136, its back to the right wall): roars (2) and charges (3) at the player within 600, rams (24). */
+    @Test
+    public void m04TheElephantChargesRamsIsHurtWhenStunnedAndDies() throws Exception {
+        Object elephant = GameRunner.actorOfKind(136);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(GameRunner.intOf(elephant, "posX") - 84);
+        assertTrue("it notices and charges (2, 3, 24)", waitForState(elephant, 5000, 2, 3, 24));
+        waitForHealthBelow(52, 5000);
+        assertTrue("the ram costs the player health", health() < 52);
+        // Only while stunned (5, 6) do blows tell.
+        java.lang.reflect.Method setAction = elephant.getClass().getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        stun(elephant, setAction);
+        placePlayer(GameRunner.intOf(elephant, "posX") - 56);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        int full = GameRunner.intOf(elephant, "health");
+        for (int i = 0; i < 10 && GameRunner.intOf(elephant, "health") == full; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("a blow costs it health (takeDamage2 takes 50 twice: " + full + " -> "
+                + GameRunner.intOf(elephant, "health") + ")", GameRunner.intOf(elephant, "health") <= full - 100);
+        assertEquals("hurt (6)", 6, GameRunner.intOf(elephant, "state"));
+        setInt(elephant, "health", 100); // its last 100 of 2400
+        stun(elephant, setAction);
+        for (int i = 0; i < 10 && GameRunner.intOf(elephant, "health") > 0; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("the last blow kills it (7)", GameRunner.intOf(elephant, "health") <= 0);
+        Thread.sleep(1000);
+        assertTrue("and it is removed", GameRunner.actorOfKind(136) == null);
+        setInt(GameRunner.player(), "health", 52);
+    }
 }
