@@ -56,9 +56,12 @@ public class MakePacks {
         pack("18", sheet(1, 360, 240, 1, 1, 1, 2, 0x305070), sheet(1, 360, 120, 1, 1, 1, 2, 0x406080),
                 sheet(1, 360, 240, 1, 1, 1, 2, 0x503060));
         pack("19", Strings.blocks());
+        // GameCanvas.sine mirrors this quarter table as a cosine (negative in the second quadrant, positive in the
+        // fourth), and its users take it so: velX = sine(a), velY = -sine(angle90 - a); angleOf brackets tangents
+        // with sine(angle90 - a) / sine(a). So the table holds 256 cos(a), 64 steps to the quarter turn.
         int[] sine = new int[65];
         for (int i = 0; i <= 64; i++) {
-            sine[i] = (int) Math.round(256 * Math.sin(Math.PI / 2 * i / 64));
+            sine[i] = (int) Math.round(256 * Math.cos(Math.PI / 2 * i / 64));
         }
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         table.write(0x2A);
@@ -283,13 +286,17 @@ public class MakePacks {
                     // Level index 4 holds the other enemies, each in its own stretch past x 540, more than
                     // their notice ranges apart: the heavy (moved from 400, ranging 600-800), the catcher
                     // in the air (state 0: catches a falling player facing right), the elephant with its back to
-                    // the right wall (updateProximity's armed2, the way behind it blocked, lets its ram land).
+                    // the right wall (updateProximity's armed2, the way behind it blocked, lets its ram land), the hopper
+                    // (110 at 1300: stats[7] bit 1 leaves a pickup, stats[12] its reach 150).
                     actors.get(4)[2] = 700;
                     actors.set(4, Arrays.copyOf(actors.get(4), 12));
                     actors.get(4)[10] = -100;
                     actors.get(4)[11] = 200;
                     actors.add(new int[] {95, 70, 1000, 180, 0, 0, 0, 0});
                     actors.add(new int[] {136, 71, 1734, 215, 0, 0, 0});
+                    int[] hopper = new int[26]; // updateHopper reads stats[23..25], the ids of its spots (none here)
+                    System.arraycopy(new int[] {110, 72, 1300, 215, 0, 0, 0, 1, 0, 0, 0, 0, 150}, 0, hopper, 0, 13);
+                    actors.add(hopper);
                 }
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
@@ -300,8 +307,8 @@ public class MakePacks {
         }
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         for (int[] a : actors) {
-            records.write(25);
-            for (int i = 0; i < 25; i++) {
+            records.write(Math.max(25, a.length));
+            for (int i = 0; i < Math.max(25, a.length); i++) {
                 le(records, i < a.length ? a[i] : 0, 2);
             }
         }

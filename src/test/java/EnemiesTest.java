@@ -163,4 +163,35 @@ public class EnemiesTest {
         assertTrue("and it is removed", GameRunner.actorOfKind(136) == null);
         setInt(GameRunner.player(), "health", 52);
     }
+
+    /**
+     * The hopper (110, at 1300, reach 150): a player within reach draws its shot (phase 20, an arrow aimed by
+     * angleOf); the arrow costs the player health; FIRE as it arrives sends it back.
+     */
+    @Test
+    public void m05TheHopperShootsAndItsArrowIsSentBack() throws Exception {
+        Object hopper = GameRunner.actorOfKind(110);
+        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        placePlayer(GameRunner.intOf(hopper, "posX") - 120);
+        Object arrow = null;
+        for (int i = 0; i < 300 && arrow == null; i++) {
+            Thread.sleep(10);
+            arrow = GameRunner.get(hopper, "grabTarget");
+        }
+        assertTrue("it shoots at the player (an arrow)", arrow != null);
+        assertTrue("the arrow flies at the player", GameRunner.intOf(arrow, "velX") < 0);
+        waitForHealthBelow(52, 5000);
+        assertTrue("the arrow costs the player health", health() < 52);
+        boolean back = false;
+        for (int i = 0; i < 20 && !back; i++) {
+            setInt(GameRunner.player(), "health", 52);
+            GameRunner.press(GameRunner.FIRE);
+            arrow = GameRunner.get(hopper, "grabTarget");
+            back = GameRunner.intOf(arrow, "velX") > 0;
+        }
+        assertTrue("FIRE sends an arrow back", back);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(40);
+    }
 }
