@@ -33,8 +33,10 @@ public class MakePacks {
         pack("2", sheet(1, 16, 16, 32, 32, 1, 4, 0x8080A0), sheet(1, 32, 32, 16, 16, 1, 4, 0xA08060));
         byte[][] sheets = new byte[64][];
         for (int i = 0; i < 64; i++) {
+            // Sheet 51, the elephant's (kind 136, only in level index 4), is 96 x 48: it rams (state 24) from 52 px.
             sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
-                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201);
+                    : i == 51 ? sheet(1, 96, 48, 8, 299, 1, 9, 0x808060, -96, 96)
+                    : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
         pack("4", sheet(1, 16, 32, 8, 32, 1, 4, 0x808080));
@@ -54,9 +56,12 @@ public class MakePacks {
         pack("18", sheet(1, 360, 240, 1, 1, 1, 2, 0x305070), sheet(1, 360, 120, 1, 1, 1, 2, 0x406080),
                 sheet(1, 360, 240, 1, 1, 1, 2, 0x503060));
         pack("19", Strings.blocks());
+        // GameCanvas.sine mirrors this quarter table as a cosine (negative in the second quadrant, positive in the
+        // fourth), and its users take it so: velX = sine(a), velY = -sine(angle90 - a); angleOf brackets tangents
+        // with sine(angle90 - a) / sine(a). So the table holds 256 cos(a), 64 steps to the quarter turn.
         int[] sine = new int[65];
         for (int i = 0; i <= 64; i++) {
-            sine[i] = (int) Math.round(256 * Math.sin(Math.PI / 2 * i / 64));
+            sine[i] = (int) Math.round(256 * Math.cos(Math.PI / 2 * i / 64));
         }
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         table.write(0x2A);
@@ -110,6 +115,16 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour)
             throws IOException {
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, 0, w);
+    }
+
+    /**
+     * As above, the hit box hitW wide starting hitX from the origin: 0 (on the right) for the hero, who looks right
+     * unmirrored; -hitW for the other actors of pack 3, who look left unmirrored (their facingLeft, flag 1, mirrors
+     * them to look right: facePlayer sets it when the player is to the right).
+     */
+    static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
+            int hitX, int hitW) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -128,7 +143,7 @@ public class MakePacks {
             out.writeShort(-h);
             out.writeByte(0);
             out.writeShort(2);
-            for (int v : new int[] {-w / 2 + dx, -h, w, h, dx, -h * 3 / 4, w, h / 2}) {
+            for (int v : new int[] {-w / 2 + dx, -h, w, h, hitX + dx, -h * 3 / 4, hitW, h / 2}) {
                 out.writeShort(v);
             }
         }
@@ -237,7 +252,8 @@ public class MakePacks {
      * dialog script 101 once it is down.
      */
     static byte[][] level(int m) throws IOException {
-        int cols = m == 3 ? 76 : m == 7 ? 60 : 30, rows = 14; // levels 3 and 7 run on past column 29 to hold their objects
+        // levels 3, 4 and 7 run on past column 29 to hold their climbing objects, enemies and level objects
+        int cols = m == 3 ? 76 : m == 4 ? 100 : m == 7 ? 60 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -290,6 +306,22 @@ public class MakePacks {
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));
+                if (m == 4) {
+                    // Level index 4 holds the other enemies, each in its own stretch past x 540, more than
+                    // their notice ranges apart: the heavy (moved from 400, ranging 600-800), the catcher
+                    // in the air (state 0: catches a falling player facing right), the elephant with its back to
+                    // the right wall (updateProximity's armed2, the way behind it blocked, lets its ram land), the hopper
+                    // (110 at 1300: stats[7] bit 1 leaves a pickup, stats[12] its reach 150).
+                    actors.get(4)[2] = 700;
+                    actors.set(4, Arrays.copyOf(actors.get(4), 12));
+                    actors.get(4)[10] = -100;
+                    actors.get(4)[11] = 200;
+                    actors.add(new int[] {95, 70, 1000, 180, 0, 0, 0, 0});
+                    actors.add(new int[] {136, 71, 1734, 215, 0, 0, 0});
+                    int[] hopper = new int[26]; // updateHopper reads stats[23..25], the ids of its spots (none here)
+                    System.arraycopy(new int[] {110, 72, 1300, 215, 0, 0, 0, 1, 0, 0, 0, 0, 150}, 0, hopper, 0, 13);
+                    actors.add(hopper);
+                }
             }
             if (m == 1) {
                 int[] cutscene = exitZone(12, 0, 162, 0, 102, -1);
@@ -356,8 +388,8 @@ public class MakePacks {
         }
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         for (int[] a : actors) {
-            records.write(25);
-            for (int i = 0; i < 25; i++) {
+            records.write(Math.max(25, a.length));
+            for (int i = 0; i < Math.max(25, a.length); i++) {
                 le(records, i < a.length ? a[i] : 0, 2);
             }
         }

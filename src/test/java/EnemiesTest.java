@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Enemies of level index 4 ("Level 5" in Level select) in one game, the player put before each in turn. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemiesTest {
+    @BeforeClass
+    public static void startLevelFour() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        // Levels reached in tier 0, as a save with progress holds them (save byte 6).
+        ((byte[]) GameRunner.get("saveData"))[6] = 6;
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE); // Level select
+        GameRunner.press(GameRunner.FIRE); // tier 0
+        for (int i = 0; i < 4; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE); // Level 5, index 4
+        assertTrue("Level select loads the level", GameRunner.waitForState(9, 5000));
+        assertEquals(4, GameRunner.getInt("currentMode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+    }
+
+    private static void setInt(Object actor, String field, int value) throws Exception {
+        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(actor, value);
+    }
+
+    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
+    private static void placePlayer(int x) throws Exception {
+        setInt(GameRunner.player(), "posX", x);
+        setInt(GameRunner.player(), "fixedX", x << 8);
+    }
+
+    private static int health() throws Exception {
+        return GameRunner.intOf(GameRunner.player(), "health");
+    }
+
+    @Test
+    public void m01TheSoldiersBlowCostsThePlayerHealth() throws Exception {
+        Object soldier = GameRunner.actorOfKind(85);
+        int full = health();
+        placePlayer(GameRunner.intOf(soldier, "posX") - 16);
+        for (int i = 0; i < 300 && health() == full; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("its attack box reaches the player: health " + full + " -> " + health(), health() < full);
+        placePlayer(40);
+    }
+
+    /** Waits until the actor is in one of the states (at most millis); false if it never is. */
+    private static boolean waitForState(Object actor, long millis, int... states) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            int s = GameRunner.intOf(actor, "state");
+            for (int w : states) {
+                if (s == w) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void waitForHealthBelow(int health, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && health() >= health;) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** The heavy (100, ranging 600-800): notices the player before it, walks up, strikes (3), is hurt when caught idle. */
+    @Test
+    public void m02TheHeavyNoticesStrikesAndIsHurt() throws Exception {
+        Object heavy = GameRunner.actorOfKind(100);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(780);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
+        assertTrue("it notices the player before it (0 -> 10 walk, 1, 3 strike)", waitForState(heavy, 5000, 10, 1, 3));
+        // Its strike starts from 60 px; the placeholder sheet's box reaches 8 px past its body: the player steps in.
+        placePlayer(GameRunner.intOf(heavy, "posX") + 14);
+        waitForHealthBelow(52, 5000);
+        assertTrue("the strike costs the player health", health() < 52);
+        int full = GameRunner.intOf(heavy, "health");
+        placePlayer(GameRunner.intOf(heavy, "posX") + 24);
+        for (int i = 0; i < 40 && GameRunner.intOf(heavy, "health") == full; i++) {
+            setInt(GameRunner.player(), "health", 52);
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("a blow while it stands (0, 1, 5, 15) costs it health", GameRunner.intOf(heavy, "health") < full);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(40);
+    }
+
+    /** The catcher (95, state 0, in the air at 1000, 180): a player falling into it facing right is caught (85). */
+    @Test
+    public void m03TheCatcherCatchesAFallingPlayer() throws Exception {
+        Object catcher = GameRunner.actorOfKind(95);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        setInt(GameRunner.player(), "posY", 100);
+        setInt(GameRunner.player(), "fixedY", 100 << 8);
+        placePlayer(GameRunner.intOf(catcher, "posX"));
+        boolean caught = false;
+        for (int i = 0; i < 300 && !caught; i++) {
+            Thread.sleep(10);
+            int s = GameRunner.intOf(GameRunner.player(), "state");
+            caught = s == 85 || s == 86;
+        }
+        assertTrue("caught (85, then held 86)", caught);
+        Thread.sleep(3000);
+        setInt(GameRunner.player(), "posY", 215);
+        setInt(GameRunner.player(), "fixedY", 215 << 8);
+        placePlayer(40);
+        Thread.sleep(1000);
+    }
+
+    /** Stunned (5), as a charge that meets a wall or a kind-83 block leaves it: landed now, it waits 4 s. */
+    private static void stun(Object elephant, java.lang.reflect.Method setAction) throws Exception {
+        GameRunner.set(elephant, "lastLandTime", Long.valueOf(System.currentTimeMillis()));
+        setAction.invoke(elephant, 5);
+    }
+
+    /** The elephant (136, its back to the right wall): roars (2) and charges (3) at the player within 600, rams (24). */
+    @Test
+    public void m04TheElephantChargesRamsIsHurtWhenStunnedAndDies() throws Exception {
+        Object elephant = GameRunner.actorOfKind(136);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(GameRunner.intOf(elephant, "posX") - 84);
+        assertTrue("it notices and charges (2, 3, 24)", waitForState(elephant, 5000, 2, 3, 24));
+        waitForHealthBelow(52, 5000);
+        assertTrue("the ram costs the player health", health() < 52);
+        // Only while stunned (5, 6) do blows tell.
+        java.lang.reflect.Method setAction = elephant.getClass().getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        stun(elephant, setAction);
+        placePlayer(GameRunner.intOf(elephant, "posX") - 56);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        int full = GameRunner.intOf(elephant, "health");
+        for (int i = 0; i < 10 && GameRunner.intOf(elephant, "health") == full; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("a blow costs it health (takeDamage2 takes 50 twice: " + full + " -> "
+                + GameRunner.intOf(elephant, "health") + ")", GameRunner.intOf(elephant, "health") <= full - 100);
+        assertEquals("hurt (6)", 6, GameRunner.intOf(elephant, "state"));
+        setInt(elephant, "health", 100); // its last 100 of 2400
+        stun(elephant, setAction);
+        for (int i = 0; i < 10 && GameRunner.intOf(elephant, "health") > 0; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("the last blow kills it (7)", GameRunner.intOf(elephant, "health") <= 0);
+        Thread.sleep(1000);
+        assertTrue("and it is removed", GameRunner.actorOfKind(136) == null);
+        setInt(GameRunner.player(), "health", 52);
+    }
+
+    /**
+     * The hopper (110, at 1300, reach 150): a player within reach draws its shot (phase 20, an arrow aimed by
+     * angleOf); the arrow costs the player health; FIRE as it arrives sends it back.
+     */
+    @Test
+    public void m05TheHopperShootsAndItsArrowIsSentBack() throws Exception {
+        Object hopper = GameRunner.actorOfKind(110);
+        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        placePlayer(GameRunner.intOf(hopper, "posX") - 120);
+        Object arrow = null;
+        for (int i = 0; i < 300 && arrow == null; i++) {
+            Thread.sleep(10);
+            arrow = GameRunner.get(hopper, "grabTarget");
+        }
+        assertTrue("it shoots at the player (an arrow)", arrow != null);
+        assertTrue("the arrow flies at the player", GameRunner.intOf(arrow, "velX") < 0);
+        waitForHealthBelow(52, 5000);
+        assertTrue("the arrow costs the player health", health() < 52);
+        boolean back = false;
+        for (int i = 0; i < 20 && !back; i++) {
+            setInt(GameRunner.player(), "health", 52);
+            GameRunner.press(GameRunner.FIRE);
+            arrow = GameRunner.get(hopper, "grabTarget");
+            back = GameRunner.intOf(arrow, "velX") > 0;
+        }
+        assertTrue("FIRE sends an arrow back", back);
+        setInt(GameRunner.player(), "health", 52);
+        placePlayer(40);
+    }
+}
