@@ -3887,9 +3887,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                         writeByte(saveData, 5, 1);
                     }
                 }
-
-                syncSaveRecord(true);
             }
+
+            syncSaveRecord(true);
         }
 
         screenGraphics.setColor(0);

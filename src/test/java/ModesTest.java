@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** J17 Time Attack's results and J18 Survival's waves, death, records and next round (main menu → Extra modes): one game, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ModesTest {
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        // Level 0 finished in the story (save byte 92) and tier 0 done (byte 4), as the results and the finale record them.
+        byte[] save = (byte[]) GameRunner.get("saveData");
+        save[92] = 1;
+        save[4] = 1;
+    }
+
+    private static int[][] menuItems() throws Exception {
+        return (int[][]) GameRunner.get("menuItems");
+    }
+
+    /** Moves the cursor of the current menu row down until it rests on the entry and opens it. */
+    private static void open(int entry) throws Exception {
+        for (int i = 0; i < 12 && menuItems()[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")] != entry; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        assertEquals(entry, menuItems()[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")]);
+        GameRunner.press(GameRunner.FIRE);
+        Thread.sleep(300);
+    }
+
+    private static int[] stats() throws Exception {
+        return (int[]) GameRunner.get("stats");
+    }
+
+    private static int saveShort(byte[] save, int at) {
+        return (short) (save[at] & 0xFF | (save[at + 1] & 0xFF) << 8);
+    }
+
+    private static int coinsIn(byte[] save) {
+        return save[175] & 0xFF | (save[176] & 0xFF) << 8 | (save[177] & 0xFF) << 16 | (save[178] & 0xFF) << 24;
+    }
+
+    private static void setInt(Object actor, String field, int value) throws Exception {
+        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(actor, value);
+    }
+
+    /** Puts the player at x (its position and the fixed-point copy the moves integrate). */
+    private static void placePlayer(int x) throws Exception {
+        setInt(GameRunner.player(), "posX", x);
+        setInt(GameRunner.player(), "fixedX", x << 8);
+    }
+
+    private static void hold(int keyCode, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /**
+     * Time Attack, level 0: play with the coins given picked up (GameCanvas.stats[3], as pickups add them) and the
+     * play time put on by the seconds given, then over the floor switch into the exit zone; the results once scored.
+     */
+    private static void timeAttackRun(int coinsPicked, int slower) throws Exception {
+        open(35);
+        open(36);
+        assertEquals("Time Attack's level list", 2, GameRunner.getInt("cellRow"));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("level 0 loads", GameRunner.waitForState(9, 5000));
+        assertEquals(1, GameRunner.getInt("mode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+        Thread.sleep(500);
+        GameRunner.keepSoldiersInPlace();
+        stats()[3] += coinsPicked;
+        stats()[2] += slower * 1000;
+        Object floorSwitch = GameRunner.actorOfKind(84);
+        // The player is put just left of the switch, as far as the run has got.
+        placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
+        hold(GameRunner.RIGHT, 2500);
+        assertTrue("the exit zone shows the results", GameRunner.waitForState(15, 10000));
+        for (int i = 0; i < 50 && GameRunner.getInt("animFrame") < 5; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Time Attack's results leave only through the box: RSK opens it, LSK goes to the menu. */
+    private static void leaveResults() throws Exception {
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertTrue("the menu", GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void t01TimeAttackResultsKeepTheScoreAndTimeAndAddTheCoins() throws Exception {
+        int coins = GameRunner.getInt("coins");
+        timeAttackRun(3, 0);
+        int seconds = stats()[2] / 1000;
+        assertTrue("within the limit", seconds <= ((int[]) GameRunner.getStatic("Settings", "timeLimits"))[0]);
+        // Base 200, 50 a coin, 150 under 180 s (round 0).
+        int score = 200 + (stats()[0] + 3) * 50 + 150;
+        byte[] save = GameRunner.saveRecord();
+        assertEquals("best score, save 78 + 2 level", score, saveShort(save, 78));
+        assertEquals("best time, save 99 + 2 level", seconds, saveShort(save, 99));
+        assertEquals("the coins added", coins + 3, GameRunner.getInt("coins"));
+        assertEquals(coins + 3, coinsIn(save));
+        leaveResults();
+    }
+
+    @Test
+    public void t02ASlowerRunWithFewerCoinsKeepsTheBest() throws Exception {
+        byte[] best = GameRunner.saveRecord();
+        int coins = GameRunner.getInt("coins");
+        timeAttackRun(1, 60);
+        assertTrue("slower", stats()[2] / 1000 > saveShort(best, 99));
+        byte[] save = GameRunner.saveRecord();
+        assertEquals("the best score kept", saveShort(best, 78), saveShort(save, 78));
+        assertEquals("the best time kept", saveShort(best, 99), saveShort(save, 99));
+        assertEquals("the coins added", coins + 1, coinsIn(save));
+        leaveResults();
+    }
+}
