@@ -252,8 +252,9 @@ public class MakePacks {
             actors.add(new int[] {0, 1, 40, 215, 0, 0, 0});
             actors.add(new int[] {3, 30, 162, 161, 0, 0, 0});
             if (m == 8) {
-                int[] spawner = {4, 60, 270, 100, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1};
+                int[] spawner = {4, 60, 300, 215, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1};
                 actors.add(spawner);
+                actors.add(new int[] {4, 59, 440, 215, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1});
                 int id = 61;
                 for (int kind : new int[] {85, 86, 100, 130, 140}) {
                     actors.add(new int[] {kind, id++, 400, 215, 0, 0, 1, 0, kind == 85 ? -1 : 0});

@@ -10355,7 +10355,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                         // action.
                         final short startAction = spriteFrames[tIdx][5];
                         active = new Actor( template.length, template);
-                        active.animKey = -1;
+                        // Each spawn its own key below -1, so emitSparks counts every kill once.
+                        active.animKey = -2 - spawnCount++;
                         active.actionTimer2 = 0;
                         active.kind2 = type;
                         active.sprite = GameCanvas.getSprite(spriteIndex);

@@ -131,4 +131,61 @@ public class ModesTest {
         assertEquals("the coins added", coins + 1, coinsIn(save));
         leaveResults();
     }
+
+    /** The first spawned fighter (a kind the spawner sends) still standing, or null. */
+    private static Object fighter(String kinds) throws Exception {
+        Object[] actors = (Object[]) GameRunner.get("actors");
+        for (int i = 0; i < GameRunner.getInt("actorCount"); i++) {
+            Object a = actors[i];
+            if (a != null && kinds.contains(" " + GameRunner.intOf(a, "kind2") + " ") && GameRunner.intOf(a, "health") > 0) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a spawned fighter of the kinds, puts the player just left of it facing it and presses FIRE until it falls. */
+    private static void beat(String kinds) throws Exception {
+        Object foe = null;
+        for (int i = 0; i < 100 && (foe = fighter(kinds)) == null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("a fighter of" + kinds + "is sent", foe != null);
+        int kills = stats()[0];
+        for (int i = 0; i < 60 && stats()[0] == kills && GameRunner.getInt("state") == 8; i++) {
+            if (i % 10 == 0) {
+                placePlayer(GameRunner.intOf(foe, "posX") - 16);
+                GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+            }
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("beaten and counted", stats()[0] > kills);
+    }
+
+    private static int wave() throws Exception {
+        return ((Number) GameRunner.getStatic("Actor", "levelIndexA")).intValue();
+    }
+
+    @Test
+    public void t03SurvivalSendsTheNextWaveAsKillsRise() throws Exception {
+        open(35);
+        open(37);
+        assertTrue("the arena loads", GameRunner.waitForState(9, 5000));
+        assertEquals(2, GameRunner.getInt("mode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+        assertEquals("the first row", 0, wave());
+        while (wave() < 2) {
+            int row = wave();
+            beat(" 85 ");
+            assertTrue("kills move the spawner on a row (the first rows ask one kill each)", wave() > row);
+        }
+        assertTrue("it sends the third row's kind, 130", waitForFighter(" 130 "));
+    }
+
+    private static boolean waitForFighter(String kinds) throws Exception {
+        for (int i = 0; i < 100 && fighter(kinds) == null; i++) {
+            Thread.sleep(100);
+        }
+        return fighter(kinds) != null;
+    }
 }
