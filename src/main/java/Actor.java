@@ -2738,6 +2738,8 @@ public final class Actor implements Settings, GlyphIndexTable {
         cameraYAnchor=-1; setCameraLock(false, false); flashOn=false; awaitingRelease=false;
         // The chase levels' and guard areas' side clamp ends with the level it was set in.
         clampX=false;
+        // So do the arena spawner's template copies and rows: the next round takes the new level's templates out.
+        spriteFrames=null; levelIndexA=0; levelIndexB=0; cameraX2=0;
         exploded=false; enabled=false; kindsB=null; difficulty=-1; activeIndex=-1; enemyActive=false;
         if(!debugFlag){ if(poolCount>0){ for(int i=0;i<2;i++){ if(actorPool!=null && actorPool[i]!=null && actorPool[i].state>=0){ actorPool[i].state=-1; poolCount--; } } } }
     }
@@ -10326,12 +10328,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // A row of animTable holds type, advance threshold, spawn delay and two values
                 // copied into stats[19] and stats[20]. Once GameCanvas.stats[0] has grown by the
                 // threshold since the last advance, the next row starts. After the last row it
-                // wraps to 0 and sets game state 15.
+                // wraps to 0 and sets game state 15, the round survived.
                 if (GameCanvas.stats[0] - cameraX2 >= animTable[levelIndexA][1]) {
                     levelIndexA++;
                     levelIndexB = 0;
                     cameraX2 = GameCanvas.stats[0];
-                    if (levelIndexA >= animTable.length) { levelIndexA = 0; GameCanvas.setState(15); }
+                    if (levelIndexA >= animTable.length) { levelIndexA = 0; GameCanvas.finished = true; GameCanvas.setState(15); }
                 }
                 // With fewer than two of this type alive, the timer runs. On expiry levelIndexB
                 // becomes the live count, so only the missing ones spawn. For example, a count of

@@ -185,4 +185,9 @@ final class GameRunner {
         }
         return null;
     }
+
+    /** Sets a static field of any game class. */
+    static void setStatic(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
 }

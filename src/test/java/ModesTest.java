@@ -159,7 +159,8 @@ public class ModesTest {
             }
             GameRunner.press(GameRunner.FIRE);
         }
-        assertTrue("beaten and counted", stats()[0] > kills);
+        Thread.sleep(300);
+        assertTrue("beaten and counted" + GameRunner.intOf(foe, "health") + " " + GameRunner.intOf(foe, "state") + " " + GameRunner.intOf(foe, "posX") + " " + GameRunner.intOf(foe, "posY") + " p " + GameRunner.intOf(GameRunner.player(), "state") + " " + GameRunner.intOf(GameRunner.player(), "posX") + " " + GameRunner.intOf(GameRunner.player(), "posY") + " " + GameRunner.getInt("state"), stats()[0] > kills);
     }
 
     private static int wave() throws Exception {
@@ -180,6 +181,50 @@ public class ModesTest {
             assertTrue("kills move the spawner on a row (the first rows ask one kill each)", wave() > row);
         }
         assertTrue("it sends the third row's kind, 130", waitForFighter(" 130 "));
+    }
+
+    @Test
+    public void t04SurvivingTheLastRowSavesTheRecordsAndLeftSoftKeyStartsTheNextRound() throws Exception {
+        // Pause → Main menu, confirmed; then Survival afresh.
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(14, 3000));
+        for (int i = 0; i < 4; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the main menu", GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        open(35);
+        open(37);
+        assertTrue(GameRunner.waitForState(9, 5000));
+        assertTrue(GameRunner.playAfterIntro());
+        int rows = ((int[][]) GameRunner.getStatic("Actor", "animTable")).length;
+        // The spawner put on its last row (Actor.levelIndexA) with no kill toward it yet (cameraX2), as far as the round has got.
+        GameRunner.setStatic("Actor", "cameraX2", Integer.valueOf(stats()[0]));
+        GameRunner.setStatic("Actor", "levelIndexA", Integer.valueOf(rows - 1));
+        beat(" 85 ");
+        assertTrue("the last row beaten: the results", GameRunner.waitForState(15, 10000));
+        Thread.sleep(500);
+        assertTrue("the round is finished", GameRunner.getBoolean("finished"));
+        assertEquals("one wave survived", 1, GameRunner.getInt("bonusCount"));
+        byte[] save = GameRunner.saveRecord();
+        assertEquals("best time, save 169", stats()[2] / 1000, saveShort(save, 169));
+        assertEquals("best count, save 171", stats()[0], saveShort(save, 171));
+        assertEquals("waves, save 173", 1, save[173]);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertTrue("LSK: the arena again", GameRunner.waitForState(9, 5000));
+        assertEquals(8, GameRunner.getInt("currentMode"));
+        assertTrue(GameRunner.playAfterIntro());
+        assertEquals("Wave 2", 1, GameRunner.getInt("bonusCount"));
+        for (int i = 0; i < 100 && GameRunner.getInt("slideX") < 320; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1500);
+        assertEquals("the spawner starts again at the first row", 0, wave());
+        assertTrue("its templates out of play", fighter(" 86 140 ") == null);
+        beat(" 85 ");
+        assertTrue("and kills move it on", wave() > 0);
     }
 
     private static boolean waitForFighter(String kinds) throws Exception {
