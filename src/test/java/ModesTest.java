@@ -227,6 +227,29 @@ public class ModesTest {
         assertTrue("and kills move it on", wave() > 0);
     }
 
+    @Test
+    public void t05DeathGoesToTheResultsWhichKeepTheBestAndLeaveOnlyThroughTheBox() throws Exception {
+        byte[] best = GameRunner.saveRecord();
+        // Health to zero and the death action, as a deadly hit leaves the player.
+        Object p = GameRunner.player();
+        setInt(p, "health", 0);
+        java.lang.reflect.Method die = p.getClass().getDeclaredMethod("setAction", int.class);
+        die.setAccessible(true);
+        die.invoke(p, Integer.valueOf(186));
+        assertTrue("death: the results, not the retry screen", GameRunner.waitForState(15, 10000));
+        Thread.sleep(500);
+        assertTrue("not finished", !GameRunner.getBoolean("finished"));
+        byte[] save = GameRunner.saveRecord();
+        assertEquals("best time kept", Math.max(saveShort(best, 169), stats()[2] / 1000), saveShort(save, 169));
+        assertEquals("best count kept", Math.max(saveShort(best, 171), stats()[0]), saveShort(save, 171));
+        assertEquals("waves survived", 1, save[173]);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertEquals("no next round after a death", 15, GameRunner.getInt("state"));
+        GameRunner.tap(GameRunner.RIGHT_SOFT);
+        GameRunner.tap(GameRunner.LEFT_SOFT);
+        assertTrue("the box leads to the menu", GameRunner.waitForState(2, 5000));
+    }
+
     private static boolean waitForFighter(String kinds) throws Exception {
         for (int i = 0; i < 100 && fighter(kinds) == null; i++) {
             Thread.sleep(100);
