@@ -146,11 +146,8 @@ public class ModesTest {
 
     /** Waits for a spawned fighter of the kinds, puts the player just left of it facing it and presses FIRE until it falls. */
     private static void beat(String kinds) throws Exception {
-        Object foe = null;
-        for (int i = 0; i < 100 && (foe = fighter(kinds)) == null; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("a fighter of" + kinds + "is sent", foe != null);
+        assertTrue("a fighter of" + kinds + "is sent", waitForFighter(kinds));
+        Object foe = fighter(kinds);
         int kills = stats()[0];
         for (int i = 0; i < 60 && stats()[0] == kills && GameRunner.getInt("state") == 8; i++) {
             if (i % 10 == 0) {
@@ -160,7 +157,7 @@ public class ModesTest {
             GameRunner.press(GameRunner.FIRE);
         }
         Thread.sleep(300);
-        assertTrue("beaten and counted" + GameRunner.intOf(foe, "health") + " " + GameRunner.intOf(foe, "state") + " " + GameRunner.intOf(foe, "posX") + " " + GameRunner.intOf(foe, "posY") + " p " + GameRunner.intOf(GameRunner.player(), "state") + " " + GameRunner.intOf(GameRunner.player(), "posX") + " " + GameRunner.intOf(GameRunner.player(), "posY") + " " + GameRunner.getInt("state"), stats()[0] > kills);
+        assertTrue("beaten and counted", stats()[0] > kills);
     }
 
     private static int wave() throws Exception {
