@@ -212,7 +212,7 @@ public class MakePacks {
      * stats[8] -1), 100, a prompt zone (kind 1), a floor switch (84 resting in state 2, once stepped on it stays
      * in 0) gating the exit zone
      * (kind 2) that runs script 100 (op 38 3: results; in the last level, m 6, op 38 8: the finale), a zone at the start running script 101 (op 105: dialog
-     * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
+     * lines 2-4 of the level's text block). The survival level (m 8) has two wave spawners (kind 4 state 35, which take turns) and
      * one template of each kind it sends instead. Chase levels (type 2): player 37 running (state 199) into depth with the
      * pursuer 61 behind it, an exit zone (kind 2 state 4) at depth 2000 left of the lane (the zone also fires on
      * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
