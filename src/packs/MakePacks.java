@@ -230,7 +230,7 @@ public class MakePacks {
      * stats[8] -1), 100, a prompt zone (kind 1), a floor switch (84 resting in state 2, once stepped on it stays
      * in 0) gating the exit zone
      * (kind 2) that runs script 100 (op 38 3: results; in the last level, m 6, op 38 8: the finale), a zone at the start running script 101 (op 105: dialog
-     * lines 2-4 of the level's text block). The survival level (m 8) has the wave spawner (kind 4 state 35) and
+     * lines 2-4 of the level's text block). The survival level (m 8) has two wave spawners (kind 4 state 35, which take turns) and
      * one template of each kind it sends instead. Chase levels (type 2): player 37 running (state 199) into depth with the
      * pursuer 61 behind it, an exit zone (kind 2 state 4) at depth 2000 left of the lane (the zone also fires on
      * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
@@ -291,8 +291,9 @@ public class MakePacks {
             actors.add(new int[] {0, 1, 40, 215, 0, 0, 0});
             actors.add(new int[] {3, 30, 162, 161, 0, 0, 0});
             if (m == 8) {
-                int[] spawner = {4, 60, 270, 100, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1};
+                int[] spawner = {4, 60, 300, 215, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1};
                 actors.add(spawner);
+                actors.add(new int[] {4, 59, 440, 215, 0, 35, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1});
                 int id = 61;
                 for (int kind : new int[] {85, 86, 100, 130, 140}) {
                     actors.add(new int[] {kind, id++, 400, 215, 0, 0, 1, 0, kind == 85 ? -1 : 0});
