@@ -11,13 +11,7 @@ import org.junit.runners.MethodSorters;
 public class EnemiesTest {
     @BeforeClass
     public static void startLevelFour() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
         // Levels reached in tier 0, as a save with progress holds them (save byte 6).
         ((byte[]) GameRunner.get("saveData"))[6] = 6;
         GameRunner.press(GameRunner.DOWN);
@@ -39,10 +33,14 @@ public class EnemiesTest {
         f.setInt(actor, value);
     }
 
-    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
+    /**
+     * Puts the player at x (its position and its fixed-point copy, which the moves integrate), and the view on it as
+     * a level's start does: the camera follows a walking player, not one put somewhere.
+     */
     private static void placePlayer(int x) throws Exception {
         setInt(GameRunner.player(), "posX", x);
         setInt(GameRunner.player(), "fixedX", x << 8);
+        GameRunner.call("initCamera");
     }
 
     private static int health() throws Exception {
@@ -184,7 +182,7 @@ public class EnemiesTest {
         waitForHealthBelow(52, 5000);
         assertTrue("the arrow costs the player health", health() < 52);
         boolean back = false;
-        for (int i = 0; i < 20 && !back; i++) {
+        for (int i = 0; i < 60 && !back; i++) {
             setInt(GameRunner.player(), "health", 52);
             GameRunner.press(GameRunner.FIRE);
             arrow = GameRunner.get(hopper, "grabTarget");

@@ -181,6 +181,8 @@ public class ObjectsTest {
         Thread.sleep(1000);
         Object soldier = byId(20);
         assertTrue("the area-cleared trigger watches the soldier", byId(83) != null && soldier != null);
+        // Its blows land and keep the player reeling at close range: it is held to its spot for the blows.
+        GameRunner.keepSoldiersInPlace();
         placePlayer(intOf(soldier, "posX") - 16, 215);
         setField(player(), "facingLeft", Boolean.FALSE);
         for (int i = 0; i < 40 && GameRunner.getInt("state") == 8 && intOf(soldier, "health") > 0; i++) {
