@@ -36,6 +36,9 @@ public class MakePacks {
             // Sheet 51, the elephant's (kind 136, only in level index 4), is 96 x 48: it rams (state 24) from 52 px.
             sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
                     : i == 51 ? sheet(1, 96, 48, 8, 299, 1, 9, 0x808060, -96, 96)
+                    // Sheet 45, the boss 119's and its crawlers' (only in level index 6), shows 8 frames an animation:
+                    // the boss leaves its leap (action 7) past frame 6.
+                    : i == 45 ? sheet(1, 16, 32, 8, 299, 8, 9, 0x404040 + i * 0x030201, -16, 16)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
@@ -252,14 +255,14 @@ public class MakePacks {
      * dialog script 101 once it is down.
      */
     static byte[][] level(int m) throws IOException {
-        // levels 3, 4 and 7 run on past column 29 to hold their climbing objects, enemies and level objects
-        int cols = m == 3 ? 76 : m == 4 ? 100 : m == 7 ? 60 : 30, rows = 14;
+        // levels 3, 4, 6 and 7 run on past column 29 to hold their climbing objects, enemies, boss and level objects
+        int cols = m == 3 ? 76 : m == 4 ? 100 : m == 6 || m == 7 ? 60 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || m == 7 && x == 29 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -348,6 +351,21 @@ public class MakePacks {
                 actors.add(new int[] {4, 87, 1190, 100, 0, 30, 0, 0, 0, 160, 150, 0, -1, 0, 0, 0, -1, -1, -1});
                 actors.add(new int[] {15, 88, 1617, -23, 0, 7, 0, 100}); // its catch box (hitBox): x 1293-1308, y 140-155
             }
+            if (m == 6) {
+                // Past the wall at column 29 (the arena x 540-1062 the boss measures): the boss 119 (id 90, dormant in
+                // state 0 until the zone at 560 runs script 102, which sets its action 1; it returns to its own x, y,
+                // values 2-3; values 7-10 are the ids of its anchor marks, kind 43), and its companion, the first
+                // kind 118 listed (the boss sets it to 500 and up, where its own update rests), who throws the
+                // projectile the player sends back with FIRE.
+                actors.add(new int[] {119, 90, 800, 215, 0, 0, 0, 92, 93, 94, 95, 0});
+                actors.add(new int[] {118, 91, 980, 215, 0, 0, 0});
+                actors.add(new int[] {43, 92, 700, 215, 0, 0, 0}); // it leaps from 81 px left of 92 or 121 px right of 94
+                actors.add(new int[] {43, 93, 1000, 215, 0, 0, 0});
+                actors.add(new int[] {43, 94, 600, 215, 0, 0, 0});
+                actors.add(new int[] {43, 95, 900, 215, 0, 0, 0});
+                actors.add(exitZone(96, 560, 162, 0, 102, -1));
+                actors.add(new int[] {39, 97, 1040, 215, 0, 0, 0}); // kind 39 (no update of its own) loads sheet 8, the projectile's
+            }
             if (m == 7) {
                 int[] teleport = exitZone(70, 0, 162, 17, 1, -1);
                 teleport[7] = 580; teleport[8] = 215; teleport[10] = -1; teleport[12] = 30;
@@ -373,7 +391,7 @@ public class MakePacks {
                 actors.add(cleared);
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 ? 5 : 2);
+            s.write(m == 1 ? 5 : m == 6 ? 3 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -383,6 +401,12 @@ public class MakePacks {
                 }
                 script(s, 103, new int[] {102, 11, 0, 0, 0});
                 script(s, 104, new int[] {102, 15, 0, 0, 0});
+            }
+            if (m == 6) {
+                le(s, 102, 2); // one block driving actor 90 (type 2): at tick 0 op 22 sets its action 1
+                for (int b : new int[] {1, 0, 0, 2, 0, 90, 0, 1, 0, 0, 0, 1, 22, 1, 0}) {
+                    s.write(b);
+                }
             }
             scripts = s.toByteArray();
         }

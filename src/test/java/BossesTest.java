@@ -1,0 +1,131 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The boss of level index 6 ("Level 7" in Level select), past the wall at column 29, in one game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BossesTest {
+    @BeforeClass
+    public static void startLevelSix() throws Exception {
+        GameRunner.start();
+        assertTrue(GameRunner.waitForState(21, 30000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue(GameRunner.waitForState(16, 30000));
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        // Levels reached in tier 0, as a save with progress holds them (save byte 6).
+        ((byte[]) GameRunner.get("saveData"))[6] = 8;
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE); // Level select
+        GameRunner.press(GameRunner.FIRE); // tier 0
+        for (int i = 0; i < 6; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE); // Level 7, index 6
+        assertTrue("Level select loads the level", GameRunner.waitForState(9, 5000));
+        assertEquals(6, GameRunner.getInt("currentMode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+    }
+
+    private static void setInt(Object actor, String field, int value) throws Exception {
+        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(actor, value);
+    }
+
+    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
+    private static void placePlayer(int x) throws Exception {
+        setInt(GameRunner.player(), "posX", x);
+        setInt(GameRunner.player(), "fixedX", x << 8);
+    }
+
+    private static int health() throws Exception {
+        return GameRunner.intOf(GameRunner.player(), "health");
+    }
+
+    /** Waits until the boss is in one of the stages (state2), at most millis; false if it never is. */
+    private static boolean waitForStage(Object boss, long millis, int... stages) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            int s = GameRunner.intOf(boss, "state2");
+            for (int w : stages) {
+                if (s == w) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Plays one round until the boss loses health or is removed (at most millis): the player's health is topped up, and
+     * FIRE is pressed while the companion's projectile is out (stages 40, 41), so it is sent back at the boss.
+     */
+    private static void returnTheProjectile(Object boss, long millis) throws Exception {
+        int full = GameRunner.intOf(boss, "health");
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end
+                && GameRunner.intOf(boss, "health") == full && GameRunner.actorOfKind(119) != null;) {
+            if (health() < 30) {
+                setInt(GameRunner.player(), "health", 52);
+            }
+            int stage = GameRunner.intOf(boss, "state2");
+            if (stage == 40 || stage == 41) {
+                GameRunner.press(GameRunner.FIRE);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** Boss 119 (id 90) sleeps in state 0 until the player walks into the zone past the wall (script 102: action 1). */
+    @Test
+    public void m01TheBossWakesWhenThePlayerWalksIn() throws Exception {
+        Object boss = GameRunner.actorOfKind(119);
+        assertEquals("asleep (state 0)", 0, GameRunner.intOf(boss, "state"));
+        placePlayer(548);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        boolean awake = waitForStage(boss, 5000, 60, 65);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        assertTrue("it wakes, measures the arena and raises the floor (stages 60, 65)", awake);
+        assertEquals("the arena runs from the wall at column 29 to the right wall", 540,
+                ((int[]) GameRunner.getStatic("Actor", "barEdges"))[0]);
+        assertTrue("its companion (the first 118) is in its hands (500 and up)",
+                GameRunner.intOf(GameRunner.actorOfKind(118), "state2") >= 500);
+    }
+
+    /** The raised floor, the crawlers and the bouncing boss hurt a player who stands in the arena. */
+    @Test
+    public void m02ItsAttacksCostThePlayerHealth() throws Exception {
+        setInt(GameRunner.player(), "health", 52);
+        for (int i = 0; i < 6000 && health() == 52; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue("the player's health drops", health() < 52);
+        setInt(GameRunner.player(), "health", 52);
+    }
+
+    /** The companion throws; the projectile bounces off the boss at the player; FIRE sends it back: 50 off (stage 50). */
+    @Test
+    public void m03FireSendsTheProjectileBackAndItHurtsTheBoss() throws Exception {
+        Object boss = GameRunner.actorOfKind(119);
+        assertEquals(150, GameRunner.intOf(boss, "health"));
+        returnTheProjectile(boss, 120000);
+        assertEquals("the returned projectile costs it 50", 100, GameRunner.intOf(boss, "health"));
+    }
+
+    /** At its last 50 the next returned projectile kills it: removed from the level. */
+    @Test
+    public void m04TheLastReturnKillsIt() throws Exception {
+        Object boss = GameRunner.actorOfKind(119);
+        setInt(boss, "health", 50);
+        returnTheProjectile(boss, 120000);
+        Thread.sleep(1000);
+        assertTrue("it is removed", GameRunner.actorOfKind(119) == null);
+        setInt(GameRunner.player(), "health", 52);
+    }
+}
