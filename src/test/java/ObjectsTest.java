@@ -97,6 +97,9 @@ public class ObjectsTest {
         Thread.sleep(300);
         assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
         assertTrue("the zone fired once and is gone", byId(70) == null);
+        // Facing left, the camera would ease to 580 - 240; the camera zone (kind 32, mask 1) pins its left limit.
+        assertTrue("the camera zone holds the view at its left edge, x 540",
+                waitUntil(() -> GameRunner.getInt("minCameraX") == 540 && GameRunner.getInt("cameraX2") == 540));
         assertTrue("the shake trigger there shakes the view", ((Number) GameRunner.get("shakeAmount")).intValue() > 0);
         assertTrue("and is gone", byId(79) == null);
         assertTrue("the hint panel opens while the player stands in it", waitUntil(() -> GameRunner.getBoolean("pauseRequested")));
@@ -181,6 +184,7 @@ public class ObjectsTest {
         Thread.sleep(1000);
         Object soldier = byId(20);
         assertTrue("the area-cleared trigger watches the soldier", byId(83) != null && soldier != null);
+        GameRunner.keepSoldiersInPlace(); // its blows land and keep the player reeling; held to its spot for ours
         placePlayer(intOf(soldier, "posX") - 16, 215);
         setField(player(), "facingLeft", Boolean.FALSE);
         for (int i = 0; i < 40 && GameRunner.getInt("state") == 8 && intOf(soldier, "health") > 0; i++) {
