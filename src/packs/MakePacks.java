@@ -249,11 +249,12 @@ public class MakePacks {
      * linked to the lever's pulled state 6, a wheel (138, phase 0, radius 40, 10 a frame) turning two platforms (47), a
      * ledge the player lands on (139) at x 870, y 200, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
-     * dialog script 101 once it is down.
+     * dialog script 101 once it is down. Level 7 runs on to 100 columns: past the pit a slow-motion zone (kind 2
+     * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1700.
      */
     static byte[][] level(int m) throws IOException {
         // levels 3, 4 and 7 run on past column 29 to hold their climbing objects, enemies and level objects
-        int cols = m == 3 ? 76 : m == 4 ? 100 : m == 7 ? 60 : 30, rows = 14;
+        int cols = m == 3 ? 76 : m == 4 ? 100 : m == 7 ? 100 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -371,6 +372,12 @@ public class MakePacks {
                 int[] cleared = exitZone(83, 160, 162, 15, 101, -1);
                 cleared[14] = 20;
                 actors.add(cleared);
+                // past the pit: a slow-motion zone (kind 2 state 3: 1320 ms, actors animate every 3rd frame) and,
+                // further on, a lose trigger (state 11) that ends the try once the view reaches it
+                int[] slow = exitZone(89, 1100, 162, 3, 0, -1);
+                slow[7] = 1320; slow[8] = 3; slow[12] = 300;
+                actors.add(slow);
+                actors.add(exitZone(90, 1700, 162, 11, 0, -1));
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(m == 1 ? 5 : 2);

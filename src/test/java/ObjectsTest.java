@@ -11,8 +11,9 @@ import org.microemu.MIDletBridge;
 /**
  * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
  * at column 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
- * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit; back in the main part an
- * area-cleared trigger watches the first soldier.
+ * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit, then a slow-motion zone
+ * and a lose trigger; the camera zone there holds the view; back in the main part an area-cleared trigger watches the
+ * first soldier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectsTest {
@@ -178,7 +179,25 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m06BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
+    public void m06TheSlowMotionZoneSlowsForAWhileAndTheLoseTriggerEndsTheTry() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
+        Thread.sleep(1000);
+        Object zone = byId(89);
+        assertTrue("the slow-motion zone is there", zone != null);
+        placePlayer(intOf(zone, "posX") + 10, 215); // past the pit, as a jump over it leaves the player
+        assertTrue("walked into, it slows the actors (charging)",
+                holdUntil(GameRunner.RIGHT, () -> (Boolean) GameRunner.get(zone, "charging")));
+        assertEquals("they animate every 3rd frame", 3, intOf(zone, "cycleLength"));
+        assertTrue("after 1320 ms it ends and is gone",
+                waitUntil(() -> byId(89) == null && !(Boolean) GameRunner.get(zone, "charging")));
+        assertEquals("the try goes on", 8, GameRunner.getInt("state"));
+        assertTrue("RIGHT brings the lose trigger into view: the retry screen",
+                holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 12));
+    }
+
+    @Test
+    public void m07BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
         Thread.sleep(1000);
