@@ -250,7 +250,7 @@ public class MakePacks {
      * ledge the player lands on (139) at x 870, y 200, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down. Level 7 runs on to 100 columns: past the pit a slow-motion zone (kind 2
-     * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1700.
+     * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1700; over the pit a swinging chain (138, phase 1).
      */
     static byte[][] level(int m) throws IOException {
         // levels 3, 4 and 7 run on past column 29 to hold their climbing objects, enemies and level objects
@@ -378,6 +378,10 @@ public class MakePacks {
                 slow[7] = 1320; slow[8] = 3; slow[12] = 300;
                 actors.add(slow);
                 actors.add(exitZone(90, 1700, 162, 11, 0, -1));
+                // over the pit a swinging chain (138 phase 1: radius 40, swinging from the start, 30 either side of its rest
+                // at -270, at most 6 a frame) holding one platform (47)
+                actors.add(new int[] {138, 91, 1010, 60, 0, 0, 0, 1, 92, -1, -1, -1, 40, 0, 1, 0, 0, 0, 30, 6});
+                actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
             s.write(m == 1 ? 5 : 2);

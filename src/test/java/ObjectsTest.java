@@ -11,9 +11,9 @@ import org.microemu.MIDletBridge;
 /**
  * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
  * at column 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
- * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit, then a slow-motion zone
- * and a lose trigger; the camera zone there holds the view; back in the main part an area-cleared trigger watches the
- * first soldier.
+ * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit with a swinging chain over
+ * it, then a slow-motion zone and a lose trigger; the camera zone there holds the view; back in the main part an
+ * area-cleared trigger watches the first soldier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectsTest {
@@ -155,7 +155,23 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m04TheTrapFiresOnTouchAndKills() throws Exception {
+    public void m04TheChainOverThePitSwingsToAndFro() throws Exception {
+        Object chain = byId(91), platform = byId(92);
+        int x = intOf(platform, "posX"), y = intOf(platform, "posY");
+        int low = 0, high = -360;
+        for (int i = 0; i < 100; i++) {
+            int angle = ((int[]) GameRunner.get(chain, "chainIndices"))[0];
+            low = Math.min(low, angle);
+            high = Math.max(high, angle);
+            Thread.sleep(30);
+        }
+        assertTrue("it swings both ways about its rest at -270: " + low + ".." + high, low < -270 && high > -270);
+        assertTrue("within its window of 30 (and a step)", low >= -306 && high <= -234);
+        assertTrue("carrying its platform", intOf(platform, "posX") != x || intOf(platform, "posY") != y);
+    }
+
+    @Test
+    public void m05TheTrapFiresOnTouchAndKills() throws Exception {
         Object trap = byId(73);
         assertEquals("the trap waits", 0, intOf(trap, "state"));
         placePlayer(intOf(trap, "posX"), 215);
@@ -165,7 +181,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m05LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
+    public void m06LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
         Thread.sleep(1000);
@@ -179,7 +195,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m06TheSlowMotionZoneSlowsForAWhileAndTheLoseTriggerEndsTheTry() throws Exception {
+    public void m07TheSlowMotionZoneSlowsForAWhileAndTheLoseTriggerEndsTheTry() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
         Thread.sleep(1000);
@@ -197,7 +213,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m07BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
+    public void m08BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
         Thread.sleep(1000);
