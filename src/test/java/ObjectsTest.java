@@ -11,7 +11,8 @@ import org.microemu.MIDletBridge;
 /**
  * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
  * at column 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
- * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit; back in the main part an
+ * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit with a swinging chain over
+ * it, then a slow-motion zone and a lose trigger; the camera zone there holds the view; back in the main part an
  * area-cleared trigger watches the first soldier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -97,6 +98,9 @@ public class ObjectsTest {
         Thread.sleep(300);
         assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
         assertTrue("the zone fired once and is gone", byId(70) == null);
+        // Facing left, the camera would ease to 580 - 240; the camera zone (kind 32, mask 1) pins its left limit.
+        assertTrue("the camera zone holds the view at its left edge, x 540",
+                waitUntil(() -> GameRunner.getInt("minCameraX") == 540 && GameRunner.getInt("cameraX2") == 540));
         assertTrue("the shake trigger there shakes the view", ((Number) GameRunner.get("shakeAmount")).intValue() > 0);
         assertTrue("and is gone", byId(79) == null);
         assertTrue("the hint panel opens while the player stands in it", waitUntil(() -> GameRunner.getBoolean("pauseRequested")));
@@ -151,7 +155,23 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m04TheTrapFiresOnTouchAndKills() throws Exception {
+    public void m04TheChainOverThePitSwingsToAndFro() throws Exception {
+        Object chain = byId(91), platform = byId(92);
+        int x = intOf(platform, "posX"), y = intOf(platform, "posY");
+        int low = 0, high = -360;
+        for (int i = 0; i < 100; i++) {
+            int angle = ((int[]) GameRunner.get(chain, "chainIndices"))[0];
+            low = Math.min(low, angle);
+            high = Math.max(high, angle);
+            Thread.sleep(30);
+        }
+        assertTrue("it swings both ways about its rest at -270: " + low + ".." + high, low < -270 && high > -270);
+        assertTrue("within its window of 30 (and a step)", low >= -306 && high <= -234);
+        assertTrue("carrying its platform", intOf(platform, "posX") != x || intOf(platform, "posY") != y);
+    }
+
+    @Test
+    public void m05TheTrapFiresOnTouchAndKills() throws Exception {
         Object trap = byId(73);
         assertEquals("the trap waits", 0, intOf(trap, "state"));
         placePlayer(intOf(trap, "posX"), 215);
@@ -161,7 +181,7 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m05LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
+    public void m06LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
         Thread.sleep(1000);
@@ -175,7 +195,25 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m06BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
+    public void m07TheSlowMotionZoneSlowsForAWhileAndTheLoseTriggerEndsTheTry() throws Exception {
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
+        Thread.sleep(1000);
+        Object zone = byId(89);
+        assertTrue("the slow-motion zone is there", zone != null);
+        placePlayer(intOf(zone, "posX") + 10, 215); // past the pit, as a jump over it leaves the player
+        assertTrue("walked into, it slows the actors (charging)",
+                holdUntil(GameRunner.RIGHT, () -> (Boolean) GameRunner.get(zone, "charging")));
+        assertEquals("they animate every 3rd frame", 3, intOf(zone, "cycleLength"));
+        assertTrue("after 1320 ms it ends and is gone",
+                waitUntil(() -> byId(89) == null && !(Boolean) GameRunner.get(zone, "charging")));
+        assertEquals("the try goes on", 8, GameRunner.getInt("state"));
+        assertTrue("RIGHT brings the lose trigger into view: the retry screen",
+                holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 12));
+    }
+
+    @Test
+    public void m08BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
         Thread.sleep(1000);
