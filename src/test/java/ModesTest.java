@@ -132,12 +132,13 @@ public class ModesTest {
         leaveResults();
     }
 
-    /** The first spawned fighter (a kind the spawner sends) still standing, or null. */
+    /** The first spawned fighter (a kind the spawner sends; its key below -1, not a template's) still standing, or null. */
     private static Object fighter(String kinds) throws Exception {
         Object[] actors = (Object[]) GameRunner.get("actors");
         for (int i = 0; i < GameRunner.getInt("actorCount"); i++) {
             Object a = actors[i];
-            if (a != null && kinds.contains(" " + GameRunner.intOf(a, "kind2") + " ") && GameRunner.intOf(a, "health") > 0) {
+            if (a != null && kinds.contains(" " + GameRunner.intOf(a, "kind2") + " ") && GameRunner.intOf(a, "health") > 0
+                    && GameRunner.intOf(a, "animKey") < -1) {
                 return a;
             }
         }
@@ -148,11 +149,15 @@ public class ModesTest {
     private static void beat(String kinds) throws Exception {
         assertTrue("a fighter of" + kinds + "is sent", waitForFighter(kinds));
         Object foe = fighter(kinds);
-        int kills = stats()[0];
-        for (int i = 0; i < 60 && stats()[0] == kills && GameRunner.getInt("state") == 8; i++) {
+        // Its blows land too: the player's health is kept for the blows (the kill is what counts here).
+        int kills = stats()[0], health = GameRunner.intOf(GameRunner.player(), "health");
+        for (int i = 0; i < 100 && stats()[0] == kills && GameRunner.getInt("state") == 8; i++) {
             if (i % 10 == 0) {
-                placePlayer(GameRunner.intOf(foe, "posX") - 16);
-                GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+                // From either side in turn: a fighter that parries one way is met from the other.
+                boolean right = i % 20 == 10;
+                setInt(GameRunner.player(), "health", health);
+                placePlayer(GameRunner.intOf(foe, "posX") + (right ? 16 : -16));
+                GameRunner.set(GameRunner.player(), "facingLeft", Boolean.valueOf(right));
             }
             GameRunner.press(GameRunner.FIRE);
         }
