@@ -13,40 +13,13 @@ public class ActorsTest {
     @BeforeClass
     public static void startChaseLevel() throws Exception {
         assertTrue(GameRunner.startMainMenu());
-        // Levels reached in tier 0, as a save with progress holds them (save byte 6).
-        ((byte[]) GameRunner.get("saveData"))[6] = 6;
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE); // Level select
-        GameRunner.press(GameRunner.FIRE); // tier 0
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE); // Level 3, index 2
-        assertTrue("Level select loads the level", GameRunner.waitForState(9, 5000));
+        assertTrue("Level select loads the level (Level 3, index 2)", GameRunner.levelSelect(6, 2));
         assertEquals(2, GameRunner.getInt("currentMode"));
         playAfterIntro();
     }
 
     private static void playAfterIntro() throws Exception {
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-    }
-
-    private static void setInt(Object actor, String field, int value) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(actor, value);
-    }
-
-    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
-    private static void placePlayer(int x) throws Exception {
-        setInt(GameRunner.player(), "posX", x);
-        setInt(GameRunner.player(), "fixedX", x << 8);
-    }
-
-    private static void hold(int keyCode, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 
     @Test
@@ -58,7 +31,7 @@ public class ActorsTest {
         int state = GameRunner.intOf(runner, "state");
         assertTrue("running (199-201), was " + state, state >= 197 && state <= 201);
         int depth = GameRunner.intOf(runner, "depth"), behind = GameRunner.intOf(pursuer, "depth"), x = GameRunner.intOf(runner, "posX");
-        hold(GameRunner.RIGHT, 600);
+        GameRunner.hold(GameRunner.RIGHT, 600);
         assertTrue("RIGHT strafes right", GameRunner.intOf(runner, "posX") > x);
         assertTrue("the runner runs into depth", GameRunner.intOf(runner, "depth") > depth);
         assertTrue("the pursuer follows", GameRunner.intOf(pursuer, "depth") > behind);
@@ -79,7 +52,7 @@ public class ActorsTest {
         Object runner = GameRunner.player();
         // The runner is put just short of the exit zone's depth (2000), as far as the run has got.
         GameRunner.set("levelTime", Integer.valueOf(1950 << 8));
-        setInt(runner, "depth", 1950 + 34);
+        GameRunner.set(runner, "depth", 1950 + 34);
         assertTrue("the exit zone's countdown leads to the results", GameRunner.waitForState(15, 15000));
         Thread.sleep(1000);
         for (int i = 0; i < 20 && GameRunner.getInt("state") == 15; i++) {
@@ -97,7 +70,7 @@ public class ActorsTest {
         assertTrue("the soldier is in the level", soldier != null);
         int full = GameRunner.intOf(soldier, "health");
         // The player is put just left of the soldier, facing it.
-        placePlayer(GameRunner.intOf(soldier, "posX") - 16);
+        GameRunner.placePlayer(GameRunner.intOf(soldier, "posX") - 16);
         boolean attacked = false;
         for (int i = 0; i < 300 && !attacked; i++) {
             Thread.sleep(20);
@@ -124,11 +97,11 @@ public class ActorsTest {
         Object floorSwitch = GameRunner.actorOfKind(84);
         assertEquals("the switch rests up, in state 2", 2, GameRunner.intOf(floorSwitch, "state"));
         // The player is put past the switch, inside the exit zone: while the switch is up the zone stays shut.
-        placePlayer(GameRunner.intOf(floorSwitch, "posX") + 40);
+        GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") + 40);
         Thread.sleep(2000);
         assertEquals("no results while the switch is up", 8, GameRunner.getInt("state"));
-        placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
-        hold(GameRunner.RIGHT, 2500);
+        GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
+        GameRunner.hold(GameRunner.RIGHT, 2500);
         assertEquals("stepped on, it stays down", 0, GameRunner.intOf(floorSwitch, "state"));
         assertTrue("the open exit zone's script shows the results", GameRunner.waitForState(15, 10000));
     }

@@ -11,38 +11,10 @@ import org.junit.runners.MethodSorters;
 public class BossesTest {
     @BeforeClass
     public static void startLevelSix() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
-        // Levels reached in tier 0, as a save with progress holds them (save byte 6).
-        ((byte[]) GameRunner.get("saveData"))[6] = 8;
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE); // Level select
-        GameRunner.press(GameRunner.FIRE); // tier 0
-        for (int i = 0; i < 6; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        GameRunner.press(GameRunner.FIRE); // Level 7, index 6
-        assertTrue("Level select loads the level", GameRunner.waitForState(9, 5000));
+        assertTrue(GameRunner.startMainMenu());
+        assertTrue("Level select loads the level (Level 7, index 6)", GameRunner.levelSelect(8, 6));
         assertEquals(6, GameRunner.getInt("currentMode"));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-    }
-
-    private static void setInt(Object actor, String field, int value) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(actor, value);
-    }
-
-    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
-    private static void placePlayer(int x) throws Exception {
-        setInt(GameRunner.player(), "posX", x);
-        setInt(GameRunner.player(), "fixedX", x << 8);
     }
 
     private static int health() throws Exception {
@@ -71,7 +43,7 @@ public class BossesTest {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end
                 && GameRunner.intOf(boss, "health") == full && GameRunner.actorOfKind(119) != null;) {
             if (health() < 30) {
-                setInt(GameRunner.player(), "health", 52);
+                GameRunner.set(GameRunner.player(), "health", 52);
             }
             int stage = GameRunner.intOf(boss, "state2");
             if (stage == 40 || stage == 41) {
@@ -87,7 +59,7 @@ public class BossesTest {
     public void m01TheBossWakesWhenThePlayerWalksIn() throws Exception {
         Object boss = GameRunner.actorOfKind(119);
         assertEquals("asleep (state 0)", 0, GameRunner.intOf(boss, "state"));
-        placePlayer(548);
+        GameRunner.placePlayer(548);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         boolean awake = waitForStage(boss, 5000, 60, 65);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
@@ -101,12 +73,12 @@ public class BossesTest {
     /** The raised floor, the crawlers and the bouncing boss hurt a player who stands in the arena. */
     @Test
     public void m02ItsAttacksCostThePlayerHealth() throws Exception {
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
         for (int i = 0; i < 6000 && health() == 52; i++) {
             Thread.sleep(10);
         }
         assertTrue("the player's health drops", health() < 52);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
     }
 
     /** The companion throws; the projectile bounces off the boss at the player; FIRE sends it back: 50 off (stage 50). */
@@ -122,10 +94,10 @@ public class BossesTest {
     @Test
     public void m04TheLastReturnKillsIt() throws Exception {
         Object boss = GameRunner.actorOfKind(119);
-        setInt(boss, "health", 50);
+        GameRunner.set(boss, "health", 50);
         returnTheProjectile(boss, 120000);
         Thread.sleep(1000);
         assertTrue("it is removed", GameRunner.actorOfKind(119) == null);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
     }
 }

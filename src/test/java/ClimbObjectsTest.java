@@ -19,13 +19,7 @@ import org.microemu.MIDletBridge;
 public class ClimbObjectsTest {
     @BeforeClass
     public static void startLevelThree() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
         for (int key : new int[] {114, 109, 109, 104}) {
             GameRunner.press(key);
         }

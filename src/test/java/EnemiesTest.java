@@ -12,25 +12,9 @@ public class EnemiesTest {
     @BeforeClass
     public static void startLevelFour() throws Exception {
         assertTrue(GameRunner.startMainMenu());
-        // Levels reached in tier 0, as a save with progress holds them (save byte 6).
-        ((byte[]) GameRunner.get("saveData"))[6] = 6;
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.DOWN);
-        GameRunner.press(GameRunner.FIRE); // Level select
-        GameRunner.press(GameRunner.FIRE); // tier 0
-        for (int i = 0; i < 4; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        GameRunner.press(GameRunner.FIRE); // Level 5, index 4
-        assertTrue("Level select loads the level", GameRunner.waitForState(9, 5000));
+        assertTrue("Level select loads the level (Level 5, index 4)", GameRunner.levelSelect(6, 4));
         assertEquals(4, GameRunner.getInt("currentMode"));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-    }
-
-    private static void setInt(Object actor, String field, int value) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(actor, value);
     }
 
     /**
@@ -38,8 +22,7 @@ public class EnemiesTest {
      * a level's start does: the camera follows a walking player, not one put somewhere.
      */
     private static void placePlayer(int x) throws Exception {
-        setInt(GameRunner.player(), "posX", x);
-        setInt(GameRunner.player(), "fixedX", x << 8);
+        GameRunner.placePlayer(x);
         GameRunner.call("initCamera");
     }
 
@@ -82,7 +65,7 @@ public class EnemiesTest {
     @Test
     public void m02TheHeavyNoticesStrikesAndIsHurt() throws Exception {
         Object heavy = GameRunner.actorOfKind(100);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
         placePlayer(780);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
         assertTrue("it notices the player before it (0 -> 10 walk, 1, 3 strike)", waitForState(heavy, 5000, 10, 1, 3));
@@ -93,11 +76,11 @@ public class EnemiesTest {
         int full = GameRunner.intOf(heavy, "health");
         placePlayer(GameRunner.intOf(heavy, "posX") + 24);
         for (int i = 0; i < 40 && GameRunner.intOf(heavy, "health") == full; i++) {
-            setInt(GameRunner.player(), "health", 52);
+            GameRunner.set(GameRunner.player(), "health", 52);
             GameRunner.press(GameRunner.FIRE);
         }
         assertTrue("a blow while it stands (0, 1, 5, 15) costs it health", GameRunner.intOf(heavy, "health") < full);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
         placePlayer(40);
     }
 
@@ -106,8 +89,8 @@ public class EnemiesTest {
     public void m03TheCatcherCatchesAFallingPlayer() throws Exception {
         Object catcher = GameRunner.actorOfKind(95);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
-        setInt(GameRunner.player(), "posY", 100);
-        setInt(GameRunner.player(), "fixedY", 100 << 8);
+        GameRunner.set(GameRunner.player(), "posY", 100);
+        GameRunner.set(GameRunner.player(), "fixedY", 100 << 8);
         placePlayer(GameRunner.intOf(catcher, "posX"));
         boolean caught = false;
         for (int i = 0; i < 300 && !caught; i++) {
@@ -117,8 +100,8 @@ public class EnemiesTest {
         }
         assertTrue("caught (85, then held 86)", caught);
         Thread.sleep(3000);
-        setInt(GameRunner.player(), "posY", 215);
-        setInt(GameRunner.player(), "fixedY", 215 << 8);
+        GameRunner.set(GameRunner.player(), "posY", 215);
+        GameRunner.set(GameRunner.player(), "fixedY", 215 << 8);
         placePlayer(40);
         Thread.sleep(1000);
     }
@@ -133,7 +116,7 @@ public class EnemiesTest {
     @Test
     public void m04TheElephantChargesRamsIsHurtWhenStunnedAndDies() throws Exception {
         Object elephant = GameRunner.actorOfKind(136);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
         placePlayer(GameRunner.intOf(elephant, "posX") - 84);
         assertTrue("it notices and charges (2, 3, 24)", waitForState(elephant, 5000, 2, 3, 24));
         waitForHealthBelow(52, 5000);
@@ -151,7 +134,7 @@ public class EnemiesTest {
         assertTrue("a blow costs it health (takeDamage2 takes 50 twice: " + full + " -> "
                 + GameRunner.intOf(elephant, "health") + ")", GameRunner.intOf(elephant, "health") <= full - 100);
         assertEquals("hurt (6)", 6, GameRunner.intOf(elephant, "state"));
-        setInt(elephant, "health", 100); // its last 100 of 2400
+        GameRunner.set(elephant, "health", 100); // its last 100 of 2400
         stun(elephant, setAction);
         for (int i = 0; i < 10 && GameRunner.intOf(elephant, "health") > 0; i++) {
             GameRunner.press(GameRunner.FIRE);
@@ -159,7 +142,7 @@ public class EnemiesTest {
         assertTrue("the last blow kills it (7)", GameRunner.intOf(elephant, "health") <= 0);
         Thread.sleep(1000);
         assertTrue("and it is removed", GameRunner.actorOfKind(136) == null);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
     }
 
     /**
@@ -169,7 +152,7 @@ public class EnemiesTest {
     @Test
     public void m05TheHopperShootsAndItsArrowIsSentBack() throws Exception {
         Object hopper = GameRunner.actorOfKind(110);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
         placePlayer(GameRunner.intOf(hopper, "posX") - 120);
         Object arrow = null;
@@ -183,13 +166,13 @@ public class EnemiesTest {
         assertTrue("the arrow costs the player health", health() < 52);
         boolean back = false;
         for (int i = 0; i < 60 && !back; i++) {
-            setInt(GameRunner.player(), "health", 52);
+            GameRunner.set(GameRunner.player(), "health", 52);
             GameRunner.press(GameRunner.FIRE);
             arrow = GameRunner.get(hopper, "grabTarget");
             back = GameRunner.intOf(arrow, "velX") > 0;
         }
         assertTrue("FIRE sends an arrow back", back);
-        setInt(GameRunner.player(), "health", 52);
+        GameRunner.set(GameRunner.player(), "health", 52);
         placePlayer(40);
     }
 }

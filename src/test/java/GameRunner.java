@@ -122,6 +122,36 @@ final class GameRunner {
     }
 
     /**
+     * From the main menu: the save's progress in tier 0 (save byte 6) set to levels, then Level select, tier 0 and
+     * the level at index; true when it loads (state 9).
+     */
+    static boolean levelSelect(int levels, int index) throws Exception {
+        ((byte[]) get("saveData"))[6] = (byte) levels;
+        press(DOWN);
+        press(DOWN);
+        press(FIRE); // Level select
+        press(FIRE); // tier 0
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        return waitForState(9, 5000);
+    }
+
+    /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
+    static void placePlayer(int x) throws Exception {
+        set(player(), "posX", Integer.valueOf(x));
+        set(player(), "fixedX", Integer.valueOf(x << 8));
+    }
+
+    /** Holds a key down for millis, then lets it go. */
+    static void hold(int keyCode, long millis) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(millis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /**
      * Taps a key between two frames, so it is held for exactly one frame: for screens that act on
      * every frame a key is held.
      */

@@ -12,13 +12,7 @@ import org.microemu.MIDletBridge;
 public class ModesTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
         // Level 0 finished in the story (save byte 92) and tier 0 done (byte 4), as the results and the finale record them.
         byte[] save = (byte[]) GameRunner.get("saveData");
         save[92] = 1;
@@ -51,24 +45,6 @@ public class ModesTest {
         return save[175] & 0xFF | (save[176] & 0xFF) << 8 | (save[177] & 0xFF) << 16 | (save[178] & 0xFF) << 24;
     }
 
-    private static void setInt(Object actor, String field, int value) throws Exception {
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(actor, value);
-    }
-
-    /** Puts the player at x (its position and the fixed-point copy the moves integrate). */
-    private static void placePlayer(int x) throws Exception {
-        setInt(GameRunner.player(), "posX", x);
-        setInt(GameRunner.player(), "fixedX", x << 8);
-    }
-
-    private static void hold(int keyCode, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-    }
-
     /**
      * Time Attack, level 0: play with the coins given picked up (GameCanvas.stats[3], as pickups add them) and the
      * play time put on by the seconds given, then over the floor switch into the exit zone; the results once scored.
@@ -87,8 +63,8 @@ public class ModesTest {
         stats()[2] += slower * 1000;
         Object floorSwitch = GameRunner.actorOfKind(84);
         // The player is put just left of the switch, as far as the run has got.
-        placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
-        hold(GameRunner.RIGHT, 2500);
+        GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
+        GameRunner.hold(GameRunner.RIGHT, 2500);
         assertTrue("the exit zone shows the results", GameRunner.waitForState(15, 10000));
         for (int i = 0; i < 50 && GameRunner.getInt("animFrame") < 5; i++) {
             Thread.sleep(100);
@@ -155,8 +131,8 @@ public class ModesTest {
             if (i % 10 == 0) {
                 // From either side in turn: a fighter that parries one way is met from the other.
                 boolean right = i % 20 == 10;
-                setInt(GameRunner.player(), "health", health);
-                placePlayer(GameRunner.intOf(foe, "posX") + (right ? 16 : -16));
+                GameRunner.set(GameRunner.player(), "health", health);
+                GameRunner.placePlayer(GameRunner.intOf(foe, "posX") + (right ? 16 : -16));
                 GameRunner.set(GameRunner.player(), "facingLeft", Boolean.valueOf(right));
             }
             GameRunner.press(GameRunner.FIRE);
@@ -234,7 +210,7 @@ public class ModesTest {
         byte[] best = GameRunner.saveRecord();
         // Health to zero and the death action, as a deadly hit leaves the player.
         Object p = GameRunner.player();
-        setInt(p, "health", 0);
+        GameRunner.set(p, "health", 0);
         java.lang.reflect.Method die = p.getClass().getDeclaredMethod("setAction", int.class);
         die.setAccessible(true);
         die.invoke(p, Integer.valueOf(186));

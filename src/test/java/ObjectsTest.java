@@ -19,13 +19,7 @@ import org.microemu.MIDletBridge;
 public class ObjectsTest {
     @BeforeClass
     public static void startThePrologue() throws Exception {
-        GameRunner.start();
-        assertTrue(GameRunner.waitForState(21, 30000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(16, 30000));
-        GameRunner.press(GameRunner.FIRE);
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        assertTrue(GameRunner.startMainMenu());
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE); // New game
         Thread.sleep(300);
