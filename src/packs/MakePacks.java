@@ -36,6 +36,9 @@ public class MakePacks {
             // Sheet 51, the elephant's (kind 136, only in level index 4), is 96 x 48: it rams (state 24) from 52 px.
             sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
                     : i == 51 ? sheet(1, 96, 48, 8, 299, 1, 9, 0x808060, -96, 96)
+                    // Sheet 47 (kind 122, only in level index 4, the crank's target) shows 8 frames an animation: the
+                    // crank (137) turns only once its target is past frame 5.
+                    : i == 47 ? sheet(1, 16, 32, 8, 299, 8, 9, 0x404040 + i * 0x030201, -16, 16)
                     // Sheet 45, the boss 119's and its crawlers' (only in level index 6), shows 8 frames an animation:
                     // the boss leaves its leap (action 7) past frame 6.
                     : i == 45 ? sheet(1, 16, 32, 8, 299, 8, 9, 0x404040 + i * 0x030201, -16, 16)
@@ -254,16 +257,20 @@ public class MakePacks {
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down. Level 7 runs on to 100 columns: past the pit a slow-motion zone (kind 2
      * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1700; over the pit a swinging chain (138, phase 1).
+     * Level 4 (m 4) holds enemies to x 1734 before a wall at column 99 and runs on to 250 columns with level objects:
+     * a cannon (107), a crank (137) by a push block (133), a power zone (kind 2 state 21), a target zone (state 19),
+     * a mechanism zone (88) opened by a floor switch and gating a zone, a timed cycle (112) and loot (3); scripts
+     * 105-107 set a mark's action.
      */
     static byte[][] level(int m) throws IOException {
         // levels 3, 4, 6 and 7 run on past column 29 to hold their climbing objects, enemies, boss and level objects
-        int cols = m == 3 ? 76 : m == 4 || m == 7 ? 100 : m == 6 ? 60 : 30, rows = 14;
+        int cols = m == 3 ? 76 : m == 4 ? 250 : m == 7 ? 100 : m == 6 ? 60 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || m == 4 && x == 99 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -326,6 +333,39 @@ public class MakePacks {
                     int[] hopper = new int[26]; // updateHopper reads stats[23..25], the ids of its spots (none here)
                     System.arraycopy(new int[] {110, 72, 1300, 215, 0, 0, 0, 1, 0, 0, 0, 0, 150}, 0, hopper, 0, 13);
                     actors.add(hopper);
+                    // Past the wall at column 99 (level index 4 runs on to 250 columns), the level objects, each more
+                    // than a screen from the next: a cannon (107: FIRE beside it links the player, FIRE again and
+                    // mashed charges it, then it fires value 7 = 3 bonuses; value 8 its level 0, value 9 no partner)
+                    actors.add(new int[] {107, 110, 2100, 215, 0, 0, 0, 3, 0, -1});
+                    // a push block (133, state 1: parts 121, 122, its stop mark 123) and a crank (137, state 1)
+                    // that FIRE turns while the player holds the block, once its target (value 7: kind 122, id
+                    // 125) is past frame 5
+                    actors.add(new int[] {133, 120, 2450, 215, 0, 1, 0, 121, 122, 123});
+                    actors.add(new int[] {43, 121, 2450, 215, 0, 0, 0});
+                    actors.add(new int[] {43, 122, 2450, 215, 0, 0, 0});
+                    actors.add(new int[] {43, 123, 2560, 215, 0, 0, 0});
+                    actors.add(new int[] {137, 124, 2380, 215, 0, 1, 0, 125});
+                    actors.add(new int[] {122, 125, 2520, 215, 0, 0, 0});
+                    // a power zone (kind 2 state 21): FIRE in it with a full meter runs script 107
+                    actors.add(exitZone(130, 2800, 162, 21, 107, -1));
+                    // a target zone (kind 2 state 19): the player's arrow crossing it runs script 105; the
+                    // catcher (95) beyond it is what the aim locks on
+                    actors.add(exitZone(131, 3150, 162, 19, 105, -1));
+                    actors.add(new int[] {95, 132, 3300, 215, 0, 0, 0, 0});
+                    // a mechanism zone (88, state 0) opening (state2 4) while the floor switch 140 is in state 0
+                    // (value 15), closing 1000 ms after (value 13), flagging path 150 (value 16); the zone 142
+                    // it gates runs script 106
+                    actors.add(new int[] {84, 140, 3550, 215, 0, 0, 0, 2, -1});
+                    actors.add(new int[] {88, 141, 3620, 215, 0, 0, 0, 140, 0, 0, 0, 0, 0, 1000, 0, 0, 150});
+                    actors.add(new int[] {93, 150, 0, 0, 0, 151});
+                    actors.add(new int[] {94, 151, 3620, 40, 0, 152});
+                    actors.add(new int[] {94, 152, 3700, 40, 0, -1});
+                    actors.add(exitZone(142, 3650, 162, 0, 106, 141));
+                    // a timed cycle (112, no link: value 7 -1): 1000 ms in state 0, then 1 -> 3, held 1000 ms, 2 -> 0
+                    actors.add(new int[] {112, 143, 4000, 215, 0, 0, 0, -1, 0, 1000, 1000});
+                    // loot (kind 3) on the floor, and the mark (43) scripts 105-107 set to action 5-7
+                    actors.add(new int[] {3, 144, 4300, 215, 0, 0, 0});
+                    actors.add(new int[] {43, 145, 4400, 215, 0, 0, 0});
                 }
             }
             if (m == 1) {
@@ -403,7 +443,7 @@ public class MakePacks {
                 actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 ? 5 : m == 6 ? 3 : 2);
+            s.write(m == 1 || m == 4 ? 5 : m == 6 ? 3 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -418,6 +458,14 @@ public class MakePacks {
                 le(s, 102, 2); // one block driving actor 90 (type 2): at tick 0 op 22 sets its action 1
                 for (int b : new int[] {1, 0, 0, 2, 0, 90, 0, 1, 0, 0, 0, 1, 22, 1, 0}) {
                     s.write(b);
+                }
+            }
+            if (m == 4) {
+                for (int id = 105; id <= 107; id++) {
+                    le(s, id, 2); // one block driving the mark 145 (type 2): at tick 0 op 22 sets its action id - 100
+                    for (int b : new int[] {1, 0, 0, 2, 0, 145, 0, 1, 0, 0, 0, 1, 22, id - 100, 0}) {
+                        s.write(b);
+                    }
                 }
             }
             scripts = s.toByteArray();
