@@ -39,6 +39,9 @@ public class MakePacks {
                     // Sheet 45, the boss 119's and its crawlers' (only in level index 6), shows 8 frames an animation:
                     // the boss leaves its leap (action 7) past frame 6.
                     : i == 45 ? sheet(1, 16, 32, 8, 299, 8, 9, 0x404040 + i * 0x030201, -16, 16)
+                    // Sheet 54, kind 140's, hits from its middle to 40 px below its feet: its pounce ends 45 px over the
+                    // player's feet, and the placeholder player is 36 px tall.
+                    : i == 54 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16, -16, 56)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
@@ -128,6 +131,12 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
             int hitX, int hitW) throws IOException {
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, hitX, hitW, -h * 3 / 4, h / 2);
+    }
+
+    /** As above, the hit box hitH high from hitY (from the origin; the body stands on it: -h). */
+    static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
+            int hitX, int hitW, int hitY, int hitH) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -146,7 +155,7 @@ public class MakePacks {
             out.writeShort(-h);
             out.writeByte(0);
             out.writeShort(2);
-            for (int v : new int[] {-w / 2 + dx, -h, w, h, hitX + dx, -h * 3 / 4, hitW, h / 2}) {
+            for (int v : new int[] {-w / 2 + dx, -h, w, h, hitX + dx, hitY, hitW, hitH}) {
                 out.writeShort(v);
             }
         }
@@ -243,9 +252,10 @@ public class MakePacks {
      * a bar, a push block, and a launcher throwing the player at a pole.
      * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
-     * the camera to x 220 (the map's right end), y 12 by then (a block of type 1: op 11); and a
+     * the camera to x 220, y 12 by then (a block of type 1: op 11); and a
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
-     * (op 102: track 11 or 15).
+     * (op 102: track 11 or 15). It runs on to 60 columns: past the wall at column 29 an escort (118) on a path of two
+     * nodes (82), a kind 140 and a zone running script 105 (op 22: the escort's action 12, its failure).
      * Level 7 (the prologue) is 60 columns wide; past the wall at column 29 lie the level objects: a teleport zone
      * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
      * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
@@ -256,14 +266,15 @@ public class MakePacks {
      * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1700; over the pit a swinging chain (138, phase 1).
      */
     static byte[][] level(int m) throws IOException {
-        // levels 3, 4, 6 and 7 run on past column 29 to hold their climbing objects, enemies, boss and level objects
-        int cols = m == 3 ? 76 : m == 4 || m == 7 ? 100 : m == 6 ? 60 : 30, rows = 14;
+        // levels 1, 3, 4, 6 and 7 run on past column 29 to hold their companions, climbing objects, enemies, boss and
+        // level objects
+        int cols = m == 3 ? 76 : m == 4 || m == 7 ? 100 : m == 6 || m == 1 ? 60 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 1 || m == 6 || m == 7) && x == 29 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -334,6 +345,15 @@ public class MakePacks {
                 cutscene[12] = 24;
                 actors.add(cutscene);
                 actors.add(new int[] {4, 42, 96, 162, 0, 36, 0, 0, 0, 20, 54, 0, -1, 0, 0, 0, -1, -1, -1, 3, 4, 103, 104});
+                // Past the wall at column 29: the escort (118, id 60) follows the path its partner (value 7: path node 82,
+                // id 61) starts, at the partner's speed (value 9: 2 px a frame), to the next node (62, the path's end)
+                actors.add(new int[] {118, 60, 600, 215, 0, 0, 0, 61});
+                actors.add(new int[] {82, 61, 600, 215, 0, 0, 0, 62, 0, 2});
+                actors.add(new int[] {82, 62, 700, 215, 0, 0, 0});
+                // a kind 140 waiting in state 1 until the player comes within 120 px, then closing in and pouncing
+                actors.add(new int[] {140, 63, 820, 215, 0, 1, 0});
+                // a zone at the right end running script 105, which knocks the escort down (action 12): its failure
+                actors.add(exitZone(64, 1000, 162, 0, 105, -1));
             }
             if (m == 3) {
                 // a zip line: path start 70, points 71 -> 72; it rises from 71, as the slide poses (141-145) expect
@@ -403,7 +423,7 @@ public class MakePacks {
                 actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 ? 5 : m == 6 ? 3 : 2);
+            s.write(m == 1 ? 6 : m == 6 ? 3 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -413,6 +433,10 @@ public class MakePacks {
                 }
                 script(s, 103, new int[] {102, 11, 0, 0, 0});
                 script(s, 104, new int[] {102, 15, 0, 0, 0});
+                le(s, 105, 2); // one block driving actor 60 (type 2): at tick 0 op 22 sets its action 12
+                for (int b : new int[] {1, 0, 0, 2, 0, 60, 0, 1, 0, 0, 0, 1, 22, 12, 0}) {
+                    s.write(b);
+                }
             }
             if (m == 6) {
                 le(s, 102, 2); // one block driving actor 90 (type 2): at tick 0 op 22 sets its action 1

@@ -2730,6 +2730,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         // Clears all 100 cached paths and the player reference, so the next level rebuilds them.
         for(int i=0;i<100;i++) pathCache[i]=null; GameCanvas.player=null;
         cameraLocked=false; activeSlot=-1; bonus=0; cooldown2=0; ammo=0; bonusCount2=0;
+        slotUsed=new int[Settings.slotOffsets.length]; // the 140s' slots around the player, free with each level
         poolCount=0; debugMode2=false; cursorSprite=null; arrowRight=null; arrowLeft=null;
         cacheHint=null; frameSetB=null; chainLeader=null; paused=false;
         focus2=null; debugMode3=false; isLocked=false; changed=false;

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level index 1 ("Level 2" in Level select) past its wall at column 29, in one game: the escort (kind 118) following its
+ * partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and the zone whose script
+ * knocks the escort down, which ends in the retry screen.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CompanionsTest {
+    @BeforeClass
+    public static void startLevelOne() throws Exception {
+        assertTrue(GameRunner.startMainMenu());
+        assertTrue("Level select loads the level (Level 2, index 1)", GameRunner.levelSelect(6, 1));
+        assertEquals(1, GameRunner.getInt("currentMode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+    }
+
+    private static int of(Object actor, String field) throws Exception {
+        return GameRunner.intOf(actor, field);
+    }
+
+    /** Puts the player at x and the view on it (the cutscene zone at x 0 is left alone). */
+    private static void goTo(int x) throws Exception {
+        GameRunner.placePlayer(x);
+        GameRunner.call("initCamera");
+    }
+
+    /** Waits until the condition holds, at most millis, topping up the player's health; its last value. */
+    private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            if (condition.call()) {
+                return true;
+            }
+            if (of(GameRunner.player(), "health") < 30 && GameRunner.getInt("state") == 8) {
+                GameRunner.set(GameRunner.player(), "health", 52);
+            }
+        }
+        return condition.call();
+    }
+
+    /**
+     * The escort (id 60) rests until it is in view; then, its partner being the path node 61 (speed 2), it walks at the
+     * partner's pace to the next node (62, x 700) and stands there.
+     */
+    @Test
+    public void m01TheEscortWalksItsPartnersPathToItsEnd() throws Exception {
+        final Object escort = GameRunner.actorOfKind(118);
+        assertEquals("where the level puts it", 600, of(escort, "posX"));
+        assertEquals("not yet started (step 0)", 0, of(escort, "state2"));
+        goTo(560);
+        assertTrue("it walks (step 2, action 1) right", waitFor(3000, () -> of(escort, "posX") > 610));
+        assertEquals(2, of(escort, "state2"));
+        assertEquals("walking", 1, of(escort, "state"));
+        assertTrue("its partner is the node 61", GameRunner.get(escort, "target2") == GameRunner.call("findActorById", 61));
+        assertTrue("it reaches the path's end, node 62", waitFor(10000, () -> of(escort, "posX") == 700));
+        Thread.sleep(500);
+        assertEquals("and stays there", 700, of(escort, "posX"));
+        assertEquals("standing (action 0)", 0, of(escort, "state"));
+        assertEquals(215, of(escort, "posY"));
+    }
+
+    /**
+     * The kind 140 (id 63, x 820) waits in state 1 while the player is 120 px or more away; nearer, it starts: it rises
+     * (2, 3), takes a slot beside and above the player (5, 4), pounces (11, 6) holding the player, and its pounces cost
+     * the player health.
+     */
+    @Test
+    public void m02TheKind140StartsWithinAHundredAndTwentyPxAndPounces() throws Exception {
+        final Object npc = GameRunner.actorOfKind(140);
+        goTo(690);
+        Thread.sleep(1000);
+        assertEquals("130 px away it waits", 1, of(npc, "state"));
+        GameRunner.set(GameRunner.player(), "health", 52);
+        goTo(760);
+        assertTrue("60 px away its sequence starts", waitFor(2000, () -> of(npc, "state") != 1));
+        assertTrue("it flies to a slot over the player", waitFor(5000, () -> of(npc, "state") == 4));
+        assertTrue("and rises above the player", waitFor(3000, () -> of(npc, "posY") < 190));
+        assertTrue("then pounces (state 6) holding the player",
+                waitFor(5000, () -> of(npc, "state") == 6 && GameRunner.get(GameRunner.player(), "target2") == npc));
+        assertTrue("its pounces cost the player health", waitFor(10000, () -> of(GameRunner.player(), "health") < 52));
+        assertTrue("and it comes round again (4)", waitFor(5000, () -> of(npc, "state") == 4));
+        GameRunner.set(GameRunner.player(), "health", 52);
+    }
+
+    /**
+     * The zone at x 1000 runs script 105, which sets the escort's action 12: its step 6 counts its delay (200) down, then
+     * step 7 hands the game to the retry screen (state 12).
+     */
+    @Test
+    public void m03TheEscortKnockedDownFailsTheLevel() throws Exception {
+        final Object escort = GameRunner.actorOfKind(118);
+        goTo(1010);
+        assertTrue("the script knocks it down (action 12, step 6)",
+                waitFor(3000, () -> of(escort, "state") == 12 && of(escort, "state2") == 6));
+        int delay = of(escort, "delay");
+        assertTrue("its delay counts down from 200, was " + delay, delay > 0 && delay <= 200);
+        assertTrue("it counts down", waitFor(3000, () -> of(escort, "delay") < delay));
+        assertEquals("still in play meanwhile", 8, GameRunner.getInt("state"));
+        assertTrue("then step 7 shows the retry screen", waitFor(60000, () -> GameRunner.getInt("state") == 12));
+        assertEquals("from the escort's step 7", 7, of(escort, "state2"));
+        assertEquals("death music", 13, GameRunner.getInt("currentTrack"));
+    }
+}
