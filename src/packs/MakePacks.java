@@ -39,6 +39,10 @@ public class MakePacks {
                     // Sheet 45, the boss 119's and its crawlers' (only in level index 6), shows 8 frames an animation:
                     // the boss leaves its leap (action 7) past frame 6.
                     : i == 45 ? sheet(1, 16, 32, 8, 299, 8, 9, 0x404040 + i * 0x030201, -16, 16)
+                    // Sheet 44, kind 118's, looks right unmirrored (its hit box ahead from 0, as the hero's): the final
+                    // boss and its helpers turn facePlayer's facing round; the box reaches 44 px past the body, as they
+                    // strike from 40. Its animation 16 shows 10 frames: the boss dashes (action 16) on frames 2-9.
+                    : i == 44 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, 0, 52, 16)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
@@ -128,6 +132,12 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
             int hitX, int hitW) throws IOException {
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, hitX, hitW, -1);
+    }
+
+    /** As above, animation longAnim showing 10 frames. */
+    static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
+            int hitX, int hitW, int longAnim) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -152,8 +162,9 @@ public class MakePacks {
         }
         out.writeShort(anims);
         for (int a = 0; a < anims; a++) {
-            out.writeShort(aframes);
-            for (int k = 0; k < aframes; k++) {
+            int n = a == longAnim ? 10 : aframes;
+            out.writeShort(n);
+            for (int k = 0; k < n; k++) {
                 out.writeShort(frames == 611 && a == 51 && k == aframes - 1 ? 610 : (a + k) % frames);
                 out.writeShort(3);
                 out.writeInt(0);
@@ -257,13 +268,15 @@ public class MakePacks {
      */
     static byte[][] level(int m) throws IOException {
         // levels 3, 4, 6 and 7 run on past column 29 to hold their climbing objects, enemies, boss and level objects
-        int cols = m == 3 ? 76 : m == 4 || m == 7 ? 100 : m == 6 ? 60 : 30, rows = 14;
+        // (level 6 on past a second wall at column 59 to 90 columns for its final boss, and 20 rows deep: the camera then sits
+        // low enough that the minions, dropped from 37 px above its top, start inside the map, not in its solid top edge)
+        int cols = m == 3 ? 76 : m == 4 || m == 7 ? 100 : m == 6 ? 90 : 30, rows = m == 6 ? 20 : 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || m == 6 && x == 59 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -367,6 +380,15 @@ public class MakePacks {
                 actors.add(new int[] {43, 95, 900, 215, 0, 0, 0});
                 actors.add(exitZone(96, 560, 162, 0, 102, -1));
                 actors.add(new int[] {39, 97, 1040, 215, 0, 0, 0}); // kind 39 (no update of its own) loads sheet 8, the projectile's
+                // Past the wall at column 59 (the arena x 1080-1602, wide enough for its 18 minions 27 px apart): the final
+                // boss, a second 118 (id 100, asleep in state2 0 until the zone at 1100 runs script 104, which sets its
+                // action 22; values 9-10 are the ids of the marks its two helpers stand up at, 11 the script its death
+                // starts: 103, the finale), and a kind 91 (state 0: no update) that loads sheet 13, its minions'.
+                actors.add(new int[] {118, 100, 1450, 215, 0, 0, 0, 0, 0, 101, 102, 103});
+                actors.add(new int[] {43, 101, 1200, 215, 0, 0, 0});
+                actors.add(new int[] {43, 102, 1560, 215, 0, 0, 0});
+                actors.add(exitZone(103, 1100, 162, 0, 104, -1));
+                actors.add(new int[] {91, 104, 1590, 215, 0, 0, 0});
             }
             if (m == 7) {
                 int[] teleport = exitZone(70, 0, 162, 17, 1, -1);
@@ -403,7 +425,7 @@ public class MakePacks {
                 actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 ? 5 : m == 6 ? 3 : 2);
+            s.write(m == 1 || m == 6 ? 5 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -417,6 +439,11 @@ public class MakePacks {
             if (m == 6) {
                 le(s, 102, 2); // one block driving actor 90 (type 2): at tick 0 op 22 sets its action 1
                 for (int b : new int[] {1, 0, 0, 2, 0, 90, 0, 1, 0, 0, 0, 1, 22, 1, 0}) {
+                    s.write(b);
+                }
+                script(s, 103, new int[] {38, 8, 0, 0, 0}); // the final boss's death: the finale, as the exit's 100
+                le(s, 104, 2); // one block driving actor 100 (type 2): at tick 0 op 22 sets its action 22, which wakes it
+                for (int b : new int[] {1, 0, 0, 2, 0, 100, 0, 1, 0, 0, 0, 1, 22, 22, 0}) {
                     s.write(b);
                 }
             }
