@@ -239,8 +239,10 @@ public class MakePacks {
      * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
-     * start zone and the ledge. Level 3 (m 3) runs on to column 65 with climbing objects: climb tiles, a zip line,
-     * a bar, a push block, and a launcher throwing the player at a pole.
+     * start zone and the ledge. Level 3 (m 3) runs on to column 75 with climbing objects: climb tiles, a zip line,
+     * a bar, a push block, and a launcher throwing the player at a pole; past a wall at column 75 it runs on to
+     * column 149 with a slam hazard, a guard, a group of two soldiers and a wall climber on a wall of tile 9, and
+     * camera zones keep the view on either side of that wall.
      * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
      * the camera to x 220 (the map's right end), y 12 by then (a block of type 1: op 11); and a
@@ -257,13 +259,13 @@ public class MakePacks {
      */
     static byte[][] level(int m) throws IOException {
         // levels 3, 4, 6 and 7 run on past column 29 to hold their climbing objects, enemies, boss and level objects
-        int cols = m == 3 ? 76 : m == 4 || m == 7 ? 100 : m == 6 ? 60 : 30, rows = 14;
+        int cols = m == 3 ? 150 : m == 4 || m == 7 ? 100 : m == 6 ? 60 : 30, rows = 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || x == cols - 1 ? 20 : 0);
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 6 || m == 7) && x == 29 || m == 3 && x == 75 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -271,6 +273,11 @@ public class MakePacks {
             for (int y = 6; y <= 10; y++) {
                 for (int x = 31; x <= 33; x++) {
                     grid[x + y * cols] = 4; // climb tiles (4): UP with the head in them climbs a row up and on
+                }
+            }
+            for (int y = 2; y <= 9; y++) {
+                for (int x = 138; x <= 147; x++) {
+                    grid[x + y * cols] = 9; // the wall climber's wall (tile 9) above the floor at x 2484-2663
                 }
             }
         }
@@ -352,6 +359,22 @@ public class MakePacks {
                 actors.add(new int[] {43, 86, 1200, 100, 0, 0, 1});
                 actors.add(new int[] {4, 87, 1190, 100, 0, 30, 0, 0, 0, 160, 150, 0, -1, 0, 0, 0, -1, -1, -1});
                 actors.add(new int[] {15, 88, 1617, -23, 0, 7, 0, 100}); // its catch box (hitBox): x 1293-1308, y 140-155
+                // Past the wall at column 75 the enemies, each in its own stretch beyond the others' notice ranges
+                // (180 ahead). Two camera zones (kind 32, value 11 0; value 12 4: the view's right limit at the box's
+                // right edge) keep the view this side of the wall while the player is there, and open it past it.
+                actors.add(new int[] {32, 96, 0, 0, 0, 0, 0, 0, 0, 1368, 252, 0, 4});
+                actors.add(new int[] {32, 97, 1368, 0, 0, 0, 0, 0, 0, 1332, 252, 0, 4});
+                actors.add(new int[] {131, 90, 1400, 215, 0, 0, 0}); // a slam hazard: its reach opens after 1.5 s
+                // a guard patrolling 1650-1750 (values 10, 11); value 7 = 1 lets it be grabbed from behind; value 13 is
+                // the id of an actor it guards (999: none)
+                actors.add(new int[] {130, 91, 1750, 215, 0, 100, 0, 1, 0, 0, -100, 100, 0, 999});
+                // a group that every 30 s (value 7) picks one attacker among its members (ids in values 8-15): two
+                // soldiers 85 sharing the range 2100-2300 (values 10, 11)
+                actors.add(new int[] {108, 92, 2200, 215, 0, 0, 0, 30000, 93, 94, -1, -1, -1, -1, -1, -1});
+                actors.add(new int[] {85, 93, 2150, 215, 0, 0, 1, 0, -1, 0, -50, 200});
+                actors.add(new int[] {85, 94, 2250, 215, 0, 0, 1, 0, -1, 0, -150, 200});
+                // a wall climber waiting (state 118) on the tile 9 wall, its chase range 200 (value 10)
+                actors.add(new int[] {132, 95, 2600, 100, 0, 118, 0, 0, 0, 0, 200});
             }
             if (m == 6) {
                 // Past the wall at column 29 (the arena x 540-1062 the boss measures): the boss 119 (id 90, dormant in

@@ -510,7 +510,7 @@ public final class Actor implements Settings, GlyphIndexTable {
      * Shared by every climber. It is filled from stats[10] of whichever climber updates first
      * while it holds -1.
      */
-    private static int chaseRange;
+    private static int chaseRange = -1;
     /**
      * Shared by every bouncer, so a hit from one delays damage from all of them.
      */
@@ -15078,7 +15078,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         // stats[10] 20, stats[11] 60 gives edges at pixel 120 and 180.
                         int rightEdge = (leftEdge = (stats[2] << 8) + (stats[10] << 8)) + (stats[11] << 8);
                         int destX;
-                        if ((destX = facingLeft ? rightEdge : leftEdge) < this.posX) {
+                        if ((destX = facingLeft ? rightEdge : leftEdge) < this.posX << 8) {
                             velX = -velX;
                         }
                         if (arrived) {
@@ -15188,7 +15188,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         // in the first 4 frames, and hp at or below 60% of the difficulty's
                         // maximum. The guard steps 41 pixels to the target's side.
                         if (stats[7] == 1 && distance < 60 && GameCanvas.player.facingLeft == facingLeft && GameCanvas.isKeyHeld(65568) && frame < 4
-                                && health <= maxHealthTable[GameCanvas.difficulty] * 60 / 100 && target.dead && armed2) {
+                                && health <= maxHealthTable[GameCanvas.currentRound] * 60 / 100 && target.dead && armed2) {
                             setAction(145);
                             this.posX = facingLeft ? target.posX - 41 : target.posX + 41;
                             target.setAction(249);
@@ -15374,7 +15374,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             // Finisher offer: hp at or below a quarter of the maximum, the player within 54 pixels
             // in front and facing the guard, key held, no event running, the player grounded or on
             // a platform, and not busy.
-            if (state != 17 && health <= maxHealthTable[GameCanvas.difficulty] >> 2
+            if (state != 17 && health <= maxHealthTable[GameCanvas.currentRound] >> 2
                     && (GameCanvas.player.facingLeft ? GameCanvas.player.bounds[0] - bounds[2] : bounds[0] - GameCanvas.player.bounds[2]) < 54
                     && GameCanvas.player.facingLeft == GameCanvas.player.posX > this.posX && GameCanvas.isKeyHeld(65568) && eventMode == 0
                     && (GameCanvas.player.dead || GameCanvas.player.parent != null)

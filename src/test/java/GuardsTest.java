@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The enemies past the wall at column 75 of level index 3 ("Level 4" in Level select), in one game: a slam hazard
+ * (131) at x 1400, a guard (130) patrolling 1650-1750, a group (108) of two soldiers (85) at 2150 and 2250, and a
+ * wall climber (132) on the tile 9 wall at x 2484-2663. Camera zones (kind 32) open the view past the wall. The
+ * player is put beside each in turn.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuardsTest {
+    @BeforeClass
+    public static void startLevelThree() throws Exception {
+        assertTrue(GameRunner.startMainMenu());
+        assertTrue("Level select loads the level (Level 4, index 3)", GameRunner.levelSelect(6, 3));
+        assertEquals(3, GameRunner.getInt("currentMode"));
+        assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
+        Thread.sleep(500);
+    }
+
+    private static int of(Object actor, String field) throws Exception { return GameRunner.intOf(actor, field); }
+
+    private static int player(String field) throws Exception { return of(GameRunner.player(), field); }
+
+    private static void key(int code, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
+    }
+
+    private static String lastNote;
+
+    /** Adds the token to the trace when it differs from the last one. */
+    private static void note(StringBuilder seen, Object token) {
+        if (!String.valueOf(token).equals(lastNote)) {
+            seen.append(lastNote = String.valueOf(token)).append(' ');
+        }
+    }
+
+    /** Puts the player, full of health, on the floor at x looking right (or left), the view on it. */
+    private static void standAt(int x, boolean left) throws Exception {
+        putAt(x, 215, left);
+    }
+
+    private static void putAt(int x, int y, boolean left) throws Exception {
+        Object p = GameRunner.player();
+        GameRunner.placePlayer(x);
+        GameRunner.set(p, "posY", y);
+        GameRunner.set(p, "fixedY", y << 8);
+        GameRunner.set(p, "facingLeft", left);
+        GameRunner.set(p, "health", 52);
+        GameRunner.call("initCamera");
+        Thread.sleep(200); // a camera zone (kind 32) sets the view's limit on the next frame
+        GameRunner.call("initCamera");
+        Thread.sleep(100);
+    }
+
+    /** The slam hazard waits 1.5 s, opens its reach (30) and after 1125 ms slams (1), its reach growing; a hit costs 10. */
+    @Test
+    public void m01TheSlamHazardHitsThePlayerStandingInIt() throws Exception {
+        Object slam = GameRunner.actorOfKind(131);
+        standAt(1400, false);
+        int reach = 0;
+        boolean slammed = false;
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && player("health") == 52;) {
+            if (of(slam, "state") == 1) {
+                slammed = true;
+                reach = Math.max(reach, of(slam, "attackX"));
+            }
+            Thread.sleep(5);
+        }
+        assertTrue("it slams (state 1)", slammed);
+        assertTrue("its reach open: " + reach, reach >= 30);
+        assertEquals("a slam costs 10", 42, player("health"));
+    }
+
+    /** Away from the player the guard walks its span (state 100), turns at its ends (97, 99) and walks back. */
+    @Test
+    public void m02TheGuardPatrols() throws Exception {
+        Object guard = GameRunner.actorOfKind(130);
+        standAt(1450, false);
+        int min = 9999, max = 0;
+        boolean turned = false;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            int x = of(guard, "posX"), s = of(guard, "state");
+            min = Math.min(min, x);
+            max = Math.max(max, x);
+            turned |= s == 97 || s == 99;
+        }
+        assertTrue("it turned", turned);
+        assertTrue("walked the span: " + min + "-" + max, min < 1660 && max > 1740);
+    }
+
+    /** Near the player (in its span) the guard turns to it, closes in and strikes (111): the player loses health. */
+    @Test
+    public void m03TheGuardNoticesAndStrikes() throws Exception {
+        Object guard = GameRunner.actorOfKind(130);
+        standAt(of(guard, "posX") - 20, false);
+        boolean struck = false;
+        StringBuilder seen = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && player("health") == 52;) {
+            int s = of(guard, "state");
+            struck |= s == 111;
+            note(seen, s);
+            Thread.sleep(10);
+        }
+        assertTrue("it strikes (111): " + seen, struck);
+        assertTrue("the player is hurt", player("health") < 52);
+    }
+
+    /**
+     * Weakened (hp 500, at most 60%), the guard striking a player who faces it with FIRE held is grabbed (145, the
+     * player 249): FIRE held wins the tug of war (the player 0, the guard 104).
+     */
+    @Test
+    public void m04TheGuardIsGrabbedAndLosesTheTugOfWar() throws Exception {
+        Object guard = GameRunner.actorOfKind(130);
+        GameRunner.set(guard, "health", 500);
+        standAt(of(guard, "posX") - 50, false);
+        key(GameRunner.FIRE, true);
+        boolean grabbed = false, won = false;
+        StringBuilder seen = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && !won; Thread.sleep(5)) {
+            int g = of(guard, "state"), p = player("state");
+            grabbed |= g == 145 && p == 249;
+            won = grabbed && g == 104;
+            note(seen, g + "/" + p);
+            if (player("health") < 30) {
+                GameRunner.set(GameRunner.player(), "health", 52);
+            }
+        }
+        key(GameRunner.FIRE, false);
+        assertTrue("grabbed (145, the player 249): " + seen, grabbed);
+        assertTrue("the tug of war won (104)", won);
+    }
+
+    /** At a quarter of its hp the guard offers the finisher: FIRE held in front of it starts it (193); it dies. */
+    @Test
+    public void m05TheFinisherEndsTheGuard() throws Exception {
+        Object guard = GameRunner.actorOfKind(130);
+        GameRunner.set(guard, "health", 200);
+        standAt(of(guard, "posX") - 20, false);
+        key(GameRunner.FIRE, true);
+        boolean finisher = false, falls = false;
+        StringBuilder seen = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 8000;
+                System.currentTimeMillis() < end && GameRunner.actorOfKind(130) != null; Thread.sleep(5)) {
+            finisher |= player("state") == 193;
+            falls |= of(guard, "state") == 116;
+            note(seen, of(guard, "state") + "/" + player("state") + ":" + of(guard, "health"));
+        }
+        key(GameRunner.FIRE, false);
+        assertTrue("the finisher (193): " + seen, finisher);
+        assertTrue("it falls (116)", falls);
+        assertTrue("and is gone", GameRunner.actorOfKind(130) == null);
+    }
+
+    /**
+     * Once a member is engaged (past state 3) the group picks one of its two soldiers (counters[3] 1), who goes in to
+     * attack (38) while the other, never picked, waits (counters[3] 2: 30).
+     */
+    @Test
+    public void m06TheGroupPicksOneAttacker() throws Exception {
+        Object[] s = new Object[2];
+        for (Object o : (Object[]) GameRunner.get("actors")) {
+            if (o != null && of(o, "kind2") == 85 && of(o, "posX") > 2000) {
+                s[s[0] == null ? 0 : 1] = o;
+            }
+        }
+        boolean[] picked = new boolean[2], attacks = new boolean[2], waits = new boolean[2];
+        StringBuilder seen = new StringBuilder();
+        GameRunner.placePlayer(2200);
+        GameRunner.call("initCamera");
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            for (int i = 0; i < 2; i++) {
+                picked[i] |= ((int[]) GameRunner.get(s[i], "counters"))[3] == 1;
+                attacks[i] |= of(s[i], "state") == 38;
+                waits[i] |= of(s[i], "state") == 30;
+            }
+            note(seen, of(s[0], "state") + "/" + of(s[1], "state"));
+            GameRunner.set(GameRunner.player(), "health", 52);
+        }
+        int c = picked[0] ? 0 : 1;
+        assertTrue("one is picked", picked[0] != picked[1]);
+        assertTrue("it attacks (38): " + seen, attacks[c]);
+        assertTrue("the other waits (30)", waits[1 - c]);
+    }
+
+    /**
+     * The climber waits on its wall (118) until the player comes within its range (200), climbs down to it (89) and
+     * strikes (106); a player beside it is hit (234). The player's blade touching it knocks it off (158); once the
+     * blade is off it, it falls away below the view.
+     */
+    @Test
+    public void m07TheClimberComesDownStrikesAndIsKnockedOff() throws Exception {
+        Object climber = GameRunner.actorOfKind(132);
+        assertEquals("waits on its wall", 118, of(climber, "state"));
+        standAt(2500, false);
+        boolean chased = false;
+        StringBuilder seen = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 8000;
+                System.currentTimeMillis() < end && of(climber, "state") != 106; Thread.sleep(5)) {
+            chased |= of(climber, "state") == 89;
+            note(seen, of(climber, "state") + ":" + of(climber, "posX") + "," + of(climber, "posY") + "/" + player("state"));
+        }
+        assertTrue("it climbs to the player (89): " + seen, chased);
+        assertEquals("and strikes (106)", 106, of(climber, "state"));
+        assertTrue("it came on toward the player", of(climber, "posX") < 2600);
+        putAt(of(climber, "posX") - 12, of(climber, "posY"), true);
+        boolean hit = false;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !hit; Thread.sleep(5)) {
+            hit = player("state") == 234;
+        }
+        assertTrue("the player beside it is hit (234)", hit);
+        assertTrue("and hurt", player("health") < 52);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && of(climber, "state") != 158;) {
+            standAt(of(climber, "posX") - 12, false);
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertEquals("knocked off (158)", 158, of(climber, "state"));
+        standAt(2420, false); // it falls once the blade is off it
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && GameRunner.actorOfKind(132) != null;) {
+            Thread.sleep(20);
+        }
+        assertTrue("it falls away", GameRunner.actorOfKind(132) == null);
+    }
+}
