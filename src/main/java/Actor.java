@@ -13776,12 +13776,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		case 3:
 			velX = 0x500;
-			// The patrol range in posX scale is stats[2] + stats[10] to that plus stats[11]. For
+			// The patrol range, with 8 fractional bits, is stats[2] + stats[10] to that plus stats[11]. For
 			// example, 10, 5 and 20 give startX 3840 and endX 8960.
 			final int startX = (stats[2] << 8) + (stats[10] << 8);
 			final int endX = startX + (stats[11] << 8);
 			int targetX = facingLeft ? endX : startX;
-			if (targetX < posX) {
+			if (targetX < posX << 8) {
 				velX = -velX;
 
 			}
