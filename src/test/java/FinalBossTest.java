@@ -134,6 +134,106 @@ public class FinalBossTest {
         assertEquals("a blow costs it 40", 300, GameRunner.intOf(boss, "health"));
     }
 
+    /**
+     * Its next strike (80, action 2) catches a player who swings at it (97) from within 75 px, outside its blade: it
+     * holds the player (110; the player 281) until FIRE, mashed once a frame, fills the gauge and breaks free (111).
+     */
+    @Test
+    public void m05bItCatchesASwingAndFireBreaksFree() throws Exception {
+        Object player = GameRunner.player();
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end && stage() != 110; Thread.sleep(1)) {
+            if (health() < 30) {
+                GameRunner.set(player, "health", 52);
+            }
+            if (stage() == 80 && GameRunner.intOf(boss, "state") == 2 && GameRunner.intOf(player, "state") != 97) {
+                int x = GameRunner.intOf(boss, "posX"), side = GameRunner.intOf(player, "posX") < x ? -1 : 1;
+                GameRunner.placePlayer(x + 70 * side);
+                GameRunner.set(player, "facingLeft", Boolean.valueOf(side > 0));
+                key(true);
+                Thread.sleep(20);
+                key(false);
+            }
+        }
+        assertEquals("it catches the swing", 110, stage());
+        assertEquals("and holds the player", 281, GameRunner.intOf(player, "state"));
+        for (int i = 0; i < 60 && stage() == 110; i++) {
+            tapFire();
+        }
+        assertEquals("FIRE mashed breaks free (111)", 111, stage());
+        assertTrue("the player is let go", GameRunner.intOf(player, "state") != 281);
+    }
+
+    /**
+     * After its next throw it calls its helpers back (40): one walks up to the player and strikes (30), costing health.
+     * The player's blow stuns each (40), and 7 frames on it is down (0); with both down the boss leaves their round.
+     */
+    @Test
+    public void m05cItsHelpersStrikeAndAreStunned() throws Exception {
+        assertTrue("its helpers' round again", waitForStage(60000, 40));
+        Object[] children = (Object[]) GameRunner.get(boss, "children");
+        int bossX = GameRunner.intOf(boss, "posX");
+        boolean firstFar = Math.abs(GameRunner.intOf(children[1], "posX") - bossX) > Math.abs(GameRunner.intOf(children[2], "posX") - bossX);
+        Object helper = children[firstFar ? 1 : 2];
+        GameRunner.set(GameRunner.player(), "health", 52);
+        GameRunner.placePlayer(GameRunner.intOf(helper, "posX") + 60 * sideOf(helper));
+        boolean struck = false;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && health() == 52; Thread.sleep(5)) {
+            struck |= GameRunner.intOf(helper, "state2") == 30;
+        }
+        assertTrue("it walks up and strikes (30)", struck);
+        assertTrue("its blow costs health", health() < 52);
+        for (Object h : new Object[] {helper, children[firstFar ? 2 : 1]}) {
+            int side = sideOf(h);
+            boolean stunned = false;
+            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !stunned;) {
+                // The swing starts out of its reach (41 px), then the blade is brought to it before its next strike.
+                GameRunner.set(GameRunner.player(), "health", 52);
+                GameRunner.placePlayer(GameRunner.intOf(h, "posX") + 80 * side);
+                GameRunner.set(GameRunner.player(), "facingLeft", Boolean.valueOf(side > 0));
+                Thread.sleep(400);
+                key(true);
+                for (int i = 0; i < 100 && GameRunner.intOf(GameRunner.player(), "state") != 97; i++) {
+                    Thread.sleep(5);
+                }
+                key(false);
+                GameRunner.placePlayer(GameRunner.intOf(h, "posX") + 12 * side);
+                for (int i = 0; i < 40 && !stunned; i++, Thread.sleep(5)) {
+                    stunned = GameRunner.intOf(h, "state2") == 40;
+                }
+            }
+            assertTrue("the player's blow stuns it (40)", stunned);
+            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && GameRunner.intOf(h, "state2") == 40;) {
+                Thread.sleep(10);
+            }
+            assertEquals("then it is down", 0, GameRunner.intOf(h, "state2"));
+        }
+        assertTrue("both down, it leaves their round", waitForStage(3000, 69, 70, 80));
+    }
+
+    /** -1 if the helper is left of the boss, else 1: the player stands on that side of it, away from the boss. */
+    private static int sideOf(Object helper) throws Exception {
+        return GameRunner.intOf(helper, "posX") < GameRunner.intOf(boss, "posX") ? -1 : 1;
+    }
+
+    private static void key(boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.FIRE);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.FIRE);
+        }
+    }
+
+    /** FIRE pressed and let go between two frames. */
+    private static void tapFire() throws Exception {
+        int frame = GameRunner.getInt("animFrame");
+        for (int j = 0; j < 500 && GameRunner.getInt("animFrame") == frame; j++) {
+            Thread.sleep(1);
+        }
+        key(true);
+        key(false);
+        Thread.sleep(5);
+    }
+
     /** At its last 40 a blow kills it: it starts script 103 (its value 11), the finale (state 22). */
     @Test
     public void m06ItsDeathStartsItsScript() throws Exception {

@@ -117,6 +117,36 @@ public class GuardsTest {
     }
 
     /**
+     * Holding block (key 109: state 60) and facing the guard, the player parries its strike (111) unhurt; as the
+     * strike ends its counter throws the player back (146).
+     */
+    @Test
+    public void m03bThePlayerParriesTheGuardsBlow() throws Exception {
+        Object guard = GameRunner.actorOfKind(130);
+        standAt(of(guard, "posX") - 100, false);
+        key(109, true);
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && player("state") != 60;) {
+            Thread.sleep(5);
+        }
+        standAt(of(guard, "posX") - 20, false); // blocking already, into its blade's reach
+        boolean parried = false, thrown = false;
+        StringBuilder seen = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && !thrown; Thread.sleep(5)) {
+            int g = of(guard, "state"), p = player("state");
+            if (!parried && p != 60) {
+                GameRunner.set(GameRunner.player(), "health", 52); // not blocking yet
+            }
+            parried |= g == 111 && p == 60;
+            thrown = parried && p == 146;
+            note(seen, g + "/" + p + ":" + player("health"));
+        }
+        key(109, false);
+        assertTrue("blocking through its strike (111, the player 60): " + seen, parried);
+        assertTrue("the counter throws the player back (146): " + seen, thrown);
+        assertEquals("the parried blow does no harm: " + seen, 52, player("health"));
+    }
+
+    /**
      * Weakened (hp 500, at most 60%), the guard striking a player who faces it with FIRE held is grabbed (145, the
      * player 249): FIRE held wins the tug of war (the player 0, the guard 104).
      */
