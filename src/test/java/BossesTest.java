@@ -21,19 +21,6 @@ public class BossesTest {
         return GameRunner.intOf(GameRunner.player(), "health");
     }
 
-    /** Waits until the boss is in one of the stages (state2), at most millis; false if it never is. */
-    private static boolean waitForStage(Object boss, long millis, int... stages) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            int s = GameRunner.intOf(boss, "state2");
-            for (int w : stages) {
-                if (s == w) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /**
      * Plays one round until the boss loses health or is removed (at most millis): the player's health is topped up, and
      * FIRE is pressed while the companion's projectile is out (stages 40, 41), so it is sent back at the boss.
@@ -61,7 +48,7 @@ public class BossesTest {
         assertEquals("asleep (state 0)", 0, GameRunner.intOf(boss, "state"));
         GameRunner.placePlayer(548);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
-        boolean awake = waitForStage(boss, 5000, 60, 65);
+        boolean awake = GameRunner.waitFor(boss, "state2", 5000, 60, 65);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         assertTrue("it wakes, measures the arena and raises the floor (stages 60, 65)", awake);
         assertEquals("the arena runs from the wall at column 29 to the right wall", 540,

@@ -42,19 +42,6 @@ public class EnemiesTest {
         placePlayer(40);
     }
 
-    /** Waits until the actor is in one of the states (at most millis); false if it never is. */
-    private static boolean waitForState(Object actor, long millis, int... states) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            int s = GameRunner.intOf(actor, "state");
-            for (int w : states) {
-                if (s == w) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void waitForHealthBelow(int health, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && health() >= health;) {
             Thread.sleep(10);
@@ -68,7 +55,8 @@ public class EnemiesTest {
         GameRunner.set(GameRunner.player(), "health", 52);
         placePlayer(780);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
-        assertTrue("it notices the player before it (0 -> 10 walk, 1, 3 strike)", waitForState(heavy, 5000, 10, 1, 3));
+        assertTrue("it notices the player before it (0 -> 10 walk, 1, 3 strike)",
+                GameRunner.waitFor(heavy, "state", 5000, 10, 1, 3));
         // Its strike starts from 60 px; the placeholder sheet's box reaches 8 px past its body: the player steps in.
         placePlayer(GameRunner.intOf(heavy, "posX") + 14);
         waitForHealthBelow(52, 5000);
@@ -118,7 +106,7 @@ public class EnemiesTest {
         Object elephant = GameRunner.actorOfKind(136);
         GameRunner.set(GameRunner.player(), "health", 52);
         placePlayer(GameRunner.intOf(elephant, "posX") - 84);
-        assertTrue("it notices and charges (2, 3, 24)", waitForState(elephant, 5000, 2, 3, 24));
+        assertTrue("it notices and charges (2, 3, 24)", GameRunner.waitFor(elephant, "state", 5000, 2, 3, 24));
         waitForHealthBelow(52, 5000);
         assertTrue("the ram costs the player health", health() < 52);
         // Only while stunned (5, 6) do blows tell.

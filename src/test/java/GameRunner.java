@@ -222,6 +222,30 @@ final class GameRunner {
         return null;
     }
 
+    /** Waits until the field of the actor holds one of the values (at most millis); false if it never does. */
+    static boolean waitFor(Object actor, String field, long millis, int... values) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            int v = intOf(actor, field);
+            for (int w : values) {
+                if (v == w) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** How many actors of the kind the level holds. */
+    static int count(int kind) throws Exception {
+        int n = 0;
+        for (Object a : (Object[]) get("actors")) {
+            if (a != null && intOf(a, "kind2") == kind) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** Sets a static field of any game class. */
     static void setStatic(String className, String name, Object value) throws Exception {
         field(className, name).set(null, value);

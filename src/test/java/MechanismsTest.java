@@ -48,19 +48,6 @@ public class MechanismsTest {
         return null;
     }
 
-    /** Waits until the field of the actor holds one of the values (at most millis); false if it never does. */
-    private static boolean waitFor(Object actor, String field, long millis, int... values) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            int v = of(actor, field);
-            for (int w : values) {
-                if (v == w) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** A quick FIRE: held 60 ms, then 60 ms free. */
     private static void mashFire() throws Exception {
         GameRunner.hold(GameRunner.FIRE, 60);
@@ -86,21 +73,22 @@ public class MechanismsTest {
     public void m01TheCannonIsChargedByMashedFireAndFires() throws Exception {
         Object cannon = byId(110);
         placePlayer(2080);
-        assertTrue("it waits for the player (state2 1)", waitFor(cannon, "state2", 3000, 1));
+        assertTrue("it waits for the player (state2 1)", GameRunner.waitFor(cannon, "state2", 3000, 1));
         for (int i = 0; i < 5 && of(cannon, "state2") == 1; i++) {
             GameRunner.press(GameRunner.FIRE);
         }
         assertEquals("FIRE beside it links the player", 2, of(cannon, "state2"));
-        assertTrue("the player holds it (187, then 188): " + of(player(), "state"), waitFor(player(), "state", 3000, 188));
+        assertTrue("the player holds it (187, then 188): " + of(player(), "state"),
+                GameRunner.waitFor(player(), "state", 3000, 188));
         GameRunner.press(GameRunner.FIRE);
         assertEquals("FIRE again starts the charge: player " + of(player(), "state"), 4, of(cannon, "state2"));
-        int bonuses = count(106);
+        int bonuses = GameRunner.count(106);
         for (int i = 0; i < 60 && of(cannon, "state2") < 6; i++) {
             mashFire();
         }
         assertTrue("mashed FIRE charges it to 100 and it fires: state2 " + of(cannon, "state2"),
                 of(cannon, "state2") >= 6 || byId(110) == null);
-        assertEquals("its 3 bonuses fly out", bonuses + 3, count(106));
+        assertEquals("its 3 bonuses fly out", bonuses + 3, GameRunner.count(106));
         for (int i = 0; i < 300 && byId(110) != null; i++) {
             Thread.sleep(10);
         }
@@ -118,14 +106,16 @@ public class MechanismsTest {
         Object target = byId(125);
         placePlayer(2400);
         GameRunner.hold(GameRunner.RIGHT, 600);
-        assertTrue("the block is grabbed: " + of(player(), "state"), waitFor(player(), "state", 3000, 229, 230));
+        assertTrue("the block is grabbed: " + of(player(), "state"),
+                GameRunner.waitFor(player(), "state", 3000, 229, 230));
         for (int i = 0; i < 40 && of(crank, "state") == 1; i++) {
             mashFire();
         }
-        assertTrue("FIRE turns the crank (2, then 3): " + of(crank, "state"), waitFor(crank, "state", 3000, 3));
+        assertTrue("FIRE turns the crank (2, then 3): " + of(crank, "state"),
+                GameRunner.waitFor(crank, "state", 3000, 3));
         assertEquals("its target is put out (flags 32)", 32, of(target, "flags"));
         Object block = byId(120);
-        waitFor(block, "state2", 2000, 2);
+        GameRunner.waitFor(block, "state2", 2000, 2);
         assertEquals("the block played its animation (state2 3: action 2, then back to 1)", 2, of(block, "lastState"));
         assertEquals("the player still holds it", 230, of(player(), "state"));
     }
@@ -178,8 +168,8 @@ public class MechanismsTest {
         placePlayer(3500);
         GameRunner.hold(GameRunner.RIGHT, 1500);
         assertEquals("the switch is down", 0, of(byId(140), "state"));
-        assertTrue("it opens (state2 4): " + of(mechanism, "state2"), waitFor(mechanism, "state2", 3000, 4));
-        assertTrue("the gated zone runs script 106: " + markState(), waitFor(byId(145), "state", 3000, 6));
+        assertTrue("it opens (state2 4): " + of(mechanism, "state2"), GameRunner.waitFor(mechanism, "state2", 3000, 4));
+        assertTrue("the gated zone runs script 106: " + markState(), GameRunner.waitFor(byId(145), "state", 3000, 6));
     }
 
     /** The timed cycle (112): 1000 ms in state 0, then 1 (its animation), 3 held 1000 ms, 2, and 0 again. */
@@ -199,13 +189,4 @@ public class MechanismsTest {
         assertTrue("0 -> 1 -> 3 -> 2 -> 0: " + seen, seen.toString().contains("01320"));
     }
 
-    private static int count(int kind) throws Exception {
-        int n = 0;
-        for (Object a : (Object[]) GameRunner.get("actors")) {
-            if (a != null && of(a, "kind2") == kind) {
-                n++;
-            }
-        }
-        return n;
-    }
 }

@@ -42,19 +42,6 @@ public class SoldiersTest {
         GameRunner.set(GameRunner.player(), "health", 52);
     }
 
-    /** Waits until the actor is in one of the states (at most millis); false if it never is. */
-    private static boolean waitForState(Object actor, long millis, int... states) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(2)) {
-            int s = state(actor);
-            for (int w : states) {
-                if (s == w) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /**
      * It stands (0), looks about (2), stands, turns (facingLeft set is its sprite mirrored: facing right) and walks
      * (3) to the far edge of its span, 170 << 8, which it compares with posX << 8 since the mend. The player, at 40
@@ -64,7 +51,7 @@ public class SoldiersTest {
     public void m01The85PatrolsToTheEdgeOfItsSpan() throws Exception {
         assertEquals(0, state(s85));
         assertTrue("it faces right, its back to the player", faces(s85));
-        assertTrue("stands, looks about, turns and walks (3)", waitForState(s85, 5000, 3));
+        assertTrue("stands, looks about, turns and walks (3)", GameRunner.waitFor(s85, "state", 5000, 3));
         placePlayer(280, true);
         assertTrue("it walks left, away from the player", !faces(s85));
         long end = System.currentTimeMillis() + 5000;
@@ -78,7 +65,7 @@ public class SoldiersTest {
     /** Turning at the edge (0, 2, 0: turns) it faces the player within 180 before it and notices him (4 ...). */
     @Test
     public void m02The85NoticesThePlayerBeforeIt() throws Exception {
-        assertTrue("notices (4), then readies (5, 38)", waitForState(s85, 5000, 4, 5, 38));
+        assertTrue("notices (4), then readies (5, 38)", GameRunner.waitFor(s85, "state", 5000, 4, 5, 38));
         assertTrue("facing the player", faces(s85));
     }
 
@@ -86,7 +73,7 @@ public class SoldiersTest {
     private static int strike(Object soldier, int dx, int tries) throws Exception {
         int before = GameRunner.intOf(soldier, "health");
         for (int i = 0; i < tries && GameRunner.intOf(soldier, "health") == before; i++) {
-            waitForState(soldier, 1500, 5, 11, 0, 69, 151); // not while it strikes
+            GameRunner.waitFor(soldier, "state", 1500, 5, 11, 0, 69, 151); // not while it strikes
             fullHealth();
             int x = GameRunner.intOf(soldier, "posX");
             placePlayer(x + dx, dx > 0);
@@ -100,7 +87,7 @@ public class SoldiersTest {
     public void m03The85IsHurtByABlow() throws Exception {
         GameRunner.set(s85, "longData", new long[1]);
         assertEquals(50, strike(s85, 24, 20));
-        assertTrue("hurt (11; 10 on the blow that takes it under 70 %)", waitForState(s85, 500, 10, 11));
+        assertTrue("hurt (11; 10 on the blow that takes it under 70 %)", GameRunner.waitFor(s85, "state", 500, 10, 11));
         fullHealth();
     }
 
@@ -118,7 +105,7 @@ public class SoldiersTest {
             fullHealth();
             placePlayer(GameRunner.intOf(s85, "posX") + 24, true);
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.FIRE);
-            blocked = waitForState(s85, 300, 37, 39);
+            blocked = GameRunner.waitFor(s85, "state", 300, 37, 39);
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.FIRE);
         }
         assertTrue("it blocks (37)", blocked);
@@ -139,27 +126,17 @@ public class SoldiersTest {
         stats[17] = 2;
         stats[18] = 100;
         int kills = ((int[]) GameRunner.get("stats"))[0];
-        int loot = count(106);
+        int loot = GameRunner.count(106);
         GameRunner.set(s85, "health", Integer.valueOf(50));
         ((int[]) GameRunner.get(s85, "counters"))[1] = 0;
         assertEquals(50, strike(s85, 24, 20));
         assertEquals("counted", kills + 1, ((int[]) GameRunner.get("stats"))[0]);
-        assertEquals("its loot drops", loot + 2, count(106));
+        assertEquals("its loot drops", loot + 2, GameRunner.count(106));
         for (int i = 0; i < 300 && GameRunner.actorOfKind(85) != null; i++) {
             Thread.sleep(10);
         }
         assertTrue("and it is removed", GameRunner.actorOfKind(85) == null);
         fullHealth();
-    }
-
-    private static int count(int kind) throws Exception {
-        int n = 0;
-        for (Object a : (Object[]) GameRunner.get("actors")) {
-            if (a != null && GameRunner.intOf(a, "kind2") == kind) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /**
@@ -178,12 +155,12 @@ public class SoldiersTest {
         int lost = strike(s86, -24, 10);
         assertTrue("a blow from behind (no block) tells: " + lost, lost > 0 && lost % 50 == 0);
         placePlayer(365, true); // out of the way of its hurt (11), within its range
-        boolean chases = waitForState(s86, 3000, 74, 73);
+        boolean chases = GameRunner.waitFor(s86, "state", 3000, 74, 73);
         assertTrue("hurt (11), then it chases (74) or strikes (73): " + state(s86), chases);
         fullHealth();
         placePlayer(470, false);
-        assertTrue("the player out of its range, it goes home (68)", waitForState(s86, 3000, 68));
-        assertTrue("and, home, patrols (66, 67)", waitForState(s86, 5000, 66, 67));
+        assertTrue("the player out of its range, it goes home (68)", GameRunner.waitFor(s86, "state", 3000, 68));
+        assertTrue("and, home, patrols (66, 67)", GameRunner.waitFor(s86, "state", 5000, 66, 67));
         assertTrue("from the middle of its range: " + GameRunner.intOf(s86, "posX"),
                 Math.abs(GameRunner.intOf(s86, "posX") - 330) <= 5);
         fullHealth();
