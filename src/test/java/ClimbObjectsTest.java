@@ -24,8 +24,8 @@ public class ClimbObjectsTest {
             GameRunner.press(key);
         }
         assertTrue("1006 opens every level", GameRunner.getBoolean("alwaysOpen"));
-        select(3);
-        select(30);
+        GameRunner.select(3);
+        GameRunner.select(30);
         for (int i = 0; i < 3; i++) {
             GameRunner.press(GameRunner.DOWN);
         }
@@ -37,38 +37,11 @@ public class ClimbObjectsTest {
         GameRunner.keepSoldiersInPlace();
     }
 
-    private static int item() throws Exception {
-        return ((int[][]) GameRunner.get("menuItems"))[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")];
-    }
-
-    /** Moves the menu cursor down to the entry with the text id given, then selects it with FIRE. */
-    private static void select(int textId) throws Exception {
-        for (int i = 0; i < 12 && item() != textId; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        assertEquals("the cursor is on the entry", textId, item());
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
-    }
-
     private static void hold(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode); }
 
     private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
 
     private static int player(String field) throws Exception { return GameRunner.intOf(GameRunner.player(), field); }
-
-    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
-    private static boolean waitForPlayer(long millis, int... states) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(2)) {
-            int s = player("state");
-            for (int w : states) {
-                if (s == w) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** Puts the player standing on the floor at x and lets it settle. */
     private static void standAt(int x) throws Exception {
@@ -77,7 +50,7 @@ public class ClimbObjectsTest {
         GameRunner.set(p, "fixedX", x << 8);
         GameRunner.set(p, "posY", 215);
         GameRunner.set(p, "fixedY", 215 << 8);
-        assertTrue("standing", waitForPlayer(3000, 0, 101));
+        assertTrue("standing", GameRunner.waitForPlayer(3000, 0, 101));
     }
 
     /**
@@ -88,14 +61,14 @@ public class ClimbObjectsTest {
     public void m01UpInTheClimbTilesClimbsOneRowUpAndOn() throws Exception {
         standAt(585);
         hold(GameRunner.UP);
-        assertTrue("UP in tile 4 climbs (19)", waitForPlayer(3000, 19));
-        boolean lifted = waitForPlayer(3000, 54);
+        assertTrue("UP in tile 4 climbs (19)", GameRunner.waitForPlayer(3000, 19));
+        boolean lifted = GameRunner.waitForPlayer(3000, 54);
         int x = player("posX"), y = player("posY");
         release(GameRunner.UP);
         assertTrue("then 54", lifted);
         assertEquals("one column on", 603, x);
         assertEquals("one row up", 197, y);
-        assertTrue("back on the floor", waitForPlayer(5000, 0, 101));
+        assertTrue("back on the floor", GameRunner.waitForPlayer(5000, 0, 101));
         assertEquals(215, player("posY"));
         assertEquals("unhurt", 52, player("health"));
     }
@@ -108,13 +81,13 @@ public class ClimbObjectsTest {
     public void m02AJumpThroughThePathSlidesDownIt() throws Exception {
         standAt(690);
         hold(GameRunner.UP);
-        assertTrue("a jump", waitForPlayer(3000, 15, 16, 17));
+        assertTrue("a jump", GameRunner.waitForPlayer(3000, 15, 16, 17));
         release(GameRunner.UP);
-        assertTrue("caught on the path", waitForPlayer(3000, 141, 142, 143, 144, 145));
+        assertTrue("caught on the path", GameRunner.waitForPlayer(3000, 141, 142, 143, 144, 145));
         int x = player("posX"), y = player("posY");
         assertTrue("on the line from (640, 180) to (760, 200): " + x + "," + y,
                 Math.abs(y - (180 + (x - 640) / 6)) <= 4);
-        assertTrue("off at its end", waitForPlayer(5000, 0, 101, 26));
+        assertTrue("off at its end", GameRunner.waitForPlayer(5000, 0, 101, 26));
         assertTrue("slid to the lower end: " + player("posX"), player("posX") >= 755);
         assertEquals("unhurt", 52, player("health"));
     }
@@ -124,16 +97,16 @@ public class ClimbObjectsTest {
     public void m03AJumpIntoTheBarHangsFromItAndFireLetsGo() throws Exception {
         standAt(800);
         hold(GameRunner.UP);
-        assertTrue("a jump", waitForPlayer(3000, 15, 16, 17));
+        assertTrue("a jump", GameRunner.waitForPlayer(3000, 15, 16, 17));
         release(GameRunner.UP);
-        assertTrue("hangs from the bar (50)", waitForPlayer(3000, 50));
+        assertTrue("hangs from the bar (50)", GameRunner.waitForPlayer(3000, 50));
         assertEquals("at the bar's x", 800, player("posX"));
         assertEquals("at the bar's y", 170, player("posY"));
         Thread.sleep(300);
         assertEquals("keeps hanging", 50, player("state"));
         GameRunner.press(GameRunner.FIRE);
-        assertTrue("FIRE lets go (51, then the leap 52)", waitForPlayer(3000, 52));
-        assertTrue("lands", waitForPlayer(5000, 0, 101));
+        assertTrue("FIRE lets go (51, then the leap 52)", GameRunner.waitForPlayer(3000, 52));
+        assertTrue("lands", GameRunner.waitForPlayer(5000, 0, 101));
         assertTrue("ahead of the bar: " + player("posX"), player("posX") > 808);
         assertEquals("on the floor", 215, player("posY"));
         assertEquals("unhurt", 52, player("health"));
@@ -148,16 +121,16 @@ public class ClimbObjectsTest {
     public void m02bTheLauncherThrowsThePlayerToThePoleAndUpLeapsOff() throws Exception {
         standAt(1160);
         hold(GameRunner.RIGHT);
-        assertTrue("thrown (55)", waitForPlayer(3000, 55));
+        assertTrue("thrown (55)", GameRunner.waitForPlayer(3000, 55));
         release(GameRunner.RIGHT);
         assertTrue("from the mark", Math.abs(player("posX") - 1200) < 20 && player("posY") < 130);
-        assertTrue("caught on the pole (117)", waitForPlayer(3000, 117));
+        assertTrue("caught on the pole (117)", GameRunner.waitForPlayer(3000, 117));
         assertTrue("at its catch box: " + player("posX"), player("posX") > 1280 && player("posX") < 1310);
         hold(GameRunner.UP);
-        boolean leaps = waitForPlayer(3000, 103);
+        boolean leaps = GameRunner.waitForPlayer(3000, 103);
         release(GameRunner.UP);
         assertTrue("UP leaps off (103)", leaps);
-        assertTrue("lands", waitForPlayer(5000, 0, 101));
+        assertTrue("lands", GameRunner.waitForPlayer(5000, 0, 101));
         assertEquals("on the floor", 215, player("posY"));
         assertEquals("unhurt", 52, player("health"));
     }
@@ -172,12 +145,12 @@ public class ClimbObjectsTest {
         Object block = GameRunner.actorOfKind(133);
         standAt(930);
         hold(GameRunner.RIGHT);
-        assertTrue("the block is grabbed", waitForPlayer(3000, 229, 230));
+        assertTrue("the block is grabbed", GameRunner.waitForPlayer(3000, 229, 230));
         release(GameRunner.RIGHT);
         // the grab clears the keys held, so RIGHT is pressed anew
         Thread.sleep(200);
         hold(GameRunner.RIGHT);
-        assertTrue("pushing (231)", waitForPlayer(3000, 231));
+        assertTrue("pushing (231)", GameRunner.waitForPlayer(3000, 231));
         int startX = GameRunner.intOf(block, "posX");
         int endX = startX;
         for (int i = 0; i < 50 && (i < 2 || GameRunner.intOf(block, "posX") != endX); i++) {
@@ -190,7 +163,7 @@ public class ClimbObjectsTest {
         assertTrue("it stops at the mark (x 1080): " + endX, endX < 1080 && endX > 1040);
         assertEquals("the player stays behind it", endX - 36, player("posX"), 10);
         hold(GameRunner.LEFT);
-        boolean pulls = waitForPlayer(3000, 232);
+        boolean pulls = GameRunner.waitForPlayer(3000, 232);
         Thread.sleep(500);
         release(GameRunner.LEFT);
         assertTrue("LEFT pulls it back (232)", pulls);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.microemu.MIDletBridge;
@@ -235,6 +237,11 @@ final class GameRunner {
         return false;
     }
 
+    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
+    static boolean waitForPlayer(long millis, int... states) throws Exception {
+        return waitFor(player(), "state", millis, states);
+    }
+
     /** How many actors of the kind the level holds. */
     static int count(int kind) throws Exception {
         int n = 0;
@@ -244,6 +251,21 @@ final class GameRunner {
             }
         }
         return n;
+    }
+
+    /** The menu entry under the cursor. */
+    static int item() throws Exception {
+        return ((int[][]) get("menuItems"))[getInt("cellRow")][getInt("cellCol")];
+    }
+
+    /** Moves the menu cursor down to the entry with the text id given, then selects it with FIRE. */
+    static void select(int textId) throws Exception {
+        for (int i = 0; i < 12 && item() != textId; i++) {
+            press(DOWN);
+        }
+        assertEquals("the cursor is on the entry", textId, item());
+        press(FIRE);
+        Thread.sleep(300);
     }
 
     /** Sets a static field of any game class. */

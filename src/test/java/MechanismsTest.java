@@ -40,12 +40,7 @@ public class MechanismsTest {
     }
 
     private static Object byId(int id) throws Exception {
-        for (Object a : (Object[]) GameRunner.get("actors")) {
-            if (a != null && of(a, "animKey") == id) {
-                return a;
-            }
-        }
-        return null;
+        return GameRunner.call("findActorById", id);
     }
 
     /** A quick FIRE: held 60 ms, then 60 ms free. */

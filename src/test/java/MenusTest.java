@@ -28,17 +28,12 @@ public class MenusTest {
         Thread.sleep(300);
     }
 
-    /** The menu entry under the cursor. */
-    private static int item() throws Exception {
-        return ((int[][]) GameRunner.get("menuItems"))[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")];
-    }
-
     /** Moves the cursor down to the entry with text id, and selects it. */
     private static void choose(int id) throws Exception {
-        for (int i = 0; i < 15 && item() != id; i++) {
+        for (int i = 0; i < 15 && GameRunner.item() != id; i++) {
             GameRunner.press(GameRunner.DOWN);
         }
-        assertEquals(id, item());
+        assertEquals(id, GameRunner.item());
         GameRunner.press(GameRunner.FIRE);
         Thread.sleep(200);
     }
@@ -85,7 +80,7 @@ public class MenusTest {
         Thread.sleep(200);
         assertTrue("effects on", GameRunner.getBoolean("hasShield"));
         back();
-        assertEquals(4, item());
+        assertEquals(4, GameRunner.item());
     }
 
     @Test
@@ -109,7 +104,7 @@ public class MenusTest {
             assertEquals(7, GameRunner.getInt("cellRow"));
         }
         back();
-        assertEquals(6, item());
+        assertEquals(6, GameRunner.item());
     }
 
     /** How far the credits scroll up in 20 frames (a wrap back to the bottom is not counted). */
@@ -140,7 +135,7 @@ public class MenusTest {
         assertTrue("down scrolls faster: " + slow + " " + fast, fast > 3 * slow);
         back();
         assertEquals(2, GameRunner.getInt("state"));
-        assertEquals(7, item());
+        assertEquals(7, GameRunner.item());
     }
 
     private static byte[] save() throws Exception {
@@ -234,9 +229,9 @@ public class MenusTest {
         assertEquals(0, GameRunner.getInt("coins"));
         assertEquals("the default costume", 4, GameRunner.getInt("currentLevel"));
         assertTrue("the entry greys out", GameRunner.getBoolean("loaded"));
-        assertEquals(24, item());
+        assertEquals(24, GameRunner.item());
         GameRunner.press(GameRunner.DOWN);
-        assertEquals("and is skipped", 149, item());
+        assertEquals("and is skipped", 149, GameRunner.item());
     }
 
     @Test

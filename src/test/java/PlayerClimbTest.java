@@ -24,19 +24,6 @@ public class PlayerClimbTest {
 
     private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
 
-    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
-    private static boolean waitForPlayer(long millis, int... states) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            int s = GameRunner.intOf(GameRunner.player(), "state");
-            for (int w : states) {
-                if (s == w) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Holds the key until the player's y is the one given (at most millis); false if it never is. */
     private static boolean walkUntilY(int keyCode, int y, long millis) throws Exception {
         hold(keyCode);
@@ -82,12 +69,12 @@ public class PlayerClimbTest {
         }
         assertEquals("play goes on", 8, GameRunner.getInt("state"));
         assertTrue("up on the block", walkUntilY(GameRunner.RIGHT, 161, 5000));
-        assertTrue("the player stands on it", waitForPlayer(3000, 0, 101));
+        assertTrue("the player stands on it", GameRunner.waitForPlayer(3000, 0, 101));
         hold(GameRunner.LEFT);
-        boolean fell = waitForPlayer(3000, 23, 24);
+        boolean fell = GameRunner.waitForPlayer(3000, 23, 24);
         assertTrue("walking off the edge falls", fell);
         release(GameRunner.LEFT);
-        assertTrue("and lands", waitForPlayer(3000, 0, 1, 2, 26, 101));
+        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 1, 2, 26, 101));
         assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
@@ -95,10 +82,10 @@ public class PlayerClimbTest {
     /** A fall of six rows (the most the rule lets pass) is survived with no health lost. */
     @Test
     public void m02ASixRowFallIsSurvived() throws Exception {
-        assertTrue(waitForPlayer(3000, 0, 101));
+        assertTrue(GameRunner.waitForPlayer(3000, 0, 101));
         dropFrom(100, 215 - 6 * 18);
-        assertTrue("the player falls", waitForPlayer(2000, 23, 24));
-        assertTrue("and stands again", waitForPlayer(5000, 0, 101));
+        assertTrue("the player falls", GameRunner.waitForPlayer(2000, 23, 24));
+        assertTrue("and stands again", GameRunner.waitForPlayer(5000, 0, 101));
         assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
@@ -109,15 +96,15 @@ public class PlayerClimbTest {
      */
     @Test
     public void m03DownOnTheEdgeTileHangsFromItAndUpClimbsBack() throws Exception {
-        assertTrue(waitForPlayer(3000, 0, 101));
+        assertTrue(GameRunner.waitForPlayer(3000, 0, 101));
         assertTrue("up on the block", walkUntilY(GameRunner.RIGHT, 161, 5000));
-        assertTrue("the player stands on it", waitForPlayer(3000, 0, 101));
+        assertTrue("the player stands on it", GameRunner.waitForPlayer(3000, 0, 101));
         walkUntilColumn(GameRunner.RIGHT, 10, 3000);
-        assertTrue("and stands still", waitForPlayer(3000, 0, 101));
+        assertTrue("and stands still", GameRunner.waitForPlayer(3000, 0, 101));
         assertEquals("over the edge tile's column", 10, GameRunner.intOf(GameRunner.player(), "posX") / 18);
         hold(GameRunner.DOWN);
-        boolean lowered = waitForPlayer(3000, 34);
-        boolean hangs = waitForPlayer(3000, 27);
+        boolean lowered = GameRunner.waitForPlayer(3000, 34);
+        boolean hangs = GameRunner.waitForPlayer(3000, 27);
         release(GameRunner.DOWN);
         assertTrue("DOWN lowers the player over the edge", lowered);
         assertTrue("to hang from it", hangs);
@@ -125,10 +112,10 @@ public class PlayerClimbTest {
         Thread.sleep(1000);
         assertEquals("it keeps hanging with no key held", 27, GameRunner.intOf(GameRunner.player(), "state"));
         hold(GameRunner.UP);
-        boolean climbs = waitForPlayer(3000, 29);
+        boolean climbs = GameRunner.waitForPlayer(3000, 29);
         release(GameRunner.UP);
         assertTrue("UP climbs", climbs);
-        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(3000, 0, 101));
         assertEquals("on top of the block", 161, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("unhurt", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
@@ -143,16 +130,16 @@ public class PlayerClimbTest {
         int before = GameRunner.intOf(soldier, "health");
         dropFrom(228, 215);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
-        assertTrue("back on the floor", waitForPlayer(3000, 0, 56, 101));
+        assertTrue("back on the floor", GameRunner.waitForPlayer(3000, 0, 56, 101));
         hold(GameRunner.UP);
-        boolean jumped = waitForPlayer(2000, 15, 16, 17);
+        boolean jumped = GameRunner.waitForPlayer(2000, 15, 16, 17);
         release(GameRunner.UP);
         assertTrue("UP jumps", jumped);
         hold(GameRunner.FIRE);
-        boolean struck = waitForPlayer(2000, 194);
+        boolean struck = GameRunner.waitForPlayer(2000, 194);
         release(GameRunner.FIRE);
         assertTrue("FIRE in the jump is the air attack", struck);
-        assertTrue("the player stands again", waitForPlayer(5000, 0, 56, 101));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(5000, 0, 56, 101));
         assertTrue("the blow cost the soldier health", GameRunner.intOf(soldier, "health") < before);
         assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
     }
@@ -166,24 +153,24 @@ public class PlayerClimbTest {
     public void m05RunningUpTheWallAndKickingOffIt() throws Exception {
         dropFrom(60, 215);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.TRUE);
-        assertTrue("back on the floor", waitForPlayer(3000, 0, 56, 101));
+        assertTrue("back on the floor", GameRunner.waitForPlayer(3000, 0, 56, 101));
         hold(GameRunner.LEFT);
-        boolean ranUp = waitForPlayer(3000, 9);
-        boolean hung = waitForPlayer(3000, 4);
+        boolean ranUp = GameRunner.waitForPlayer(3000, 9);
+        boolean hung = GameRunner.waitForPlayer(3000, 4);
         release(GameRunner.LEFT);
         assertTrue("running into the wall runs up it", ranUp);
         assertTrue("and hangs on it", hung);
-        assertTrue("sliding down to the floor", waitForPlayer(3000, 0, 1, 101));
+        assertTrue("sliding down to the floor", GameRunner.waitForPlayer(3000, 0, 1, 101));
         assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
         int x = GameRunner.intOf(GameRunner.player(), "posX");
         assertTrue("at the wall", x < 40);
         hold(GameRunner.UP);
-        boolean kicked = waitForPlayer(3000, 6);
-        boolean flew = waitForPlayer(3000, 10);
+        boolean kicked = GameRunner.waitForPlayer(3000, 6);
+        boolean flew = GameRunner.waitForPlayer(3000, 10);
         release(GameRunner.UP);
         assertTrue("UP held on the wall kicks off it", kicked);
         assertTrue("into the back jump", flew);
-        assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(5000, 0, 101));
         assertTrue("away from the wall", GameRunner.intOf(GameRunner.player(), "posX") > x + 60);
         assertEquals("unhurt", 52, GameRunner.intOf(GameRunner.player(), "health"));
     }
@@ -191,10 +178,10 @@ public class PlayerClimbTest {
     /** Last in the class: a fall of ten rows (nine or more, checkFallDamage) costs all health and ends the life. */
     @Test
     public void m09ATenRowFallKills() throws Exception {
-        assertTrue(waitForPlayer(3000, 0, 56, 101));
+        assertTrue(GameRunner.waitForPlayer(3000, 0, 56, 101));
         dropFrom(100, 215 - 10 * 18);
-        assertTrue("the player falls", waitForPlayer(2000, 23, 24));
-        assertTrue("and dies on landing", waitForPlayer(5000, 186));
+        assertTrue("the player falls", GameRunner.waitForPlayer(2000, 23, 24));
+        assertTrue("and dies on landing", GameRunner.waitForPlayer(5000, 186));
         assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("all health lost", 0, GameRunner.intOf(GameRunner.player(), "health"));
         assertTrue("the game goes to its death state", GameRunner.waitForState(12, 5000));

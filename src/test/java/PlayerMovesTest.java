@@ -24,21 +24,6 @@ public class PlayerMovesTest {
 
     private static void release(int keyCode) { MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode); }
 
-    /** Waits until the player is in one of the given states (at most millis); false if it never is. */
-    private static boolean waitForPlayer(long millis, int... states) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            int s = GameRunner.intOf(GameRunner.player(), "state");
-            for (int w : states) {
-                if (s == w) {
-                    return true;
-                }
-            }
-            Thread.sleep(5);
-        }
-        return false;
-    }
-
     /** Pages a dialog that is open (game state 19) to its end. */
     private static void closeDialog() throws Exception {
         for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
@@ -48,7 +33,7 @@ public class PlayerMovesTest {
     }
 
     private static void assertAliveOnTheFloor() throws Exception {
-        assertTrue("the player stands again", waitForPlayer(5000, 0, 101));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(5000, 0, 101));
         assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
         Thread.sleep(1500);
@@ -75,7 +60,7 @@ public class PlayerMovesTest {
         hold(GameRunner.RIGHT);
         Thread.sleep(100);
         hold(GameRunner.UP);
-        assertTrue("a running UP jumps", waitForPlayer(2000, 15, 16));
+        assertTrue("a running UP jumps", GameRunner.waitForPlayer(2000, 15, 16));
         release(GameRunner.UP);
         release(GameRunner.RIGHT);
         assertTrue("the zone ahead opens the dialog", GameRunner.waitForState(19, 3000));
@@ -90,7 +75,7 @@ public class PlayerMovesTest {
         GameRunner.set(GameRunner.player(), "posY", 215);
         GameRunner.set(GameRunner.player(), "fixedY", 215 << 8);
         placePlayer(x, false);
-        assertTrue("back on the floor", waitForPlayer(3000, 0, 101, 56));
+        assertTrue("back on the floor", GameRunner.waitForPlayer(3000, 0, 101, 56));
     }
 
     /** Puts the player on the floor at x, facing as given, and lets it settle. */
@@ -110,10 +95,10 @@ public class PlayerMovesTest {
         setAction.setAccessible(true);
         GameRunner.set(soldier, "facingLeft", Boolean.TRUE); // an enemy's facingLeft mirrors it to look right, at the player
         setAction.invoke(soldier, 6);
-        boolean hurt = waitForPlayer(2000, 44, 45, 46);
+        boolean hurt = GameRunner.waitForPlayer(2000, 44, 45, 46);
         assertTrue("the player reels from the blow", hurt);
         assertTrue("and loses health", GameRunner.intOf(GameRunner.player(), "health") < before);
-        assertTrue("the player stands again", waitForPlayer(5000, 0, 101, 56));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(5000, 0, 101, 56));
     }
 
     @Test
@@ -123,9 +108,9 @@ public class PlayerMovesTest {
         placePlayer(228, true);
         for (int i = 0; i < 3 && GameRunner.intOf(soldier, "health") == before; i++) {
             hold(GameRunner.FIRE);
-            assertTrue("FIRE swings the sword", waitForPlayer(2000, 97));
+            assertTrue("FIRE swings the sword", GameRunner.waitForPlayer(2000, 97));
             release(GameRunner.FIRE);
-            waitForPlayer(3000, 0, 56, 101);
+            GameRunner.waitForPlayer(3000, 0, 56, 101);
         }
         assertTrue("the blade cost the soldier health", GameRunner.intOf(soldier, "health") < before);
     }
@@ -168,17 +153,17 @@ public class PlayerMovesTest {
         assertEquals("FIRE ends the QTE", -1, actorStatic("activeSlot"));
         stats[8] = -1;
         closeDialog();
-        assertTrue("the player stands again", waitForPlayer(3000, 0, 101, 56));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(3000, 0, 101, 56));
     }
 
     @Test
     public void m05RunningIntoTheLedgeBlockStepsUpOntoIt() throws Exception {
         placePlayer(100, false);
         hold(GameRunner.RIGHT);
-        boolean stepped = waitForPlayer(3000, 31, 32, 33);
+        boolean stepped = GameRunner.waitForPlayer(3000, 31, 32, 33);
         release(GameRunner.RIGHT);
         assertTrue("the three-tile step up", stepped);
-        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(3000, 0, 101));
         assertEquals("on top of the block", 161, GameRunner.intOf(GameRunner.player(), "posY"));
         assertTrue("above it", GameRunner.intOf(GameRunner.player(), "posX") >= 144 && GameRunner.intOf(GameRunner.player(), "posX") < 198);
     }
@@ -189,9 +174,9 @@ public class PlayerMovesTest {
         assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
         int health = GameRunner.intOf(GameRunner.player(), "health");
         GameRunner.press(121);
-        assertTrue("the up-right jump (key 3) grabs the edge", waitForPlayer(3000, 27));
-        assertTrue("and climbs over it", waitForPlayer(3000, 29, 0));
-        assertTrue("the player stands again", waitForPlayer(3000, 0, 101));
+        assertTrue("the up-right jump (key 3) grabs the edge", GameRunner.waitForPlayer(3000, 27));
+        assertTrue("and climbs over it", GameRunner.waitForPlayer(3000, 29, 0));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(3000, 0, 101));
         assertEquals("on top of the block", 161, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("unhurt", health, GameRunner.intOf(GameRunner.player(), "health"));
     }
@@ -199,36 +184,36 @@ public class PlayerMovesTest {
     @Test
     public void m07DownCrouchesASideKeyCrawlsAndUpStands() throws Exception {
         hold(GameRunner.DOWN);
-        boolean crouched = waitForPlayer(2000, 12);
+        boolean crouched = GameRunner.waitForPlayer(2000, 12);
         release(GameRunner.DOWN);
         assertTrue("DOWN crouches", crouched);
         Thread.sleep(500);
         assertEquals("the crouch holds after DOWN is let go", 12, GameRunner.intOf(GameRunner.player(), "state"));
         int x = GameRunner.intOf(GameRunner.player(), "posX");
         hold(GameRunner.RIGHT);
-        boolean crawled = waitForPlayer(2000, 13);
+        boolean crawled = GameRunner.waitForPlayer(2000, 13);
         release(GameRunner.RIGHT);
         assertTrue("a side key crawls", crawled);
-        assertTrue("back to the crouch", waitForPlayer(2000, 12));
+        assertTrue("back to the crouch", GameRunner.waitForPlayer(2000, 12));
         assertTrue("moved right", GameRunner.intOf(GameRunner.player(), "posX") > x);
         hold(GameRunner.UP);
-        boolean stood = waitForPlayer(2000, 14);
+        boolean stood = GameRunner.waitForPlayer(2000, 14);
         release(GameRunner.UP);
         assertTrue("UP stands up", stood);
-        assertTrue(waitForPlayer(2000, 0, 101));
+        assertTrue(GameRunner.waitForPlayer(2000, 0, 101));
     }
 
     @Test
     public void m08DownWhileRunningRolls() throws Exception {
         placeOnFloor(40);
         hold(GameRunner.RIGHT);
-        assertTrue("running", waitForPlayer(2000, 1));
+        assertTrue("running", GameRunner.waitForPlayer(2000, 1));
         hold(GameRunner.DOWN);
-        boolean rolled = waitForPlayer(2000, 13);
+        boolean rolled = GameRunner.waitForPlayer(2000, 13);
         release(GameRunner.DOWN);
         release(GameRunner.RIGHT);
         assertTrue("DOWN while running rolls", rolled);
-        assertTrue("and the roll ends standing", waitForPlayer(3000, 0, 101));
+        assertTrue("and the roll ends standing", GameRunner.waitForPlayer(3000, 0, 101));
         assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
     }
 

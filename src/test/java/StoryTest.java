@@ -50,25 +50,11 @@ public class StoryTest {
         return ((byte[]) GameRunner.get("saveData"))[offset];
     }
 
-    private static int item() throws Exception {
-        return ((int[][]) GameRunner.get("menuItems"))[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")];
-    }
-
-    /** Moves the menu cursor down to the entry with the text id given, then selects it with FIRE. */
-    private static void select(int textId) throws Exception {
-        for (int i = 0; i < 12 && item() != textId; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        assertEquals("the cursor is on the entry", textId, item());
-        GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
-    }
-
     /** From play: left soft key pauses, Main menu, left soft key confirms. */
     private static void quitToTheMenu() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("the pause menu", GameRunner.waitForState(14, 5000));
-        select(0);
+        GameRunner.select(0);
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("the main menu", GameRunner.waitForState(2, 5000));
         Thread.sleep(300);
@@ -127,7 +113,7 @@ public class StoryTest {
         pressThroughIntro();
         quitToTheMenu();
         assertEquals("with progress the menu shows Continue", 3, GameRunner.getInt("cellRow"));
-        select(2);
+        GameRunner.select(2);
         assertTrue("Continue loads a level", GameRunner.waitForState(9, 5000));
         assertEquals("level 1, the next of tier 0", 1, GameRunner.getInt("currentMode"));
         assertEquals(0, GameRunner.getInt("currentRound"));
@@ -137,9 +123,9 @@ public class StoryTest {
     public void s05LevelSelectListsTheLevelsReachedAndStartsTheChosenOne() throws Exception {
         pressThroughIntro();
         quitToTheMenu();
-        select(3);
+        GameRunner.select(3);
         assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
-        select(30);
+        GameRunner.select(30);
         assertEquals("the level list", 2, GameRunner.getInt("cellRow"));
         assertEquals("levels 0 and 1 reached", 2, GameRunner.getInt("itemCount"));
         GameRunner.press(GameRunner.DOWN);
@@ -156,15 +142,15 @@ public class StoryTest {
     @Test
     public void s06NewGameKeepsALockedTierShutAndAsksBeforeErasingATiersProgress() throws Exception {
         quitToTheMenu();
-        select(1);
+        GameRunner.select(1);
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(31, item());
+        assertEquals(31, GameRunner.item());
         GameRunner.press(GameRunner.FIRE);
         Thread.sleep(300);
         assertEquals("tier 1 stays locked until tier 0 is done", 4, GameRunner.getInt("cellRow"));
         assertEquals(2, GameRunner.getInt("state"));
         GameRunner.press(GameRunner.UP);
-        select(30);
+        GameRunner.select(30);
         assertTrue("tier 0 has progress: the confirm box", GameRunner.getBoolean("dirty5"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertTrue("right soft key cancels", !GameRunner.getBoolean("dirty5"));
@@ -190,8 +176,8 @@ public class StoryTest {
             GameRunner.press(key);
         }
         assertTrue("every level open", GameRunner.getBoolean("alwaysOpen"));
-        select(3);
-        select(30);
+        GameRunner.select(3);
+        GameRunner.select(30);
         assertEquals("all seven levels listed", 7, GameRunner.getInt("itemCount"));
         for (int i = 0; i < 6; i++) {
             GameRunner.press(GameRunner.DOWN);
