@@ -1629,8 +1629,8 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
 
     /**
-     * The blade lands once each time it comes out, as command 48, on kinds 121, 136 and 140, whose
-     * own updates never test the player's hit box.
+     * The blade lands once each time it comes out, as command 48, on kind 121, which has no update of
+     * its own to test the player's hit box (136 and 140 test it in theirs).
      */
     private void checkHits() {
         updateBounds();
@@ -1644,7 +1644,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         bladeOut = true;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor other = GameCanvas.actors[i];
-            if (other != null && other != this && (other.kind2 == 121 || other.kind2 == 136 || other.kind2 == 140)
+            if (other != null && other != this && other.kind2 == 121
                     && (other.flags & 0x20) == 0 && !other.isIdle() && intersects(other.bounds, hitBox)) {
                 other.applyCommand(48, 0, 0, this);
             }

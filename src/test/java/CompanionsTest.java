@@ -89,6 +89,27 @@ public class CompanionsTest {
         GameRunner.set(GameRunner.player(), "health", 52);
     }
 
+    /** Its own update tests the blade: a blow costs it health in its states 4, 5, 12 (and 13) and nothing otherwise. */
+    @Test
+    public void m02bABlowCostsTheKind140OnlyInItsOwnStates() throws Exception {
+        Object npc = GameRunner.actorOfKind(140);
+        java.lang.reflect.Method setAction = npc.getClass().getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        for (int state : new int[] {0, 12}) {
+            int health = of(npc, "health");
+            setAction.invoke(npc, state);
+            GameRunner.set(npc, "posY", 215);
+            GameRunner.set(npc, "fixedY", 215 << 8);
+            goTo(of(npc, "posX") - 24);
+            GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+            assertTrue("the player stands free (0, or 56 on guard)", GameRunner.waitForPlayer(3000, 0, 56));
+            GameRunner.hold(GameRunner.FIRE, 60);
+            Thread.sleep(500);
+            assertEquals("a blow in state " + state + " costs it " + (state == 0 ? "nothing" : "health"), state == 0,
+                    of(npc, "health") == health);
+        }
+    }
+
     /**
      * The zone at x 1000 runs script 105, which sets the escort's action 12: its step 6 counts its delay (200) down, then
      * step 7 hands the game to the retry screen (state 12).

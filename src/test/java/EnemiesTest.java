@@ -109,7 +109,20 @@ public class EnemiesTest {
         assertTrue("it notices and charges (2, 3, 24)", GameRunner.waitFor(elephant, "state", 5000, 2, 3, 24));
         waitForHealthBelow(52, 5000);
         assertTrue("the ram costs the player health", health() < 52);
-        // Only while stunned (5, 6) do blows tell.
+        // Only while stunned (5, 6) do blows tell: before that a blow throws the hero back (59) and costs it nothing.
+        int before = GameRunner.intOf(elephant, "health");
+        GameRunner.setStatic("Actor", "debug", Boolean.TRUE); // NO HARM: its rams still knock the hero about
+        boolean thrown = false;
+        for (int i = 0; i < 10 && !thrown; i++) {
+            GameRunner.set(GameRunner.player(), "health", 52);
+            placePlayer(GameRunner.intOf(elephant, "posX") - 56);
+            GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+            GameRunner.hold(GameRunner.FIRE, 60);
+            thrown = GameRunner.waitForPlayer(600, 59);
+        }
+        assertTrue("a blow outside 5 and 6 throws the hero back", thrown);
+        assertEquals("and leaves its health", before, GameRunner.intOf(elephant, "health"));
+        GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
         java.lang.reflect.Method setAction = elephant.getClass().getDeclaredMethod("setAction", int.class);
         setAction.setAccessible(true);
         stun(elephant, setAction);
