@@ -342,7 +342,7 @@ public class MakePacks {
                 actors.add(new int[] {85, 20, 210, 215, 0, 0, 1, 0, -1, 0, -40, 80});
                 actors.add(new int[] {86, 21, 330, 215, 0, 0, 1, 0, 0, 0, -40, 80});
                 actors.add(new int[] {100, 22, 400, 215, 0, 0, 1});
-                actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54});
+                actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1}); // a prompt zone naming no script (stats 17, 18: -1)
                 actors.add(new int[] {113, 41, 118, 197, 0, 0, 0, 1, 0, 0, 0, 0, 18, 36});
                 actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
                 actors.add(exitZone(10, 468, 162, 0, 100, 50));

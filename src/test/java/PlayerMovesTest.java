@@ -217,4 +217,21 @@ public class PlayerMovesTest {
         assertEquals(215, GameRunner.intOf(GameRunner.player(), "posY"));
     }
 
+    /** The prompt zone (kind 1) at x 320 names no script; it once threw on each frame and froze the jump in state 15. */
+    @Test
+    public void m09AJumpAfterTheStepUpOutOfThePitLandsAndThePauseMenuOpens() throws Exception {
+        placeOnFloor(230);
+        hold(GameRunner.RIGHT);
+        boolean stepped = GameRunner.waitForPlayer(5000, 32);
+        release(GameRunner.RIGHT);
+        assertTrue("down into the pit and the step up out of it", stepped);
+        assertTrue(GameRunner.waitForPlayer(3000, 0, 101));
+        assertEquals("on the pit's right rim", 306, GameRunner.intOf(GameRunner.player(), "posX"));
+        GameRunner.press(GameRunner.UP);
+        assertTrue("the wind-up (15) ends in the jump", GameRunner.waitForPlayer(3000, 16));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(5000, 0, 101));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK opens the pause menu", GameRunner.waitForState(14, 2000));
+    }
+
 }
