@@ -49,6 +49,9 @@ public class MakePacks {
                     // boss and its helpers turn facePlayer's facing round; the box reaches 44 px past the body, as they
                     // strike from 40. Its animation 16 shows 10 frames: the boss dashes (action 16) on frames 2-9.
                     : i == 44 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, 0, 52, -24, 16, 16)
+                    // Sheet 34, the heavy's (kind 100), is drawn over the player in the stance with it (states 118-128 as
+                    // its animations 18-28) on the player's frame: it shows the player's 3 frames an animation.
+                    : i == 34 ? sheet(1, 16, 32, 8, 299, 3, 9, 0x404040 + i * 0x030201, -16, 16)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
