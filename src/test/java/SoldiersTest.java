@@ -154,7 +154,7 @@ public class SoldiersTest {
         GameRunner.set(s86, "health", Integer.valueOf(5000)); // from behind, a blow tells 50 a tick its box overlaps
         int lost = strike(s86, -24, 10);
         assertTrue("a blow from behind (no block) tells: " + lost, lost > 0 && lost % 50 == 0);
-        placePlayer(365, true); // out of the way of its hurt (11), within its range
+        placePlayer(365, false); // out of the way of its hurt (11), within its range, the rest of his combo turned away
         boolean chases = GameRunner.waitFor(s86, "state", 3000, 74, 73);
         assertTrue("hurt (11), then it chases (74) or strikes (73): " + state(s86), chases);
         fullHealth();
