@@ -251,10 +251,10 @@ public class MakePacks {
 
     /**
      * Level m (its 13 entries). Side levels (types 0, 1, 4): a 30 x 14 map, tile 20 solid: floor rows 12-13, walls
-     * in columns 0 and 29, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
+     * in the first and last columns, a ledge block at columns 8-10 rows 9-11 with loot (kind 3) on top, a gap at columns
      * 14-16; the player (kind 0), soldiers 85, 86 (patrolling 40 either side: stats 10, 11; 85 without a grab QTE:
      * stats[8] -1), 100, a prompt zone (kind 1), a floor switch (84 resting in state 2, once stepped on it stays
-     * in 0) gating the exit zone
+     * in 0) gating the exit zone at the level's far end
      * (kind 2) that runs script 100 (op 38 3: results; in the last level, m 6, op 38 8: the finale), a zone at the start running script 101 (op 105: dialog
      * lines 2-4 of the level's text block). The survival level (m 8) has two wave spawners (kind 4 state 35, which take turns) and
      * one template of each kind it sends instead. Chase levels (type 2): player 37 running (state 199) into depth with the
@@ -263,41 +263,44 @@ public class MakePacks {
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge. Level 3 (m 3) runs on to column 75 with climbing objects: climb tiles, a zip line,
-     * a bar, a push block, and a launcher throwing the player at a pole; past a wall at column 75 it runs on to
-     * column 149 with a slam hazard, a guard, a group of two soldiers and a wall climber on a wall of tile 9, and
-     * camera zones keep the view on either side of that wall.
+     * a bar, a push block, and a launcher throwing the player at a pole; it runs on to
+     * column 159 with a slam hazard, a guard, a group of two soldiers and a wall climber on a wall of tile 9.
      * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
      * the camera to x 220, y 12 by then (a block of type 1: op 11); and a
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
-     * (op 102: track 11 or 15). It runs on to 60 columns: past the wall at column 29 an escort (118) on a path of two
+     * (op 102: track 11 or 15). It runs on to 60 columns: past column 29 an escort (118) on a path of two
      * nodes (82), a kind 140 and a zone running script 105 (op 22: the escort's action 12, its failure).
-     * Level 7 (the prologue) is 60 columns wide; past the wall at column 29 lie the level objects: a teleport zone
-     * (kind 2 state 17) at the left wall sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
+     * Level 7 (the prologue) is 60 columns wide; past column 29 lie the level objects: a teleport zone
+     * (kind 2 state 17) just short of them sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
      * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
      * linked to the lever's pulled state 6, a wheel (138, phase 0, radius 40, 10 a frame) turning two platforms (47), a
      * ledge the player lands on (139) at x 870, y 200, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
      * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down. Level 7 runs on to 100 columns: past the pit a slow-motion zone (kind 2
-     * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1700; over the pit a swinging chain (138, phase 1).
-     * Level 4 (m 4) holds enemies to x 1734 before a wall at column 99 and runs on to 250 columns with level objects:
+     * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1780, past the exit; over the pit a swinging chain (138, phase 1).
+     * Level 4 (m 4) holds enemies to x 1734 before a block at column 99 and runs on to 250 columns with level objects:
      * a cannon (107), a crank (137) by a push block (133), a power zone (kind 2 state 21), a target zone (state 19),
      * a mechanism zone (88) opened by a floor switch and gating a zone, a timed cycle (112) and loot (3); scripts
      * 105-107 set a mark's action.
      */
     static byte[][] level(int m) throws IOException {
         // levels 1, 3, 4, 6 and 7 run on past column 29 to hold their companions, climbing objects, enemies, boss and
-        // level objects (level 3 on past its wall at column 75 to 150 columns for its guards and climber; level 6 on past a
-        // second wall at column 59 to 90 columns for its final boss, and 20 rows deep: the
+        // level objects (level 3 on past column 75 to 160 columns for its guards and climber; level 6 on past
+        // column 59 to 90 columns for its final boss, and 20 rows deep: the
         // camera then sits low enough that the minions, dropped from 37 px above its top, start inside the map, not in its
         // solid top edge)
-        int cols = m == 3 ? 150 : m == 4 ? 250 : m == 7 ? 100 : m == 6 ? 90 : m == 1 ? 60 : 30, rows = m == 6 ? 20 : 14;
+        int cols = m == 3 ? 160 : m == 4 ? 250 : m == 7 ? 100 : m == 6 ? 90 : m == 1 ? 60 : 30, rows = m == 6 ? 20 : 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
-                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || (m == 1 || m == 6 || m == 7) && x == 29 || m == 6 && x == 59 || m == 3 && x == 75 || m == 4 && x == 99 || x == cols - 1 ? 20 : 0);
+                // no wall shuts a part off: level 6 keeps of its walls at columns 29 and 59 only the top rows its boss
+                // 119 probes for its arena and, at 59, a block as at columns 8-10 (rows 9-11) where the final boss
+                // probes for its own; level 4 keeps that block at column 99, the elephant's back; level 6's 20 rows are
+                // solid under row 13, so its pit at 14-16 is as deep as the other levels'
+                grid[x + y * cols] = (byte) (floor || ledge || x == 0 || m == 6 && (x == 29 || x == 59) && y < 2 || (m == 6 && x == 59 || m == 4 && x == 99) && y >= 9 || m == 6 && y >= 14 || x == cols - 1 ? 20 : 0);
             }
         }
         grid[10 + 9 * cols] = 19; // the block's top right tile is an edge (19): DOWN there lowers the player to hang from it
@@ -347,14 +350,19 @@ public class MakePacks {
                 actors.add(new int[] {100, 22, 400, 215, 0, 0, 1});
                 actors.add(new int[] {1, 40, 320, 215, 0, 0, 0, 18, 54, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1}); // a prompt zone naming no script (stats 17, 18: -1)
                 actors.add(new int[] {113, 41, 118, 197, 0, 0, 0, 1, 0, 0, 0, 0, 18, 36});
-                actors.add(new int[] {84, 50, 440, 215, 0, 0, 0, 2, -1});
-                actors.add(exitZone(10, 468, 162, 0, 100, 50));
+                // the floor switch and the exit zone it gates at the far end, past all of the level (level 1 before the
+                // zone that knocks its escort down, the prologue before its lose trigger); level 6 ends with its bosses
+                int exitX = m == 1 ? 900 : m == 7 ? 1200 : cols * 18 - 72;
+                if (m != 6) {
+                    actors.add(new int[] {84, 50, exitX - 28, 215, 0, 0, 0, 2, -1});
+                    actors.add(exitZone(10, exitX, 162, 0, 100, 50));
+                }
                 actors.add(exitZone(11, 60, 162, 0, 101, -1));
                 if (m == 4) {
                     // Level index 4 holds the other enemies, each in its own stretch past x 540, more than
                     // their notice ranges apart: the heavy (moved from 400, ranging 600-800), the catcher
                     // in the air (state 0: catches a falling player facing right), the elephant with its back to
-                    // the right wall (updateProximity's armed2, the way behind it blocked, lets its ram land), the hopper
+                    // the block at column 99 (updateProximity's armed2, the way behind it blocked, lets its ram land), the hopper
                     // (110 at 1300: stats[7] bit 1 leaves a pickup, stats[12] its reach 150).
                     actors.get(4)[2] = 700;
                     actors.set(4, Arrays.copyOf(actors.get(4), 12));
@@ -365,7 +373,7 @@ public class MakePacks {
                     int[] hopper = new int[26]; // updateHopper reads stats[23..25], the ids of its spots (none here)
                     System.arraycopy(new int[] {110, 72, 1300, 215, 0, 0, 0, 1, 0, 0, 0, 0, 150}, 0, hopper, 0, 13);
                     actors.add(hopper);
-                    // Past the wall at column 99 (level index 4 runs on to 250 columns), the level objects, each more
+                    // Past column 99 (level index 4 runs on to 250 columns), the level objects, each more
                     // than a screen from the next: a cannon (107: FIRE beside it links the player, FIRE again and
                     // mashed charges it, then it fires value 7 = 3 bonuses; value 8 its level 0, value 9 no partner)
                     actors.add(new int[] {107, 110, 2100, 215, 0, 0, 0, 3, 0, -1});
@@ -406,7 +414,7 @@ public class MakePacks {
                 cutscene[12] = 24;
                 actors.add(cutscene);
                 actors.add(new int[] {4, 42, 96, 162, 0, 36, 0, 0, 0, 20, 54, 0, -1, 0, 0, 0, -1, -1, -1, 3, 4, 103, 104});
-                // Past the wall at column 29: the escort (118, id 60) follows the path its partner (value 7: path node 82,
+                // Past column 29: the escort (118, id 60) follows the path its partner (value 7: path node 82,
                 // id 61) starts, at the partner's speed (value 9: 2 px a frame), to the next node (62, the path's end)
                 actors.add(new int[] {118, 60, 600, 215, 0, 0, 0, 61});
                 actors.add(new int[] {82, 61, 600, 215, 0, 0, 0, 62, 0, 2});
@@ -433,11 +441,7 @@ public class MakePacks {
                 actors.add(new int[] {43, 86, 1200, 100, 0, 0, 1});
                 actors.add(new int[] {4, 87, 1190, 100, 0, 30, 0, 0, 0, 160, 150, 0, -1, 0, 0, 0, -1, -1, -1});
                 actors.add(new int[] {15, 88, 1617, -23, 0, 7, 0, 100}); // its catch box (hitBox): x 1293-1308, y 140-155
-                // Past the wall at column 75 the enemies, each in its own stretch beyond the others' notice ranges
-                // (180 ahead). Two camera zones (kind 32, value 11 0; value 12 4: the view's right limit at the box's
-                // right edge) keep the view this side of the wall while the player is there, and open it past it.
-                actors.add(new int[] {32, 96, 0, 0, 0, 0, 0, 0, 0, 1368, 252, 0, 4});
-                actors.add(new int[] {32, 97, 1368, 0, 0, 0, 0, 0, 0, 1332, 252, 0, 4});
+                // Then the enemies, each in its own stretch beyond the others' notice ranges (180 ahead).
                 actors.add(new int[] {131, 90, 1400, 215, 0, 0, 0}); // a slam hazard: its reach opens after 1.5 s
                 // a guard patrolling 1650-1750 (values 10, 11); value 7 = 1 lets it be grabbed from behind; value 13 is
                 // the id of an actor it guards (999: none)
@@ -451,7 +455,7 @@ public class MakePacks {
                 actors.add(new int[] {132, 95, 2600, 100, 0, 118, 0, 0, 0, 0, 200});
             }
             if (m == 6) {
-                // Past the wall at column 29 (the arena x 540-1062 the boss measures): the boss 119 (id 90, dormant in
+                // Past column 29 (the arena x 540-1062 the boss measures): the boss 119 (id 90, dormant in
                 // state 0 until the zone at 560 runs script 102, which sets its action 1; it returns to its own x, y,
                 // values 2-3; values 7-10 are the ids of its anchor marks, kind 43), and its companion, the first
                 // kind 118 listed (the boss sets it to 500 and up, where its own update rests), who throws the
@@ -464,7 +468,7 @@ public class MakePacks {
                 actors.add(new int[] {43, 95, 900, 215, 0, 0, 0});
                 actors.add(exitZone(96, 560, 162, 0, 102, -1));
                 actors.add(new int[] {39, 97, 1040, 215, 0, 0, 0}); // kind 39 (no update of its own) loads sheet 8, the projectile's
-                // Past the wall at column 59 (the arena x 1080-1602, wide enough for its 18 minions 27 px apart): the final
+                // Past column 59 (the arena x 1080-1602, wide enough for its 18 minions 27 px apart): the final
                 // boss, a second 118 (id 100, asleep in state2 0 until the zone at 1100 runs script 104, which sets its
                 // action 22; values 9-10 are the ids of the marks its two helpers stand up at, 11 the script its death
                 // starts: 103, the finale), and a kind 91 (state 0: no update) that loads sheet 13, its minions'.
@@ -475,7 +479,7 @@ public class MakePacks {
                 actors.add(new int[] {91, 104, 1590, 215, 0, 0, 0});
             }
             if (m == 7) {
-                int[] teleport = exitZone(70, 0, 162, 17, 1, -1);
+                int[] teleport = exitZone(70, 486, 162, 17, 1, -1);
                 teleport[7] = 580; teleport[8] = 215; teleport[10] = -1; teleport[12] = 30;
                 actors.add(teleport);
                 actors.add(new int[] {32, 81, 540, 0, 0, 0, 0, 0, 0, 522, 252, 0, 1});
@@ -502,7 +506,7 @@ public class MakePacks {
                 int[] slow = exitZone(89, 1100, 162, 3, 0, -1);
                 slow[7] = 1320; slow[8] = 3; slow[12] = 300;
                 actors.add(slow);
-                actors.add(exitZone(90, 1700, 162, 11, 0, -1));
+                actors.add(exitZone(90, 1780, 162, 11, 0, -1));
                 // over the pit a swinging chain (138 phase 1: radius 40, swinging from the start, 30 either side of its rest
                 // at -270, at most 6 a frame) holding one platform (47)
                 actors.add(new int[] {138, 91, 1010, 60, 0, 0, 0, 1, 92, -1, -1, -1, 40, 0, 1, 0, 0, 0, 30, 6});

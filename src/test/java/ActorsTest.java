@@ -98,9 +98,11 @@ public class ActorsTest {
         assertEquals("the switch rests up, in state 2", 2, GameRunner.intOf(floorSwitch, "state"));
         // The player is put past the switch, inside the exit zone: while the switch is up the zone stays shut.
         GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") + 40);
+        GameRunner.call("initCamera"); // the view on the player: the switch and the zone at the level's far end act
         Thread.sleep(2000);
         assertEquals("no results while the switch is up", 8, GameRunner.getInt("state"));
         GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
+        GameRunner.call("initCamera");
         GameRunner.hold(GameRunner.RIGHT, 2500);
         assertEquals("stepped on, it stays down", 0, GameRunner.intOf(floorSwitch, "state"));
         assertTrue("the open exit zone's script shows the results", GameRunner.waitForState(15, 10000));

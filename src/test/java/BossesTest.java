@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The boss of level index 6 ("Level 7" in Level select), past the wall at column 29, in one game. */
+/** The boss of level index 6 ("Level 7" in Level select), past column 29, in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BossesTest {
     @BeforeClass
@@ -41,7 +41,7 @@ public class BossesTest {
         }
     }
 
-    /** Boss 119 (id 90) sleeps in state 0 until the player walks into the zone past the wall (script 102: action 1). */
+    /** Boss 119 (id 90) sleeps in state 0 until the player walks into the zone past column 29 (script 102: action 1). */
     @Test
     public void m01TheBossWakesWhenThePlayerWalksIn() throws Exception {
         Object boss = GameRunner.actorOfKind(119);
@@ -51,7 +51,7 @@ public class BossesTest {
         boolean awake = GameRunner.waitFor(boss, "state2", 5000, 60, 65);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         assertTrue("it wakes, measures the arena and raises the floor (stages 60, 65)", awake);
-        assertEquals("the arena runs from the wall at column 29 to the right wall", 540,
+        assertEquals("the arena runs from the top of column 29, which it probes", 540,
                 ((int[]) GameRunner.getStatic("Actor", "barEdges"))[0]);
         assertTrue("its companion (the first 118) is in its hands (500 and up)",
                 GameRunner.intOf(GameRunner.actorOfKind(118), "state2") >= 500);

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level index 1 ("Level 2" in Level select) past its wall at column 29, in one game: the escort (kind 118) following its
+ * Level index 1 ("Level 2" in Level select) past column 29, in one game: the escort (kind 118) following its
  * partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and the zone whose script
  * knocks the escort down, which ends in the retry screen.
  */

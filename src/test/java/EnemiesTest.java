@@ -100,7 +100,7 @@ public class EnemiesTest {
         setAction.invoke(elephant, 5);
     }
 
-    /** The elephant (136, its back to the right wall): roars (2) and charges (3) at the player within 600, rams (24). */
+    /** The elephant (136, its back to the block at column 99): roars (2) and charges (3) at the player within 600, rams (24). */
     @Test
     public void m04TheElephantChargesRamsIsHurtWhenStunnedAndDies() throws Exception {
         Object elephant = GameRunner.actorOfKind(136);

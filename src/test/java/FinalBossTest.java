@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The final boss (the second kind 118 of level index 6, id 100) past the wall at column 59, in one game. */
+/** The final boss (the second kind 118 of level index 6, id 100) past column 59, in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FinalBossTest {
     private static Object boss;
@@ -66,7 +66,7 @@ public class FinalBossTest {
         GameRunner.call("initCamera");
         assertTrue("it wakes into its minion round (50)", waitForStage(5000, 50, 51));
         int[] edges = (int[]) GameRunner.getStatic("Actor", "barEdges");
-        assertEquals("the arena starts at the wall at column 59", 1080, edges[0]);
+        assertEquals("the arena starts at the block at column 59", 1080, edges[0]);
         assertEquals("and ends at the right wall", 1602, edges[2]);
         assertEquals(340, GameRunner.intOf(boss, "health"));
     }

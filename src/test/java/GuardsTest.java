@@ -8,10 +8,9 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The enemies past the wall at column 75 of level index 3 ("Level 4" in Level select), in one game: a slam hazard
+ * The enemies past column 75 of level index 3 ("Level 4" in Level select), in one game: a slam hazard
  * (131) at x 1400, a guard (130) patrolling 1650-1750, a group (108) of two soldiers (85) at 2150 and 2250, and a
- * wall climber (132) on the tile 9 wall at x 2484-2663. Camera zones (kind 32) open the view past the wall. The
- * player is put beside each in turn.
+ * wall climber (132) on the tile 9 wall at x 2484-2663. The player is put beside each in turn.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuardsTest {
@@ -58,7 +57,7 @@ public class GuardsTest {
         GameRunner.set(p, "facingLeft", left);
         GameRunner.set(p, "health", 52);
         GameRunner.call("initCamera");
-        Thread.sleep(200); // a camera zone (kind 32) sets the view's limit on the next frame
+        Thread.sleep(200);
         GameRunner.call("initCamera");
         Thread.sleep(100);
     }

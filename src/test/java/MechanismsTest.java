@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level objects of level index 4 ("Level 5" in Level select) past its wall at column 99, the player put before each
+ * Level objects of level index 4 ("Level 5" in Level select) past column 99, the player put before each
  * in turn: the cannon (107), the crank (137) worked while pushing a block, the power zone (kind 2 state 21), the
  * target zone an arrow runs a script through (kind 2 state 19), the mechanism zone (88) and the timed cycle (112).
  * Scripts 105-107 set the mark 145's action to 5-7.

@@ -9,10 +9,10 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past its wall
- * at column 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
+ * Traps, triggers and level objects in the prologue (level index 7, reached by New game on tier 0): past column
+ * 29 the packs put a teleport zone's target with a hint panel and a shake trigger, pickups, a lever with a
  * platform on linked path nodes, a wheel of platforms, a ledge, a touch trap and a death pit with a swinging chain over
- * it, then a slow-motion zone and a lose trigger; the camera zone there holds the view; back in the main part an
+ * it, then a slow-motion zone, the exit and past it a lose trigger; the camera zone there holds the view; back in the main part an
  * area-cleared trigger watches the first soldier.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -85,14 +85,17 @@ public class ObjectsTest {
     }
 
     @Test
-    public void m01TheTeleportZoneAtTheLeftWallSendsThePlayerOn() throws Exception {
+    public void m01TheTeleportZoneSendsThePlayerOn() throws Exception {
         assertTrue("the teleport zone is there", byId(70) != null);
-        assertTrue("LEFT runs into the zone and the player lands past the wall",
-                holdUntil(GameRunner.LEFT, () -> intOf(player(), "posX") > 540));
+        // FIRE, which started play, leaves the player at the start; past the gap RIGHT runs into the zone.
+        assertEquals("at the start", 40, intOf(player(), "posX"), 20);
+        GameRunner.placePlayer(440);
+        assertTrue("RIGHT runs into the zone and the player lands on past column 29",
+                holdUntil(GameRunner.RIGHT, () -> intOf(player(), "posX") > 540));
         Thread.sleep(300);
         assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
         assertTrue("the zone fired once and is gone", byId(70) == null);
-        // Facing left, the camera would ease to 580 - 240; the camera zone (kind 32, mask 1) pins its left limit.
+        // The camera would ease to the player's left; the camera zone (kind 32, mask 1) pins its left limit.
         assertTrue("the camera zone holds the view at its left edge, x 540",
                 waitUntil(() -> GameRunner.getInt("minCameraX") == 540 && GameRunner.getInt("cameraX2") == 540));
         assertTrue("the shake trigger there shakes the view", ((Number) GameRunner.get("shakeAmount")).intValue() > 0);
@@ -202,6 +205,7 @@ public class ObjectsTest {
         assertTrue("after 1320 ms it ends and is gone",
                 waitUntil(() -> byId(89) == null && !(Boolean) GameRunner.get(zone, "charging")));
         assertEquals("the try goes on", 8, GameRunner.getInt("state"));
+        placePlayer(1300, 215); // past the exit zone (x 1200), which a player's walk would meet first
         assertTrue("RIGHT brings the lose trigger into view: the retry screen",
                 holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 12));
     }

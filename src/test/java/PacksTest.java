@@ -38,4 +38,41 @@ public class PacksTest {
         assertNotNull(GameRunner.get("player"));
         assertTrue("soldiers and objects from the actor records", GameRunner.getInt("actorCount") > 1);
     }
+
+    /** Entry e of a pack as the game's container holds it: u16 count, two u16, u32 offsets, each entry a flag byte on. */
+    private static byte[] entry(byte[] b, int e) {
+        java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        return java.util.Arrays.copyOfRange(b, in.getInt(6 + 4 * e) + 1, in.getInt(10 + 4 * e));
+    }
+
+    /**
+     * Each side level (its pack's grid, entry 12, and actor records, entry 0) is one way: no column is solid (tile 20)
+     * from the floor (row 12) to the top between its player's start and its last column, and its exit zone (kind 2
+     * running script 100) lies past every actor but the zones (level index 6 has none: it ends with its bosses).
+     */
+    @Test
+    public void eachSideLevelRunsFromItsStartToAnExitAtItsFarEnd() throws Exception {
+        for (String pack : new String[] {"/7", "/8", "/11", "/12", "/15", "/16"}) {
+            byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources" + pack));
+            byte[] grid = entry(b, 12), records = entry(b, 0);
+            int cols = entry(b, 2)[0] & 255, start = -1, exit = pack.equals("/15") ? 9999 : -1, last = 0;
+            for (int at = 0; at < records.length; at += 1 + 2 * (records[at] & 255)) {
+                int[] v = new int[10];
+                for (int i = 0; i < 10; i++) {
+                    v[i] = (short) (records[at + 1 + 2 * i] & 255 | records[at + 2 + 2 * i] << 8);
+                }
+                start = v[0] == 0 ? v[2] / 18 : start;
+                exit = v[0] == 2 && v[9] == 100 ? v[2] : exit;
+                last = v[0] != 2 ? Math.max(last, v[2]) : last;
+            }
+            assertTrue(pack + ": the exit past all " + last + ", exit " + exit, exit > last);
+            for (int x = start; x < cols - 1; x++) {
+                boolean open = false;
+                for (int y = 0; y < 12; y++) {
+                    open |= grid[x + y * cols] != 20;
+                }
+                assertTrue(pack + ": column " + x + " is solid from the floor to the top", open);
+            }
+        }
+    }
 }

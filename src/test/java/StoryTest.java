@@ -30,20 +30,27 @@ public class StoryTest {
 
     /**
      * The walk from the spawn point crosses a ledge and a gap (the jumps are another issue's), so the player is
-     * placed on the floor at x 425 through its position fields; then RIGHT is held as a player does: it steps on
-     * the floor switch at x 440 that opens the exit zone at x 468, and walks into that zone. Returns the state
-     * the level left play for.
+     * placed on the floor 15 px short of the floor switch (id 50; x 440 in level 0) through its position fields, the
+     * view on it; then
+     * RIGHT is held as a player does: it steps on the switch that opens the exit zone 28 px on, and walks into that
+     * zone. Returns the state the level left play for.
      */
     private static int walkIntoTheExit() throws Exception {
         Object player = GameRunner.get("player");
-        setInt(player, "posX", 425);
-        setInt(player, "fixedX", 425 << 8);
+        int x = GameRunner.intOf(GameRunner.call("findActorById", 50), "posX") - 15;
+        setInt(player, "posX", x);
+        setInt(player, "fixedX", x << 8);
+        GameRunner.call("initCamera");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         for (int i = 0; i < 500 && GameRunner.getInt("state") == 8; i++) {
             Thread.sleep(20);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         return GameRunner.getInt("state");
+    }
+
+    private static Object player() throws Exception {
+        return GameRunner.player();
     }
 
     private static int save(int offset) throws Exception {
@@ -186,7 +193,20 @@ public class StoryTest {
         assertTrue(GameRunner.waitForState(9, 5000));
         assertEquals("the last level", 6, GameRunner.getInt("currentMode"));
         pressThroughIntro();
-        assertEquals("its exit runs the closing script: the finale", 22, walkIntoTheExit());
+        assertTrue("it ends with its bosses: no floor switch, no exit zone", GameRunner.call("findActorById", 50) == null);
+        // The final boss (id 100) woken in its arena, at its last 40: a blow kills it, and its script 103 runs the finale.
+        Object boss = GameRunner.call("findActorById", 100);
+        GameRunner.placePlayer(1120);
+        GameRunner.call("initCamera");
+        Thread.sleep(1000);
+        for (int i = 0; i < 300 && GameRunner.getInt("state") == 8; i++) {
+            GameRunner.set(player(), "health", 52);
+            GameRunner.set(boss, "health", Math.min(40, GameRunner.intOf(boss, "health")));
+            GameRunner.placePlayer(GameRunner.intOf(boss, "posX") - 20);
+            GameRunner.set(player(), "facingLeft", Boolean.FALSE);
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertEquals("its defeat runs the closing script: the finale", 22, GameRunner.getInt("state"));
         assertEquals("level 6 done", 1, save(98));
         assertEquals("tier 0 done, tier 1 open", 1, save(4));
         assertEquals("furthest level of tier 0", 7, save(6));
