@@ -50,6 +50,9 @@ public class ClimbObjectsTest {
         GameRunner.set(p, "fixedX", x << 8);
         GameRunner.set(p, "posY", 215);
         GameRunner.set(p, "fixedY", 215 << 8);
+        // the view as a walk there leaves it (a quarter of its 320 px behind him): it eases after a placed player,
+        // and an object more than a half screen from its middle does not update
+        GameRunner.set("cameraX2", Integer.valueOf(x - 80));
         assertTrue("standing", GameRunner.waitForPlayer(3000, 0, 101));
     }
 
@@ -115,10 +118,11 @@ public class ClimbObjectsTest {
     /**
      * Walking into the launcher (kind 4 state 28) puts the player on its mark (x 1200, y 100) and throws it (55);
      * the pole's catch box (kind 15) stops the flight and holds the player (117); UP leaps off it (29, 103) and the
-     * player comes down on the floor unhurt.
+     * player comes down on the floor unhurt. It runs first: the pole leaves the player's argument at 23, which a roll
+     * reads as repeats (the bar's landing roll would run on into the block), and the climb in the tiles clears it.
      */
     @Test
-    public void m02bTheLauncherThrowsThePlayerToThePoleAndUpLeapsOff() throws Exception {
+    public void m00TheLauncherThrowsThePlayerToThePoleAndUpLeapsOff() throws Exception {
         standAt(1160);
         hold(GameRunner.RIGHT);
         assertTrue("thrown (55)", GameRunner.waitForPlayer(3000, 55));
