@@ -282,7 +282,9 @@ public class MakePacks {
      * Level 4 (m 4) holds enemies to x 1734 before a block at column 99 and runs on to 250 columns with level objects:
      * a cannon (107), a crank (137) by a push block (133), a power zone (kind 2 state 21), a target zone (state 19),
      * a mechanism zone (88) opened by a floor switch and gating a zone, a timed cycle (112) and loot (3); scripts
-     * 105-107 set a mark's action.
+     * 105-107 set a mark's action. Between them: a springboard (116), a platform (117) and a lift (83) on path nodes,
+     * a watcher (145) running script 108 once the power ends, a zone (105) driving four 104s, an arrow trigger (114),
+     * zones naming a 96 and a 92 (kind 2 state 0, value 9 an actor's id), a hook (98) and a crate (42).
      */
     static byte[][] level(int m) throws IOException {
         // levels 1, 3, 4, 6 and 7 run on past column 29 to hold their companions, climbing objects, enemies, boss and
@@ -406,6 +408,48 @@ public class MakePacks {
                     // loot (kind 3) on the floor, and the mark (43) scripts 105-107 set to action 5-7
                     actors.add(new int[] {3, 144, 4300, 215, 0, 0, 0});
                     actors.add(new int[] {43, 145, 4400, 215, 0, 0, 0});
+                    // Between them, the objects with an update of their own that a walk to the exit passes:
+                    // a springboard (116, state 0; value 10 the state its setup reads) that throws a player
+                    // landing on it high up (state 16)
+                    actors.add(new int[] {116, 160, 2230, 215, 0, 0, 0, 0, 0, 0, 0});
+                    // a platform (117, state 16: solid, moving along x only) on the path nodes (82) 162 <-> 163 at 1
+                    // px a frame (their value 9), its bottom at y 175, above a walking player's head: a jump from
+                    // under it lands on it
+                    actors.add(new int[] {117, 161, 2650, 175, 0, 16, 0, 162});
+                    actors.add(new int[] {82, 162, 2650, 175, 0, 0, 0, 163, 0, 1});
+                    actors.add(new int[] {82, 163, 2750, 175, 0, 0, 0, 162, 0, 1});
+                    // a watcher (145) by the power zone: once the power's sequence ends (pathFlag) it runs
+                    // its script (value 7: 108, which sets its own action 1)
+                    actors.add(new int[] {145, 164, 2870, 215, 0, 0, 0, 108});
+                    // a lift (83, state 0: moving along y only) on the path nodes 166 (its top flush with the floor,
+                    // y 247) <-> 167 (y 150) at 2 px a frame: the player walking over it rides it up and back; coming
+                    // down on a player under it, it crushes him (11, then 186)
+                    actors.add(new int[] {83, 165, 2980, 247, 0, 0, 0, 166});
+                    actors.add(new int[] {82, 166, 2980, 247, 0, 0, 0, 167, 0, 2});
+                    actors.add(new int[] {82, 167, 2980, 150, 0, 0, 0, 166, 0, 2});
+                    // a zone (105, values 9-12: the ids of its four children, kind 104) that sends its
+                    // children in state 2 to 8 and in state 4 to 9; each 104 ends its animation in 0 or 5
+                    actors.add(new int[] {105, 170, 3400, 215, 0, 0, 0, 0, 0, 171, 172, 173, 174});
+                    actors.add(new int[] {104, 171, 3370, 215, 0, 2, 0, 2});
+                    actors.add(new int[] {104, 172, 3390, 215, 0, 4, 0, 4});
+                    actors.add(new int[] {104, 173, 3410, 215, 0, 2, 0, 2});
+                    actors.add(new int[] {104, 174, 3430, 215, 0, 4, 0, 4});
+                    // an arrow trigger (114, its target the catcher 132, value 7): the player's arrow reaching the
+                    // catcher sets the catcher's action 5 and the trigger's 1 (state2 2); its body stops a walking
+                    // player, who jumps over it
+                    actors.add(new int[] {114, 185, 3180, 215, 0, 0, 0, 132});
+                    // zones (kind 2 state 0) naming an actor (value 9) instead of a script: the first puts the
+                    // 96 (id 176) in state 3 at the view's centre, the second sets the 92 (id 178) to action 1
+                    // (then 2 when its animation ends)
+                    actors.add(exitZone(175, 3770, 162, 0, 176, -1));
+                    actors.add(new int[] {96, 176, 3820, 215, 0, 0, 0});
+                    actors.add(exitZone(177, 3850, 162, 0, 178, -1));
+                    actors.add(new int[] {92, 178, 3920, 215, 0, 0, 0});
+                    // a hook (98, state 4), its foot in the floor (y 230): a player over it sets it to 0, then
+                    // 5 when its animation ends; it bears a player on its top
+                    actors.add(new int[] {98, 179, 4160, 230, 0, 4, 0});
+                    // a crate (42, state 1: bears a player on its top, pushes one under it down)
+                    actors.add(new int[] {42, 180, 4240, 215, 0, 1, 0, 0, 0});
                 }
             }
             if (m == 1) {
@@ -513,7 +557,7 @@ public class MakePacks {
                 actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 ? 6 : m == 4 || m == 6 ? 5 : 2);
+            s.write(m == 1 || m == 4 ? 6 : m == 6 ? 5 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -545,6 +589,10 @@ public class MakePacks {
                     for (int b : new int[] {1, 0, 0, 2, 0, 145, 0, 1, 0, 0, 0, 1, 22, id - 100, 0}) {
                         s.write(b);
                     }
+                }
+                le(s, 108, 2); // the watcher's (145, id 164): one block driving it (type 2): op 22 sets its action 1
+                for (int b : new int[] {1, 0, 0, 2, 0, 164, 0, 1, 0, 0, 0, 1, 22, 1, 0}) {
+                    s.write(b);
                 }
             }
             scripts = s.toByteArray();
