@@ -427,9 +427,11 @@ public class MakePacks {
                     actors.add(new int[] {83, 165, 2980, 247, 0, 0, 0, 166});
                     actors.add(new int[] {82, 166, 2980, 247, 0, 0, 0, 167, 0, 2});
                     actors.add(new int[] {82, 167, 2980, 150, 0, 0, 0, 166, 0, 2});
-                    // a zone (105, values 9-12: the ids of its four children, kind 104) that sends its
-                    // children in state 2 to 8 and in state 4 to 9; each 104 ends its animation in 0 or 5
-                    actors.add(new int[] {105, 170, 3400, 215, 0, 0, 0, 0, 0, 171, 172, 173, 174});
+                    // a zone (105: x 3360-3450, y 162-216, its size values 7-8; values 9-12 the ids of its four
+                    // children, kind 104) that sends its children in state 2 to 8 and in state 4 to 9, each 104
+                    // ending its animation in 0 or 5; while the player is in it and a child rests in 0 or 5,
+                    // canAct is false (no climbing a tile 9 wall)
+                    actors.add(new int[] {105, 170, 3360, 162, 0, 0, 0, 90, 54, 171, 172, 173, 174});
                     actors.add(new int[] {104, 171, 3370, 215, 0, 2, 0, 2});
                     actors.add(new int[] {104, 172, 3390, 215, 0, 4, 0, 4});
                     actors.add(new int[] {104, 173, 3410, 215, 0, 2, 0, 2});

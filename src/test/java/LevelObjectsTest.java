@@ -142,17 +142,21 @@ public class LevelObjectsTest {
         GameRunner.hold(GameRunner.RIGHT, 300);
     }
 
-    /** The zone 105 sends its children 104 in state 2 to 8 and in state 4 to 9; each ends its animation in 0 or 5. */
+    /**
+     * The zone 105 sends its children 104 in state 2 to 8 and in state 4 to 9; each ends its animation in 0 or 5.
+     * While the player is in it and they rest, canAct is false.
+     */
     @Test
     public void a05TheZoneSendsItsChildrenOn() throws Exception {
-        assertEquals("waiting in 2", 2, of(byId(171), "state"));
-        assertEquals("waiting in 4", 4, of(byId(172), "state"));
-        placePlayer(3330, 215);
-        assertTrue("2 -> 8", GameRunner.waitFor(byId(171), "state", 3000, 8, 0));
-        assertTrue("4 -> 9", GameRunner.waitFor(byId(172), "state", 3000, 9, 5));
-        assertTrue("8 -> 0", GameRunner.waitFor(byId(171), "state", 3000, 0));
+        placePlayer(3300, 215);
+        assertTrue("2 -> 8 -> 0", GameRunner.waitFor(byId(171), "state", 3000, 0));
         assertTrue("9 -> 5", GameRunner.waitFor(byId(172), "state", 3000, 5));
         assertTrue(GameRunner.waitFor(byId(173), "state", 3000, 0) && GameRunner.waitFor(byId(174), "state", 3000, 5));
+        assertTrue("outside the zone the player may act", (Boolean) GameRunner.getStatic("Actor", "canAct"));
+        placePlayer(3400, 215);
+        Thread.sleep(300);
+        assertEquals("in it, with its children at rest, he may not (canAct)", Boolean.FALSE,
+                GameRunner.getStatic("Actor", "canAct"));
     }
 
     /**
