@@ -36,7 +36,7 @@ public class MakePacks {
             // Sheet 51, the elephant's (kind 136, only in level index 4), is 96 x 48: it rams (state 24) from 52 px.
             sheets[i] = i == 0 ? sheet(1, 16, 36, 611, 299, 3, 9, 0xE0E0E0)
                     : i == 51 ? sheet(1, 96, 48, 8, 299, 1, 9, 0x808060, -96, 96)
-                    // Sheet 47 (kind 122, only in level index 4, the crank's target) shows 8 frames an animation: the
+                    // Sheet 47 (kind 122, the cranks' target in level indexes 3 and 4) shows 8 frames an animation: the
                     // crank (137) turns only once its target is past frame 5.
                     : i == 47 ? sheet(1, 16, 32, 8, 299, 8, 9, 0x404040 + i * 0x030201, -16, 16)
                     // Sheet 45, the boss 119's and its crawlers' (only in level index 6), shows 8 frames an animation:
@@ -263,7 +263,7 @@ public class MakePacks {
      * 14 the depth view draws). Records hold 25 values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge. Level 3 (m 3) runs on to column 75 with climbing objects: climb tiles, a zip line,
-     * a bar, a push block, and a launcher throwing the player at a pole; it runs on to
+     * a bar, a push block worked with a crank, and a launcher throwing the player at a pole; it runs on to
      * column 159 with a slam hazard, a guard, a group of two soldiers and a wall climber on a wall of tile 9.
      * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
@@ -379,12 +379,11 @@ public class MakePacks {
                     // than a screen from the next: a cannon (107: FIRE beside it links the player, FIRE again and
                     // mashed charges it, then it fires value 7 = 3 bonuses; value 8 its level 0, value 9 no partner)
                     actors.add(new int[] {107, 110, 2100, 215, 0, 0, 0, 3, 0, -1});
-                    // a push block (133, state 1: parts 121, 122, its stop mark 123) and a crank (137, state 1)
-                    // that FIRE turns while the player holds the block, once its target (value 7: kind 122, id
-                    // 125) is past frame 5
-                    actors.add(new int[] {133, 120, 2450, 215, 0, 1, 0, 121, 122, 123});
-                    actors.add(new int[] {43, 121, 2450, 215, 0, 0, 0});
-                    actors.add(new int[] {43, 122, 2450, 215, 0, 0, 0});
+                    // a push block (133, state 1: its stop mark 123) and a crank (137, state 1) that FIRE turns
+                    // while the player holds the block, once its target (value 7: kind 122, id 125) is past frame 5;
+                    // the crank is both the block's parts (values 7, 8): once it has turned (state 3) the block lets
+                    // the player go
+                    actors.add(new int[] {133, 120, 2450, 215, 0, 1, 0, 124, 124, 123});
                     actors.add(new int[] {43, 123, 2560, 215, 0, 0, 0});
                     actors.add(new int[] {137, 124, 2380, 215, 0, 1, 0, 125});
                     actors.add(new int[] {122, 125, 2520, 215, 0, 0, 0});
@@ -476,11 +475,13 @@ public class MakePacks {
                 actors.add(new int[] {94, 71, 760, 200, 0, 72});
                 actors.add(new int[] {94, 72, 640, 180, 0, -1});
                 actors.add(new int[] {9, 80, 800, 170, 0, 0, 0}); // a swinging bar (kind 9; value 8 = 1 would tie it to another actor)
-                // a push block (kind 133, state 1), its two parts (values 7, 8) and the mark it is pushed to (9)
-                actors.add(new int[] {133, 81, 1000, 215, 0, 1, 0, 82, 83, 84});
-                actors.add(new int[] {43, 82, 1000, 215, 0, 0, 0});
-                actors.add(new int[] {43, 83, 1000, 215, 0, 0, 0});
+                // a push block (kind 133, state 1), its two parts (values 7, 8) and the mark it is pushed to (9); its parts
+                // are a crank (137, id 96, as in level index 4: FIRE turns it while the player holds the block, once
+                // its target 122, id 97, is past frame 5), whose turn (state 3) lets the player go
+                actors.add(new int[] {133, 81, 1000, 215, 0, 1, 0, 96, 96, 84});
                 actors.add(new int[] {43, 84, 1080, 215, 0, 0, 0});
+                actors.add(new int[] {137, 96, 930, 215, 0, 1, 0, 97});
+                actors.add(new int[] {122, 97, 1060, 215, 0, 0, 0});
                 // a launcher (kind 4 state 28, box values 7-10) throwing the player from its mark (value 12) at a
                 // pole (kind 15 state 7); a zone (kind 4 state 30) on the way hands the flying player a hold (kind 7)
                 actors.add(new int[] {4, 85, 1200, 215, 0, 28, 0, -9, -36, 18, 36, 0, 86, 0, 0, 0, -1, -1, -1});

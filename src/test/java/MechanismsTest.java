@@ -93,7 +93,8 @@ public class MechanismsTest {
     /**
      * The crank (137): walking into the block grabs it (229, 230); while the player holds it FIRE, once the crank's
      * target (122) is past frame 5, turns the crank (2, then 3 when its animation ends), hides the target (flags 32)
-     * and plays the block's animation (state2 3, action 2) before it is held again.
+     * and plays the block's animation (state2 3, action 2); the crank being the block's parts, the block then lets the
+     * player go.
      */
     @Test
     public void m02TheCrankTurnsWhileThePlayerHoldsTheBlock() throws Exception {
@@ -112,7 +113,13 @@ public class MechanismsTest {
         Object block = byId(120);
         GameRunner.waitFor(block, "state2", 2000, 2);
         assertEquals("the block played its animation (state2 3: action 2, then back to 1)", 2, of(block, "lastState"));
-        assertEquals("the player still holds it", 230, of(player(), "state"));
+        assertTrue("the crank is the block's parts: turned, it lets the player go (0)",
+                GameRunner.waitForPlayer(2000, 0, 101));
+        GameRunner.press(121); // 3 (the device sends y): a jump up and on, over the block
+        assertTrue("3 jumps onto it", GameRunner.waitForPlayer(3000, 26));
+        GameRunner.waitForPlayer(3000, 0, 101);
+        GameRunner.hold(GameRunner.RIGHT, 600);
+        assertTrue("and he goes on over it: " + of(player(), "posX") + " " + of(player(), "state"), of(player(), "posX") > 2500);
     }
 
     /**
