@@ -52,6 +52,11 @@ public class MakePacks {
                     // Sheet 34, the heavy's (kind 100), is drawn over the player in the stance with it (states 118-128 as
                     // its animations 18-28) on the player's frame: it shows the player's 3 frames an animation.
                     : i == 34 ? sheet(1, 16, 32, 8, 299, 3, 9, 0x404040 + i * 0x030201, -16, 16)
+                    // Sheets 17 and 62, the chase levels' eruption's (kind 52) and falling object's (101), show 4 frames an
+                    // animation: each leaves the state it hits in (52's 1, 101's 2) when that animation ends, which it
+                    // runs only in the depth band the runner nears it by (27 ahead), so it lasts past the runner's
+                    // reaching it (3 px a frame).
+                    : i == 17 || i == 62 ? sheet(1, 16, 32, 8, 299, 4, 9, 0x404040 + i * 0x030201, -16, 16)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
@@ -260,7 +265,12 @@ public class MakePacks {
      * one template of each kind it sends instead. Chase levels (type 2): player 37 running (state 199) into depth with the
      * pursuer 61 behind it, an exit zone (kind 2 state 4) at depth 2000 left of the lane (the zone also fires on
      * touch, and posY is 0 for all in the depth view) and a roadside object (kind 29, whose sheet
-     * 14 the depth view draws). Records hold 25 values.
+     * 14 the depth view draws). On the runner's lane (x 160) its obstacles: in level 2 barriers (54) to jump (state 0) and
+     * to slide under (1), a block (57), a vault (62), a falling object (101), a kind 41, and path triggers (34): one laying
+     * eruptions (52) between two marks, a dash window (type 3) holding a stop (type 4); in level 5 barriers in states 2,
+     * 3 and 5, a dash window holding the pursuer's lunge (type 0) and a trigger making the pursuer throw 67s beside the
+     * runner (type 1). Actors far behind the start load the sheets of kinds only spawned (7, 52, 67). Records hold 25
+     * values.
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge. Level 3 (m 3) runs on to column 75 with climbing objects: climb tiles, a zip line,
      * a bar, a push block, and a launcher throwing the player at a pole; it runs on to
@@ -332,6 +342,49 @@ public class MakePacks {
             actors.add(exitZone(3, -200, 2000, 4, 0, -1));
             actors.get(2)[6] = 0x10;
             actors.add(new int[] {29, 4, 100, 400, 0, 0, 0});
+            actors.add(new int[] {7, 20, 160, -1000, 0, 0, 0}); // far behind: loads sheet 4, the prompts' (kind 7)
+            // On the runner's lane (x 160) the obstacles, their row value their depth; each hits (command 44: the
+            // stumble 209) as the runner reaches its depth within its width unless the runner is in the state its update
+            // spares, so LEFT/RIGHT (5 px a frame) steer round any of them.
+            if (m == 2) {
+                actors.add(new int[] {54, 5, 160, 300, 0, 0, 0}); // a barrier (54) in state 0: UP jumps it (212-213)
+                actors.add(new int[] {54, 6, 160, 500, 0, 1, 0}); // in state 1: DOWN slides under it (215-217)
+                actors.add(new int[] {57, 7, 160, 700, 0, 0, 0}); // a block (57) that spares no move but the stumble
+                // a vault (62; value 7 -1: no second one after it): running within 130 of it with its hit box (16 px
+                // left of it) round the runner's x shows a prompt, and UP then vaults it (241-243)
+                actors.add(new int[] {62, 8, 168, 900, 0, 0, 0, -1});
+                // a falling object (101: values 7-8 its box, 10 its drawing: 0, a row of value 7 - 200 px) that keeps
+                // pace with the runner as it falls (states 0, 1), then lands 22 ahead of it and hits in state 2
+                actors.add(new int[] {101, 9, 160, 1100, 0, 0, 0, 200, 32, 0, 0});
+                actors.add(new int[] {41, 10, 300, 1200, 0, 0, 0}); // kind 41, off the lane: its depth test needs a negative coinCount
+                // path triggers (34), each firing once the runner passes its depth, value 9 its type: type 2 (value 12
+                // the start, 13 the end of a path of two marks, 43) lays ten eruptions (52) from 93 behind the runner
+                // 110 apart (the marks' depth span / 10) on its lane, each going off 150 ms after the last
+                actors.add(new int[] {34, 11, 160, 1300, 0, 0, 0, 0, 0, 2, 0, 0, 12, 13, -1, -1, -1});
+                // the start mark is a 52 itself, far behind the start: out of the depth band, it never updates, and it
+                // loads sheet 17 for the eruptions (a level loads the sheets of the kinds it places)
+                actors.add(new int[] {52, 12, 160, -1100, 0, 0, 0});
+                actors.add(new int[] {43, 13, 160, 0, 0, 0, 0});
+                // type 3 (value 10 the effect 67, which opens the dash: FIRE, 220) until 300 past it (value 8), and in
+                // it type 4: the runner stops for 1500 ms (value 10) while the pursuer comes on; FIRE pressed again
+                // within 3 frames keeps it dashing
+                actors.add(new int[] {34, 14, 160, 1500, 0, 0, 0, 0, 300, 3, 67, 0, -1, -1, -1, -1, -1});
+                actors.add(new int[] {34, 15, 160, 1550, 0, 0, 0, 0, 0, 4, 1500, 0, -1, -1, -1, -1, -1});
+            } else {
+                actors.add(new int[] {54, 5, 160, 300, 0, 2, 0}); // state 2: jumped as state 0
+                actors.add(new int[] {54, 6, 160, 450, 0, 3, 0}); // state 3: slid under as state 1
+                actors.add(new int[] {54, 7, 160, 600, 0, 5, 0}); // state 5: twice as wide, jumped
+                // a dash window (type 3) to 1100, in it type 0: the pursuer lunges (8 px a frame) for 2.5 s and hits a
+                // runner within 40 of it that does not dash
+                actors.add(new int[] {34, 8, 160, 800, 0, 0, 0, 0, 300, 3, 67, 0, -1, -1, -1, -1, -1});
+                actors.add(new int[] {34, 9, 160, 850, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, -1, -1, -1});
+                // type 1: the pursuer throws (after 1.1 s, then each 1000 ms: value 10) one 67 at each mark listed
+                // in values 12-16 (x, depth from the trigger: here the runner's own), which runs on beside the runner
+                actors.add(new int[] {34, 10, 160, 1300, 0, 0, 0, 0, 0, 1, 1000, 0, 11, 12, -1, -1, -1});
+                actors.add(new int[] {43, 11, 100, 1300, 0, 0, 0});
+                actors.add(new int[] {43, 12, 300, 1300, 0, 0, 0});
+                actors.add(new int[] {67, 13, 160, -1000, 0, 0, 0}); // far behind: loads sheet 13, the thrown 67s'
+            }
             scripts = new byte[1];
         } else {
             actors.add(new int[] {0, 1, 40, 215, 0, 0, 0});
