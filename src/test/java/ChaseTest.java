@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The chase levels' obstacles and path triggers (level index 2, then 5), met by the runner (kind 37, 3 px of depth a
@@ -153,5 +154,69 @@ public class ChaseTest {
         assertTrue("FIRE dashes (220)", dashed);
         assertTrue("the runner is free again", !((Boolean) GameRunner.getStatic("Actor", "awaitingRelease")).booleanValue());
         assertTrue("and runs on to the exit at 2000: the results", GameRunner.waitForState(15, 30000));
+    }
+
+    /** From the results, play, or the pause menu to the main menu, then Level select's level index 5. */
+    private static void toSecondChase() throws Exception {
+        for (int i = 0; i < 40 && GameRunner.getInt("state") != 2 && GameRunner.getInt("state") != 8; i++) {
+            GameRunner.press(GameRunner.FIRE);
+            Thread.sleep(300);
+        }
+        if (GameRunner.getInt("state") == 8) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+            assertTrue(GameRunner.waitForState(14, 3000));
+            for (int i = 0; i < 4; i++) {
+                GameRunner.press(GameRunner.DOWN);
+            }
+            GameRunner.press(GameRunner.FIRE);
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+        assertTrue(GameRunner.waitForState(2, 5000));
+        Thread.sleep(300);
+        assertTrue(GameRunner.levelSelect(6, 5));
+        assertTrue(GameRunner.playAfterIntro());
+        assertEquals("the second chase", 5, GameRunner.getInt("currentMode"));
+    }
+
+    @Test
+    public void m08InTheSecondChaseUpJumpsTheWideBarrierOfState5() throws Exception {
+        toSecondChase();
+        runFrom(560);
+        assertTrue(nearing(600, 18));
+        GameRunner.press(GameRunner.UP);
+        assertTrue("UP jumps the 54 in state 5 at 600", passesUnhurt(600));
+    }
+
+    @Test
+    public void m09FireDashesThroughThePursuersLunge() throws Exception {
+        runFrom(780);
+        assertTrue(nearing(850, -3));
+        Object pursuer = GameRunner.actorOfKind(61);
+        assertTrue("passing the trigger (34 type 0) the pursuer lunges (2, 3)", GameRunner.waitFor(pursuer, "state", 2000, 2, 3));
+        boolean dashed = false, hurt = false;
+        // FIRE again within 3 frames keeps the dash: a quick thumb, a press each 120 ms
+        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end;) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.FIRE);
+            Thread.sleep(60);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.FIRE);
+            Thread.sleep(60);
+            dashed |= runnerState() == 220;
+            hurt |= runnerState() == 209;
+        }
+        assertTrue("FIRE dashes (220)", dashed);
+        assertTrue("the lunge misses a dashing runner", !hurt);
+        assertTrue("the pursuer falls back (4, 0)", GameRunner.waitFor(pursuer, "state", 3000, 4, 0));
+    }
+
+    @Test
+    public void m10ThePursuerThrowsOneAtEachMarkAndTheRunnerOffTheirXRunsOnToTheExit() throws Exception {
+        runFrom(1270);
+        assertTrue(nearing(1300, -3));
+        for (int i = 0; i < 400 && GameRunner.count(67) < 3; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("two thrown (67) beside the loader", 3, GameRunner.count(67));
+        assertTrue("the runner between them (x 100, 300) runs on unhurt", passesUnhurt(1500));
+        assertTrue("to the exit at 2000: the results", GameRunner.waitForState(15, 40000));
     }
 }
