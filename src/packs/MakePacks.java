@@ -279,7 +279,7 @@ public class MakePacks {
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
      * the camera to x 220, y 12 by then (a block of type 1: op 11); and a
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
-     * (op 102: track 11 or 15). It runs on to 60 columns: past column 29 an escort (118) on a path of two
+     * (op 102: track 11 or 15), and a rope (109) on a path of two nodes (82) letting the player down off the block. It runs on to 60 columns: past column 29 an escort (118) on a path of two
      * nodes (82), a kind 140 and a zone running script 105 (op 22: the escort's action 12, its failure).
      * Level 7 (the prologue) is 60 columns wide; past column 29 lie the level objects: a teleport zone
      * (kind 2 state 17) just short of them sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
@@ -467,6 +467,13 @@ public class MakePacks {
                 cutscene[12] = 24;
                 actors.add(cutscene);
                 actors.add(new int[] {4, 42, 96, 162, 0, 36, 0, 0, 0, 20, 54, 0, -1, 0, 0, 0, -1, -1, -1, 3, 4, 103, 104});
+                // a rope (109) at the ledge block's right edge (x 205, its top y 162): a player walking off the block
+                // into it holds on (157) and is let down, its rope drawn from y 162 (value 3) to it, along the path
+                // that its node (value 7: 82, id 67, speed 2: value 9) starts to the next node (68, on the floor); there
+                // the player lets go (24) after 25 frames, or jumps off (84) with 1 or 3
+                actors.add(new int[] {109, 66, 205, 162, 0, 0, 0, 67});
+                actors.add(new int[] {82, 67, 205, 162, 0, 0, 0, 68, 0, 2});
+                actors.add(new int[] {82, 68, 205, 215, 0, 0, 0});
                 // Past column 29: the escort (118, id 60) follows the path its partner (value 7: path node 82,
                 // id 61) starts, at the partner's speed (value 9: 2 px a frame), to the next node (62, the path's end)
                 actors.add(new int[] {118, 60, 600, 215, 0, 0, 0, 61});

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * Level index 1 ("Level 2" in Level select) past column 29, in one game: the escort (kind 118) following its
@@ -43,6 +44,26 @@ public class CompanionsTest {
             }
         }
         return condition.call();
+    }
+
+    /**
+     * The rope (109, id 66) at the ledge block's right edge: walking off the block into it the player holds on (157), is
+     * let down along its path (nodes 67 -> 68) to the floor and lets go there.
+     */
+    @Test
+    public void m00WalkingOffTheBlockTheRopeLetsThePlayerDown() throws Exception {
+        Object rope = GameRunner.call("findActorById", 66);
+        GameRunner.set(GameRunner.player(), "posY", 161);
+        GameRunner.set(GameRunner.player(), "fixedY", 161 << 8);
+        goTo(175);
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        boolean held = GameRunner.waitForPlayer(3000, 157);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        assertTrue("the player holds the rope (157)", held);
+        assertTrue("it lets the player down", waitFor(3000, () -> of(rope, "posY") > 200));
+        assertTrue("and the player lets go (24) onto the floor", GameRunner.waitForPlayer(5000, 24, 0, 2, 101));
+        assertTrue("on the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") >= 214));
     }
 
     /**
