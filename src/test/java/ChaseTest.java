@@ -156,13 +156,12 @@ public class ChaseTest {
         assertTrue("and runs on to the exit at 2000: the results", GameRunner.waitForState(15, 30000));
     }
 
-    /** From the results, play, or the pause menu to the main menu, then Level select's level index 5. */
+    /** From the results (RSK asks, LSK confirms) or play (the pause menu) to the main menu, then Level select's index 5. */
     private static void toSecondChase() throws Exception {
-        for (int i = 0; i < 40 && GameRunner.getInt("state") != 2 && GameRunner.getInt("state") != 8; i++) {
-            GameRunner.press(GameRunner.FIRE);
-            Thread.sleep(300);
-        }
-        if (GameRunner.getInt("state") == 8) {
+        if (GameRunner.getInt("state") == 15) {
+            GameRunner.press(GameRunner.RIGHT_SOFT);
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        } else if (GameRunner.getInt("state") == 8) {
             GameRunner.press(GameRunner.LEFT_SOFT);
             assertTrue(GameRunner.waitForState(14, 3000));
             for (int i = 0; i < 4; i++) {
