@@ -279,7 +279,8 @@ public class MakePacks {
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
      * the camera to x 220, y 12 by then (a block of type 1: op 11); and a
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
-     * (op 102: track 11 or 15), and a rope (109) on a path of two nodes (82) letting the player down off the block. It runs on to 60 columns: past column 29 an escort (118) on a path of two
+     * (op 102: track 11 or 15), a rope (109) on a path of two nodes (82) letting the player down off the block and a
+     * crate (21) the player shoves into the gap. It runs on to 60 columns: past column 29 an escort (118) on a path of two
      * nodes (82), a kind 140 and a zone running script 105 (op 22: the escort's action 12, its failure).
      * Level 7 (the prologue) is 60 columns wide; past column 29 lie the level objects: a teleport zone
      * (kind 2 state 17) just short of them sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
@@ -474,6 +475,11 @@ public class MakePacks {
                 actors.add(new int[] {109, 66, 205, 162, 0, 0, 0, 67});
                 actors.add(new int[] {82, 67, 205, 162, 0, 0, 0, 68, 0, 2});
                 actors.add(new int[] {82, 68, 205, 215, 0, 0, 0});
+                // a crate (21) before the gap: a player facing right within 18 px of it (value 7: 1) shoves it (the
+                // player's 156), and it slides some 50 px on, into the gap, where it rests on the map's bottom edge (read
+                // as solid) as a step; value 8 0: no actor it stops at. (The kind 140 at 820 clears the player's link
+                // each frame it updates, so a shove needs it out of reach, as here.)
+                actors.add(new int[] {21, 65, 236, 215, 0, 0, 0, 1, 0});
                 // Past column 29: the escort (118, id 60) follows the path its partner (value 7: path node 82,
                 // id 61) starts, at the partner's speed (value 9: 2 px a frame), to the next node (62, the path's end)
                 actors.add(new int[] {118, 60, 600, 215, 0, 0, 0, 61});

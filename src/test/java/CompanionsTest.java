@@ -67,6 +67,24 @@ public class CompanionsTest {
     }
 
     /**
+     * The crate (21, id 65, at 236 before the gap): walking right into it the player shoves it (156), and it slides into
+     * the gap (columns 14-16), where it rests on the map's bottom edge. First: the shove needs the kind 140, which clears
+     * the player's link each frame it updates, out of reach.
+     */
+    @Test
+    public void m00AWalkingRightShovesTheCrateIntoTheGap() throws Exception {
+        Object crate = GameRunner.call("findActorById", 65);
+        goTo(196);
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        boolean shoved = GameRunner.waitForPlayer(3000, 156);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        assertTrue("the player shoves the crate (156)", shoved);
+        assertTrue("it slides into the gap and drops", waitFor(4000, () -> of(crate, "posX") > 252 && of(crate, "posY") > 230));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(3000, 0, 1, 2, 101));
+    }
+
+    /**
      * The escort (id 60) rests until it is in view; then, its partner being the path node 61 (speed 2), it walks at the
      * partner's pace to the next node (62, x 700) and stands there.
      */
