@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Level index 1 ("Level 2" in Level select) past column 29, in one game: the escort (kind 118) following its
+ * Level index 1 ("Level 2" in Level select), in one game: by the ledge block the crate shoved into the gap and the rope
+ * letting the player down; past column 29 the escort (kind 118) following its
  * partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and the zone whose script
  * knocks the escort down, which ends in the retry screen.
  */
