@@ -357,7 +357,7 @@ public class MakePacks {
                 // a falling object (101: values 7-8 its box, 10 its drawing: 0, a row of value 7 - 200 px) that keeps
                 // pace with the runner as it falls (states 0, 1), then lands 22 ahead of it and hits in state 2
                 actors.add(new int[] {101, 9, 160, 1100, 0, 0, 0, 200, 32, 0, 0});
-                actors.add(new int[] {41, 10, 300, 1200, 0, 0, 0}); // kind 41, off the lane: its depth test needs a negative coinCount
+                actors.add(new int[] {41, 10, 160, 1200, 0, 0, 0}); // kind 41: its depth test needs a negative coinCount
                 // path triggers (34), each firing once the runner passes its depth, value 9 its type: type 2 (value 12
                 // the start, 13 the end of a path of two marks, 43) lays ten eruptions (52) from 93 behind the runner
                 // 110 apart (the marks' depth span / 10) on its lane, each going off 150 ms after the last
