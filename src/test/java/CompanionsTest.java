@@ -6,9 +6,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
- * Level index 1 ("Level 2" in Level select) past column 29, in one game: the escort (kind 118) following its
+ * Level index 1 ("Level 2" in Level select), in one game: by the ledge block the crate shoved into the gap and the rope
+ * letting the player down; past column 29 the escort (kind 118) following its
  * partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and the zone whose script
  * knocks the escort down, which ends in the retry screen.
  */
@@ -43,6 +45,44 @@ public class CompanionsTest {
             }
         }
         return condition.call();
+    }
+
+    /**
+     * The rope (109, id 66) at the ledge block's right edge: walking off the block into it the player holds on (157), is
+     * let down along its path (nodes 67 -> 68) to the floor and lets go there.
+     */
+    @Test
+    public void m00WalkingOffTheBlockTheRopeLetsThePlayerDown() throws Exception {
+        Object rope = GameRunner.call("findActorById", 66);
+        GameRunner.set(GameRunner.player(), "posY", 161);
+        GameRunner.set(GameRunner.player(), "fixedY", 161 << 8);
+        goTo(175);
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        boolean held = GameRunner.waitForPlayer(3000, 157);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        assertTrue("the player holds the rope (157)", held);
+        assertTrue("it lets the player down", waitFor(3000, () -> of(rope, "posY") > 200));
+        assertTrue("and the player lets go (24) onto the floor", GameRunner.waitForPlayer(5000, 24, 0, 2, 101));
+        assertTrue("on the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") >= 214));
+    }
+
+    /**
+     * The crate (21, id 65, at 236 before the gap): walking right into it the player shoves it (156), and it slides into
+     * the gap (columns 14-16), where it rests on the map's bottom edge. First: the shove needs the kind 140, which clears
+     * the player's link each frame it updates, out of reach.
+     */
+    @Test
+    public void m00AWalkingRightShovesTheCrateIntoTheGap() throws Exception {
+        Object crate = GameRunner.call("findActorById", 65);
+        goTo(196);
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        boolean shoved = GameRunner.waitForPlayer(3000, 156);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        assertTrue("the player shoves the crate (156)", shoved);
+        assertTrue("it slides into the gap and drops", waitFor(4000, () -> of(crate, "posX") > 252 && of(crate, "posY") > 230));
+        assertTrue("the player stands again", GameRunner.waitForPlayer(3000, 0, 1, 2, 101));
     }
 
     /**
