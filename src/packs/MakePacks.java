@@ -52,6 +52,9 @@ public class MakePacks {
                     // Sheet 34, the heavy's (kind 100), is drawn over the player in the stance with it (states 118-128 as
                     // its animations 18-28) on the player's frame: it shows the player's 3 frames an animation.
                     : i == 34 ? sheet(1, 16, 32, 8, 299, 3, 9, 0x404040 + i * 0x030201, -16, 16)
+                    // Sheet 24, the soldiers' (85, 86, 110, 130, 132), is drawn over the player in the aim stance
+                    // (states 162-176 as its animations 130-144) on the player's frame: those show 3 frames.
+                    : i == 24 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16, -24, 16, -1, 130, 144)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
@@ -150,6 +153,12 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
             int hitX, int hitW, int hitY, int hitH, int longAnim) throws IOException {
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, hitX, hitW, hitY, hitH, longAnim, -1, -1);
+    }
+
+    /** As above, animations threeFrom to threeTo showing 3 frames. */
+    static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
+            int hitX, int hitW, int hitY, int hitH, int longAnim, int threeFrom, int threeTo) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -174,7 +183,7 @@ public class MakePacks {
         }
         out.writeShort(anims);
         for (int a = 0; a < anims; a++) {
-            int n = a == longAnim ? 10 : aframes;
+            int n = a == longAnim ? 10 : a >= threeFrom && a <= threeTo ? 3 : aframes;
             out.writeShort(n);
             for (int k = 0; k < n; k++) {
                 out.writeShort(frames == 611 && a == 51 && k == aframes - 1 ? 610 : (a + k) % frames);
@@ -264,7 +273,11 @@ public class MakePacks {
      * A checkpoint (kind 113, an 18 x 36 box; value 7 set: a return puts the player at its corner) stands between the
      * start zone and the ledge. Level 3 (m 3) runs on to column 75 with climbing objects: climb tiles, a zip line,
      * a bar, a push block, and a launcher throwing the player at a pole; it runs on to
-     * column 159 with a slam hazard, a guard, a group of two soldiers and a wall climber on a wall of tile 9.
+     * column 149 with a slam hazard, a guard, a group of two soldiers and a wall climber on a wall of tile 9, and on to
+     * 240 columns with the tiles the player's moves read: climb tiles 5 and 3, a beam (34) over a gap, fire (6), floor
+     * hazards 2 and 24-27 a running jump clears; then the aim stance (a kind 1 trigger running script 108, which
+     * sends command 49: arrows) with the catcher (95) it locks on, and a shaft (walls at columns 220 and 224, rows
+     * 1-8) that zones (kind 2 state 17) arm its enemy (134) and put the player into (235) and out of (23).
      * Level m 1 adds a cutscene: a zone (argument 99: skippable, hides the buttons) left of the start runs script 102,
      * which walks soldier 22 to x 300 (a block of type 2 driving actor 22: op 21 with y -1, kept) by tick 100 and pans
      * the camera to x 220, y 12 by then (a block of type 1: op 11); and a
@@ -286,11 +299,12 @@ public class MakePacks {
      */
     static byte[][] level(int m) throws IOException {
         // levels 1, 3, 4, 6 and 7 run on past column 29 to hold their companions, climbing objects, enemies, boss and
-        // level objects (level 3 on past column 75 to 160 columns for its guards and climber; level 6 on past
+        // level objects (level 3 on past column 75 to 240 columns for its guards, climber, the tiles the player's
+        // moves read, the aim stance and a shaft; level 6 on past
         // column 59 to 90 columns for its final boss, and 20 rows deep: the
         // camera then sits low enough that the minions, dropped from 37 px above its top, start inside the map, not in its
         // solid top edge)
-        int cols = m == 3 ? 160 : m == 4 ? 250 : m == 7 ? 100 : m == 6 ? 90 : m == 1 ? 60 : 30, rows = m == 6 ? 20 : 14;
+        int cols = m == 3 ? 240 : m == 4 ? 250 : m == 7 ? 100 : m == 6 ? 90 : m == 1 ? 60 : 30, rows = m == 6 ? 20 : 14;
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -314,6 +328,29 @@ public class MakePacks {
                 for (int x = 138; x <= 147; x++) {
                     grid[x + y * cols] = 9; // the wall climber's wall (tile 9) above the floor at x 2484-2663
                 }
+            }
+            for (int y = 6; y <= 10; y++) {
+                for (int x = 0; x < 3; x++) {
+                    grid[153 + x + y * cols] = 5; // climb tiles (5): UP facing right with the head in them climbs on
+                    grid[159 + x + y * cols] = 3; // climb tiles (3): UP facing left with the head in them climbs back
+                }
+            }
+            for (int x = 165; x <= 169; x++) {
+                grid[x + 12 * cols] = 34; // a beam (34) over a gap (x 2970-3059): LEFT/RIGHT balance on it (111, 112)
+                grid[x + 13 * cols] = 0;
+            }
+            for (int y = 9; y <= 11; y++) {
+                grid[173 + y * cols] = grid[174 + y * cols] = 6; // fire (6) the body walks through: 5 health every 30 frames
+            }
+            // hazards in the floor's top row, each stretch cleared by a running jump (about 100 px) and 8 columns from
+            // the next: 2 at x 3204-3221, 24 and 25 at x 3348-3383, 26 and 27 at x 3492-3527 (standing on them: 186)
+            grid[178 + 12 * cols] = 2;
+            grid[186 + 12 * cols] = 24;
+            grid[187 + 12 * cols] = 25;
+            grid[194 + 12 * cols] = 26;
+            grid[195 + 12 * cols] = 27;
+            for (int y = 1; y <= 8; y++) {
+                grid[220 + y * cols] = grid[224 + y * cols] = 20; // a shaft's walls (x 3960-3977, 4032-4049) over the way
             }
         }
         byte[] size = {(byte) cols, 0, (byte) rows, 0};
@@ -453,6 +490,30 @@ public class MakePacks {
                 actors.add(new int[] {85, 94, 2250, 215, 0, 0, 1, 0, -1, 0, -150, 200});
                 // a wall climber waiting (state 118) on the tile 9 wall, its chase range 200 (value 10)
                 actors.add(new int[] {132, 95, 2600, 100, 0, 118, 0, 0, 0, 0, 200});
+                // Past the climb tiles, beam, fire and hazards of columns 153-195: the aim stance. A trigger (kind 1)
+                // running script 108 as the player walks in (key mask value 15: 0; value 17 the script, 18 none; value
+                // 22 bit 0: when it ends, the aim stance 173; value 24 0: then removed); script 108 sends the
+                // player command 49 (45 arrows). The stance is left once they are thrown: at the catcher (95, state 0)
+                // at x 3780, y 175, just over a walking player's head and in view (the aim locks on actors within 20 degrees
+                // that are activated, near the view's centre); arrows fly through it to the shaft's wall.
+                actors.add(new int[] {1, 150, 3660, 215, 0, 0, 0, 18, 54, 0, 0, 0, 0, 0, 0, 0, 0, 108, -1, 0, 0, 0, 1, -1, 0});
+                actors.add(new int[] {95, 151, 3780, 175, 0, 0, 0, 0});
+                // The shaft: a zone (kind 2 state 17) at x 3900 sets the action (value 10) 8 of the shaft's enemy (134,
+                // id 161, value 9; values 7-8 0, 1: it stays put), which is inert (0) as soon as the player is not in
+                // the shaft; a second puts the player (id 1) at the top of the shaft by the right wall, x 4023, y 38,
+                // sliding down it (235). LEFT or RIGHT away from a wall jumps to the other (236-238); the enemy on the
+                // right wall hurts a player sliding into it (command 4) and knocks one jumping into it off (240, falling
+                // fast). A zone over the walls' lower end (y 143-160) lets the player fall (23) to the floor.
+                int[] arm = exitZone(160, 3900, 162, 17, 161, -1);
+                arm[8] = 1; arm[10] = 8;
+                actors.add(arm);
+                actors.add(new int[] {134, 161, 4024, 142, 0, 0, 0});
+                int[] shaft = exitZone(162, 3900, 162, 17, 1, -1);
+                shaft[7] = 4023; shaft[8] = 38; shaft[10] = 235;
+                actors.add(shaft);
+                int[] bottom = exitZone(163, 3978, 143, 17, 1, -1);
+                bottom[8] = 1; bottom[10] = 23; bottom[13] = 17;
+                actors.add(bottom);
             }
             if (m == 6) {
                 // Past column 29 (the arena x 540-1062 the boss measures): the boss 119 (id 90, dormant in
@@ -513,7 +574,7 @@ public class MakePacks {
                 actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 ? 6 : m == 4 || m == 6 ? 5 : 2);
+            s.write(m == 1 ? 6 : m == 4 || m == 6 ? 5 : m == 3 ? 3 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -536,6 +597,12 @@ public class MakePacks {
                 script(s, 103, new int[] {38, 8, 0, 0, 0}); // the final boss's death: the finale, as the exit's 100
                 le(s, 104, 2); // one block driving actor 100 (type 2): at tick 0 op 22 sets its action 22, which wakes it
                 for (int b : new int[] {1, 0, 0, 2, 0, 100, 0, 1, 0, 0, 0, 1, 22, 22, 0}) {
+                    s.write(b);
+                }
+            }
+            if (m == 3) {
+                le(s, 108, 2); // one block driving the player (type 2, id 1): at tick 0 op 114 sends it command 49
+                for (int b : new int[] {1, 0, 0, 2, 0, 1, 0, 1, 0, 0, 0, 1, 114, 49, 0, 0, 0, 0, 0}) {
                     s.write(b);
                 }
             }

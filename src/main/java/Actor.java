@@ -7834,6 +7834,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 }
                                                 integrateMotion();
                                                 if (!GameCanvas.isPressed(4112) && !GameCanvas.isPressed(8256)) {
+                                                    if (arrowRight == null) aimMarker = null; // the arrow thrown is gone (47, out of view)
                                                     // keep the nearest target locked and fire at it on demand
                                                     Actor found = findNearestTarget(posX, posY, this.facingLeft, Settings.aimDistance, this, 20 * GameCanvas.angleUnits / 360);
                                                     // When the nearest target changes, the effect moves
