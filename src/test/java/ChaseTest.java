@@ -161,17 +161,11 @@ public class ChaseTest {
         if (GameRunner.getInt("state") == 15) {
             GameRunner.press(GameRunner.RIGHT_SOFT);
             GameRunner.press(GameRunner.LEFT_SOFT);
-        } else if (GameRunner.getInt("state") == 8) {
-            GameRunner.press(GameRunner.LEFT_SOFT);
-            assertTrue(GameRunner.waitForState(14, 3000));
-            for (int i = 0; i < 4; i++) {
-                GameRunner.press(GameRunner.DOWN);
-            }
-            GameRunner.press(GameRunner.FIRE);
-            GameRunner.press(GameRunner.LEFT_SOFT);
+            assertTrue(GameRunner.waitForState(2, 5000));
+            Thread.sleep(300);
+        } else {
+            GameRunner.quitToMainMenu();
         }
-        assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
         assertTrue(GameRunner.levelSelect(6, 5));
         assertTrue(GameRunner.playAfterIntro());
         assertEquals("the second chase", 5, GameRunner.getInt("currentMode"));

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -265,6 +266,16 @@ final class GameRunner {
         }
         assertEquals("the cursor is on the entry", textId, item());
         press(FIRE);
+        Thread.sleep(300);
+    }
+
+    /** From play: left soft key pauses, Main menu, left soft key confirms. */
+    static void quitToMainMenu() throws Exception {
+        press(LEFT_SOFT);
+        assertTrue("the pause menu", waitForState(14, 5000));
+        select(0);
+        press(LEFT_SOFT);
+        assertTrue("the main menu", waitForState(2, 5000));
         Thread.sleep(300);
     }
 

@@ -228,15 +228,7 @@ public class InLevelTest {
 
     /** From play: Pause, Main menu (confirmed), then Level select, tier 0, the level of the index given, into play. */
     private static void toLevel(int index) throws Exception {
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(14, 3000));
-        for (int i = 0; i < 4; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(2, 3000));
-        Thread.sleep(300);
+        GameRunner.quitToMainMenu();
         // Levels reached in tier 0, as a save with progress holds them (save byte 6).
         ((byte[]) GameRunner.get("saveData"))[6] = 6;
         GameRunner.press(GameRunner.DOWN);

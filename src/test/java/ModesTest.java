@@ -164,15 +164,7 @@ public class ModesTest {
     @Test
     public void t04SurvivingTheLastRowSavesTheRecordsAndLeftSoftKeyStartsTheNextRound() throws Exception {
         // Pause → Main menu, confirmed; then Survival afresh.
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.waitForState(14, 3000));
-        for (int i = 0; i < 4; i++) {
-            GameRunner.press(GameRunner.DOWN);
-        }
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue("the main menu", GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        GameRunner.quitToMainMenu();
         open(35);
         open(37);
         assertTrue(GameRunner.waitForState(9, 5000));

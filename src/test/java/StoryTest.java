@@ -57,16 +57,6 @@ public class StoryTest {
         return ((byte[]) GameRunner.get("saveData"))[offset];
     }
 
-    /** From play: left soft key pauses, Main menu, left soft key confirms. */
-    private static void quitToTheMenu() throws Exception {
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue("the pause menu", GameRunner.waitForState(14, 5000));
-        GameRunner.select(0);
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue("the main menu", GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
-    }
-
     @Test
     public void s01NewGameOnTierZeroRunsThePrologueThenLevelZero() throws Exception {
         GameRunner.press(GameRunner.DOWN);
@@ -118,7 +108,7 @@ public class StoryTest {
     @Test
     public void s04ContinueStartsTheNextLevelOfTheLastTier() throws Exception {
         pressThroughIntro();
-        quitToTheMenu();
+        GameRunner.quitToMainMenu();
         assertEquals("with progress the menu shows Continue", 3, GameRunner.getInt("cellRow"));
         GameRunner.select(2);
         assertTrue("Continue loads a level", GameRunner.waitForState(9, 5000));
@@ -129,7 +119,7 @@ public class StoryTest {
     @Test
     public void s05LevelSelectListsTheLevelsReachedAndStartsTheChosenOne() throws Exception {
         pressThroughIntro();
-        quitToTheMenu();
+        GameRunner.quitToMainMenu();
         GameRunner.select(3);
         assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
         GameRunner.select(30);
@@ -148,7 +138,7 @@ public class StoryTest {
 
     @Test
     public void s06NewGameKeepsALockedTierShutAndAsksBeforeErasingATiersProgress() throws Exception {
-        quitToTheMenu();
+        GameRunner.quitToMainMenu();
         GameRunner.select(1);
         GameRunner.press(GameRunner.DOWN);
         assertEquals(31, GameRunner.item());
@@ -177,7 +167,7 @@ public class StoryTest {
         walkIntoTheExit();
         assertTrue(GameRunner.waitForState(9, 5000));
         pressThroughIntro();
-        quitToTheMenu();
+        GameRunner.quitToMainMenu();
         // The menu's code 1 0 0 6 (keys r m m h) opens every level, so the last one is picked in Level select.
         for (int key : new int[] {114, 109, 109, 104}) {
             GameRunner.press(key);
