@@ -528,7 +528,10 @@ final class TileMap {
             int width = rect[2] - rect[0];
             int height = rect[3] - rect[1];
             int[] pixels = transformPixels((int[]) image, width, height, flags);
-            g.drawRGB(pixels, 0, width, rect[0], rect[1], width, height, true);
+            // only the part inside the clip: the emulator's drawRGB does not clip a rect reaching off its screen
+            int left = Math.max(rect[0], clipX), top = Math.max(rect[1], clipY);
+            int right = Math.min(rect[2], clipX + g.getClipWidth()), bottom = Math.min(rect[3], clipY + g.getClipHeight());
+            g.drawRGB(pixels, (top - rect[1]) * width + left - rect[0], width, left, top, right - left, bottom - top, true);
         }
     }
 

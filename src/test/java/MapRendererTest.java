@@ -70,6 +70,18 @@ public class MapRendererTest {
         assertEquals(GREEN, pixel(image, 4, 5));
     }
 
+    /** A buffered module reaching off the image is drawn in its part inside (the emulator's drawRGB threw for the rest). */
+    @Test
+    public void aModuleReachingOffTheImageDrawsItsPartInside() throws IOException {
+        DeviceSetup.init();
+        Image image = Image.createImage(60, 40);
+        TileMap tileset = tileset();
+        tileset.setBuffered(true);
+        tileset.drawModule(image.getGraphics(), 0, -9, 30, 0);
+        assertEquals(RED, pixel(image, 4, 35));
+        assertEquals(WHITE, pixel(image, 10, 35));
+    }
+
     /** A short silent 16-bit mono WAV file. */
     private static byte[] silentWav() throws IOException {
         int samples = 1600;
