@@ -463,7 +463,7 @@ public class MakePacks {
                     actors.get(4)[11] = 200;
                     actors.add(new int[] {95, 70, 1000, 180, 0, 0, 0, 0});
                     actors.add(new int[] {136, 71, 1734, 215, 0, 0, 0});
-                    // a lift block (83, no path) on the way before the elephant: its charge at a player on or behind
+                    // a lift block (83, no path) on the way before the elephant: its charge at a player standing behind
                     // it ends there (blocked: stunned, 5), where his blows cost it health; nothing else stops it
                     actors.add(new int[] {83, 73, 1400, 215, 0, 0, 0});
                     int[] hopper = new int[26]; // updateHopper reads stats[23..25], the ids of its spots (none here)

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The objects with an update of their own placed between the level objects of level index 4 ("Level 5" in Level
- * select), past column 99: the springboard (116), the platform 117 and the lift 83 on path nodes, the watcher
+ * select): the lift block (83) the elephant's charge ends on, and past column 99 the springboard (116), the platform 117 and the lift 83 on path nodes, the watcher
  * 145, the zone 105 with its children 104, the arrow trigger 114, the 96 and the 92 a zone names, the hook (98) and
  * the crate (42). Each is met by keys; the player is put before each in turn.
  */
@@ -63,6 +63,25 @@ public class LevelObjectsTest {
      * The springboard (116): the player jumping straight up over it lands on it and is thrown up far higher than a
      * jump (one reaches y 171); RIGHT held in the air carries him off it.
      */
+    /**
+     * A player behind the lift block (83, no path, x 1400) before the elephant draws its charge onto it: the
+     * charge ends there (stunned, 5), and then his blow costs it health.
+     */
+    @Test
+    public void a00TheElephantsChargeEndsOnTheLiftBlock() throws Exception {
+        Object elephant = GameRunner.actorOfKind(136);
+        GameRunner.setStatic("Actor", "debug", Boolean.TRUE);
+        placePlayer(1365, 215); // behind it
+        assertTrue("its charge ends on the 83 (5)", GameRunner.waitFor(elephant, "state", 8000, 5));
+        GameRunner.hold(GameRunner.RIGHT, 300);
+        for (int i = 0; i < 10 && of(elephant, "health") == 2400; i++) {
+            GameRunner.press(GameRunner.FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue("a blow costs it health", of(elephant, "health") < 2400);
+        GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
+    }
+
     @Test
     public void a01TheSpringboardThrowsThePlayerUp() throws Exception {
         Object board = byId(160);
