@@ -105,6 +105,33 @@ public class TheWayTest {
         assertTrue("walks on out of it", walkPast(3160, 3000));
     }
 
+    /**
+     * NO HARM (Actor.debug, 7 4 0 9 in the pause menu) spares the player the fire's burns (command 42 goes through
+     * takeDamage, which it skips), not a hazard tile (2, 24-27), which sets the player's action 186 at once. LSK on
+     * the retry screen then continues the try (any dialog its start zone opens skipped with LSK).
+     */
+    @Test
+    public void m03bNoHarmSavesFromTheFireNotFromAHazardTile() throws Exception {
+        GameRunner.setStatic("Actor", "debug", Boolean.TRUE);
+        standAt(3120, false);
+        Thread.sleep(2500);
+        assertEquals("unburnt", 52, player("health"));
+        standAt(3160, false);
+        hold(GameRunner.RIGHT);
+        boolean died = GameRunner.waitForPlayer(3000, 186);
+        release(GameRunner.RIGHT);
+        GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
+        assertTrue("walking onto tile 2 is death (186)", died);
+        assertEquals("all health gone", 0, player("health"));
+        assertTrue("the try ends", GameRunner.waitForState(12, 5000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
+        Thread.sleep(500);
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+    }
+
     /** A running jump (UP while running) clears each hazard stretch: the player lands past it alive. */
     @Test
     public void m04RunningJumpsClearTheHazards() throws Exception {
