@@ -166,11 +166,15 @@ public class EnemiesTest {
         waitForHealthBelow(52, 5000);
         assertTrue("the arrow costs the player health", health() < 52);
         boolean back = false;
-        for (int i = 0; i < 60 && !back; i++) {
+        Object met = arrow; // FIRE once at each arrow, as it comes within reach
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !back; Thread.sleep(2)) {
             GameRunner.set(GameRunner.player(), "health", 52);
-            GameRunner.press(GameRunner.FIRE);
             arrow = GameRunner.get(hopper, "grabTarget");
             back = GameRunner.intOf(arrow, "velX") > 0;
+            if (arrow != met && GameRunner.intOf(arrow, "posX") - GameRunner.intOf(GameRunner.player(), "posX") < 70) {
+                met = arrow;
+                GameRunner.press(GameRunner.FIRE);
+            }
         }
         assertTrue("FIRE sends an arrow back", back);
         GameRunner.set(GameRunner.player(), "health", 52);

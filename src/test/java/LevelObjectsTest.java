@@ -221,7 +221,13 @@ public class LevelObjectsTest {
         placePlayer(3860, 215);
         Thread.sleep(300);
         boolean stoodOnHook = false;
+        Object cycle = byId(143);
         for (int i = 0; i < 12 && of(player(), "posX") < 4290; i++) {
+            int x = of(player(), "posX");
+            if (x > 3930 && x < 4040) { // before the timed cycle: it strikes in 1; go as it has just gone down (3)
+                GameRunner.waitFor(cycle, "state", 5000, 1);
+                GameRunner.waitFor(cycle, "state", 5000, 3);
+            }
             holdRight(500);
             Thread.sleep(100);
             GameRunner.press(GameRunner.UP);
