@@ -299,8 +299,8 @@ public class MakePacks {
      * (kind 2 state 17) just short of them sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
      * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
      * linked to the lever's pulled state 6, a wheel (138, phase 0, radius 40, 10 a frame) turning two platforms (47), a
-     * ledge the player lands on (139) at x 870, y 200, a touch trap (99, 300 ms), and a gap at columns 55-57 with a death pit
-     * (kind 4 state 33) in it. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
+     * ledge the player lands on (139) at x 870, y 200, a gap at columns 55-56 (a running jump clears it) with a death pit
+     * (kind 4 state 33) in it, and past it a touch trap (99, 300 ms) that a player jumps over. An area-cleared trigger (kind 2 state 15) watches the soldier 85 (id 20) and runs the
      * dialog script 101 once it is down. Level 7 runs on to 100 columns: past the pit a slow-motion zone (kind 2
      * state 3) at x 1100-1400 and a lose trigger (state 11) at x 1780, past the exit; over the pit a swinging chain (138, phase 1).
      * Level 4 (m 4) holds enemies to x 1734 before a block at column 99 and runs on to 250 columns with level objects:
@@ -321,7 +321,7 @@ public class MakePacks {
         byte[] grid = new byte[cols * rows];
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 57);
+                boolean floor = y >= 12 && (x < 14 || x > 16) && (m != 7 || x < 55 || x > 56);
                 boolean ledge = y >= 9 && x >= 8 && x <= 10;
                 // no wall shuts a part off: level 6 keeps of its walls at columns 29 and 59 only the top rows its boss
                 // 119 probes for its arena and, at 59, a block as at columns 8-10 (rows 9-11) where the final boss
@@ -673,8 +673,8 @@ public class MakePacks {
                 actors.add(new int[] {47, 86, 930, 90, 0, 0, 0, 0});
                 actors.add(new int[] {47, 87, 930, 90, 0, 0, 0, 0});
                 actors.add(new int[] {139, 88, 870, 200, 0, 0, 0});
-                actors.add(new int[] {99, 73, 960, 215, 0, 0, 0, 300, 0, 1});
-                actors.add(new int[] {4, 78, 990, 216, 0, 33, 0, 0, 0, 54, 36, 0, -1, 0, 1, 0, -1, -1, -1});
+                actors.add(new int[] {99, 73, 1080, 215, 0, 0, 0, 300, 0, 1});
+                actors.add(new int[] {4, 78, 990, 216, 0, 33, 0, 0, 0, 36, 36, 0, -1, 0, 1, 0, -1, -1, -1});
                 int[] cleared = exitZone(83, 160, 162, 15, 101, -1);
                 cleared[14] = 20;
                 actors.add(cleared);
