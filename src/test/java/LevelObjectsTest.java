@@ -60,10 +60,6 @@ public class LevelObjectsTest {
     }
 
     /**
-     * The springboard (116): the player jumping straight up over it lands on it and is thrown up far higher than a
-     * jump (one reaches y 171); RIGHT held in the air carries him off it.
-     */
-    /**
      * A player behind the lift block (83, no path, x 1400) before the elephant draws its charge onto it: the
      * charge ends there (stunned, 5), and then his blow costs it health.
      */
@@ -82,6 +78,10 @@ public class LevelObjectsTest {
         GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
     }
 
+    /**
+     * The springboard (116): the player jumping straight up over it lands on it and is thrown up far higher than a
+     * jump (one reaches y 171); RIGHT held in the air carries him off it.
+     */
     @Test
     public void a01TheSpringboardThrowsThePlayerUp() throws Exception {
         Object board = byId(160);
