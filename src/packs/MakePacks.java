@@ -48,7 +48,8 @@ public class MakePacks {
                     // Sheet 44, kind 118's, looks right unmirrored (its hit box ahead from 0, as the hero's): the final
                     // boss and its helpers turn facePlayer's facing round; the box reaches 44 px past the body, as they
                     // strike from 40. Its animation 16 shows 10 frames: the boss dashes (action 16) on frames 2-9.
-                    : i == 44 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, 0, 52, -24, 16, 16)
+                    // Their strike (animation 2) shows 4 frames, the box in its second alone: they test it on each.
+                    : i == 44 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, 0, 52, -24, 16, 16, -1, -1, 2)
                     // Sheet 34, the heavy's (kind 100), is drawn over the player in the stance with it (states 118-128 as
                     // its animations 18-28) on the player's frame: it shows the player's 3 frames an animation.
                     : i == 34 ? sheet(1, 16, 32, 8, 299, 3, 9, 0x404040 + i * 0x030201, -16, 16)
@@ -59,7 +60,7 @@ public class MakePacks {
                     : i == 17 || i == 62 ? sheet(1, 16, 32, 8, 299, 4, 9, 0x404040 + i * 0x030201, -16, 16)
                     // Sheet 24, the soldiers' (85, 86, 110, 130, 132), is drawn over the player in the aim stance
                     // (states 162-176 as its animations 130-144) on the player's frame: those show 3 frames.
-                    : i == 24 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16, -24, 16, -1, 130, 144)
+                    : i == 24 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16, -24, 16, -1, 130, 144, -1)
                     : sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16);
         }
         pack("3", sheets);
@@ -158,12 +159,16 @@ public class MakePacks {
      */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
             int hitX, int hitW, int hitY, int hitH, int longAnim) throws IOException {
-        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, hitX, hitW, hitY, hitH, longAnim, -1, -1);
+        return sheet(modules, w, h, frames, anims, aframes, palettes, colour, hitX, hitW, hitY, hitH, longAnim, -1, -1, -1);
     }
 
-    /** As above, animations threeFrom to threeTo showing 3 frames. */
+    /**
+     * As above, animations threeFrom to threeTo showing 3 frames, and animation strikeAnim 4: frames strikeAnim + 1,
+     * strikeAnim (the only frame with a hit box), strikeAnim + 1 twice.
+     */
     static byte[] sheet(int modules, int w, int h, int frames, int anims, int aframes, int palettes, int colour,
-            int hitX, int hitW, int hitY, int hitH, int longAnim, int threeFrom, int threeTo) throws IOException {
+            int hitX, int hitW, int hitY, int hitH, int longAnim, int threeFrom, int threeTo, int strikeAnim)
+            throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(modules);
@@ -173,25 +178,31 @@ public class MakePacks {
         }
         out.writeShort(frames);
         for (int f = 0; f < frames; f++) {
-            // The player's sheet (611 frames) has a pose of its own in a frame no animation shows otherwise: 610
-            // swings ahead (its box w + 8 on), as the swing that lets go of a bar ends (51).
+            // The player's sheet (611 frames) has poses of its own in frames no animation shows otherwise: 610
+            // swings ahead (its box w + 8 on), as the swing that lets go of a bar ends (51); 609 is his combo's blows'
+            // after the first (FIRE pressed again in a blow: 98, 100, 149, 151), its box as long as sheet 44's, 44 px
+            // past the body, so that blows meet the final boss and its helpers as they come within the 41 px they strike
+            // from.
             int dx = frames == 611 && f == 610 ? w + 8 : 0;
+            int boxW = frames == 611 && f == 609 ? 52 : strikeAnim >= 0 && f != strikeAnim ? 0 : hitW;
             out.writeShort(1);
             out.writeShort(f % modules);
             out.writeShort(-w / 2);
             out.writeShort(-h);
             out.writeByte(0);
             out.writeShort(2);
-            for (int v : new int[] {-w / 2 + dx, -h, w, h, hitX + dx, hitY, hitW, hitH}) {
+            for (int v : new int[] {-w / 2 + dx, -h, w, h, hitX + dx, hitY, boxW, hitH}) {
                 out.writeShort(v);
             }
         }
         out.writeShort(anims);
         for (int a = 0; a < anims; a++) {
-            int n = a == longAnim ? 10 : a >= threeFrom && a <= threeTo ? 3 : aframes;
+            int n = a == longAnim ? 10 : a >= threeFrom && a <= threeTo ? 3 : a == strikeAnim ? 4 : aframes;
+            boolean blow = frames == 611 && (a == 98 || a == 100 || a == 149 || a == 151);
             out.writeShort(n);
             for (int k = 0; k < n; k++) {
-                out.writeShort(frames == 611 && a == 51 && k == aframes - 1 ? 610 : (a + k) % frames);
+                out.writeShort(frames == 611 && a == 51 && k == aframes - 1 ? 610 : blow ? 609
+                        : a == strikeAnim ? a + (k == 1 ? 0 : 1) : (a + k) % frames);
                 out.writeShort(3);
                 out.writeInt(0);
                 out.writeByte(0);
