@@ -51,8 +51,11 @@ public class BossesTest {
         boolean awake = GameRunner.waitFor(boss, "state2", 5000, 60, 65);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         assertTrue("it wakes, measures the arena and raises the floor (stages 60, 65)", awake);
-        assertEquals("the arena runs from the top of column 29, which it probes", 540,
-                ((int[]) GameRunner.getStatic("Actor", "barEdges"))[0]);
+        int[] edges = (int[]) GameRunner.getStatic("Actor", "barEdges");
+        for (int i = 0; i < 100 && edges[0] != 540; i++) {
+            Thread.sleep(10); // measured in the tick that enters stage 60, just after it
+        }
+        assertEquals("the arena runs from the top of column 29, which it probes", 540, edges[0]);
         assertTrue("its companion (the first 118) is in its hands (500 and up)",
                 GameRunner.intOf(GameRunner.actorOfKind(118), "state2") >= 500);
     }
