@@ -182,7 +182,7 @@ public class MakePacks {
             // swings ahead (its box w + 8 on), as the swing that lets go of a bar ends (51); 609 is his combo's blows'
             // after the first (FIRE pressed again in a blow: 98, 100, 149, 151), its box as long as sheet 44's, 44 px
             // past the body, so that blows meet the final boss and its helpers as they come within the 41 px they strike
-            // from.
+            // from; and the guard's finisher's (193), offered within 54 px while the weakened guard strikes from 40.
             int dx = frames == 611 && f == 610 ? w + 8 : 0;
             int boxW = frames == 611 && f == 609 ? 52 : strikeAnim >= 0 && f != strikeAnim ? 0 : hitW;
             out.writeShort(1);
@@ -198,7 +198,7 @@ public class MakePacks {
         out.writeShort(anims);
         for (int a = 0; a < anims; a++) {
             int n = a == longAnim ? 10 : a >= threeFrom && a <= threeTo ? 3 : a == strikeAnim ? 4 : aframes;
-            boolean blow = frames == 611 && (a == 98 || a == 100 || a == 149 || a == 151);
+            boolean blow = frames == 611 && (a == 98 || a == 100 || a == 149 || a == 151 || a == 193);
             out.writeShort(n);
             for (int k = 0; k < n; k++) {
                 out.writeShort(frames == 611 && a == 51 && k == aframes - 1 ? 610 : blow ? 609

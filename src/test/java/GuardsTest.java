@@ -171,12 +171,15 @@ public class GuardsTest {
         assertTrue("the tug of war won (104)", won);
     }
 
-    /** At a quarter of its hp the guard offers the finisher: FIRE held in front of it starts it (193); it dies. */
+    /**
+     * At a quarter of its hp the guard offers the finisher: FIRE held in front of it starts it (193), also from 24 px off
+     * (the weakened guard strikes from within 40 and does not close in); it dies.
+     */
     @Test
     public void m05TheFinisherEndsTheGuard() throws Exception {
         Object guard = GameRunner.actorOfKind(130);
         GameRunner.set(guard, "health", 200);
-        standAt(of(guard, "posX") - 20, false);
+        standAt(of(guard, "posX") - 40, false);
         key(GameRunner.FIRE, true);
         boolean finisher = false, falls = false;
         StringBuilder seen = new StringBuilder();
