@@ -58,6 +58,9 @@ public class MakePacks {
                     // runs only in the depth band the runner nears it by (27 ahead), so it lasts past the runner's
                     // reaching it (3 px a frame).
                     : i == 17 || i == 62 ? sheet(1, 16, 32, 8, 299, 4, 9, 0x404040 + i * 0x030201, -16, 16)
+                    // Sheet 35, the attack trigger's (kind 102), has its hit box over its top, where a player standing on
+                    // it is: the trigger answers FIRE only while that box meets him.
+                    : i == 35 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -8, 16, -68, 36, -1)
                     // Sheet 24, the soldiers' (85, 86, 110, 130, 132), is drawn over the player in the aim stance
                     // (states 162-176 as its animations 130-144) on the player's frame: those show 3 frames.
                     : i == 24 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16, -24, 16, -1, 130, 144, -1)
@@ -473,6 +476,12 @@ public class MakePacks {
                     actors.get(4)[10] = -100;
                     actors.get(4)[11] = 200;
                     actors.add(new int[] {95, 70, 1000, 180, 0, 0, 0, 0});
+                    // an attack trigger (102) past the heavy, its top flush with the floor (y 247): the player in the
+                    // stance its finisher leaves him in (118) standing on it and pressing FIRE (123) sends it up its
+                    // path (value 7: node 82, id 187, speed 2) to the next node (188, 36 px up), bearing him
+                    actors.add(new int[] {102, 186, 860, 247, 0, 0, 0, 187});
+                    actors.add(new int[] {82, 187, 860, 247, 0, 0, 0, 188, 0, 2});
+                    actors.add(new int[] {82, 188, 860, 211, 0, 0, 0});
                     actors.add(new int[] {136, 71, 1734, 215, 0, 0, 0});
                     // a lift block (83, no path) on the way before the elephant: its charge at a player standing behind
                     // it ends there (blocked: stunned, 5), where his blows cost it health; nothing else stops it

@@ -7716,6 +7716,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 else if (GameCanvas.isKeyHeld(4112) && !GameCanvas.isKeyHeld(8256)) {
                                                     velX = -1024;
                                                 } else {
+                                                    velX = 0;
                                                     this.setAction(118);
                                                 }
                                                 clampVelocityX(true);

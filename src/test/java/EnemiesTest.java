@@ -5,6 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Enemies of level index 4 ("Level 5" in Level select) in one game, the player put before each in turn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -69,6 +70,37 @@ public class EnemiesTest {
         }
         assertTrue("a blow while it stands (0, 1, 5, 15) costs it health", GameRunner.intOf(heavy, "health") < full);
         GameRunner.set(GameRunner.player(), "health", 52);
+        placePlayer(40);
+    }
+
+    /**
+     * The heavy's finisher leaves the player in its stance (118): a walk in it (125) stops where the key is let go, on
+     * the attack trigger (102 at 860, its top flush with the floor), whose box over it meets him; FIRE there (123)
+     * sends it up its path (2, then 3, 4), 36 px, bearing him.
+     */
+    @Test
+    public void m02bTheStanceStopsOnTheAttackTriggerWhichFireSendsUp() throws Exception {
+        Object heavy = GameRunner.actorOfKind(100), player = GameRunner.player(), trigger = GameRunner.actorOfKind(102);
+        GameRunner.set(heavy, "health", 400);
+        placePlayer(GameRunner.intOf(heavy, "posX") - 24);
+        GameRunner.set(player, "facingLeft", Boolean.FALSE);
+        for (int i = 0; i < 60 && GameRunner.intOf(player, "state") != 124; i++) {
+            GameRunner.set(player, "health", 52);
+            GameRunner.press(GameRunner.FIRE);
+        }
+        assertTrue("the finisher leaves the player in the stance (118)", GameRunner.waitForPlayer(3000, 118));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        for (long end = System.currentTimeMillis() + 8000;
+                System.currentTimeMillis() < end && GameRunner.intOf(player, "posX") < 852; Thread.sleep(5)) {
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        Thread.sleep(500);
+        int x = GameRunner.intOf(player, "posX");
+        assertTrue("let go, the walk stops (118) on the trigger (852-868): " + x,
+                GameRunner.intOf(player, "state") == 118 && x >= 852 && x <= 868);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue("FIRE on it sends it up (2) to its path's end (4)", GameRunner.waitFor(trigger, "state", 5000, 4));
+        assertEquals("it bears the player 36 px up", 180, GameRunner.intOf(player, "posY"));
         placePlayer(40);
     }
 
