@@ -61,6 +61,9 @@ public class MakePacks {
                     // Sheet 35, the attack trigger's (kind 102), has its hit box over its top, where a player standing on
                     // it is: the trigger answers FIRE only while that box meets him.
                     : i == 35 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -8, 16, -68, 36, -1)
+                    // Sheet 25, the claw's (kind 81), has 28 frames: the end of its chain is drawn with frame 27 less
+                    // the chain's length modulo a link's height.
+                    : i == 25 ? sheet(1, 16, 32, 28, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16)
                     // Sheet 24, the soldiers' (85, 86, 110, 130, 132), is drawn over the player in the aim stance
                     // (states 162-176 as its animations 130-144) on the player's frame: those show 3 frames.
                     : i == 24 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16, -24, 16, -1, 130, 144, -1)
@@ -592,6 +595,14 @@ public class MakePacks {
                 actors.add(new int[] {82, 62, 700, 215, 0, 0, 0});
                 // a kind 140 waiting in state 1 until the player comes within 120 px, then closing in and pouncing
                 actors.add(new int[] {140, 63, 820, 215, 0, 1, 0});
+                // a claw (81, id 70) over the way past the gap, its foot at y 150, over a walking player's head, on the
+                // path node (value 7: 82, id 71; value 8: it starts on it) to the next (72, 40 px up, speed 2), its chain
+                // hung from the mark 73 (value 9): a player jumping into it is held (79), lifted and let go (value 10:
+                // 24); then it goes back down (value 11) to wait
+                actors.add(new int[] {81, 70, 480, 150, 0, 0, 0, 71, 1, 73, 1, 1});
+                actors.add(new int[] {82, 71, 480, 150, 0, 0, 0, 72, 0, 2});
+                actors.add(new int[] {82, 72, 480, 110, 0, 0, 0, 71, 0, 2});
+                actors.add(new int[] {43, 73, 480, 20, 0, 0, 0});
                 // a zone at the right end running script 105, which knocks the escort down (action 12): its failure
                 actors.add(exitZone(64, 1000, 162, 0, 105, -1));
             }

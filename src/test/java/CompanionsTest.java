@@ -10,9 +10,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * Level index 1 ("Level 2" in Level select), in one game: by the ledge block the crate shoved into the gap and the rope
- * letting the player down; past column 29 the escort (kind 118) following its
- * partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and the zone whose script
- * knocks the escort down, which ends in the retry screen.
+ * letting the player down; past the gap the claw lifting a player who jumps into it; past column 29 the escort (kind
+ * 118) following its partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and
+ * the zone whose script knocks the escort down, which ends in the retry screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CompanionsTest {
@@ -104,6 +104,25 @@ public class CompanionsTest {
         assertEquals("and stays there", 700, of(escort, "posX"));
         assertEquals("standing (action 0)", 0, of(escort, "state"));
         assertEquals(215, of(escort, "posY"));
+    }
+
+    /**
+     * The claw (81, id 70) over the way past the gap, its foot over a walking player's head: a player jumping into it
+     * is held (79), lifted along its path 40 px (to y 110) and let go (24); it goes back down to wait (y 150).
+     */
+    @Test
+    public void m01bJumpingIntoTheClawItLiftsThePlayerAndLetsGo() throws Exception {
+        Object claw = GameRunner.call("findActorById", 70);
+        GameRunner.set(GameRunner.player(), "posY", 215);
+        GameRunner.set(GameRunner.player(), "fixedY", 215 << 8);
+        goTo(470);
+        Thread.sleep(500);
+        GameRunner.hold(GameRunner.UP, 100);
+        assertTrue("it holds the player (79)", GameRunner.waitForPlayer(3000, 79));
+        assertTrue("it lifts him 40 px", GameRunner.waitFor(claw, "posY", 5000, 110));
+        assertTrue("and lets go (24)", GameRunner.waitForPlayer(3000, 24));
+        assertTrue("he falls to the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") >= 214));
+        assertTrue("it goes back down to wait", GameRunner.waitFor(claw, "posY", 5000, 150));
     }
 
     /**
