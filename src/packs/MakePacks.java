@@ -578,11 +578,12 @@ public class MakePacks {
                 actors.add(new int[] {4, 42, 96, 162, 0, 36, 0, 0, 0, 20, 54, 0, -1, 0, 0, 0, -1, -1, -1, 3, 4, 103, 104});
                 // a rope (109) at the ledge block's right edge (x 205, its top y 162): a player walking off the block
                 // into it holds on (157) and is let down, its rope drawn from y 162 (value 3) to it, along the path
-                // that its node (value 7: 82, id 67, speed 2: value 9) starts to the next node (68, on the floor); there
-                // the player lets go (24) after 25 frames, or jumps off (84) with 1 or 3
+                // that its node (value 7: 82, id 67, speed 2: value 9) starts to the next node (68, 40 px over the floor:
+                // the player hangs 36 px under it, so he is let go just over the floor); there the player lets go (24)
+                // after 25 frames, or jumps off (84) with 1 or 3
                 actors.add(new int[] {109, 66, 205, 162, 0, 0, 0, 67});
                 actors.add(new int[] {82, 67, 205, 162, 0, 0, 0, 68, 0, 2});
-                actors.add(new int[] {82, 68, 205, 215, 0, 0, 0});
+                actors.add(new int[] {82, 68, 205, 175, 0, 0, 0});
                 // a crate (21) before the gap: a player facing right within 18 px of it (value 7: 1) shoves it (the
                 // player's 156), and it slides some 50 px on, into the gap, where it rests on the map's bottom edge (read
                 // as solid) as a step; value 8 0: no actor it stops at. (The kind 140 at 820 clears the player's link

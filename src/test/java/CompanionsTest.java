@@ -62,9 +62,10 @@ public class CompanionsTest {
         boolean held = GameRunner.waitForPlayer(3000, 157);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         assertTrue("the player holds the rope (157)", held);
-        assertTrue("it lets the player down", waitFor(3000, () -> of(rope, "posY") > 200));
+        assertTrue("it lets the player down", waitFor(3000, () -> of(rope, "posY") == 175));
         assertTrue("and the player lets go (24) onto the floor", GameRunner.waitForPlayer(5000, 24, 0, 2, 101));
-        assertTrue("on the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") >= 214));
+        boolean onFloor = waitFor(3000, () -> of(GameRunner.player(), "posY") == 215);
+        assertTrue("on the floor, not in it: y " + of(GameRunner.player(), "posY"), onFloor);
     }
 
     /**
