@@ -34,6 +34,13 @@ public class CompanionsTest {
         GameRunner.call("initCamera");
     }
 
+    /** Puts the player at x standing at y, and the view on him. */
+    private static void goTo(int x, int y) throws Exception {
+        GameRunner.set(GameRunner.player(), "posY", y);
+        GameRunner.set(GameRunner.player(), "fixedY", y << 8);
+        goTo(x);
+    }
+
     /** Waits until the condition holds, at most millis, topping up the player's health; its last value. */
     private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -54,9 +61,7 @@ public class CompanionsTest {
     @Test
     public void m00WalkingOffTheBlockTheRopeLetsThePlayerDown() throws Exception {
         Object rope = GameRunner.call("findActorById", 66);
-        GameRunner.set(GameRunner.player(), "posY", 161);
-        GameRunner.set(GameRunner.player(), "fixedY", 161 << 8);
-        goTo(175);
+        goTo(175, 161);
         Thread.sleep(500);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         boolean held = GameRunner.waitForPlayer(3000, 157);
@@ -114,15 +119,13 @@ public class CompanionsTest {
     @Test
     public void m01bJumpingIntoTheClawItLiftsThePlayerAndLetsGo() throws Exception {
         Object claw = GameRunner.call("findActorById", 70);
-        GameRunner.set(GameRunner.player(), "posY", 215);
-        GameRunner.set(GameRunner.player(), "fixedY", 215 << 8);
-        goTo(470);
+        goTo(470, 215);
         Thread.sleep(500);
         GameRunner.hold(GameRunner.UP, 100);
         assertTrue("it holds the player (79)", GameRunner.waitForPlayer(3000, 79));
         assertTrue("it lifts him 40 px", GameRunner.waitFor(claw, "posY", 5000, 110));
         assertTrue("and lets go (24)", GameRunner.waitForPlayer(3000, 24));
-        assertTrue("he falls to the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") >= 214));
+        assertTrue("he falls to the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") == 215));
         assertTrue("it goes back down to wait", GameRunner.waitFor(claw, "posY", 5000, 150));
     }
 

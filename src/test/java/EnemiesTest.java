@@ -80,14 +80,8 @@ public class EnemiesTest {
      */
     @Test
     public void m02bTheStanceStopsOnTheAttackTriggerWhichFireSendsUp() throws Exception {
-        Object heavy = GameRunner.actorOfKind(100), player = GameRunner.player(), trigger = GameRunner.actorOfKind(102);
-        GameRunner.set(heavy, "health", 400);
-        placePlayer(GameRunner.intOf(heavy, "posX") - 24);
-        GameRunner.set(player, "facingLeft", Boolean.FALSE);
-        for (int i = 0; i < 60 && GameRunner.intOf(player, "state") != 124; i++) {
-            GameRunner.set(player, "health", 52);
-            GameRunner.press(GameRunner.FIRE);
-        }
+        Object player = GameRunner.player(), trigger = GameRunner.actorOfKind(102);
+        GameRunner.fireAtTheWeakenedHeavy();
         assertTrue("the finisher leaves the player in the stance (118)", GameRunner.waitForPlayer(3000, 118));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         for (long end = System.currentTimeMillis() + 8000;

@@ -147,6 +147,21 @@ final class GameRunner {
         set(player(), "fixedX", Integer.valueOf(x << 8));
     }
 
+    /** Brings the heavy (kind 100) to 400, puts the player 24 px before it facing it and presses FIRE until he is in its
+     *  finisher (124), at most 60 times; the heavy. */
+    static Object fireAtTheWeakenedHeavy() throws Exception {
+        Object heavy = actorOfKind(100), player = player();
+        set(heavy, "health", 400);
+        placePlayer(intOf(heavy, "posX") - 24);
+        call("initCamera");
+        set(player, "facingLeft", Boolean.FALSE);
+        for (int i = 0; i < 60 && intOf(player, "state") != 124; i++) {
+            set(player, "health", 52);
+            press(FIRE);
+        }
+        return heavy;
+    }
+
     /** Holds a key down for millis, then lets it go. */
     static void hold(int keyCode, long millis) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);

@@ -9,14 +9,7 @@ public class HeavyTest {
     public void atThirtyPercentFireFinishesTheHeavy() throws Exception {
         assertTrue("level 0 is in play", GameRunner.startLevelZero());
         GameRunner.keepSoldiersInPlace();
-        Object heavy = GameRunner.actorOfKind(100), player = GameRunner.player();
-        GameRunner.set(heavy, "health", 400);
-        GameRunner.placePlayer(GameRunner.intOf(heavy, "posX") - 24);
-        GameRunner.call("initCamera");
-        for (int i = 0; i < 60 && GameRunner.intOf(player, "state") != 124; i++) {
-            GameRunner.set(player, "health", 52);
-            GameRunner.press(GameRunner.FIRE);
-        }
+        Object heavy = GameRunner.fireAtTheWeakenedHeavy(), player = GameRunner.player();
         assertEquals("a blow of 100 brings it to 30 % of 1000", 300, GameRunner.intOf(heavy, "health"));
         assertEquals("FIRE while it staggers (4) starts the finisher (blockTable: the player in 124)", 124,
                 GameRunner.intOf(player, "state"));
