@@ -311,7 +311,8 @@ public class MakePacks {
      * two-way choice (kind 4 state 36: lines 3-4 of the text block) before the checkpoint naming scripts 103 and 104
      * (op 102: track 11 or 15), a rope (109) on a path of two nodes (82) letting the player down off the block and a
      * crate (21) the player shoves into the gap. It runs on to 60 columns: past column 29 an escort (118) on a path of two
-     * nodes (82), a kind 140 and a zone running script 105 (op 22: the escort's action 12, its failure).
+     * nodes (82), a lift (135) bearing a second 118 up once a zone's script 106 sets its action 4 (op 22), a kind 140
+     * and a zone running script 105 (op 22: the escort's action 12, its failure).
      * Level 7 (the prologue) is 60 columns wide; past column 29 lie the level objects: a teleport zone
      * (kind 2 state 17) just short of them sends the player (id 1) to x 580, then a heal (kind 20 state 5) and a bonus
      * (state 4) pickup, a bonus that flies to the player (kind 106 state 0), a lever (84 resting in state 4), a platform (47) on two path nodes (82), the second node
@@ -604,6 +605,18 @@ public class MakePacks {
                 actors.add(new int[] {82, 71, 480, 150, 0, 0, 0, 72, 0, 2});
                 actors.add(new int[] {82, 72, 480, 110, 0, 0, 0, 71, 0, 2});
                 actors.add(new int[] {43, 73, 480, 20, 0, 0, 0});
+                // a lift (135, id 74, state 6) past the escort's path's end, holding a second 118 (id 80: no partner,
+                // it stands; value 8) until it takes action 4: then it bears it up its path (value 7: node 82, id 75,
+                // speed 2) to the next node (76, 100 px up), its chains hung from the marks 77 and 78 (values 9, 10);
+                // the zone 79 a player walks into past it runs script 106, which sets the 118's action 4 (a walking
+                // 118, action 1, would end the lift's wait at once)
+                actors.add(new int[] {135, 74, 760, 215, 0, 6, 0, 75, 80, 77, 78});
+                actors.add(new int[] {118, 80, 760, 215, 0, 0, 0});
+                actors.add(new int[] {82, 75, 760, 215, 0, 0, 0, 76, 0, 2});
+                actors.add(new int[] {82, 76, 760, 115, 0, 0, 0});
+                actors.add(new int[] {87, 77, 752, 20, 0, 0, 0});
+                actors.add(new int[] {87, 78, 768, 20, 0, 0, 0});
+                actors.add(exitZone(79, 660, 162, 0, 106, -1));
                 // a zone at the right end running script 105, which knocks the escort down (action 12): its failure
                 actors.add(exitZone(64, 1000, 162, 0, 105, -1));
             }
@@ -722,7 +735,7 @@ public class MakePacks {
                 actors.add(new int[] {47, 92, 1010, 60, 0, 0, 0, 0});
             }
             ByteArrayOutputStream s = new ByteArrayOutputStream();
-            s.write(m == 1 || m == 4 ? 6 : m == 6 ? 5 : m == 3 ? 3 : 2);
+            s.write(m == 1 ? 7 : m == 4 ? 6 : m == 6 ? 5 : m == 3 ? 3 : 2);
             script(s, 100, new int[] {38, m == 6 ? 8 : 3, 0, 0, 0});
             script(s, 101, new int[] {105, 0, 0, 2, 0, 4, 0});
             if (m == 1) {
@@ -734,6 +747,10 @@ public class MakePacks {
                 script(s, 104, new int[] {102, 15, 0, 0, 0});
                 le(s, 105, 2); // one block driving actor 60 (type 2): at tick 0 op 22 sets its action 12
                 for (int b : new int[] {1, 0, 0, 2, 0, 60, 0, 1, 0, 0, 0, 1, 22, 12, 0}) {
+                    s.write(b);
+                }
+                le(s, 106, 2); // one block driving the 118 on the lift (id 80): op 22 sets its action 4
+                for (int b : new int[] {1, 0, 0, 2, 0, 80, 0, 1, 0, 0, 0, 1, 22, 4, 0}) {
                     s.write(b);
                 }
             }

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 /**
  * Level index 1 ("Level 2" in Level select), in one game: by the ledge block the crate shoved into the gap and the rope
  * letting the player down; past the gap the claw lifting a player who jumps into it; past column 29 the escort (kind
- * 118) following its partner's path, the kind 140 that starts its sequence when the player comes within 120 px, and
+ * 118) following its partner's path, the lift bearing a second 118 up, the kind 140 that starts its sequence when the player comes within 120 px, and
  * the zone whose script knocks the escort down, which ends in the retry screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -127,6 +127,26 @@ public class CompanionsTest {
         assertTrue("and lets go (24)", GameRunner.waitForPlayer(3000, 24));
         assertTrue("he falls to the floor", waitFor(3000, () -> of(GameRunner.player(), "posY") == 215));
         assertTrue("it goes back down to wait", GameRunner.waitFor(claw, "posY", 5000, 150));
+    }
+
+    /**
+     * The lift (135, id 74, x 760) waits, holding a second 118 (id 80), until that one takes action 4: walking into the
+     * zone at 660 runs script 106, which sets it; the lift bears it up its path 100 px (to y 115) and rests there (6).
+     */
+    @Test
+    public void m01cWalkingIntoTheZoneSendsTheLiftUpWithItsRider() throws Exception {
+        Object lift = GameRunner.call("findActorById", 74), rider = GameRunner.call("findActorById", 80);
+        goTo(620, 215);
+        assertEquals("the lift waits (state 6, step 0)", 0, of(lift, "state2"));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
+        boolean boards = GameRunner.waitFor(rider, "state", 3000, 4);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
+        assertTrue("the zone's script sets the rider's action 4", boards);
+        assertTrue("the lift sets off (step 1)", GameRunner.waitFor(lift, "state2", 1000, 1));
+        assertTrue("it rises to its path's end and rests (6)", waitFor(5000, () -> of(lift, "posY") == 115
+                && of(lift, "state") == 6));
+        assertEquals("bearing the rider", 83, of(rider, "posY"));
+        assertEquals("who steps off (38)", 38, of(rider, "state"));
     }
 
     /**
