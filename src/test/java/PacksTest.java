@@ -75,4 +75,25 @@ public class PacksTest {
             }
         }
     }
+
+    /**
+     * Each kind that Actor.update gives an update of its own is placed by a level pack (entry 0), save two: the arrow
+     * (97), which the aim stance's shot spawns, and kind 19, whose sheet entry is -1 while its setup writes its
+     * sprite's layer, so that no level can place it.
+     */
+    @Test
+    public void eachKindWithAnUpdateOfItsOwnIsPlacedByALevel() throws Exception {
+        java.util.Set<Integer> placed = new java.util.HashSet<>();
+        for (String pack : new String[] {"/7", "/8", "/9", "/11", "/12", "/13", "/15", "/16", "/17"}) {
+            byte[] records = entry(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources" + pack)), 0);
+            for (int at = 0; at < records.length; at += 1 + 2 * (records[at] & 255)) {
+                placed.add(records[at + 1] & 255 | records[at + 2] << 8);
+            }
+        }
+        for (int kind : new int[] {0, 1, 2, 3, 4, 7, 9, 15, 20, 21, 32, 34, 37, 41, 42, 47, 52, 54, 57, 61, 62, 67, 81, 82,
+                83, 84, 85, 86, 88, 91, 92, 95, 96, 98, 99, 100, 101, 102, 104, 105, 106, 107, 108, 109, 110, 112, 113, 114,
+                116, 117, 118, 119, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 145}) {
+            assertTrue("kind " + kind + " is placed by a level", placed.contains(kind));
+        }
+    }
 }
