@@ -607,9 +607,10 @@ public class MakePacks {
                 actors.add(new int[] {43, 73, 480, 20, 0, 0, 0});
                 // a lift (135, id 74, state 6) past the escort's path's end, holding a second 118 (id 80: no partner,
                 // it stands; value 8) until it takes action 4: then it bears it up its path (value 7: node 82, id 75,
-                // speed 2) to the next node (76, 100 px up), its chains hung from the marks 77 and 78 (values 9, 10);
-                // the zone 79 a player walks into past it runs script 106, which sets the 118's action 4 (a walking
-                // 118, action 1, would end the lift's wait at once)
+                // speed 2) to the next node (76, 100 px up), its chains hung from two kind 87s (values 9, 10: ids 77,
+                // 78, not drawn themselves; the chains are drawn with their sheet, 25, the claw's, with the frames a
+                // chain's end needs); the zone 79 a player walks into past it runs script 106, which sets the 118's
+                // action 4 (a walking 118, action 1, would end the lift's wait at once)
                 actors.add(new int[] {135, 74, 760, 215, 0, 6, 0, 75, 80, 77, 78});
                 actors.add(new int[] {118, 80, 760, 215, 0, 0, 0});
                 actors.add(new int[] {82, 75, 760, 215, 0, 0, 0, 76, 0, 2});

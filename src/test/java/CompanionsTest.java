@@ -11,8 +11,8 @@ import org.microemu.MIDletBridge;
 /**
  * Level index 1 ("Level 2" in Level select), in one game: by the ledge block the crate shoved into the gap and the rope
  * letting the player down; past the gap the claw lifting a player who jumps into it; past column 29 the escort (kind
- * 118) following its partner's path, the lift bearing a second 118 up, the kind 140 that starts its sequence when the player comes within 120 px, and
- * the zone whose script knocks the escort down, which ends in the retry screen.
+ * 118) following its partner's path, the lift bearing a second 118 up, the kind 140 that starts its sequence when the
+ * player comes within 120 px, and the zone whose script knocks the escort down, which ends in the retry screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CompanionsTest {

@@ -147,8 +147,10 @@ final class GameRunner {
         set(player(), "fixedX", Integer.valueOf(x << 8));
     }
 
-    /** Brings the heavy (kind 100) to 400, puts the player 24 px before it facing it and presses FIRE until he is in its
-     *  finisher (124), at most 60 times; the heavy. */
+    /**
+     * Brings the heavy (kind 100) to 400, puts the player 24 px before it facing it and presses FIRE until he is in its
+     * finisher (124), at most 60 times; the heavy.
+     */
     static Object fireAtTheWeakenedHeavy() throws Exception {
         Object heavy = actorOfKind(100), player = player();
         set(heavy, "health", 400);
