@@ -61,8 +61,8 @@ public class MakePacks {
                     // Sheet 35, the attack trigger's (kind 102), has its hit box over its top, where a player standing on
                     // it is: the trigger answers FIRE only while that box meets him.
                     : i == 35 ? sheet(1, 16, 32, 8, 299, 1, 9, 0x404040 + i * 0x030201, -8, 16, -68, 36, -1)
-                    // Sheet 25, the claw's (kind 81), has 28 frames: the end of its chain is drawn with frame 27 less
-                    // the chain's length modulo a link's height.
+                    // Sheet 25, the claw's (kind 81) and the lift's chain anchors' (87), has 28 frames: a chain's end
+                    // is drawn with frame 27 less the chain's length modulo a link's height.
                     : i == 25 ? sheet(1, 16, 32, 28, 299, 1, 9, 0x404040 + i * 0x030201, -16, 16)
                     // Sheet 24, the soldiers' (85, 86, 110, 130, 132), is drawn over the player in the aim stance
                     // (states 162-176 as its animations 130-144) on the player's frame: those show 3 frames.
@@ -746,25 +746,13 @@ public class MakePacks {
                 }
                 script(s, 103, new int[] {102, 11, 0, 0, 0});
                 script(s, 104, new int[] {102, 15, 0, 0, 0});
-                le(s, 105, 2); // one block driving actor 60 (type 2): at tick 0 op 22 sets its action 12
-                for (int b : new int[] {1, 0, 0, 2, 0, 60, 0, 1, 0, 0, 0, 1, 22, 12, 0}) {
-                    s.write(b);
-                }
-                le(s, 106, 2); // one block driving the 118 on the lift (id 80): op 22 sets its action 4
-                for (int b : new int[] {1, 0, 0, 2, 0, 80, 0, 1, 0, 0, 0, 1, 22, 4, 0}) {
-                    s.write(b);
-                }
+                actorAction(s, 105, 60, 12); // the escort's action 12
+                actorAction(s, 106, 80, 4); // the 118 on the lift: its action 4
             }
             if (m == 6) {
-                le(s, 102, 2); // one block driving actor 90 (type 2): at tick 0 op 22 sets its action 1
-                for (int b : new int[] {1, 0, 0, 2, 0, 90, 0, 1, 0, 0, 0, 1, 22, 1, 0}) {
-                    s.write(b);
-                }
+                actorAction(s, 102, 90, 1);
                 script(s, 103, new int[] {38, 8, 0, 0, 0}); // the final boss's death: the finale, as the exit's 100
-                le(s, 104, 2); // one block driving actor 100 (type 2): at tick 0 op 22 sets its action 22, which wakes it
-                for (int b : new int[] {1, 0, 0, 2, 0, 100, 0, 1, 0, 0, 0, 1, 22, 22, 0}) {
-                    s.write(b);
-                }
+                actorAction(s, 104, 100, 22); // actor 100's action 22, which wakes it
             }
             if (m == 3) {
                 le(s, 108, 2); // one block driving the player (type 2, id 1): at tick 0 op 114 sends it command 49
@@ -774,15 +762,9 @@ public class MakePacks {
             }
             if (m == 4) {
                 for (int id = 105; id <= 107; id++) {
-                    le(s, id, 2); // one block driving the mark 145 (type 2): at tick 0 op 22 sets its action id - 100
-                    for (int b : new int[] {1, 0, 0, 2, 0, 145, 0, 1, 0, 0, 0, 1, 22, id - 100, 0}) {
-                        s.write(b);
-                    }
+                    actorAction(s, id, 145, id - 100); // the mark 145's action id - 100
                 }
-                le(s, 108, 2); // the watcher's (145, id 164): one block driving it (type 2): op 22 sets its action 1
-                for (int b : new int[] {1, 0, 0, 2, 0, 164, 0, 1, 0, 0, 0, 1, 22, 1, 0}) {
-                    s.write(b);
-                }
+                actorAction(s, 108, 164, 1); // the watcher's (145, id 164): its action 1
             }
             scripts = s.toByteArray();
         }
@@ -803,6 +785,17 @@ public class MakePacks {
         v[0] = 2; v[1] = id; v[2] = x; v[3] = y; v[5] = state; v[9] = script; v[12] = 54; v[13] = 54; v[14] = -1;
         v[19] = gate;
         return v;
+    }
+
+    /**
+     * One script entry: one block driving actor (type 2; an id under 256) holding one record at tick 0 whose op 22 sets
+     * the actor's action.
+     */
+    static void actorAction(ByteArrayOutputStream s, int id, int actor, int action) {
+        le(s, id, 2);
+        for (int b : new int[] {1, 0, 0, 2, 0, actor, 0, 1, 0, 0, 0, 1, 22, action, 0}) {
+            s.write(b);
+        }
     }
 
     /** One script entry: one block without an actor holding one record at tick 0 with one op and its bytes. */

@@ -45,6 +45,20 @@ public class PacksTest {
         return java.util.Arrays.copyOfRange(b, in.getInt(6 + 4 * e) + 1, in.getInt(10 + 4 * e));
     }
 
+    /** The actor records of a level pack (entry 0), the first 10 values of each. */
+    private static java.util.List<int[]> records(byte[] b) {
+        byte[] records = entry(b, 0);
+        java.util.List<int[]> all = new java.util.ArrayList<>();
+        for (int at = 0; at < records.length; at += 1 + 2 * (records[at] & 255)) {
+            int[] v = new int[10];
+            for (int i = 0; i < 10; i++) {
+                v[i] = (short) (records[at + 1 + 2 * i] & 255 | records[at + 2 + 2 * i] << 8);
+            }
+            all.add(v);
+        }
+        return all;
+    }
+
     /**
      * Each side level (its pack's grid, entry 12, and actor records, entry 0) is one way: no column is solid (tile 20)
      * from the floor (row 12) to the top between its player's start and its last column, and its exit zone (kind 2
@@ -54,13 +68,9 @@ public class PacksTest {
     public void eachSideLevelRunsFromItsStartToAnExitAtItsFarEnd() throws Exception {
         for (String pack : new String[] {"/7", "/8", "/11", "/12", "/15", "/16"}) {
             byte[] b = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources" + pack));
-            byte[] grid = entry(b, 12), records = entry(b, 0);
+            byte[] grid = entry(b, 12);
             int cols = entry(b, 2)[0] & 255, start = -1, exit = pack.equals("/15") ? 9999 : -1, last = 0;
-            for (int at = 0; at < records.length; at += 1 + 2 * (records[at] & 255)) {
-                int[] v = new int[10];
-                for (int i = 0; i < 10; i++) {
-                    v[i] = (short) (records[at + 1 + 2 * i] & 255 | records[at + 2 + 2 * i] << 8);
-                }
+            for (int[] v : records(b)) {
                 start = v[0] == 0 ? v[2] / 18 : start;
                 exit = v[0] == 2 && v[9] == 100 ? v[2] : exit;
                 last = v[0] != 2 ? Math.max(last, v[2]) : last;
@@ -85,9 +95,8 @@ public class PacksTest {
     public void eachKindWithAnUpdateOfItsOwnIsPlacedByALevel() throws Exception {
         java.util.Set<Integer> placed = new java.util.HashSet<>();
         for (String pack : new String[] {"/7", "/8", "/9", "/11", "/12", "/13", "/15", "/16", "/17"}) {
-            byte[] records = entry(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources" + pack)), 0);
-            for (int at = 0; at < records.length; at += 1 + 2 * (records[at] & 255)) {
-                placed.add(records[at + 1] & 255 | records[at + 2] << 8);
+            for (int[] v : records(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources" + pack)))) {
+                placed.add(v[0]);
             }
         }
         for (int kind : new int[] {0, 1, 2, 3, 4, 7, 9, 15, 20, 21, 32, 34, 37, 41, 42, 47, 52, 54, 57, 61, 62, 67, 81, 82,
