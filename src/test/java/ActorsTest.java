@@ -54,10 +54,10 @@ public class ActorsTest {
         GameRunner.set("levelTime", Integer.valueOf(1950 << 8));
         GameRunner.set(runner, "depth", 1950 + 34);
         assertTrue("the exit zone's countdown leads to the results", GameRunner.waitForState(15, 15000));
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         for (int i = 0; i < 20 && GameRunner.getInt("state") == 15; i++) {
             GameRunner.press(GameRunner.LEFT_SOFT);
-            Thread.sleep(300);
+            GameRunner.waitFrames(5);
         }
         assertEquals("the left soft key goes on to the next level", 3, GameRunner.getInt("currentMode"));
         playAfterIntro();
@@ -88,7 +88,7 @@ public class ActorsTest {
         }
         assertTrue("FIRE hurts it", hurt);
         assertTrue("it dies", GameRunner.intOf(soldier, "health") <= 0);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertEquals("it counts as beaten", beaten + 1, ((int[]) GameRunner.get("stats"))[0]);
     }
 
@@ -99,7 +99,7 @@ public class ActorsTest {
         // The player is put past the switch, inside the exit zone: while the switch is up the zone stays shut.
         GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") + 40);
         GameRunner.call("initCamera"); // the view on the player: the switch and the zone at the level's far end act
-        Thread.sleep(2000);
+        GameRunner.waitFrames(31);
         assertEquals("no results while the switch is up", 8, GameRunner.getInt("state"));
         GameRunner.placePlayer(GameRunner.intOf(floorSwitch, "posX") - 30);
         GameRunner.call("initCamera");

@@ -86,7 +86,7 @@ public class BossesTest {
         Object boss = GameRunner.actorOfKind(119);
         GameRunner.set(boss, "health", 50);
         returnTheProjectile(boss, 120000);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertTrue("it is removed", GameRunner.actorOfKind(119) == null);
         GameRunner.set(GameRunner.player(), "health", 52);
     }

@@ -114,7 +114,7 @@ public class ChaseTest {
         int landed = depth(rock);
         assertTrue("ahead of the runner, was " + landed, landed > depth(GameRunner.player()));
         assertTrue("the runner reaching it stumbles", GameRunner.waitForPlayer(2000, 209));
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         assertEquals("then it is gone", null, GameRunner.call("findActorById", 9));
         // Kind 41 at 1200 on the lane: its depth test reads a negative coinCount, which the game never sets.
         assertTrue("the 41 at 1200 costs nothing", passesUnhurt(1200));
@@ -162,7 +162,7 @@ public class ChaseTest {
             GameRunner.press(GameRunner.RIGHT_SOFT);
             GameRunner.press(GameRunner.LEFT_SOFT);
             assertTrue(GameRunner.waitForState(2, 5000));
-            Thread.sleep(300);
+            GameRunner.waitFrames(5);
         } else {
             GameRunner.quitToMainMenu();
         }

@@ -33,7 +33,7 @@ public class ClimbObjectsTest {
         assertTrue(GameRunner.waitForState(9, 5000));
         assertEquals("level 3", 3, GameRunner.getInt("currentMode"));
         assertTrue("level 3 is in play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         GameRunner.keepSoldiersInPlace();
     }
 
@@ -105,7 +105,7 @@ public class ClimbObjectsTest {
         assertTrue("hangs from the bar (50)", GameRunner.waitForPlayer(3000, 50));
         assertEquals("at the bar's x", 800, player("posX"));
         assertEquals("at the bar's y", 170, player("posY"));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("keeps hanging", 50, player("state"));
         GameRunner.press(GameRunner.FIRE);
         assertTrue("FIRE lets go (51, then the leap 52)", GameRunner.waitForPlayer(3000, 52));
@@ -152,14 +152,14 @@ public class ClimbObjectsTest {
         assertTrue("the block is grabbed", GameRunner.waitForPlayer(3000, 229, 230));
         release(GameRunner.RIGHT);
         // the grab clears the keys held, so RIGHT is pressed anew
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
         hold(GameRunner.RIGHT);
         assertTrue("pushing (231)", GameRunner.waitForPlayer(3000, 231));
         int startX = GameRunner.intOf(block, "posX");
         int endX = startX;
         for (int i = 0; i < 50 && (i < 2 || GameRunner.intOf(block, "posX") != endX); i++) {
             endX = GameRunner.intOf(block, "posX");
-            Thread.sleep(400);
+            GameRunner.waitFrames(7);
         }
         assertEquals("stopped at the mark", 230, player("state"));
         release(GameRunner.RIGHT);
@@ -168,7 +168,7 @@ public class ClimbObjectsTest {
         assertEquals("the player stays behind it", endX - 36, player("posX"), 10);
         hold(GameRunner.LEFT);
         boolean pulls = GameRunner.waitForPlayer(3000, 232);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         release(GameRunner.LEFT);
         assertTrue("LEFT pulls it back (232)", pulls);
         assertTrue("the block comes back with the player", GameRunner.intOf(block, "posX") < endX - 5);

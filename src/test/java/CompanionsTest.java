@@ -62,7 +62,7 @@ public class CompanionsTest {
     public void m00WalkingOffTheBlockTheRopeLetsThePlayerDown() throws Exception {
         Object rope = GameRunner.call("findActorById", 66);
         goTo(175, 161);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         boolean held = GameRunner.waitForPlayer(3000, 157);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
@@ -82,7 +82,7 @@ public class CompanionsTest {
     public void m00AWalkingRightShovesTheCrateIntoTheGap() throws Exception {
         Object crate = GameRunner.call("findActorById", 65);
         goTo(196);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
         boolean shoved = GameRunner.waitForPlayer(3000, 156);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
@@ -106,7 +106,7 @@ public class CompanionsTest {
         assertEquals("walking", 1, of(escort, "state"));
         assertTrue("its partner is the node 61", GameRunner.get(escort, "target2") == GameRunner.call("findActorById", 61));
         assertTrue("it reaches the path's end, node 62", waitFor(10000, () -> of(escort, "posX") == 700));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertEquals("and stays there", 700, of(escort, "posX"));
         assertEquals("standing (action 0)", 0, of(escort, "state"));
         assertEquals(215, of(escort, "posY"));
@@ -120,7 +120,7 @@ public class CompanionsTest {
     public void m01bJumpingIntoTheClawItLiftsThePlayerAndLetsGo() throws Exception {
         Object claw = GameRunner.call("findActorById", 70);
         goTo(470, 215);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         GameRunner.hold(GameRunner.UP, 100);
         assertTrue("it holds the player (79)", GameRunner.waitForPlayer(3000, 79));
         assertTrue("it lifts him 40 px", GameRunner.waitFor(claw, "posY", 5000, 110));
@@ -158,7 +158,7 @@ public class CompanionsTest {
     public void m02TheKind140StartsWithinAHundredAndTwentyPxAndPounces() throws Exception {
         final Object npc = GameRunner.actorOfKind(140);
         goTo(690);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertEquals("130 px away it waits", 1, of(npc, "state"));
         GameRunner.set(GameRunner.player(), "health", 52);
         goTo(760);
@@ -187,7 +187,7 @@ public class CompanionsTest {
             GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
             assertTrue("the player stands free (0, or 56 on guard)", GameRunner.waitForPlayer(3000, 0, 56));
             GameRunner.hold(GameRunner.FIRE, 60);
-            Thread.sleep(500);
+            GameRunner.waitFrames(8);
             assertEquals("a blow in state " + state + " costs it " + (state == 0 ? "nothing" : "health"), state == 0,
                     of(npc, "health") == health);
         }

@@ -88,7 +88,7 @@ public class EnemiesTest {
                 System.currentTimeMillis() < end && GameRunner.intOf(player, "posX") < 852; Thread.sleep(5)) {
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         int x = GameRunner.intOf(player, "posX");
         assertTrue("let go, the walk stops (118) on the trigger (852-868): " + x,
                 GameRunner.intOf(player, "state") == 118 && x >= 852 && x <= 868);
@@ -113,11 +113,11 @@ public class EnemiesTest {
             caught = s == 85 || s == 86;
         }
         assertTrue("caught (85, then held 86)", caught);
-        Thread.sleep(3000);
+        GameRunner.waitFrames(46);
         GameRunner.set(GameRunner.player(), "posY", 215);
         GameRunner.set(GameRunner.player(), "fixedY", 215 << 8);
         placePlayer(40);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
     }
 
     /** Stunned (5), as a charge that meets a wall or a kind-83 block leaves it: landed now, it waits 4 s. */
@@ -167,7 +167,7 @@ public class EnemiesTest {
             GameRunner.press(GameRunner.FIRE);
         }
         assertTrue("the last blow kills it (7)", GameRunner.intOf(elephant, "health") <= 0);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertTrue("and it is removed", GameRunner.actorOfKind(136) == null);
         GameRunner.set(GameRunner.player(), "health", 52);
     }

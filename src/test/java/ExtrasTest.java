@@ -26,7 +26,7 @@ public class ExtrasTest {
     /** FIRE in a menu, and time for it to act. */
     private static void select() throws Exception {
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     /** Moves the menu cursor of the row with the key until it rests on the entry; fails if it never does. */
@@ -51,7 +51,7 @@ public class ExtrasTest {
         GameRunner.press(GameRunner.FIRE);
         assertTrue("entry " + entry + " loads and opens", GameRunner.waitForState(31, 15000));
         assertEquals("its screen", entry - 95, GameRunner.getInt("menuMode2"));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     /** RSK leaves the screen for the Extras row. */
@@ -89,7 +89,7 @@ public class ExtrasTest {
         for (int i = 0; i < 100 && !GameRunner.getBoolean("scrollDone"); i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
         int x = GameRunner.getInt("imageX");
         int y = GameRunner.getInt("imageY");
         GameRunner.press(GameRunner.LEFT);
@@ -215,13 +215,13 @@ public class ExtrasTest {
     @Test
     public void e08TimeAttackCountsDownAndPassingTheLimitEndsTheRun() throws Exception {
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         Object heroMap = GameRunner.get(GameRunner.get(GameRunner.get("player"), "sprite"), "map");
         assertEquals("the player wears costume 1's palette", ((int[][]) GameRunner.get("directionTable"))[1][0],
                 ((Number) GameRunner.get(heroMap, "palette")).intValue());
         int[] stats = (int[]) GameRunner.get("stats");
         int start = stats[2];
-        Thread.sleep(2500);
+        GameRunner.waitFrames(38);
         assertTrue("play time runs", stats[2] > start);
         int limit = ((int[]) GameRunner.getStatic("Settings", "timeLimits"))[0];
         // Play time put 2 s short of the limit by reflection, so the test does not wait the whole 3 minutes.
@@ -245,9 +245,9 @@ public class ExtrasTest {
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
         assertEquals("Wave 1", 0, GameRunner.getInt("bonusCount"));
         for (int i = 0; i < 100 && GameRunner.getInt("slideX") < 320; i++) {
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
         }
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         assertFalse("after the caption play resumes", GameRunner.getBoolean("hideButtons"));
         String kinds = " ";
         for (Object actor : Arrays.copyOf((Object[]) GameRunner.get("actors"), GameRunner.getInt("actorCount"))) {

@@ -151,7 +151,8 @@ public class FinalBossTest {
     @Test
     public void m05bItCatchesASwingAndFireBreaksFree() throws Exception {
         Object player = GameRunner.player();
-        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end && stage() != 110; Thread.sleep(1)) {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end
+                && !GameRunner.betweenFrames(() -> stage() == 110); Thread.sleep(1)) {
             if (health() < 30) {
                 GameRunner.set(player, "health", 52);
             }
@@ -200,16 +201,12 @@ public class FinalBossTest {
                 GameRunner.set(GameRunner.player(), "health", 52);
                 GameRunner.placePlayer(GameRunner.intOf(h, "posX") + 80 * side);
                 GameRunner.set(GameRunner.player(), "facingLeft", Boolean.valueOf(side > 0));
-                Thread.sleep(400);
+                GameRunner.waitFrames(7);
                 key(true);
-                for (int i = 0; i < 100 && GameRunner.intOf(GameRunner.player(), "state") != 97; i++) {
-                    Thread.sleep(5);
-                }
+                GameRunner.waitForPlayer(500, 97);
                 key(false);
                 GameRunner.placePlayer(GameRunner.intOf(h, "posX") + 12 * side);
-                for (int i = 0; i < 40 && !stunned; i++, Thread.sleep(5)) {
-                    stunned = GameRunner.intOf(h, "state2") == 40;
-                }
+                stunned = GameRunner.waitFor(h, "state2", 200, 40);
             }
             assertTrue("the player's blow stuns it (40)", stunned);
             for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && GameRunner.intOf(h, "state2") == 40;) {

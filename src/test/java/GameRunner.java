@@ -22,6 +22,18 @@ final class GameRunner {
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        seedRandom();
+    }
+
+    /**
+     * Once the game has started (and seeded its random from the clock), gives it a random of a fixed seed, so that each
+     * run takes the same chances.
+     */
+    private static void seedRandom() throws Exception {
+        for (int i = 0; i < 600 && get("random") == null; i++) {
+            Thread.sleep(50);
+        }
+        set("random", new java.util.Random(1));
     }
 
     private static Field field(String className, String name) throws Exception {
@@ -63,19 +75,80 @@ final class GameRunner {
         return m.invoke(null, values);
     }
 
-    /** Presses and releases a key with a few frames between, as a player's tap. */
+    /** Presses and releases a key: held in two frames, and let go until the game has read that (two frames more). */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(150);
+        waitFrames(key(keyCode, true), 2);
+        waitFrames(key(keyCode, false), 2);
+    }
+
+    /**
+     * Sends a key's press or release as the device does (its event thread calls the shown screen's keyPressed or
+     * keyReleased), there between two frames; the frame count then, so the next frame is the first to read it.
+     */
+    static int key(final int keyCode, final boolean down) throws Exception {
+        final int[] frame = new int[1];
+        betweenFrames(() -> {
+            send(keyCode, down);
+            frame[0] = frames();
+            return true;
+        });
+        return frame[0];
+    }
+
+    /** On the event thread: the shown screen's keyPressed or keyReleased. */
+    private static void send(int keyCode, boolean down) throws Exception {
+        Object shown = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        if (shown instanceof javax.microedition.lcdui.Canvas) {
+            m.invoke(shown, Integer.valueOf(keyCode));
+        } else if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        }
+    }
+
+    /** The frames the game has painted (and run) so far. */
+    static int frames() throws Exception {
+        return getInt("frameCount");
+    }
+
+    /**
+     * True until millis have passed since start and as many frames as millis makes at the game's pace (66 ms a frame)
+     * since frame, so that a slow machine's game gets as many frames; at most four times millis.
+     */
+    static boolean inTime(long start, long frame, long millis) throws Exception {
+        long spent = System.currentTimeMillis() - start;
+        return spent < millis || frames() - frame < millis / 66 && spent < 4 * millis;
+    }
+
+    /**
+     * Waits until n frames have started after the count given (the count rises as a frame starts, so the frame before
+     * the last has ended). False if the game paints none for 5 s.
+     */
+    static boolean waitFrames(int from, int n) throws Exception {
+        for (int last = frames(), i = 0; last - from < n; i++, Thread.sleep(2)) {
+            int now = frames();
+            if (now != last) {
+                last = now;
+                i = 0;
+            } else if (i > 2500) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Waits until the game has run the given number of frames from now. */
+    static void waitFrames(int n) throws Exception {
+        waitFrames(frames(), n);
     }
 
     /** Waits until the game's state is the one given; false after the time runs out. */
-    static boolean waitForState(int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (getInt("state") == state) {
+    static boolean waitForState(final int state, long millis) throws Exception {
+        for (long start = System.currentTimeMillis(), frame = frames(); inTime(start, frame, millis);) {
+            if (betweenFrames(() -> getInt("state") == state)) {
                 return true;
             }
             Thread.sleep(20);
@@ -95,6 +168,7 @@ final class GameRunner {
             Thread.sleep(50);
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        seedRandom();
     }
 
     /** Sets an instance field of a game object (an actor) by name. */
@@ -110,7 +184,7 @@ final class GameRunner {
         if (!waitForState(16, 30000)) return false;
         press(FIRE);
         if (!waitForState(2, 5000)) return false;
-        Thread.sleep(300);
+        waitFrames(5);
         return true;
     }
 
@@ -120,7 +194,7 @@ final class GameRunner {
         press(FIRE);
         if (!waitForState(9, 5000)) return false;
         boolean play = playAfterIntro();
-        Thread.sleep(500);
+        waitFrames(8);
         return play;
     }
 
@@ -142,9 +216,12 @@ final class GameRunner {
     }
 
     /** Puts the player at x (its position and its fixed-point copy, which the moves integrate). */
-    static void placePlayer(int x) throws Exception {
-        set(player(), "posX", Integer.valueOf(x));
-        set(player(), "fixedX", Integer.valueOf(x << 8));
+    static void placePlayer(final int x) throws Exception {
+        betweenFrames(() -> {
+            set(player(), "posX", Integer.valueOf(x));
+            set(player(), "fixedX", Integer.valueOf(x << 8));
+            return true;
+        });
     }
 
     /**
@@ -164,25 +241,25 @@ final class GameRunner {
         return heavy;
     }
 
-    /** Holds a key down for millis, then lets it go. */
+    /** Holds a key down for as many frames as millis makes at the game's pace (66 ms a frame), then lets it go. */
     static void hold(int keyCode, long millis) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        waitFrames(key(keyCode, true), (int) Math.max(1, millis / 66));
+        waitFrames(key(keyCode, false), 2);
     }
 
     /**
      * Taps a key between two frames, so it is held for exactly one frame: for screens that act on
-     * every frame a key is held.
+     * every frame a key is held. Returns five frames on.
      */
-    static void tap(int keyCode) throws Exception {
-        int frame = getInt("animFrame");
-        for (int i = 0; i < 500 && getInt("animFrame") == frame; i++) {
-            Thread.sleep(1);
-        }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(300);
+    static void tap(final int keyCode) throws Exception {
+        final int[] frame = new int[1];
+        betweenFrames(() -> {
+            send(keyCode, true);
+            send(keyCode, false);
+            frame[0] = frames();
+            return true;
+        });
+        waitFrames(frame[0], 5);
     }
 
     /** The game's save record as the phone keeps it (RMS "/pop.sav", record 1). */
@@ -203,7 +280,7 @@ final class GameRunner {
     /** Waits out a level's intro (state 9), pressing FIRE once it may start play; true when play (state 8) runs. */
     static boolean playAfterIntro() throws Exception {
         for (int i = 0; i < 60 && getInt("state") != 8; i++) {
-            Thread.sleep(500);
+            waitFrames(8);
             if (i > 16) {
                 press(FIRE);
             }
@@ -243,16 +320,45 @@ final class GameRunner {
     }
 
     /** Waits until the field of the actor holds one of the values (at most millis); false if it never does. */
-    static boolean waitFor(Object actor, String field, long millis, int... values) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(2)) {
-            int v = intOf(actor, field);
-            for (int w : values) {
-                if (v == w) {
-                    return true;
+    static boolean waitFor(final Object actor, final String field, long millis, final int... values) throws Exception {
+        for (long start = System.currentTimeMillis(), frame = frames(); inTime(start, frame, millis); Thread.sleep(2)) {
+            if (betweenFrames(() -> {
+                int v = intOf(actor, field);
+                for (int w : values) {
+                    if (v == w) {
+                        return true;
+                    }
                 }
+                return false;
+            })) {
+                return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Runs the check on the game's event thread, where the device runs each frame (paint) and each key, so between two
+     * frames: it reads no half-done frame. Its answer; false if the thread does not run it within 10 s.
+     */
+    static boolean betweenFrames(final java.util.concurrent.Callable<Boolean> check) throws Exception {
+        final Object[] answer = new Object[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+            try {
+                answer[0] = check.call();
+            } catch (Exception e) {
+                answer[0] = e;
+            }
+            done.countDown();
+        });
+        if (!done.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+            return false;
+        }
+        if (answer[0] instanceof Exception) {
+            throw (Exception) answer[0];
+        }
+        return ((Boolean) answer[0]).booleanValue();
     }
 
     /** Waits until the player is in one of the given states (at most millis); false if it never is. */
@@ -283,7 +389,7 @@ final class GameRunner {
         }
         assertEquals("the cursor is on the entry", textId, item());
         press(FIRE);
-        Thread.sleep(300);
+        waitFrames(5);
     }
 
     /** From play: left soft key pauses, Main menu, left soft key confirms. */
@@ -293,7 +399,7 @@ final class GameRunner {
         select(0);
         press(LEFT_SOFT);
         assertTrue("the main menu", waitForState(2, 5000));
-        Thread.sleep(300);
+        waitFrames(5);
     }
 
     /** Sets a static field of any game class. */

@@ -20,7 +20,7 @@ public class GuardsTest {
         assertTrue("Level select loads the level (Level 4, index 3)", GameRunner.levelSelect(6, 3));
         assertEquals(3, GameRunner.getInt("currentMode"));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     private static int of(Object actor, String field) throws Exception { return GameRunner.intOf(actor, field); }
@@ -57,9 +57,9 @@ public class GuardsTest {
         GameRunner.set(p, "facingLeft", left);
         GameRunner.set(p, "health", 52);
         GameRunner.call("initCamera");
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
         GameRunner.call("initCamera");
-        Thread.sleep(100);
+        GameRunner.waitFrames(2);
     }
 
     /** The slam hazard waits 1.5 s, opens its reach (30) and after 1125 ms slams (1), its reach growing; a hit costs 10. */

@@ -30,7 +30,7 @@ public class InLevelTest {
     private static void playLevel() throws Exception {
         assertTrue("the level loads", GameRunner.waitForState(9, 5000));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     private static int playTime() throws Exception {
@@ -43,7 +43,7 @@ public class InLevelTest {
         Method m = canvas.getClass().getMethod(name);
         m.setAccessible(true);
         m.invoke(canvas);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class InLevelTest {
         assertEquals("the music stops", -1, GameRunner.getInt("currentTrack"));
         int saved = GameRunner.getInt("savedCounter");
         int played = playTime();
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         assertEquals("still paused", 14, GameRunner.getInt("state"));
         assertEquals("the game is frozen", played, playTime());
         GameRunner.press(GameRunner.RIGHT_SOFT);
@@ -104,7 +104,7 @@ public class InLevelTest {
             Thread.sleep(20);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     /** Walks a few steps left, away from where a restart puts the player. */
@@ -128,7 +128,7 @@ public class InLevelTest {
         assertTrue("asks to confirm", GameRunner.getBoolean("dirty5"));
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("the level is rebuilt and play goes on", GameRunner.waitForState(8, 5000));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     private static int checkpoint(int offset) throws Exception {
@@ -175,13 +175,13 @@ public class InLevelTest {
         }
         holdUntil(GameRunner.RIGHT, () -> checkpoint(0) != 0 || GameRunner.getInt("state") != 8);
         assertEquals("the checkpoint saved itself", 41, checkpoint(0));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         die();
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
         assertEquals("at the checkpoint", checkpoint(2), GameRunner.intOf(GameRunner.player(), "posX"));
         assertEquals("one death counted", 1, deaths());
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         die();
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertTrue("RSK quits to the main menu", GameRunner.waitForState(2, 5000));
@@ -189,12 +189,12 @@ public class InLevelTest {
 
     @Test
     public void m05RightSoftKeySkipsTheWholeDialog() throws Exception {
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         GameRunner.press(GameRunner.FIRE);
         playLevel();
         holdUntil(GameRunner.RIGHT, () -> GameRunner.getInt("state") == 19);
         assertEquals("the zone opens the dialog", 19, GameRunner.getInt("state"));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertTrue("RSK skips every page at once", GameRunner.waitForState(8, 2000));
     }
@@ -209,7 +209,7 @@ public class InLevelTest {
     @Test
     public void m06RestartFromTheCheckpointPutsThePlayerBackWithItsSavedStats() throws Exception {
         for (int i = 0; i < 100 && playTime() < 2000; i++) {
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
         }
         holdUntil(GameRunner.RIGHT, () -> checkpoint(0) != 0 || GameRunner.getInt("state") != 8);
         assertEquals("the checkpoint saved itself", 41, checkpoint(0));
@@ -217,7 +217,7 @@ public class InLevelTest {
         assertTrue("with the play time so far", seconds >= 2);
         stepLeft();
         for (int i = 0; i < 100 && playTime() < (seconds + 3) * 1000; i++) {
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
         }
         restart(1);
         assertEquals("back at the checkpoint", checkpoint(2), GameRunner.intOf(GameRunner.player(), "posX"));
@@ -325,7 +325,7 @@ public class InLevelTest {
         int dead = deaths();
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK runs the chase again", GameRunner.waitForState(8, 5000));
-        Thread.sleep(2000);
+        GameRunner.waitFrames(31);
         assertEquals("one death counted", dead + 1, deaths());
         assertEquals("the new runner is not caught at once", 8, GameRunner.getInt("state"));
         int state = GameRunner.intOf(GameRunner.player(), "state");

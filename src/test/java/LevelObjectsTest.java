@@ -72,7 +72,7 @@ public class LevelObjectsTest {
         GameRunner.hold(GameRunner.RIGHT, 300);
         for (int i = 0; i < 10 && of(elephant, "health") == 2400; i++) {
             GameRunner.press(GameRunner.FIRE);
-            Thread.sleep(300);
+            GameRunner.waitFrames(5);
         }
         assertTrue("a blow costs it health", of(elephant, "health") < 2400);
         GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
@@ -86,7 +86,7 @@ public class LevelObjectsTest {
     public void a01TheSpringboardThrowsThePlayerUp() throws Exception {
         Object board = byId(160);
         placePlayer(2230, 215);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("it waits (state 0)", 0, of(board, "state"));
         GameRunner.press(GameRunner.UP);
         int top = 215;
@@ -95,7 +95,7 @@ public class LevelObjectsTest {
         }
         assertTrue("thrown far higher than a jump: top " + top, top < 120);
         GameRunner.hold(GameRunner.RIGHT, 1500);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertTrue("RIGHT carries him off it: " + of(player(), "posX"), of(player(), "posX") > 2260);
         assertEquals("on the floor", 215, of(player(), "posY"));
     }
@@ -105,9 +105,9 @@ public class LevelObjectsTest {
     public void a02ThePlatformCarriesThePlayerAlongItsPath() throws Exception {
         Object platform = byId(161);
         placePlayer(2600, 215);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         int x = of(platform, "posX");
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertTrue("it moves (state 17)", of(platform, "posX") != x && of(platform, "state") == 17);
         placePlayer(of(platform, "posX"), 215);
         GameRunner.press(GameRunner.UP);
@@ -115,13 +115,13 @@ public class LevelObjectsTest {
             Thread.sleep(5);
         }
         assertTrue("the player stands on it", parentIs(161));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         int px = of(player(), "posX");
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertTrue("it carries him: " + px + " -> " + of(player(), "posX"), of(player(), "posX") != px);
         assertEquals("on its top", GameRunner.intOf(platform, "posY") - 31, of(player(), "posY"));
         GameRunner.hold(GameRunner.LEFT, 600);
-        Thread.sleep(600);
+        GameRunner.waitFrames(10);
     }
 
     /** The watcher 145: once the power zone's sequence has ended, it runs its script 108 (its own action 1). */
@@ -173,7 +173,7 @@ public class LevelObjectsTest {
         assertTrue(GameRunner.waitFor(byId(173), "state", 3000, 0) && GameRunner.waitFor(byId(174), "state", 3000, 5));
         assertTrue("outside the zone the player may act", (Boolean) GameRunner.getStatic("Actor", "canAct"));
         placePlayer(3400, 215);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("in it, with its children at rest, he may not (canAct)", Boolean.FALSE,
                 GameRunner.getStatic("Actor", "canAct"));
     }
@@ -190,9 +190,9 @@ public class LevelObjectsTest {
         assertEquals("it waits for the arrow (state2 1)", 1, of(trigger, "state2"));
         assertTrue("it stops the player: " + of(player(), "posX"), of(player(), "posX") < 3175);
         holdRight(800);
-        Thread.sleep(100);
+        GameRunner.waitFrames(2);
         GameRunner.press(GameRunner.UP);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertTrue("a jump clears it: " + of(player(), "posX"), of(player(), "posX") > 3190);
     }
 
@@ -219,7 +219,7 @@ public class LevelObjectsTest {
         Object hook = byId(179);
         assertEquals("the hook waits (4)", 4, of(hook, "state"));
         placePlayer(3860, 215);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         boolean stoodOnHook = false;
         Object cycle = byId(143);
         for (int i = 0; i < 12 && of(player(), "posX") < 4290; i++) {
@@ -229,7 +229,7 @@ public class LevelObjectsTest {
                 GameRunner.waitFor(cycle, "state", 5000, 3);
             }
             holdRight(500);
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
             GameRunner.press(GameRunner.UP);
             for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(5)) {
                 stoodOnHook |= parentIs(179);
@@ -242,13 +242,13 @@ public class LevelObjectsTest {
     /** The crate 42 (state 1) bears a player dropped on it. */
     @Test
     public void a10TheCrateBearsThePlayer() throws Exception {
-        Thread.sleep(700);
+        GameRunner.waitFrames(11);
         placePlayer(4240, 120);
         for (int i = 0; i < 400 && !parentIs(180); i++) {
             Thread.sleep(5);
         }
         assertTrue("he stands on it", parentIs(180));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("on its top (y 184)", 184, of(player(), "posY"));
     }
 }

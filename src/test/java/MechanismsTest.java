@@ -36,7 +36,7 @@ public class MechanismsTest {
         GameRunner.set(player(), "facingLeft", Boolean.FALSE);
         GameRunner.placePlayer(x);
         GameRunner.call("initCamera");
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     private static Object byId(int id) throws Exception {

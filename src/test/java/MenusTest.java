@@ -25,7 +25,7 @@ public class MenusTest {
         assertTrue(GameRunner.waitForState(16, 30000));
         GameRunner.press(GameRunner.FIRE);
         assertTrue(GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     /** Moves the cursor down to the entry with text id, and selects it. */
@@ -35,12 +35,12 @@ public class MenusTest {
         }
         assertEquals(id, GameRunner.item());
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
     }
 
     private static void back() throws Exception {
         GameRunner.press(GameRunner.RIGHT_SOFT);
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
     }
 
     private static Object staticOf(String className, String name) throws Exception {
@@ -71,13 +71,13 @@ public class MenusTest {
         assertEquals("no track", -1, GameRunner.getInt("currentTrack"));
         assertEquals("channel 0 stopped", null, ((Object[]) staticOf("MapRenderer", "players"))[0]);
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
         assertTrue("music on", GameRunner.getBoolean("hasLamp"));
         assertEquals("the menu track starts again", 0, GameRunner.getInt("currentTrack"));
         choose(24);
         assertFalse("effects off", GameRunner.getBoolean("hasShield"));
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
         assertTrue("effects on", GameRunner.getBoolean("hasShield"));
         back();
         assertEquals(4, GameRunner.item());
@@ -153,7 +153,7 @@ public class MenusTest {
         assertTrue("back to the menu", GameRunner.waitForState(2, 60000));
         Object[] sprites = (Object[]) GameRunner.get("sprites");
         assertTrue("sprites reloaded", sprites[1] != null && sprites[0] != null && sprites[24] != null);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     /** Types keys one by one, as the letter keys of the keypad (r=1 y=3 v=7 n=9 m=0 h=6 f=4 u=*). */
@@ -161,7 +161,7 @@ public class MenusTest {
         for (int i = 0; i < keys.length(); i++) {
             GameRunner.press(keys.charAt(i));
         }
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class MenusTest {
         choose(94);
         choose(96);
         assertTrue("the costumes screen", GameRunner.waitForState(31, 20000));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertEquals(0, GameRunner.getInt("coins"));
         type("ryvn");
         assertEquals("1379 in the collection screens gives coins", 100000, GameRunner.getInt("coins"));
@@ -220,7 +220,7 @@ public class MenusTest {
         choose(81);
         assertTrue("a confirm box", GameRunner.getBoolean("dirty5"));
         GameRunner.press(GameRunner.LEFT_SOFT);
-        Thread.sleep(200);
+        GameRunner.waitFrames(4);
         byte[] data = save();
         assertEquals("the first byte kept", 1, data[0]);
         for (int i = 2; i < data.length; i++) {
@@ -240,12 +240,12 @@ public class MenusTest {
         choose(151);
         assertTrue("Play loads level 0", GameRunner.waitForState(9, 5000));
         for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
-            Thread.sleep(500);
+            GameRunner.waitFrames(8);
             if (i > 16) {
                 GameRunner.press(GameRunner.FIRE);
             }
         }
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("the pause menu", GameRunner.waitForState(14, 3000));
         type("vfmn");

@@ -30,7 +30,7 @@ public class ModesTest {
         }
         assertEquals(entry, menuItems()[GameRunner.getInt("cellRow")][GameRunner.getInt("cellCol")]);
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     private static int[] stats() throws Exception {
@@ -57,7 +57,7 @@ public class ModesTest {
         assertTrue("level 0 loads", GameRunner.waitForState(9, 5000));
         assertEquals(1, GameRunner.getInt("mode"));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         GameRunner.keepSoldiersInPlace();
         stats()[3] += coinsPicked;
         stats()[2] += slower * 1000;
@@ -67,7 +67,7 @@ public class ModesTest {
         GameRunner.hold(GameRunner.RIGHT, 2500);
         assertTrue("the exit zone shows the results", GameRunner.waitForState(15, 10000));
         for (int i = 0; i < 50 && GameRunner.getInt("animFrame") < 5; i++) {
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
         }
     }
 
@@ -76,7 +76,7 @@ public class ModesTest {
         GameRunner.tap(GameRunner.RIGHT_SOFT);
         GameRunner.tap(GameRunner.LEFT_SOFT);
         assertTrue("the menu", GameRunner.waitForState(2, 5000));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     @Test
@@ -121,10 +121,15 @@ public class ModesTest {
         return null;
     }
 
-    /** Waits for a spawned fighter of the kinds, puts the player just left of it facing it and presses FIRE until it falls. */
+    /**
+     * Waits for a spawned fighter of the kinds, leaves it one blow's health (50) and no combo (counters[1] 0: it does
+     * not block the first blow), puts the player just left of it facing it and presses FIRE until it falls.
+     */
     private static void beat(String kinds) throws Exception {
         assertTrue("a fighter of" + kinds + "is sent", waitForFighter(kinds));
         Object foe = fighter(kinds);
+        GameRunner.set(foe, "health", 50);
+        ((int[]) GameRunner.get(foe, "counters"))[1] = 0;
         // Its blows land too: the player's health is kept for the blows (the kill is what counts here).
         int kills = stats()[0], health = GameRunner.intOf(GameRunner.player(), "health");
         for (int i = 0; i < 100 && stats()[0] == kills && GameRunner.getInt("state") == 8; i++) {
@@ -137,7 +142,7 @@ public class ModesTest {
             }
             GameRunner.press(GameRunner.FIRE);
         }
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertTrue("beaten and counted", stats()[0] > kills);
     }
 
@@ -175,7 +180,7 @@ public class ModesTest {
         GameRunner.setStatic("Actor", "levelIndexA", Integer.valueOf(rows - 1));
         beat(" 85 ");
         assertTrue("the last row beaten: the results", GameRunner.waitForState(15, 10000));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertTrue("the round is finished", GameRunner.getBoolean("finished"));
         assertEquals("one wave survived", 1, GameRunner.getInt("bonusCount"));
         byte[] save = GameRunner.saveRecord();
@@ -188,9 +193,9 @@ public class ModesTest {
         assertTrue(GameRunner.playAfterIntro());
         assertEquals("Wave 2", 1, GameRunner.getInt("bonusCount"));
         for (int i = 0; i < 100 && GameRunner.getInt("slideX") < 320; i++) {
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
         }
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         assertEquals("the spawner starts again at the first row", 0, wave());
         assertTrue("its templates out of play", fighter(" 86 140 ") == null);
         beat(" 85 ");
@@ -207,7 +212,7 @@ public class ModesTest {
         die.setAccessible(true);
         die.invoke(p, Integer.valueOf(186));
         assertTrue("death: the results, not the retry screen", GameRunner.waitForState(15, 10000));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertTrue("not finished", !GameRunner.getBoolean("finished"));
         byte[] save = GameRunner.saveRecord();
         assertEquals("best time kept", Math.max(saveShort(best, 169), stats()[2] / 1000), saveShort(save, 169));
@@ -222,7 +227,7 @@ public class ModesTest {
 
     private static boolean waitForFighter(String kinds) throws Exception {
         for (int i = 0; i < 100 && fighter(kinds) == null; i++) {
-            Thread.sleep(100);
+            GameRunner.waitFrames(2);
         }
         return fighter(kinds) != null;
     }

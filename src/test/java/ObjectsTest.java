@@ -22,12 +22,12 @@ public class ObjectsTest {
         assertTrue(GameRunner.startMainMenu());
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE); // New game
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         GameRunner.press(GameRunner.FIRE); // tier 0, no progress: the prologue
         assertTrue(GameRunner.waitForState(9, 5000));
         assertEquals(7, GameRunner.getInt("currentMode"));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     private static Object player() throws Exception {
@@ -92,7 +92,7 @@ public class ObjectsTest {
         GameRunner.placePlayer(440);
         assertTrue("RIGHT runs into the zone and the player lands on past column 29",
                 holdUntil(GameRunner.RIGHT, () -> intOf(player(), "posX") > 540));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("at the zone's target x", 580, intOf(player(), "posX"), 20);
         assertTrue("the zone fired once and is gone", byId(70) == null);
         // The camera would ease to the player's left; the camera zone (kind 32, mask 1) pins its left limit.
@@ -111,7 +111,7 @@ public class ObjectsTest {
         setField(player(), "health", Integer.valueOf(30));
         int collected = ((int[]) GameRunner.get("stats"))[3];
         assertTrue("RIGHT walks over both pickups", holdUntil(GameRunner.RIGHT, () -> byId(72) == null));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertTrue("the heal is taken", byId(71) == null);
         assertEquals("the heal gives 10", 40, intOf(player(), "health"));
         assertTrue("the flying bonus ahead homes in on the player", waitUntil(() -> byId(84) == null));
@@ -122,13 +122,13 @@ public class ObjectsTest {
     public void m03TheLeverStartsThePlatformTheWheelTurnsAndTheLedgeHolds() throws Exception {
         Object lever = byId(74), node = byId(76), platform = byId(77);
         assertEquals("the lever rests in state 4", 4, intOf(lever, "state"));
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertEquals("the platform waits at its first node", 800, intOf(platform, "posX"));
         assertEquals("the node linked to the lever is shut", 0, ((int[]) GameRunner.get(node, "counters"))[0]);
         // The player stands right of the lever, facing it, and pulls it with FIRE.
         placePlayer(intOf(lever, "posX") + 10, 215);
         setField(player(), "facingLeft", Boolean.TRUE);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         GameRunner.press(GameRunner.FIRE);
         assertTrue("FIRE pulls the lever to state 6", waitUntil(() -> intOf(lever, "state") == 6));
         assertTrue("the linked node opens", waitUntil(() -> ((int[]) GameRunner.get(node, "counters"))[0] == 1));
@@ -137,17 +137,17 @@ public class ObjectsTest {
         assertTrue("and back to the first", waitUntil(() -> intOf(platform, "posX") <= 810));
         Object seat = byId(86);
         int x = intOf(seat, "posX"), y = intOf(seat, "posY");
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertTrue("the wheel turns its platforms", intOf(seat, "posX") != x || intOf(seat, "posY") != y);
         int dx = intOf(seat, "posX") - 930, dy = intOf(seat, "posY") - 74;
         assertEquals("on a circle of radius 40", 40, Math.sqrt(dx * dx + dy * dy), 6);
         // Dropped over the ledge (kind 139), the player lands on its top instead of the floor below.
         Object ledge = byId(88);
         placePlayer(intOf(ledge, "posX"), 150);
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         int top = ((int[]) GameRunner.get(ledge, "bounds"))[1], y0 = intOf(player(), "posY");
         assertTrue("held on the ledge (top " + top + "), not on the floor at 215: " + y0, y0 >= top && y0 < 200);
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertEquals("and stays there", y0, intOf(player(), "posY"));
     }
 
@@ -181,7 +181,7 @@ public class ObjectsTest {
     public void m06LeftSoftKeyRetriesAndTheDeathPitKillsAFall() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         Object pit = byId(78);
         assertTrue("the death pit is in the gap", pit != null);
         // The player is put over the gap, as a jump short of its far side leaves it.
@@ -195,7 +195,7 @@ public class ObjectsTest {
     public void m07TheSlowMotionZoneSlowsForAWhileAndTheLoseTriggerEndsTheTry() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         Object zone = byId(89);
         assertTrue("the slow-motion zone is there", zone != null);
         placePlayer(intOf(zone, "posX") + 10, 215); // past the pit, as a jump over it leaves the player
@@ -214,7 +214,7 @@ public class ObjectsTest {
     public void m08BeatingTheWatchedSoldierClearsTheAreaAndRunsItsScript() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 8000));
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         Object soldier = byId(20);
         assertTrue("the area-cleared trigger watches the soldier", byId(83) != null && soldier != null);
         // Its blows land and keep the player reeling at close range: it is held to its spot for the blows.

@@ -28,7 +28,7 @@ public class PacksTest {
         // Fire starts play once the level has loaded.
         for (int i = 0; i < 60 && GameRunner.getInt("state") != 8; i++) {
             GameRunner.press(GameRunner.FIRE);
-            Thread.sleep(500);
+            GameRunner.waitFrames(8);
         }
         assertEquals(8, GameRunner.getInt("state"));
         int width = GameRunner.getInt("mapWidth2");

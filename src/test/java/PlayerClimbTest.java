@@ -109,7 +109,7 @@ public class PlayerClimbTest {
         assertTrue("DOWN lowers the player over the edge", lowered);
         assertTrue("to hang from it", hangs);
         assertEquals("at the block's right side", 198, GameRunner.intOf(GameRunner.player(), "posX"));
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertEquals("it keeps hanging with no key held", 27, GameRunner.intOf(GameRunner.player(), "state"));
         hold(GameRunner.UP);
         boolean climbs = GameRunner.waitForPlayer(3000, 29);

@@ -36,7 +36,7 @@ public class PlayerMovesTest {
         assertTrue("the player stands again", GameRunner.waitForPlayer(5000, 0, 101));
         assertEquals("on the floor", 215, GameRunner.intOf(GameRunner.player(), "posY"));
         assertEquals("no health lost", 52, GameRunner.intOf(GameRunner.player(), "health"));
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         assertEquals("still playing", 8, GameRunner.getInt("state"));
     }
 
@@ -58,7 +58,7 @@ public class PlayerMovesTest {
     @Test
     public void m02RunningJumpForwardLandsSafelyPastTheDialog() throws Exception {
         hold(GameRunner.RIGHT);
-        Thread.sleep(100);
+        GameRunner.waitFrames(2);
         hold(GameRunner.UP);
         assertTrue("a running UP jumps", GameRunner.waitForPlayer(2000, 15, 16));
         release(GameRunner.UP);
@@ -83,7 +83,7 @@ public class PlayerMovesTest {
         GameRunner.set(GameRunner.player(), "posX", x);
         GameRunner.set(GameRunner.player(), "fixedX", x << 8);
         GameRunner.set(GameRunner.player(), "facingLeft", Boolean.valueOf(facingLeft));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     @Test
@@ -130,13 +130,14 @@ public class PlayerMovesTest {
     }
 
     /**
-     * The soldier, hurt below 80 % by m04, gets QTE kind 2 (stats[8]) and the level's script 101 as the event its
+     * The soldier, hurt below 80 % (700 of 1000, as the sword leaves it), gets QTE kind 2 (stats[8]) and the level's script 101 as the event its
      * finishing row starts (stats[9]); the pack's soldiers carry neither. Next to the player the QTE starts, its first
      * row passes by itself, and FIRE passes the second and ends it.
      */
     @Test
     public void m04bAQteOnTheHurtSoldierEndsWithFire() throws Exception {
         Object soldier = GameRunner.actorOfKind(85);
+        GameRunner.set(soldier, "health", 700);
         short[] stats = (short[]) GameRunner.get(soldier, "stats");
         stats[9] = 101;
         stats[8] = 2;
@@ -145,7 +146,7 @@ public class PlayerMovesTest {
         assertEquals("QTE kind 2 runs", 2, actorStatic("activeSlot"));
         assertEquals("its first row passed by itself", 1, actorStatic("difficulty"));
         assertEquals("the soldier takes its QTE pose", 37, GameRunner.intOf(soldier, "state"));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertEquals("the second row waits for FIRE", 1, actorStatic("difficulty"));
         hold(GameRunner.FIRE);
         waitForActorStatic("activeSlot", -1, 2000);
@@ -187,7 +188,7 @@ public class PlayerMovesTest {
         boolean crouched = GameRunner.waitForPlayer(2000, 12);
         release(GameRunner.DOWN);
         assertTrue("DOWN crouches", crouched);
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         assertEquals("the crouch holds after DOWN is let go", 12, GameRunner.intOf(GameRunner.player(), "state"));
         int x = GameRunner.intOf(GameRunner.player(), "posX");
         hold(GameRunner.RIGHT);

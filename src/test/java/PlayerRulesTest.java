@@ -40,7 +40,7 @@ public class PlayerRulesTest {
             }
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(600);
+        GameRunner.waitFrames(10);
         assertTrue("the player moved", seen != null);
         return seen;
     }
@@ -52,7 +52,7 @@ public class PlayerRulesTest {
             GameRunner.press(GameRunner.LEFT_SOFT);
         }
         assertEquals("the left soft key pages to its end and play goes on", 8, GameRunner.getInt("state"));
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
     }
 
     @Test

@@ -111,7 +111,7 @@ public class SoldiersTest {
         assertTrue("it blocks (37)", blocked);
         assertEquals("its health is kept", health, GameRunner.intOf(s85, "health"));
         ((long[]) GameRunner.get(s85, "longData"))[0] = 0;
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         fullHealth();
     }
 

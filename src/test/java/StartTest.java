@@ -36,10 +36,10 @@ public class StartTest {
         GameRunner.press(GameRunner.DOWN);
         assertEquals(1, GameRunner.getInt("cellCol"));
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("New game opens the tiers", 4, GameRunner.getInt("cellRow"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals(0, GameRunner.getInt("cellRow"));
         assertEquals(1, GameRunner.getInt("cellCol"));
     }

@@ -19,7 +19,7 @@ public class StoryTest {
     /** Waits out the intro's load bar, then presses FIRE until play (state 8) starts. */
     private static void pressThroughIntro() throws Exception {
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     private static void setInt(Object target, String name, int value) throws Exception {
@@ -61,7 +61,7 @@ public class StoryTest {
     public void s01NewGameOnTierZeroRunsThePrologueThenLevelZero() throws Exception {
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("the tiers", 4, GameRunner.getInt("cellRow"));
         GameRunner.press(GameRunner.FIRE);
         assertTrue("tier 0 without progress loads the prologue", GameRunner.waitForState(9, 5000));
@@ -83,7 +83,7 @@ public class StoryTest {
         setInt(player, "fixedX", 400 << 8);
         // The camera keeps its x while the player stands (Actor.computeCameraPosition): it follows a walk.
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
-        Thread.sleep(1500);
+        GameRunner.waitFrames(23);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         assertTrue("the camera moves right after the player", GameRunner.getInt("cameraX2") > cameraX + 100);
     }
@@ -91,7 +91,7 @@ public class StoryTest {
     @Test
     public void s03TheExitOfLevelZeroShowsTheResultsSavesAndLeftSoftKeyGoesOn() throws Exception {
         assertEquals("the exit zone ends the level", 15, walkIntoTheExit());
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertEquals("level 0 done", 1, save(92));
         assertEquals("tier 0 played last", 0, save(3));
         assertEquals("next level of tier 0", 1, save(9));
@@ -143,7 +143,7 @@ public class StoryTest {
         GameRunner.press(GameRunner.DOWN);
         assertEquals(31, GameRunner.item());
         GameRunner.press(GameRunner.FIRE);
-        Thread.sleep(300);
+        GameRunner.waitFrames(5);
         assertEquals("tier 1 stays locked until tier 0 is done", 4, GameRunner.getInt("cellRow"));
         assertEquals(2, GameRunner.getInt("state"));
         GameRunner.press(GameRunner.UP);
@@ -188,7 +188,7 @@ public class StoryTest {
         Object boss = GameRunner.call("findActorById", 100);
         GameRunner.placePlayer(1120);
         GameRunner.call("initCamera");
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         for (int i = 0; i < 300 && GameRunner.getInt("state") == 8; i++) {
             GameRunner.set(player(), "health", 52);
             GameRunner.set(boss, "health", Math.min(40, GameRunner.intOf(boss, "health")));
@@ -200,10 +200,10 @@ public class StoryTest {
         assertEquals("level 6 done", 1, save(98));
         assertEquals("tier 0 done, tier 1 open", 1, save(4));
         assertEquals("furthest level of tier 0", 7, save(6));
-        Thread.sleep(6000);
+        GameRunner.waitFrames(91);
         assertEquals("the end, then the credits", 22, GameRunner.getInt("state"));
         int scroll = GameRunner.getInt("scrollPos");
-        Thread.sleep(1000);
+        GameRunner.waitFrames(16);
         assertTrue("the credits scroll", GameRunner.getInt("scrollPos") != scroll);
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("confirm leaves the credits for the portal notice", GameRunner.waitForState(25, 5000));

@@ -21,7 +21,7 @@ public class TheWayTest {
         assertTrue(GameRunner.startMainMenu());
         assertTrue("Level select loads the level (Level 4, index 3)", GameRunner.levelSelect(6, 3));
         assertTrue("FIRE after the intro starts play", GameRunner.playAfterIntro());
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
     }
 
     private static int player(String field) throws Exception { return GameRunner.intOf(GameRunner.player(), field); }
@@ -99,7 +99,7 @@ public class TheWayTest {
     @Test
     public void m03TheFireBurns() throws Exception {
         standAt(3120, false);
-        Thread.sleep(2500);
+        GameRunner.waitFrames(38);
         int health = player("health");
         assertTrue("burnt: " + health, health < 52 && health % 5 == 2);
         assertTrue("walks on out of it", walkPast(3160, 3000));
@@ -114,7 +114,7 @@ public class TheWayTest {
     public void m03bNoHarmSavesFromTheFireNotFromAHazardTile() throws Exception {
         GameRunner.setStatic("Actor", "debug", Boolean.TRUE);
         standAt(3120, false);
-        Thread.sleep(2500);
+        GameRunner.waitFrames(38);
         assertEquals("unburnt", 52, player("health"));
         standAt(3160, false);
         hold(GameRunner.RIGHT);
@@ -126,7 +126,7 @@ public class TheWayTest {
         assertTrue("the try ends", GameRunner.waitForState(12, 5000));
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
-        Thread.sleep(500);
+        GameRunner.waitFrames(8);
         for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
             GameRunner.press(GameRunner.LEFT_SOFT);
         }
