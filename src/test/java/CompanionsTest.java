@@ -43,7 +43,7 @@ public class CompanionsTest {
 
     /** Waits until the condition holds, at most millis, topping up the player's health; its last value. */
     private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis); Thread.sleep(20)) {
             if (condition.call()) {
                 return true;
             }
@@ -61,6 +61,14 @@ public class CompanionsTest {
     @Test
     public void m00WalkingOffTheBlockTheRopeLetsThePlayerDown() throws Exception {
         Object rope = GameRunner.call("findActorById", 66);
+        // The first soldier (85) stands by the rope's foot, where its blows meet the player let down: it is sent back to
+        // the level's start to stand there (its patrol range 0 at x 30).
+        Object soldier = GameRunner.actorOfKind(85);
+        short[] stats = (short[]) GameRunner.get(soldier, "stats");
+        stats[2] = 30;
+        stats[10] = stats[11] = 0;
+        GameRunner.set(soldier, "posX", 30);
+        GameRunner.set(soldier, "fixedX", 30 << 8);
         goTo(175, 161);
         GameRunner.waitFrames(8);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
@@ -96,7 +104,7 @@ public class CompanionsTest {
      * partner's pace to the next node (62, x 700) and stands there.
      */
     @Test
-    public void m01TheEscortWalksItsPartnersPathToItsEnd() throws Exception {
+    public void m00ETheEscortWalksItsPartnersPathToItsEnd() throws Exception {
         final Object escort = GameRunner.actorOfKind(118);
         assertEquals("where the level puts it", 600, of(escort, "posX"));
         assertEquals("not yet started (step 0)", 0, of(escort, "state2"));

@@ -34,7 +34,7 @@ public class FinalBossTest {
 
     /** Waits (topping up the player's health) until the boss is in one of the stages; false after millis. */
     private static boolean waitForStage(long millis, int... stages) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis); Thread.sleep(10)) {
             if (health() < 30) {
                 GameRunner.set(GameRunner.player(), "health", 52);
             }
@@ -52,7 +52,7 @@ public class FinalBossTest {
      * puts him 150 px left of it.
      */
     private static void strikeUntilBelow(int health, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis)
                 && GameRunner.intOf(boss, "health") >= health;) {
             GameRunner.set(GameRunner.player(), "health", 52);
             GameRunner.placePlayer(GameRunner.intOf(boss, "posX") - 20);
@@ -112,7 +112,7 @@ public class FinalBossTest {
     @Test
     public void m04MashingAlternateKeysBreaksTheGrab() throws Exception {
         Object player = GameRunner.player();
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 20000)
                 && GameRunner.intOf(player, "state") != 267; Thread.sleep(5)) {
             GameRunner.set(player, "health", 52);
         }
@@ -151,7 +151,7 @@ public class FinalBossTest {
     @Test
     public void m05bItCatchesASwingAndFireBreaksFree() throws Exception {
         Object player = GameRunner.player();
-        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 40000)
                 && !GameRunner.betweenFrames(() -> stage() == 110); Thread.sleep(1)) {
             if (health() < 30) {
                 GameRunner.set(player, "health", 52);
@@ -188,7 +188,7 @@ public class FinalBossTest {
         GameRunner.set(GameRunner.player(), "health", 52);
         GameRunner.placePlayer(GameRunner.intOf(helper, "posX") + 60 * sideOf(helper));
         boolean struck = false;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && health() == 52; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 10000) && health() == 52; Thread.sleep(5)) {
             struck |= GameRunner.intOf(helper, "state2") == 30;
         }
         assertTrue("it walks up and strikes (30)", struck);
@@ -196,7 +196,7 @@ public class FinalBossTest {
         for (Object h : new Object[] {helper, children[firstFar ? 2 : 1]}) {
             int side = sideOf(h);
             boolean stunned = false;
-            for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && !stunned;) {
+            for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 15000) && !stunned;) {
                 // The swing starts out of its reach (41 px), then the blade is brought to it before its next strike.
                 GameRunner.set(GameRunner.player(), "health", 52);
                 GameRunner.placePlayer(GameRunner.intOf(h, "posX") + 80 * side);
@@ -209,7 +209,7 @@ public class FinalBossTest {
                 stunned = GameRunner.waitFor(h, "state2", 200, 40);
             }
             assertTrue("the player's blow stuns it (40)", stunned);
-            for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && GameRunner.intOf(h, "state2") == 40;) {
+            for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 3000) && GameRunner.intOf(h, "state2") == 40;) {
                 Thread.sleep(10);
             }
             assertEquals("then it is down", 0, GameRunner.intOf(h, "state2"));

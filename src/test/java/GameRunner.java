@@ -62,17 +62,22 @@ final class GameRunner {
         field("GameCanvas", name).set(null, value);
     }
 
-    /** Calls a static GameCanvas method whose parameters are all int. */
+    /** Calls a static GameCanvas method whose parameters are all int, between two frames. */
     static Object call(String name, int... args) throws Exception {
         Class[] types = new Class[args.length];
-        Object[] values = new Object[args.length];
+        final Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             types[i] = int.class;
             values[i] = Integer.valueOf(args[i]);
         }
-        Method m = loader.loadClass("GameCanvas").getDeclaredMethod(name, types);
+        final Method m = loader.loadClass("GameCanvas").getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null, values);
+        final Object[] result = new Object[1];
+        betweenFrames(() -> {
+            result[0] = m.invoke(null, values);
+            return true;
+        });
+        return result[0];
     }
 
     /** Presses and releases a key: held in two frames, and let go until the game has read that (two frames more). */
@@ -244,7 +249,7 @@ final class GameRunner {
     /** Holds a key down for as many frames as millis makes at the game's pace (66 ms a frame), then lets it go. */
     static void hold(int keyCode, long millis) throws Exception {
         waitFrames(key(keyCode, true), (int) Math.max(1, millis / 66));
-        waitFrames(key(keyCode, false), 2);
+        key(keyCode, false);
     }
 
     /**

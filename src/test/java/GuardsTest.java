@@ -69,7 +69,7 @@ public class GuardsTest {
         standAt(1400, false);
         int reach = 0;
         boolean slammed = false;
-        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && player("health") == 52;) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000) && player("health") == 52;) {
             if (of(slam, "state") == 1) {
                 slammed = true;
                 reach = Math.max(reach, of(slam, "attackX"));
@@ -88,7 +88,7 @@ public class GuardsTest {
         standAt(1450, false);
         int min = 9999, max = 0;
         boolean turned = false;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000); Thread.sleep(10)) {
             int x = of(guard, "posX"), s = of(guard, "state");
             min = Math.min(min, x);
             max = Math.max(max, x);
@@ -105,7 +105,7 @@ public class GuardsTest {
         standAt(of(guard, "posX") - 20, false);
         boolean struck = false;
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end && player("health") == 52;) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000) && player("health") == 52;) {
             int s = of(guard, "state");
             struck |= s == 111;
             note(seen, s);
@@ -124,13 +124,14 @@ public class GuardsTest {
         Object guard = GameRunner.actorOfKind(130);
         standAt(of(guard, "posX") - 100, false);
         key(109, true);
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end && player("state") != 60;) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 3000) && player("state") != 60;) {
             Thread.sleep(5);
         }
-        standAt(of(guard, "posX") - 20, false); // blocking already, into its blade's reach
+        // Blocking already, into its blade's reach; watched from this frame on (its strike may come in the next frames).
+        GameRunner.placePlayer(of(guard, "posX") - 20);
         boolean parried = false, thrown = false;
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && !thrown; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 8000) && !thrown; Thread.sleep(5)) {
             int g = of(guard, "state"), p = player("state");
             if (!parried && p != 60) {
                 GameRunner.set(GameRunner.player(), "health", 52); // not blocking yet
@@ -157,7 +158,7 @@ public class GuardsTest {
         key(GameRunner.FIRE, true);
         boolean grabbed = false, won = false;
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && !won; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 8000) && !won; Thread.sleep(5)) {
             int g = of(guard, "state"), p = player("state");
             grabbed |= g == 145 && p == 249;
             won = grabbed && g == 104;
@@ -183,8 +184,8 @@ public class GuardsTest {
         key(GameRunner.FIRE, true);
         boolean finisher = false, falls = false;
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 8000;
-                System.currentTimeMillis() < end && GameRunner.actorOfKind(130) != null; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames();
+                GameRunner.inTime(start, frame, 8000) && GameRunner.actorOfKind(130) != null; Thread.sleep(5)) {
             finisher |= player("state") == 193;
             falls |= of(guard, "state") == 116;
             note(seen, of(guard, "state") + "/" + player("state") + ":" + of(guard, "health"));
@@ -211,7 +212,7 @@ public class GuardsTest {
         StringBuilder seen = new StringBuilder();
         GameRunner.placePlayer(2200);
         GameRunner.call("initCamera");
-        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(2)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000); Thread.sleep(2)) {
             for (int i = 0; i < 2; i++) {
                 picked[i] |= ((int[]) GameRunner.get(s[i], "counters"))[3] == 1;
                 attacks[i] |= of(s[i], "state") == 38;
@@ -238,8 +239,8 @@ public class GuardsTest {
         standAt(2500, false);
         boolean chased = false;
         StringBuilder seen = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 8000;
-                System.currentTimeMillis() < end && of(climber, "state") != 106; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames();
+                GameRunner.inTime(start, frame, 8000) && of(climber, "state") != 106; Thread.sleep(5)) {
             chased |= of(climber, "state") == 89;
             note(seen, of(climber, "state") + ":" + of(climber, "posX") + "," + of(climber, "posY") + "/" + player("state"));
         }
@@ -248,18 +249,18 @@ public class GuardsTest {
         assertTrue("it came on toward the player", of(climber, "posX") < 2600);
         putAt(of(climber, "posX") - 12, of(climber, "posY"), true);
         boolean hit = false;
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !hit; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000) && !hit; Thread.sleep(5)) {
             hit = player("state") == 234;
         }
         assertTrue("the player beside it is hit (234)", hit);
         assertTrue("and hurt", player("health") < 52);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && of(climber, "state") != 158;) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000) && of(climber, "state") != 158;) {
             standAt(of(climber, "posX") - 12, false);
             GameRunner.press(GameRunner.FIRE);
         }
         assertEquals("knocked off (158)", 158, of(climber, "state"));
         standAt(2420, false); // it falls once the blade is off it
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && GameRunner.actorOfKind(132) != null;) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000) && GameRunner.actorOfKind(132) != null;) {
             Thread.sleep(20);
         }
         assertTrue("it falls away", GameRunner.actorOfKind(132) == null);

@@ -90,7 +90,7 @@ public class LevelObjectsTest {
         assertEquals("it waits (state 0)", 0, of(board, "state"));
         GameRunner.press(GameRunner.UP);
         int top = 215;
-        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 1500); Thread.sleep(5)) {
             top = Math.min(top, of(player(), "posY"));
         }
         assertTrue("thrown far higher than a jump: top " + top, top < 120);
@@ -152,7 +152,7 @@ public class LevelObjectsTest {
         placePlayer(2980, 215);
         int top = 215;
         boolean down = false;
-        for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end && !down; Thread.sleep(5)) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 12000) && !down; Thread.sleep(5)) {
             top = Math.min(top, of(player(), "posY"));
             down = top < 130 && of(player(), "posY") > 200;
         }
@@ -231,7 +231,7 @@ public class LevelObjectsTest {
             holdRight(500);
             GameRunner.waitFrames(2);
             GameRunner.press(GameRunner.UP);
-            for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 500); Thread.sleep(5)) {
                 stoodOnHook |= parentIs(179);
             }
         }

@@ -45,8 +45,8 @@ public class PlayerMovesTest {
         assertEquals(40, GameRunner.intOf(GameRunner.player(), "posX"));
         int highest = GameRunner.intOf(GameRunner.player(), "posY");
         GameRunner.press(GameRunner.UP);
-        long end = System.currentTimeMillis() + 2000;
-        while (System.currentTimeMillis() < end) {
+        long start = System.currentTimeMillis(), frame = GameRunner.frames();
+        while (GameRunner.inTime(start, frame, 2000)) {
             highest = Math.min(highest, GameRunner.intOf(GameRunner.player(), "posY"));
             Thread.sleep(5);
         }
@@ -106,12 +106,16 @@ public class PlayerMovesTest {
         Object soldier = GameRunner.actorOfKind(85);
         int before = GameRunner.intOf(soldier, "health");
         placePlayer(228, true);
+        boolean swung = false;
         for (int i = 0; i < 3 && GameRunner.intOf(soldier, "health") == before; i++) {
+            // FIRE is read as it is pressed, by a player who stands: a press while a blow of the soldier's has him reel is spent.
+            GameRunner.waitForPlayer(3000, 0, 101);
             hold(GameRunner.FIRE);
-            assertTrue("FIRE swings the sword", GameRunner.waitForPlayer(2000, 97));
+            swung = GameRunner.waitForPlayer(2000, 97);
             release(GameRunner.FIRE);
             GameRunner.waitForPlayer(3000, 0, 56, 101);
         }
+        assertTrue("FIRE swings the sword", swung);
         assertTrue("the blade cost the soldier health", GameRunner.intOf(soldier, "health") < before);
     }
 
@@ -124,7 +128,7 @@ public class PlayerMovesTest {
 
     /** Waits until the Actor static is the value (at most millis). */
     private static void waitForActorStatic(String name, int value, long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && actorStatic(name) != value;) {
+        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis) && actorStatic(name) != value;) {
             Thread.sleep(5);
         }
     }
