@@ -88,6 +88,7 @@ public class LevelObjectsTest {
         placePlayer(2230, 215);
         GameRunner.waitFrames(5);
         assertEquals("it waits (state 0)", 0, of(board, "state"));
+        GameRunner.waitForPlayer(3000, 0, 101); // UP is read as it is pressed, by a player who stands
         GameRunner.press(GameRunner.UP);
         int top = 215;
         for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 1500); Thread.sleep(5)) {
