@@ -344,12 +344,17 @@ final class GameRunner {
 
     /**
      * Runs the check on the game's event thread, where the device runs each frame (paint) and each key, so between two
-     * frames: it reads no half-done frame. Its answer; false if the thread does not run it within 10 s.
+     * frames: it reads no half-done frame. Its answer; false if the thread does not run it within 10 s, or the MIDlet
+     * has ended (Exit) and no thread runs its frames.
      */
     static boolean betweenFrames(final java.util.concurrent.Callable<Boolean> check) throws Exception {
         final Object[] answer = new Object[1];
         final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (display == null) {
+            return false;
+        }
+        display.getDisplay().callSerially(() -> {
             try {
                 answer[0] = check.call();
             } catch (Exception e) {
