@@ -27,7 +27,7 @@ public class BossesTest {
      */
     private static void returnTheProjectile(Object boss, long millis) throws Exception {
         int full = GameRunner.intOf(boss, "health");
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis)
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(millis); limit.inTime()
                 && GameRunner.intOf(boss, "health") == full && GameRunner.actorOfKind(119) != null;) {
             if (health() < 30) {
                 GameRunner.set(GameRunner.player(), "health", 52);

@@ -144,9 +144,9 @@ public class ChaseTest {
         assertTrue(nearing(1550, -3));
         Object pursuer = GameRunner.actorOfKind(61);
         assertTrue("the stop (34 type 4)", GameRunner.waitFor(pursuer, "state", 2000, 9, 0));
-        long start = System.currentTimeMillis(), frame = GameRunner.frames();
+        GameRunner.Deadline limit = new GameRunner.Deadline(3000);
         boolean dashed = false;
-        while (GameRunner.inTime(start, frame, 3000)) {
+        while (limit.inTime()) {
             GameRunner.press(GameRunner.FIRE);
             dashed |= runnerState() == 220;
             assertTrue("not caught", runnerState() != 186);
@@ -188,7 +188,7 @@ public class ChaseTest {
         assertTrue("passing the trigger (34 type 0) the pursuer lunges (2, 3)", GameRunner.waitFor(pursuer, "state", 2000, 2, 3));
         boolean dashed = false, hurt = false;
         // FIRE again within 3 frames keeps the dash: a quick thumb, a press each 120 ms
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 3500);) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(3500); limit.inTime();) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.FIRE);
             Thread.sleep(60);
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.FIRE);

@@ -43,7 +43,7 @@ public class CompanionsTest {
 
     /** Waits until the condition holds, at most millis, topping up the player's health; its last value. */
     private static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis); Thread.sleep(20)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(millis); limit.inTime(); Thread.sleep(20)) {
             if (condition.call()) {
                 return true;
             }

@@ -44,7 +44,7 @@ public class EnemiesTest {
     }
 
     private static void waitForHealthBelow(int health, long millis) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis) && health() >= health;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(millis); limit.inTime() && health() >= health;) {
             Thread.sleep(10);
         }
     }
@@ -84,8 +84,7 @@ public class EnemiesTest {
         GameRunner.fireAtTheWeakenedHeavy();
         assertTrue("the finisher leaves the player in the stance (118)", GameRunner.waitForPlayer(3000, 118));
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GameRunner.RIGHT);
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames();
-                GameRunner.inTime(start, frame, 8000) && GameRunner.intOf(player, "posX") < 852; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(8000); limit.inTime() && GameRunner.intOf(player, "posX") < 852; Thread.sleep(5)) {
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.RIGHT);
         GameRunner.waitFrames(8);
@@ -193,7 +192,7 @@ public class EnemiesTest {
         assertTrue("the arrow costs the player health", health() < 52);
         boolean back = false;
         Object met = arrow; // FIRE once at each arrow, as it comes within reach
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 20000) && !back; Thread.sleep(2)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(20000); limit.inTime() && !back; Thread.sleep(2)) {
             GameRunner.set(GameRunner.player(), "health", 52);
             arrow = GameRunner.get(hopper, "grabTarget");
             back = GameRunner.intOf(arrow, "velX") > 0;

@@ -34,7 +34,7 @@ public class FinalBossTest {
 
     /** Waits (topping up the player's health) until the boss is in one of the stages; false after millis. */
     private static boolean waitForStage(long millis, int... stages) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis); Thread.sleep(10)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(millis); limit.inTime(); Thread.sleep(10)) {
             if (health() < 30) {
                 GameRunner.set(GameRunner.player(), "health", 52);
             }
@@ -52,8 +52,7 @@ public class FinalBossTest {
      * puts him 150 px left of it.
      */
     private static void strikeUntilBelow(int health, long millis) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis)
-                && GameRunner.intOf(boss, "health") >= health;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(millis); limit.inTime() && GameRunner.intOf(boss, "health") >= health;) {
             GameRunner.set(GameRunner.player(), "health", 52);
             GameRunner.placePlayer(GameRunner.intOf(boss, "posX") - 20);
             GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
@@ -112,7 +111,7 @@ public class FinalBossTest {
     @Test
     public void m04MashingAlternateKeysBreaksTheGrab() throws Exception {
         Object player = GameRunner.player();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 20000)
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(20000); limit.inTime()
                 && GameRunner.intOf(player, "state") != 267; Thread.sleep(5)) {
             GameRunner.set(player, "health", 52);
         }
@@ -151,7 +150,7 @@ public class FinalBossTest {
     @Test
     public void m05bItCatchesASwingAndFireBreaksFree() throws Exception {
         Object player = GameRunner.player();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 40000)
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(40000); limit.inTime()
                 && !GameRunner.betweenFrames(() -> stage() == 110); Thread.sleep(1)) {
             if (health() < 30) {
                 GameRunner.set(player, "health", 52);
@@ -168,7 +167,7 @@ public class FinalBossTest {
         assertEquals("it catches the swing", 110, stage());
         assertEquals("and holds the player", 281, GameRunner.intOf(player, "state"));
         for (int i = 0; i < 60 && stage() == 110; i++) {
-            tapFire();
+            GameRunner.tap(GameRunner.FIRE, 1);
         }
         assertEquals("FIRE mashed breaks free (111)", 111, stage());
         assertTrue("the player is let go", GameRunner.intOf(player, "state") != 281);
@@ -188,7 +187,7 @@ public class FinalBossTest {
         GameRunner.set(GameRunner.player(), "health", 52);
         GameRunner.placePlayer(GameRunner.intOf(helper, "posX") + 60 * sideOf(helper));
         boolean struck = false;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 10000) && health() == 52; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(10000); limit.inTime() && health() == 52; Thread.sleep(5)) {
             struck |= GameRunner.intOf(helper, "state2") == 30;
         }
         assertTrue("it walks up and strikes (30)", struck);
@@ -196,7 +195,7 @@ public class FinalBossTest {
         for (Object h : new Object[] {helper, children[firstFar ? 2 : 1]}) {
             int side = sideOf(h);
             boolean stunned = false;
-            for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 15000) && !stunned;) {
+            for (GameRunner.Deadline limit = new GameRunner.Deadline(15000); limit.inTime() && !stunned;) {
                 // The swing starts out of its reach (41 px), then the blade is brought to it before its next strike.
                 GameRunner.set(GameRunner.player(), "health", 52);
                 GameRunner.placePlayer(GameRunner.intOf(h, "posX") + 80 * side);
@@ -209,7 +208,7 @@ public class FinalBossTest {
                 stunned = GameRunner.waitFor(h, "state2", 200, 40);
             }
             assertTrue("the player's blow stuns it (40)", stunned);
-            for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 3000) && GameRunner.intOf(h, "state2") == 40;) {
+            for (GameRunner.Deadline limit = new GameRunner.Deadline(3000); limit.inTime() && GameRunner.intOf(h, "state2") == 40;) {
                 Thread.sleep(10);
             }
             assertEquals("then it is down", 0, GameRunner.intOf(h, "state2"));
@@ -228,17 +227,6 @@ public class FinalBossTest {
         } else {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GameRunner.FIRE);
         }
-    }
-
-    /** FIRE pressed and let go between two frames. */
-    private static void tapFire() throws Exception {
-        int frame = GameRunner.getInt("animFrame");
-        for (int j = 0; j < 500 && GameRunner.getInt("animFrame") == frame; j++) {
-            Thread.sleep(1);
-        }
-        key(true);
-        key(false);
-        Thread.sleep(5);
     }
 
     /** At its last 40 a blow kills it: it starts script 103 (its value 11), the finale (state 22). */

@@ -100,18 +100,12 @@ final class GameRunner {
         return frame[0];
     }
 
-    /** On the event thread: the shown screen's keyPressed or keyReleased. */
+    /** On the event thread: the shown screen's (the game's canvas) keyPressed or keyReleased. */
     private static void send(int keyCode, boolean down) throws Exception {
         Object shown = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
         m.setAccessible(true);
-        if (shown instanceof javax.microedition.lcdui.Canvas) {
-            m.invoke(shown, Integer.valueOf(keyCode));
-        } else if (down) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        } else {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        }
+        m.invoke(shown, Integer.valueOf(keyCode));
     }
 
     /** The frames the game has painted (and run) so far. */
@@ -120,12 +114,22 @@ final class GameRunner {
     }
 
     /**
-     * True until millis have passed since start and as many frames as millis makes at the game's pace (66 ms a frame)
-     * since frame, so that a slow machine's game gets as many frames; at most four times millis.
+     * A wait's time limit: in time until millis have passed since it was made and as many frames as millis makes at the
+     * game's pace (66 ms a frame), so that a slow machine's game gets as many frames; at most four times millis.
      */
-    static boolean inTime(long start, long frame, long millis) throws Exception {
-        long spent = System.currentTimeMillis() - start;
-        return spent < millis || frames() - frame < millis / 66 && spent < 4 * millis;
+    static final class Deadline {
+        private final long start = System.currentTimeMillis(), millis;
+        private final int frame;
+
+        Deadline(long millis) throws Exception {
+            this.millis = millis;
+            frame = frames();
+        }
+
+        boolean inTime() throws Exception {
+            long spent = System.currentTimeMillis() - start;
+            return spent < millis || frames() - frame < millis / 66 && spent < 4 * millis;
+        }
     }
 
     /**
@@ -152,7 +156,7 @@ final class GameRunner {
 
     /** Waits until the game's state is the one given; false after the time runs out. */
     static boolean waitForState(final int state, long millis) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = frames(); inTime(start, frame, millis);) {
+        for (Deadline limit = new Deadline(millis); limit.inTime();) {
             if (betweenFrames(() -> getInt("state") == state)) {
                 return true;
             }
@@ -256,7 +260,12 @@ final class GameRunner {
      * Taps a key between two frames, so it is held for exactly one frame: for screens that act on
      * every frame a key is held. Returns five frames on.
      */
-    static void tap(final int keyCode) throws Exception {
+    static void tap(int keyCode) throws Exception {
+        tap(keyCode, 5);
+    }
+
+    /** Taps a key between two frames and waits until after frames have started (1: the next tap comes a frame on). */
+    static void tap(final int keyCode, int after) throws Exception {
         final int[] frame = new int[1];
         betweenFrames(() -> {
             send(keyCode, true);
@@ -264,7 +273,7 @@ final class GameRunner {
             frame[0] = frames();
             return true;
         });
-        waitFrames(frame[0], 5);
+        waitFrames(frame[0], after);
     }
 
     /** The game's save record as the phone keeps it (RMS "/pop.sav", record 1). */
@@ -326,7 +335,7 @@ final class GameRunner {
 
     /** Waits until the field of the actor holds one of the values (at most millis); false if it never does. */
     static boolean waitFor(final Object actor, final String field, long millis, final int... values) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = frames(); inTime(start, frame, millis); Thread.sleep(2)) {
+        for (Deadline limit = new Deadline(millis); limit.inTime(); Thread.sleep(2)) {
             if (betweenFrames(() -> {
                 int v = intOf(actor, field);
                 for (int w : values) {

@@ -69,7 +69,7 @@ public class GuardsTest {
         standAt(1400, false);
         int reach = 0;
         boolean slammed = false;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000) && player("health") == 52;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(6000); limit.inTime() && player("health") == 52;) {
             if (of(slam, "state") == 1) {
                 slammed = true;
                 reach = Math.max(reach, of(slam, "attackX"));
@@ -88,7 +88,7 @@ public class GuardsTest {
         standAt(1450, false);
         int min = 9999, max = 0;
         boolean turned = false;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000); Thread.sleep(10)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(5000); limit.inTime(); Thread.sleep(10)) {
             int x = of(guard, "posX"), s = of(guard, "state");
             min = Math.min(min, x);
             max = Math.max(max, x);
@@ -105,7 +105,7 @@ public class GuardsTest {
         standAt(of(guard, "posX") - 20, false);
         boolean struck = false;
         StringBuilder seen = new StringBuilder();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000) && player("health") == 52;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(6000); limit.inTime() && player("health") == 52;) {
             int s = of(guard, "state");
             struck |= s == 111;
             note(seen, s);
@@ -124,14 +124,14 @@ public class GuardsTest {
         Object guard = GameRunner.actorOfKind(130);
         standAt(of(guard, "posX") - 100, false);
         key(109, true);
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 3000) && player("state") != 60;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(3000); limit.inTime() && player("state") != 60;) {
             Thread.sleep(5);
         }
         // Blocking already, into its blade's reach; watched from this frame on (its strike may come in the next frames).
         GameRunner.placePlayer(of(guard, "posX") - 20);
         boolean parried = false, thrown = false;
         StringBuilder seen = new StringBuilder();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 8000) && !thrown; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(8000); limit.inTime() && !thrown; Thread.sleep(5)) {
             int g = of(guard, "state"), p = player("state");
             if (!parried && p != 60) {
                 GameRunner.set(GameRunner.player(), "health", 52); // not blocking yet
@@ -158,7 +158,7 @@ public class GuardsTest {
         key(GameRunner.FIRE, true);
         boolean grabbed = false, won = false;
         StringBuilder seen = new StringBuilder();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 8000) && !won; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(8000); limit.inTime() && !won; Thread.sleep(5)) {
             int g = of(guard, "state"), p = player("state");
             grabbed |= g == 145 && p == 249;
             won = grabbed && g == 104;
@@ -184,8 +184,7 @@ public class GuardsTest {
         key(GameRunner.FIRE, true);
         boolean finisher = false, falls = false;
         StringBuilder seen = new StringBuilder();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames();
-                GameRunner.inTime(start, frame, 8000) && GameRunner.actorOfKind(130) != null; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(8000); limit.inTime() && GameRunner.actorOfKind(130) != null; Thread.sleep(5)) {
             finisher |= player("state") == 193;
             falls |= of(guard, "state") == 116;
             note(seen, of(guard, "state") + "/" + player("state") + ":" + of(guard, "health"));
@@ -212,7 +211,7 @@ public class GuardsTest {
         StringBuilder seen = new StringBuilder();
         GameRunner.placePlayer(2200);
         GameRunner.call("initCamera");
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000); Thread.sleep(2)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(6000); limit.inTime(); Thread.sleep(2)) {
             for (int i = 0; i < 2; i++) {
                 picked[i] |= ((int[]) GameRunner.get(s[i], "counters"))[3] == 1;
                 attacks[i] |= of(s[i], "state") == 38;
@@ -239,8 +238,7 @@ public class GuardsTest {
         standAt(2500, false);
         boolean chased = false;
         StringBuilder seen = new StringBuilder();
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames();
-                GameRunner.inTime(start, frame, 8000) && of(climber, "state") != 106; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(8000); limit.inTime() && of(climber, "state") != 106; Thread.sleep(5)) {
             chased |= of(climber, "state") == 89;
             note(seen, of(climber, "state") + ":" + of(climber, "posX") + "," + of(climber, "posY") + "/" + player("state"));
         }
@@ -249,18 +247,18 @@ public class GuardsTest {
         assertTrue("it came on toward the player", of(climber, "posX") < 2600);
         putAt(of(climber, "posX") - 12, of(climber, "posY"), true);
         boolean hit = false;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000) && !hit; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(5000); limit.inTime() && !hit; Thread.sleep(5)) {
             hit = player("state") == 234;
         }
         assertTrue("the player beside it is hit (234)", hit);
         assertTrue("and hurt", player("health") < 52);
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000) && of(climber, "state") != 158;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(5000); limit.inTime() && of(climber, "state") != 158;) {
             standAt(of(climber, "posX") - 12, false);
             GameRunner.press(GameRunner.FIRE);
         }
         assertEquals("knocked off (158)", 158, of(climber, "state"));
         standAt(2420, false); // it falls once the blade is off it
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 5000) && GameRunner.actorOfKind(132) != null;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(5000); limit.inTime() && GameRunner.actorOfKind(132) != null;) {
             Thread.sleep(20);
         }
         assertTrue("it falls away", GameRunner.actorOfKind(132) == null);

@@ -91,7 +91,7 @@ public class LevelObjectsTest {
         GameRunner.waitForPlayer(3000, 0, 101); // UP is read as it is pressed, by a player who stands
         GameRunner.press(GameRunner.UP);
         int top = 215;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 1500); Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(1500); limit.inTime(); Thread.sleep(5)) {
             top = Math.min(top, of(player(), "posY"));
         }
         assertTrue("thrown far higher than a jump: top " + top, top < 120);
@@ -153,7 +153,7 @@ public class LevelObjectsTest {
         placePlayer(2980, 215);
         int top = 215;
         boolean down = false;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 12000) && !down; Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(12000); limit.inTime() && !down; Thread.sleep(5)) {
             top = Math.min(top, of(player(), "posY"));
             down = top < 130 && of(player(), "posY") > 200;
         }
@@ -232,7 +232,7 @@ public class LevelObjectsTest {
             holdRight(500);
             GameRunner.waitFrames(2);
             GameRunner.press(GameRunner.UP);
-            for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 500); Thread.sleep(5)) {
+            for (GameRunner.Deadline limit = new GameRunner.Deadline(500); limit.inTime(); Thread.sleep(5)) {
                 stoodOnHook |= parentIs(179);
             }
         }

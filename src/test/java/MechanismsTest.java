@@ -181,7 +181,7 @@ public class MechanismsTest {
         placePlayer(4100);
         StringBuilder seen = new StringBuilder();
         int last = -1;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 6000); Thread.sleep(5)) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(6000); limit.inTime(); Thread.sleep(5)) {
             int s = of(cycle, "state");
             if (s != last) {
                 seen.append(s);

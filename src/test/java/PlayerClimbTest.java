@@ -28,8 +28,8 @@ public class PlayerClimbTest {
     private static boolean walkUntilY(int keyCode, int y, long millis) throws Exception {
         hold(keyCode);
         boolean reached = false;
-        long start = System.currentTimeMillis(), frame = GameRunner.frames();
-        while (!reached && GameRunner.inTime(start, frame, millis)) {
+        GameRunner.Deadline limit = new GameRunner.Deadline(millis);
+        while (!reached && limit.inTime()) {
             reached = GameRunner.intOf(GameRunner.player(), "posY") == y;
             Thread.sleep(5);
         }
@@ -40,8 +40,8 @@ public class PlayerClimbTest {
     /** Holds the key until the player is in the tile column (at most millis). */
     private static void walkUntilColumn(int keyCode, int column, long millis) throws Exception {
         hold(keyCode);
-        long start = System.currentTimeMillis(), frame = GameRunner.frames();
-        while (GameRunner.intOf(GameRunner.player(), "posX") / 18 != column && GameRunner.inTime(start, frame, millis)) {
+        GameRunner.Deadline limit = new GameRunner.Deadline(millis);
+        while (GameRunner.intOf(GameRunner.player(), "posX") / 18 != column && limit.inTime()) {
             Thread.sleep(2);
         }
         release(keyCode);

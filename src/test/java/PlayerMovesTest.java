@@ -45,8 +45,8 @@ public class PlayerMovesTest {
         assertEquals(40, GameRunner.intOf(GameRunner.player(), "posX"));
         int highest = GameRunner.intOf(GameRunner.player(), "posY");
         GameRunner.press(GameRunner.UP);
-        long start = System.currentTimeMillis(), frame = GameRunner.frames();
-        while (GameRunner.inTime(start, frame, 2000)) {
+        GameRunner.Deadline limit = new GameRunner.Deadline(2000);
+        while (limit.inTime()) {
             highest = Math.min(highest, GameRunner.intOf(GameRunner.player(), "posY"));
             Thread.sleep(5);
         }
@@ -128,7 +128,7 @@ public class PlayerMovesTest {
 
     /** Waits until the Actor static is the value (at most millis). */
     private static void waitForActorStatic(String name, int value, long millis) throws Exception {
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, millis) && actorStatic(name) != value;) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(millis); limit.inTime() && actorStatic(name) != value;) {
             Thread.sleep(5);
         }
     }

@@ -54,8 +54,8 @@ public class SoldiersTest {
         assertTrue("stands, looks about, turns and walks (3)", GameRunner.waitFor(s85, "state", 5000, 3));
         placePlayer(280, true);
         assertTrue("it walks left, away from the player", !faces(s85));
-        long start = System.currentTimeMillis(), frame = GameRunner.frames();
-        while (GameRunner.inTime(start, frame, 5000) && state(s85) == 3) {
+        GameRunner.Deadline limit = new GameRunner.Deadline(5000);
+        while (limit.inTime() && state(s85) == 3) {
             Thread.sleep(5);
         }
         assertEquals("it stops (0) at the left edge 210 - 40", 170, GameRunner.intOf(s85, "posX"));

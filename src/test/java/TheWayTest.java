@@ -45,8 +45,8 @@ public class TheWayTest {
     /** Holds RIGHT until the player is past x (at most millis); true if it got there. */
     private static boolean walkPast(int x, long millis) throws Exception {
         hold(GameRunner.RIGHT);
-        long start = System.currentTimeMillis(), frame = GameRunner.frames();
-        while (player("posX") <= x && GameRunner.inTime(start, frame, millis)) {
+        GameRunner.Deadline limit = new GameRunner.Deadline(millis);
+        while (player("posX") <= x && limit.inTime()) {
             Thread.sleep(5);
         }
         release(GameRunner.RIGHT);
@@ -166,7 +166,7 @@ public class TheWayTest {
         assertTrue("walking in, the player takes the aim stance", aims);
         assertEquals("45 arrows", 45, ((Number) GameRunner.getStatic("Actor", "bonusCount")).intValue());
         int throwsSeen = 0;
-        for (long start = System.currentTimeMillis(), frame = GameRunner.frames(); GameRunner.inTime(start, frame, 150000) && player("state") != 0; ) {
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(150000); limit.inTime() && player("state") != 0; ) {
             GameRunner.hold(GameRunner.FIRE, 80);
             if (GameRunner.waitForPlayer(1500, 162, 163, 164, 165, 166)) {
                 throwsSeen++;
