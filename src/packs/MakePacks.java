@@ -685,7 +685,7 @@ public class MakePacks {
                 // projectile the player sends back with FIRE.
                 actors.add(new int[] {119, 90, 800, 215, 0, 0, 0, 92, 93, 94, 95, 0});
                 actors.add(new int[] {118, 91, 980, 215, 0, 0, 0});
-                actors.add(new int[] {43, 92, 700, 215, 0, 0, 0}); // it leaps from 81 px left of 92 or 121 px right of 94
+                actors.add(new int[] {43, 92, 700, 215, 0, 0, 0}); // it leaps from 81 px left of the middle of 92 and 93, or 121 px right of that of 94 and 95
                 actors.add(new int[] {43, 93, 1000, 215, 0, 0, 0});
                 actors.add(new int[] {43, 94, 600, 215, 0, 0, 0});
                 actors.add(new int[] {43, 95, 900, 215, 0, 0, 0});

@@ -2731,7 +2731,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         for(int i=0;i<100;i++) pathCache[i]=null; GameCanvas.player=null;
         cameraLocked=false; activeSlot=-1; bonus=0; cooldown2=0; ammo=0; bonusCount2=0;
         slotUsed=new int[Settings.slotOffsets.length]; // the 140s' slots around the player, free with each level
-        poolCount=0; debugMode2=false; cursorSprite=null; arrowRight=null; arrowLeft=null;
+        debugMode2=false; cursorSprite=null; arrowRight=null; arrowLeft=null;
         cacheHint=null; frameSetB=null; chainLeader=null; paused=false;
         focus2=null; debugMode3=false; isLocked=false; changed=false;
         // pathSteps must already be allocated, because its length is read here.
@@ -2743,6 +2743,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         spriteFrames=null; levelIndexA=0; levelIndexB=0; cameraX2=0;
         exploded=false; enabled=false; kindsB=null; difficulty=-1; activeIndex=-1; enemyActive=false;
         if(!debugFlag){ if(poolCount>0){ for(int i=0;i<2;i++){ if(actorPool!=null && actorPool[i]!=null && actorPool[i].state>=0){ actorPool[i].state=-1; poolCount--; } } } }
+        poolCount=0;
     }
 
     public Actor(int dataLen, short[] data) {
@@ -3814,7 +3815,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 int cellWidth = sprite.getTileIndex(cell);
                                 int cellHeight = sprite.getAttribute(cell);
                                 graphics.setClip(posX - GameCanvas.cameraX2, top - GameCanvas.cameraY2, cellWidth,
-                                        bottom + cellHeight);
+                                        bottom - top);
                                 // The cell height must be positive or this loop never ends. The
                                 // clip is reset to the full screen afterward, not to its earlier
                                 // value.
@@ -4290,6 +4291,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 final int n4 = (n2 > 0) ? n2 : 10;
                 GameCanvas.startShake(n4, 0, 16777215);
                 frameSkip = n4 + ((n3 > 0) ? n3 : 10);
+                break;
             }
             case 67: {
                 spawnSprites();
@@ -4651,7 +4653,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         final int edgeOffset = leftSide ? -1 : 1;
         final int step = leftSide ? 1 : -1;
         final int snapOffset = leftSide ? 18 : 0;
-        if (GameCanvas.getTile((this.bounds[edge] - 1) / 18, (this.bounds[1] + this.bounds[3] >> 1) / 18) >= 10) {
+        if (GameCanvas.getTile((this.bounds[edge] + edgeOffset) / 18, (this.bounds[1] + this.bounds[3] >> 1) / 18) >= 10) {
             int column = (this.bounds[edge] + edgeOffset) / 18;
             final int row = (this.bounds[1] + this.bounds[3] >> 1) / 18;
             // Walks along the solid run, with column kept within 0 to 1024.
@@ -5050,8 +5052,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // canAct is false only while the player overlaps and some child is in state 0 or
                 // 5.
                 if (intersects(player.bounds, bounds)) {
-                    if (children[0].state != 0 && children[0].state != 5 && children[1].state != 5 && children[1].state != 0
-                            && children[2].state != 5 && children[2].state != 0 && children[3].state != 5 && children[3].state != 0) {
+                    if ((children[0] == null || children[0].state != 0 && children[0].state != 5) && (children[1] == null || children[1].state != 5 && children[1].state != 0)
+                            && (children[2] == null || children[2].state != 5 && children[2].state != 0) && (children[3] == null || children[3].state != 5 && children[3].state != 0)) {
                         canAct = true;
                         break;
                     }
@@ -5161,7 +5163,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 // A nonzero stats[8] snaps Y onto the target and rewrites both
                                 // fixed-point copies from the pixel position, dropping any
                                 // fraction.
-                                if (stats[8] != 0) {
+                                if (stats[8] != 0 && a != null) {
                                     posY = a.posY;
                                     fixedX = posX << 8;
                                     fixedY = posY << 8;
@@ -6423,9 +6425,9 @@ public final class Actor implements Settings, GlyphIndexTable {
     int span;
     // Long spans are split into more, smaller steps. For example, dx = 5120 (20 units) gives
     // divisor 9 and stepX 568, which takes 10 passes.
-    if ((span = Math.max(Math.abs(dx), Math.abs(dy)) >> 8) > 18) {
+    if ((span = Math.max(Math.abs(dx), Math.abs(dy)) >> 8) > 18 && span <= 36) {
       divisor = 9;
-    } else if (span > 36) {
+    } else if (span > 36 && span <= 72) {
       divisor = 18;
     } else if (span > 72) {
       divisor = 36;
@@ -7146,7 +7148,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 }
                                                 // A facing-side tile code of 19 or more stops
                                                 // forward motion.
-                                                int downTileDiff = this.facingLeft ? cursorY : cursorX;
+                                                int downTileDiff = this.facingLeft ? cursorX : cursorY;
                                                 if (downTileDiff >= 19) {
                                                     velX = 0;
                                                 }
@@ -7496,7 +7498,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 if (Math.abs(velX) < 4096) {
                                                     velX += this.facingLeft ? -512 : 512;
                                                     if (GameCanvas.difficulty == 1) {
-                                                        velX += 256;
+                                                        velX += this.facingLeft ? -256 : 256;
                                                     }
                                                 }
                                                 if (Math.abs(velX) < 4096) {
@@ -9292,13 +9294,13 @@ public final class Actor implements Settings, GlyphIndexTable {
 							if (!(targets[k].kind2 == 140 && targets[k].state == 0)) {
 								targets[k].updateBounds();
 
-								int curDistX = targets[closest].posX - lf.posX;
-								int curDistY = targets[closest].posY - lf.posY;
+								int curDistX = targets[k].posX - lf.posX;
+								int curDistY = targets[k].posY - lf.posY;
 
 								int currentDist = approxDistance(curDistX, curDistY);
-								int otherDist = 0;
+								int otherDist = approxDistance(w, v);
 
-								if (Math.abs(otherDist) < Math.abs(currentDist)) {
+								if (!bl3 || currentDist < otherDist) {
 									w = curDistX;
 									v = curDistY;
 									closest = k;
@@ -9452,7 +9454,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						case 235:
 						case 263: {
 							int wx = lf.bounds[1] != lf.bounds[3] ? (lf.bounds[1] + lf.bounds[3]) >> 1
-									: ((lf.coordsBase[1] + lf.coordsBase[4]) >> 1);
+									: ((lf.coordsBase[1] + lf.coordsBase[3]) >> 1);
 							yA = wx - (viewHeight / 2);
 
 							// cameraYAnchor uses -1 as unset. Once set, each frame in these states
@@ -10211,6 +10213,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (target2 == null && spawnId != -1) {
                         target2 = GameCanvas.findActorById(spawnId);
                     }
+                    if (target2 == null) break;
                     GameCanvas.player.posX = posX;
                     GameCanvas.player.posY = posY;
                     if (target2 != null) {
@@ -10482,7 +10485,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             target2 = GameCanvas.findActorById (stats[7]);
             // Snapping to the target's height must also resync the fixed-point copies, which carry
             // 8 fraction bits. For example, posX 10 gives fixedX 2560.
-            if (stats[8] != 0) {
+            if (stats[8] != 0 && target2 != null) {
                 posY = target2.posY;
                 fixedX = posX << 8;
                 fixedY = posY << 8;
@@ -11788,14 +11791,14 @@ public final class Actor implements Settings, GlyphIndexTable {
                         int count = 0;
                         short id;
                         // Each present waypoint id in stats[12..16] is stored as a pair (posX,
-                        // depth relative to this trigger) at counters[3 + 2 * slot]. Case 7 of
+                        // depth relative to this trigger) at counters[3 + 2 * count]. Case 7 of
                         // updateMovement2 reads this same layout, with counters[0] as the count,
                         // counters[1] as the spawn interval and counters[2] as the next index.
                         for (int slot = 0; slot < 5; slot++) {
                             if ((id = stats[slot + 12]) != -1) {
                                 Actor item = GameCanvas.findActorById(id);
-                                GameCanvas.currentLayer.counters[3 + (slot << 1)] = item.posX;
-                                GameCanvas.currentLayer.counters[3 + (slot << 1) + 1] = item.depth - depth;
+                                GameCanvas.currentLayer.counters[3 + (count << 1)] = item.posX;
+                                GameCanvas.currentLayer.counters[3 + (count << 1) + 1] = item.depth - depth;
                                 count++;
                             }
                         }
@@ -16027,7 +16030,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         GameCanvas.closeTextPanel();
                         break;
                     }
-                    counters[2] = maxDY;
+                    counters[2] = facingLeft ? -maxDY : maxDY;
                 }
 
                 break;
@@ -16806,7 +16809,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				facePlayer();
 
 				if (distance < 60) {
-					setAction(GameCanvas.randomRange(0, 10) < 55 ? 3 : 12);
+					setAction(GameCanvas.randomRange(0, 100) < 55 ? 3 : 12);
 				} else if (isOutOfRange(posX)) {
 					setAction(14);
 				} else {
@@ -16930,7 +16933,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				}
 
 				if (closeEnough) {
-					setAction(GameCanvas.randomRange(0, 10) < 55 ? 3 : 12);
+					setAction(GameCanvas.randomRange(0, 100) < 55 ? 3 : 12);
 				}
 			}
 			break;
@@ -16955,7 +16958,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			break;
 		case  15:
 			if (onGround) {
-				setAction(GameCanvas.randomRange(0, 10) < 55 ? 3 : 12);
+				setAction(GameCanvas.randomRange(0, 100) < 55 ? 3 : 12);
 				facePlayer();
 			}
 			break;
@@ -17547,16 +17550,16 @@ public final class Actor implements Settings, GlyphIndexTable {
                 deg -= 360;
             }
         }
-        // This rounds to the nearest 30-degree step, but Java truncates toward zero: 44 gives 1,
-        // -44 gives 0 and -46 gives -1.
-        int animIndex = (deg+15) /30;
+        // This rounds to the nearest 30-degree step. Java truncates toward zero, so the dividend is
+        // kept positive (+90, then 3 steps back): 44 gives 1, -44 gives -1 and -46 gives -2.
+        int animIndex = (deg+15+90) /30 - 3;
         if (left) {
             animIndex += create ? 164 : 169;
         } else { 
         	animIndex += 44;
         }
         // Beyond two steps no action is set and no arrow is created.
-        if(((deg+15) /30 > 2 || (deg+15) /30 < -2) ){
+        if(((deg+15+90) /30 - 3 > 2 || (deg+15+90) /30 - 3 < -2) ){
             return null;	
         } else {
         	setAction(animIndex);
@@ -18177,7 +18180,7 @@ public final class Actor implements Settings, GlyphIndexTable {
               	            	// is cleared after adding so no stale reference stays.
               	            	source.spawnChild(106, 38, 0 + chargeLevel, 200);
               	                active.flags |= 0x10;
-              	                int angle = GameCanvas.randomRange(0, 360);
+              	                int angle = GameCanvas.randomRange(0, GameCanvas.angle360);
               	                // 3840 to 7680 is 15 to 30 pixels with 8 fractional bits. The
               	                // start is set one step back, so the first move lands near the
               	                // source minus 8 and 40.
@@ -18290,7 +18293,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     	int diff = birthTick - player.birthTick;
     	// The horizontal test allows half the player's coordsBase width plus 15 pixels on each
     	// side.
-    	if (((diff >= 0 && diff <= 768) || (diff < 0 && diff <= -768)) && Math.abs(posX - player.posX) < (range + 30) / 2) {
+    	if (((diff >= 0 && diff <= 768) || (diff < 0 && diff >= -768)) && Math.abs(posX - player.posX) < (range + 30) / 2) {
     		b = true;
     	}
     	timer++;
@@ -19407,7 +19410,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                // The boss counts as coming right only while it moves right and its centre is still
                // left of the companion's left edge; coming left is the mirror case.
                boolean comingRight = this.velX > 0 && this.bounds[0] + this.bounds[2] >> 1 < companion.bounds[0];
-               boolean comingLeft = this.velX < 0 && this.bounds[0] + this.bounds[2] >> 1 > companion.bounds[0];
+               boolean comingLeft = this.velX < 0 && this.bounds[0] + this.bounds[2] >> 1 > companion.bounds[2];
                boolean movingDown = this.velY > 0;
                // Inside the zone around the boss (120 px to each side and below, 75 px above) the
                // companion runs the same way the boss is heading; outside it, the direction also
@@ -19445,6 +19448,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
             case 550: {
                int middleX = barEdges[2] + barEdges[0] >> 1;
+               companion.velX = 0;
                // The 15 px dead zone on each side of the middle stops the companion from hunting
                // back and forth around it.
                if (companion.posX > middleX + 15) {
@@ -19721,7 +19725,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                this.delay = 7 + (GameCanvas.randomRange(0, 2) << 1);
             }
 
-            int destX = (this.delay == 7 ? -81 : 121) + (GameCanvas.findActorById(this.stats[this.delay]).posX + GameCanvas.findActorById(this.stats[this.delay]).posX >> 1);
+            int destX = (this.delay == 7 ? -81 : 121) + (GameCanvas.findActorById(this.stats[this.delay]).posX + GameCanvas.findActorById(this.stats[this.delay + 1]).posX >> 1);
             if (this.moveTo(destX << 8, -1, 2816, 2816, true, false)) {
                this.changeAnimWithFrame(18, 7);
             }
@@ -20424,7 +20428,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         int i = this.posX - Settings.viewWidth / 2;
         GameCanvas.setCameraTarget(i, this.posY - Settings.viewOffsetY, 20, 0, GameCanvas.cameraZoom);
         // This is the settle test from states 10 and 30, inverted.
-        if (GameCanvas.cameraX2 >= barEdges[0] + 15 && GameCanvas.cameraX2 <= barEdges[2] - Settings.viewWidth - 15 && Math.abs(GameCanvas.cameraX2 - i) > 20) {
+        if ((GameCanvas.cameraX2 >= barEdges[0] + 15 || i >= GameCanvas.cameraX2) && (GameCanvas.cameraX2 <= barEdges[2] - Settings.viewWidth - 15 || i <= GameCanvas.cameraX2) && Math.abs(GameCanvas.cameraX2 - i) > 20) {
           if (self.dead) {
             self.actionDone = true;
           }
@@ -20449,7 +20453,7 @@ public final class Actor implements Settings, GlyphIndexTable {
               this.children[slot].changeAnimWithFrame(10, 4);
             }
           } else {
-            for (int slot = 3; slot < 21; slot++) {
+            for (int slot = 3; slot < 21 && this.children[slot] != null; slot++) {
               this.children[slot].changeAnimWithFrame(10, 4);
               this.children[slot].setPixelPos(barEdges[0] + 16 + 27 * (slot - 3), GameCanvas.cameraY2 - 37);
             }
@@ -20504,7 +20508,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         // free tick. Setting it to waitLimit + 1 makes the next free tick fire.
         if (!busy && pathStartB++ > Settings.waitLimit) {
           changeAnimWithFrame(60, 0);
-          for (int n = 3; n < 21; n++) {
+          for (int n = 3; n < 21 && this.children[n] != null; n++) {
             this.children[n].velY = 2816;
           }
         }
