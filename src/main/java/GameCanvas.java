@@ -1315,7 +1315,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                                 // The two panels stack at y 26 and y 168, each 142 pixels apart.
                                 int y = i * 142 + 26;
                                 int j = menuTypes[i] - 1;
-                                int type = menuSubtypes[menuCursor];
+                                int type = menuSubtypes[i];
                                 playSoundEffect(i * 142 + 24);
                                 if (activeSlotIndex == 0) {
                                     if (type == 0) {
@@ -1349,9 +1349,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                                     keyBuffer[i]++;
                                 }
                                 if (type == 0) {
-                                    bodyFont.drawWrapped(screenGraphics, text, dialogHeights[i], 39, y, keyTimers[i], 3, 20, h[i]);
+                                    bodyFont.drawWrapped(screenGraphics, text, dialogHeights[i], 39, y, keyTimers[i], 3, 20, keyBuffer[i]);
                                 } else {
-                                    bodyFont.drawWrapped(screenGraphics, text, dialogHeights[i], 5, y, keyTimers[i], 3, 20, h[i]);
+                                    bodyFont.drawWrapped(screenGraphics, text, dialogHeights[i], 5, y, keyTimers[i], 3, 20, keyBuffer[i]);
                                 }
                                 bodyFont.resetState();
                                 bodyFont.resetState();
@@ -1988,7 +1988,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                                             int minX = Math.min(map1[0], map2[0]);
                                             int minY = Math.min(map1[1], map2[1]);
                                             int maxX = Math.max(map1[2] - minX, map2[2] - minX);
-                                            int maxY = Math.min(map1[3] - minY, map2[3] - minY);
+                                            int maxY = Math.max(map1[3] - minY, map2[3] - minY);
                                             backImage = Image.createImage(maxX, maxY);
                                             Graphics tmpG = backImage.getGraphics();
                                             oksMap1.drawAnimationFrame(tmpG, 0, 0, -minX, -minY, 0, 0, 0);
@@ -3710,7 +3710,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
     private static void drawVignette()
     {
-        int canvasW = screenWidth;
+        int canvasW = Math.max(screenWidth, screenHeight);
         if(fadeImage == null)
         {
             // One 16-pixel gradient row, copied down for every line
@@ -4765,7 +4765,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 			Actor actor;
 			if ((actor = actors[index]) != null && actor.kind2 != 0 && actor.kind2 != 37
 					&& (actor.kind2 != 118 || currentMode != 6) && restore
-					&& actorBuffer[savedCount - 1 << 4] != -99 && actor.spawnId > 0 && actor.kind2 != 65) {
+					&& actorBuffer[actor.groundState << 4] != -99 && actor.spawnId > 0 && actor.kind2 != 65) {
 				actor.target2 = findActorById(actor.spawnId);
 			}
 		}
@@ -5777,7 +5777,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             return GameCanvas.tileGrid[n + n2 * GameCanvas.mapWidth2];
         }
         n2 %= GameCanvas.columnCount2;
-        return GameCanvas.tileGrid[((int[]) null)[n2]];
+        return GameCanvas.tileGrid[n + n2 * GameCanvas.mapWidth2];
     }
 
     public static int getTileOrEmpty(final int n, final int n2) {
@@ -6608,7 +6608,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 						+ (!Actor.debugFlag ? getText(0, 22) : getText(0, 23));
 		int blueWidth = backgroundSprite
 				.getTileIndex(backgroundSprite.getCell(26, 0));
-		int textWidth = cellRow == 2 ? measureText(text + " " + (cellCol + 1))
+		int textWidth = cellRow == 2 ? measureText(text)
 				: measureText(text);
 		// Advances one frame per call, wrapping at the frame count of animation 26.
 		if (++animFrame2 >= backgroundSprite.getFrameCount(26)) {
@@ -7285,8 +7285,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
      * exception is swallowed, leaving saveData as it was.
      */
     public static void syncSaveRecord(final boolean z) {
+        RecordStore rms = null;
         try {
-            final RecordStore rms = RecordStore.openRecordStore("/pop.sav", true);
+            rms = RecordStore.openRecordStore("/pop.sav", true);
             if (rms.getNumRecords() > 0) {
                 if (z) {
                     rms.setRecord(1, saveData, 0, 512);
@@ -7303,6 +7304,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             }
             rms.closeRecordStore();
         } catch (Exception ignored) {
+            try { rms.closeRecordStore(); } catch (Exception e) { }
         }
     }
 
@@ -8298,7 +8300,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    }
 
    private static void showDialog(String text, int style, boolean leftKey, boolean rightKey) {
-      showTextBox(text, 0, getText(0, 15), getText(0, 16));
+      showTextBox(text, style, getText(0, 15), getText(0, 16));
    }
 
    private static void showTextBox(String text, int style, String firstLabel, String secondLabel) {
@@ -8750,7 +8752,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 		// source offset. For example, x = -5 skips 5 source pixels and narrows the width by 5.
 		if ( g == activeGraphics ) {
 			if ( ( x >= clipRightBound ) || ( x + width <= 0 ) || ( y >= clipBottomBound ) || ( y + height <= 0 ) )
-				return;
+				{ g.translate( translateX, translateY ); return; }
 			if ( x <= 0 ) {
 				srcX -= x;
 				width += x;
@@ -9572,9 +9574,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     while (left != 0) {
                         left--;
                         int px;
-                        // This test masks px with 0xFF00FF, so any pixel whose red and blue are
-                        // both 255 is cleared, whatever its green.
-                        if (((px = src[left]) & 16711935) != 16711935) {
+                        // RGB 0xFF00FF acts as a colour key and is written fully transparent.
+                        if (((px = src[left]) & 16777215) != 16711935) {
                             int lum = (px >> 16 & 255) & 255;
                             out[left] = (bits | (lum << 16) | (lum << 8) | lum);
                         } else {
@@ -9701,12 +9702,12 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
         if (x < clipX) {
             offX = clipX - x;
-            visW = dw - offX;
+            visW -= offX;
             x = 0;
         }
         if (y < clipY) {
             offY = clipY - y;
-            visH = dh - offY;
+            visH -= offY;
             y = 0;
         }
         if (dw > 0 && visW > 0) {
@@ -10564,6 +10565,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    private static void loadStringTable(String name) {
       if(cacheTables == null) {
          InputStream previous = resourceStream;
+         int previousPosition = streamPosition;
          resourceStream = openStream(name);
          int count;
          // A count byte, then each string as a length byte and that many UTF-8 bytes, so a string
@@ -10583,6 +10585,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          }
 
          resourceStream = previous;
+         streamPosition = previousPosition;
       }
    }
 
