@@ -140,6 +140,37 @@ public class ClimbObjectsTest {
     }
 
     /**
+     * A launcher whose mark is missing (no mark id, which the packs never leave it) throws nobody: the player walks on
+     * through it.
+     */
+    @Test
+    public void m00bALauncherWithoutItsMarkLetsThePlayerWalkThrough() throws Exception {
+        Object launcher = GameRunner.call("findActorById", 85), mark = GameRunner.get(launcher, "target2");
+        int id = GameRunner.intOf(launcher, "spawnId");
+        GameRunner.betweenFrames(() -> {
+            GameRunner.set(launcher, "spawnId", -1);
+            GameRunner.set(launcher, "target2", null);
+            return true;
+        });
+        standAt(1160);
+        hold(GameRunner.RIGHT);
+        boolean through = false;
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(3000); limit.inTime() && !through; Thread.sleep(5)) {
+            through = player("posX") > 1230;
+        }
+        release(GameRunner.RIGHT);
+        int x = player("posX"), state = player("state");
+        standAt(1100);
+        GameRunner.betweenFrames(() -> {
+            GameRunner.set(launcher, "spawnId", id);
+            GameRunner.set(launcher, "target2", mark);
+            return true;
+        });
+        assertTrue("the player walks on through it: " + x, through);
+        assertTrue("not thrown (55): " + state, state != 55);
+    }
+
+    /**
      * Walking into the block grabs it (229, then 230 holding); RIGHT held pushes it (231) along with the player at
      * 2 px a frame until it meets its stop mark, where both stop (230); LEFT then pulls it back (232). Last: the
      * player keeps holding the block.

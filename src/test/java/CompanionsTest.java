@@ -121,6 +121,39 @@ public class CompanionsTest {
     }
 
     /**
+     * An escort at its first step whose partner's id names no actor, with the snap to its partner's height set (the packs
+     * give neither), goes on from that step without a partner.
+     */
+    @Test
+    public void m00FAnEscortWhosePartnerIsMissingGoesOnWithoutOne() throws Exception {
+        final Object escort = GameRunner.actorOfKind(118), partner = GameRunner.get(escort, "target2");
+        final short[] stats = (short[]) GameRunner.get(escort, "stats");
+        final short id = stats[7];
+        final int step = of(escort, "state2");
+        goTo(600);
+        GameRunner.betweenFrames(() -> {
+            GameRunner.set(escort, "state2", 0);
+            GameRunner.set(escort, "target2", null);
+            stats[7] = 999;
+            stats[8] = 1;
+            return true;
+        });
+        GameRunner.waitFrames(5);
+        final Object[] seen = new Object[2];
+        GameRunner.betweenFrames(() -> {
+            seen[0] = GameRunner.get(escort, "state2");
+            seen[1] = GameRunner.get(escort, "target2");
+            stats[7] = id;
+            stats[8] = 0;
+            GameRunner.set(escort, "state2", step);
+            GameRunner.set(escort, "target2", partner);
+            return true;
+        });
+        assertTrue("it goes on from its first step (0): " + seen[0], (Integer) seen[0] != 0);
+        assertEquals("without a partner", null, seen[1]);
+    }
+
+    /**
      * The claw (81, id 70) over the way past the gap, its foot over a walking player's head: a player jumping into it
      * is held (79), lifted along its path 40 px (to y 110) and let go (24); it goes back down to wait (y 150).
      */

@@ -155,6 +155,43 @@ public class InLevelTest {
         assertEquals("each actor once in the rebuilt level", count, GameRunner.getInt("actorCount"));
     }
 
+    /** The screen particles live (the pool's slots in a state), read between frames. */
+    private static int particles() throws Exception {
+        final int[] live = new int[1];
+        GameRunner.betweenFrames(() -> {
+            for (Object slot : (Object[]) GameRunner.getStatic("Actor", "actorPool")) {
+                if (GameRunner.intOf(slot, "state") >= 0) {
+                    live[0]++;
+                }
+            }
+            return true;
+        });
+        return live[0];
+    }
+
+    /** Restart from the pause menu lets go the screen particles still live (a blow on a soldier starts them). */
+    @Test
+    public void m03bRestartFromThePauseMenuLetsTheLiveScreenParticlesGo() throws Exception {
+        GameRunner.keepSoldiersInPlace();
+        Object soldier = GameRunner.call("findActorById", 20);
+        GameRunner.placePlayer(GameRunner.intOf(soldier, "posX") - 16);
+        GameRunner.call("initCamera");
+        GameRunner.set(GameRunner.player(), "facingLeft", Boolean.FALSE);
+        for (int i = 0; i < 20 && particles() == 0; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK pauses", GameRunner.waitForState(14, 3000));
+        assertTrue("a blow started screen particles, live in the pause", particles() > 0);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE); // Restart level
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("the level is rebuilt and play goes on", GameRunner.waitForState(8, 5000));
+        assertEquals("no screen particle is left over", 0, particles());
+        GameRunner.waitFrames(8);
+    }
+
     /** Health to zero and the death action, as a deadly hit leaves the player; then the retry screen. */
     private static void die() throws Exception {
         if (GameRunner.getInt("state") == 8) {
@@ -304,6 +341,42 @@ public class InLevelTest {
         assertEquals("the lower panel's script ran", -2, script(104));
         assertEquals("its music", 15, GameRunner.getInt("currentTrack"));
         assertEquals("the upper panel's did not", -1, script(103));
+    }
+
+    /**
+     * Restart from the checkpoint gives an actor back its link (the escort its partner) also when the level's last actor
+     * was gone at the save (the zone at the right end, taken away here, as no shipped level has it gone by then).
+     */
+    @Test
+    public void m08bRestartFromTheCheckpointGivesTheLinksBackThoughTheLastActorIsGone() throws Exception {
+        final Object escort = GameRunner.call("findActorById", 60), zone = GameRunner.call("findActorById", 64);
+        int last = 0;
+        for (Object a : (Object[]) GameRunner.get("actors")) {
+            last = a == null ? last : Math.max(last, GameRunner.intOf(a, "groundState"));
+        }
+        assertEquals("the zone at the right end holds the level's last record", last, GameRunner.intOf(zone, "groundState"));
+        final int x = GameRunner.intOf(GameRunner.player(), "posX");
+        GameRunner.placePlayer(560);
+        GameRunner.call("initCamera");
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(3000); limit.inTime() && GameRunner.get(escort, "target2") == null;) {
+            Thread.sleep(20);
+        }
+        assertTrue("in view the escort takes its partner", GameRunner.get(escort, "target2") != null);
+        GameRunner.betweenFrames(() -> {
+            Method remove = zone.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredMethod("removeActor", zone.getClass());
+            remove.setAccessible(true);
+            remove.invoke(null, zone);
+            return true;
+        });
+        GameRunner.placePlayer(x);
+        GameRunner.call("initCamera");
+        holdUntil(GameRunner.RIGHT, () -> checkpoint(0) != 0 || GameRunner.getInt("state") != 8);
+        assertEquals("the checkpoint saved itself", 41, checkpoint(0));
+        int partner = GameRunner.intOf(GameRunner.get(escort, "target2"), "animKey");
+        restart(1);
+        Object restored = GameRunner.call("findActorById", 60);
+        assertTrue("the escort's partner (" + partner + ") is back",
+                GameRunner.get(restored, "target2") == GameRunner.call("findActorById", partner));
     }
 
     @Test

@@ -180,6 +180,34 @@ public class LevelObjectsTest {
     }
 
     /**
+     * A zone 105 whose first child is missing (its id names no actor, which the packs never give) still rules by the
+     * others: in it, with one of them at rest, the player may not act.
+     */
+    @Test
+    public void a05bAZoneWithAMissingChildStillRulesByTheOthers() throws Exception {
+        Object zone = byId(170);
+        Object[] children = (Object[]) GameRunner.get(zone, "children");
+        short[] stats = (short[]) GameRunner.get(zone, "stats");
+        placePlayer(3300, 215);
+        GameRunner.waitFrames(3);
+        assertTrue("outside the zone the player may act", (Boolean) GameRunner.getStatic("Actor", "canAct"));
+        GameRunner.betweenFrames(() -> {
+            children[0] = null;
+            stats[9] = 999;
+            return true;
+        });
+        placePlayer(3400, 215);
+        GameRunner.waitFrames(5);
+        Object canAct = GameRunner.getStatic("Actor", "canAct");
+        GameRunner.betweenFrames(() -> {
+            stats[9] = 171;
+            return true;
+        });
+        assertEquals("its child 172 rests (5)", 5, of(byId(172), "state"));
+        assertEquals("in it, with another child at rest, he may not (canAct)", Boolean.FALSE, canAct);
+    }
+
+    /**
      * The arrow trigger 114 waits (state2 1) for the player's arrow at its target; its body stops a walking player,
      * who jumps over it.
      */

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -149,6 +150,65 @@ public class ObjectsTest {
         assertTrue("held on the ledge (top " + top + "), not on the floor at 215: " + y0, y0 >= top && y0 < 200);
         GameRunner.waitFrames(16);
         assertEquals("and stays there", y0, intOf(player(), "posY"));
+    }
+
+    /**
+     * The white shake (command 64) shakes the view and starts no screen particles (command 67 does). No level script
+     * sends command 64, so the test gives it to the player itself.
+     */
+    @Test
+    public void m03aTheWhiteShakeStartsNoScreenParticles() throws Exception {
+        Object p = player();
+        Method command = p.getClass().getDeclaredMethod("applyCommand", int.class, int.class, int.class, p.getClass());
+        command.setAccessible(true);
+        int[] seen = new int[3];
+        GameRunner.betweenFrames(() -> {
+            seen[0] = ((Number) GameRunner.getStatic("Actor", "poolCount")).intValue();
+            command.invoke(p, 64, 5, 5, p);
+            seen[1] = ((Number) GameRunner.getStatic("Actor", "poolCount")).intValue();
+            seen[2] = GameRunner.getInt("fadeColor2");
+            return true;
+        });
+        assertTrue("a particle slot is free: " + seen[0], seen[0] < 2);
+        assertEquals("the view shakes white", 0xFFFFFF, seen[2]);
+        assertEquals("no screen particles start", seen[0], seen[1]);
+    }
+
+    /**
+     * A platform (47) whose target id names no actor, with the snap to its target's height set (the packs give
+     * neither), stays still, as one with no target does, and the actors after it (the wheel) go on.
+     */
+    @Test
+    public void m03bAPlatformWhoseTargetIsMissingStaysStill() throws Exception {
+        Object platform = byId(77), target = GameRunner.get(platform, "target2"), seat = byId(86);
+        short[] stats = (short[]) GameRunner.get(platform, "stats");
+        short id = stats[7];
+        int[] seen = new int[6];
+        GameRunner.betweenFrames(() -> {
+            setField(platform, "target2", null);
+            stats[7] = 999;
+            stats[8] = 1;
+            return true;
+        });
+        GameRunner.waitFrames(2); // its motion comes before its behaviour: the next frame moves it at its old speed
+        GameRunner.betweenFrames(() -> {
+            seen[0] = intOf(platform, "posX");
+            seen[1] = intOf(seat, "posX");
+            seen[2] = intOf(seat, "posY");
+            return true;
+        });
+        GameRunner.waitFrames(8);
+        GameRunner.betweenFrames(() -> {
+            seen[3] = intOf(platform, "posX");
+            seen[4] = intOf(seat, "posX");
+            seen[5] = intOf(seat, "posY");
+            stats[7] = id;
+            stats[8] = 0;
+            setField(platform, "target2", target);
+            return true;
+        });
+        assertEquals("it stays still", seen[0], seen[3]);
+        assertTrue("the wheel after it turns on", seen[1] != seen[4] || seen[2] != seen[5]);
     }
 
     @Test
