@@ -47,6 +47,41 @@ public class ActorsTest {
         assertEquals("no death while running ahead", 8, GameRunner.getInt("state"));
     }
 
+    /**
+     * The falling object (101, id 9), landed (2), hits (command 44: stumble 209) a runner within 3 px of depth past it,
+     * not one 10 px past it (each put there as it lands; the runner moves first, 3 px a frame).
+     */
+    @Test
+    public void m01bTheFallingObjectHitsNoRunnerPastItsDepth() throws Exception {
+        final Object runner = GameRunner.player(), rock = GameRunner.call("findActorById", 9);
+        Object pursuer = GameRunner.actorOfKind(61);
+        assertTrue("running", GameRunner.waitForPlayer(5000, 197, 198, 199, 200, 201));
+        GameRunner.placePlayer(160); // as ChaseTest runs from 1040, the pursuer 100 behind
+        GameRunner.set(runner, "depth", 1040);
+        GameRunner.set(runner, "birthTick", 1040 << 8);
+        GameRunner.set(pursuer, "depth", 940);
+        GameRunner.set(pursuer, "birthTick", 940 << 8);
+        GameRunner.set("levelTime", 1040 + 34 << 8);
+        assertTrue("it falls (1), then lands (2)", GameRunner.waitFor(rock, "state", 5000, 2));
+        putRock(rock, -10 << 8); // its state 2 lasts 12 frames
+        boolean past = GameRunner.waitForPlayer(300, 209);
+        putRock(rock, 1 << 8); // 1 px before it: 2 px past it when it checks
+        boolean near = GameRunner.waitForPlayer(1000, 209);
+        assertTrue("the runner runs on", GameRunner.waitForPlayer(5000, 197, 198, 199, 200, 201));
+        assertTrue("a runner 10 px of depth past it is not hit", !past);
+        assertTrue("one 2 px past it is", near);
+    }
+
+    /** Puts the object (its depth and birthTick) at the runner's birthTick plus offset, between two frames. */
+    private static void putRock(final Object rock, final int offset) throws Exception {
+        GameRunner.betweenFrames(() -> {
+            int at = GameRunner.intOf(GameRunner.player(), "birthTick") + offset;
+            GameRunner.set(rock, "birthTick", at);
+            GameRunner.set(rock, "depth", at >> 8);
+            return true;
+        });
+    }
+
     @Test
     public void m02PassingTheExitDepthEndsTheChase() throws Exception {
         Object runner = GameRunner.player();

@@ -60,6 +60,31 @@ public class BossesTest {
                 GameRunner.intOf(GameRunner.actorOfKind(118), "state2") >= 500);
     }
 
+    /**
+     * Its leap (stage 17) lands it (stage 18) 81 px left of the middle of its anchor pair stats[delay], stats[delay + 1]
+     * (92, 93 at 700, 1000), or 121 px right of that of the other pair (94, 95 at 600, 900).
+     */
+    @Test
+    public void m01bItLeapsBetweenItsAnchorPair() throws Exception {
+        final Object boss = GameRunner.actorOfKind(119);
+        final int[] landed = new int[2]; // its x, its delay
+        for (GameRunner.Deadline limit = new GameRunner.Deadline(60000); limit.inTime() && !GameRunner.betweenFrames(() -> {
+            landed[0] = GameRunner.intOf(boss, "posX");
+            landed[1] = GameRunner.intOf(boss, "delay");
+            return GameRunner.intOf(boss, "state2") == 18;
+        }); Thread.sleep(2)) {
+            if (health() < 30) {
+                GameRunner.set(GameRunner.player(), "health", 52);
+            }
+        }
+        assertEquals("it leaps (stage 18)", 18, GameRunner.intOf(boss, "state2"));
+        short[] stats = (short[]) GameRunner.get(boss, "stats");
+        int d = landed[1], middle = GameRunner.intOf(GameRunner.call("findActorById", stats[d]), "posX")
+                + GameRunner.intOf(GameRunner.call("findActorById", stats[d + 1]), "posX") >> 1;
+        assertEquals("at " + (d == 7 ? "-81" : "+121") + " from the middle of its pair", middle + (d == 7 ? -81 : 121), landed[0]);
+        GameRunner.set(GameRunner.player(), "health", 52);
+    }
+
     /** The raised floor, the crawlers and the bouncing boss hurt a player who stands in the arena. */
     @Test
     public void m02ItsAttacksCostThePlayerHealth() throws Exception {

@@ -73,6 +73,19 @@ public class EnemiesTest {
         placePlayer(40);
     }
 
+    /** The heavy in reach picks its strike (3) at 55 in 100 (randomRange(0, 100) < 55) and otherwise its action 12. */
+    @Test
+    public void m02aTheHeavyInReachSometimesPicksAction12() throws Exception {
+        Object heavy = GameRunner.actorOfKind(100);
+        GameRunner.setStatic("Actor", "debug", Boolean.TRUE); // NO HARM: its strikes still knock the player about
+        placePlayer(GameRunner.intOf(heavy, "posX") + 30);
+        boolean twelve = GameRunner.waitFor(heavy, "state", 20000, 12);
+        GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
+        GameRunner.set(GameRunner.player(), "health", 52);
+        placePlayer(40);
+        assertTrue("in reach it also picks 12, not the strike (3) alone", twelve);
+    }
+
     /**
      * The heavy's finisher leaves the player in its stance (118): a walk in it (125) stops where the key is let go, on
      * the attack trigger (102 at 860, its top flush with the floor), whose box over it meets him; FIRE there (123)

@@ -227,6 +227,45 @@ public class GuardsTest {
     }
 
     /**
+     * The view (Actor.computeCameraPosition) leans toward the nearest live target of the first listed kind: soldier 93
+     * 30 px left of the player draws it, and 94 170 px right (past rangeX 160) changes nothing, counted or not (0x20).
+     */
+    @Test
+    public void m06bTheViewLeansTowardTheNearestSoldier() throws Exception {
+        standAt(2200, false);
+        final Object p = GameRunner.player(), near = GameRunner.call("findActorById", 93), far = GameRunner.call("findActorById", 94);
+        final java.lang.reflect.Method reset = p.getClass().getClassLoader().loadClass("GameCanvas").getDeclaredMethod("resetCameraTarget"),
+                compute = p.getClass().getDeclaredMethod("computeCameraPosition", boolean.class);
+        reset.setAccessible(true);
+        compute.setAccessible(true);
+        final int[] x = new int[3]; // both counted, 94 not, neither
+        GameRunner.betweenFrames(() -> {
+            int[] was = {of(near, "posX"), of(near, "posY"), of(far, "posX"), of(far, "posY"), of(near, "flags"), of(far, "flags")};
+            GameRunner.set(near, "posX", player("posX") - 30);
+            GameRunner.set(far, "posX", player("posX") + 170);
+            GameRunner.set(near, "posY", player("posY"));
+            GameRunner.set(far, "posY", player("posY"));
+            for (int i = 0; i < 3; i++) {
+                GameRunner.set(far, "flags", i > 0 ? was[5] | 0x20 : was[5]);
+                GameRunner.set(near, "flags", i > 1 ? was[4] | 0x20 : was[4]);
+                reset.invoke(null);
+                compute.invoke(p, Boolean.TRUE);
+                x[i] = ((int[]) GameRunner.get("cameraTarget"))[0];
+            }
+            GameRunner.set(near, "posX", was[0]);
+            GameRunner.set(near, "posY", was[1]);
+            GameRunner.set(far, "posX", was[2]);
+            GameRunner.set(far, "posY", was[3]);
+            GameRunner.set(near, "flags", was[4]);
+            GameRunner.set(far, "flags", was[5]);
+            reset.invoke(null);
+            return true;
+        });
+        assertTrue("93 alone draws the view: " + x[1] + " (none: " + x[2] + ")", x[1] != x[2]);
+        assertEquals("94, farther, leaves its lean toward 93", x[1], x[0]);
+    }
+
+    /**
      * The climber waits on its wall (118) until the player comes within its range (200), climbs down to it (89) and
      * strikes (106); a player beside it is hit (234). The player's blade touching it knocks it off (158); once the
      * blade is off it, it falls away below the view.

@@ -165,4 +165,27 @@ public class SoldiersTest {
                 Math.abs(GameRunner.intOf(s86, "posX") - 330) <= 5);
         fullHealth();
     }
+
+    /**
+     * 86 facing left in its struggle (84: its record never enters it, stats[24] 0 gives 95, so it is set here) holds its
+     * meter (counters[2], -1 a tick with no key) at its losing edge, -19: the player would win at +19.
+     */
+    @Test
+    public void m07The86sStruggleFacingLeftHoldsItsMeterAtTheLosingEdge() throws Exception {
+        placePlayer(GameRunner.intOf(s86, "posX") - 30, false); // turned away: no defend roll
+        final int[] meter = (int[]) GameRunner.get(s86, "counters"), seen = new int[1];
+        GameRunner.betweenFrames(() -> {
+            GameRunner.set(s86, "facingLeft", Boolean.TRUE);
+            GameRunner.set(s86, "state", 84);
+            meter[2] = -18;
+            return true;
+        });
+        GameRunner.waitFrames(3);
+        GameRunner.betweenFrames(() -> {
+            seen[0] = meter[2];
+            return true;
+        });
+        assertEquals("its meter stays at the losing edge", -19, seen[0]);
+        fullHealth();
+    }
 }
