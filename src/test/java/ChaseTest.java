@@ -65,6 +65,21 @@ public class ChaseTest {
         return !hurt && depth(GameRunner.player()) > d;
     }
 
+    /** The tile lookup (getTile) of a chase level reads the tile its map holds at the column and row. */
+    @Test
+    public void m00TheTileLookupReadsTheChaseMap() throws Exception {
+        assertEquals("a chase level (type 2)", 2, ((int[]) GameRunner.get("levelTypes"))[GameRunner.getInt("currentMode")]);
+        byte[] map = (byte[]) GameRunner.get("tileGrid");
+        int width = GameRunner.getInt("mapWidth2"), cell = width;
+        // the first tile unlike the one above it (column 8, row 9: 20 under 0)
+        while (cell < map.length - 1 && map[cell] == map[cell - width]) {
+            cell++;
+        }
+        int column = cell % width, row = cell / width;
+        assertEquals("the tile at column " + column + ", row " + row, map[cell], ((Integer) GameRunner.call("getTile", column, row)).intValue());
+        assertEquals("and the one above it", map[cell - width], ((Integer) GameRunner.call("getTile", column, row - 1)).intValue());
+    }
+
     @Test
     public void m01UpJumpsTheBarrierOfState0() throws Exception {
         Object barrier = GameRunner.call("findActorById", 5);

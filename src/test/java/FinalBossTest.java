@@ -216,6 +216,57 @@ public class FinalBossTest {
         assertTrue("both down, it leaves their round", waitForStage(3000, 69, 70, 80));
     }
 
+    /**
+     * In an arena where fewer than 18 minions fit (this one holds 18: the test empties slots 10-20, as an arena of 7
+     * leaves them), its next minion round (50) goes on to the drop (51), whose timeout lets the minions it has fall (60).
+     */
+    @Test
+    public void m05dANarrowArenasMinionRoundGoesOn() throws Exception {
+        final Object[] children = (Object[]) GameRunner.get(boss, "children"), taken = new Object[21];
+        assertTrue("before its next minion round", GameRunner.betweenFrames(() -> {
+            if (stage() == 50 || stage() == 51) {
+                return false;
+            }
+            System.arraycopy(children, 10, taken, 10, 11);
+            java.util.Arrays.fill(children, 10, 21, null);
+            return true;
+        }));
+        final java.lang.reflect.Method update = boss.getClass().getDeclaredMethod("updateChildren2");
+        update.setAccessible(true);
+        final Throwable[] thrown = new Throwable[1];
+        final int[] after = new int[1];
+        boolean dropped = false;
+        try {
+            for (GameRunner.Deadline limit = new GameRunner.Deadline(20000); limit.inTime() && !dropped; Thread.sleep(5)) {
+                if (health() < 30) {
+                    GameRunner.set(GameRunner.player(), "health", 52);
+                }
+                dropped = GameRunner.betweenFrames(() -> {
+                    if (stage() != 51) {
+                        return false;
+                    }
+                    // its timeout at once: the tick count past Settings.waitLimit (3), and its update
+                    GameRunner.setStatic("Actor", "pathStartB", 4);
+                    try {
+                        update.invoke(boss);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        thrown[0] = e.getCause();
+                    }
+                    after[0] = stage();
+                    return true;
+                });
+            }
+        } finally {
+            GameRunner.betweenFrames(() -> {
+                System.arraycopy(taken, 10, children, 10, 11);
+                return true;
+            });
+        }
+        assertTrue("the round (50) goes on to the drop (51)", dropped);
+        assertEquals("the drop's timeout throws nothing", null, thrown[0]);
+        assertEquals("the minions fall (60)", 60, after[0]);
+    }
+
     /** -1 if the helper is left of the boss, else 1: the player stands on that side of it, away from the boss. */
     private static int sideOf(Object helper) throws Exception {
         return GameRunner.intOf(helper, "posX") < GameRunner.intOf(boss, "posX") ? -1 : 1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -80,6 +81,65 @@ public class MapRendererTest {
         tileset.drawModule(image.getGraphics(), 0, -9, 30, 0);
         assertEquals(RED, pixel(image, 4, 35));
         assertEquals(WHITE, pixel(image, 10, 35));
+    }
+
+    /** The screen's draw of a rectangle wholly off the screen gives the Graphics its translation back. */
+    @Test
+    public void aRectangleOffTheScreenLeavesTheTranslation() throws Exception {
+        DeviceSetup.init();
+        Graphics g = Image.createImage(40, 40).getGraphics();
+        g.translate(10, 10);
+        Field screen = GameCanvas.class.getDeclaredField("activeGraphics");
+        screen.setAccessible(true);
+        screen.set(null, g);
+        try {
+            GameCanvas.drawTransformed(g, new int[4], 0, 2, 400, 400, 2, 2, false, true, 0);
+        } finally {
+            screen.set(null, null);
+        }
+        assertEquals("the translation x", 10, g.getTranslateX());
+        assertEquals("the translation y", 10, g.getTranslateY());
+    }
+
+    /** The grayscale effect (dirtyFlags 0x80, level 128) keys out exact magenta alone: white comes out gray, not transparent. */
+    @Test
+    public void theGrayscaleEffectKeysOutMagentaAlone() {
+        DeviceSetup.init();
+        GameCanvas.dirtyFlags = 0x80;
+        GameCanvas.effectParams = new int[12][];
+        GameCanvas.effectParams[7] = new int[] {1, 128, 0};
+        try {
+            int[] out = GameCanvas.applyEffect(null, new int[] {0xFFFFFFFF, 0xFFFF00FF}, 0, 0, 2, 1, 0, true, false);
+            assertEquals("white: its gray at alpha 128", "80ffffff", Integer.toHexString(out[0]));
+            assertEquals("magenta: transparent", "0", Integer.toHexString(out[1]));
+        } finally {
+            GameCanvas.dirtyFlags = 0;
+            GameCanvas.effectParams = null;
+        }
+    }
+
+    /**
+     * The blend's clipping of an image overhanging both edges of the clip packs the rows as wide as the clip (and as
+     * many as the clip is high): each packed row goes back to its place inside it.
+     */
+    @Test
+    public void theBlendKeepsTheRightAndBottomClipOfAnImageOverhangingBothEdges() {
+        DeviceSetup.init();
+        Graphics g = Image.createImage(40, 40).getGraphics();
+        g.setClip(10, 0, 10, 2); // an image at x 5, 30 wide, 2 high
+        int[] dst = new int[60];
+        for (int k = 0; k < 60; k++) {
+            dst[k] = 1000 + k;
+        }
+        GameCanvas.blitClipped(g, new int[60], dst, 5, 0, 30, 2, 0, false, false, true);
+        assertEquals("packed row 1 (10 wide) back at x 5 of row 1", 1010, dst[35]);
+        g.setClip(0, 10, 2, 10); // an image at y 5, 2 wide, 30 high
+        for (int k = 0; k < 60; k++) {
+            dst[k] = 1000 + k;
+        }
+        GameCanvas.blitClipped(g, new int[60], dst, 0, 5, 2, 30, 0, false, false, true);
+        assertEquals("packed row 9 back in row 14, the clip's last", 1018, dst[28]);
+        assertEquals("row 15, below the clip, untouched", 1030, dst[30]);
     }
 
     /** A short silent 16-bit mono WAV file. */

@@ -53,6 +53,24 @@ public class TheWayTest {
         return player("posX") > x;
     }
 
+    /** Dies (the death action 186) and continues the try (LSK on the retry screen): the level is built anew, its zones armed again. */
+    private static void dieAndContinue() throws Exception {
+        final Object p = GameRunner.player();
+        final java.lang.reflect.Method setAction = p.getClass().getDeclaredMethod("setAction", int.class);
+        setAction.setAccessible(true);
+        GameRunner.betweenFrames(() -> {
+            setAction.invoke(p, Integer.valueOf(186));
+            return true;
+        });
+        assertTrue("the try ends", GameRunner.waitForState(12, 5000));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
+        GameRunner.waitFrames(8);
+        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
+            GameRunner.press(GameRunner.LEFT_SOFT);
+        }
+    }
+
     /**
      * The door tiles tryToggleDoor reads: UP facing right with the head in tile 5 climbs (19, then 54 one column on);
      * in tile 3 only facing left does.
@@ -201,6 +219,90 @@ public class TheWayTest {
         assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
         assertEquals(215, player("posY"));
         assertTrue("under the right wall and on", walkPast(4060, 3000));
+    }
+
+    /**
+     * A player jumping to the shaft's right wall (237 facing left) and stopped with its right edge touching it (x 4031,
+     * the wall from 4032) is caught on it (238) at once. The walls are too short for a jump back from the left one, so
+     * the test turns and stops the player in its jump off the right wall.
+     */
+    @Test
+    public void m06bATouchedRightWallIsCaughtAtOnce() throws Exception {
+        dieAndContinue();
+        standAt(3860, false);
+        hold(GameRunner.RIGHT);
+        boolean slides = GameRunner.waitForPlayer(3000, 235);
+        release(GameRunner.RIGHT);
+        assertTrue("in the shaft the player slides (235)", slides);
+        hold(GameRunner.LEFT);
+        boolean jumps = GameRunner.waitForPlayer(2000, 237);
+        release(GameRunner.LEFT);
+        assertTrue("LEFT jumps off the wall (237)", jumps);
+        final Object p = GameRunner.player();
+        assertTrue("still in the jump", GameRunner.betweenFrames(() -> {
+            if (player("state") != 237) {
+                return false;
+            }
+            int[] bounds = (int[]) GameRunner.get(p, "bounds");
+            int shift = 4031 - bounds[2];
+            bounds[0] += shift;
+            bounds[2] += shift;
+            GameRunner.set(p, "posX", player("posX") + shift);
+            GameRunner.set(p, "fixedX", player("posX") << 8);
+            GameRunner.set(p, "velX", 0);
+            GameRunner.set(p, "facingLeft", Boolean.TRUE);
+            return true;
+        }));
+        // The next frame the wall's enemy (134) below bounces the caught player off (240).
+        boolean caught = GameRunner.waitForPlayer(200, 238);
+        assertTrue("it falls out at the bottom", GameRunner.waitForPlayer(3000, 23, 24));
+        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
+        assertTrue("caught on the wall it touches (238)", caught);
+    }
+
+    /**
+     * Sliding down the shaft (235), the camera centres on the player's box; a box with no height (no frame of the packs
+     * has one) it centres on the corners (coordsBase) instead.
+     */
+    @Test
+    public void m06cTheShaftsCameraCentresABoxWithNoHeightOnItsCorners() throws Exception {
+        dieAndContinue();
+        standAt(3860, false);
+        hold(GameRunner.RIGHT);
+        boolean slides = GameRunner.waitForPlayer(3000, 235);
+        release(GameRunner.RIGHT);
+        assertTrue("in the shaft the player slides (235)", slides);
+        final Object p = GameRunner.player();
+        final java.lang.reflect.Method camera = p.getClass().getDeclaredMethod("computeCameraPosition", boolean.class);
+        camera.setAccessible(true);
+        final Object[] seen = new Object[3];
+        assertTrue("still sliding", GameRunner.betweenFrames(() -> {
+            if (player("state") != 235) {
+                return false;
+            }
+            int[] bounds = (int[]) GameRunner.get(p, "bounds"), corners = (int[]) GameRunner.get(p, "coordsBase");
+            int bottom = bounds[3], anchor = ((Number) GameRunner.getStatic("Actor", "cameraYAnchor")).intValue();
+            Object dead = GameRunner.get(p, "dead");
+            // dead: the camera takes the box as it is (no updateBounds); the anchor unset: no 6 px step from the last
+            GameRunner.set(p, "dead", Boolean.TRUE);
+            bounds[3] = bounds[1];
+            GameRunner.setStatic("Actor", "cameraYAnchor", -1);
+            seen[0] = Integer.valueOf((corners[1] + corners[3] >> 1) - 120);
+            try {
+                camera.invoke(p, Boolean.FALSE);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                seen[2] = e.getCause();
+            }
+            seen[1] = Integer.valueOf(((int[]) GameRunner.get("cameraTarget"))[GameRunner.getInt("yIndex")]);
+            GameRunner.set(p, "dead", dead);
+            bounds[3] = bottom;
+            GameRunner.setStatic("Actor", "cameraYAnchor", anchor);
+            return true;
+        }));
+        assertTrue("it falls out at the bottom", GameRunner.waitForPlayer(5000, 23, 24));
+        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
+        assertEquals("no exception", null, seen[2]);
+        assertEquals("the view's top half a screen (120) above the corners' middle", seen[0], seen[1]);
     }
 
     /** Past the shaft the way runs on over the floor switch into the exit zone at x 4248: the results. */
