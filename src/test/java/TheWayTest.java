@@ -62,6 +62,11 @@ public class TheWayTest {
             setAction.invoke(p, Integer.valueOf(186));
             return true;
         });
+        continueTheTry();
+    }
+
+    /** The try ends (the retry screen, 12); LSK continues it (the level built anew) past its start dialogs. */
+    private static void continueTheTry() throws Exception {
         assertTrue("the try ends", GameRunner.waitForState(12, 5000));
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
@@ -69,6 +74,21 @@ public class TheWayTest {
         for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
             GameRunner.press(GameRunner.LEFT_SOFT);
         }
+    }
+
+    /** From x 3860 RIGHT into the zones at x 3900: the player slides down the shaft's right wall (235). */
+    private static void slideIntoTheShaft() throws Exception {
+        standAt(3860, false);
+        hold(GameRunner.RIGHT);
+        boolean slides = GameRunner.waitForPlayer(3000, 235);
+        release(GameRunner.RIGHT);
+        assertTrue("in the shaft the player slides (235)", slides);
+    }
+
+    /** The zone at the walls' lower end lets the player fall out of the shaft (23, 24), and he lands. */
+    private static void fallOutAndLand(long millis) throws Exception {
+        assertTrue("it falls out at the bottom", GameRunner.waitForPlayer(millis, 23, 24));
+        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
     }
 
     /**
@@ -141,13 +161,7 @@ public class TheWayTest {
         GameRunner.setStatic("Actor", "debug", Boolean.FALSE);
         assertTrue("walking onto tile 2 is death (186)", died);
         assertEquals("all health gone", 0, player("health"));
-        assertTrue("the try ends", GameRunner.waitForState(12, 5000));
-        GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue("LSK continues", GameRunner.waitForState(8, 5000));
-        GameRunner.waitFrames(8);
-        for (int i = 0; i < 30 && GameRunner.getInt("state") == 19; i++) {
-            GameRunner.press(GameRunner.LEFT_SOFT);
-        }
+        continueTheTry();
     }
 
     /** A running jump (UP while running) clears each hazard stretch: the player lands past it alive. */
@@ -204,19 +218,14 @@ public class TheWayTest {
     @Test
     public void m06TheShaftIsSlidAndJumpedDown() throws Exception {
         Object enemy = GameRunner.call("findActorById", 161);
-        standAt(3860, false);
-        hold(GameRunner.RIGHT);
-        boolean slides = GameRunner.waitForPlayer(3000, 235);
-        release(GameRunner.RIGHT);
-        assertTrue("in the shaft the player slides (235)", slides);
+        slideIntoTheShaft();
         assertEquals("the enemy is armed", 8, GameRunner.intOf(enemy, "state"));
         hold(GameRunner.LEFT);
         boolean jumped = GameRunner.waitForPlayer(2000, 237);
         release(GameRunner.LEFT);
         assertTrue("LEFT jumps off the wall", jumped);
         assertTrue("to the left wall", GameRunner.waitForPlayer(2000, 238));
-        assertTrue("it falls out at the bottom", GameRunner.waitForPlayer(3000, 23, 24));
-        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
+        fallOutAndLand(3000);
         assertEquals(215, player("posY"));
         assertTrue("under the right wall and on", walkPast(4060, 3000));
     }
@@ -229,11 +238,7 @@ public class TheWayTest {
     @Test
     public void m06bATouchedRightWallIsCaughtAtOnce() throws Exception {
         dieAndContinue();
-        standAt(3860, false);
-        hold(GameRunner.RIGHT);
-        boolean slides = GameRunner.waitForPlayer(3000, 235);
-        release(GameRunner.RIGHT);
-        assertTrue("in the shaft the player slides (235)", slides);
+        slideIntoTheShaft();
         hold(GameRunner.LEFT);
         boolean jumps = GameRunner.waitForPlayer(2000, 237);
         release(GameRunner.LEFT);
@@ -255,8 +260,7 @@ public class TheWayTest {
         }));
         // The next frame the wall's enemy (134) below bounces the caught player off (240).
         boolean caught = GameRunner.waitForPlayer(200, 238);
-        assertTrue("it falls out at the bottom", GameRunner.waitForPlayer(3000, 23, 24));
-        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
+        fallOutAndLand(3000);
         assertTrue("caught on the wall it touches (238)", caught);
     }
 
@@ -267,11 +271,7 @@ public class TheWayTest {
     @Test
     public void m06cTheShaftsCameraCentresABoxWithNoHeightOnItsCorners() throws Exception {
         dieAndContinue();
-        standAt(3860, false);
-        hold(GameRunner.RIGHT);
-        boolean slides = GameRunner.waitForPlayer(3000, 235);
-        release(GameRunner.RIGHT);
-        assertTrue("in the shaft the player slides (235)", slides);
+        slideIntoTheShaft();
         final Object p = GameRunner.player();
         final java.lang.reflect.Method camera = p.getClass().getDeclaredMethod("computeCameraPosition", boolean.class);
         camera.setAccessible(true);
@@ -299,8 +299,7 @@ public class TheWayTest {
             GameRunner.setStatic("Actor", "cameraYAnchor", anchor);
             return true;
         }));
-        assertTrue("it falls out at the bottom", GameRunner.waitForPlayer(5000, 23, 24));
-        assertTrue("and lands", GameRunner.waitForPlayer(3000, 0, 26, 101));
+        fallOutAndLand(5000);
         assertEquals("no exception", null, seen[2]);
         assertEquals("the view's top half a screen (120) above the corners' middle", seen[0], seen[1]);
     }
