@@ -941,13 +941,13 @@ public final class Actor implements Settings, GlyphIndexTable {
         actor2.accelX = 0;
     }
 
-    private static void clearVelocityA() {
+    private static void clearMotionX() {
         Actor actor = GameCanvas.player;
         GameCanvas.player.accelX = 0;
         actor.velX = 0;
     }
 
-    private static void clearVelocityB() {
+    private static void clearMotionY() {
         Actor actor = GameCanvas.player;
         GameCanvas.player.accelY = 0;
         actor.velY = 0;
