@@ -2726,7 +2726,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		}
 	}
 
-    public static void reset2() { charging=false; cycleLength=1; active=null; frameCounter=0;
+    public static void resetStatics() { charging=false; cycleLength=1; active=null; frameCounter=0;
         // Clears all 100 cached paths and the player reference, so the next level rebuilds them.
         for(int i=0;i<100;i++) pathCache[i]=null; GameCanvas.player=null;
         cameraLocked=false; activeSlot=-1; bonus=0; cooldown2=0; ammo=0; bonusCount2=0;
@@ -15486,7 +15486,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
 
     // Holds the camera where it is and drops the keys held while the player is struck down;
-    // reset2 releases the camera when the level is loaded again
+    // resetStatics releases the camera when the level is loaded again
     private static void freezeScene() {
         setCameraLock(true, true);
         GameCanvas.clearInputState();

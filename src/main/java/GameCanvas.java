@@ -4660,7 +4660,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 		debugMode2 = false;
 		gameOverPending = false;
 		fastForward = false;
-		Actor.reset2();
+		Actor.resetStatics();
 		if (!restore) {
 			for (int index = 0; index < actorCapacity; ++index) {
 				packedData[index] = 0;
