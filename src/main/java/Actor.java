@@ -4891,7 +4891,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 52:
-                updateChase2();
+                updateEruption();
                 break;
 
             case 54:
@@ -4940,7 +4940,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 88:
-                updateChase();
+                updateGate();
                 break;
 
             case 91:
@@ -11530,7 +11530,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             player.applyCommand(44, 0, 0, this);
     }
 
-    private void updateChase2() {
+    private void updateEruption() {
         Actor player = GameCanvas.player;
         switch (state) {
             case 0:
@@ -16485,7 +16485,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	// 玩家进入区域时改变玩家动作，并根据联动实体的状态推进机关的子状态
-	private void updateChase()
+	private void updateGate()
 	{
 		Actor actor = GameCanvas.player;
 
