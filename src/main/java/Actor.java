@@ -4895,7 +4895,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 54:
-                updateLanding2();
+                updateBarrier();
                 break;
 
             case 57:
@@ -5134,7 +5134,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 116:
-                updateLanding();
+                updateSpringboard();
                 break;
 
             case 118:
@@ -17481,7 +17481,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	// 玩家从上方落下时将其弹起
-	private void updateLanding()
+	private void updateSpringboard()
 	{
 		switch (state) {
 
@@ -18237,7 +18237,7 @@ public final class Actor implements Settings, GlyphIndexTable {
      * Sends command 44 to the player when it is inside this actor's window, unless the player is
      * in a state exempt for the current state.
      */
-    private void updateLanding2() {
+    private void updateBarrier() {
     	final Actor player = GameCanvas.player;
         boolean b = false;
     	// The horizontal window is half the coordsBase width on each side, and twice as wide in
