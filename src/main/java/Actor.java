@@ -4887,7 +4887,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 47:
-                updateMovement();
+                updatePlatform();
                 break;
 
             case 52:
@@ -4903,7 +4903,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 61:
-                updateMovement2();
+                updatePursuer();
                 break;
 
             case 62:
@@ -10477,7 +10477,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     /**
      * Moving platform. Flag 0x10 is set and 0x20 cleared on every frame.
      */
-    private void updateMovement () {
+    private void updatePlatform () {
         Actor player;
         flags &= ~0x20;
         flags |= 0x10;
@@ -11792,7 +11792,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         short id;
                         // Each present waypoint id in stats[12..16] is stored as a pair (posX,
                         // depth relative to this trigger) at counters[3 + 2 * count]. Case 7 of
-                        // updateMovement2 reads this same layout, with counters[0] as the count,
+                        // updatePursuer reads this same layout, with counters[0] as the count,
                         // counters[1] as the spawn interval and counters[2] as the next index.
                         for (int slot = 0; slot < 5; slot++) {
                             if ((id = stats[slot + 12]) != -1) {
@@ -11855,7 +11855,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                         setAnimState(1);
                     }
                     if (stats[9] == 4) {
-                        // counters[0] becomes the delay that case 9 of updateMovement2 waits
+                        // counters[0] becomes the delay that case 9 of updatePursuer waits
                         // before calling chooseMoveAnim on the player.
                         GameCanvas.currentLayer.counters[0] = stats[10];
                         GameCanvas.currentLayer.setAction(9);
@@ -11874,7 +11874,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
-    private void updateMovement2() {
+    private void updatePursuer() {
         Actor player = GameCanvas.player;
         if (posY > 55) {
             posY = 55;
