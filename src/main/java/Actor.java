@@ -4911,7 +4911,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 67:
-                updateType67();
+                updateThrownObstacle();
                 break;
 
             case 81:
@@ -4991,7 +4991,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 101:
-                updateStatic();
+                updateFallingObject();
                 break;
 
             case 102:
@@ -18286,7 +18286,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     	}
     }
     
-    private void updateStatic() {
+    private void updateFallingObject() {
     	final Actor player = GameCanvas.player;
     	boolean b = false;
     	final int range = player.coordsBase[2] - player.coordsBase[0];
@@ -20702,7 +20702,7 @@ public final class Actor implements Settings, GlyphIndexTable {
   }
 
     // A thrown obstacle on a depth level: it hits the player it reaches, once, and is gone.
-    private void updateType67() {
+    private void updateThrownObstacle() {
         Actor player = GameCanvas.player;
         updateBounds();
         int width = bounds[2] - bounds[0];
