@@ -4924,15 +4924,15 @@ public final class Actor implements Settings, GlyphIndexTable {
 
             case 83:
             case 117:
-                updateAi2();
+                updateMovingBlock();
                 break;
 
             case 84:
-                updateAi3();
+                updateSwitch();
                 break;
 
             case 85:
-                updateAi4();
+                updateSoldier();
                 break;
 
             case 86:
@@ -5278,7 +5278,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 119:
-                updateAi();
+                updateBoss();
                 break;
 
             case 130:
@@ -12530,7 +12530,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
-    private void updateAi2() {
+    private void updateMovingBlock() {
         // The target is looked up on every update until it is found. A stats[7] of 0 means no
         // lookup is made.
         if (this.target2 == null && this.stats[7] != 0) {
@@ -13158,7 +13158,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		}
 	} //end resolveCollision
 
-	private void updateAi3() {
+	private void updateSwitch() {
 		Actor player = GameCanvas.player;
 		if (target2 == null) {
 			spawnId = stats[9];
@@ -13706,7 +13706,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	/**
 	 * アクターのAI更新処理。 状態に従って次の行動を決定する
 	 */
-	private void updateAi4() {
+	private void updateSoldier() {
 		Actor player = GameCanvas.player;
 		// Motion is cleared every tick, so each state must set velX again or the actor stands
 		// still.
@@ -19223,7 +19223,7 @@ public final class Actor implements Settings, GlyphIndexTable {
    }
 
    // Boss behaviour, run once per tick.
-   private void updateAi() {
+   private void updateBoss() {
       // State 0 skips the whole tick, including the tickA increment.
       if (this.state == 0) {
          return;
@@ -19499,7 +19499,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             this.flags &= -33;
             this.flags |= 16;
             lastStage = this.state2;
-            // tickA is also incremented at the end of updateAi, so in this stage it rises by two
+            // tickA is also incremented at the end of updateBoss, so in this stage it rises by two
             // per tick and the arena probe runs on the third tick.
             if (tickA++ >= 3) {
                this.changeAnimWithFrame(60, 6);
