@@ -5140,7 +5140,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             case 118:
                 // state2 values from 500 up disable this whole behaviour.
                 if (GameCanvas.currentMode == 6 && state2 < 500) {
-                    updateChildren2();
+                    updateFinalBoss();
                     break;
                 }
                 if (state2 < 500) {
@@ -20029,7 +20029,7 @@ public final class Actor implements Settings, GlyphIndexTable {
       ++tickA;
    }
 
-  private void updateState6() {
+  private void updateBossHelper() {
     Actor self = GameCanvas.player;
     // flags takes the facing from before this tick's facePlayer.
     this.flags = (this.facingLeft) ? 1 : 0;
@@ -20097,10 +20097,10 @@ public final class Actor implements Settings, GlyphIndexTable {
   }
 
   /**
-   * Boss update. children[0] is the thrown projectile, 1 and 2 are helpers ticked by updateState6,
+   * Boss update. children[0] is the thrown projectile, 1 and 2 are helpers ticked by updateBossHelper,
    * and 3 to 20 hold up to 18 minions packed from slot 3.
    */
-  private void updateChildren2() {
+  private void updateFinalBoss() {
     Actor self = GameCanvas.player;
     Actor projectile;
     if ((projectile = this.children[0]) != null) {
@@ -20163,11 +20163,11 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
     if (this.children[1] != null && this.children[1].state2 != 0) {
       this.children[1].integrateMotion();
-      this.children[1].updateState6();
+      this.children[1].updateBossHelper();
     }
     if (this.children[2] != null && this.children[2].state2 != 0) {
       this.children[2].integrateMotion();
-      this.children[2].updateState6();
+      this.children[2].updateBossHelper();
     }
     if (this.children[3] != null) {
       // The first empty slot ends the minion list.

@@ -231,7 +231,7 @@ public class FinalBossTest {
             java.util.Arrays.fill(children, 10, 21, null);
             return true;
         }));
-        final java.lang.reflect.Method update = boss.getClass().getDeclaredMethod("updateChildren2");
+        final java.lang.reflect.Method update = boss.getClass().getDeclaredMethod("updateFinalBoss");
         update.setAccessible(true);
         final Throwable[] thrown = new Throwable[1];
         final int[] after = new int[1];
