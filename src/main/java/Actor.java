@@ -1800,7 +1800,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         return false;
     }
 
-	private void updateState7()
+	private void updateWallClimb()
 	{
 		if( !canAct )
 		{
@@ -4987,7 +4987,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 100:
-                updateState3();
+                updateHeavy();
                 break;
 
             case 101:
@@ -5069,7 +5069,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 107:
-                updateState4();
+                updateCannon();
                 break;
 
             case 108:
@@ -7366,7 +7366,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 68:
                                             case 69:
                                             case 70:
-                                                updateState7();
+                                                updateWallClimb();
                                                 break stateDone;
                                             case 71: {
                                                 if (isAnimDone()) {
@@ -16748,7 +16748,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	}
 
 	// 胖子敌人的行为更新
-	private void updateState3() {
+	private void updateHeavy() {
 		if (state == 11) {
 			return;
 		}
@@ -17983,7 +17983,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         return rotated;
     }
     
-    private void updateState4() {
+    private void updateCannon() {
     	final Actor player = GameCanvas.player;
         if (player.state == 44) {
             setAnimState(1);
