@@ -16445,7 +16445,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
-	public final void drawHealthBar2() {
+	public final void drawBossHealthBar() {
 
 		int n = 0;
 		switch (kind2) {

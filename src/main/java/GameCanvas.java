@@ -3589,7 +3589,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 screenGraphics.setClip(0, 0, Settings.viewWidth, Settings.viewHeight);
                 boldFont.drawString(screenGraphics, "" + stats[3], 94, 15, 20, true);
                 if(currentScreen != null)
-                    currentScreen.drawHealthBar2();
+                    currentScreen.drawBossHealthBar();
                 currentScreen = null;
             }
             if(mode == 1)
