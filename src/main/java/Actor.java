@@ -5458,7 +5458,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 updateProximity(320, 22);
 
                 if (state != 4 && state != 24) {
-                    resolveCollision(checkNearPlayer2(), true);
+                    resolveCollision(isPlayerCloseAndFacing(), true);
                 } else {
                     resolveCollision(!stopped, false);
                 }
@@ -20733,7 +20733,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
 
     // The elephant gives way while the player stands close at its side (updateProximity has run).
-    private boolean checkNearPlayer2() {
+    private boolean isPlayerCloseAndFacing() {
         return closeEnough && GameCanvas.player.isOnFacingSide(this);
     }
 
