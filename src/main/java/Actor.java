@@ -4907,7 +4907,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 62:
-                updateHunt();
+                updateVault();
                 break;
 
             case 67:
@@ -11564,7 +11564,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
-    private void updateHunt() {
+    private void updateVault() {
         Actor player = GameCanvas.player;
         int hit = 0;
         int width = bounds[2] - bounds[0];
