@@ -4520,7 +4520,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
             }
             case 48: {
-                takeDamage2(50);
+                takeHitFromPlayer(50);
                 break;
             }
             case 49: {
@@ -5689,11 +5689,11 @@ public final class Actor implements Settings, GlyphIndexTable {
 
                 if (hitByElephant) {
                     // Outside states 5 and 6, contact only sets the hero's action 59; in those
-                    // states it costs 50 through takeDamage2.
+                    // states it costs 50 through takeHitFromPlayer.
                     if (state != 5 && state != 6) {
                         hero.setAction(59);
                     } else {
-                        takeDamage2(50);
+                        takeHitFromPlayer(50);
                     }
                 }
 
@@ -6255,10 +6255,10 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // otherwise.
                 if (state != 12 && state != 5 && state != 4) {
                     if (state == 13 && (isTouchingEnemy() || tryTouchHit())) {
-                        takeDamage2(450);
+                        takeHitFromPlayer(450);
                     }
                 } else if (isTouchingEnemy() || tryTouchHit()) {
-                    takeDamage2(300);
+                    takeHitFromPlayer(300);
                 }
 
                 if (state > 2) {
@@ -14128,7 +14128,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						|| player.state == 100)
 						&& this.intersects(bounds, attackBox)) {
 					player.setAction(298);
-					takeDamage2(100);
+					takeHitFromPlayer(100);
 					this.setAction(153);
 				}
 			}
@@ -14137,7 +14137,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		if ((cooldown2 != 0 || state != 37 && state != 9)
 				&& (isTouchingEnemy()
 				|| tryTouchHit())) {
-			takeDamage2(grabbing ? 0 : 50);
+			takeHitFromPlayer(grabbing ? 0 : 50);
 		}
 		if (health <= 0 && !isIdleState(state)) {
 			setAction(21);
@@ -14230,7 +14230,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 	 *
 	 * @param damage int ダメージ量
 	 */
-	private void takeDamage2(int damage) {
+	private void takeHitFromPlayer(int damage) {
 		int maxHp = maxHealthTable[GameCanvas.currentRound];
 		int hpBefore = health;
 		if (health > 0) {
@@ -15519,7 +15519,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     // The player's blade or arrow lands on this actor, which takes the hit
     private boolean isStruck() {
         if (isTouchingEnemy() || tryTouchHit()) {
-            takeDamage2(50);
+            takeHitFromPlayer(50);
             return true;
         }
         return false;
@@ -16098,7 +16098,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         if (this.state != 37) {
             if (isTouchingEnemy() || tryTouchHit()) {
-                takeDamage2(50);
+                takeHitFromPlayer(50);
             }
         }
 
@@ -16991,7 +16991,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 		if (n7 != 0) {
 			if (isTouchingEnemy() || tryTouchHit()) {
-				takeDamage2(50);
+				takeHitFromPlayer(50);
 			}
 
 		} else if (isTouchingEnemy()) {

@@ -170,7 +170,7 @@ public class EnemiesTest {
         for (int i = 0; i < 10 && GameRunner.intOf(elephant, "health") == full; i++) {
             GameRunner.press(GameRunner.FIRE);
         }
-        assertTrue("a blow costs it health (takeDamage2 takes 50 twice: " + full + " -> "
+        assertTrue("a blow costs it health (takeHitFromPlayer takes 50 twice: " + full + " -> "
                 + GameRunner.intOf(elephant, "health") + ")", GameRunner.intOf(elephant, "health") <= full - 100);
         assertEquals("hurt (6)", 6, GameRunner.intOf(elephant, "state"));
         GameRunner.set(elephant, "health", 100); // its last 100 of 2400
