@@ -4979,7 +4979,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 98:
-                updateDormant();
+                updateHook();
                 break;
 
             case 99:
@@ -17144,7 +17144,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 	}
 
-	private void updateDormant() {
+	private void updateHook() {
 
 		Actor actor = GameCanvas.player;
 
