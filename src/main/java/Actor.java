@@ -121,10 +121,10 @@ public final class Actor implements Settings, GlyphIndexTable {
     static boolean flagA;
     private static boolean crouchHeld;
     private static boolean attackQueued;
-    private static int sideA;
-    private static int levelTime;
-    private static int keyState;
-    private static int prevKeyState;
+    private static int tileLeftMiddle;
+    private static int tileRightMiddle;
+    private static int tileLeftTop;
+    private static int tileRightTop;
     private static int tileLeftBottom;
     private static int tileRightBottom;
     private static int menuIndex;
@@ -1793,7 +1793,7 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
 
     private boolean tryFinalize() {
-        if (canAct && isWalkableTile(GameCanvas.player.state) && sideA == 9 && levelTime == 9) {
+        if (canAct && isWalkableTile(GameCanvas.player.state) && tileLeftMiddle == 9 && tileRightMiddle == 9) {
             setAction(68);
             return true;
         }
@@ -1825,12 +1825,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 				{
 					facingLeft = false;
 					flag = false;
-					if(levelTime == 9)
+					if(tileRightMiddle == 9)
 					{
 						velX = 768;
 					}
 					else
-					if(prevKeyState >= 12 || tileRightBottom >= 12 || levelTime >= 12)
+					if(tileRightTop >= 12 || tileRightBottom >= 12 || tileRightMiddle >= 12)
 					{
 						velX = 0;
 					} else
@@ -1850,11 +1850,11 @@ public final class Actor implements Settings, GlyphIndexTable {
 			{
 				facingLeft = true;
 				flag = false;
-				if(sideA == 9)
+				if(tileLeftMiddle == 9)
 				{
 					velX = -768;
 				} else
-				if(keyState >= 12 || tileLeftBottom >= 12 || sideA >= 12)
+				if(tileLeftTop >= 12 || tileLeftBottom >= 12 || tileLeftMiddle >= 12)
 				{
 					velX = 0;
 				} else
@@ -1887,7 +1887,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						flag = true;
 						velY = 0;
 					} else
-					if(edgeCountB >= 9 || sideA >= 9 || edgeCountC >= 9 || levelTime >= 9)
+					if(edgeCountB >= 9 || tileLeftMiddle >= 9 || edgeCountC >= 9 || tileRightMiddle >= 9)
 					{
 						velY = 768;
 					} else
@@ -1911,7 +1911,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				} else
 				if(leftTile < 12);
 			}
-			if(sideA == 0 && levelTime == 0 || (cursorX == 0 || cursorY == 0) && leftTile == 0 && actionCode == 0)
+			if(tileLeftMiddle == 0 && tileRightMiddle == 0 || (cursorX == 0 || cursorY == 0) && leftTile == 0 && actionCode == 0)
 			{
 				flag = true;
 			}
@@ -1934,7 +1934,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				}
 				if(actionCode < 12 && actionCode != 0)
 				{
-					if(keyState != 0 && sideA != 0 && edgeCountB != 0 || prevKeyState != 0 && levelTime != 0 && edgeCountC != 0)
+					if(tileLeftTop != 0 && tileLeftMiddle != 0 && edgeCountB != 0 || tileRightTop != 0 && tileRightMiddle != 0 && edgeCountC != 0)
 					{
 						setAction( 67 );
 					}
@@ -1948,7 +1948,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						return;
 					}
 				}
-				if(keyState != 0 && sideA != 0 && edgeCountB == 0 || prevKeyState != 0 && levelTime != 0 && edgeCountC == 0)
+				if(tileLeftTop != 0 && tileLeftMiddle != 0 && edgeCountB == 0 || tileRightTop != 0 && tileRightMiddle != 0 && edgeCountC == 0)
 				{
 					if(velX == 0 && velY == 0)
 					{
@@ -2155,10 +2155,10 @@ public final class Actor implements Settings, GlyphIndexTable {
 			mapHeight = GameCanvas.getTile(i2, l / 18 + 1);
 			edgeCountB = GameCanvas.getTile(i2 - 1, l / 18);
 			edgeCountC = GameCanvas.getTile(i2 + 1, l / 18);
-			sideA = GameCanvas.getTile(bounds[0] / 18, (bounds[1] + bounds[3]) / 2 / 18);
-			levelTime = GameCanvas.getTile(bounds[2] / 18, (bounds[1] + bounds[3]) / 2 / 18);
-			keyState = GameCanvas.getTile(bounds[0] / 18, bounds[1] / 18);
-			prevKeyState = GameCanvas.getTile(bounds[2] / 18, bounds[1] / 18);
+			tileLeftMiddle = GameCanvas.getTile(bounds[0] / 18, (bounds[1] + bounds[3]) / 2 / 18);
+			tileRightMiddle = GameCanvas.getTile(bounds[2] / 18, (bounds[1] + bounds[3]) / 2 / 18);
+			tileLeftTop = GameCanvas.getTile(bounds[0] / 18, bounds[1] / 18);
+			tileRightTop = GameCanvas.getTile(bounds[2] / 18, bounds[1] / 18);
 			tileLeftBottom = GameCanvas.getTile(bounds[0] / 18, bounds[3] / 18);
 			tileRightBottom = GameCanvas.getTile(bounds[2] / 18, bounds[3] / 18);
 			if(this == GameCanvas.player && flag && actionCode != menuIndex)
