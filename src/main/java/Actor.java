@@ -94,8 +94,8 @@ public final class Actor implements Settings, GlyphIndexTable {
     private static int mapHeight;
     private static int cursorX;
     private static int cursorY;
-    private static int edgeCountB;
-    private static int edgeCountC;
+    private static int tileBelowLeft;
+    private static int tileBelowRight;
     private static int leftRunLength;
     private static int coins;
     private boolean dead;
@@ -1753,11 +1753,11 @@ public final class Actor implements Settings, GlyphIndexTable {
     }
 
     private boolean tryDropAtEdge() {
-        if (velX > 0 && edgeCountB == 19 && actionCode == 0) {
+        if (velX > 0 && tileBelowLeft == 19 && actionCode == 0) {
             facingLeft = true;
             // posX / 18 * 18 snaps to the column's left edge, and adding 18 gives its right edge.
             posX = posX / 18 * 18;
-        } else if (velX < 0 && edgeCountC == 19 && actionCode == 0) {
+        } else if (velX < 0 && tileBelowRight == 19 && actionCode == 0) {
             facingLeft = false;
             posX = posX / 18 * 18 + 18;
         } else {
@@ -1765,7 +1765,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (velX != 0 || actionCode != 19 || !GameCanvas.isKeyHeld(33024)) {
                 return false;
             }
-            if (edgeCountB < 10) {
+            if (tileBelowLeft < 10) {
                 int below = GameCanvas.getTile(posX / 18 - 1, (bounds[3] + 1) / 18 + 1);
                 int below2 = GameCanvas.getTile(posX / 18 - 1, (bounds[3] + 1) / 18 + 2);
                 if (below >= 10 || below2 >= 10) {
@@ -1773,7 +1773,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
                 facingLeft = false;
             } else {
-                if (edgeCountC >= 10) {
+                if (tileBelowRight >= 10) {
                     return false;
                 }
                 int below = GameCanvas.getTile(posX / 18 + 1, (bounds[3] + 1) / 18 + 1);
@@ -1835,7 +1835,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						velX = 0;
 					} else
 					{
-						if(edgeCountC == 5)
+						if(tileBelowRight == 5)
 						{
 							flag = true;
 							allowSteer = true;
@@ -1859,7 +1859,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 					velX = 0;
 				} else
 				{
-					if(edgeCountB == 3)
+					if(tileBelowLeft == 3)
 					{
 						flag = true;
 						allowSteer = true;
@@ -1887,7 +1887,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						flag = true;
 						velY = 0;
 					} else
-					if(edgeCountB >= 9 || tileLeftMiddle >= 9 || edgeCountC >= 9 || tileRightMiddle >= 9)
+					if(tileBelowLeft >= 9 || tileLeftMiddle >= 9 || tileBelowRight >= 9 || tileRightMiddle >= 9)
 					{
 						velY = 768;
 					} else
@@ -1934,7 +1934,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 				}
 				if(actionCode < 12 && actionCode != 0)
 				{
-					if(tileLeftTop != 0 && tileLeftMiddle != 0 && edgeCountB != 0 || tileRightTop != 0 && tileRightMiddle != 0 && edgeCountC != 0)
+					if(tileLeftTop != 0 && tileLeftMiddle != 0 && tileBelowLeft != 0 || tileRightTop != 0 && tileRightMiddle != 0 && tileBelowRight != 0)
 					{
 						setAction( 67 );
 					}
@@ -1948,7 +1948,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						return;
 					}
 				}
-				if(tileLeftTop != 0 && tileLeftMiddle != 0 && edgeCountB == 0 || tileRightTop != 0 && tileRightMiddle != 0 && edgeCountC == 0)
+				if(tileLeftTop != 0 && tileLeftMiddle != 0 && tileBelowLeft == 0 || tileRightTop != 0 && tileRightMiddle != 0 && tileBelowRight == 0)
 				{
 					if(velX == 0 && velY == 0)
 					{
@@ -2153,8 +2153,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 			actionCode = GameCanvas.getTile(i2, l / 18);
 			tileAbove = GameCanvas.getTile(i2, l / 18 - 1);
 			mapHeight = GameCanvas.getTile(i2, l / 18 + 1);
-			edgeCountB = GameCanvas.getTile(i2 - 1, l / 18);
-			edgeCountC = GameCanvas.getTile(i2 + 1, l / 18);
+			tileBelowLeft = GameCanvas.getTile(i2 - 1, l / 18);
+			tileBelowRight = GameCanvas.getTile(i2 + 1, l / 18);
 			tileLeftMiddle = GameCanvas.getTile(bounds[0] / 18, (bounds[1] + bounds[3]) / 2 / 18);
 			tileRightMiddle = GameCanvas.getTile(bounds[2] / 18, (bounds[1] + bounds[3]) / 2 / 18);
 			tileLeftTop = GameCanvas.getTile(bounds[0] / 18, bounds[1] / 18);
@@ -2319,12 +2319,12 @@ public final class Actor implements Settings, GlyphIndexTable {
 			return false;
 		}
 		
-		if(facingLeft && edgeCountB < 12 && !leftBlocked)
+		if(facingLeft && tileBelowLeft < 12 && !leftBlocked)
 		{
 			return true;
 		}
 		
-		if(!facingLeft && edgeCountC < 12 && !rightBlocked)
+		if(!facingLeft && tileBelowRight < 12 && !rightBlocked)
 		{
 			return true;
 		}
@@ -8510,7 +8510,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                 }
                                 // If the foot tile on the facing side is neither 20 nor 22, there
                                 // is nothing left to slide on, so the actor drops.
-                                if ((this.facingLeft ? edgeCountB : edgeCountC) != 20 && (this.facingLeft ? edgeCountB : edgeCountC) != 22) {
+                                if ((this.facingLeft ? tileBelowLeft : tileBelowRight) != 20 && (this.facingLeft ? tileBelowLeft : tileBelowRight) != 22) {
                                     velX = 0;
                                     accelX = 0;
                                     this.startDying(1792);
@@ -9178,8 +9178,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 		if (actionCode > 18 && actionCode <= 23 && (facingLeft && cursorX == 8 || !facingLeft && cursorY == 8)) {
 			setAction(0);
 			velX = 0;
-		} else if (actionCode > 18 && actionCode <= 23 && (facingLeft && edgeCountB < 12 && !leftBlocked
-				|| !facingLeft && edgeCountC < 12 && !rightBlocked) && parent == null) {
+		} else if (actionCode > 18 && actionCode <= 23 && (facingLeft && tileBelowLeft < 12 && !leftBlocked
+				|| !facingLeft && tileBelowRight < 12 && !rightBlocked) && parent == null) {
 			setAction(102);
 			velX = facingLeft ? -768 : 768;
 		} else if (state != 12 && state != 13) {
