@@ -9121,20 +9121,20 @@ public final class Actor implements Settings, GlyphIndexTable {
 		// Looks ahead from the edge facing the motion. With right edge 100 and velX 768, it probes
 		// x 103, which is tile column 5.
 		int x = ((velX > 0) ? bounds[2] : bounds[0]) + (velX >> 8);
-		int bds = GameCanvas.getTile(x / 18, ((bounds[3] + 1) / 18));
-		int cheio = GameCanvas.getTile(x / 18, ((bounds[3] + bounds[1]) / 2) / 18);
-		int bds2 = GameCanvas.getTile(x / 18, ((bounds[1] / 18) + 1));
+		int tileBelow = GameCanvas.getTile(x / 18, ((bounds[3] + 1) / 18));
+		int tileMiddle = GameCanvas.getTile(x / 18, ((bounds[3] + bounds[1]) / 2) / 18);
+		int tileHead = GameCanvas.getTile(x / 18, ((bounds[1] / 18) + 1));
 		if (parent == null) {
 			// With no carrier, motion stops unless the tile just under the feet is 19 or 20 and
 			// the tile at mid height is below 8.
-			if ((bds != 19) && (bds != 20) || cheio >= 8) {
+			if ((tileBelow != 19) && (tileBelow != 20) || tileMiddle >= 8) {
 				velX = 0;
 			}
 		} else {
 			// While carried, flag skips the carrier test. Otherwise the moved box must overlap the
 			// carrier's moved box and stay within its left and right edges.
 			if (!flag) {
-				boolean jump = bds2 >= 8 || bds >= 8;
+				boolean solidAhead = tileHead >= 8 || tileBelow >= 8;
 				int bnd[] = { bounds[0] + (velX >> 8), bounds[1], bounds[2] + (velX >> 8), bounds[3] };
 				int bnd2[] = {
 						parent.bounds[0] + (parent.velX >> 8),
@@ -9143,7 +9143,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 						parent.bounds[3] + (parent.velY >> 8)
 				};
 				// stop unless the moved box stays on top of the carrier
-				if (jump || !intersects(bnd2, bnd) || bnd[0] < bnd2[0] || bnd[2] > bnd2[2]) {
+				if (solidAhead || !intersects(bnd2, bnd) || bnd[0] < bnd2[0] || bnd[2] > bnd2[2]) {
 					velX = 0;
 				}
 			}
