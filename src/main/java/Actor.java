@@ -9414,14 +9414,14 @@ public final class Actor implements Settings, GlyphIndexTable {
 				if (GameCanvas.levelTypes[GameCanvas.currentMode] != 2 && !lf.dead
 						&& (!GameCanvas.isEventRunning() || !GameCanvas.hideButtons)) {
 					lf.updateBounds();
-					int nbds = lf.bounds[3] + 1;
+					int belowY = lf.bounds[3] + 1;
 
 					// dead is recomputed here each frame. It is true only when the tile one pixel
 					// below the bottom edge is 10 or more.
 					lf.dead = false;
 
-					int twi = GameCanvas.getTile(lf.posX / 18, nbds / 18);
-					if (twi >= 10) {
+					int tileBelow = GameCanvas.getTile(lf.posX / 18, belowY / 18);
+					if (tileBelow >= 10) {
 						lf.dead = true;
 					}
 				}
