@@ -16602,11 +16602,11 @@ public final class Actor implements Settings, GlyphIndexTable {
 
 			setSegmentFlags(findSegmentIndex(n5), n16);
 
-			boolean flagxx = !flag2 && n12 != -1;
+			boolean linkUntriggered = !flag2 && n12 != -1;
 
 			// Times out after stats[13] ms since longData[0], which is set on entering sub-state
 			// 4 from sub-state 3.
-			if (flagxx && System.currentTimeMillis() - longData[0] > (long)stats[13])
+			if (linkUntriggered && System.currentTimeMillis() - longData[0] > stats[13])
 			{
 				setAction(state + 1);
 				setSegmentFlags(findSegmentIndex(n5), 16);
