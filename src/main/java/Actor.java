@@ -15532,7 +15532,6 @@ public final class Actor implements Settings, GlyphIndexTable {
         delay = health;
     }
 
-    // ── AI state update ──
     private void think() {
         // Skip AI once faded out or while the player is in state 186
         if (this.state == 17 || GameCanvas.player.state == 186) return;
@@ -16226,7 +16225,6 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         }
 
-        // ── per-state behavior ──
         switch (state) {
         case 7:
             if (onGround) {
