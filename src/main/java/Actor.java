@@ -10770,7 +10770,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         GameCanvas.writeShort (rawData, 16, (short) (GameCanvas.stats[2] / 1000));
         GameCanvas.writeByte (rawData, 18, (byte) GameCanvas.playerDirX);
         GameCanvas.writeByte (rawData, 19, (byte) GameCanvas.playerDirY);
-        GameCanvas.writeInt (rawData, 21, (int) (short) (GameCanvas.paused ? 1 : 0));
+        GameCanvas.writeInt (rawData, 21, GameCanvas.paused ? 1 : 0);
         GameCanvas.writeShort (rawData, 23, (short) cameraScale);
         GameCanvas.writeShort (rawData, 25, (short) frameCount);
         // Removed before the scan below so this actor is not saved with the others.
