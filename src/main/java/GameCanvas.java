@@ -800,7 +800,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         String appProperty;
         // Only a one-character value counts. "0" sets Actor.debugFlag true, any other single
         // character sets it false, and a missing or longer value leaves it unchanged.
-        if ((appProperty = ((MIDlet) GloftPP10.instance).getAppProperty("Has_Blood")) != null
+        if ((appProperty = GloftPP10.instance.getAppProperty("Has_Blood")) != null
                 && appProperty.length() == 1) {
             Actor.debugFlag = appProperty.startsWith("0");
         }
@@ -952,7 +952,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     // Set to state 1 before the rest of this block runs, so the loads below still
                     // happen on this frame.
                     GameProgress.init(GloftPP10.midlet, GloftPP10.display, screenWidth, screenHeight);
-                    ((MIDlet) GloftPP10.midlet).getAppProperty("GL-Censored");
+                    GloftPP10.midlet.getAppProperty("GL-Censored");
                     setState(1);
                     loadResourceSlot(0);
                     openResource("/1");
@@ -4198,8 +4198,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 					saveData = new byte[512];
 					coins = 0;
 					currentLevel = 4;
-					writeByte(saveData, 0, (byte) firstByte);
-					writeByte(saveData, 1, (byte) secondByte);
+					writeByte(saveData, 0, firstByte);
+					writeByte(saveData, 1, secondByte);
 					syncSaveRecord(true);
 					dirty = true;
 					loaded = true;
@@ -7177,7 +7177,6 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                             i33 = (short) (0 + (command[ptr1] & 255) + ((command[ptr1 + 1] & 255) << 8));
                             ptr1 += 2;
                             if (op2 == 110) {
-                                i34 = (short) (((short) (i34)));
                                 // For op 110, 30 is added to the y target before the clamp.
                                 i33 += 30;
                             }
@@ -7543,7 +7542,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
         screenGraphics.setClip(0, 30, screenWidth, screenHeight - 60);
         String versionText = getText(1, 1024);
-        String appVersion = ((MIDlet) GloftPP10.midlet).getAppProperty("MIDlet-Version");
+        String appVersion = GloftPP10.midlet.getAppProperty("MIDlet-Version");
         int versionTokenIndex;
         // "X.X.X" is 5 characters long and is replaced by a space and the MIDlet-Version property.
         if ((versionTokenIndex = versionText.indexOf("X.X.X")) != -1) {
