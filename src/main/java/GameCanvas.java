@@ -6480,7 +6480,6 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
     }
 
-	// === Methods ===
 	private static void drawMessageBox(String text, int x, int y) {
 		// Height is negative, so the text is centred above y. With lines[0] = 2 and a line height
 		// of 10 it is -33, and the text starts at y - 18.
