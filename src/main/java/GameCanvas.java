@@ -5228,10 +5228,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     // before step 10. Block 1, when present, becomes the script table.
                     openResource(labels[currentMode]);
                     byte[] readPackedBlock = readPackedBlock(0);
-                    byte[] readPackedBlock2 = readPackedBlock(1);
+                    byte[] level2Data = readPackedBlock(1);
                     closeAndCollect();
                     levelData = readPackedBlock;
-                    final byte[] level2Data = readPackedBlock2;
                     if (level2Data != null) {
                         // Splits the script block into per-entry byte arrays, each followed by
                         // the offset of its command section.
