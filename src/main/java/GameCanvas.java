@@ -245,8 +245,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static int[] keyHistory;
     private static int[][] comboSequences;
     private static int scrollPos;
-    private static boolean hasShield;
-    private static boolean hasLamp;
+    private static boolean sfxOn;
+    private static boolean musicOn;
     private static int currentTrack;
     private static int currentSlot;
     private static int pendingAction;
@@ -655,8 +655,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         // Every value in these sequences is a single bit (a power of two).
         comboSequences = new int[][]{{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}, {2, 8, 128, 512},
                 {2, 512, 8, 128}};
-        hasShield = true;
-        hasLamp = true;
+        sfxOn = true;
+        musicOn = true;
         currentTrack = -1;
         currentSlot = -1;
         pendingAction = -1;
@@ -1416,12 +1416,12 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     font.drawString(screenGraphics, getText(0, 21), screenWidth / 2, screenHeight / 2, 3, true);
                     showMessage(getText(0, 16), getText(0, 15));
                     if (isKeyHeld(131072)) {
-                        hasShield = false;
-                        hasLamp = false;
+                        sfxOn = false;
+                        musicOn = false;
                         setState(40);
                     } else if (isKeyHeld(262144)) {
-                        hasShield = true;
-                        hasLamp = true;
+                        sfxOn = true;
+                        musicOn = true;
                         setState(40);
                     }
                 }
@@ -4317,7 +4317,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 				}
 				break;
 			case 24:
-				if (hasShield = !hasShield) {
+				if (sfxOn = !sfxOn) {
 					playOnFreeChannel(56, 1, 0, true);
 				}
 
@@ -4438,23 +4438,23 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 				popState();
 				break;
 			case 149:
-				hasLamp = !hasLamp;
+				musicOn = !musicOn;
 				animFrame = 0;
 				// The flag is held true only for these calls, then set back to false.
-				if (!hasLamp) {
-					hasLamp = true;
+				if (!musicOn) {
+					musicOn = true;
 					resetTrack();
 					stopSound(0);
-					hasLamp = false;
+					musicOn = false;
 					currentTrack = -1;
 				} else if (state == 2) {
 					playTrack(0, 1);
 				} else if (state == 14) {
-					// The shield flag is forced true only for the click, then restored.
-					boolean previousShield = hasShield;
-					hasShield = true;
+					// sfxOn is forced true only for the click, then restored.
+					boolean previousSfx = sfxOn;
+					sfxOn = true;
 					playOnFreeChannel(56, 1, 0, true);
-					hasShield = previousShield;
+					sfxOn = previousSfx;
 				}
 				break;
 			case 151:
@@ -6293,9 +6293,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 // layout narrows it.
                 screenGraphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
                 if (menuItems[i][j] == 24) {
-                    font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(hasShield ? getText(0, 22) : getText(0, 23)).toString(), startX2, startY2, 10, true);
+                    font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(sfxOn ? getText(0, 22) : getText(0, 23)).toString(), startX2, startY2, 10, true);
                 } else if (menuItems[i][j] == 149) {
-                    font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(hasLamp ? getText(0, 22) : getText(0, 23)).toString(), startX2, startY2, 10, true);
+                    font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(musicOn ? getText(0, 22) : getText(0, 23)).toString(), startX2, startY2, 10, true);
                 } else if (menuItems[i][j] == 88) {
                     font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(dirty ? getText(0, 22) : getText(0, 23)).toString(), startX2, startY2, 10, true);
                 } else if (menuItems[i][j] == 145) {
@@ -6360,7 +6360,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                         }
                     } else if (i != 4) {
                         int cellX;
-                        if (((i == 0 || i == 3) && !isUnlocked() && saveData[92] == 0 && menuItems[i][j] == 35) || (menuItems[i][j] == 5 || (cellRow == 9 && menuItems[cellRow][j] == 97 && !hasLamp))) {
+                        if (((i == 0 || i == 3) && !isUnlocked() && saveData[92] == 0 && menuItems[i][j] == 35) || (menuItems[i][j] == 5 || (cellRow == 9 && menuItems[cellRow][j] == 97 && !musicOn))) {
                             cellX = 2;
                         } else {
                             cellX = cellCol == j ? 1 : 0;
@@ -6375,9 +6375,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                     }
                     final int startX3 = clipLeft + 0, startY3 = startY - 11 + row * 18;
                     if (menuItems[i][j] == 24) {
-                        font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(hasShield ? getText(0, 22) : getText(0, 23)).toString(), x, row * 18 + startY, 3, true);
+                        font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(sfxOn ? getText(0, 22) : getText(0, 23)).toString(), x, row * 18 + startY, 3, true);
                     } else if (menuItems[i][j] == 149) {
-                        font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(hasLamp ? getText(0, 22) : getText(0, 23)).toString(), x, row * 18 + startY, 3, true);
+                        font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(musicOn ? getText(0, 22) : getText(0, 23)).toString(), x, row * 18 + startY, 3, true);
                     } else if (menuItems[i][j] == 88) {
                         font.drawString(screenGraphics, new StringBuffer().append(name).append(":").append(dirty ? getText(0, 22) : getText(0, 23)).toString(), x, row * 18 + startY, 3, true);
                     } else if (menuItems[i][j] == 145) {
@@ -6528,7 +6528,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 					&& saveData[92] == 0 && menuItems[cellRow][cellCol] == 35) {
 				cellCol = (cellCol + count - 1) % count;
 			}
-			if (cellRow == 9 && menuItems[cellRow][cellCol] == 97 && !hasLamp) {
+			if (cellRow == 9 && menuItems[cellRow][cellCol] == 97 && !musicOn) {
 				cellCol = (cellCol + count - 1) % count;
 			}
 			playOnFreeChannel(37, 1, 0, true);
@@ -6563,7 +6563,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 					&& menuItems[cellRow][cellCol] == 5) {
 				cellCol = ++cellCol % count;
 			}
-			if (cellRow == 9 && menuItems[cellRow][cellCol] == 97 && !hasLamp) {
+			if (cellRow == 9 && menuItems[cellRow][cellCol] == 97 && !musicOn) {
 				cellCol = ++cellCol % count;
 			}
 			playOnFreeChannel(37, 1, 0, true);
@@ -6594,10 +6594,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 		if (cellRow != 2)
 			if (menuItems[cellRow][cellCol] == 24)
 				text = text + ":"
-						+ (hasShield ? getText(0, 22) : getText(0, 23));
+						+ (sfxOn ? getText(0, 22) : getText(0, 23));
 			else if (menuItems[cellRow][cellCol] == 149)
 				text = text + ":"
-						+ (hasLamp ? getText(0, 22) : getText(0, 23));
+						+ (musicOn ? getText(0, 22) : getText(0, 23));
 			else if (menuItems[cellRow][cellCol] == 88)
 				text = text + ":"
 						+ (dirty ? getText(0, 22) : getText(0, 23));
@@ -7648,10 +7648,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     }
 
     /**
-     * Stops the channel only when hasLamp or hasShield is set.
+     * Stops the channel only when musicOn or sfxOn is set.
      */
     private static void stopSound(int channel) {
-        if (hasLamp || hasShield) {
+        if (musicOn || sfxOn) {
             MapRenderer.stopChannel(channel);
         }
     }
@@ -7661,7 +7661,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
      * assigned after it is called.
      */
     public static void playTrack(int track, int slot) {
-        if (hasLamp) {
+        if (musicOn) {
             if (track >= 0) {
                 MapRenderer.startSound(0, track, slot, 100, 0);
                 resetTrack();
@@ -7690,7 +7690,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
      * the effect is dropped unless stealing is allowed, and dirty2 always forbids it.
      */
     public static void playOnFreeChannel(int sfx, int volume, int pan, boolean allowSteal) {
-        if (hasShield && sfx >= 0) {
+        if (sfxOn && sfx >= 0) {
             int channel = -1;
             boolean musicBusy = false;
             try {
@@ -7752,7 +7752,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 }
             }
         }
-        if (!hasLamp) return;
+        if (!musicOn) return;
 
         boolean musicBusy = false;
         try {

@@ -177,7 +177,7 @@ public class ExtrasTest {
         select();
         assertEquals("Options: Music", 149, menuItems()[5][GameRunner.getInt("cellCol")]);
         GameRunner.press(GameRunner.FIRE);
-        assertFalse("music off", GameRunner.getBoolean("hasLamp"));
+        assertFalse("music off", GameRunner.getBoolean("musicOn"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         moveTo(0, GameRunner.UP, 94);
         select();

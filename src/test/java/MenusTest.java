@@ -67,18 +67,18 @@ public class MenusTest {
         choose(4);
         assertEquals("Options opens its row", 5, GameRunner.getInt("cellRow"));
         choose(149);
-        assertFalse("music off", GameRunner.getBoolean("hasLamp"));
+        assertFalse("music off", GameRunner.getBoolean("musicOn"));
         assertEquals("no track", -1, GameRunner.getInt("currentTrack"));
         assertEquals("channel 0 stopped", null, ((Object[]) staticOf("MapRenderer", "players"))[0]);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFrames(4);
-        assertTrue("music on", GameRunner.getBoolean("hasLamp"));
+        assertTrue("music on", GameRunner.getBoolean("musicOn"));
         assertEquals("the menu track starts again", 0, GameRunner.getInt("currentTrack"));
         choose(24);
-        assertFalse("effects off", GameRunner.getBoolean("hasShield"));
+        assertFalse("effects off", GameRunner.getBoolean("sfxOn"));
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFrames(4);
-        assertTrue("effects on", GameRunner.getBoolean("hasShield"));
+        assertTrue("effects on", GameRunner.getBoolean("sfxOn"));
         back();
         assertEquals(4, GameRunner.item());
     }
@@ -260,7 +260,7 @@ public class MenusTest {
         choose(4);
         assertEquals("the pause menu's options", 6, GameRunner.getInt("cellRow"));
         choose(149);
-        assertFalse("music off in the pause menu", GameRunner.getBoolean("hasLamp"));
+        assertFalse("music off in the pause menu", GameRunner.getBoolean("musicOn"));
         assertEquals(-1, GameRunner.getInt("currentTrack"));
     }
 }

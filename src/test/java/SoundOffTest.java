@@ -10,8 +10,8 @@ public class SoundOffTest {
         GameRunner.start();
         assertTrue(GameRunner.waitForState(21, 30000));
         GameRunner.press(GameRunner.RIGHT_SOFT);
-        assertFalse(GameRunner.getBoolean("hasLamp"));
-        assertFalse(GameRunner.getBoolean("hasShield"));
+        assertFalse(GameRunner.getBoolean("musicOn"));
+        assertFalse(GameRunner.getBoolean("sfxOn"));
         assertTrue(GameRunner.waitForState(16, 30000));
     }
 }

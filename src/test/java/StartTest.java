@@ -22,8 +22,8 @@ public class StartTest {
     @Test
     public void j02LeftSoftKeyTurnsSoundOnAndTheTitleFollows() throws Exception {
         GameRunner.press(GameRunner.LEFT_SOFT);
-        assertTrue(GameRunner.getBoolean("hasLamp"));
-        assertTrue(GameRunner.getBoolean("hasShield"));
+        assertTrue(GameRunner.getBoolean("musicOn"));
+        assertTrue(GameRunner.getBoolean("sfxOn"));
         assertTrue("sprites load, then the title", GameRunner.waitForState(16, 30000));
     }
 
