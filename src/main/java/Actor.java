@@ -4266,12 +4266,12 @@ public final class Actor implements Settings, GlyphIndexTable {
                 // Zero or negative durations default to 10. frameSkip covers the shake plus the
                 // extra wait, so n2 0 and n3 5 give a shake of 10 and frameSkip 15.
                 final int n5 = (n2 > 0) ? n2 : 10;
-                GameCanvas.startShake(n5, 0, 0);
+                GameCanvas.startScreenFade(n5, 0, 0);
                 frameSkip = n5 + ((n3 > 0) ? n3 : 10);
                 break;
             }
             case 58: {
-                GameCanvas.stopShake();
+                GameCanvas.stopScreenFade();
                 break;
             }
             case 56: {
@@ -4289,7 +4289,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             }
             case 64: {
                 final int n4 = (n2 > 0) ? n2 : 10;
-                GameCanvas.startShake(n4, 0, 16777215);
+                GameCanvas.startScreenFade(n4, 0, 16777215);
                 frameSkip = n4 + ((n3 > 0) ? n3 : 10);
                 break;
             }
@@ -13499,10 +13499,10 @@ public final class Actor implements Settings, GlyphIndexTable {
 			focus.health -= q[5];
 			if ((mode & (1 << 2)) != 0) {
 				sprite.setFlags(1);
-				GameCanvas.startShake(10, 0, 0xff000000);
+				GameCanvas.startScreenFade(10, 0, 0xff000000);
 			} else {
 				sprite.setFlags(0);
-				GameCanvas.stopShake();
+				GameCanvas.stopScreenFade();
 			}
 			if ((mode & (1 << 3)) != 0) {
 				aiDisabled = focus.posX - focus.stats[15];
@@ -13563,7 +13563,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		difficulty = -1;
 		player.sprite.setFlags(0);
 		focus.sprite.setFlags(0);
-		GameCanvas.stopShake();
+		GameCanvas.stopScreenFade();
 		focus.releaseTarget();
 		focus = null;
 		counterF = 0;

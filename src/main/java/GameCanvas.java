@@ -279,8 +279,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static int cachedHeight;
     private static int[] itemIndexes;
     private static boolean fadingOut;
-    private static int fadeStep2;
-    private static int fadeColor2;
+    private static int screenFadeStep;
+    private static int screenFadeColor;
     private static int rowWidth;
     private static int[] menuFlags;
     private static int[] paletteBuffer;
@@ -3417,20 +3417,20 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         if(fadingOut)
         {
-            // A positive fadeStep2 counts down, raising alpha: 10 gives 0, 1 gives 229 and 0 gives
+            // A positive screenFadeStep counts down, raising alpha: 10 gives 0, 1 gives 229 and 0 gives
             // 255. A negative one counts up from full: -10 gives 255 and -1 gives 25. At 0 the
             // screen stays fully covered and fadingOut stays set.
-            int fade = ((fadeStep2 >= 0 ? 10 - fadeStep2 : -fadeStep2) * 255 / 10) << 24;
-            int color = fade | fadeColor2;
+            int fade = ((screenFadeStep >= 0 ? 10 - screenFadeStep : -screenFadeStep) * 255 / 10) << 24;
+            int color = fade | screenFadeColor;
             drawRepeatedBand(screenGraphics, 0, 0, screenWidth, screenHeight, color);
-            if(fadeStep2 > 0)
+            if(screenFadeStep > 0)
             {
-                fadeStep2--;
+                screenFadeStep--;
             } else
-            if(fadeStep2 < 0)
+            if(screenFadeStep < 0)
             {
-                fadeStep2++;
-                if(fadeStep2 == 0)
+                screenFadeStep++;
+                if(screenFadeStep == 0)
                     fadingOut = false;
             }
         }
@@ -3450,10 +3450,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             }
         }
 
-        // startShake fires only when the frameSkip countdown ends while the fade is holding fully
+        // startScreenFade fires only when the frameSkip countdown ends while the fade is holding fully
         // opaque.
-        if(Actor.frameSkip > 0 && --Actor.frameSkip == 0 && fadingOut && fadeStep2 == 0)
-            startShake(10, 1, fadeColor2);
+        if(Actor.frameSkip > 0 && --Actor.frameSkip == 0 && fadingOut && screenFadeStep == 0)
+            startScreenFade(10, 1, screenFadeColor);
         if(levelTypes[currentMode] == 2 && player != null && player.state == 220)
             sprites[15].paintAnimated(screenGraphics, 0, true, Settings.viewWidth / 2, Settings.viewHeight / 2, 0);
         Actor.renderSprites();
@@ -4121,7 +4121,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             resetSession();
             initCamera();
             showHealthBar();
-            stopShake();
+            stopScreenFade();
             barHeight = Settings.ratio;
             countdown = 0;
             // Level type 2 skips measuring; other types take levelHeight from the back image or,
@@ -5639,7 +5639,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         resetEvents();
         initCamera();
         initActor();
-        stopShake();
+        stopScreenFade();
         difficulty = 0;
         shakeAmount = 0;
         worldY = 0;
@@ -7921,19 +7921,19 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
     }
 
-    static void startShake(int amount, int dir, int duration) {
+    static void startScreenFade(int steps, int dir, int color) {
         fadingOut = true;
-        fadeStep2 = amount;
-        fadeColor2 = duration;
-        // dir 1 reverses the direction of the shake.
+        screenFadeStep = steps;
+        screenFadeColor = color;
+        // dir 1 runs the fade the other way, from full colour back to clear.
         if (dir == 1) {
-            fadeStep2 = -fadeStep2;
+            screenFadeStep = -screenFadeStep;
         }
     }
 
-    static void stopShake() {
+    static void stopScreenFade() {
         fadingOut = false;
-        fadeStep2 = 0;
+        screenFadeStep = 0;
     }
 
     /**

@@ -153,11 +153,11 @@ public class ObjectsTest {
     }
 
     /**
-     * The white shake (command 64) shakes the view and starts no screen particles (command 67 does). No level script
-     * sends command 64, so the test gives it to the player itself.
+     * The white fade (command 64) fades the screen to white and starts no screen particles (command 67 does). No
+     * level script sends command 64, so the test gives it to the player itself.
      */
     @Test
-    public void m03aTheWhiteShakeStartsNoScreenParticles() throws Exception {
+    public void m03aTheWhiteFadeStartsNoScreenParticles() throws Exception {
         Object p = player();
         Method command = p.getClass().getDeclaredMethod("applyCommand", int.class, int.class, int.class, p.getClass());
         command.setAccessible(true);
@@ -166,11 +166,11 @@ public class ObjectsTest {
             seen[0] = ((Number) GameRunner.getStatic("Actor", "poolCount")).intValue();
             command.invoke(p, 64, 5, 5, p);
             seen[1] = ((Number) GameRunner.getStatic("Actor", "poolCount")).intValue();
-            seen[2] = GameRunner.getInt("fadeColor2");
+            seen[2] = GameRunner.getInt("screenFadeColor");
             return true;
         });
         assertTrue("a particle slot is free: " + seen[0], seen[0] < 2);
-        assertEquals("the view shakes white", 0xFFFFFF, seen[2]);
+        assertEquals("the screen fades to white", 0xFFFFFF, seen[2]);
         assertEquals("no screen particles start", seen[0], seen[1]);
     }
 
