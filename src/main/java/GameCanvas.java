@@ -213,7 +213,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static int[] walkableTiles;
     private static int[] ladderTiles;
     private static int[] buffer;
-    private static int[] scratchE;
+    private static int[] keptSheets;
     private static String languageCode;
     private static int[][] linkRecords;
     private static int linkCount;
@@ -639,7 +639,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 45, 46, 49, 50, 30, 51, 55, 60, 62};
         ladderTiles = new int[]{0, 45, 44};
         buffer = new int[0];
-        scratchE = new int[]{0, 1, 2, 3, 4, 8, 24, 28, 29, 32, 38, 58, 59, 23};
+        keptSheets = new int[]{0, 1, 2, 3, 4, 8, 24, 28, 29, 32, 38, 58, 59, 23};
         // 600 again matches actorCapacity as a literal.
         linkRecords = new int[600][];
         linkCount = 0;
@@ -1863,10 +1863,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                             writeInt(saveData, 175, coins);
                             activeText = null;
                             // On leaving, sprites loaded for the collection are dropped except
-                            // special tiles. Background layers are cleared except layer 6, which
+                            // kept sheets. Background layers are cleared except layer 6, which
                             // state 40 loads for the rest of the game.
                             for (int i = 0; i < levelInfo.length; i++) {
-                                if (sprites[levelInfo[i][0]] != null && !isSpecialTile(levelInfo[i][0])) {
+                                if (sprites[levelInfo[i][0]] != null && !isKeptSheet(levelInfo[i][0])) {
                                     sprites[levelInfo[i][0]] = null;
                                 }
                             }
@@ -5465,7 +5465,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 case 74:
                     idx2 = index - 11;
                     // Skips sprite sheets that are already loaded and kept between levels.
-                    while (idx2 < 64 && isSpecialTile(idx2) && sprites[idx2] != null) {
+                    while (idx2 < 64 && isKeptSheet(idx2) && sprites[idx2] != null) {
                         // idx2 is recomputed from animFrame, so this assumes command equals
                         // animFrame on entry. Each skipped sheet also advances that counter.
                         ++animFrame;
@@ -5505,7 +5505,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     }
 
     /**
-     * This tears down the current level. Sheets that are reserved or special tiles are kept for
+     * This tears down the current level. Reserved sheets and those isKeptSheet names are kept for
      * the next level; every other sheet, background layer and actor is dropped.
      */
     private static void resetGame() {
@@ -5542,7 +5542,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         backgroundLayers[3] = null;
         backgroundLayers[2] = null;
         for (int s = 0; s < 65; ++s) {
-            if (!isReserved(s) && sprites[s] != null && !isSpecialTile(s)) {
+            if (!isReserved(s) && sprites[s] != null && !isKeptSheet(s)) {
                 sprites[s] = null;
             }
         }
@@ -5819,10 +5819,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         return n;
     }
 
-    private static boolean isSpecialTile(final int n) {
+    private static boolean isKeptSheet(final int n) {
         int length = 0;
-        while (length < GameCanvas.scratchE.length) {
-            if (n == GameCanvas.scratchE[length]) {
+        while (length < GameCanvas.keptSheets.length) {
+            if (n == GameCanvas.keptSheets[length]) {
                 return true;
             }
             ++length;
