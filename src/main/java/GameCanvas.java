@@ -48,7 +48,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static int previousState;
     public static int animFrame;
     private static long lastTickTime;
-    private static boolean dirty4;
+    private static boolean hidden;
     public static int cameraX2;
     public static int cameraY2;
     private static int destX;
@@ -792,7 +792,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         this.putCachedValue(false, 117, 16);
         this.putCachedValue(false, 106, 17);
         this.setFullScreenMode(true);
-        GameCanvas.dirty4 = false;
+        GameCanvas.hidden = false;
         GameCanvas.state = 0;
         GameCanvas.previousState = -1;
         GameCanvas.animFrame = 0;
@@ -851,10 +851,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     public final void hideNotify() {
         // Repeated hide calls do nothing until showNotify clears the flag, so the track saved by
         // the first call is kept.
-        if (GameCanvas.dirty4) {
+        if (GameCanvas.hidden) {
             return;
         }
-        GameCanvas.dirty4 = true;
+        GameCanvas.hidden = true;
         // State 14 does not remember the track. Every other state saves it in
         // pendingAction/pendingArg so showNotify can resume it.
         if (GameCanvas.state != 14) {
@@ -874,7 +874,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
      */
     public final void showNotify() {
         // This only acts after a matching hideNotify; a show with no hide before it is ignored.
-        if (!GameCanvas.dirty4) {
+        if (!GameCanvas.hidden) {
             return;
         }
         // State 8 moves to state 14 on return only when all of these hold: there is no active
@@ -906,7 +906,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         }
         // This is taken after any resumed playback, not before it.
         GameCanvas.lastTickTime = System.currentTimeMillis();
-        GameCanvas.dirty4 = false;
+        GameCanvas.hidden = false;
         // A track 0 that no branch above resumed restarts here with argument 1, not with the saved
         // pendingArg.
         if (GameCanvas.pendingAction == 0) {
@@ -2160,7 +2160,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     }
 
     private static void tick2() {
-        if (dirty4) {
+        if (hidden) {
             resetTrack();
             stopSound(0);
             return;

@@ -19,7 +19,7 @@ public class InLevelTest {
         assertTrue(GameRunner.startMainMenu());
         // MicroEmulator may run the hide of its launch-time setCurrent after the show: a phone
         // shows the canvas again, so the game does not believe itself hidden.
-        if (GameRunner.getBoolean("dirty4")) {
+        if (GameRunner.getBoolean("hidden")) {
             notifyCanvas("showNotify");
         }
         GameRunner.press(GameRunner.FIRE);
