@@ -165,7 +165,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static byte[] levelSlots;
     private static byte[] levelOffsets;
     private static int mapColumns;
-    private static int columnCount2;
+    private static int viewRows;
     public static Actor player;
     public static Actor currentLayer;
     public static int actorCapacity;
@@ -604,7 +604,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         mapColumns = (Settings.VIEW_WIDTH + 18 + 18 - 1) / 18;
         // Both sizes use ceil((size + 18) / 18). For a 320-pixel width that is (320 + 35) / 18 =
         // 19 columns; for a 240-pixel height it is (240 + 35) / 18 = 15 rows.
-        columnCount2 = (Settings.VIEW_HEIGHT + 18 + 18 - 1) / 18;
+        viewRows = (Settings.VIEW_HEIGHT + 18 + 18 - 1) / 18;
         actorCapacity = 600;
         // The literal 600 must equal actorCapacity, which sizes the other actor arrays.
         actors = new Actor[600];
@@ -5775,7 +5775,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         if (levelTypes[currentMode] != 2) {
             return GameCanvas.tileGrid[n + n2 * GameCanvas.mapWidth2];
         }
-        n2 %= GameCanvas.columnCount2;
+        n2 %= GameCanvas.viewRows;
         return GameCanvas.tileGrid[n + n2 * GameCanvas.mapWidth2];
     }
 
