@@ -870,9 +870,9 @@ public final class Actor implements Settings, GlyphIndexTable {
         // Flag 64 or a negative cooldown freezes the animation. setAction clears flag 64, so a
         // state change always resumes it.
         if((this.flags & 64) == 0 && this.sprite != null && this.cooldown >= 0) {
-            // The tick count per frame comes from getTileAt. Zero holds the current frame for as
+            // The tick count per frame comes from getFrameDuration. Zero holds the current frame for as
             // long as it is returned.
-            if((ticks = this.sprite.getTileAt(this.state, this.frame)) == 0) {
+            if((ticks = this.sprite.getFrameDuration(this.state, this.frame)) == 0) {
                 return;
             } else {
                 ++this.cooldown;
@@ -3811,9 +3811,9 @@ public final class Actor implements Settings, GlyphIndexTable {
                             if (state2 != 1 && state2 != 0) {
                                 short top = stats[3];
                                 int bottom = posY;
-                                int cell = sprite.getCell(1, 0);
-                                int cellWidth = sprite.getTileIndex(cell);
-                                int cellHeight = sprite.getAttribute(cell);
+                                int cell = sprite.getFrameIndex(1, 0);
+                                int cellWidth = sprite.getFrameWidth(cell);
+                                int cellHeight = sprite.getFrameHeight(cell);
                                 graphics.setClip(posX - GameCanvas.cameraX2, top - GameCanvas.cameraY2, cellWidth,
                                         bottom - top);
                                 // The cell height must be positive or this loop never ends. The
@@ -14011,7 +14011,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			}
 			break;
 		case 39:
-			if (sprite.getCell(state, frame) == 138
+			if (sprite.getFrameIndex(state, frame) == 138
 					&& player.state != 151) {
 				player.facingLeft = player.posX >= (bounds[0]
 						+ bounds[2]) / 2;
@@ -15821,7 +15821,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 }
                 if (GameCanvas.player.parent == null) {
                     if (!touchingHitbox) {
-                        int tile = sprite.getCell(state, frame);
+                        int tile = sprite.getFrameIndex(state, frame);
                         if (state == 70 && tile >= 239 && tile <= 248 || state == 86 && frame > 14 && frame < 18) {
                             int dist = facingLeft ? hitBox[2] : hitBox[0];
 
@@ -17530,7 +17530,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         final int by = (bounds[1]+bounds[3]>>1) - 5;
         final int targetX = other.posX;
         int targetY = other.bounds[1]+other.bounds[3]>>1;
-        if (left && create && (other.target.sprite.getCell(other.target.state, other.target.frame) != 173) && (other.target.sprite.getCell(other.target.state, other.target.frame) != 174)) {
+        if (left && create && (other.target.sprite.getFrameIndex(other.target.state, other.target.frame) != 173) && (other.target.sprite.getFrameIndex(other.target.state, other.target.frame) != 174)) {
             targetY = other.bounds[1]-4; 
         }
         final int angle = angleBetween(bx, by, targetX, targetY);

@@ -6605,7 +6605,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 				text = text + ": "
 						+ (!Actor.debugFlag ? getText(0, 22) : getText(0, 23));
 		int blueWidth = backgroundSprite
-				.getTileIndex(backgroundSprite.getCell(26, 0));
+				.getFrameWidth(backgroundSprite.getFrameIndex(26, 0));
 		int textWidth = cellRow == 2 ? measureText(text)
 				: measureText(text);
 		// Advances one frame per call, wrapping at the frame count of animation 26.
@@ -8205,7 +8205,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             break;
          case 2: {
             int total = levelIds2.length;
-            int margin = cursorSprite.getTileIndex(0);
+            int margin = cursorSprite.getFrameWidth(0);
             // Number of list rows that fit between the bars, capped at the entry count. With
             // screenHeight 240, margin 10 and font height 14 this is (240 - 74 - 20) / 34 = 4.
             // lastVisible is exclusive.
@@ -8218,7 +8218,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
          }
          case 3: {
             int total = artIds.length;
-            int margin = cursorSprite.getTileIndex(0);
+            int margin = cursorSprite.getFrameWidth(0);
             int fitting = (Settings.screenHeight - 74 - (margin << 1)) / (font.getHeight() + 20);
             visibleCount = fitting > total ? total : fitting;
             menuCursor2 = 0;
@@ -8268,7 +8268,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
    }
 
    private static void drawMenuList() {
-      heroSprite.getTileIndex(10);
+      heroSprite.getFrameWidth(10);
 
       // Centres the visible block: each row takes fontHeight + 20 pixels, and there is no gap
       // after the last row. With 4 rows, a 34 px pitch and screenHeight 240, the top is 120 - 58 =
@@ -8518,7 +8518,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                }
             }
 
-            int coinWidth = backgroundSprite.getTileIndex(backgroundSprite.getCell(26, 0));
+            int coinWidth = backgroundSprite.getFrameWidth(backgroundSprite.getFrameIndex(26, 0));
             String coinsText = getLocalizedText(coins);
             int textY = Settings.screenHeight - 37 - font.getHeight() * 3 + 5;
             if (infoMode) {
@@ -8568,7 +8568,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             break;
          case 2:
          case 3:
-            heroSprite.getAttribute(14);
+            heroSprite.getFrameHeight(14);
             if (infoMode) {
                screenGraphics.drawImage(backImage, imageX, imageY, 0);
                heroSprite.paintOffset(screenGraphics, 18, 0, buttonBarY, 0, 0, 0);

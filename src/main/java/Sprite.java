@@ -32,24 +32,24 @@ final class Sprite {
     /**
      * Ticks one frame of an animation lasts; 0 holds it, and paintAnimated then draws nothing.
      */
-    final int getTileAt(int layer, int frame) {
-        return this.map.getFrameDuration(layer, frame);
+    final int getFrameDuration(int animation, int aframe) {
+        return this.map.getFrameDuration(animation, aframe);
     }
     
     final int getFrameCount(int layer) {
         return this.map.getFrameCount(layer);
     }
     
-    final int getTileIndex(int id) {
-        return this.map.getFrameWidth(id);
+    final int getFrameWidth(int frame) {
+        return this.map.getFrameWidth(frame);
     }
     
-    final int getAttribute(int id) {
-        return this.map.getFrameHeight(id);
+    final int getFrameHeight(int frame) {
+        return this.map.getFrameHeight(frame);
     }
     
-    final int getCell(int cellX, int cellY) {
-        return this.map.getFrameIndex(cellX, cellY);
+    final int getFrameIndex(int animation, int aframe) {
+        return this.map.getFrameIndex(animation, aframe);
     }
     
     /**
@@ -185,7 +185,7 @@ final class Sprite {
             return;
         }
         
-        int frameDuration = getTileAt(tileIndex, this.frameIndex[tileIndex]);
+        int frameDuration = getFrameDuration(tileIndex, this.frameIndex[tileIndex]);
         // A zero duration skips drawing the frame.
         if (frameDuration == 0) {
             return;
