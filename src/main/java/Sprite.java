@@ -19,8 +19,8 @@ final class Sprite {
         this.map.loadData(id, data);
     }
     
-    final void clearTile(int id) {
-        this.map.clearData(id);
+    final void clearData(int slot) {
+        this.map.clearData(slot);
     }
     
     final void setMode(int slot) {
