@@ -79,7 +79,7 @@ final class Sprite {
             int tileHeight = out[3];
             
             // Extract cell attributes
-            int terrainType = this.map.getFrameFlags(cellX, cellY);
+            int frameFlags = this.map.getFrameFlags(cellX, cellY);
             int cellOffsetX = this.map.getFrameOffsetX(cellX, cellY);
             int cellOffsetY = this.map.getFrameOffsetY(cellX, cellY);
             
@@ -92,7 +92,7 @@ final class Sprite {
             }
             
             // Handle rotation if needed
-            if ((terrainType & 4) != 0) {
+            if ((frameFlags & 4) != 0) {
                 // Swap and adjust bounds for 90-degree rotation
                 out[0] = x1;
                 out[2] = x1 + tileWidth;
