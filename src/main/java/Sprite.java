@@ -149,12 +149,12 @@ final class Sprite {
     
 
     
-    final void paintTile(Graphics g, int attrs, int terrainType, int x, int y, 
-                        int anchor, int flags, int offset) {
+    final void paintTile(Graphics g, int animation, int aframe, int x, int y, 
+                        int anchor, int offsetX, int offsetY) {
         if (!this.visible) {
             return;
         }
-        this.map.drawAnimationFrame(g, attrs, terrainType, x - flags, y - offset, anchor, 0, 0);
+        this.map.drawAnimationFrame(g, animation, aframe, x - offsetX, y - offsetY, anchor, 0, 0);
     }
     
     final void paintOffset(Graphics g, int cellX, int x, int y, 
