@@ -14,12 +14,12 @@ final class GameProgress {
     }
 
     /** Menu entry 28 is shown. */
-    static boolean hasRing() {
+    static boolean showsEntry28() {
         return true;
     }
 
     /** Menu entry 155 is shown. */
-    static boolean hasBoots() {
+    static boolean showsEntry155() {
         return true;
     }
 

@@ -6142,9 +6142,9 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
             limit = menuItems[i].length;
         }
         StringBuffer sb;
-        // The ring-gated entry is skipped below when there is no ring, so it is left out of the
+        // Entry 28 is skipped below when the portal does not show it, so it is left out of the
         // centring count too.
-        if ((i == 0 || i == 3) && !GameProgress.hasRing()) {
+        if ((i == 0 || i == 3) && !GameProgress.showsEntry28()) {
             limit--;
         }
         // Centres limit rows of 18 px and then shifts them down 15. For a height of 320 and 5 rows
@@ -6153,10 +6153,10 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
         if (i == 2) {
             startY += 10;
         }
-        if ((i == 3 || i == 0) && GameProgress.hasBoots()) {
+        if ((i == 3 || i == 0) && GameProgress.showsEntry155()) {
             startY += 10;
         }
-        if ((i == 3 || i == 0) && GameProgress.hasRing()) {
+        if ((i == 3 || i == 0) && GameProgress.showsEntry28()) {
             startY += 10;
         }
         if (i == 2) {
@@ -6330,21 +6330,21 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                 // 0. drawMenuRow and the arrow height rely on that count.
                 button++;
                 // hidden entries take no row
-                if (((i == 0 || i == 3) && ((!GameProgress.hasRing() && menuItems[i][j] == 28) || (!GameProgress.hasBoots() && menuItems[i][j] == 155) || ((saveData[9] > 0 || saveData[4] > 0) && menuItems[i][j] == 151))) || (menuItems[i][j] == 145 && hasKeyItem)) {
+                if (((i == 0 || i == 3) && ((!GameProgress.showsEntry28() && menuItems[i][j] == 28) || (!GameProgress.showsEntry155() && menuItems[i][j] == 155) || ((saveData[9] > 0 || saveData[4] > 0) && menuItems[i][j] == 151))) || (menuItems[i][j] == 145 && hasKeyItem)) {
                     button--;
                 } else {
                     if (cellCol == j) {
                         drawMenuRow(startY, button);
                     }
                     String name = getTableText(i, j);
-                    if (GameProgress.hasRing() && menuItems[i][j] == 28) {
+                    if (GameProgress.showsEntry28() && menuItems[i][j] == 28) {
                         if (GameProgress.getStage() == 1) {
                             name = getText(0, 92);
                         } else if (GameProgress.getStage() == 0) {
                             name = getText(0, 91);
                         }
                     }
-                    if (((i == 0 || i == 3) && GameProgress.hasRing() && menuItems[i][j] == 28) || (GameProgress.hasBoots() && menuItems[i][j] == 155)) {
+                    if (((i == 0 || i == 3) && GameProgress.showsEntry28() && menuItems[i][j] == 28) || (GameProgress.showsEntry155() && menuItems[i][j] == 155)) {
                         font.setPalette(3);
                         // While saveData[0] is zero, the marker blinks: it shows for 5 out of
                         // every 10 frames.
@@ -6511,11 +6511,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 					&& menuItems[cellRow][cellCol] == 5) {
 				cellCol = (cellCol + count - 1) % count;
 			}
-			if ((cellRow == 0 || cellRow == 3) && !GameProgress.hasBoots()
+			if ((cellRow == 0 || cellRow == 3) && !GameProgress.showsEntry155()
 					&& menuItems[cellRow][cellCol] == 155) {
 				cellCol = (cellCol + count - 1) % count;
 			}
-			if ((cellRow == 0 || cellRow == 3) && !GameProgress.hasRing()
+			if ((cellRow == 0 || cellRow == 3) && !GameProgress.showsEntry28()
 					&& menuItems[cellRow][cellCol] == 28) {
 				cellCol = (cellCol + count - 1) % count;
 			}
@@ -6551,11 +6551,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 					&& saveData[92] == 0 && menuItems[cellRow][cellCol] == 35) {
 				cellCol = ++cellCol % count;
 			}
-			if ((cellRow == 0 || cellRow == 3) && !GameProgress.hasRing()
+			if ((cellRow == 0 || cellRow == 3) && !GameProgress.showsEntry28()
 					&& menuItems[cellRow][cellCol] == 28) {
 				cellCol = ++cellCol % count;
 			}
-			if ((cellRow == 0 || cellRow == 3) && !GameProgress.hasBoots()
+			if ((cellRow == 0 || cellRow == 3) && !GameProgress.showsEntry155()
 					&& menuItems[cellRow][cellCol] == 155) {
 				cellCol = ++cellCol % count;
 			}
