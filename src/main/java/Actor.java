@@ -6677,7 +6677,7 @@ public final class Actor implements Settings, GlyphIndexTable {
             if (GameCanvas.debugMode2) {
                 // A box with width that has left the opcodeLengths area while lower than cameraY2
                 // plus half the actor width plays the sound and applies command 52 to this actor.
-                if (bounds[0] != bounds[2] && !intersects(bounds, GameCanvas.opcodeLengths) && posY > GameCanvas.cameraY2 + (Settings.actorWidth >> 1)) {
+                if (bounds[0] != bounds[2] && !intersects(bounds, GameCanvas.opcodeLengths) && posY > GameCanvas.cameraY2 + (Settings.viewHeight >> 1)) {
                     GameCanvas.playSfx(23, 1, 2);
                     this.applyCommand(52, -1, -1, this);
                 }
@@ -7043,8 +7043,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             case 19:
                                                 break climbingUp;
                                             case 22: {
-                                                GameCanvas.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
-                                                GameCanvas.offsetY = posY - Settings.spriteHeight / 2;
+                                                GameCanvas.offsetX = this.facingLeft ? posX - Settings.viewWidth * 7 / 8 : posX - Settings.viewWidth / 8;
+                                                GameCanvas.offsetY = posY - Settings.viewHeight / 2;
                                                 break airborne;
                                             }
                                             case 26:
@@ -7602,8 +7602,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                                 break stateDone;
                                             }
                                             case 103: {
-                                                GameCanvas.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
-                                                GameCanvas.offsetY = posY - Settings.spriteHeight / 2;
+                                                GameCanvas.offsetX = this.facingLeft ? posX - Settings.viewWidth * 7 / 8 : posX - Settings.viewWidth / 8;
+                                                GameCanvas.offsetY = posY - Settings.viewHeight / 2;
                                                 break climbingUp;
                                             }
                                             case 104:
@@ -8247,7 +8247,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                                             }
                                             case 293: {
                                                 // fell below the screen: fade out after a while
-                                                if (posY - GameCanvas.cameraY2 > Settings.spriteHeight + (coordsBase[3] - coordsBase[1])) {
+                                                if (posY - GameCanvas.cameraY2 > Settings.viewHeight + (coordsBase[3] - coordsBase[1])) {
                                                     velY = velX = 0;
                                                     if (timer > 500) {
                                                         health = 0;
@@ -8291,8 +8291,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                                         // With a width of 240 that puts it 210 or 30 pixels from
                                         // the left edge, which leaves more room on the side it
                                         // faces.
-                                        GameCanvas.offsetX = this.facingLeft ? posX - Settings.spriteWidth * 7 / 8 : posX - Settings.spriteWidth / 8;
-                                        GameCanvas.offsetY = posY - Settings.spriteHeight / 2;
+                                        GameCanvas.offsetX = this.facingLeft ? posX - Settings.viewWidth * 7 / 8 : posX - Settings.viewWidth / 8;
+                                        GameCanvas.offsetY = posY - Settings.viewHeight / 2;
                                         if (actionEnabled && (GameCanvas.isPressed(16398) || GameCanvas.isKeyHeld(16398))) {
                                             changed = true;
                                             // A successful climb or grab returns at once, so none

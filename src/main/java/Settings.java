@@ -14,9 +14,6 @@ public interface Settings {
     int viewHeight = 240;
     int VIEW_WIDTH = 320;
     int VIEW_HEIGHT = 240;
-    int spriteWidth = viewWidth;
-    int spriteHeight = viewHeight;
-    int actorWidth = viewHeight;
     int WIDTH_MARGIN = 36;
     int MARGIN_X = 36;
     int MARGIN_Y = 36;
