@@ -4094,7 +4094,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 
         font.setPalette(0);
         String hint = getText(2, levelHintIds[currentMode]);
-        short[] lines = bodyFont.wrapText(hint, Settings.textWidth, false);
+        short[] lines = bodyFont.wrapText(hint, Settings.maxTextWidth, false);
         int lineHeight = bodyFont.getLineHeight();
         // Widen the line spacing for the hint text only, then restore it
         bodyFont.lineSpacing = lineHeight * 3 / 2;

@@ -35,7 +35,6 @@ public interface Settings {
     int boxY = 180;
     int barWidth = 320;
     int headerHeight = 20;
-    int textWidth = 300;
     int maxTextWidth = 300;
     int panelY = 160;
     int pageWidth = 160;
