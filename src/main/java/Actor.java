@@ -4263,8 +4263,8 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
             }
             case 57: {
-                // Zero or negative durations default to 10. frameSkip covers the shake plus the
-                // extra wait, so n2 0 and n3 5 give a shake of 10 and frameSkip 15.
+                // Zero or negative durations default to 10. frameSkip covers the fade plus the
+                // extra wait, so n2 0 and n3 5 give a fade of 10 and frameSkip 15.
                 final int n5 = (n2 > 0) ? n2 : 10;
                 GameCanvas.startScreenFade(n5, 0, 0);
                 frameSkip = n5 + ((n3 > 0) ? n3 : 10);
