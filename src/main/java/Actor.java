@@ -4819,7 +4819,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 2:
-                updateBehavior();
+                updateTrigger();
                 break;
 
             case 3:
@@ -9531,7 +9531,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		GameCanvas.setCameraTarget(xA, yA, acclX, 0, 0);
 	}
 
-    private void updateBehavior() {
+    private void updateTrigger() {
         boolean levelTransition = false;
         if (this.argument == 99) {
             levelTransition = true;
@@ -9813,7 +9813,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 actor.action = -50;
                 actor.frame = 0;
                 actor.posY = GameCanvas.cameraY2;
-                // The shift scales by 256. The callers in updateBehavior's cases 15, 20 and 21
+                // The shift scales by 256. The callers in updateTrigger's cases 15, 20 and 21
                 // pass -1, which gives -256.
                 actor.velY = respawnTime << 8;
                 break;
