@@ -4958,7 +4958,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 92:
-                updateBehavior2();
+                updateBreakable();
                 break;
 
             case 95:
@@ -16187,9 +16187,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 
     }
 
-    // ── updateBehavior2: trigger checks against actors of types 123 and 136,
-    //    per-state behavior, side checks ──
-    private void updateBehavior2() {
+    private void updateBreakable() {
 
         Actor[] nets;
 
