@@ -5085,7 +5085,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                 break;
 
             case 112:
-                updateIdle();
+                updateTimedCycle();
                 break;
 
             case 113:
@@ -11666,7 +11666,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         }
     }
 
-    private void updateIdle() {
+    private void updateTimedCycle() {
         boolean hasTarget = false;
         short id;
         // stats[7] == -1 means no linked actor, so children[0] stays null. Otherwise the cycle
