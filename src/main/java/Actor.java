@@ -1792,7 +1792,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         return true;
     }
 
-    private boolean tryFinalize() {
+    private boolean tryStartWallClimb() {
         if (canAct && isWalkableTile(GameCanvas.player.state) && tileLeftMiddle == 9 && tileRightMiddle == 9) {
             setAction(68);
             return true;
