@@ -5923,7 +5923,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
     private static String getText(final int n, final int n2) {
         // Packs n above bit 10. n2 must stay below 1024 or it runs into n: getText(2, 5) looks up
         // 2053.
-        return getString2(n << 10 | n2);
+        return getBlockString(n << 10 | n2);
     }
 
     private static String getLocalizedText(final int n) {
@@ -8945,7 +8945,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 	 * 3. Decoded strings are used when present; otherwise the string is decoded from the raw
 	 * bytes. A zero length or any exception yields null.
 	 */
-	private static String getString2( final int stringId ) {
+	private static String getBlockString( final int stringId ) {
 		final int block = stringId >> 10;
 		final int index = stringId & 0x3FF;
 		if ( blockStrings != null && blockStrings[ block ] != null )
@@ -8968,11 +8968,11 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 			return;
 		}
 		// Every string is decoded before the cache is stored and the raw bytes are dropped.
-		// getString2 reads both the offsets and the data, and it would return from the cache once
+		// getBlockString reads both the offsets and the data, and it would return from the cache once
 		// that is set.
 		final String[] stringArray = new String[ blockStringCount[ block ] ];
 		for ( int i = 0; i < blockStringCount[ block ]; ++i ) {
-			stringArray[ i ] = getString2( i + ( block << 10 ) );
+			stringArray[ i ] = getBlockString( i + ( block << 10 ) );
 		}
 		blockStrings[ block ] = stringArray;
 		blockOffsets[ block ] = null;
