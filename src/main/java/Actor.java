@@ -2771,8 +2771,8 @@ public final class Actor implements Settings, GlyphIndexTable {
 
         // A kind whose table entry is -1 gets no sprite. The cases below that write sprite.layer
         // need a kind that has an entry.
-        if (GlyphIndexTable.lookupTable[kind2] != -1) {
-            this.sprite = GameCanvas.getSprite(GlyphIndexTable.lookupTable[kind2]);
+        if (GlyphIndexTable.typeToSprite[kind2] != -1) {
+            this.sprite = GameCanvas.getSprite(GlyphIndexTable.typeToSprite[kind2]);
         }
         // dataLen must not exceed data.length. The switch also reads fixed indices up to 18, which
         // must exist in data.
@@ -10360,7 +10360,7 @@ public final class Actor implements Settings, GlyphIndexTable {
                     if (spriteFrames[tIdx] != null) {
                         final int type = animTable[levelIndexA][0];
                         final short[] template = spriteFrames[tIdx];
-                        final int spriteIndex = GlyphIndexTable.lookupTable[animTable[levelIndexA][0]];
+                        final int spriteIndex = GlyphIndexTable.typeToSprite[animTable[levelIndexA][0]];
                         // Index 5 of the copied stats is used as the spawned actor's starting
                         // action.
                         final short startAction = spriteFrames[tIdx][5];
@@ -14242,7 +14242,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 		if (!debugFlag) {
 			// Resets the shared sprite flags and those of the first two pooled actors, so
 			// actorPool needs at least two entries.
-			GameCanvas.getSprite(lookupTable[97])
+			GameCanvas.getSprite(typeToSprite[97])
 					.setFlags(0);
 			for (int slot = 0; slot < 2; slot++) {
 				actorPool[slot].sprite
@@ -14315,7 +14315,7 @@ public final class Actor implements Settings, GlyphIndexTable {
 			break;
 		case 121:
 			if (!debugFlag) {
-				GameCanvas.getSprite(lookupTable[97])
+				GameCanvas.getSprite(typeToSprite[97])
 						.setFlags(1);
 				for (int slot = 0; slot < 2; slot++) {
 					actorPool[slot].sprite

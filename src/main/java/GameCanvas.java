@@ -5382,8 +5382,8 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
                             array8[n53] = (short) ((levelData[n51++] & 0xFF) + (levelData[n51++] << 8));
                         }
                         // A type outside the table, or one mapped to -1, needs no sheet.
-                        if (array8[0] < GlyphIndexTable.lookupTable.length && GlyphIndexTable.lookupTable[array8[0]] != -1) {
-                            stageFlags[GlyphIndexTable.lookupTable[array8[0]]] = 1;
+                        if (array8[0] < GlyphIndexTable.typeToSprite.length && GlyphIndexTable.typeToSprite[array8[0]] != -1) {
+                            stageFlags[GlyphIndexTable.typeToSprite[array8[0]]] = 1;
                         }
                     }
                     return false;
