@@ -6606,8 +6606,7 @@ final class GameCanvas extends Canvas implements Settings, GlyphIndexTable, Runn
 						+ (!Actor.debugFlag ? getText(0, 22) : getText(0, 23));
 		int blueWidth = backgroundSprite
 				.getFrameWidth(backgroundSprite.getFrameIndex(26, 0));
-		int textWidth = cellRow == 2 ? measureText(text)
-				: measureText(text);
+		int textWidth = measureText(text);
 		// Advances one frame per call, wrapping at the frame count of animation 26.
 		if (++animFrame2 >= backgroundSprite.getFrameCount(26)) {
 			animFrame2 = 0;
