@@ -2742,7 +2742,7 @@ public final class Actor implements Settings, GlyphIndexTable {
         // So do the arena spawner's template copies and rows: the next round takes the new level's templates out.
         spriteFrames=null; levelIndexA=0; levelIndexB=0; cameraX2=0;
         exploded=false; enabled=false; kindsB=null; difficulty=-1; activeIndex=-1; enemyActive=false;
-        if(!debugFlag){ if(poolCount>0){ for(int i=0;i<2;i++){ if(actorPool!=null && actorPool[i]!=null && actorPool[i].state>=0){ actorPool[i].state=-1; poolCount--; } } } }
+        if(!debugFlag){ if(poolCount>0){ for(int i=0;i<2;i++){ if(actorPool!=null && actorPool[i]!=null && actorPool[i].state>=0){ actorPool[i].state=-1; } } } }
         poolCount=0;
     }
 
